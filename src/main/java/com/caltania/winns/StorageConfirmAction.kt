@@ -1,0 +1,12 @@
+package com.caltania.winns
+
+import com.caltania.winns.storage.StorageAttentionViewModel
+
+class StorageConfirmAction(private val viewModel: StorageAttentionViewModel) : () -> Unit {
+    /**
+     * Holds no state; all confirm logic lives in StorageAttentionViewModel.confirm().
+     */
+    override fun invoke() {
+        viewModel.confirm()
+    }
+}

@@ -1,0 +1,14 @@
+package com.caltania.winns
+
+import com.caltania.winns.storage.StorageAttentionViewModel
+
+class StorageKeepInstallersAction(
+    private val viewModel: StorageAttentionViewModel,
+) : () -> Unit {
+    /**
+     * Holds no state; the view model's keepInstallers() does all the work.
+     */
+    override fun invoke() {
+        viewModel.keepInstallers()
+    }
+}

@@ -1,0 +1,13 @@
+package com.caltania.winns.backup
+
+import dev.obnofen.core.backup.repository.TransferTaskRepository
+
+/**
+ * Looks up the repositories through scopeBundle for the given key on every call.
+ */
+private class ArchiveScopeRepositoryLookup(
+    private val services: WinNsBackupServices,
+) : (AccountBoundArchiveScopeKey) -> TransferTaskRepository {
+    override fun invoke(key: AccountBoundArchiveScopeKey): TransferTaskRepository =
+        services.scopeBundle(key).repositories
+}

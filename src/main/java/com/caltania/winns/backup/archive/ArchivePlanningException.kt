@@ -1,0 +1,8 @@
+package com.caltania.winns.backup.archive
+
+/**
+ * Message is failure.name; generic IllegalArgumentException handlers also catch it.
+ */
+class ArchivePlanningException(
+    val failure: CaltaniaGameArchivePlanFailure,
+) : IllegalArgumentException(failure.name)

@@ -1,0 +1,11 @@
+package com.caltania.winns.backup.archive
+
+import kotlinx.coroutines.Job
+
+/**
+ * Suspends until the job completes; the result is always true.
+ */
+private suspend fun cancelRunningAndJoin(job: Job): Boolean {
+    job.join()
+    return true
+}

@@ -1,0 +1,4 @@
+package com.caltania.winns.backup.archive
+
+abstract class GameArchiveTransferServiceExternalSyntheticApiModelOutline0 {
+}

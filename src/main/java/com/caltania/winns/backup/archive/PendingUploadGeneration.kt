@@ -1,0 +1,14 @@
+package com.caltania.winns.backup.archive
+
+/**
+ * Found carries a descriptor; Vacant and Unavailable carry no data.
+ */
+private sealed interface PendingUploadGeneration {
+    data class Found(
+        val descriptor: GameArchiveOperationDescriptor,
+    ) : PendingUploadGeneration
+
+    data object Vacant : PendingUploadGeneration
+
+    data object Unavailable : PendingUploadGeneration
+}

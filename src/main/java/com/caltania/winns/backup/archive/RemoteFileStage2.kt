@@ -1,0 +1,13 @@
+package com.caltania.winns.backup.archive
+
+import dev.obnofen.data.baidu.BaiduAccessTokenLease
+import dev.obnofen.data.baidu.BaiduRemoteEntry
+
+/**
+ * Same lookup as afterDownloadStage2: metadata by file id and relPath.
+ */
+internal suspend fun WinNsBaiduUserFileCoordinator.remoteFileStage2(
+  remoteEntry: BaiduRemoteEntry,
+  relPath: String,
+  lease: BaiduAccessTokenLease
+): BaiduRemoteEntry? = client.metadata(remoteEntry.fileId, relPath, lease)

@@ -1,0 +1,12 @@
+package com.caltania.winns.backup.save
+
+/**
+ * Loaded carries descriptors; Fenced and Unavailable carry no data.
+ */
+sealed interface OssSaveOperationScanResult {
+    data class Loaded(val descriptors: List<OssSaveOperationDescriptor>) : OssSaveOperationScanResult
+
+    data object Fenced : OssSaveOperationScanResult
+
+    data object Unavailable : OssSaveOperationScanResult
+}

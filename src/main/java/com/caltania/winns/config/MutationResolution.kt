@@ -1,0 +1,6 @@
+package com.caltania.winns.config
+
+internal data class MutationResolution(
+    val value: String?,
+    val error: String?,
+)

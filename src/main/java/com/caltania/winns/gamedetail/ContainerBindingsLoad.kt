@@ -1,0 +1,34 @@
+package com.caltania.winns.gamedetail
+
+import androidx.compose.runtime.MutableState
+
+import com.caltania.winns.library.CaltaniaGameLibraryPort
+
+import dev.obnofen.core.domain.LibraryGame
+import dev.obnofen.core.model.GameId
+
+/**
+ * Forwards every state holder unchanged to loadContainerBindings, so the loading flag, label,
+ * notice and error are written there and not here.
+ */
+internal suspend fun containerBindingsLoadFromRoute(
+    game: LibraryGame,
+    gameLibrary: CaltaniaGameLibraryPort,
+    gameId: GameId,
+    containerBindingOptions: MutableState<List<ContainerBindingOption>>,
+    containerBindingLoading: MutableState<Boolean>,
+    currentContainerLabel: MutableState<String>,
+    containerBindingNotice: MutableState<String?>,
+    operationError: MutableState<String?>,
+) {
+    loadContainerBindings(
+        game = game,
+        gameLibrary = gameLibrary,
+        gameId = gameId,
+        containerBindingOptions = containerBindingOptions,
+        containerBindingLoading = containerBindingLoading,
+        currentContainerLabel = currentContainerLabel,
+        containerBindingNotice = containerBindingNotice,
+        operationError = operationError,
+    )
+}

@@ -1,0 +1,29 @@
+package com.caltania.winns.runtime
+
+import com.caltania.container.Container
+import dev.obnofen.core.domain.catalog.CatalogRunProfile
+
+/** Picks the first candidate whose mapped result has no incompatibility. */
+internal object RunProfileCandidatePreflight {
+    /**
+     * Candidates are tried in list order. An empty list, or one where every candidate throws or is
+     * incompatible, gives UseUserConfiguration.
+     */
+    fun firstUsable(
+        candidates: List<CatalogRunProfile>,
+        map: (CatalogRunProfile) -> Container?,
+        incompatibility: (Container?) -> String?,
+    ): RunProfileCandidatePreflightResult {
+        for (candidate in candidates) {
+            try {
+                val mapped = map(candidate)
+                if (incompatibility(mapped) == null) {
+                    return RunProfileCandidatePreflightResult.Ready(candidate, mapped)
+                }
+            } catch (_: Exception) {
+                // A candidate that fails to map or check is skipped; try the next one.
+            }
+        }
+        return RunProfileCandidatePreflightResult.UseUserConfiguration
+    }
+}

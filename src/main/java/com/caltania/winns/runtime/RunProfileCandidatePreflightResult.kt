@@ -1,0 +1,15 @@
+package com.caltania.winns.runtime
+
+import dev.obnofen.core.domain.catalog.CatalogRunProfile
+
+/**
+ * Ready holds the first candidate that passed. Otherwise the user's configuration is kept.
+ */
+internal sealed interface RunProfileCandidatePreflightResult {
+    data class Ready(
+        private val profile: CatalogRunProfile,
+        val mapped: Any?,
+    ) : RunProfileCandidatePreflightResult
+
+    data object UseUserConfiguration : RunProfileCandidatePreflightResult
+}

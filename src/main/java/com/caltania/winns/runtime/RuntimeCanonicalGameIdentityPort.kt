@@ -1,0 +1,6 @@
+package com.caltania.winns.runtime
+
+/** Resolves a runtime target to its canonical game identity. */
+interface RuntimeCanonicalGameIdentityPort {
+    fun resolve(target: RuntimeTarget): RuntimeCanonicalGameIdentityResolution
+}

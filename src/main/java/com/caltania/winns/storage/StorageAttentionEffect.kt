@@ -1,0 +1,6 @@
+package com.caltania.winns.storage
+
+/**
+ * Only constant; adding one breaks exhaustive whens without else.
+ */
+enum class StorageAttentionEffect { OPEN_STORAGE_MANAGEMENT }

@@ -1,0 +1,11 @@
+package dev.obnofen.core.backup
+
+@JvmInline
+value class BackupId(private val value: String) {
+    init {
+        // Throws IllegalArgumentException at construction for any non-stable identifier.
+        requireStableId("BackupId", value)
+    }
+
+    override fun toString(): String = value
+}

@@ -1,0 +1,11 @@
+package dev.obnofen.core.backup
+
+@JvmInline
+value class CaptureGroupId(private val value: String) {
+    init {
+        // Invalid identifiers throw here, so every instance holds a valid value.
+        requireStableId("CaptureGroupId", value)
+    }
+
+    override fun toString(): String = value
+}

@@ -1,0 +1,11 @@
+package dev.obnofen.core.backup
+
+@JvmInline
+value class DeviceId(private val value: String) {
+    init {
+        // The stable-id check runs on every construction, including deserialization paths.
+        requireStableId("DeviceId", value)
+    }
+
+    override fun toString(): String = value
+}

@@ -1,0 +1,21 @@
+package dev.obnofen.core.backup.save
+
+import dev.obnofen.core.backup.Sha256Digest
+import java.io.IOException
+
+/**
+ * SaveBlobPutRequest requires sizeBytes and sha256 to equal its descriptor's.
+ */
+interface SaveBlobByteSource {
+    val sizeBytes: Long
+
+    val sha256: Sha256Digest
+
+    @Throws(IOException::class)
+    suspend fun read(
+        offsetBytes: Long,
+        buffer: ByteArray,
+        offset: Int,
+        length: Int,
+    )
+}

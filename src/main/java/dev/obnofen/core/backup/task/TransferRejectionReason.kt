@@ -1,0 +1,12 @@
+package dev.obnofen.core.backup.task
+
+enum class TransferRejectionReason {
+    INVALID_TRANSITION,
+    TERMINAL_STATE,
+    COMMIT_IN_PROGRESS,
+    FAILURE_NOT_RETRYABLE,
+    CHECKPOINT_NOT_MONOTONIC,
+    INVALID_TIMESTAMP,
+    ATTEMPT_OVERFLOW,
+    REVISION_OVERFLOW,
+}

@@ -1,0 +1,43 @@
+@file:JvmName("HandheldMotionKt")
+
+package dev.obnofen.core.designsystem
+
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.staticCompositionLocalOf
+
+/**
+ * Default equals handheldMotion(false), so motion applies when nothing is provided.
+ */
+internal val LocalHandheldMotion: ProvidableCompositionLocal<HandheldMotion> = staticCompositionLocalOf {
+    HandheldMotion(
+        focusDurationMillis = 150,
+        pageDurationMillis = 210,
+        overlayDurationMillis = 240,
+        focusedScale = 1.045f,
+        pressedScale = 0.96f,
+    )
+}
+
+internal val LocalReduceMotion: ProvidableCompositionLocal<Boolean> = staticCompositionLocalOf { false }
+
+/**
+ * Reduced motion zeroes every duration and sets scales to 1, so transitions finish immediately
+ * without resizing.
+ */
+internal fun handheldMotion(reduceMotion: Boolean): HandheldMotion = if (reduceMotion) {
+    HandheldMotion(
+        focusDurationMillis = 0,
+        pageDurationMillis = 0,
+        overlayDurationMillis = 0,
+        focusedScale = 1f,
+        pressedScale = 1f,
+    )
+} else {
+    HandheldMotion(
+        focusDurationMillis = 150,
+        pageDurationMillis = 210,
+        overlayDurationMillis = 240,
+        focusedScale = 1.045f,
+        pressedScale = 0.96f,
+    )
+}

@@ -1,0 +1,18 @@
+package dev.obnofen.core.designsystem
+
+import androidx.compose.runtime.Immutable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.Dp
+
+/**
+ * Tells Compose instances never change, so readers can skip recomposition.
+ */
+@Immutable
+data class HandheldSemanticColors(
+    private val success: Color,
+    private val warning: Color,
+    private val unknown: Color,
+    val focusRing: Color,
+    val focusRingWidth: Dp,
+    private val scrim: Color
+)

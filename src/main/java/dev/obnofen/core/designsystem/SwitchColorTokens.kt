@@ -1,0 +1,12 @@
+package dev.obnofen.core.designsystem
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Fixed colors that stay the same in light, dark and high-contrast modes.
+ */
+object SwitchColorTokens {
+    val NeonBlue = Color(0xFF00C3E3)
+
+    val NeonRed = Color(0xFFFF3C28)
+}

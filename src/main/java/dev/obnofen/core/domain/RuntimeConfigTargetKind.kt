@@ -1,0 +1,9 @@
+package dev.obnofen.core.domain
+
+/**
+ * Tells whether a snapshot describes a container or a shortcut.
+ */
+internal enum class RuntimeConfigTargetKind {
+    CONTAINER,
+    SHORTCUT
+}

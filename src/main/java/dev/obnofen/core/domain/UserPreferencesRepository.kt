@@ -1,0 +1,11 @@
+package dev.obnofen.core.domain
+
+import kotlinx.coroutines.flow.Flow
+
+interface UserPreferencesRepository {
+    fun observeProductPreferences(): Flow<ProductPreferences>
+    /**
+     * Takes a transform of the current preferences rather than a replacement value.
+     */
+    suspend fun updateProductPreferences(block: (ProductPreferences) -> ProductPreferences)
+}

@@ -1,0 +1,11 @@
+package dev.obnofen.core.domain.catalog
+
+class GetCatalogGameDetailUseCase(
+    private val repository: CatalogRepository,
+) {
+    /**
+     * A null gameId is passed through, and the repository decides how to treat it.
+     */
+    suspend operator fun invoke(gameId: String?) =
+        repository.getCatalogEntry(gameId)
+}

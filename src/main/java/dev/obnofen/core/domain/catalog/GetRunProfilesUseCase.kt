@@ -1,0 +1,11 @@
+package dev.obnofen.core.domain.catalog
+
+class GetRunProfilesUseCase(
+    private val repository: CatalogRunProfileRepository,
+) {
+    /**
+     * A null canonicalGameId is forwarded as is. No check happens at this layer.
+     */
+    suspend operator fun invoke(canonicalGameId: String?) =
+        repository.getRunProfiles(canonicalGameId)
+}

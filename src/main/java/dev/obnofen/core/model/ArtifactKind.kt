@@ -1,0 +1,6 @@
+package dev.obnofen.core.model
+
+enum class ArtifactKind {
+    CAPTURE,
+    DIAGNOSTIC_REPORT
+}

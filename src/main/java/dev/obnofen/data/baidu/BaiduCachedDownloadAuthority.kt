@@ -1,0 +1,6 @@
+package dev.obnofen.data.baidu
+
+/** Exact download host authority for cached downloads. */
+data class BaiduCachedDownloadAuthority(
+    val exactHost: String,
+)

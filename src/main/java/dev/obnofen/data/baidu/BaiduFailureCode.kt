@@ -1,0 +1,26 @@
+package dev.obnofen.data.baidu
+
+/**
+ * API_ERROR with errno -9 and no possible remote mutation is treated as a missing path.
+ */
+enum class BaiduFailureCode {
+    MEMBERSHIP_REQUIRED,
+    CAPABILITY_DISABLED,
+    AUTHORIZATION_REQUIRED,
+    INVALID_ARGUMENT,
+    UNSAFE_PATH,
+    UNTRUSTED_HOST,
+    TRANSPORT_FAILED,
+    REDIRECT_REJECTED,
+    HTTP_ERROR,
+    API_ERROR,
+    MALFORMED_RESPONSE,
+    INTEGRITY_MISMATCH,
+    UPLOAD_INCOMPLETE,
+    OBJECT_NOT_FOUND,
+    RANGE_MISMATCH,
+    METADATA_REQUIRED,
+    ACCOUNT_MISMATCH,
+    DESTRUCTIVE_AUTHORIZATION_REJECTED,
+    REMOTE_STATE_UNCERTAIN,
+}

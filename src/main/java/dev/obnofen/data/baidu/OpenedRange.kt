@@ -1,0 +1,12 @@
+package dev.obnofen.data.baidu
+
+import java.net.URI
+
+/**
+ * cachedEndpoint defaults to null, so callers may omit it.
+ */
+private data class OpenedRange(
+    val response: BaiduHttpResponse,
+    val finalRedirectUri: URI?,
+    val cachedEndpoint: URI? = null,
+)

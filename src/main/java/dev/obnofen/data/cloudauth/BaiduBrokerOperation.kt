@@ -1,0 +1,8 @@
+package dev.obnofen.data.cloudauth
+
+enum class BaiduBrokerOperation {
+    CAPABILITY,
+    TOKEN_LEASE,
+    OAUTH_SESSION,
+    UNLINK
+}

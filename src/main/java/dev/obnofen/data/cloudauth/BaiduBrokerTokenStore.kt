@@ -1,0 +1,7 @@
+package dev.obnofen.data.cloudauth
+
+interface BaiduBrokerTokenStore {
+    fun currentAccountOpaqueId(): String?
+    fun storeBrokerCompletion(completion: BaiduBrokerAuthorizationStatus.Completed): Boolean
+    fun wasIssuedFrom(accountOpaqueId: String?): Boolean
+}

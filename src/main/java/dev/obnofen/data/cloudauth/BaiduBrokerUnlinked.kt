@@ -1,0 +1,3 @@
+package dev.obnofen.data.cloudauth
+
+data object BaiduBrokerUnlinked

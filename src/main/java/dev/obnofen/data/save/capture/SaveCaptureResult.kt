@@ -1,0 +1,29 @@
+package dev.obnofen.data.save.capture
+
+import dev.obnofen.core.backup.save.SaveSnapshotRecord
+
+internal sealed interface SaveCaptureResult {
+    /**
+     * Rejects COMPLETE when constructed; every other terminal state is allowed.
+     */
+    data class NoSnapshot(
+        private val state: SaveCaptureTerminalState,
+        @Suppress("unused")
+        private val outcomes: List<SaveCaptureOutcome>,
+    ) : SaveCaptureResult {
+        init {
+            require(state != SaveCaptureTerminalState.COMPLETE)
+        }
+    }
+
+    /**
+     * Holds no terminal state field; it always carries a snapshot.
+     */
+    data class Complete(
+        val snapshot: SaveSnapshotRecord,
+        @Suppress("unused")
+        private val protectionEvidence: SaveProtectionEvidence,
+        @Suppress("unused")
+        private val outcomes: List<SaveCaptureOutcome>,
+    ) : SaveCaptureResult
+}

@@ -1,0 +1,10 @@
+package dev.obnofen.data.save.scan
+
+/**
+ * Files and visited count default to empty and zero, so an outcome alone is a valid result.
+ */
+internal data class PlanScanResult(
+    val outcome: SaveRuleScanOutcome,
+    val files: List<SaveArchiveFile> = emptyList(),
+    val visitedEntryCount: Int = 0,
+)

@@ -1,0 +1,30 @@
+package dev.obnofen.data.save.scan
+
+/**
+ * Reason stored on a SaveRuleScanOutcome, which requires one when its state is FAILED, UNSUPPORTED
+ * or UNKNOWN.
+ */
+enum class SaveScanFailure {
+    AUTHORIZATION_EXPIRED,
+    UNSAFE_PATH,
+    INVALID_PATTERN,
+    UNSUPPORTED_RULE,
+    UNSUPPORTED_SCOPE,
+    ROOT_UNAVAILABLE,
+    INACCESSIBLE,
+    SYMBOLIC_LINK,
+    SPECIAL_FILE,
+    HARD_LINK,
+    UNVERIFIABLE_IDENTITY,
+    UNEXPECTED_FILE_TYPE,
+    DEPTH_LIMIT,
+    ENTRY_LIMIT,
+    BYTE_LIMIT,
+    DUPLICATE_SOURCE,
+    WINDOWS_PATH_COLLISION,
+    UNPORTABLE_PATH,
+    SOURCE_CHANGED,
+    BLOB_FAILURE,
+    BLOB_CORRUPT,
+    INTERNAL_VALIDATION,
+}

@@ -1,0 +1,12 @@
+package dev.obnofen.data.saveoss
+
+/** Parsed upload capability; its string form is redacted. */
+internal data class ParsedUploadCapability(
+    val expiresAtEpochMillis: Long,
+    val grants: Map<String, ParsedUploadGrant>,
+) {
+    /**
+     * Replaces the generated toString, which would print every nested grant.
+     */
+    override fun toString(): String = "ParsedUploadCapability([REDACTED])"
+}

@@ -1,0 +1,8 @@
+package dev.obnofen.data.transfer
+
+/**
+ * Suspending callback that receives a stored transfer checkpoint.
+ */
+interface ArchiveTransferProgressObserver {
+    suspend fun checkpointStored(checkpoint: ArchiveObjectTransferCheckpoint)
+}

@@ -1,0 +1,22 @@
+package dev.obnofen.data.transfer
+
+import dev.obnofen.core.backup.archive.ArchiveObject
+
+/** Destination-owned materialization state machine. */
+interface GameArchiveIncrementalMaterializationSession {
+    suspend fun inspectObject(archiveObject: ArchiveObject): GameArchiveMaterializationObjectInspection
+    /**
+     * The default of null means no prefetch budget is offered, so implementations need not
+     * override this.
+     */
+    suspend fun prefetchBudget(
+        fromObject: ArchiveObject,
+    ): GameArchiveMaterializationPrefetchBudget? =
+        null
+
+    suspend fun applyObject(
+        storedObject: VerifiedStoredArchiveObject,
+    ): GameArchiveMaterializationApplyResult
+
+    suspend fun commit(): GameArchiveMaterializationCommitResult
+}

@@ -1,0 +1,4 @@
+package dev.obnofen.data.transfer
+
+/** Port supplying archive objects. */
+interface GameArchiveObjectSourcePort

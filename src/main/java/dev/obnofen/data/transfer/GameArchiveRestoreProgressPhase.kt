@@ -1,0 +1,10 @@
+package dev.obnofen.data.transfer
+
+enum class GameArchiveRestoreProgressPhase {
+    PREPARING_FILES,
+    CHECKING_OBJECT,
+    DOWNLOADING_OBJECT,
+    VERIFYING_OBJECT,
+    MATERIALIZING_OBJECT,
+    COMMITTING
+}

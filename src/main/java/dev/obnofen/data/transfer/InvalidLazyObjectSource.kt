@@ -1,0 +1,8 @@
+package dev.obnofen.data.transfer
+
+import dev.obnofen.core.backup.archive.ArchiveObjectId
+
+/**
+ * File-private. It carries the offending object id but no message.
+ */
+private class InvalidLazyObjectSource(val objectId: ArchiveObjectId) : IllegalArgumentException()

@@ -1,0 +1,14 @@
+package dev.obnofen.data.transfer
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+
+/**
+ * Joins in list order and returns once every deferred has completed; join does not rethrow their
+ * failures.
+ */
+private suspend fun CoroutineScope.joinUnfinishedDeferreds(unfinished: List<Deferred<*>>) {
+    unfinished.forEach { deferred ->
+        deferred.join()
+    }
+}

@@ -1,0 +1,14 @@
+package dev.obnofen.data.transfer
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.joinAll
+
+private class JoinWorkers(
+    private val workers: LinkedHashMap<Int, Job>
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        // Waits on a copied list of the jobs; joinAll does not rethrow a job's failure.
+        workers.values.toList().joinAll()
+    }
+}

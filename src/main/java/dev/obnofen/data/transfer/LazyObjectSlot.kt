@@ -1,0 +1,20 @@
+package dev.obnofen.data.transfer
+
+import dev.obnofen.core.backup.archive.ArchiveObject
+
+import java.util.concurrent.atomic.AtomicLong
+
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Deferred
+
+/**
+ * AtomicLong does not override equals, so slot equality compares networkMillis by identity, not by
+ * value.
+ */
+private data class LazyObjectSlot(
+    val index: Int,
+    val item: ArchiveObject,
+    val upload: Deferred<Result<Unit, RedactedTransferFailure>>?,
+    val readbackOrDone: CompletableDeferred<Result<Unit, RedactedTransferFailure>>?,
+    val networkMillis: AtomicLong,
+)

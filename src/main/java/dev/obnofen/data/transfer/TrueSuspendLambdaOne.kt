@@ -1,0 +1,6 @@
+package dev.obnofen.data.transfer
+
+/**
+ * Suspend predicate that always returns true and never actually suspends.
+ */
+private val TrueSuspendLambdaOne: suspend () -> Boolean = { true }

@@ -1,0 +1,12 @@
+package dev.obnofen.data.transfer
+
+/**
+ * Data class, so equality compares all five fields, including the checksum set.
+ */
+private data class UploadLimits(
+    val minimumPartBytes: Long,
+    val partBytes: Long,
+    val partCount: Int,
+    val rangeBytes: Long,
+    val checksums: Set<ChecksumAlgorithm>,
+)

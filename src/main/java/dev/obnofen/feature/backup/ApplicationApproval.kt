@@ -1,0 +1,3 @@
+package dev.obnofen.feature.backup
+
+enum class ApplicationApproval { UNKNOWN, PENDING, APPROVED }

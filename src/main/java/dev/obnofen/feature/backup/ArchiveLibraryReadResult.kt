@@ -1,0 +1,14 @@
+package dev.obnofen.feature.backup
+
+/**
+ * Only Loaded carries games, their source and the quarantined record count.
+ */
+sealed interface ArchiveLibraryReadResult {
+    data object Unavailable : ArchiveLibraryReadResult
+
+    data class Loaded(
+        val games: List<BackupArchiveGame>,
+        val source: ArchiveLibrarySource,
+        val quarantinedRecordCount: Int,
+    ) : ArchiveLibraryReadResult
+}

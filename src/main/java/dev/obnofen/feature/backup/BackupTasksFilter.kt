@@ -1,0 +1,3 @@
+package dev.obnofen.feature.backup
+
+enum class BackupTasksFilter { ALL, ACTIVE, COMPLETED }

@@ -1,0 +1,9 @@
+package dev.obnofen.feature.backup
+
+/**
+ * Suspends until services answers and returns its start result unchanged.
+ */
+suspend fun BackupViewModel.beginBaiduAuthorizationResult(): BaiduAuthorizationStartResult {
+  val result = services.beginBaiduAuthorization()
+  return result
+}

@@ -1,0 +1,40 @@
+package dev.obnofen.feature.backup
+
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
+
+import dev.obnofen.core.designsystem.HandheldFocusCoordinator
+
+/**
+ * Left goes back to the rail and Up goes to the focus target of the selected library tab. All
+ * other keys return false.
+ */
+internal class CloudGameLibraryLeftUpSecondKeyHandler(
+    private val returnToRail: () -> Unit,
+    private val focus: HandheldFocusCoordinator,
+    private val state: BackupUiState,
+) : (KeyEvent) -> Boolean {
+    override fun invoke(nativeEventWrapper: KeyEvent): Boolean =
+        handle(nativeEventWrapper)
+
+    private fun handle(event: KeyEvent): Boolean {
+        // Only key-down moves focus. Releases stay unconsumed.
+        if (event.type != KeyEventType.KeyDown) return false
+        return when {
+            event.key == Key.DirectionLeft -> {
+                returnToRail()
+                true
+            }
+
+            event.key == Key.DirectionUp -> {
+                focus.requestFocus(cloudLibraryTabFocus(state.cloudLibraryTab))
+                true
+            }
+
+            else -> false
+        }
+    }
+}

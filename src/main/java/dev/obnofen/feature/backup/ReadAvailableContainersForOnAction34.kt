@@ -1,0 +1,9 @@
+package dev.obnofen.feature.backup
+
+/**
+ * Each call asks services for the container list again; nothing is cached here.
+ */
+suspend fun BackupViewModel.readAvailableContainersForOnAction34(): List<LocalGameContainerInfo> {
+  val result = services.readAvailableContainers()
+  return result
+}

@@ -1,0 +1,12 @@
+package dev.obnofen.feature.backup
+
+import dev.obnofen.input.controller.FocusId
+
+/** One focusable toolbar action. */
+private data class UserFileToolbarAction(
+    val focusId: FocusId,
+    val label: String,
+    val enabled: Boolean,
+    val primary: Boolean = false,
+    val onClick: () -> Unit,
+)

@@ -1,0 +1,11 @@
+package dev.obnofen.feature.controllers
+
+/**
+ * Pages the controllers screen can show.
+ */
+internal enum class ControllersPage {
+    OVERVIEW,
+    INPUT_TEST,
+    GAME_INPUT,
+    BUTTON_LAYOUT,
+}

@@ -1,0 +1,37 @@
+package dev.obnofen.feature.library
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.compose.viewModel
+import dev.obnofen.core.domain.GameLibraryPort
+import dev.obnofen.core.model.GameId
+
+@Composable
+fun LibraryRoute(
+  library: GameLibraryPort,
+  onOpenGame: (GameId) -> Unit,
+  onOpenImport: () -> Unit,
+  onOpenSettings: () -> Unit,
+  onBack: () -> Unit,
+) {
+  // The factory is used only when the store has no LibraryViewModel yet, so a different library
+  // passed later is ignored.
+  val viewModel: LibraryViewModel = viewModel(factory = LibraryViewModel.Factory(library))
+  val state = viewModel.state.collectAsStateWithLifecycle().value
+  LaunchedEffect(viewModel) {
+    viewModel.effects.collect { effect ->
+      when (effect) {
+        is LibraryUiEffect.OpenGame -> onOpenGame(effect.id)
+        LibraryUiEffect.OpenImport -> onOpenImport()
+        LibraryUiEffect.OpenSettings -> onOpenSettings()
+        LibraryUiEffect.NavigateBack -> onBack()
+      }
+    }
+  }
+  // System back goes to the view model instead of popping directly; leaving the screen happens
+  // only when it emits NavigateBack.
+  BackHandler { viewModel.onAction(LibraryUiAction.Back) }
+  LibraryScreen(state = state, onAction = viewModel::onAction)
+}

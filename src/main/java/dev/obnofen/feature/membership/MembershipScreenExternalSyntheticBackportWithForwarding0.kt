@@ -1,0 +1,6 @@
+package dev.obnofen.feature.membership
+
+/**
+ * Abstract and empty, it declares no members and cannot be instantiated directly.
+ */
+abstract class MembershipScreenExternalSyntheticBackportWithForwarding0
