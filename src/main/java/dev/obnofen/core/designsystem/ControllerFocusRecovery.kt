@@ -12,6 +12,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.InputMode
@@ -29,9 +30,10 @@ internal val LocalControllerFocusRecovery = staticCompositionLocalOf<ControllerF
  * view leaves touch mode, and hands out a dispatcher that defers controller navigation until
  * focus has been recovered.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 internal fun ControllerFocusRecoveryHost(
-    onControllerNavigationReady: ((() -> Unit)?) -> Unit = {},
+    onControllerNavigationReady: (((() -> Unit) -> Unit)?) -> Unit = {},
     content: @Composable () -> Unit,
 ) {
     val registry = remember { ControllerFocusRecoveryRegistry() }
@@ -47,7 +49,7 @@ internal fun ControllerFocusRecoveryHost(
         var attachedToCompose = true
         val onContinue = { onContinueAfterRecovery: () -> Unit ->
             val needsRecovery = inputModeManager.inputMode == InputMode.Touch ||
-                registry.isPointerOwned()
+                registry.isPointerOwned
             if (needsRecovery || recoveryPending) {
                 preparedActions.addLast(onContinueAfterRecovery)
                 // Only one recovery coroutine runs at a time. Calls made while it is pending are
@@ -66,7 +68,7 @@ internal fun ControllerFocusRecoveryHost(
                         recoveryPending = false
                         if (attachedToCompose &&
                             view.hasWindowFocus() &&
-                            !registry.isPointerOwned()
+                            !registry.isPointerOwned
                         ) {
                             registry.finishRecovery()
                             while (preparedActions.isNotEmpty()) {

@@ -86,7 +86,7 @@ class ControllerFocusRecoveryRegistry {
             ?: defaultTargets.lastOrNull()
             ?: return false
         // A requester that cannot take focus throws. This is reported as false.
-        return runCatching { target.requestFocus() }.getOrDefault(false)
+        return runCatching { target.requestFocus(); true }.getOrDefault(false)
     }
 
     fun finishRecovery() {

@@ -1,13 +1,13 @@
 package dev.obnofen.core.designsystem
 
 /**
- * Opens the given file by its key when invoked.
+ * Opens the given file when invoked.
  */
 internal class FileOpenAction(
-    private val onOpen: (String) -> Unit,
+    private val onOpen: (HandheldFileItem) -> Unit,
     private val file: HandheldFileItem,
 ) : () -> Unit {
     override fun invoke(): Unit {
-        onOpen(file.key)
+        onOpen(file)
     }
 }

@@ -4,6 +4,7 @@ import androidx.compose.animation.core.AnimationSpec
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -22,20 +23,23 @@ import androidx.compose.ui.focus.FocusState
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.semantics.Role
 
 /**
  * Focusable, gamepad-clickable surface that scales on focus and press,
  * styled by the given focus treatment.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun FocusedSurface(
     onClick: () -> Unit,
-    focusTreatment: HandheldFocusTreatment,
+    treatment: HandheldFocusTreatment,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     onFocused: (() -> Unit)? = null,
     onLongClick: (() -> Unit)? = null,
+    onMenuKey: (() -> Unit)? = null,
     shape: Shape = MaterialTheme.shapes.extraSmall,
     containerColor: Color = MaterialTheme.colorScheme.surfaceVariant,
     content: @Composable () -> Unit,
@@ -57,7 +61,7 @@ fun FocusedSurface(
         focused && enabled -> {
             // Artwork grows to 1.085× on focus unless reduce-motion is on, in which case it keeps
             // its size. Other treatments use the motion token's focused scale.
-            if (focusTreatment == HandheldFocusTreatment.ARTWORK) {
+            if (treatment == HandheldFocusTreatment.ARTWORK) {
                 if (reduceMotion) 1f else 1.085f
             } else {
                 motion.focusedScale
@@ -68,7 +72,7 @@ fun FocusedSurface(
     // The spring is used only while focus duration is positive. With a zero duration, tween(0)
     // snaps straight to the target, so disabled motion never springs.
     val animationSpec: AnimationSpec<Float> =
-        if (focusTreatment == HandheldFocusTreatment.ARTWORK && motion.focusDurationMillis > 0) {
+        if (treatment == HandheldFocusTreatment.ARTWORK && motion.focusDurationMillis > 0) {
             spring(dampingRatio = 0.78f, stiffness = 380f)
         } else {
             tween(durationMillis = motion.focusDurationMillis)
@@ -76,14 +80,14 @@ fun FocusedSurface(
     val scale by animateFloatAsState(
         targetValue = targetScale,
         animationSpec = animationSpec,
-        label = when (focusTreatment) {
+        label = when (treatment) {
             HandheldFocusTreatment.ARTWORK -> "artwork-focus"
             HandheldFocusTreatment.ROUND_ICON -> "system-icon-focus"
         },
     )
     val imageLift by animateFloatAsState(
         targetValue = when {
-            focusTreatment != HandheldFocusTreatment.ARTWORK -> 1f
+            treatment != HandheldFocusTreatment.ARTWORK -> 1f
             // Only enabled, unfocused, unpressed artwork dims to 92% alpha. Disabled artwork is
             // left at full alpha here because the container colour already dims it.
             focused || isPressed || !enabled -> 1f
@@ -98,7 +102,7 @@ fun FocusedSurface(
         .scale(scale)
         .alpha(imageLift)
         .handheldTechOutline(
-            focused = enabled && (focused || isPressed),
+            enabled = enabled && (focused || isPressed),
             pressed = isPressed && enabled,
             shape = shape,
         )
@@ -121,6 +125,8 @@ fun FocusedSurface(
             focused = focused,
             onClick = onClick,
         )
+        // Menu/Start opens the item's options, when the caller offers them.
+        .then(if (onMenuKey != null) Modifier.onPreviewKeyEvent(MenuKeyListener(true, onMenuKey)) else Modifier)
     // Indication is null because feedback comes from scale and outline. The shared
     // interactionSource is what feeds pressed.
     val clickModifier = if (onLongClick == null) {

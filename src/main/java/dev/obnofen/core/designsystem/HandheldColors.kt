@@ -18,11 +18,11 @@ val LocalHandheldDialogPalette = staticCompositionLocalOf { DarkDialogPalette }
  * semantic and dialog sets follow the same swap.
  */
 val DarkHandheldColorScheme: ColorScheme = darkColorScheme(
-    primary = SwitchColorTokens.NeonBlue,
+    primary = SwitchColorTokens.neonBlue,
     onPrimary = Color.White,
     primaryContainer = Color(0xFF003844),
     onPrimaryContainer = Color(0xFFD0FAFF),
-    secondary = SwitchColorTokens.NeonRed,
+    secondary = SwitchColorTokens.neonRed,
     onSecondary = Color.White,
     tertiary = Color(0xFFFFCF70),
     onTertiary = Color(0xFF352A00),
@@ -43,11 +43,11 @@ val DarkHandheldColorScheme: ColorScheme = darkColorScheme(
 )
 
 val LightHandheldColorScheme: ColorScheme = lightColorScheme(
-    primary = SwitchColorTokens.NeonRed,
+    primary = SwitchColorTokens.neonRed,
     onPrimary = Color.White,
     primaryContainer = Color(0xFFFFDAD6),
     onPrimaryContainer = Color(0xFF410002),
-    secondary = SwitchColorTokens.NeonBlue,
+    secondary = SwitchColorTokens.neonBlue,
     onSecondary = Color.White,
     tertiary = Color(0xFF755B00),
     onTertiary = Color.White,
@@ -72,11 +72,11 @@ val LightHandheldColorScheme: ColorScheme = lightColorScheme(
  * than a high-contrast value.
  */
 val HighContrastHandheldColorScheme: ColorScheme = darkColorScheme(
-    primary = SwitchColorTokens.NeonBlue,
+    primary = SwitchColorTokens.neonBlue,
     onPrimary = Color.White,
     primaryContainer = Color(0xFF003B47),
     onPrimaryContainer = Color.White,
-    secondary = SwitchColorTokens.NeonRed,
+    secondary = SwitchColorTokens.neonRed,
     onSecondary = Color.White,
     tertiary = Color(0xFFFFE27D),
     onTertiary = Color.Black,
@@ -104,7 +104,7 @@ val DarkSemanticColors = HandheldSemanticColors(
     statusHealthy = Color(0xFF75E0B1),
     statusWarning = Color(0xFFFFCF70),
     statusInfo = Color(0xFF9AA8B4),
-    selectionAccent = SwitchColorTokens.NeonBlue,
+    focusRing = SwitchColorTokens.neonBlue,
     focusRingWidth = HandheldFocusTokens.RingWidth,
     focusScrim = Color(0xB3000508),
 )
@@ -113,7 +113,7 @@ val LightSemanticColors = HandheldSemanticColors(
     statusHealthy = Color(0xFF006C4F),
     statusWarning = Color(0xFF7A5600),
     statusInfo = Color(0xFF53616C),
-    selectionAccent = SwitchColorTokens.NeonRed,
+    focusRing = SwitchColorTokens.neonRed,
     focusRingWidth = HandheldFocusTokens.RingWidth,
     focusScrim = Color(0x66000508),
 )
@@ -126,47 +126,47 @@ val HighContrastSemanticColors = HandheldSemanticColors(
     statusHealthy = Color(0xFF98FFD2),
     statusWarning = Color(0xFFFFDA79),
     statusInfo = Color.White,
-    selectionAccent = Color.White,
+    focusRing = Color.White,
     focusRingWidth = HandheldFocusTokens.ThickRingWidth,
     focusScrim = Color(0xE6000000),
 )
 
 /**
- * Each dialog palette's scrim is the neon token that the matching color scheme uses as primary.
- * actionGlyphBadge is transparent in all three palettes.
+ * Each dialog palette's selection is the neon token that the matching color scheme uses as primary.
+ * The footer is transparent in all three palettes.
  */
 val LightDialogPalette = HandheldDialogPalette(
-    actionGlyph = Color(0xFFF2F2F3),
-    actionGlyphBadge = Color.Transparent,
-    actionFooterBackground = Color(0xFFF8F8F9),
-    actionGlyphTint = Color.White,
-    actionGlyphText = Color(0xFF25262A),
-    actionLabelText = Color(0xFF66676C),
-    actionFocusAccent = Color(0xFFB8B9BC),
-    scrim = SwitchColorTokens.NeonRed,
-    container = Color(0xFFB7272D),
+    panel = Color(0xFFF2F2F3),
+    footer = Color.Transparent,
+    row = Color(0xFFF8F8F9),
+    focusedRow = Color.White,
+    primaryText = Color(0xFF25262A),
+    secondaryText = Color(0xFF66676C),
+    divider = Color(0xFFB8B9BC),
+    selection = SwitchColorTokens.neonRed,
+    error = Color(0xFFB7272D),
 )
 
 val DarkDialogPalette = HandheldDialogPalette(
-    actionGlyph = Color(0xFF363636),
-    actionGlyphBadge = Color.Transparent,
-    actionFooterBackground = Color(0xFF3B3B3B),
-    actionGlyphTint = Color(0xFF454545),
-    actionGlyphText = Color(0xFFF4F4F4),
-    actionLabelText = Color(0xFFC8C8CA),
-    actionFocusAccent = Color(0xFF5F6064),
-    scrim = SwitchColorTokens.NeonBlue,
-    container = Color(0xFFFFB4AB),
+    panel = Color(0xFF363636),
+    footer = Color.Transparent,
+    row = Color(0xFF3B3B3B),
+    focusedRow = Color(0xFF454545),
+    primaryText = Color(0xFFF4F4F4),
+    secondaryText = Color(0xFFC8C8CA),
+    divider = Color(0xFF5F6064),
+    selection = SwitchColorTokens.neonBlue,
+    error = Color(0xFFFFB4AB),
 )
 
 val HighContrastDialogPalette = HandheldDialogPalette(
-    actionGlyph = Color(0xFF090D11),
-    actionGlyphBadge = Color.Transparent,
-    actionFooterBackground = Color(0xFF101820),
-    actionGlyphTint = Color(0xFF16212B),
-    actionGlyphText = Color.White,
-    actionLabelText = Color.White,
-    actionFocusAccent = Color.White,
-    scrim = SwitchColorTokens.NeonBlue,
-    container = Color(0xFFFFC1BA),
+    panel = Color(0xFF090D11),
+    footer = Color.Transparent,
+    row = Color(0xFF101820),
+    focusedRow = Color(0xFF16212B),
+    primaryText = Color.White,
+    secondaryText = Color.White,
+    divider = Color.White,
+    selection = SwitchColorTokens.neonBlue,
+    error = Color(0xFFFFC1BA),
 )

@@ -27,25 +27,25 @@ import androidx.compose.ui.unit.sp
 public fun HandheldConfirmationDialog(
     title: String,
     message: String,
-    destructiveActionLabel: String,
-    onDestructiveAction: () -> Unit,
-    onSafeAction: () -> Unit,
+    confirmText: String,
+    onConfirm: () -> Unit,
+    onDismiss: () -> Unit,
     modifier: Modifier = Modifier,
-    safeActionLabel: String? = null,
-    safeActionModifier: Modifier = Modifier,
-    destructiveActionModifier: Modifier = Modifier,
+    dismissLabel: String? = null,
+    dismissModifier: Modifier = Modifier,
+    confirmModifier: Modifier = Modifier,
     busy: Boolean = false,
     minWidth: Dp = 320.dp,
     maxWidth: Dp = 460.dp,
     maxHeight: Dp = 480.dp,
-    onDismissRequest: () -> Unit = onSafeAction,
+    onDismissRequest: () -> Unit = onDismiss,
 ) {
     // Remembered so the safe button and the focus request share one requester across
     // recompositions.
     val safeActionFocusRequester: FocusRequester = remember { FocusRequester() }
     // A null label falls back to the localized cancel string.
     val resolvedSafeActionLabel: String =
-        safeActionLabel ?: stringResource(R.string.handheld_cancel)
+        dismissLabel ?: stringResource(R.string.handheld_cancel)
 
     // While busy, back press does not dismiss, and focus is requested only when the buttons are
     // enabled.
@@ -53,7 +53,7 @@ public fun HandheldConfirmationDialog(
         title = title,
         onDismissRequest = onDismissRequest,
         modifier = modifier,
-        dismissOnBackPress = !busy,
+        dismissEnabled = !busy,
         minWidth = minWidth,
         maxWidth = maxWidth,
         maxHeight = maxHeight,
@@ -71,18 +71,17 @@ public fun HandheldConfirmationDialog(
         actions = {
             DialogActions(
                 safeActionLabel = resolvedSafeActionLabel,
-                destructiveActionLabel = destructiveActionLabel,
+                destructiveActionLabel = confirmText,
                 busy = busy,
                 safeActionFocusRequester = safeActionFocusRequester,
-                safeActionModifier = safeActionModifier,
-                destructiveActionModifier = destructiveActionModifier,
-                onSafeAction = onSafeAction,
-                onDestructiveAction = onDestructiveAction,
+                safeActionModifier = dismissModifier,
+                destructiveActionModifier = confirmModifier,
+                onSafeAction = onDismiss,
+                onDestructiveAction = onConfirm,
             )
             RequestHandheldDialogFocus(
                 focusRequester = safeActionFocusRequester,
                 enabled = !busy,
-                closeKeyboard = busy,
             )
         },
     )
@@ -116,7 +115,7 @@ private fun DialogActions(
             onClick = onSafeAction,
             modifier = safeActionModifier.weight(1f).focusRequester(safeActionFocusRequester),
             enabled = !busy,
-            destructive = false,
+            primary = false,
         )
 
         // This button has no focus requester, so initial focus never lands on the destructive
@@ -126,7 +125,7 @@ private fun DialogActions(
             onClick = onDestructiveAction,
             modifier = destructiveActionModifier.weight(1f),
             enabled = !busy,
-            destructive = true,
+            primary = true,
         )
     }
 }

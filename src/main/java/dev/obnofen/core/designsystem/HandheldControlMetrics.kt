@@ -8,22 +8,22 @@ import androidx.compose.ui.unit.sp
  * glyph and text but keep the 48dp hit height.
  */
 object HandheldControlMetrics {
-    val MinimumTouchTarget = 48.dp
-    val ListRowMinHeight = MinimumTouchTarget
-    val ListRail = 2.dp
-    private val FocusedListRail = 4.dp
-    val SelectionMark = 14.dp
-    val SelectionStroke = 1.8.dp
-    val ActionGlyph = 18.dp
-    val CompactActionGlyph = 16.dp
-    val ActionShoulderWidth = 27.dp
-    val CompactActionShoulderWidth = 24.dp
-    val ActionGlyphText = 11.sp
-    val CompactActionGlyphText = 10.sp
-    val ActionLabelText = 12.sp
-    val CompactActionLabelText = 11.sp
-    val ActionHitHeight = MinimumTouchTarget
-    val CompactActionHitHeight = MinimumTouchTarget
-    private val FormActionMinWidth = 104.dp
-    private val FormActionHeight = MinimumTouchTarget
+    val minimumTouchTarget = 48.dp
+    val listRowMinHeight = minimumTouchTarget
+    val listRail = 2.dp
+    private val focusedListRail = 4.dp
+    val selectionMark = 14.dp
+    val selectionStroke = 1.8.dp
+    val actionGlyph = 18.dp
+    val compactActionGlyph = 16.dp
+    val actionShoulderWidth = 27.dp
+    val compactActionShoulderWidth = 24.dp
+    val actionGlyphText = 11.sp
+    val compactActionGlyphText = 10.sp
+    val actionLabelText = 12.sp
+    val compactActionLabelText = 11.sp
+    val actionHitHeight = minimumTouchTarget
+    val compactActionHitHeight = minimumTouchTarget
+    private val formActionMinWidth = 104.dp
+    private val formActionHeight = minimumTouchTarget
 }

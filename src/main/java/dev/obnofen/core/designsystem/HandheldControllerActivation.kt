@@ -17,20 +17,20 @@ import androidx.compose.ui.input.key.type
 @Composable
 fun Modifier.handheldConfirmKey(
     enabled: Boolean,
-    ownsFocus: Boolean,
+    focused: Boolean,
     onClick: () -> Unit,
 ): Modifier {
     val eastButtonConfirms = LocalHandheldEastButtonConfirms.current
     // Keyed on focus, enablement and the button mapping, so any change yields a fresh cell at -1.
     // A press that began before the change cannot activate on release. The one-slot array is a
     // mutable cell the remembered lambda can update without causing recomposition.
-    val pendingDown = remember(ownsFocus, enabled, eastButtonConfirms) { IntArray(1) { -1 } }
+    val pendingDown = remember(focused, enabled, eastButtonConfirms) { IntArray(1) { -1 } }
     return onPreviewKeyEvent(
-        remember(ownsFocus, eastButtonConfirms, pendingDown, enabled, onClick) {
+        remember(focused, eastButtonConfirms, pendingDown, enabled, onClick) {
             { keyEvent: KeyEvent ->
                 val event = keyEvent.nativeKeyEvent
                 val controllerAction = handheldDialogControllerAction(keyCode = event.keyCode, eastButtonConfirms = eastButtonConfirms)
-                val shouldConsume = ownsFocus && controllerAction == HandheldDialogControllerAction.CONFIRM
+                val shouldConsume = focused && controllerAction == HandheldDialogControllerAction.CONFIRM
                 when {
                     // Non-confirm keys, or any key while unfocused, return false so other handlers
                     // still receive them.

@@ -30,6 +30,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.InputMode
@@ -70,7 +71,7 @@ fun HandheldDialogFrame(
     maxWidth: Dp = 380.dp,
     maxHeight: Dp = 300.dp,
     bodyPadding: PaddingValues = PaddingValues(horizontal = 20.dp, vertical = 12.dp),
-    footer: (@Composable ColumnScope.() -> Unit)? = null,
+    actions: (@Composable ColumnScope.() -> Unit)? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val eastButtonConfirms = LocalHandheldEastButtonConfirms.current
@@ -177,9 +178,9 @@ fun HandheldDialogFrame(
                         )
                         // In compact mode the footer moves into the header row at 60% of the
                         // width, and the weighted title takes the rest.
-                        if (footer != null) {
+                        if (actions != null) {
                             Column(modifier = Modifier.fillMaxWidth(0.6f)) {
-                                footer()
+                                actions()
                             }
                         }
                     }
@@ -210,7 +211,7 @@ fun HandheldDialogFrame(
                 }
                 // In compact mode the footer is already shown in the header row, so it is not
                 // drawn again here.
-                if (footer != null && !compactEditor) {
+                if (actions != null && !compactEditor) {
                     HandheldDialogDivider()
                     Column(
                         modifier = Modifier
@@ -219,7 +220,7 @@ fun HandheldDialogFrame(
                             .padding(horizontal = 20.dp, vertical = 10.dp)
                             .testTag("obnofen-handheld-dialog-footer"),
                     ) {
-                        footer()
+                        actions()
                     }
                 }
             }
@@ -230,19 +231,20 @@ fun HandheldDialogFrame(
 }
 
 /**
- * Requests focus on [requester] once per frame for up to 60 frames, switching the
+ * Requests focus on [focusRequester] once per frame for up to 60 frames, switching the
  * input mode to keyboard before each attempt. Stops when the retry guard aborts or
  * once a request has been accepted and at least five frames have passed.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 internal fun RequestHandheldDialogFocus(
-    requester: FocusRequester,
+    focusRequester: FocusRequester,
     enabled: Boolean = true,
-    requestKey: Any = Unit,
+    key: Any? = Unit,
 ) {
     val inputModeManager = LocalInputModeManager.current
     val retryGuard = rememberHandheldFocusRetryGuard()
-    LaunchedEffect(requester, enabled, requestKey) {
+    LaunchedEffect(focusRequester, enabled, key) {
         if (!enabled) return@LaunchedEffect
         var requestSucceeded = false
         repeat(60) { attempt ->
@@ -250,7 +252,7 @@ internal fun RequestHandheldDialogFocus(
             if (retryGuard.shouldAbort(inputModeManager.inputMode)) return@LaunchedEffect
             inputModeManager.requestInputMode(InputMode.Keyboard)
             // A requester that throws counts as a failed attempt instead of ending the effect.
-            val focused = runCatching { requester.requestFocus() }.getOrDefault(false)
+            val focused = runCatching { focusRequester.requestFocus(); true }.getOrDefault(false)
             // Success is sticky, so one accepted request is enough.
             requestSucceeded = focused || requestSucceeded
             // After a success, requests continue until attempt 5, which re-asserts focus over the

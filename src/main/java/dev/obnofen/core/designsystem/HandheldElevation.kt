@@ -7,8 +7,8 @@ import androidx.compose.ui.unit.dp
  * Every level is 0.dp, so surfaces using these values cast no elevation shadow.
  */
 object HandheldElevation {
-    val Resting: Dp = 0.dp
-    private val Focused: Dp = 0.dp
-    private val Overlay: Dp = 0.dp
-    val Dialog: Dp = 0.dp
+    val resting: Dp = 0.dp
+    private val focused: Dp = 0.dp
+    private val overlay: Dp = 0.dp
+    val dialog: Dp = 0.dp
 }

@@ -40,16 +40,16 @@ class HandheldFileBrowserItem(
         val hasActions = file.actions.any(HandheldUtilityAction::enabled)
         val openMenu =
             remember(menuReturnFocusState, menuKeyState, file) {
-                openMenuAction(file, menuReturnFocusState, menuKeyState)
+                OpenMenuAction(file, menuReturnFocusState, menuKeyState)
             }
         val closeMenu =
             remember(menuKeyState, menuReturnFocusState, focusRequester) {
-                closeMenuAction(focusRequester, menuKeyState, menuReturnFocusState)
+                CloseMenuAction(focusRequester, menuKeyState, menuReturnFocusState)
             }
         Box {
             FocusedSurface(
-                onClick = remember(onOpen, file) { openFileAction(onOpen, file) },
-                focusTreatment = HandheldFocusTreatment.ARTWORK,
+                onClick = remember(onOpen, file) { FileOpenAction(onOpen, file) },
+                treatment = HandheldFocusTreatment.ARTWORK,
                 modifier =
                     Modifier
                         .fillMaxWidth()
@@ -65,11 +65,11 @@ class HandheldFileBrowserItem(
                         .testTag("file-${file.key}")
                         .onPreviewKeyEvent(
                             remember(hasActions, openMenu) {
-                                previewKeyAction(hasActions, openMenu)
+                                MenuKeyListener(hasActions, openMenu)
                             },
                         ),
-                onMenu = openMenu.takeIf { hasActions },
-                color = MaterialTheme.colorScheme.surface,
+                onLongClick = openMenu.takeIf { hasActions },
+                containerColor = MaterialTheme.colorScheme.surface,
             ) {
                 HandheldFileSurfaceContent(
                     grid = grid,
@@ -89,7 +89,7 @@ class HandheldFileBrowserItem(
                     items =
                         file.actions.map { action ->
                             HandheldSpinnerItem(
-                                value = action.id.toString(),
+                                key = action.id.toString(),
                                 label = action.label,
                                 enabled = action.enabled,
                             )
@@ -97,7 +97,7 @@ class HandheldFileBrowserItem(
                     onDismiss = closeMenu,
                     onSelect =
                         remember(closeMenu, onFileAction, file) {
-                            spinnerSelectAction(closeMenu, onFileAction, file)
+                            FileActionSelection(closeMenu, onFileAction, file)
                         },
                 )
             }

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Shared, capture-free content lambdas of the handheld game import dialog.
  */
-internal object `ComposableSingletons$HandheldGameImportDialogKt` {
+internal object HandheldGameImportDialogSingletons {
 
     // Hint row shown below the import options
     internal val `lambda$-1161728559`: @Composable () -> Unit = {

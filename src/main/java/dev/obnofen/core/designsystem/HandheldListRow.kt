@@ -76,7 +76,7 @@ fun HandheldListRow(
             .defaultMinSize(minHeight = minHeight)
             .handheldTechOutline(
                 enabled = highlighted && enabled,
-                volatile = volatileHighlight,
+                pressed = volatileHighlight,
                 shape = shape,
             )
             .then(keyFeedbackModifier)
@@ -90,7 +90,7 @@ fun HandheldListRow(
                 }
             }
             // Activates the row from the controller's confirm key while it has focus.
-            .handheldConfirmKey(enabled = enabled, focused = focused, onConfirm = onClick)
+            .handheldConfirmKey(enabled = enabled, focused = focused, onClick = onClick)
             .clickable(
                 interactionSource = interactionSource,
                 indication = null,

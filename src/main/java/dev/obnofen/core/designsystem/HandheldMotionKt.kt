@@ -18,7 +18,10 @@ internal val LocalHandheldMotion: ProvidableCompositionLocal<HandheldMotion> = s
     )
 }
 
-internal val LocalReduceMotion: ProvidableCompositionLocal<Boolean> = staticCompositionLocalOf { false }
+val LocalReduceMotion: ProvidableCompositionLocal<Boolean> = staticCompositionLocalOf { false }
+
+/** Whether outlines may animate (pressed sweeps); ObnoFenTheme turns it off in high contrast. */
+internal val LocalTechMotion: ProvidableCompositionLocal<Boolean> = staticCompositionLocalOf { true }
 
 /**
  * Reduced motion zeroes every duration and sets scales to 1, so transitions finish immediately

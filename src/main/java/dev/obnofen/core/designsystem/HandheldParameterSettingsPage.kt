@@ -62,7 +62,7 @@ fun HandheldParameterSettingsPage(
             saving -> "正在保存…"
             else -> "更改自动保存 · 显示当前后端支持的参数"
         },
-        statusError = error != null,
+        statusIsError = error != null,
         actions = {
             HandheldActionButton(
                 HandheldActionHint("X", "原始配置"),
@@ -123,7 +123,7 @@ fun HandheldParameterSettingsPage(
                                 expanded = expanded,
                                 onDismiss = { selectedKey = null },
                                 items = parameter.options.map { HandheldSpinnerItem(it.value, it.label, selected = it.value == parameter.value) },
-                                onSelected = { item ->
+                                onSelect = { item ->
                                     onParameterSelected(parameter, item.key)
                                     selectedKey = null
                                 },
@@ -158,8 +158,8 @@ fun HandheldParameterSettingsPage(
         }
         HandheldDialogFrame(
             title = if (raw) "原始配置" else selected!!.label,
-            onDismiss = ::dismiss,
-            enabled = !saving,
+            onDismissRequest = ::dismiss,
+            dismissEnabled = !saving,
             actions = {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End), modifier = Modifier.fillMaxWidth()) {
                     HandheldButton("取消", ::dismiss, enabled = !saving)
@@ -173,7 +173,7 @@ fun HandheldParameterSettingsPage(
                 { next -> value = next.replace("\n", "").replace("\r", "") },
                 if (raw) "保留未识别字段，请谨慎修改" else selected!!.key,
                 enabled = !saving,
-                onAccept = if (saving) null else ::submit
+                onDone = if (saving) null else ::submit
             )
         }
     }

@@ -9,10 +9,10 @@ import androidx.compose.ui.unit.Dp
  */
 @Immutable
 data class HandheldSemanticColors(
-    private val success: Color,
-    private val warning: Color,
-    private val unknown: Color,
+    private val statusHealthy: Color,
+    private val statusWarning: Color,
+    private val statusInfo: Color,
     val focusRing: Color,
     val focusRingWidth: Dp,
-    private val scrim: Color
+    private val focusScrim: Color
 )

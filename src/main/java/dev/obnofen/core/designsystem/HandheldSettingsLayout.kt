@@ -63,7 +63,7 @@ fun HandheldSettingsNavigation(
     // composition. Later selection changes never reach RequestHandheldDialogFocus below, while the
     // recovery focus on the next line follows the current selection.
     val selectedFocus = remember { itemFocus.getValue(selected) }
-    var entrySelection by remember { mutableStateOf(false) }
+    val entrySelection = remember { mutableStateOf(false) }
     RegisterHandheldRecoveryFocus(itemFocus.getValue(selected))
     val listState = rememberLazyListState()
     val indicatorColor = MaterialTheme.colorScheme.onSurfaceVariant
@@ -75,7 +75,7 @@ fun HandheldSettingsNavigation(
                 // This is true while an up or down key is held and false once it is released.
                 // Holding the key keeps the selected row drawn as selected while focus moves
                 // between rows.
-                entrySelection = event.type == KeyEventType.KeyDown
+                entrySelection.value = event.type == KeyEventType.KeyDown
             }
             // Returning false lets the key event continue, so focus traversal still handles it.
             false
@@ -90,28 +90,15 @@ fun HandheldSettingsNavigation(
             state = listState,
             verticalArrangement = Arrangement.spacedBy(2.dp),
         ) {
+            val sections = RuntimeSettingsSection.entries
             items(
-                items = RuntimeSettingsSection.entries,
-                key = { it.name },
-            ) { section ->
-                HandheldListRow(
-                    onClick = { onSelected(section) },
-                    selected = selected == section,
-                    height = 42.dp,
-                    modifier = Modifier.focusRequester(itemFocus.getValue(section)),
-                    horizontalPadding = 12.dp,
-                    onFocused = { onSelected(section) },
-                    focusInversion = HandheldFocusInversion.SETTINGS_ENTRY,
-                    forceSelectedPresentation = entrySelection && inputMode.inputMode != InputMode.Touch &&
-                        selected == section,
-                ) { contentColor ->
-                    Text(
-                        section.title,
-                        style = MaterialTheme.typography.bodySmall,
-                        maxLines = 1,
-                        color = contentColor,
-                    )
-                }
+                count = sections.size,
+                key = HandheldSettingsNavigationItemsDefault2({ (it as RuntimeSettingsSection).name }, sections),
+                contentType = HandheldSettingsNavigationItemsDefault3(HandheldSettingsNavigationItemsDefault1, sections),
+            ) { index ->
+                HandheldSettingsNavigationItemContent(
+                    sections, selected, itemFocus, inputMode, focusManager, onSelected, entrySelection,
+                ).invoke(this, index)
             }
         }
         // Scroll indicator drawn along the right edge while the list can scroll.
@@ -155,12 +142,12 @@ fun HandheldSettingsNavigation(
 @Composable
 fun HandheldSettingsPage(
     title: String,
-    subtitle: String?,
+    subtitle: String? = null,
     onBack: () -> Unit,
     modifier: Modifier = Modifier,
     status: String? = null,
     statusIsError: Boolean = false,
-    footerActions: @Composable RowScope.() -> Unit = {},
+    actions: @Composable RowScope.() -> Unit = {},
     content: @Composable ColumnScope.() -> Unit,
 ) {
     // Keyed on status, so a new status message always starts with its detail dialog closed.
@@ -206,16 +193,16 @@ fun HandheldSettingsPage(
             // The details button appears only for an error that has visible text.
             if (statusIsError && !status.isNullOrBlank()) {
                 HandheldActionButton(
-                    action = HandheldActionHint("!", "详情"),
+                    hint = HandheldActionHint("!", "详情"),
                     onClick = { statusVisible = true },
                     density = HandheldActionDensity.COMPACT,
                 )
             }
             // Caller actions sit between the details button and the back button, which always
             // stays last.
-            footerActions()
+            actions()
             HandheldActionButton(
-                action = HandheldActionHint("B", "返回"),
+                hint = HandheldActionHint("B", "返回"),
                 onClick = onBack,
                 density = HandheldActionDensity.COMPACT,
             )
@@ -225,7 +212,7 @@ fun HandheldSettingsPage(
     if (statusVisible && status != null) {
         HandheldDialogFrame(
             title = "操作未完成",
-            onBack = { statusVisible = false },
+            onDismissRequest = { statusVisible = false },
             actions = {
                 HandheldButton(
                     text = "关闭",
@@ -277,7 +264,7 @@ fun HandheldSettingsTabs(
                 onClick = { onSelected(section) },
                 modifier = Modifier.weight(1f),
                 selected = selected == section,
-                height = 42.dp,
+                minHeight = 42.dp,
                 onFocused = { if (selected != section) onSelected(section) },
             ) {
                 Text(

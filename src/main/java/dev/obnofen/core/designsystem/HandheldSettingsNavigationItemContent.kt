@@ -22,9 +22,9 @@ class HandheldSettingsNavigationItemContent(
     private val focusManager: FocusManager,
     private val onSelected: (RuntimeSettingsSection) -> Unit,
     private val directionalSelection: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val section = items[index]
         val isSelected = selected == section
         // getValue throws if a section has no FocusRequester, so focusTargets must cover every
@@ -53,7 +53,7 @@ class HandheldSettingsNavigationItemContent(
             onClick = onClick,
             modifier = itemModifier,
             selected = isSelected,
-            trackHeight = 46.dp,
+            minHeight = 42.dp,
             onFocused = onFocused,
         ) {
             Text(

@@ -24,8 +24,8 @@ fun HandheldToggleIndicator(
     enabled: Boolean = true,
     dialogPalette: Boolean = false,
 ) {
-    val activeColor = if (dialogPalette) HandheldDialogColors.Selection else LocalHandheldSemanticColors.current.focusRing
-    val inactiveContentColor = if (dialogPalette) HandheldDialogColors.SecondaryText else MaterialTheme.colorScheme.onSurfaceVariant
+    val activeColor = if (dialogPalette) HandheldDialogColors.selection else LocalHandheldSemanticColors.current.focusRing
+    val inactiveContentColor = if (dialogPalette) HandheldDialogColors.secondaryText else MaterialTheme.colorScheme.onSurfaceVariant
     val stateDescription = stringResource(
         if (checked) R.string.handheld_toggle_on else R.string.handheld_toggle_off,
     )

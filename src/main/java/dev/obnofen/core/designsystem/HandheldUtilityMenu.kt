@@ -102,7 +102,6 @@ fun HandheldUtilityMenu(
                 .padding(8.dp)
                 .then(if (actions.none { it.enabled }) Modifier.focusRequester(firstFocus) else Modifier)
                 .testTag("runtime-menu-close"),
-            compact = false
         )
     }
 

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
  * Fixed colors that stay the same in light, dark and high-contrast modes.
  */
 object SwitchColorTokens {
-    val NeonBlue = Color(0xFF00C3E3)
+    val neonBlue = Color(0xFF00C3E3)
 
-    val NeonRed = Color(0xFFFF3C28)
+    val neonRed = Color(0xFFFF3C28)
 }

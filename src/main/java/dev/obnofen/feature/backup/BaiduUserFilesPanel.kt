@@ -528,7 +528,7 @@ private fun BaiduUserGridFileCard(
         border = BorderStroke(
             width = if (isFocused || isSelected) 2.dp else 1.dp,
             color = when {
-                isFocused -> SwitchColorTokens.NeonBlue
+                isFocused -> SwitchColorTokens.neonBlue
                 isSelected -> MaterialTheme.colorScheme.primary
                 else -> MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.5f)
             },

@@ -47,7 +47,7 @@ internal object ComposableSingletonsBackupScreenKt {
                 Text(
                     text = "多线程高速下载 · 支持断点续传",
                     style = MaterialTheme.typography.labelSmall,
-                    color = SwitchColorTokens.NeonBlue.copy(alpha = 0.85f),
+                    color = SwitchColorTokens.neonBlue.copy(alpha = 0.85f),
                 )
             }
         }

@@ -95,8 +95,8 @@ private fun ControllersStandardPage(
         modifier = Modifier
             .fillMaxSize()
             .padding(
-                horizontal = HandheldShellMetrics.HorizontalInset,
-                vertical = HandheldShellMetrics.VerticalInset,
+                horizontal = HandheldShellMetrics.horizontalInset,
+                vertical = HandheldShellMetrics.verticalInset,
             ),
     ) {
         ControllersPageHeader(page = state.page)
@@ -258,7 +258,7 @@ private fun ControllersPageHeader(page: ControllersPage) {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
-                .height(HandheldShellMetrics.Divider)
+                .height(HandheldShellMetrics.divider)
                 .background(MaterialTheme.colorScheme.outline.copy(alpha = 0.52f)),
         )
     }

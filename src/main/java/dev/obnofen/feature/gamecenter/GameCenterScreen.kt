@@ -30,12 +30,12 @@ fun GameCenterScreen(
     // not on every recomposition.
     val storeColors = remember(primary, isDark) {
         HandheldSemanticColors(
-            primary = primary,
-            highlight = Color(0xFFFFCF70),
-            accent = if (isDark) Color(0xFF9AA8B4) else Color(0xFF53616C),
-            info = primary,
-            outline = 1.dp,
-            surfaceTint = if (isDark) Color(0xB3000508) else Color(0x66000508),
+            statusHealthy = primary,
+            statusWarning = Color(0xFFFFCF70),
+            statusInfo = if (isDark) Color(0xFF9AA8B4) else Color(0xFF53616C),
+            focusRing = primary,
+            focusRingWidth = 1.dp,
+            focusScrim = if (isDark) Color(0xB3000508) else Color(0x66000508),
         )
     }
     CompositionLocalProvider(LocalHandheldSemanticColors provides storeColors) {

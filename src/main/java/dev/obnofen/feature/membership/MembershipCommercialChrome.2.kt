@@ -227,7 +227,7 @@ fun MembershipCommercialOverview(
 // A thick focus ring marks the high-contrast theme.
 @Composable
 private fun membershipHighContrast(): Boolean =
-    LocalHandheldSemanticColors.current.focusRingWidth >= HandheldFocusTokens.thickRingWidth
+    LocalHandheldSemanticColors.current.focusRingWidth >= HandheldFocusTokens.ThickRingWidth
 
 /**
  * High contrast ignores the requested alpha and uses opaque white. Every secondary hero text goes

@@ -90,7 +90,7 @@ fun SettingsScreen(
             modifier = Modifier
                 .weight(1f)
                 .fillMaxWidth()
-                .padding(horizontal = HandheldShellMetrics.HorizontalInset),
+                .padding(horizontal = HandheldShellMetrics.horizontalInset),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top
         ) {
@@ -141,7 +141,7 @@ private fun SettingsTitleBar(title: String) {
         modifier = Modifier
             .fillMaxWidth()
             .height(44.dp)
-            .padding(horizontal = HandheldShellMetrics.HorizontalInset)
+            .padding(horizontal = HandheldShellMetrics.horizontalInset)
             .testTag("obnofen-settings-title-bar"),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(8.dp)
