@@ -1,5 +1,7 @@
 package dev.obnofen.core.domain
 
+import dev.obnofen.core.model.ArtifactId
+import dev.obnofen.core.model.LocalArtifact
 import kotlinx.coroutines.flow.Flow
 
 /**
@@ -8,8 +10,8 @@ import kotlinx.coroutines.flow.Flow
 interface ArtifactRepository {
     fun observeAll(): Flow<List<LocalArtifact>>
     suspend fun refresh()
-    suspend fun readTextPreview(id: String): Result<String>
-    suspend fun export(id: String, destinationTreeUri: String): Result<LocalArtifact>
-    suspend fun delete(id: String): Result<Unit>
+    suspend fun readTextPreview(id: ArtifactId): Result<String>
+    suspend fun export(id: ArtifactId, destinationTreeUri: String): Result<LocalArtifact>
+    suspend fun delete(id: ArtifactId): Result<Unit>
     suspend fun saveDiagnosticReport(content: String): LocalArtifact
 }

@@ -14,7 +14,7 @@ fun steamLibraryGameIdentity(appId: String): LibraryGameIdentity? {
     // runCatching turns any exception from building the identity into a null result.
     return runCatching {
         LibraryGameIdentity(
-            id = GameId("winns.game.steam.$appId"),
+            canonicalGameId = GameId("winns.game.steam.$appId"),
             provider = LibraryGameIdentityProvider.STEAM,
             externalId = appId,
         )
@@ -27,7 +27,7 @@ fun localLibraryGameIdentity(externalId: String): LibraryGameIdentity? {
     if (!LOCAL_EXTERNAL_ID_PATTERN.matches(normalizedExternalId)) return null
     return runCatching {
         LibraryGameIdentity(
-            id = GameId("winns.game.local.$normalizedExternalId"),
+            canonicalGameId = GameId("winns.game.local.$normalizedExternalId"),
             provider = LibraryGameIdentityProvider.LOCAL,
             externalId = normalizedExternalId,
         )

@@ -5,7 +5,7 @@ package dev.obnofen.core.domain
  */
 data class GameLibraryResult(
     val games: List<LibraryGame>,
-    val groups: List<GameGroup>,
+    val groups: List<LibraryGameGroup>,
     val totalCount: Int,
     private val matchingCount: Int,
 )

@@ -7,7 +7,7 @@ sealed interface GameLibrarySnapshot {
     data object Loading : GameLibrarySnapshot
     data class Ready(
         val games: List<LibraryGame>,
-        val groups: List<GameGroup>,
+        val groups: List<LibraryGameGroup>,
     ) : GameLibrarySnapshot
     data class Unavailable(val detail: String) : GameLibrarySnapshot
 }

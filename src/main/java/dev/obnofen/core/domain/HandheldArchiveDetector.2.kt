@@ -192,7 +192,7 @@ object HandheldArchiveDetector {
         // Zero-length volumes are reported before anything else, even for single-file groups.
         val emptyFiles = group.volumes.filter { it.sizeBytes <= 0L }
         if (emptyFiles.isNotEmpty()) {
-            return ArchiveValidationResult.CorruptEmptyFile(emptyFiles.map { it.file })
+            return ArchiveValidationResult.CorruptEmptyFile(emptyFiles.map { it.file.name })
         }
 
         if (!group.isMultiPart) return ArchiveValidationResult.Valid
@@ -204,7 +204,7 @@ object HandheldArchiveDetector {
         val missing = (1..maxIndex).filter { it !in indices }
 
         if (missing.isNotEmpty()) {
-            return ArchiveValidationResult.MissingVolumes(missingIndices = missing, totalExpectedVolumes = maxIndex)
+            return ArchiveValidationResult.MissingVolumes(missingIndices = missing, totalExpected = maxIndex)
         }
 
         return ArchiveValidationResult.Valid

@@ -536,13 +536,13 @@ object HandheldGameFolderScanner {
         return ScannedGameCandidate(
             folder = folder,
             mainExe = mainExe,
-            dosPath = dosPath,
+            dosExePath = dosPath,
             deducedTitle = title,
             alreadyImported = alreadyImported,
-            matchedEntry = matchedEntry,
+            matchedCatalogEntry = matchedEntry,
             isInstaller = isInstallerDetected,
             installerType = peMeta?.installerType ?: if (isInstallerDetected) InstallerType.GENERIC_INSTALLER else InstallerType.NONE,
-            gameEngineType = engineType,
+            engineType = engineType,
             peMetadata = peMeta,
             steamAppId = steamAppId,
         )

@@ -11,7 +11,7 @@ class LibraryGameIdentity(
         // The canonical id must be derived from the provider and its external id.
         when (provider) {
             LibraryGameIdentityProvider.STEAM -> {
-                require(isValidSteamAppId(externalId))
+                require(externalId.isValidSteamAppId())
                 // The canonical id is the provider prefix followed by the exact external id, so
                 // the two cannot disagree.
                 require(canonicalGameId.value == "winns.game.steam.$externalId")

@@ -7,6 +7,6 @@ data class MembershipCatalog(
     val version: String,
     val termsVersion: String,
     val checkoutAvailable: Boolean,
-    val channels: List<MembershipChannelCatalog>,
-    val plans: List<MembershipPlanCatalog>,
+    val channels: List<String>,
+    val plans: List<MembershipPlan>,
 )

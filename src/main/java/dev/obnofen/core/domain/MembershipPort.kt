@@ -5,29 +5,29 @@ import org.json.JSONException
 
 interface MembershipPort {
     /**
-     * Emits Unit only as a signal; call accountScope() to read the new value.
+     * Emits the account scope whenever it changes.
      */
-    fun accountScopeChanges(): Flow<Unit>
+    fun accountScopeChanges(): Flow<String?>
     fun accountScope(): String?
 
-    suspend fun current(): Result<MembershipEntitlement>
-    suspend fun catalog(): Result<List<MembershipPlan>>
-    suspend fun orders(): Result<List<MembershipOrder>>
+    suspend fun current(): MembershipEntitlement
+    suspend fun catalog(): MembershipCatalog
+    suspend fun orders(): List<MembershipOrder>
 
     /**
-     * JSON failures may be thrown here rather than returned inside the Result.
+     * JSON failures may be thrown here.
      */
     @Throws(JSONException::class)
     suspend fun createOrder(
         planId: String,
-        returnUrl: String,
-        cancelUrl: String,
-        email: String,
-    ): Result<MembershipOrder>
+        channel: String,
+        termsVersion: String,
+        requestId: String,
+    ): MembershipOrder
 
     @Throws(JSONException::class)
-    suspend fun refreshOrder(orderId: String): Result<MembershipOrder>
+    suspend fun refreshOrder(orderId: String): MembershipOrder
 
     @Throws(JSONException::class)
-    suspend fun cancelOrder(orderId: String): Result<Unit>
+    suspend fun cancelOrder(orderId: String): MembershipOrder
 }

@@ -1,5 +1,6 @@
 package dev.obnofen.core.domain
 
+import dev.obnofen.core.model.LocalArtifact
 import kotlinx.coroutines.flow.Flow
 
 class ObserveArtifactsUseCase(
@@ -8,5 +9,5 @@ class ObserveArtifactsUseCase(
     /**
      * Passes the repository flow through unchanged, with no filtering or sorting.
      */
-    operator fun invoke(): Flow<List<AppArtifact>> = repository.observeAll()
+    operator fun invoke(): Flow<List<LocalArtifact>> = repository.observeAll()
 }

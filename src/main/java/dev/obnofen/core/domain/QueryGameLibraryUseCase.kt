@@ -41,11 +41,11 @@ class QueryGameLibraryUseCase {
                         GameFilter.REMOVED_COPY,
                         -> false
                     }
-                }.sortedWith(comparator(query))
+                }.sortedWith(query.comparator())
                 .toList()
         // totalCount counts every game before filtering, e.g. 40 total with 3 matching.
         return GameLibraryResult(
-            entries = entries,
+            games = entries,
             groups =
                 snapshot.groups.sortedWith(
                     compareBy<LibraryGameGroup> { it.sortOrder }.thenBy { it.name.lowercase(Locale.ROOT) },

@@ -4,7 +4,7 @@ package dev.obnofen.core.domain
  * Choice and toggle parameters must list their current value among the options; text parameters
  * take free input and carry none.
  */
-internal data class RuntimeConfigParameter(
+data class RuntimeConfigParameter(
     val group: Int,
     val key: String,
     val label: String,

@@ -1,6 +1,6 @@
 package dev.obnofen.core.domain
 
-internal data class RuntimeConfigSnapshot(
+data class RuntimeConfigSnapshot(
     val targetKind: RuntimeConfigTargetKind,
     val targetLabel: String,
     val entries: List<RuntimeConfigEntry>

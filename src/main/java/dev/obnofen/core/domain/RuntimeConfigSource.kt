@@ -3,7 +3,7 @@ package dev.obnofen.core.domain
 /**
  * Declared order sets ordinal and compareTo; reordering constants changes both.
  */
-internal enum class RuntimeConfigSource {
+enum class RuntimeConfigSource {
     CONTAINER,
     SHORTCUT_OVERRIDE,
     SHORTCUT_ADDITION,

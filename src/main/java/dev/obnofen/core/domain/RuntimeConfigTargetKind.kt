@@ -3,7 +3,7 @@ package dev.obnofen.core.domain
 /**
  * Tells whether a snapshot describes a container or a shortcut.
  */
-internal enum class RuntimeConfigTargetKind {
+enum class RuntimeConfigTargetKind {
     CONTAINER,
     SHORTCUT
 }

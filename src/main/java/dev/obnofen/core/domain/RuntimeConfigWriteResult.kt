@@ -3,7 +3,7 @@ package dev.obnofen.core.domain
 /**
  * Sealed, so a when over results must cover both Updated and Rejected.
  */
-internal sealed interface RuntimeConfigWriteResult {
+sealed interface RuntimeConfigWriteResult {
     data class Updated(
         val snapshot: RuntimeConfigSnapshot,
         val notice: String? = null

@@ -17,7 +17,7 @@ public data class StorageInventorySnapshot(
     val totalBytes: Long,
     val volumeId: String,
     val scannedAtEpochMillis: Long,
-    val issues: Set<AppDataIssue>,
+    val issues: Set<StorageInventoryIssue>,
     val appDataTotal: StorageMeasurement,
     val protectedShaderCaches: StorageMeasurement = StorageMeasurement.Unknown,
     val applicationPackage: StorageMeasurement = StorageMeasurement.Unknown,

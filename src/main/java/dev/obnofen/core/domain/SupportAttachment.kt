@@ -4,7 +4,7 @@ import java.security.MessageDigest
 import java.util.Base64
 import java.util.UUID
 
-internal data class SupportAttachment(
+data class SupportAttachment(
     val id: String,
     val kind: String,
     val mimeType: String,

@@ -12,7 +12,7 @@ fun CatalogGameEntry.toLibraryGameIdentityOrNull(): LibraryGameIdentity? {
     return when {
         source.equals("STEAM", ignoreCase = true) -> {
             steamLibraryGameIdentity(sourceExternalId)
-                ?.takeIf { identity -> identity.canonicalGameId == gameId }
+                ?.takeIf { identity -> identity.canonicalGameId.value == gameId }
         }
 
         source.equals("LOCAL", ignoreCase = true) ||
@@ -24,7 +24,7 @@ fun CatalogGameEntry.toLibraryGameIdentityOrNull(): LibraryGameIdentity? {
                 .removePrefix("winns.game.local.")
                 .ifBlank { gameId.removePrefix("winns.game.local.") }
             localLibraryGameIdentity(localGameId)
-                ?.takeIf { identity -> identity.canonicalGameId == gameId }
+                ?.takeIf { identity -> identity.canonicalGameId.value == gameId }
         }
 
         else -> null

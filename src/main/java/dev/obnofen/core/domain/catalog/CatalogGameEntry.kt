@@ -1,7 +1,5 @@
 package dev.obnofen.core.domain.catalog
 
-import dev.obnofen.core.domain.LibraryGameIdentity
-
 /**
  * source, sourceExternalId and gameId decide toLibraryGameIdentityOrNull. source matches
  * case-insensitively, and the default empty source yields no identity unless gameId carries the
@@ -23,7 +21,7 @@ data class CatalogGameEntry(
     val systemRequirements: String = "",
     val source: String = "",
     val sourceExternalId: String = "",
-    val identities: List<LibraryGameIdentity> = emptyList(),
+    val identities: List<CatalogGameIdentity> = emptyList(),
     val saveMetadata: GameSaveMetadata? = null,
     val genres: List<String> = emptyList(),
     val features: List<String> = emptyList(),
@@ -37,5 +35,5 @@ data class CatalogGameEntry(
     val currency: String = "",
     val priceOverviewJson: String = "",
     val supportedLanguages: String = "",
-    val languageCapabilities: List<String> = emptyList(),
+    val languageCapabilities: List<GameLanguageCapability> = emptyList(),
 )

@@ -7,5 +7,5 @@ data class CatalogGameIdentity(
     val provider: String,
     val externalId: String,
     val edition: String?,
-    private val rawFields: Map<String, String?>,
+    private val rawFields: Map<String, Any?>,
 )

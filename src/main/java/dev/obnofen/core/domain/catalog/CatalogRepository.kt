@@ -5,20 +5,20 @@ import kotlinx.coroutines.flow.Flow
 interface CatalogRepository {
     fun observeCatalogEntries(): Flow<List<CatalogGameEntry>>
     /**
-     * Reports through Result, not SaveResult.
+     * Reports through Result; a success holds the number of entries now cached.
      */
-    suspend fun refreshCatalog(): Result<Unit>
+    suspend fun refreshCatalog(): Result<Int>
     suspend fun getCatalogPage(
         page: Int,
-        size: Int,
-        query: String? = null,
+        pageSize: Int,
         category: String? = null,
-        source: String? = null,
-    ): SaveResult<CatalogPageResult>
-    suspend fun getCategories(): SaveResult<List<String>>
+        query: String? = null,
+        sort: String? = null,
+    ): CatalogPageResult
+    suspend fun getCategories(): List<String>
     /**
-     * Success may still hold null, so callers must handle an absent entry.
+     * May return null, so callers must handle an absent entry.
      */
-    suspend fun getCatalogEntry(entryId: String): SaveResult<CatalogGameEntry?>
-    suspend fun saveCatalogEntry(entry: CatalogGameEntry): SaveResult<Unit>
+    suspend fun getCatalogEntry(gameId: String): CatalogGameEntry?
+    suspend fun saveCatalogEntry(entry: CatalogGameEntry)
 }

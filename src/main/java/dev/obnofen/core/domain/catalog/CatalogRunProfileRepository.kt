@@ -2,7 +2,7 @@ package dev.obnofen.core.domain.catalog
 
 interface CatalogRunProfileRepository {
     /**
-     * A successful result may hold an empty list of profiles.
+     * The list may be empty.
      */
-    suspend fun getRunProfiles(gameId: String): SaveResult<List<CatalogRunProfile>>
+    suspend fun getRunProfiles(canonicalGameId: String): List<CatalogRunProfile>
 }

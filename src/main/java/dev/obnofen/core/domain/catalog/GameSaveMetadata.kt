@@ -8,8 +8,8 @@ data class GameSaveMetadata(
     val revision: Long,
     val status: SaveMetadataStatus,
     val rules: List<GameSaveRule>,
-    private val identities: List<GameSaveIdentity> = emptyList(),
+    private val gameIdentities: List<CatalogGameIdentity> = emptyList(),
     val compatibilityGroup: String? = null,
-    val issues: Set<GameSaveMetadataIssue> = emptySet(),
-    val rawFields: Map<String, String?> = emptyMap(),
+    val issues: Set<SaveMetadataIssue> = emptySet(),
+    val rawFields: Map<String, Any?> = emptyMap(),
 )

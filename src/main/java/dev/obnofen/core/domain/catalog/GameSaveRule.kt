@@ -6,7 +6,7 @@ data class GameSaveRule(
     val status: SaveMetadataStatus,
     val kind: SavePathKind,
     val guestOs: SaveGuestOs,
-    val stores: Set<String>,
+    val stores: Set<SaveStore>,
     val editions: Set<String>,
     val rootToken: SavePathRoot,
     val pathTemplate: String,
@@ -14,11 +14,11 @@ data class GameSaveRule(
     val recursive: Boolean,
     val excludes: List<String>,
     private val tags: Set<String>,
-    val conditions: List<String>,
+    val conditions: List<SaveRuleCondition>,
     private val source: SaveRuleSource?,
     private val confidence: SaveRuleConfidence,
-    val issues: Set<String>,
-    private val rawFields: Map<String, String?>,
+    val issues: Set<SaveMetadataIssue>,
+    private val rawFields: Map<String, Any?>,
 ) {
     /**
      * A rule qualifies only when it is ACTIVE, targets a WINDOWS guest and has no recorded issues.

@@ -4,8 +4,8 @@ class GetCatalogGameDetailUseCase(
     private val repository: CatalogRepository,
 ) {
     /**
-     * A null gameId is passed through, and the repository decides how to treat it.
+     * The gameId is passed through, and the repository decides how to treat it.
      */
-    suspend operator fun invoke(gameId: String?) =
+    suspend operator fun invoke(gameId: String) =
         repository.getCatalogEntry(gameId)
 }

@@ -8,10 +8,10 @@ class GetCatalogPageUseCase(
      */
     suspend operator fun invoke(
         page: Int,
-        size: Int,
+        pageSize: Int,
         category: String?,
-        search: String?,
+        query: String?,
         sort: String?,
     ) =
-        repository.getCatalogPage(page, size, category, search, sort)
+        repository.getCatalogPage(page, pageSize, category, query, sort)
 }

@@ -4,8 +4,8 @@ class GetRunProfilesUseCase(
     private val repository: CatalogRunProfileRepository,
 ) {
     /**
-     * A null canonicalGameId is forwarded as is. No check happens at this layer.
+     * The canonicalGameId is forwarded as is. No check happens at this layer.
      */
-    suspend operator fun invoke(canonicalGameId: String?) =
+    suspend operator fun invoke(canonicalGameId: String) =
         repository.getRunProfiles(canonicalGameId)
 }

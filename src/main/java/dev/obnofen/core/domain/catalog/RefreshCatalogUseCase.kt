@@ -6,5 +6,5 @@ class RefreshCatalogUseCase(
     /**
      * The repository's Result is returned as is, so callers must check it for failure.
      */
-    suspend operator fun invoke(): Result<Unit> = repository.refreshCatalog()
+    suspend operator fun invoke(): Result<Int> = repository.refreshCatalog()
 }

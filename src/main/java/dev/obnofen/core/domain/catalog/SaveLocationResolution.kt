@@ -8,7 +8,7 @@ sealed interface SaveLocationResolution {
     /**
      * List equality is order-sensitive, so the same rules in another order are unequal.
      */
-    class Evaluated(val metadataRevision: Long, val rules: List<SaveLocationRuleResult>) : SaveLocationResolution {
+    class Evaluated(val metadataRevision: Long, val rules: List<SaveRuleResolution>) : SaveLocationResolution {
         override fun equals(other: Any?): Boolean {
             if (this === other) return true
             if (other !is Evaluated) return false

@@ -13,7 +13,7 @@ data class SaveScanPlan(
     val kind: SavePathKind,
     val glob: String?,
     val recursive: Boolean,
-    val excludes: List<SavePathPattern>,
+    val excludes: List<String>,
     val observation: SaveLocationObservation,
     val maxDepth: Int = 16,
     val maxEntries: Int = 10_000,

@@ -1,0 +1,8 @@
+package dev.obnofen.input.controller
+
+enum class FocusDirection {
+    UP,
+    DOWN,
+    LEFT,
+    RIGHT,
+}
