@@ -5,7 +5,8 @@ import kotlinx.coroutines.flow.Flow
 interface UserPreferencesRepository {
     fun observeProductPreferences(): Flow<ProductPreferences>
     /**
-     * Takes a transform of the current preferences rather than a replacement value.
+     * Takes a transform of the current preferences rather than a replacement value, and returns
+     * the preferences as stored.
      */
-    suspend fun updateProductPreferences(block: (ProductPreferences) -> ProductPreferences)
+    suspend fun updateProductPreferences(transform: (ProductPreferences) -> ProductPreferences): ProductPreferences
 }

@@ -12,10 +12,10 @@ import kotlin.math.sign
  * instead of flickering.
  */
 class ControllerContinuousInputHandler(
+    private val onDirection: (FocusDirection, Boolean) -> Unit,
     private val engageThreshold: Float = 0.58f,
     private val releaseThreshold: Float = 0.35f,
     private val initialDelayMs: Long = 480L,
-    private val onDirectionTrigger: (FocusDirection, Boolean) -> Unit,
     private val scheduler: ContinuousTickerScheduler = HandlerTickerScheduler(),
 ) {
     private var activeDeviceId: Int? = null
@@ -35,7 +35,7 @@ class ControllerContinuousInputHandler(
             // A stale post after release does nothing and does not repost.
             val direction = heldDirection ?: return
             repeatCount++
-            onDirectionTrigger(direction, true)
+            onDirection(direction, true)
 
             val nextInterval = intervalFor(repeatCount)
             scheduler.postDelayed(this, nextInterval)
@@ -124,7 +124,7 @@ class ControllerContinuousInputHandler(
         if (newDir != null) {
             lastReleaseDirection = null
             repeatCount = 0
-            onDirectionTrigger(newDir, false)
+            onDirection(newDir, false)
             isRunning = true
             // The first repeat waits initialDelayMs (480ms by default) after the immediate
             // trigger.

@@ -4,7 +4,7 @@ import android.os.Handler
 import android.os.Looper
 
 /**
- * Defaults to the main looper, so repeats and onDirectionTrigger run on the main thread.
+ * Defaults to the main looper, so repeats and onDirection run on the main thread.
  */
 class HandlerTickerScheduler(
     private val handler: Handler = Handler(Looper.getMainLooper()),
