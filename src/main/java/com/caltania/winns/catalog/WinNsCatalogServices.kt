@@ -17,13 +17,13 @@ import dev.obnofen.data.catalog.FileGameMetadataStore
 import dev.obnofen.data.catalog.FixedCatalogTrustRoots
 import dev.obnofen.data.catalog.HttpCatalogNetworkClient
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 
 class WinNsCatalogServices(
     context: Context,
 ) {
     private val applicationContext = context.applicationContext
     private val debuggable = (applicationContext.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
-    private val trustedKeys = FixedCatalogTrustRoots.allTrustedKeys.toMutableMap()
 
     // Plain http endpoints are only accepted in debuggable builds.
     private val endpoints = buildList {
@@ -42,12 +42,12 @@ class WinNsCatalogServices(
         }
     }
     private val coordinator = CatalogSyncCoordinator(
-        network = HttpCatalogNetworkClient(
-            endpoints = endpoints,
-            trustedReleaseKeys = trustedKeys,
-            permitLoopbackTestServer = debuggable,
+        networkClient = HttpCatalogNetworkClient(
+            baseUrls = endpoints,
+            trustedKeys = trustedKeys,
+            allowLoopbackDevelopmentKey = debuggable,
         ),
-        trustedKeys = trustedKeys,
+        trustedPublicKeys = trustedKeys,
         releaseStore = FileCatalogReleaseStore(File(applicationContext.filesDir, "catalog")),
     )
     val metadataStore = FileGameMetadataStore(File(applicationContext.filesDir, "game_metadata"))
@@ -73,5 +73,9 @@ class WinNsCatalogServices(
             ?.takeIf { it.isNotBlank() }
     }
 
-    companion object
+    companion object {
+        // Shared by the instances of one process, so that a release signed with the development
+        // key that an earlier instance fetched is restored from the cache by a later one.
+        private val trustedKeys = ConcurrentHashMap(FixedCatalogTrustRoots.getAllTrustedKeys())
+    }
 }

@@ -16,6 +16,9 @@ import dev.obnofen.core.domain.catalog.WineAbi
 
 import java.util.Locale
 
+@Suppress("UNCHECKED_CAST")
+fun Map<*, *>.toCatalogRunProfileOrNull(): CatalogRunProfile? = CatalogRunProfileParser.parse(this as Map<String, Any?>)
+
 object CatalogRunProfileParser {
 
     /**
@@ -132,7 +135,7 @@ object CatalogRunProfileParser {
                     "catalogMatchScoreBp", "catalog_match_score_bp",
                     "matchScoreBp", "match_score_bp",
                 )?.coerceIn(0, 10_000) ?: 0,
-                sourceQuery = sources.string(
+                sourceTitle = sources.string(
                     "sourceTitle", "source_title",
                     "sourceMatchQuery", "source_match_query",
                     "matchQuery", "match_query",
@@ -150,7 +153,7 @@ object CatalogRunProfileParser {
                 minimumRamBytes = sources.long("minRamBytes", "min_ram_bytes")?.coerceAtLeast(0L) ?: 0L,
             ),
             configuration = configuration,
-            isDeviceVerified = sources.boolean("isVerified", "is_verified", "verified") ?: false,
+            isVerified = sources.boolean("isVerified", "is_verified", "verified") ?: false,
             isWithdrawn = sources.boolean("isWithdrawn", "is_withdrawn", "withdrawn") ?: false,
             rankScore = sources.int("rankScore", "rank_score") ?: 100,
         )

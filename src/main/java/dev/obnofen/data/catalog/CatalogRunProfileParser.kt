@@ -2,8 +2,6 @@ package dev.obnofen.data.catalog
 
 import dev.obnofen.core.domain.catalog.CatalogRunProfile
 
-fun Map<*, *>.toCatalogRunProfileOrNull(): CatalogRunProfile? = CatalogRunProfileParser.parse(this)
-
 /**
  * Converts untyped profile maps into the shared runtime model.
  */

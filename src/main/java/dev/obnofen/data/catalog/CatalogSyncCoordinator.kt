@@ -49,7 +49,7 @@ class CatalogSyncCoordinator(
         releaseStore?.saveReleaseState(
             StoredReleaseState(
                 releaseEnvelope = remoteEnvelope,
-                lastSyncedAtMillis = System.currentTimeMillis()
+                appliedAtEpochMillis = System.currentTimeMillis()
             )
         )
 
@@ -133,21 +133,19 @@ class CatalogSyncCoordinator(
         )
     }
 
-    fun getActiveEntries(): List<Map<*, *>> {
-        return verifiedCachedEntries.filterNot { tombstoneManager.isRevoked(it.catalogGameId()) }
-    }
+    val activeEntries: List<Map<*, *>>
+        get() = verifiedCachedEntries.filterNot { tombstoneManager.isRevoked(it.catalogGameId()) }
 
-    fun getActiveProfiles(): List<Map<*, *>> {
-        return verifiedCachedProfiles.filterNot { tombstoneManager.isRevoked(it.catalogProfileId()) }
-    }
+    val activeProfiles: List<Map<*, *>>
+        get() = verifiedCachedProfiles.filterNot { tombstoneManager.isRevoked(it.catalogProfileId()) }
 
     suspend fun fetchCatalogPage(page: Int, size: Int, category: String?, search: String?, sort: String?) =
         networkClient.fetchCatalogPage(page, size, category, search, sort)
 
-    suspend fun fetchGameDetail(gameId: String?) =
+    suspend fun fetchGameDetail(gameId: String) =
         networkClient.fetchGameDetail(gameId)
 
-    suspend fun fetchGameProfiles(gameId: String?) =
+    suspend fun fetchGameProfiles(gameId: String) =
         networkClient.fetchGameProfiles(gameId)
 
     suspend fun fetchCategories() =

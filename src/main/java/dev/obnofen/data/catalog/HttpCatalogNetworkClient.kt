@@ -4,6 +4,7 @@ import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URL
 import java.net.URLEncoder
+import java.security.PublicKey
 
 /**
  * Plain HttpURLConnection network client for the catalog API.
@@ -14,7 +15,7 @@ import java.net.URLEncoder
  */
 internal class HttpCatalogNetworkClient(
     baseUrls: List<String>,
-    private val trustedKeys: MutableMap<String, Any>,
+    private val trustedKeys: MutableMap<String, PublicKey>,
     private val allowLoopbackDevelopmentKey: Boolean,
 ) : CatalogNetworkClient {
 
@@ -80,7 +81,7 @@ internal class HttpCatalogNetworkClient(
                     size = (envelope["size"] as? Number)?.toInt() ?: size,
                     total = (envelope["total"] as? Number)?.toInt() ?: 0,
                     totalPages = (envelope["totalPages"] as? Number)?.toInt() ?: 0,
-                    items = (envelope["items"] as? List<*>)?.filterIsInstance<Map<String, Any?>>() ?: emptyList(),
+                    items = (envelope["items"] as? List<*>)?.filterIsInstance<Map<String, Any?>>() ?: emptyList<Map<String, Any?>>(),
                 )
             } catch (_: Throwable) {
                 // Try next base URL

@@ -84,7 +84,8 @@ object ReleaseVerifier {
         // SecurityException whatever the signature. Non-object profile entries were already
         // dropped and are never checked.
         for (profile in runProfiles) {
-            val protectedVar = CatalogRunProfileParser.firstProtectedEnvironmentVariable(profile)
+            @Suppress("UNCHECKED_CAST")
+            val protectedVar = CatalogRunProfileParser.firstProtectedEnvironmentVariable(profile as Map<String, Any?>)
             if (protectedVar != null) {
                 throw SecurityException("Protected environment variable '$protectedVar' cannot be overridden in runProfile")
             }

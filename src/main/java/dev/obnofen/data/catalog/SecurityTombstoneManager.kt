@@ -85,13 +85,13 @@ class SecurityTombstoneManager {
     }
 
     /**
-     * Replaces all state, dropping tombstones not in initialTombstones.
+     * Replaces all state, dropping tombstones not in the given list.
      */
-    fun initialize(sequence: Long, digest: String, initialTombstones: List<TombstoneRecord>) {
-        this.lastAppliedSequence = sequence
-        this.lastPayloadDigest = digest
+    fun initialize(lastSequence: Long, lastChainDigest: String, tombstones: List<TombstoneRecord>) {
+        this.lastAppliedSequence = lastSequence
+        this.lastPayloadDigest = lastChainDigest
         this.tombstones.clear()
-        recordTombstones(initialTombstones)
+        recordTombstones(tombstones)
     }
 
     fun currentSequence(): Long = lastAppliedSequence

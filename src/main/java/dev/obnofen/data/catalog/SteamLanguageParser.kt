@@ -189,15 +189,15 @@ object SteamLanguageParser {
             // Subtitle and UI evidence stay UNKNOWN; only audio is derived from the token markers.
             results.add(
                 GameLanguageCapability(
-                    languageTag = bcp47Tag,
-                    displayName = displayName,
-                    steamSupported = true,
-                    subtitleEvidenceState = EvidenceState.UNKNOWN,
-                    uiEvidenceState = EvidenceState.UNKNOWN,
-                    audioEvidenceState = if (isAudioSupported) EvidenceState.SUPPORTED else EvidenceState.UNKNOWN,
-                    sourceKind = "STEAM_STOREFRONT",
+                    languageCode = bcp47Tag,
+                    languageName = displayName,
+                    supportListed = true,
+                    subtitleSupport = EvidenceState.UNKNOWN,
+                    interfaceSupport = EvidenceState.UNKNOWN,
+                    fullAudioSupport = if (isAudioSupported) EvidenceState.SUPPORTED else EvidenceState.UNKNOWN,
+                    sourceType = "STEAM_STOREFRONT",
                     sourceSnapshotId = sourceSnapshotId,
-                    sourceRank = 1
+                    parserVersion = 1
                 )
             )
         }

@@ -9,7 +9,7 @@ class SaveRuleCondition(
     val stores: Set<SaveStore> = emptySet(),
     val editions: Set<String> = emptySet(),
     val architectures: Set<SaveGuestArchitecture> = emptySet(),
-    val rawFields: Map<String, String> = emptyMap(),
+    val rawFields: Map<String, Any?> = emptyMap(),
 ) {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

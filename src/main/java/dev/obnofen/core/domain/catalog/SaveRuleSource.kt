@@ -8,5 +8,5 @@ data class SaveRuleSource(
     val url: String?,
     val revision: String?,
     val license: String?,
-    val rawFields: Map<String, String>,
+    val rawFields: Map<String, Any?>,
 )
