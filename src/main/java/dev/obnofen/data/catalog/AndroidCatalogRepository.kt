@@ -130,9 +130,9 @@ class AndroidCatalogRepository(
         }
     }
 
-    override suspend fun getCatalogPage(page: Int, size: Int, category: String?, search: String?, sort: String?): CatalogPageResult =
+    override suspend fun getCatalogPage(page: Int, pageSize: Int, category: String?, query: String?, sort: String?): CatalogPageResult =
         withContext(Dispatchers.IO) {
-            val serverPage = coordinator.fetchCatalogPage(page, size, category, search, sort)
+            val serverPage = coordinator.fetchCatalogPage(page, pageSize, category, query, sort)
             if (serverPage != null) {
                 val mappedItems = serverPage.items.mapNotNull { item ->
                     val entry = (item as? Map<*, *>)?.toCatalogEntryOrNull()
@@ -165,20 +165,20 @@ class AndroidCatalogRepository(
                 val filtered = allItems.filter { item ->
                     val catMatch = (category.isNullOrBlank() || category.equals("All", true)) || item.category.equals(category, true) || item.genres.any { it.equals(category, true) }
                     // Search is a case-insensitive substring match on title or publisher.
-                    val searchMatch = search.isNullOrBlank() || item.title.contains(search, true) || item.publisher.contains(search, true)
+                    val searchMatch = query.isNullOrBlank() || item.title.contains(query, true) || item.publisher.contains(query, true)
                     catMatch && searchMatch
                 }
                 val total = filtered.size
                 // Ceiling division with a floor of one page. For example, 45 items at size 20
                 // gives 3 pages, and 0 items still gives 1 page.
-                val totalPages = ((total + size - 1) / size).coerceAtLeast(1)
+                val totalPages = ((total + pageSize - 1) / pageSize).coerceAtLeast(1)
                 // Out-of-range pages are clamped rather than returned empty. Page 7 of 3 yields
                 // page 3, and page 0 yields page 1.
                 val actualPage = page.coerceIn(1, totalPages)
-                val pageItems = filtered.drop((actualPage - 1) * size).take(size)
+                val pageItems = filtered.drop((actualPage - 1) * pageSize).take(pageSize)
                 CatalogPageResult(
                     page = actualPage,
-                    size = size,
+                    size = pageSize,
                     total = total,
                     totalPages = totalPages,
                     entries = pageItems

@@ -61,11 +61,15 @@ class WinNsCatalogServicesTest {
     }
 
     @Test
-    fun nextReleaseInTheChainIsInstalled() {
+    fun nextReleaseInTheChainIsInstalledAndDropsRevokedGames() {
         val services = synced()
-        @Suppress("UNCHECKED_CAST")
-        val games = server.seed["games"] as List<Map<String, Any?>>
-        server.publish(server.seed + ("games" to games.drop(1)))
+        val revoked = mapOf(
+            "targetId" to "winns.game.steam.2310410",
+            "targetType" to "GAME",
+            "reason" to "withdrawn",
+            "revokedAtEpochMillis" to System.currentTimeMillis(),
+        )
+        server.publish(server.seed + ("tombstones" to listOf(revoked)))
         assertEquals(5, runBlocking { services.refreshCatalog() }.getOrThrow())
         assertEquals(seedTitles - "星海远航", titles(WinNsCatalogServices(context)))
     }
