@@ -6,7 +6,8 @@
  * fetch from /api/v1/sync/key for loopback servers. Pages, searches, categories, sequence numbers
  * and digests are computed from the seed data.
  *
- * By hand: java -cp <classpath> stubserver.catalog.CatalogStubServerKt [--port 8080] [--seed file]
+ * By hand, from the project folder after mvn compile: java -cp target/classes:<kotlin-stdlib jar>
+ * stubserver.catalog.CatalogStubServerKt [--port 8080] [--seed stubs/stubserver/catalog/seed-catalog.json]
  */
 package stubserver.catalog
 
@@ -35,7 +36,7 @@ const val DEFAULT_SEED_PATH = "stubs/stubserver/catalog/seed-catalog.json"
 class CatalogStubServer(seedFile: File, port: Int = 0) : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
     val baseUrl = "http://127.0.0.1:${server.address.port}"
-    val keyPair: KeyPair = KeyPairGenerator.getInstance("EC")
+    private val keyPair: KeyPair = KeyPairGenerator.getInstance("EC")
         .apply { initialize(ECGenParameterSpec("secp256r1")) }
         .generateKeyPair()
 
