@@ -5,7 +5,7 @@ package dev.obnofen.core.backup
  * and hyphen, eliminating case-insensitive collisions.
  */
 @JvmInline
-value class ArchiveObjectId(private val value: String) {
+value class ArchiveObjectId(val value: String) {
     /**
      * Construction fails unless the value matches the stable-id pattern.
      */

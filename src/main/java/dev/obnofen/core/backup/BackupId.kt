@@ -1,7 +1,7 @@
 package dev.obnofen.core.backup
 
 @JvmInline
-value class BackupId(private val value: String) {
+value class BackupId(val value: String) {
     init {
         // Throws IllegalArgumentException at construction for any non-stable identifier.
         requireStableId("BackupId", value)

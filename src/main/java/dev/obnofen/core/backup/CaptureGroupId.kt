@@ -1,7 +1,7 @@
 package dev.obnofen.core.backup
 
 @JvmInline
-value class CaptureGroupId(private val value: String) {
+value class CaptureGroupId(val value: String) {
     init {
         // Invalid identifiers throw here, so every instance holds a valid value.
         requireStableId("CaptureGroupId", value)

@@ -1,7 +1,7 @@
 package dev.obnofen.core.backup
 
 @JvmInline
-value class DeviceId(private val value: String) {
+value class DeviceId(val value: String) {
     init {
         // The stable-id check runs on every construction, including deserialization paths.
         requireStableId("DeviceId", value)

@@ -1,7 +1,7 @@
 package dev.obnofen.core.backup
 
 @JvmInline
-value class InstallationId(private val value: String) {
+value class InstallationId(val value: String) {
     init {
         // Rejects uppercase, so two ids never differ only by case.
         requireStableId("InstallationId", value)

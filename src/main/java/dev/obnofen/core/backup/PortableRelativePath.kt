@@ -8,7 +8,7 @@ import java.text.Normalizer
  * UTF-8 bytes, and reject “.”, “..”, trailing dots/spaces, and Windows reserved names.
  */
 @JvmInline
-value class PortableRelativePath private constructor(private val value: String) {
+value class PortableRelativePath private constructor(val value: String) {
     /** Stable collision key for lossy case-folding filesystems. */
     val windowsCollisionKey: String get() = value.lowercase()
 

@@ -1,7 +1,7 @@
 package dev.obnofen.core.backup
 
 @JvmInline
-value class SaveSnapshotId(private val value: String) {
+value class SaveSnapshotId(val value: String) {
     init {
         // Lowercase-only ids avoid collisions on case-insensitive filesystems.
         requireStableId("SaveSnapshotId", value)

@@ -1,7 +1,7 @@
 package dev.obnofen.core.backup
 
 @JvmInline
-value class SaveVaultId(private val value: String) {
+value class SaveVaultId(val value: String) {
     init {
         // Construction throws IllegalArgumentException unless the value has 8 to 128 allowed
         // characters.

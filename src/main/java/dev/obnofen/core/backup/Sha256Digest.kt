@@ -3,8 +3,8 @@ package dev.obnofen.core.backup
 import java.security.MessageDigest
 
 @JvmInline
-value class Sha256Digest private constructor(private val hex: String) {
-    override fun toString(): String = hex
+value class Sha256Digest private constructor(val value: String) {
+    override fun toString(): String = value
 
     companion object {
         /**

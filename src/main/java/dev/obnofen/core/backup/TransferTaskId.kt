@@ -1,7 +1,7 @@
 package dev.obnofen.core.backup
 
 @JvmInline
-value class TransferTaskId(private val value: String) {
+value class TransferTaskId(val value: String) {
     init {
         // Values outside the stable-id pattern cannot be constructed.
         requireStableId("TransferTaskId", value)

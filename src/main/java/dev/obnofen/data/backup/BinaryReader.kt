@@ -33,9 +33,16 @@ internal class BinaryReader(private val input: DataInputStream) {
      */
     fun nullableText(): String? = if (bool()) text() else null
     fun nullableLong(): Long? = if (bool()) long() else null
-    fun <T> list(maximum: Int, read: BinaryReader.() -> T): List<T> {
+    /**
+     * Reads a name written by BinaryWriter.enum; a name the enum lacks is malformed.
+     */
+    inline fun <reified T : Enum<T>> enum(): T {
+        val name = text()
+        return enumValues<T>().firstOrNull { it.name == name } ?: malformed("unknown enum constant")
+    }
+    fun <T> list(maximumLength: Int, read: BinaryReader.() -> T): List<T> {
         val count = int()
-        if (count !in 0..maximum) malformed("invalid list count")
+        if (count !in 0..maximumLength) malformed("invalid list count")
         // The count is bounded before presizing, so corrupt data cannot force a large allocation.
         return ArrayList<T>(count).also { list -> repeat(count) { list.add(read()) } }
     }

@@ -1,11 +1,11 @@
 package dev.obnofen.data.backup
 
+import dev.obnofen.core.backup.SaveSnapshotId
+import dev.obnofen.core.backup.TransferTaskId
 import dev.obnofen.core.backup.game.GameRecord
 import dev.obnofen.core.backup.repository.RecordExpectation
 import dev.obnofen.core.backup.repository.TransferTaskRepository
 import dev.obnofen.core.backup.save.SaveSnapshotRecord
-import dev.obnofen.core.backup.save.SnapshotId
-import dev.obnofen.core.backup.task.TaskId
 import dev.obnofen.core.backup.task.TransferTask
 import dev.obnofen.core.backup.task.TransferTaskState
 import dev.obnofen.core.model.GameId
@@ -21,7 +21,7 @@ class FileBackupRepositories(root: Path) : TransferTaskRepository {
     private val tasks = AtomicBinaryRecordStore(root, TransferTaskCodec)
 
     /**
-     * Overloads are told apart by argument type: GameId, SnapshotId and TaskId each select a
+     * Overloads are told apart by argument type: GameId, SaveSnapshotId and TransferTaskId each select a
      * different store.
      */
     suspend fun read(id: GameId) = games.read(id.value)
@@ -35,16 +35,16 @@ class FileBackupRepositories(root: Path) : TransferTaskRepository {
     suspend fun scan(gameId: GameId?) =
         installations.scan { gameId == null || it.gameId == gameId }
 
-    suspend fun read(id: SnapshotId) = snapshots.read(id.value)
+    suspend fun read(id: SaveSnapshotId) = snapshots.read(id.value)
     suspend fun store(snapshot: SaveSnapshotRecord, expectation: RecordExpectation) =
         snapshots.store(snapshot, expectation)
 
-    override suspend fun read(id: TaskId) = tasks.read(id.value)
+    override suspend fun read(id: TransferTaskId) = tasks.read(id.value)
     /**
      * Without includeTerminal, Succeeded and Cancelled tasks are dropped and all other states are
      * kept.
      */
     override suspend fun scan(includeTerminal: Boolean) = tasks.scan { includeTerminal || (it.state !is TransferTaskState.Succeeded && it.state !is TransferTaskState.Cancelled) }
     override suspend fun store(task: TransferTask, expectation: RecordExpectation) = tasks.store(task, expectation)
-    override suspend fun delete(id: TaskId) = tasks.delete(id.value)
+    override suspend fun delete(id: TransferTaskId) = tasks.delete(id.value)
 }

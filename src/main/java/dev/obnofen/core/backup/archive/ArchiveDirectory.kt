@@ -7,7 +7,7 @@ data class ArchiveDirectory(
     val logicalRoot: ArchiveLogicalRoot,
     val relativePath: PortableRelativePath,
     val modifiedAtEpochMillis: Long? = null,
-    val windowsAttributes: Set<WindowsAttribute> = emptySet()
+    val windowsAttributes: Set<ArchiveWindowsAttribute> = emptySet()
 ) {
     init {
         // Only version 1 is accepted; any other version throws IllegalArgumentException on

@@ -11,7 +11,7 @@ data class ArchiveFile(
     val sha256: Sha256Digest,
     val extents: List<ArchiveExtent>,
     val modifiedAtEpochMillis: Long? = null,
-    val windowsAttributes: Set<WindowsAttribute> = emptySet()
+    val windowsAttributes: Set<ArchiveWindowsAttribute> = emptySet()
 ) {
     init {
         require(recordVersion == 1) {

@@ -5,10 +5,10 @@ import dev.obnofen.core.backup.Sha256Digest
 import dev.obnofen.core.model.GameId
 
 /**
- * The constructor is private, so instances come only from create, which sorts the lists and
+ * The constructor is internal, so instances come from create, which sorts the lists and
  * computes the totals and digest.
  */
-public class ArchiveManifest private constructor(
+public class ArchiveManifest internal constructor(
     public val schemaVersion: Int,
     public val formatVersion: Int,
     public val backupId: BackupId,
@@ -97,7 +97,7 @@ public class ArchiveManifest private constructor(
             val canonicalFeatures = requiredFeatures.toSet()
             // sortedBy is stable, so objects with equal objectId keep their input order and can
             // still change the digest.
-            val canonicalObjects = objects.sortedBy { it.objectId }
+            val canonicalObjects = objects.sortedBy { it.objectId.value }
             val canonicalDirectories = directories.sortedWith(
                 compareBy<ArchiveDirectory>(
                     { it.logicalRoot.name },

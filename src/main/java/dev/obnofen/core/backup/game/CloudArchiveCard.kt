@@ -9,12 +9,9 @@ import dev.obnofen.core.backup.BackupId
 public class CloudArchiveCard(
     public val backupId: BackupId,
     public val state: CloudArchiveState,
-    storedSize: Long,
-    timestamp: Long,
+    public val storedBytes: Long,
+    public val updatedAtEpochMillis: Long,
 ) {
-    public val storedBytes: Long = storedSize
-    public val updatedAtEpochMillis: Long = timestamp
-
     init {
         require(storedBytes >= 0) { "Cloud archive size cannot be negative" }
         require(updatedAtEpochMillis >= 0) { "Cloud archive timestamp cannot be negative" }

@@ -8,7 +8,7 @@ import dev.obnofen.core.model.GameId
 import java.text.Normalizer
 import java.util.Arrays
 
-class GameArchiveCardIndex private constructor(
+class GameArchiveCardIndex internal constructor(
     val schemaVersion: Int,
     val gameId: GameId,
     val displayName: String,

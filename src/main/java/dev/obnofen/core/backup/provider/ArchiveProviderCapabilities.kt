@@ -21,7 +21,7 @@ data class ArchiveProviderCapabilities(
     val maximumPartBytes: Long? = null,
     val maximumPartCount: Int? = null,
     val maximumRangeBytes: Long? = null,
-    val requiredMultipartChecksums: Set<ArchiveChecksumAlgorithm> = emptySet(),
+    val requiredMultipartChecksums: Set<ProviderChecksumAlgorithm> = emptySet(),
 ) {
     init {
         // directCreate is not counted here. Any one of these flags requires all three limits

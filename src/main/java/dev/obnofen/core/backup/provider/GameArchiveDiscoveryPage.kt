@@ -1,6 +1,6 @@
 package dev.obnofen.core.backup.provider
 
-data class GameArchiveDiscoveryPage private constructor(
+data class GameArchiveDiscoveryPage internal constructor(
     val scope: ProviderArchiveScope,
     val games: List<RemoteGameArchiveIndex>,
     private val scannedProviderEntries: Int,

@@ -1,6 +1,6 @@
 package dev.obnofen.core.backup.provider
 
-data class GameArchiveDiscoveryRequest private constructor(
+data class GameArchiveDiscoveryRequest internal constructor(
     private val context: ProviderRequestContext,
     val scope: ProviderArchiveScope,
     val maximumProviderEntries: Int,

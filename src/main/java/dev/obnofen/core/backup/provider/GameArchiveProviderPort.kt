@@ -5,45 +5,45 @@ package dev.obnofen.core.backup.provider
  * return a continuationToken for the next call.
  */
 interface GameArchiveProviderPort {
-    val providerId: ProviderId
+    val providerId: ArchiveProviderId
     val capabilities: ArchiveProviderCapabilities
 
-    suspend fun inspectAccount(): ArchiveProviderAccountSnapshot
+    suspend fun inspectAccount(): ProviderCallResult<ProviderAccount>
 
-    suspend fun readQuota(): ProviderQuotaSnapshot
+    suspend fun readQuota(): ProviderCallResult<ProviderQuota>
 
-    suspend fun query(query: RemoteArchiveQuery): RemoteArchiveQueryResult
+    suspend fun query(query: RemoteArchiveQuery): ProviderCallResult<RemoteArchiveQueryResult>
 
-    suspend fun downloadRange(request: ArchiveRangeDownloadRequest): ArchiveRangeDownloadResult
+    suspend fun downloadRange(request: ArchiveRangeDownloadRequest): ProviderCallResult<ArchiveRangeDownloadReceipt>
 
     /**
      * Bounded discovery of winNS/v1/games/<game-id> entries.
      */
     suspend fun discoverGameArchives(
         request: GameArchiveDiscoveryRequest,
-    ): GameArchiveDiscoveryPage
+    ): ProviderCallResult<GameArchiveDiscoveryPage>
 
     /**
      * Looks up a version for each game, separately from paged discovery.
      */
     suspend fun queryGameArchiveVersion(
         request: GameArchiveVersionQueryRequest,
-    ): GameArchiveVersionQueryResult
+    ): ProviderCallResult<GameArchiveVersionQueryResult>
 
-    suspend fun precreate(request: ArchivePrecreateRequest): ArchivePrecreateResult
+    suspend fun precreate(request: ArchivePrecreateRequest): ProviderCallResult<ArchivePrecreateSession>
 
-    suspend fun uploadPart(request: ArchivePartUploadRequest): ArchivePartUploadResult
+    suspend fun uploadPart(request: ArchivePartUploadRequest): ProviderCallResult<UploadedArchivePart>
 
-    suspend fun commit(request: ArchiveCommitRequest): ArchiveCommitResult
+    suspend fun commit(request: ArchiveCommitRequest): ProviderCallResult<RemoteArchiveObject>
 
     /**
      * Upload sessions can be checkpointed and restored through the provider.
      */
     suspend fun restoreUploadSession(
         request: ArchiveUploadSessionRestoreRequest,
-    ): ArchiveUploadSessionRestoreResult
+    ): ProviderCallResult<ArchivePrecreateSession>
 
     suspend fun checkpointUploadSession(
         request: ArchiveUploadSessionCheckpointRequest,
-    ): ArchiveUploadSessionCheckpointResult
+    ): ProviderCallResult<ArchiveUploadSessionCheckpoint>
 }

@@ -7,7 +7,7 @@ sealed interface GameArchiveVersionQueryResult {
     /**
      * An empty set is rejected, so this case always names at least one missing component.
      */
-    data class ArchiveIncomplete(private val missingComponents: Set<GameArchiveComponentKind>) : GameArchiveVersionQueryResult {
+    data class ArchiveIncomplete(private val missingComponents: Set<GameArchiveRemoteComponent>) : GameArchiveVersionQueryResult {
         init { require(missingComponents.isNotEmpty()) }
     }
 }

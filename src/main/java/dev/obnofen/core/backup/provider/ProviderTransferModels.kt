@@ -1,6 +1,6 @@
 package dev.obnofen.core.backup.provider
 
-private fun requireCanonicalParts(parts: List<ArchivePartDescriptor>) {
+internal fun requireCanonicalParts(parts: List<ArchivePartDescriptor>) {
     require(parts.isNotEmpty()) { "A multipart object must contain at least one part" }
     // Each part number must equal its index: [0,1,2] passes, [1,2] or [0,2] fail.
     require(parts.map(ArchivePartDescriptor::partNumber) == parts.indices.toList()) {

@@ -3,7 +3,7 @@ package dev.obnofen.core.backup.provider
 /**
  * A missing object is its own Missing result rather than a null Found.
  */
-internal sealed interface RemoteArchiveQueryResult {
+sealed interface RemoteArchiveQueryResult {
     data class Found(val remoteObject: RemoteArchiveObject) : RemoteArchiveQueryResult
     data object Missing : RemoteArchiveQueryResult
 }

@@ -2,7 +2,7 @@ package dev.obnofen.core.backup.provider
 
 import dev.obnofen.core.model.GameId
 
-internal data class RemoteGameArchiveIndex private constructor(
+data class RemoteGameArchiveIndex internal constructor(
     val gameId: GameId,
     val indexObject: RemoteArchiveObject,
 ) {

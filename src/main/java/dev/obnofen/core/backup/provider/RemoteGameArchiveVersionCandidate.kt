@@ -3,7 +3,7 @@ package dev.obnofen.core.backup.provider
 import dev.obnofen.core.backup.BackupId
 import dev.obnofen.core.model.GameId
 
-internal data class RemoteGameArchiveVersionCandidate private constructor(
+data class RemoteGameArchiveVersionCandidate internal constructor(
     private val gameId: GameId,
     private val backupId: BackupId,
     private val gameIndex: RemoteArchiveObjectIdentity,

@@ -3,7 +3,7 @@ package dev.obnofen.core.backup.provider
 /**
  * Comparisons by ordinal rank UNKNOWN lowest and FULL_READBACK_VERIFIED highest.
  */
-internal enum class RemoteSha256Evidence {
+enum class RemoteSha256Evidence {
     UNKNOWN,
     LOCAL_SOURCE_ONLY,
     FULL_READBACK_VERIFIED,

@@ -6,5 +6,5 @@ package dev.obnofen.core.backup.provider
 interface StreamingGameArchiveProviderPort : GameArchiveProviderPort {
     val streamingRangeLimits: ArchiveStreamingRangeLimits
 
-    suspend fun downloadRangeStreaming(request: ArchiveRangeDownloadRequest): ArchiveStreamingRangeResult
+    suspend fun downloadRangeStreaming(request: ArchiveRangeDownloadRequest): ProviderCallResult<ArchiveRangeDownloadReceipt>
 }

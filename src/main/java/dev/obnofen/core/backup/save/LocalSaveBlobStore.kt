@@ -3,7 +3,7 @@ package dev.obnofen.core.backup.save
 interface LocalSaveBlobStore {
     suspend fun put(request: SaveBlobPutRequest): SaveBlobPutResult
 
-    suspend fun verify(blob: SaveBlobDescriptor): LocalVerification
+    suspend fun verify(blob: SaveBlobDescriptor): SaveBlobVerifyResult
 
     suspend fun readRange(request: SaveBlobReadRequest): SaveBlobReadResult
 }

@@ -4,7 +4,7 @@ import dev.obnofen.core.backup.PortableRelativePath
 import dev.obnofen.core.backup.Sha256Digest
 import dev.obnofen.core.backup.checkedAdd
 
-class SaveFile private constructor(
+class SaveFile internal constructor(
     val recordVersion: Int = 1,
     val logicalRoot: SaveLogicalRoot,
     val relativePath: PortableRelativePath,
@@ -69,8 +69,6 @@ class SaveFile private constructor(
         this.extents = extents.toList()
     }
 
-    companion object
-
     override fun equals(other: Any?): Boolean =
         other is SaveFile &&
             recordVersion == other.recordVersion &&
@@ -92,4 +90,6 @@ class SaveFile private constructor(
 
     override fun toString(): String =
         "SaveFile(root=$logicalRoot, path=$relativePath, sizeBytes=$sizeBytes, extents=${extents.size})"
+
+    companion object
 }

@@ -34,7 +34,7 @@ fun validateSavePaths(files: List<SaveFile>) {
 /**
  * The result follows list order, so the same files in another order give a different digest.
  */
-fun saveContentDigest(files: List<SaveFile>): String = CanonicalDigestWriter().apply {
+fun saveContentDigest(files: List<SaveFile>): Sha256Digest = CanonicalDigestWriter().apply {
     // A distinct tag keeps this digest apart from the manifest digest over the same fields.
     text("WINNS_SAVE_CONTENT")
     // Each list is preceded by its count so field boundaries stay unambiguous.
@@ -57,7 +57,7 @@ fun saveContentDigest(files: List<SaveFile>): String = CanonicalDigestWriter().a
             long(extent.length)
         }
     }
-}.finish().value
+}.finish()
 
 fun saveManifestDigest(
     schemaVersion: Int,
@@ -75,7 +75,7 @@ fun saveManifestDigest(
     declaredBytes: Long,
     contentSha256: Sha256Digest,
     createdAtEpochMillis: Long,
-): String = CanonicalDigestWriter().apply {
+): Sha256Digest = CanonicalDigestWriter().apply {
     text("WINNS_SAVE_MANIFEST")
     integer(schemaVersion)
     integer(formatVersion)
@@ -120,4 +120,4 @@ fun saveManifestDigest(
     long(declaredBytes)
     text(contentSha256.value)
     long(createdAtEpochMillis)
-}.finish().value
+}.finish()

@@ -2,7 +2,7 @@ package dev.obnofen.core.backup.task
 
 import dev.obnofen.core.backup.Sha256Digest
 
-data class TransferCheckpoint private constructor(
+data class TransferCheckpoint internal constructor(
     val generation: Long,
     val confirmedBytes: Long,
     val confirmedObjects: Long,

@@ -5,10 +5,9 @@ import dev.obnofen.core.backup.TransferTaskId
 import dev.obnofen.core.model.GameId
 
 /**
- * The constructor is private, so every instance comes from queued or copy, and both pass through
- * the init checks below.
+ * Every instance, from queued, copy or a stored record, passes through the init checks below.
  */
-public class TransferTask private constructor(
+public class TransferTask internal constructor(
     public val schemaVersion: Int,
     public val taskId: TransferTaskId,
     public val kind: TransferTaskKind,
@@ -77,8 +76,8 @@ public class TransferTask private constructor(
         TransferTaskStateMachine.apply(this, command, nowEpochMillis)
 
     /**
-     * This is written by hand because the class is not a data class. It calls the private
-     * constructor, so copy(attempt = -1) throws.
+     * This is written by hand because the class is not a data class. It calls the constructor, so
+     * copy(attempt = -1) throws.
      */
     public fun copy(
         schemaVersion: Int = this.schemaVersion,

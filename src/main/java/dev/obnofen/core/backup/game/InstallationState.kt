@@ -1,0 +1,5 @@
+package dev.obnofen.core.backup.game
+
+enum class InstallationState {
+    PLAYABLE,
+}
