@@ -20,14 +20,14 @@ class CurrentAccountTransferTaskRepository(
     private val hasValidAccountSession: () -> Boolean,
     private val fallbackRepository: TransferTaskRepository?,
 ) : TransferTaskRepository {
-    override suspend fun read(taskId: TransferTaskId): RepositoryRead {
+    override suspend fun read(taskId: TransferTaskId): RepositoryRead<TransferTask> {
         // When a bound repository exists its answer is returned even if it is Missing; the
         // fallback is read only when nothing is bound.
         boundRepository()?.read(taskId)?.let { return it }
         return fallbackRepository?.read(taskId) ?: RepositoryRead.Missing
     }
 
-    override suspend fun scan(includeTerminal: Boolean): RepositoryScanResult {
+    override suspend fun scan(includeTerminal: Boolean): RepositoryScanResult<TransferTask> {
         val boundResult = boundRepository()?.scan(includeTerminal)
         val fallback = fallbackRepository
             ?: return boundResult ?: RepositoryScanResult.Completed(RepositoryScan(emptyList(), emptyList()))
@@ -52,7 +52,7 @@ class CurrentAccountTransferTaskRepository(
     override suspend fun store(
         task: TransferTask,
         expectation: RecordExpectation,
-    ): RepositoryWrite = boundRepository()?.store(task, expectation)
+    ): RepositoryWrite<TransferTask> = boundRepository()?.store(task, expectation)
         ?: fallbackRepository?.store(task, expectation)
         ?: RepositoryWrite.Unavailable(RepositoryIssueCode.STORAGE_UNAVAILABLE)
 

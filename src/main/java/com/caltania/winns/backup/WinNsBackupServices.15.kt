@@ -6,7 +6,7 @@ import com.caltania.winns.storage.ManagedCacheStore
 import com.caltania.winns.storage.TaskStorageSpace
 import dev.obnofen.core.backup.repository.RepositoryRead
 import dev.obnofen.core.backup.task.TransferStage
-import dev.obnofen.core.backup.task.TransferTaskId
+import dev.obnofen.core.backup.TransferTaskId
 import dev.obnofen.core.backup.task.TransferTaskState
 import dev.obnofen.data.cloudauth.BaiduAuthorizationCancelResult
 import dev.obnofen.data.cloudauth.BaiduAuthorizationResumeResult

@@ -411,7 +411,7 @@ class GameArchivePublishExecutor(
     private suspend fun uploadMetadata(
         uploader: ResumableArchiveObjectUploader,
         request: GameArchivePublishRequest,
-        manifestKey: dev.obnofen.core.backup.provider.ProviderObjectKey,
+        manifestKey: dev.obnofen.core.backup.PortableRelativePath,
         source: ArchiveByteSource,
         stage: GameArchivePublishStage,
     ): MetadataUpload = when (
@@ -425,7 +425,7 @@ class GameArchivePublishExecutor(
 
     private fun uploadRequest(
         request: GameArchivePublishRequest,
-        key: dev.obnofen.core.backup.provider.ProviderObjectKey,
+        key: dev.obnofen.core.backup.PortableRelativePath,
         source: ArchiveByteSource,
     ): ResumableArchiveUploadRequest =
         uploadRequest(request.publicationTaskId, request.scope, request.rootContext, key, source)
@@ -434,7 +434,7 @@ class GameArchivePublishExecutor(
         publicationTaskId: TransferTaskId,
         scope: ProviderArchiveScope,
         rootContext: ProviderRequestContext,
-        key: dev.obnofen.core.backup.provider.ProviderObjectKey,
+        key: dev.obnofen.core.backup.PortableRelativePath,
         source: ArchiveByteSource,
     ): ResumableArchiveUploadRequest {
         // The digest covers the publication task, the root request id and idempotency key, the

@@ -1,5 +1,6 @@
 package dev.obnofen.data.transfer
 
+import dev.obnofen.core.backup.PortableRelativePath
 import dev.obnofen.core.backup.Sha256Digest
 import dev.obnofen.core.backup.TransferTaskId
 import dev.obnofen.core.backup.archive.ArchiveManifest
@@ -18,7 +19,6 @@ import dev.obnofen.core.backup.provider.RemoteArchiveObject
 import dev.obnofen.core.backup.provider.RemoteArchiveObjectIdentity
 import dev.obnofen.core.backup.provider.RemoteArchiveQuery
 import dev.obnofen.core.backup.provider.RemoteArchiveQueryResult
-import dev.obnofen.core.backup.provider.RemoteObjectKey
 
 import java.util.LinkedHashMap
 import java.util.concurrent.CancellationException
@@ -544,7 +544,7 @@ internal class GameArchiveRestoreExecutor(
     // The request id and idempotency key share one digest, so a given object within a given
     // restore always maps to the same pair.
     private fun GameArchiveRestoreRequest.context(
-        remoteObjectKey: RemoteObjectKey,
+        remoteObjectKey: PortableRelativePath,
         modelDigest: Sha256Digest
     ): ProviderRequestContext {
         val digest = digest(remoteObjectKey, modelDigest)
@@ -555,14 +555,14 @@ internal class GameArchiveRestoreExecutor(
     }
 
     private fun GameArchiveRestoreRequest.taskId(
-        remoteObjectKey: RemoteObjectKey,
+        remoteObjectKey: PortableRelativePath,
         modelDigest: Sha256Digest
     ): TransferTaskId = TransferTaskId("restore-" + digest(remoteObjectKey, modelDigest))
 
     // The digest covers the restore task, the root request context, the account and the object
     // identity. A different restore task or account yields different ids for the same object.
     private fun GameArchiveRestoreRequest.digest(
-        remoteObjectKey: RemoteObjectKey,
+        remoteObjectKey: PortableRelativePath,
         modelDigest: Sha256Digest
     ): String = stableTransferDigest(
         restoreTaskId.value,

@@ -1,6 +1,6 @@
 package dev.obnofen.data.transfer
 
-import dev.obnofen.core.backup.archive.ArchiveObjectId
+import dev.obnofen.core.backup.ArchiveObjectId
 
 interface LazyGameArchiveObjectSourcePort {
     /**

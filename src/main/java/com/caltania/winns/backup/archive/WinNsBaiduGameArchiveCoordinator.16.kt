@@ -44,13 +44,13 @@ class WinNsBaiduGameArchiveCoordinator(
         if (!removedCloudRecords.acceptFresh(gameId, digest)) {
             return false
         }
-        // Each version's updatedAtEpochMillis becomes the card's completedAtEpochMillis.
+        // Each version's updatedAtEpochMillis becomes the card's updatedAtEpochMillis.
         val cloudCards = remote.index.archives.map { version ->
             CloudArchiveCard(
                 backupId = version.backupId,
                 state = version.state,
                 storedBytes = version.storedBytes,
-                completedAtEpochMillis = version.updatedAtEpochMillis
+                updatedAtEpochMillis = version.updatedAtEpochMillis
             )
         }
         // Up to three attempts; a write conflict re-reads the record and tries again.

@@ -1,7 +1,7 @@
 package dev.obnofen.core.backup.provider
 
 @JvmInline
-value class OpaqueProviderToken(private val value: String) {
+value class OpaqueProviderToken(val value: String) {
     init {
         require(value.isNotBlank() && value.length <= 4096) { "Invalid provider token" }
         require(value.none(Char::isISOControl)) { "Provider token contains control characters" }
