@@ -2,6 +2,7 @@ package com.caltania.winns.membership
 
 import dev.obnofen.core.backup.provider.ArchivePartUploadRequest
 import dev.obnofen.core.backup.provider.ArchivePrecreateRequest
+import dev.obnofen.core.backup.provider.ArchiveRangeDownloadReceipt
 import dev.obnofen.core.backup.provider.ArchiveRangeDownloadRequest
 import dev.obnofen.core.backup.provider.ArchiveUploadBodyMemoryPort
 import dev.obnofen.core.backup.provider.ArchiveUploadSessionRestoreRequest
@@ -41,7 +42,7 @@ class MembershipArchiveProvider(
 
     override suspend fun downloadRange(
         request: ArchiveRangeDownloadRequest
-    ): ProviderCallResult<ByteArray> = paid { delegate.downloadRange(request) }
+    ): ProviderCallResult<ArchiveRangeDownloadReceipt> = paid { delegate.downloadRange(request) }
 
     override suspend fun downloadRangeStreaming(
         request: ArchiveRangeDownloadRequest
