@@ -24,7 +24,7 @@ class GameArchiveSourceRunGate {
 
     fun tryReserveLaunch(sessionId: String, targetId: String): Boolean = synchronized(monitor) {
         require(sessionId.isNotBlank())
-        val runtimeGameId = targetId.takeIf { it.isNotBlank() }?.runtimeTargetGameId()
+        val runtimeGameId = targetId.takeIf { it.isNotBlank() }?.let(::runtimeTargetGameId)
         val existing = launches[sessionId]
         when {
             // Re-reserving an existing session succeeds only for the same target. An untargeted

@@ -1,0 +1,34 @@
+package com.caltania.core;
+
+import java.util.Locale;
+
+public abstract class StringUtils {
+    private static final String SHELL_SPECIAL = "\\&;()<>|$'\"`!*?[]#~{}";
+
+    /** Binary units with up to two decimals, for example 1536 gives "1.5 KB". */
+    public static String formatBytes(long bytes) {
+        if (bytes < 1024) return bytes + " B";
+        String[] units = {"KB", "MB", "GB", "TB"};
+        double value = bytes;
+        int unit = -1;
+        while (value >= 1024 && unit < units.length - 1) {
+            value /= 1024;
+            unit++;
+        }
+        String text = String.format(Locale.ROOT, "%.2f", value);
+        // Trailing zeros are dropped, so 1.50 shows as 1.5 and 2.00 as 2.
+        text = text.replaceAll("0+$", "").replaceAll("\\.$", "");
+        return text + " " + units[unit];
+    }
+
+    /** Escapes characters a shell would interpret, backslashes included, with a backslash. */
+    public static String escapeDOSPath(String path) {
+        if (path == null) return "";
+        StringBuilder result = new StringBuilder(path.length() + 8);
+        for (char c : path.toCharArray()) {
+            if (SHELL_SPECIAL.indexOf(c) >= 0) result.append('\\');
+            result.append(c);
+        }
+        return result.toString();
+    }
+}

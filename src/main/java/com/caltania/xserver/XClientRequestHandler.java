@@ -1,0 +1,4 @@
+/* Plain stand-in for the engine's X11 protocol request handler. */
+package com.caltania.xserver;
+
+public class XClientRequestHandler {}
