@@ -3,7 +3,7 @@ package com.caltania.core;
 import java.util.Locale;
 
 public abstract class StringUtils {
-    private static final String SHELL_SPECIAL = "\\&;()<>|$'\"`!*?[]#~{}";
+    private static final String CMD_SPECIAL = "^&|<>()";
 
     /** Binary units with up to two decimals, for example 1536 gives "1.5 KB". */
     public static String formatBytes(long bytes) {
@@ -21,12 +21,12 @@ public abstract class StringUtils {
         return text + " " + units[unit];
     }
 
-    /** Escapes characters a shell would interpret, backslashes included, with a backslash. */
+    /** Escapes the characters cmd would interpret in an unquoted path with a caret; backslashes stay. */
     public static String escapeDOSPath(String path) {
         if (path == null) return "";
         StringBuilder result = new StringBuilder(path.length() + 8);
         for (char c : path.toCharArray()) {
-            if (SHELL_SPECIAL.indexOf(c) >= 0) result.append('\\');
+            if (CMD_SPECIAL.indexOf(c) >= 0) result.append('^');
             result.append(c);
         }
         return result.toString();
