@@ -2,8 +2,9 @@
  * Plain stand-in for the engine's X server display, which runs the Wine/Box64 session of a
  * container or shortcut on screen. No guest runs in this build: the activity keeps the session
  * duties the launcher relies on. It takes the runtime session lease for the extras the engine
- * passes, records the launch settings as support evidence, shows a placeholder naming the target,
- * and when it closes publishes the session result and releases the lease.
+ * passes, records the launch settings as support evidence, shows a placeholder naming the target
+ * and watches the (stand-in) X server with the guest session monitor. When the monitor ends the
+ * session, or the user closes the screen, it publishes the session result and releases the lease.
  */
 package com.caltania;
 
@@ -25,12 +26,17 @@ import com.caltania.container.DXWrappers;
 import com.caltania.container.GraphicsDrivers;
 import com.caltania.container.Shortcut;
 import com.caltania.container.ShortcutRuntimePolicy;
-import com.caltania.winns.runtime.session.GuestSessionLifecyclePolicy;
+import com.caltania.winhandler.WinHandler;
+import com.caltania.winns.runtime.session.GuestSessionLifecycleCoordinator;
 import com.caltania.winns.runtime.session.RuntimeSessionLease;
 import com.caltania.winns.runtime.session.RuntimeSessionLeaseManager;
 import com.caltania.winns.runtime.session.RuntimeSessionResult;
 import com.caltania.winns.runtime.session.RuntimeSessionResultStore;
 import com.caltania.winns.runtime.session.RuntimeSupportLaunchCapture;
+import com.caltania.xconnector.UnixSocketConfig;
+import com.caltania.xenvironment.RootFS;
+import com.caltania.xenvironment.components.XServerComponent;
+import com.caltania.xserver.XServer;
 
 import java.io.File;
 import java.util.UUID;
@@ -43,8 +49,9 @@ public class XServerDisplayActivity extends AppCompatActivity {
     private String runtimeFamily;
     private long startedAtEpochMillis;
     private boolean directGameLaunch;
-    private boolean resultPublished;
     private View xServerView;
+    private XServerComponent xServerComponent;
+    private GuestSessionLifecycleCoordinator sessionMonitor;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -88,6 +95,29 @@ public class XServerDisplayActivity extends AppCompatActivity {
         screen.addView(close);
         xServerView = screen;
         setContentView(screen);
+
+        XServer xServer = new XServer();
+        xServerComponent = new XServerComponent(xServer,
+            new UnixSocketConfig(new File(RootFS.find(this).getRootDir(), "tmp/.X11-unix/X0").getPath()));
+        xServerComponent.start();
+        sessionMonitor = new GuestSessionLifecycleCoordinator(directGameLaunch, shortcut != null ? shortcut.path : "",
+            xServer, xServerComponent, new WinHandler(), event -> runOnUiThread(() -> endSession(event)));
+        sessionMonitor.start();
+    }
+
+    /** Publishes the monitor's verdict once, releases the lease and closes the screen. */
+    private void endSession(GuestSessionLifecycleCoordinator.TerminalEvent event) {
+        if (!lease.isActive()) return;
+        RuntimeSessionResult.Outcome outcome = RuntimeSessionResult.classifyOutcome(event.reason, event.rootExitStatus,
+            event.directGameLaunch, event.observedStrongRuntimeActivity, event.observedApplicationWindow, event.durationMillis);
+        RuntimeSessionResultStore.publish(this, new RuntimeSessionResult(sessionId, targetId, targetTitle, runtimeFamily,
+            outcome, RuntimeSessionResult.Reason.valueOf(event.reason.name()), startedAtEpochMillis, System.currentTimeMillis(),
+            event.rootExitStatus, event.observedTargetProcess, event.observedApplicationWindow,
+            event.maxWindowsProcessCount, event.maxXClientCount, event.maxHostGuestProcessCount));
+        // Closing the lease after publishing frees the launch reservation and the save gate.
+        lease.close();
+        xServerComponent.stop();
+        if (!isFinishing()) finish();
     }
 
     private void captureLaunchSettings(Intent intent, Container container, Shortcut shortcut) {
@@ -107,22 +137,12 @@ public class XServerDisplayActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        if (!isChangingConfigurations() && lease != null) {
-            // No guest ever started, so the session ends as a root exit without a handoff.
-            GuestSessionLifecyclePolicy.TerminalReason reason = GuestSessionLifecyclePolicy.TerminalReason.ROOT_EXIT_WITHOUT_HANDOFF;
-            publishResult(
-                RuntimeSessionResult.classifyOutcome(reason, null, directGameLaunch, false, false,
-                    System.currentTimeMillis() - startedAtEpochMillis),
-                RuntimeSessionResult.Reason.valueOf(reason.name()));
-            // Closing the lease after publishing frees the launch reservation and the save gate.
-            lease.close();
-        }
+        if (sessionMonitor != null) sessionMonitor.finishWithTerminalEventIfRunning();
+        else if (lease != null) lease.close();
         super.onDestroy();
     }
 
     private void publishResult(RuntimeSessionResult.Outcome outcome, RuntimeSessionResult.Reason reason) {
-        if (resultPublished) return;
-        resultPublished = true;
         RuntimeSessionResultStore.publish(this, new RuntimeSessionResult(sessionId, targetId, targetTitle, runtimeFamily,
             outcome, reason, startedAtEpochMillis, System.currentTimeMillis(), null, false, false, 0, 0, 0));
     }
