@@ -2,7 +2,7 @@ package dev.obnofen.data.saveclient
 
 import dev.obnofen.core.backup.SaveSnapshotId
 
-data class CreateSaveUploadIntentRequest private constructor(
+data class CreateSaveUploadIntentRequest(
     val branchName: SaveBranchName,
     val expectedHeadRevision: Long,
     val parentSnapshotId: SaveSnapshotId?,

@@ -2,7 +2,7 @@ package dev.obnofen.data.saveclient
 
 import dev.obnofen.core.model.GameId
 
-data class CreateSaveVaultRequest private constructor(
+data class CreateSaveVaultRequest(
     val gameId: GameId,
     val playerId: String,
     val compatibilityGroup: String,

@@ -1,9 +1,9 @@
 package dev.obnofen.data.saveclient
 
 /**
- * Pairs a reservation with a staging version; only this class can call the constructor.
+ * Pairs a reservation with the staging version the object store gave its upload.
  */
-data class FinalizeSaveObjectClaim private constructor(
+data class FinalizeSaveObjectClaim(
     val reservationId: SaveObjectReservationId,
     val stagingVersionId: OpaqueStagingVersionId,
 )

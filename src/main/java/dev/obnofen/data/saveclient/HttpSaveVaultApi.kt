@@ -508,7 +508,7 @@ public class HttpSaveVaultApi(
         private fun isLoopback(host: String?): Boolean {
             return host == "localhost" ||
                 host == "127.0.0.1" ||
-                host == "::1" ||
+                host == "[::1]" ||
                 host == "10.0.2.2"
         }
     }

@@ -1,6 +1,6 @@
 package dev.obnofen.data.saveclient
 
 /**
- * File-private mutable node counter, starting at zero.
+ * Mutable node counter of one parse, starting at zero.
  */
-private data class JsonBudget(var nodes: Int = 0)
+internal data class JsonBudget(var nodes: Int = 0)

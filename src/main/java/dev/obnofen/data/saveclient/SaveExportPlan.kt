@@ -1,11 +1,13 @@
 package dev.obnofen.data.saveclient
 
 import dev.obnofen.core.backup.SaveSnapshotId
+import dev.obnofen.core.backup.SaveVaultId
+import dev.obnofen.core.model.GameId
 
 class SaveExportPlan(
-    private val exportId: SaveExportId, val vaultId: String, private val state: SaveExportState,
-    val formatVersion: Int, val gameId: String, private val playerId: String, val compatibilityGroup: String,
-    val saveProfileRevision: Int, snapshotIds: List<SaveSnapshotId>, snapshots: List<SaveExportSnapshot>,
+    private val exportId: SaveExportId, val vaultId: SaveVaultId, private val state: SaveExportState,
+    val formatVersion: Int, val gameId: GameId, private val playerId: String, val compatibilityGroup: String,
+    val saveProfileRevision: Long, snapshotIds: List<SaveSnapshotId>, snapshots: List<SaveExportSnapshot>,
     files: List<SaveExportFile>, downloadTickets: List<SaveDownloadTicket>, private val createdAtEpochMillis: Long,
 ) {
     val snapshotIds = snapshotIds.immutableList()

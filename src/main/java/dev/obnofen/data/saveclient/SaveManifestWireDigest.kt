@@ -21,7 +21,7 @@ public fun canonicalSaveManifestWireBytes(schemaVersion: Int, files: Collection<
       append(",\"relativePath\":")
       appendCanonicalJsonString(file.relativePath.value)
       append(",\"sha256\":")
-      appendCanonicalJsonString(file.sha256.hex)
+      appendCanonicalJsonString(file.sha256.value)
       append(",\"sizeBytes\":")
       append(file.sizeBytes)
       append('}')

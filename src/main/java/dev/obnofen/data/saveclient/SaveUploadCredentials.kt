@@ -1,6 +1,6 @@
 package dev.obnofen.data.saveclient
 
-public class SaveUploadCredentials private constructor(
+public class SaveUploadCredentials(
     public val intentId: SaveUploadIntentId,
     public val provider: String,
     public val credentialType: String,
@@ -13,7 +13,7 @@ public class SaveUploadCredentials private constructor(
     init {
         requireWireLabel("Storage provider", provider)
         requireWireLabel("Credential type", credentialType)
-        expiresAtEpochMillis.requireEpochMillis()
+        requireEpochMillis(expiresAtEpochMillis)
         // Needs at least one grant and at most 100,000, the same limit as the manifest file count.
         require(this.allowedObjects.isNotEmpty() && this.allowedObjects.size <= 100_000)
         // Each reservation may be granted only once.

@@ -1,16 +1,17 @@
 package dev.obnofen.data.saveclient
 
 import dev.obnofen.core.backup.SaveSnapshotId
+import dev.obnofen.core.backup.SaveVaultId
 import dev.obnofen.core.backup.Sha256Digest
 
-public class SaveUploadIntent private constructor(
+public class SaveUploadIntent(
     public val intentId: SaveUploadIntentId,
-    public val vaultId: String,
+    public val vaultId: SaveVaultId,
     public val reservedSnapshotId: SaveSnapshotId,
     public val state: SaveUploadIntentState,
     private val resultState: SaveUploadResultState?,
     private val resultSnapshotId: SaveSnapshotId?,
-    public val branchName: String,
+    public val branchName: SaveBranchName,
     public val expectedHeadRevision: Long,
     public val parentSnapshotId: SaveSnapshotId?,
     public val manifestSha256: Sha256Digest,
@@ -24,7 +25,7 @@ public class SaveUploadIntent private constructor(
 
     init {
         require(expectedHeadRevision >= 0 && totalBytes in 0L..1_125_899_906_842_624L && fileCount in 1..100_000)
-        expiresAtEpochMillis.requireEpochMillis()
+        requireEpochMillis(expiresAtEpochMillis)
         // There is exactly one reservation per file.
         require(this.objects.size == fileCount)
         require(this.objects.map { it.reservationId }.distinct().size == this.objects.size)

@@ -49,14 +49,14 @@ internal fun JsonValue.asLong(): Long {
 internal fun Long.toIntOrNullExact(): Int? = toInt().takeIf { int -> int.toLong() == this }
 
 // Accepts only non-empty, well-formed UTF-8 holding a single strict JSON document.
-internal fun parseJson(bytes: ByteArray): JsonValue {
-    if (bytes.isEmpty()) invalidResponse()
+internal fun ByteArray.parseJson(): JsonValue {
+    if (isEmpty()) invalidResponse()
     val text = try {
         // REPORT makes malformed or unmappable bytes throw instead of being replaced silently.
         StandardCharsets.UTF_8.newDecoder()
             .onMalformedInput(CodingErrorAction.REPORT)
             .onUnmappableCharacter(CodingErrorAction.REPORT)
-            .decode(ByteBuffer.wrap(bytes))
+            .decode(ByteBuffer.wrap(this))
             .toString()
     } catch (_: Exception) {
         invalidResponse()

@@ -22,22 +22,23 @@ import java.util.Locale
 // Parses only pure OSS V4 presigned grants. Raw credentials and resolved network
 // details are never added to exceptions.
 internal object AliyunOssCapabilityParser {
-    private val SHA256 = Regex("")
-    private val BUCKET = Regex("")
-    private val REGION = Regex("")
-    private val SAFE_OBJECT_KEY = Regex("")
+    private val SHA256 = Regex("[0-9a-f]{64}")
+    private val BUCKET = Regex("[a-z0-9][a-z0-9-]{1,61}[a-z0-9]")
+    private val REGION = Regex("[a-z0-9][a-z0-9-]{1,30}[a-z0-9]")
+    private val SAFE_OBJECT_KEY = Regex("[A-Za-z0-9._/-]{1,1024}")
+    private val HEADER_NAME = Regex("[a-z0-9-]{1,128}")
 
     private val REQUIRED_SIGNATURE_QUERY = setOf(
         "x-oss-signature-version",
         "x-oss-credential",
-        "",
+        "x-oss-date",
         "x-oss-expires",
         "x-oss-signature",
     )
     private val UPLOAD_HEADERS = setOf(
         "content-length",
         "content-type",
-        "",
+        "x-oss-object-acl",
         "x-oss-server-side-encryption",
         "x-oss-meta-winns-sha256",
         "x-oss-meta-winns-reservation-id",
@@ -48,6 +49,7 @@ internal object AliyunOssCapabilityParser {
     fun upload(
         credentials: SaveUploadCredentials,
         nowEpochMillis: Long,
+        endpoint: OssEndpointSetting = OssEndpointSetting.OFFICIAL,
     ): ParsedUploadCapability {
         requireCredentialEnvelope(
             provider = credentials.provider,
@@ -103,7 +105,7 @@ internal object AliyunOssCapabilityParser {
             require(headers.keys == UPLOAD_HEADERS)
             require(headers["content-length"] == size.toString())
             require(headers["content-type"] == "application/octet-stream")
-            require(headers[""] == "private")
+            require(headers["x-oss-object-acl"] == "private")
             require(headers["x-oss-server-side-encryption"] == "AES256")
             require(headers["x-oss-meta-winns-sha256"] == sha)
             require(headers["x-oss-meta-winns-reservation-id"] == id.value)
@@ -113,6 +115,7 @@ internal object AliyunOssCapabilityParser {
                 region = region,
                 bucket = bucket,
                 objectKey = objectKey,
+                endpoint = endpoint,
                 expectedVersionId = null,
                 expectedAdditionalHeaders = setOf("content-length"),
             )
@@ -133,6 +136,7 @@ internal object AliyunOssCapabilityParser {
         ticket: SaveDownloadTicket,
         requestedObject: SaveDownloadObject,
         nowEpochMillis: Long,
+        endpoint: OssEndpointSetting = OssEndpointSetting.OFFICIAL,
     ): ParsedDownloadGrant {
         requireCredentialEnvelope(
             provider = ticket.provider,
@@ -200,6 +204,7 @@ internal object AliyunOssCapabilityParser {
             region = region,
             bucket = bucket,
             objectKey = objectKey,
+            endpoint = endpoint,
             expectedVersionId = versionId,
             expectedAdditionalHeaders = setOf("accept-encoding", "if-match"),
         )
@@ -237,6 +242,7 @@ internal object AliyunOssCapabilityParser {
         region: String,
         bucket: String,
         objectKey: String,
+        endpoint: OssEndpointSetting,
         expectedVersionId: String?,
         expectedAdditionalHeaders: Set<String>,
     ): URI {
@@ -248,13 +254,13 @@ internal object AliyunOssCapabilityParser {
         } catch (_: Exception) {
             invalid(OssSaveTransferFailureCode.UNTRUSTED_ENDPOINT)
         }
-        val expectedHost = bucket + "" + region + ".aliyuncs.com"
+        val expected = endpoint.expectedOrigin(bucket, region)
         if (
-            uri.scheme != "https" ||
-            uri.host?.lowercase(Locale.ROOT) != expectedHost ||
+            uri.scheme != expected.scheme ||
+            uri.host?.lowercase(Locale.ROOT) != expected.host ||
             uri.rawUserInfo != null ||
             uri.rawFragment != null ||
-            uri.port !in setOf(-1, 443) ||
+            uri.port !in setOf(if (expected.port == 443) -1 else expected.port, expected.port) ||
             uri.rawPath != "/$objectKey" ||
             uri.rawPath.contains('\\')
         ) {
@@ -280,7 +286,7 @@ internal object AliyunOssCapabilityParser {
             }
         }
         val additional = query["x-oss-additional-headers"]?.singleOrNull()
-            ?.split(*charArrayOf())?.filter { it.isNotBlank() }
+            ?.split(';')?.filter { it.isNotBlank() }
             ?.map { it.lowercase(Locale.ROOT) }
             ?.toSet()
             ?: emptySet()
@@ -301,7 +307,7 @@ internal object AliyunOssCapabilityParser {
     private fun URI.query(): Map<String, List<String>> {
         val rawQuery = rawQuery ?: invalid(OssSaveTransferFailureCode.INVALID_CAPABILITY)
         val result = LinkedHashMap<String, MutableList<String>>()
-        rawQuery.split(*charArrayOf()).forEach { pair ->
+        rawQuery.split('&').forEach { pair ->
             if (pair.isEmpty()) {
                 invalid(OssSaveTransferFailureCode.INVALID_CAPABILITY)
             }
@@ -319,7 +325,7 @@ internal object AliyunOssCapabilityParser {
     }
 
     private fun String.decodeQuery(): String = try {
-        URLDecoder.decode(replace("+", ""), StandardCharsets.UTF_8)
+        URLDecoder.decode(replace("+", "%2B"), StandardCharsets.UTF_8)
     } catch (_: Exception) {
         invalid(OssSaveTransferFailureCode.INVALID_CAPABILITY)
     }
@@ -464,7 +470,7 @@ internal object AliyunOssCapabilityParser {
             if (
                 name != rawName ||
                 result.containsKey(name) ||
-                !name.matches(Regex("")) ||
+                !name.matches(HEADER_NAME) ||
                 !value.isJsonPrimitive ||
                 !value.asJsonPrimitive.isString
             ) {
@@ -500,7 +506,7 @@ internal object AliyunOssCapabilityParser {
             !startsWith('/') &&
             !endsWith('/') &&
             !contains("//") &&
-            split(*charArrayOf()).none { it == "." || it == ".." }
+            split('/').none { it == "." || it == ".." }
 
     private fun require(value: Boolean) {
         if (!value) {

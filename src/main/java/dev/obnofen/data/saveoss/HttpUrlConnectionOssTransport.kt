@@ -1,6 +1,7 @@
 package dev.obnofen.data.saveoss
 
 import java.io.ByteArrayOutputStream
+import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URLConnection
 import java.security.MessageDigest
@@ -12,21 +13,27 @@ import kotlinx.coroutines.withContext
 
 /**
  * Transport HTTPS basato su [HttpsURLConnection] per richieste PUT/GET verso
- * host virtuali Object Storage ufficiali.
+ * host virtuali Object Storage ufficiali (o, in debug, verso l'origine loopback di [OssEndpointSetting]).
  *
  * Non segue redirect e non usa cache. Gli header di richiesta e di risposta
  * sono allow-listed e i corpi GET vengono letti in memoria soltanto fino al
  * tetto indicato dalla richiesta (al massimo 4 MiB).
  */
-class HttpUrlConnectionOssTransport private constructor(
+internal class HttpUrlConnectionOssTransport private constructor(
     private val connectTimeoutMillis: Int,
     private val readTimeoutMillis: Int,
+    private val endpoint: OssEndpointSetting,
     private val connectionFactory: (URI) -> URLConnection,
 ) : OssTransport {
 
-    constructor(connectTimeoutMillis: Int, readTimeoutMillis: Int) : this(
+    constructor(
+        connectTimeoutMillis: Int,
+        readTimeoutMillis: Int,
+        endpoint: OssEndpointSetting = OssEndpointSetting.OFFICIAL,
+    ) : this(
         connectTimeoutMillis = connectTimeoutMillis,
         readTimeoutMillis = readTimeoutMillis,
+        endpoint = endpoint,
         connectionFactory = { uri -> uri.toURL().openConnection() },
     )
 
@@ -77,10 +84,10 @@ class HttpUrlConnectionOssTransport private constructor(
             val status = connection.responseCode
             val headers = connection.responseHeaders()
             OssHttpResponse(
-                statusCode = status,
+                status = status,
                 headers = headers,
-                uploadedBytes = uploadedBytes,
-                actualSha256 = digest.digest().toHex(),
+                requestBytes = uploadedBytes,
+                requestSha256 = digest.digest().toHex(),
             )
         } catch (failure: CancellationException) {
             // Cancellation is rethrown unchanged so it is not wrapped as a transport failure.
@@ -118,7 +125,7 @@ class HttpUrlConnectionOssTransport private constructor(
             val headers = connection.responseHeaders()
             if (status !in 200..299) {
                 // For non-2xx responses the body is never read.
-                return@withContext OssHttpResponse(statusCode = status, headers = headers, body = null)
+                return@withContext OssHttpResponse(status = status, headers = headers)
             }
             val declaredLength = connection.contentLengthLong
             // An unknown length (-1) passes this check. The cap is then enforced while reading.
@@ -143,7 +150,7 @@ class HttpUrlConnectionOssTransport private constructor(
                 }
                 output.toByteArray()
             }
-            OssHttpResponse(statusCode = status, headers = headers, body = body)
+            OssHttpResponse(status = status, headers = headers, body = body)
         } catch (failure: CancellationException) {
             throw failure
         } catch (failure: OssTransferException) {
@@ -157,12 +164,16 @@ class HttpUrlConnectionOssTransport private constructor(
     }
 
     /**
-     * Anything other than an HTTPS connection is rejected before configuration.
+     * Anything other than an HTTPS connection is rejected before configuration, unless the
+     * endpoint setting names a loopback origin.
      */
-    private fun connection(uri: URI): HttpsURLConnection =
-        connectionFactory(uri) as? HttpsURLConnection ?: fail(OssSaveTransferFailureCode.UNTRUSTED_ENDPOINT)
+    private fun connection(uri: URI): HttpURLConnection {
+        val connection = connectionFactory(uri) as? HttpURLConnection ?: fail(OssSaveTransferFailureCode.UNTRUSTED_ENDPOINT)
+        if (endpoint.requiresTls && connection !is HttpsURLConnection) fail(OssSaveTransferFailureCode.UNTRUSTED_ENDPOINT)
+        return connection
+    }
 
-    private fun HttpsURLConnection.configure(method: String, headers: Map<String, String>) {
+    private fun HttpURLConnection.configure(method: String, headers: Map<String, String>) {
         // Redirects stay off so the request cannot leave the host checked by validateUri.
         instanceFollowRedirects = false
         useCaches = false
@@ -175,19 +186,15 @@ class HttpUrlConnectionOssTransport private constructor(
     }
 
     private fun validateUri(uri: URI) {
-        val host = uri.host?.lowercase(Locale.ROOT)
         if (
-            uri.scheme != "https" ||
-            host == null ||
-            !OFFICIAL_VIRTUAL_HOST.matches(host) ||
+            !endpoint.accepts(uri) ||
             uri.rawUserInfo != null ||
             uri.rawFragment != null ||
-            uri.port !in setOf(-1, 443) ||
             uri.toASCIIString().length > 16_384 ||
             uri.rawQuery.isNullOrBlank()
         ) {
             // A URI without a non-blank query also lands here, as does one on a port other than
-            // the default or 443.
+            // the default or 443 (or the loopback origin's port).
             fail(OssSaveTransferFailureCode.UNTRUSTED_ENDPOINT)
         }
     }
@@ -205,7 +212,7 @@ class HttpUrlConnectionOssTransport private constructor(
         }
     }
 
-    private fun HttpsURLConnection.responseHeaders(): Map<String, List<String>> {
+    private fun HttpURLConnection.responseHeaders(): Map<String, List<String>> {
         val result = linkedMapOf<String, List<String>>()
         for ((rawName, rawValues) in headerFields.orEmpty()) {
             // The status line has a null key and is skipped.
@@ -234,9 +241,6 @@ class HttpUrlConnectionOssTransport private constructor(
 
     companion object {
         private const val COPY_BUFFER_BYTES = 64 * 1024
-        private val OFFICIAL_VIRTUAL_HOST = Regex(
-            """[a-z0-9][a-z0-9-]{1,61}[a-z0-9]\.oss-[a-z0-9][a-z0-9-]{1,30}[a-z0-9]\.aliyuncs\.com""",
-        )
         private val PUT_HEADERS = setOf(
             "content-length", "content-type", "x-oss-object-acl", "x-oss-server-side-encryption",
             "x-oss-meta-winns-sha256", "x-oss-meta-winns-reservation-id", "x-oss-meta-winns-intent-id",

@@ -1,5 +1,7 @@
 package dev.obnofen.data.saveoss
 
+import dev.obnofen.core.backup.save.SaveBlobByteSource
+
 import dev.obnofen.data.saveclient.FinalizeSaveObjectClaim
 import dev.obnofen.data.saveclient.FinalizeSaveUploadIntentRequest
 import dev.obnofen.data.saveclient.SaveDownloadObject
@@ -16,7 +18,7 @@ internal class OssCloudSaveCoordinator(
 ) {
     suspend fun uploadAndFinalize(
         intent: SaveUploadIntent,
-        sources: Map<SaveObjectReservationId, OssResumableUploadSource>,
+        sources: Map<SaveObjectReservationId, SaveBlobByteSource>,
     ): OssCloudSaveUploadFlowResult {
         val credentials = when (val issued = api.uploadCredentials(intent)) {
             is SaveVaultResult.Success -> issued.value
@@ -68,9 +70,9 @@ internal class OssCloudSaveCoordinator(
                     failure = OssSaveTransferFailure(
                         code = OssSaveTransferFailureCode.LOCAL_IO,
                         retryable = false,
-                        attemptCount = 1,
+                        attempts = 1,
                     ),
-                    lastKnownBytes = 0,
+                    resumableBytes = 0,
                 ),
             )
             when (val result = transfers.downloadObject(ticket, remote, target)) {

@@ -2,7 +2,7 @@ package dev.obnofen.data.saveoss
 
 internal class OssHttpResponse(
     val status: Int,
-    val headers: Map<String, String>,
+    val headers: Map<String, List<String>>,
     val body: ByteArray = ByteArray(0),
     val requestBytes: Long = 0,
     val requestSha256: String? = null,

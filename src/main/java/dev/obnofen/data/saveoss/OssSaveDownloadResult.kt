@@ -3,7 +3,7 @@ package dev.obnofen.data.saveoss
 import dev.obnofen.core.backup.Sha256Digest
 
 internal sealed interface OssSaveDownloadResult {
-    data class Verified private constructor(
+    data class Verified(
         val sizeBytes: Long,
         val sha256: Sha256Digest,
         val resumedFromBytes: Long,

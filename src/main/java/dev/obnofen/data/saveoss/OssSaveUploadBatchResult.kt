@@ -14,10 +14,7 @@ internal sealed interface OssSaveUploadBatchResult {
         }
     }
 
-    /**
-     * The private constructor means instances are built only inside this class.
-     */
-    data class Partial private constructor(
+    data class Partial(
         val completedClaims: List<FinalizeSaveObjectClaim>,
         val failedReservationId: SaveObjectReservationId,
         val failure: OssSaveTransferFailure,

@@ -5,9 +5,9 @@ package dev.obnofen.data.saveoss
  */
 internal interface OssTransport {
     /**
-     * Returns a transfer record for the object written under the grant.
+     * Returns the status, allow-listed headers and the bytes actually sent for the object written under the grant.
      */
-    suspend fun put(request: OssPutRequest): SaveObjectTransferRecord
+    suspend fun put(request: OssPutRequest): OssHttpResponse
 
-    suspend fun get(request: OssGetRequest): SaveObjectTransferRecord
+    suspend fun get(request: OssGetRequest): OssHttpResponse
 }

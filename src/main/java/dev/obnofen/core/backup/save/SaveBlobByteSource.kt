@@ -4,7 +4,8 @@ import dev.obnofen.core.backup.Sha256Digest
 import java.io.IOException
 
 /**
- * SaveBlobPutRequest requires sizeBytes and sha256 to equal its descriptor's.
+ * SaveBlobPutRequest requires sizeBytes and sha256 to equal its descriptor's. read returns the
+ * number of bytes copied, 0 at the end of the source.
  */
 interface SaveBlobByteSource {
     val sizeBytes: Long
@@ -17,5 +18,5 @@ interface SaveBlobByteSource {
         buffer: ByteArray,
         offset: Int,
         length: Int,
-    )
+    ): Int
 }

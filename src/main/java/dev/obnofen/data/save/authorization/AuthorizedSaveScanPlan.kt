@@ -7,7 +7,7 @@ import java.nio.file.Path
 /**
  * Scan plan that passed authorization; [isFresh] checks it against its expiry.
  */
-class AuthorizedSaveScanPlan private constructor(
+class AuthorizedSaveScanPlan internal constructor(
     val plan: SaveScanPlan,
     val subjectSha256: Sha256Digest,
     val purpose: SaveAuthorizationPurpose,

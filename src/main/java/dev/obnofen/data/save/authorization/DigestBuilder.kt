@@ -4,7 +4,7 @@ import dev.obnofen.core.backup.Sha256Digest
 import java.nio.ByteBuffer
 import java.security.MessageDigest
 
-private class DigestBuilder(domain: String) {
+internal class DigestBuilder(domain: String) {
     private val digest = MessageDigest.getInstance("SHA-256")
     /**
      * Hashing the domain first keeps digests built for different purposes apart.
@@ -35,7 +35,7 @@ private class DigestBuilder(domain: String) {
 
     fun bool(value: Boolean) = update(byteArrayOf(if (value) 1 else 0))
 
-    fun finish(): Sha256Digest = digest.digest().toHex().let(Sha256Digest::parse)
+    fun finish(): Sha256Digest = toHex(digest.digest()).let(Sha256Digest::parse)
 
     private fun update(bytes: ByteArray) = digest.update(bytes)
 }

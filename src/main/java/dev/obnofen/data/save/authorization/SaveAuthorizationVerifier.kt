@@ -4,5 +4,5 @@ interface SaveAuthorizationVerifier {
     /**
      * The gate passes a returned denial reason to its caller unchanged.
      */
-    suspend fun verify(token: String): SaveAuthorizationVerification
+    suspend fun verify(token: OpaqueSaveAuthorizationToken): SaveAuthorizationVerification
 }

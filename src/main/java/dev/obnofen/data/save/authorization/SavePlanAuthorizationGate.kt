@@ -9,7 +9,7 @@ object SavePlanAuthorizationGate {
     suspend fun authorize(
         plan: SaveScanPlan,
         purpose: SaveAuthorizationPurpose,
-        token: String,
+        token: OpaqueSaveAuthorizationToken,
         verifier: SaveAuthorizationVerifier,
         nowEpochMillis: Long,
     ): PlanAuthorizationResult {
@@ -67,7 +67,11 @@ object SavePlanAuthorizationGate {
      * Returns (root, target) only when depth is 0..64, entries are 1..100000 and there are at most
      * 1000 excludes.
      */
-    private fun validatePlan(plan: SaveScanPlan): Pair<Path, Path>? = try {
+    private fun validatePlan(plan: SaveScanPlan): Pair<Path, Path>? = try { validatedPaths(plan) } catch (_: IllegalArgumentException) {
+        null
+    }
+
+    private fun validatedPaths(plan: SaveScanPlan): Pair<Path, Path>? {
         // Reject plans with invalid identifiers, revisions, limits, symlink following or kinds.
         if (plan.containerId <= 0 || plan.ruleId.isBlank() || plan.ruleId.length > 512 ||
             plan.ruleId.any(Character::isISOControl) || plan.metadataRevision <= 0 ||
@@ -82,8 +86,6 @@ object SavePlanAuthorizationGate {
         // Path.startsWith compares whole components, so "/data/app2" is not inside "/data/app".
         val target = canonicalAbsolute(plan.targetPath) ?: return null
         // Lexical containment check only; no path is resolved on disk.
-        if (!target.startsWith(root)) null else root to target
-    } catch (_: IllegalArgumentException) {
-        null
+        return if (!target.startsWith(root)) null else root to target
     }
 }

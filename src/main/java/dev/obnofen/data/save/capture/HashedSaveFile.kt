@@ -1,6 +1,7 @@
 package dev.obnofen.data.save.capture
 
 import dev.obnofen.core.backup.Sha256Digest
+import dev.obnofen.core.backup.save.SaveBlobDescriptor
 import dev.obnofen.data.save.scan.ScannedSaveFile
 
 /**
@@ -9,5 +10,5 @@ import dev.obnofen.data.save.scan.ScannedSaveFile
 internal data class HashedSaveFile(
     val scanned: ScannedSaveFile,
     val sha256: Sha256Digest,
-    val chunks: List<BackupChunkRecord>,
+    val chunks: List<SaveBlobDescriptor>,
 )

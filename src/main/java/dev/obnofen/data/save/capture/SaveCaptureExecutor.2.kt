@@ -28,7 +28,7 @@ import dev.obnofen.data.save.scan.ScannedSaveFile
 
 import java.util.concurrent.CancellationException
 
-class SaveCaptureExecutor(
+internal class SaveCaptureExecutor(
     private val blobStore: LocalSaveBlobStore,
     private val limits: SaveExecutionLimits = SaveExecutionLimits(),
     private val nowEpochMillis: () -> Long = System::currentTimeMillis
@@ -91,8 +91,8 @@ class SaveCaptureExecutor(
             for (blob in file.chunks) {
                 val source = reader.source(
                     path = file.scanned.sourcePath,
-                    expected = file.scanned.identity,
-                    startOffset = offset,
+                    expectedIdentity = file.scanned.identity,
+                    baseOffset = offset,
                     blob = blob
                 ) { file.scanned.plan.isFresh(nowEpochMillis()) }
                 val written = try {
@@ -156,8 +156,8 @@ class SaveCaptureExecutor(
                 }
             }
             finalFiles += SaveFile(
-                root = SaveLogicalRoot.CUSTOM,
-                path = file.scanned.logicalPath,
+                logicalRoot = SaveLogicalRoot.CUSTOM,
+                relativePath = file.scanned.logicalPath,
                 sizeBytes = file.scanned.identity.sizeBytes,
                 sha256 = file.sha256,
                 extents = extents
@@ -195,7 +195,7 @@ class SaveCaptureExecutor(
         return try {
             val sourceRevision = sourceRevisionSha256(request.plans.map { it.subjectSha256 }, finalFiles)
             val captureGroup = SaveCaptureGroup.create(
-                id = request.captureGroupId,
+                captureGroupId = request.captureGroupId,
                 state = SaveCaptureState.COMPLETE,
                 consistency = SaveCaptureConsistency.CRASH_CONSISTENT,
                 components = setOf(SaveCaptureComponent.FILE_TREE),
@@ -204,14 +204,14 @@ class SaveCaptureExecutor(
                 completedAtEpochMillis = completedAt
             )
             val manifest = SaveSnapshotManifest.create(
-                id = request.snapshotId,
+                snapshotId = request.snapshotId,
                 vaultId = request.vaultId,
                 gameId = request.gameId,
                 sourceDeviceId = request.sourceDeviceId,
                 compatibilityGroup = request.compatibilityGroup,
                 captureProfileId = request.captureProfileId,
-                metadataRevision = singleMetadataRevision(request.plans),
-                parentIds = request.parentSnapshotIds,
+                captureProfileRevision = request.plans.singleMetadataRevision(),
+                parentSnapshotIds = request.parentSnapshotIds,
                 captureGroup = captureGroup,
                 files = finalFiles,
                 createdAtEpochMillis = completedAt
@@ -220,16 +220,16 @@ class SaveCaptureExecutor(
                 snapshotId = request.snapshotId,
                 state = SaveSnapshotHealthState.HEALTHY,
                 verificationLevel = SaveVerificationLevel.CONTENT_HASH_VERIFIED,
-                verifiedAtEpochMillis = completedAt,
-                promotionInProgress = false
+                checkedAtEpochMillis = completedAt,
+                lastKnownGood = false
             )
             val record = SaveSnapshotRecord(manifest, health)
             // The evidence gets its own record built from the same manifest and health.
             val evidence = SaveProtectionEvidence(SaveSnapshotRecord(manifest, health), request.plans.map { it.subjectSha256 })
             SaveCaptureResult.Complete(
-                record = record,
+                snapshot = record,
                 protectionEvidence = evidence,
-                ruleOutcomes = scans.map { scan ->
+                outcomes = scans.map { scan ->
                     if (scan.outcome.state == SaveRuleScanState.READY) {
                         scan.outcome.copy(state = SaveRuleScanState.CAPTURED)
                     } else {

@@ -1,5 +1,10 @@
 package dev.obnofen.data.save.capture
 
+import dev.obnofen.core.backup.CaptureGroupId
+import dev.obnofen.core.backup.DeviceId
+import dev.obnofen.core.backup.SaveSnapshotId
+import dev.obnofen.core.backup.SaveVaultId
+import dev.obnofen.core.model.GameId
 import dev.obnofen.data.save.authorization.AuthorizedSaveScanPlan
 
 /**
@@ -8,20 +13,20 @@ import dev.obnofen.data.save.authorization.AuthorizedSaveScanPlan
  */
 internal class SaveCaptureRequest(
     plans: Collection<AuthorizedSaveScanPlan>,
-    val snapshotId: String,
-    val vaultId: String,
-    val gameId: String,
-    val sourceDeviceId: String,
+    val snapshotId: SaveSnapshotId,
+    val vaultId: SaveVaultId,
+    val gameId: GameId,
+    val sourceDeviceId: DeviceId,
     val compatibilityGroup: String,
     val captureProfileId: String,
-    val captureGroupId: String,
-    parentSnapshotIds: Collection<String>,
+    val captureGroupId: CaptureGroupId,
+    parentSnapshotIds: Collection<SaveSnapshotId>,
 ) {
     /**
      * These copies are made before init runs, so the checks validate the stored lists.
      */
     val plans: List<AuthorizedSaveScanPlan> = immutableCopy(plans)
-    val parentSnapshotIds: List<String> = immutableCopy(parentSnapshotIds)
+    val parentSnapshotIds: List<SaveSnapshotId> = immutableCopy(parentSnapshotIds)
 
     init {
         require(this.plans.isNotEmpty()) { "A save capture needs at least one authorized plan" }

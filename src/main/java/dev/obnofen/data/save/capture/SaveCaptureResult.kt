@@ -1,6 +1,7 @@
 package dev.obnofen.data.save.capture
 
 import dev.obnofen.core.backup.save.SaveSnapshotRecord
+import dev.obnofen.data.save.scan.SaveRuleScanOutcome
 
 internal sealed interface SaveCaptureResult {
     /**
@@ -9,7 +10,7 @@ internal sealed interface SaveCaptureResult {
     data class NoSnapshot(
         private val state: SaveCaptureTerminalState,
         @Suppress("unused")
-        private val outcomes: List<SaveCaptureOutcome>,
+        private val outcomes: List<SaveRuleScanOutcome>,
     ) : SaveCaptureResult {
         init {
             require(state != SaveCaptureTerminalState.COMPLETE)
@@ -24,6 +25,6 @@ internal sealed interface SaveCaptureResult {
         @Suppress("unused")
         private val protectionEvidence: SaveProtectionEvidence,
         @Suppress("unused")
-        private val outcomes: List<SaveCaptureOutcome>,
+        private val outcomes: List<SaveRuleScanOutcome>,
     ) : SaveCaptureResult
 }

@@ -22,8 +22,8 @@ import java.security.MessageDigest
  * checked before and after reading, so a file changed mid-read never yields a result.
  */
 internal class StableFileReader(private val limits: SaveExecutionLimits) {
-    fun hash(scanned: ScannedSaveFile, authorizationValid: () -> Boolean): FileHashResult =
-        try {
+    fun hash(scanned: ScannedSaveFile, authorizationValid: () -> Boolean): FileHashResult {
+        return try {
             if (!authorizationValid()) {
                 FileHashResult.Failure(SaveScanFailure.AUTHORIZATION_EXPIRED)
             } else {
@@ -91,9 +91,9 @@ internal class StableFileReader(private val limits: SaveExecutionLimits) {
                     ?: return FileHashResult.Failure(SaveScanFailure.SOURCE_CHANGED)
                 FileHashResult.Success(
                     HashedSaveFile(
-                        file = scanned,
+                        scanned = scanned,
                         sha256 = total.finishSha256(),
-                        blobs = chunks,
+                        chunks = chunks,
                     )
                 )
             }
@@ -104,6 +104,7 @@ internal class StableFileReader(private val limits: SaveExecutionLimits) {
         } catch (_: SecurityException) {
             FileHashResult.Failure(SaveScanFailure.INACCESSIBLE)
         }
+    }
 
     fun source(
         path: Path,

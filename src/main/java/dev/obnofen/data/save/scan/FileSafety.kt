@@ -43,7 +43,7 @@ internal object FileSafety {
                     else -> RegularFile(
                         StableFileIdentity(
                             sizeBytes = attributes.size(),
-                            lastModifiedTime = attributes.lastModifiedTime(),
+                            modifiedAt = attributes.lastModifiedTime(),
                             fileKey = key,
                         ),
                     )

@@ -5,6 +5,6 @@ package dev.obnofen.data.save.scan
  */
 internal data class PlanScanResult(
     val outcome: SaveRuleScanOutcome,
-    val files: List<SaveArchiveFile> = emptyList(),
+    val files: List<ScannedSaveFile> = emptyList(),
     val visitedEntryCount: Int = 0,
 )

@@ -14,7 +14,7 @@ import java.nio.file.Path
  * failure is reported. Filesystem problems come back as FAILED, UNKNOWN or UNSUPPORTED results,
  * not as exceptions.
  */
-class SavePlanScanner(
+internal class SavePlanScanner(
     private val limits: SaveExecutionLimits,
     private val nowEpochMillis: () -> Long,
 ) {
@@ -128,8 +128,8 @@ class SavePlanScanner(
                     SaveRuleScanOutcome(
                         ruleId = plan.plan.ruleId,
                         state = SaveRuleScanState.READY,
-                        fileCount = 1,
-                        totalBytes = inspection.identity.sizeBytes,
+                        matchedFileCount = 1,
+                        matchedBytes = inspection.identity.sizeBytes,
                     ),
                     listOf(
                         ScannedSaveFile(
@@ -139,7 +139,7 @@ class SavePlanScanner(
                             identity = inspection.identity,
                         ),
                     ),
-                    filesystemEntryCount = 1,
+                    visitedEntryCount = 1,
                 )
             }
             PathInspection.Directory -> failed(plan, SaveScanFailure.UNEXPECTED_FILE_TYPE)
@@ -272,11 +272,11 @@ class SavePlanScanner(
                     outcome = SaveRuleScanOutcome(
                         ruleId = plan.plan.ruleId,
                         state = SaveRuleScanState.READY,
-                        fileCount = files.size,
-                        totalBytes = totalBytes,
+                        matchedFileCount = files.size,
+                        matchedBytes = totalBytes,
                     ),
                     files = files.sortedBy { it.logicalPath.windowsCollisionKey },
-                    filesystemEntryCount = totalEntries,
+                    visitedEntryCount = totalEntries,
                 )
             }
         } catch (abort: ScanAbort) {

@@ -6,9 +6,9 @@ import dev.obnofen.data.save.authorization.AuthorizedSaveScanPlan
 import java.nio.file.Path
 
 /**
- * Only code inside this class can call the constructor.
+ * A regular file the scanner found under an authorized plan, with the identity it had then.
  */
-data class ScannedSaveFile private constructor(
+data class ScannedSaveFile internal constructor(
     val plan: AuthorizedSaveScanPlan,
     val sourcePath: Path,
     val logicalPath: PortableRelativePath,

@@ -1,0 +1,3 @@
+package dev.obnofen.data.saveclient
+
+public enum class SaveVaultState { ACTIVE }
