@@ -13,4 +13,4 @@ fun ruleNamespace(ruleId: String): String =
 /**
  * Collects the entries so the stream can be closed before they are sorted.
  */
-internal fun DirectoryStream<Path>.toList(): List<Path> = buildList { forEach(::add) }
+internal fun DirectoryStream<Path>.toList(): List<Path> = buildList { this@toList.forEach(::add) }
