@@ -3,4 +3,4 @@ package dev.obnofen.data.baidu
 /**
  * Entries may be empty; a null nextOffset gives no offset for another page.
  */
-data class BaiduDirectoryPage(val entries: List<BaiduDriveEntry>, val nextOffset: Int?)
+internal data class BaiduDirectoryPage(val entries: List<BaiduRemoteEntry>, val nextOffset: Int?)

@@ -3,9 +3,9 @@ package dev.obnofen.data.baidu
 import java.net.URI
 
 /**
- * Private to this file, so nothing elsewhere can build or read one.
+ * Internal to this module; only the HTTP client builds or reads one.
  */
-private data class BaiduDownloadRedirectTarget(
+internal data class BaiduDownloadRedirectTarget(
     val uri: URI,
     val authority: BaiduDownloadRedirectAuthority,
 )

@@ -12,7 +12,8 @@ import dev.obnofen.core.backup.provider.ArchivePrecreateSession
 import dev.obnofen.core.backup.provider.ArchiveProviderCapabilities
 import dev.obnofen.core.backup.provider.ArchiveProviderId
 import dev.obnofen.core.backup.provider.ArchiveRangeDownloadRequest
-import dev.obnofen.core.backup.provider.ArchiveRangeDownloadResult
+import dev.obnofen.core.backup.provider.ArchiveRangeDownloadReceipt
+import dev.obnofen.core.backup.provider.RemoteArchiveQueryResult
 import dev.obnofen.core.backup.provider.ArchiveStreamingRangeLimits
 import dev.obnofen.core.backup.provider.ArchiveUploadBodyMemoryPort
 import dev.obnofen.core.backup.provider.ArchiveUploadSessionCheckpoint
@@ -66,11 +67,14 @@ import kotlinx.coroutines.delay
  * caches live only in this instance's memory. Only resume tokens carry upload state beyond it.
  */
 class BaiduGameArchiveProvider(
-    private val client: BaiduDriveClient,
-    private val credentialLeases: BaiduAccessTokenLeaseProvider,
+    driveClient: BaiduDriveClient,
+    leases: BaiduAccessTokenLeaseProvider,
     private val deleteAuthorizationVerifier: ArchiveDeleteAuthorizationVerifier = DenyDeleteAuthorizationVerifier,
     private val redirectObservationSink: BaiduRedirectObservationSink = BaiduRedirectObservationSink { },
 ) : StreamingGameArchiveProviderPort, ArchiveUploadBodyMemoryPort {
+    private val client = driveClient
+    private val credentialLeases = leases
+
     // Each part is held once, in the array readSource fills.
     override val uploadPartBufferCopies = 1
 
@@ -90,24 +94,23 @@ class BaiduGameArchiveProvider(
                 return ArchiveProviderCapabilities()
             }
             return ArchiveProviderCapabilities(
-                canInspectAccount = true,
-                canDiscoverGameArchives = true,
-                canQuerySharedObjects = true,
-                supportsAtomicObjectPublication = true,
-                supportsStableObjectAddress = true,
-                supportsExactRangeDownload = true,
-                supportsIdempotentUpload = true,
-                supportsUploadProgressRecovery = true,
-                supportsResumeSessionRestore = true,
-                supportsUploadSessionCheckpoint = true,
-                supportsThreeCopyFallback = false,
-                supportsProviderSideChecksum = client.capability.precheckedPathDelete &&
+                accountInspection = true,
+                quota = true,
+                gameArchiveDiscovery = true,
+                gameArchiveVersionQuery = true,
+                multipartPrecreate = true,
+                multipartUpload = true,
+                multipartSessionCheckpoint = true,
+                multipartCommit = true,
+                remoteQuery = true,
+                rangeDownload = true,
+                precheckedPathDelete = client.capability.precheckedPathDelete &&
                     deleteAuthorizationVerifier.available,
-                maximumDirectUploadBytes = 1L,
-                minimumMultipartPartBytes = partSize,
-                maximumMultipartPartCount = 256,
-                maximumExactRangeBytes = partSize,
-                supportedChecksumAlgorithms = setOf(ProviderChecksumAlgorithm.MD5),
+                minimumPartBytes = partSize,
+                maximumPartBytes = partSize,
+                maximumPartCount = 256,
+                maximumRangeBytes = partSize,
+                requiredMultipartChecksums = setOf(ProviderChecksumAlgorithm.MD5),
             )
         }
 
@@ -127,16 +130,16 @@ class BaiduGameArchiveProvider(
     // the entry can be dropped when the last leaves.
     private val rangeMetadataKeyLocks = mutableMapOf<RangeMetadataKey, RangeMetadataKeyLock>()
 
-    override suspend fun inspectAccount(): ProviderCallResult = call(retryCredentialOnce = true) { credential ->
+    override suspend fun inspectAccount(): ProviderCallResult<ProviderAccount> = call(retryCredentialOnce = true) { credential ->
         ProviderAccount(providerId, credential.accountOpaqueId, null, ProviderAccountState.CONNECTED)
     }
 
-    override suspend fun readQuota(): ProviderCallResult = call(retryCredentialOnce = true) { credential ->
+    override suspend fun readQuota(): ProviderCallResult<ProviderQuota> = call(retryCredentialOnce = true) { credential ->
         val quota = client.quota(credential)
         ProviderQuota(quota.totalBytes, quota.usedBytes)
     }
 
-    override suspend fun discoverGameArchives(request: GameArchiveDiscoveryRequest): ProviderCallResult =
+    override suspend fun discoverGameArchives(request: GameArchiveDiscoveryRequest): ProviderCallResult<GameArchiveDiscoveryPage> =
         call(retryCredentialOnce = true) { credential ->
             requireScope(request.scope, credential)
             // No token starts at offset 0. An unknown token fails with METADATA_REQUIRED. A token
@@ -189,7 +192,7 @@ class BaiduGameArchiveProvider(
                 scope = request.scope,
                 games = games,
                 scannedProviderEntries = page.entries.size,
-                ignoredProviderEntries = invalidEntries,
+                unrecognizedProviderEntries = invalidEntries,
                 continuationToken = continuation,
                 consistency = ProviderListingConsistency.NON_SNAPSHOT,
             )
@@ -221,7 +224,7 @@ class BaiduGameArchiveProvider(
         rememberDiscoveredFile(credential.accountOpaqueId, identity, listing)
         return RemoteGameArchiveIndex(
             gameId = gameId,
-            index = identity,
+            indexObject = identity,
         )
     }
 
@@ -248,7 +251,7 @@ class BaiduGameArchiveProvider(
 
     override suspend fun queryGameArchiveVersion(
         request: GameArchiveVersionQueryRequest,
-    ): ProviderCallResult = call(retryCredentialOnce = true) { credential ->
+    ): ProviderCallResult<GameArchiveVersionQueryResult> = call(retryCredentialOnce = true) { credential ->
         requireScope(request.scope, credential)
         val indexKey = GameArchiveLayoutV1.gameIndex(request.gameId)
         val index = client.queryPath(indexKey.value, credential)
@@ -277,8 +280,8 @@ class BaiduGameArchiveProvider(
                 gameId = request.gameId,
                 backupId = request.backupId,
                 gameIndex = currentIndex,
-                manifest = manifest!!.toRemoteObject(manifestKey, null),
-                completion = completion!!.toRemoteObject(completionKey, null),
+                manifestObject = manifest!!.toRemoteObject(manifestKey, null),
+                completionObject = completion!!.toRemoteObject(completionKey, null),
             ),
         )
     }
@@ -286,25 +289,33 @@ class BaiduGameArchiveProvider(
     // The whole body, including the client precreate, runs under the idempotency lock. Two calls
     // with one key therefore cannot both create sessions. A replay returns the existing session
     // only for an equal request.
-    override suspend fun precreate(request: ArchivePrecreateRequest): ProviderCallResult = call { credential ->
+    override suspend fun precreate(request: ArchivePrecreateRequest): ProviderCallResult<ArchivePrecreateSession> = call { credential ->
+        request.scope?.let { requireScope(it, credential) }
+        // Lookup and insert share one lock, so concurrent calls with one key create a single session.
         synchronized(idempotency) {
-            idempotency[request.context.idempotencyKey]?.let { existing ->
-                val current = sessions[existing] ?: fail(BaiduFailureCode.METADATA_REQUIRED)
-                if (!current.matches(request)) fail(BaiduFailureCode.INVALID_ARGUMENT)
-                return@call current.publicSession(existing)
+            // A repeated key returns the stored session only if the request matches. A key whose
+            // session is gone fails with METADATA_REQUIRED.
+            idempotency[request.context.idempotencyKey]?.let { handle ->
+                val existing = sessions[handle] ?: fail(BaiduFailureCode.METADATA_REQUIRED)
+                if (existing.matches(request)) return@call existing.publicSession(handle)
+                fail(BaiduFailureCode.INVALID_ARGUMENT)
             }
-            // At most 64 open sessions. More fail with CAPABILITY_DISABLED.
+            // At most 64 sessions are held at once.
             if (sessions.size >= 64) fail(BaiduFailureCode.CAPABILITY_DISABLED)
-            val raw = client.precreate(uploadPlan(request), credential)
-            val value = Session(request, raw)
-            val token = UUID.randomUUID().toString()
-            sessions[token] = value
-            idempotency[request.context.idempotencyKey] = token
-            value.publicSession(token)
+            val plan = uploadPlan(request)
+            val created = client.precreate(plan, credential)
+            val handle = UUID.randomUUID().toString()
+            val stored = Session(
+                request.copy(parts = request.parts.map { part -> part.copy(providerChecksums = part.providerChecksums.toMap()) }),
+                created,
+            )
+            sessions[handle] = stored
+            idempotency[request.context.idempotencyKey] = handle
+            stored.publicSession(handle)
         }
     }
 
-    override suspend fun uploadPart(request: ArchivePartUploadRequest): ProviderCallResult = call { credential ->
+    override suspend fun uploadPart(request: ArchivePartUploadRequest): ProviderCallResult<UploadedArchivePart> = call { credential ->
         val session = session(request.uploadToken)
         if (request.context != session.request.context ||
             request.scope != session.request.scope
@@ -346,7 +357,7 @@ class BaiduGameArchiveProvider(
         }
         val receipt = UploadedArchivePart(
             part = request.part,
-            providerReceipt = OpaqueProviderToken(UUID.randomUUID().toString()),
+            receiptToken = OpaqueProviderToken(UUID.randomUUID().toString()),
         )
         // If a concurrent upload stored a receipt first, that one is returned, so each part keeps
         // one receipt.
@@ -355,7 +366,7 @@ class BaiduGameArchiveProvider(
 
     override suspend fun checkpointUploadSession(
         request: ArchiveUploadSessionCheckpointRequest,
-    ): ProviderCallResult = call { credential ->
+    ): ProviderCallResult<ArchiveUploadSessionCheckpoint> = call { credential ->
         requireScope(request.scope, credential)
         val session = session(request.uploadToken)
         if (session.request.context != request.context ||
@@ -369,16 +380,16 @@ class BaiduGameArchiveProvider(
                 objectKey = session.request.objectKey,
                 sizeBytes = session.request.sizeBytes,
                 sha256 = session.request.sha256,
-                partCount = session.request.parts.size,
-                uploadedPartNumbers = session.receipts.keys.sorted(),
-                tokenForProviderAdapter = encodeResumeToken(session, credential.accountOpaqueId),
+                totalPartCount = session.request.parts.size,
+                confirmedPartNumbers = session.receipts.keys.sorted(),
+                resumeToken = encodeResumeToken(session, credential.accountOpaqueId),
             )
         }
     }
 
     override suspend fun restoreUploadSession(
         request: ArchiveUploadSessionRestoreRequest,
-    ): ProviderCallResult = call { credential ->
+    ): ProviderCallResult<ArchivePrecreateSession> = call { credential ->
         requireScope(request.scope, credential)
         // Checkpoints from another provider are refused.
         if (request.checkpoint.providerId != providerId) fail(BaiduFailureCode.INVALID_ARGUMENT)
@@ -401,7 +412,7 @@ class BaiduGameArchiveProvider(
                 rapidUpload = state.rapidUpload,
                 // Only confirmed parts that Baidu required count as uploaded
                 // to the restored session.
-                rapidUploadedParts = state.confirmedParts.intersect(state.requiredParts),
+                completedParts = state.confirmedParts.intersect(state.requiredParts),
             )
             val session = Session(request.precreate, raw)
             state.confirmedParts.forEach { part ->
@@ -418,7 +429,7 @@ class BaiduGameArchiveProvider(
         }
     }
 
-    override suspend fun commit(request: ArchiveCommitRequest): ProviderCallResult = call { credential ->
+    override suspend fun commit(request: ArchiveCommitRequest): ProviderCallResult<RemoteArchiveObject> = call { credential ->
         val session = session(request.uploadToken)
         if (request.context != session.request.context ||
             request.scope != session.request.scope
@@ -448,92 +459,167 @@ class BaiduGameArchiveProvider(
         result
     }
 
-    override suspend fun query(request: RemoteArchiveQuery): ProviderCallResult =
+    override suspend fun query(request: RemoteArchiveQuery): ProviderCallResult<RemoteArchiveQueryResult> =
         call(retryCredentialOnce = true) { credential ->
-        val file = client.queryPath(request.objectKey.value, credential)
-            ?: return@call emptyList<RemoteArchiveObject>()
-        // The expected SHA-256 is only recorded as local-source evidence. Only the size is
-        // checked.
-        val observed = file.toRemoteObject(request.objectKey, request.expectedSha256)
-        if (request.expectedSizeBytes != null && observed.sizeBytes != request.expectedSizeBytes) {
-            fail(BaiduFailureCode.INTEGRITY_MISMATCH)
+        request.scope?.let { requireScope(it, credential) }
+        // A path the client does not find is reported as Missing, not as an error.
+        val file = client.queryPath(request.objectKey.value, credential) ?: return@call RemoteArchiveQueryResult.Missing
+        val remote = file.toRemoteObject(request.objectKey, null)
+        // Found files are recorded under the credential's account only for scoped queries.
+        if (request.scope != null) {
+            rememberDiscoveredFile(credential.accountOpaqueId, remote, file)
         }
-        listOf(observed)
+        RemoteArchiveQueryResult.Found(remote)
     }
 
     override suspend fun downloadRange(
         request: ArchiveRangeDownloadRequest,
-    ): ProviderCallResult = call(retryCredentialOnce = true) { credential ->
+    ): ProviderCallResult<ArchiveRangeDownloadReceipt> = call(retryCredentialOnce = true) { credential ->
+        // Caps a range at 4 MiB (4 × 1024 × 1024 bytes), which also keeps the toInt() length below
+        // exact.
+        if (request.range.lengthBytes > 4_194_304L) fail(BaiduFailureCode.INVALID_ARGUMENT)
         request.scope?.let { requireScope(it, credential) }
-        val (initialMetadata, cacheHit) = rangeMetadataFor(request, credential)
-        val bytes = runCatching {
-            client.downloadRange(
-                metadata = initialMetadata,
-                offsetInclusive = request.startInclusive,
-                exclusiveEnd = request.exclusiveEnd,
-                expectedSha256 = request.expectedSha256,
-                credential = credential,
-            )
-        }.getOrElse { failure ->
-            if (!cacheHit || !failure.isMetadataOrUrlInvalidation()) throw failure
-            invalidateRangeMetadata(request, initialMetadata)
-            val (refreshedMetadata, _) = rangeMetadataFor(request, credential, forceRefresh = true)
-            client.downloadRange(
-                metadata = refreshedMetadata,
-                offsetInclusive = request.startInclusive,
-                exclusiveEnd = request.exclusiveEnd,
-                expectedSha256 = request.expectedSha256,
-                credential = credential,
-            )
+        var metadata = rangeMetadataFor(request, credential)
+        val initialMetadata = metadata.first
+        val initialFromCache = metadata.second
+        var remote = initialMetadata
+        var fromCache = initialFromCache
+        var attempt = 0
+        var bytes: ByteArray
+        while (true) {
+            attempt++
+            try {
+                bytes = client.downloadRange(
+                    remote,
+                    request.range.offsetBytes,
+                    request.range.lengthBytes.toInt(),
+                    credential,
+                    request.scope?.let { scope ->
+                        BaiduArchiveRangeIdentity(
+                            scope.accountOpaqueId,
+                            request.objectKey.value,
+                            request.objectVersion.value,
+                            remote.fileId,
+                            remote.sizeBytes,
+                            remote.providerContentTag,
+                        )
+                    },
+                )
+                break
+            } catch (failure: BaiduProviderException) {
+                // Auth failures on cached metadata trigger one refresh. fromCache becomes false, so a
+                // second 401/403 falls through to the retry rules.
+                if (
+                    fromCache &&
+                    failure.code == BaiduFailureCode.HTTP_ERROR &&
+                    failure.httpStatus in setOf(401, 403)
+                ) {
+                    invalidateRangeMetadata(request, remote)
+                    val refreshed = rangeMetadataFor(request, credential, true).first
+                    // A 403 whose refreshed link matches the failed one is rethrown instead of
+                    // retried.
+                    if (failure.httpStatus == 403 && refreshed.downloadLink == remote.downloadLink) throw failure
+                    remote = refreshed
+                    fromCache = false
+                    continue
+                }
+                if (!failure.retryable || attempt >= 3) throw failure
+                // Backoff grows with the attempt: 500 ms after the first failure, 1000 ms after the
+                // second.
+                delay((500L * attempt).coerceAtMost(2_000L))
+            }
         }
-        ArchiveRangeDownloadResult(
-            requestId = request.context.requestId,
-            bytes = bytes,
-        )
+        val sha256 = Sha256Digest.ofBytes(bytes)
+        // The hash is checked only when the range spans the whole object and an expected hash is
+        // given.
+        if (
+            request.range.offsetBytes == 0L &&
+            request.range.lengthBytes == request.objectSizeBytes &&
+            request.objectSha256 != null &&
+            sha256 != request.objectSha256
+        ) {
+            fail(BaiduFailureCode.INTEGRITY_MISMATCH)
+        }
+        request.sink.write(0L, bytes, 0, bytes.size)
+        ArchiveRangeDownloadReceipt(request.range, bytes.size.toLong(), sha256)
     }
 
     override suspend fun downloadRangeStreaming(
         request: ArchiveRangeDownloadRequest,
-    ): ProviderCallResult {
+    ): ProviderCallResult<ArchiveRangeDownloadReceipt> {
         val wroteToSink = Ref.BooleanRef()
         return call(retryCredentialOnce = true) { credential ->
+            // The flag is shared with the caller, so a call that starts with bytes already in the sink
+            // cannot start over cleanly.
+            if (wroteToSink.element) fail(BaiduFailureCode.TRANSPORT_FAILED)
+            // A single range request is limited to 16 MiB.
+            if (request.range.lengthBytes > 16777216L) fail(BaiduFailureCode.INVALID_ARGUMENT)
             request.scope?.let { requireScope(it, credential) }
-            val (initialMetadata, cacheHit) = rangeMetadataFor(request, credential)
-            val consumer = ProgressiveRangeConsumer(
-                request = request,
-                sink = request.sink,
-            )
-            runCatching {
-                wroteToSink.element = false
-                client.downloadRange(
-                    metadata = initialMetadata,
-                    offsetInclusive = request.startInclusive,
-                    exclusiveEnd = request.exclusiveEnd,
-                    expectedSha256 = request.expectedSha256,
-                    credential = credential,
-                    sink = consumer,
-                )
-            }.getOrElse { failure ->
-                // Metadata is refreshed and the range retried only while
-                // nothing has reached the sink yet.
-                if (!cacheHit ||
-                    !failure.isMetadataOrUrlInvalidation() ||
-                    wroteToSink.element) {
+            val digest = MessageDigest.getInstance("SHA-256")
+            val (file, fromCache) = rangeMetadataFor(request, credential)
+            val written = try {
+                receive(request, credential, wroteToSink, digest, file)
+            } catch (failure: BaiduProviderException) {
+                // Once the sink holds bytes, a rejected credential is reported as a transport failure.
+                if (wroteToSink.element && failure.isRejectedCredential()) fail(BaiduFailureCode.TRANSPORT_FAILED)
+                // Retry once, only if nothing was written yet, the metadata came from cache and the status
+                // is 401 or 403, forcing a refresh.
+                if (!wroteToSink.element && fromCache && failure.code == BaiduFailureCode.HTTP_ERROR &&
+                    failure.httpStatus in setOf(401, 403)
+                ) {
+                    invalidateRangeMetadata(request, file)
+                    val (refreshed, _) = rangeMetadataFor(request, credential, true)
+                    // A 403 on an unchanged link would fail the same way, so the first error is kept.
+                    if (failure.httpStatus == 403 && refreshed.downloadLink == file.downloadLink) throw failure
+                    // The digest is reused because it only advances after a sink write, and none happened.
+                    receive(request, credential, wroteToSink, digest, refreshed)
+                } else {
                     throw failure
                 }
-                invalidateRangeMetadata(request, initialMetadata)
-                val (refreshedMetadata, _) = rangeMetadataFor(request, credential, forceRefresh = true)
-                consumer.beginAttempt()
-                client.downloadRange(
-                    metadata = refreshedMetadata,
-                    offsetInclusive = request.startInclusive,
-                    exclusiveEnd = request.exclusiveEnd,
-                    expectedSha256 = request.expectedSha256,
-                    credential = credential,
-                    sink = consumer,
-                )
             }
+            // Lowercase two-digit hex per byte, so byte -1 becomes "ff".
+            val sha = Sha256Digest.parse(digest.digest().joinToString("") { "%02x".format(it.toInt() and 0xff) })
+            // Only a range covering the whole object from offset 0 can be checked against the object hash.
+            if (request.range.offsetBytes == 0L && request.range.lengthBytes == request.objectSizeBytes &&
+                request.objectSha256 != null && request.objectSha256 != sha
+            ) fail(BaiduFailureCode.INTEGRITY_MISMATCH)
+            ArchiveRangeDownloadReceipt(request.range, written, sha)
         }
+    }
+
+    private suspend fun receive(
+        request: ArchiveRangeDownloadRequest,
+        credential: BaiduCredentialLease,
+        wroteToSink: Ref.BooleanRef,
+        digest: MessageDigest,
+        file: BaiduRemoteFile,
+    ): Long = client.downloadRangeStreaming(
+        file,
+        request.range.offsetBytes,
+        request.range.lengthBytes.toInt(),
+        credential,
+        request.scope?.let { scope ->
+            BaiduArchiveRangeIdentity(
+                scope.accountOpaqueId,
+                request.objectKey.value,
+                request.objectVersion.value,
+                file.fileId,
+                file.sizeBytes,
+                file.providerContentTag,
+            )
+        },
+    ) { offset, buffer, length ->
+        wroteToSink.element = true
+        // The flag is set before writing, so even a failed write counts as touching the sink.
+        try {
+            request.sink.write(offset, buffer, 0, length)
+        } catch (cause: CancellationException) {
+            // Cancellation passes through; any other sink error becomes TRANSPORT_FAILED.
+            throw cause
+        } catch (e: Exception) {
+            fail(BaiduFailureCode.TRANSPORT_FAILED)
+        }
+        digest.update(buffer, 0, length)
     }
 
     private fun rangeMetadataFor(
@@ -872,10 +958,10 @@ class BaiduGameArchiveProvider(
     // A disabled client fails with PROVIDER_DISABLED before any lease is taken. Provider errors
     // map to their own failure. Any other exception becomes TRANSIENT_IO. Cancellation is rethrown
     // as a fresh CancellationException.
-    private suspend fun call(
+    private suspend fun <T> call(
         retryCredentialOnce: Boolean = false,
-        block: suspend (BaiduCredentialLease) -> Any,
-    ): ProviderCallResult {
+        block: suspend (BaiduCredentialLease) -> T,
+    ): ProviderCallResult<T> {
         if (!client.capability.available) {
             return ProviderCallResult.Failure(
                 ProviderFailure(ProviderFailureCode.PROVIDER_DISABLED),
@@ -906,10 +992,10 @@ class BaiduGameArchiveProvider(
         }
     }
 
-    private suspend fun retryWithRenewedCredential(
+    private suspend fun <T> retryWithRenewedCredential(
         rejectedLease: BaiduAccessTokenLease,
-        block: suspend (BaiduCredentialLease) -> Any,
-    ): ProviderCallResult = try {
+        block: suspend (BaiduCredentialLease) -> T,
+    ): ProviderCallResult<T> = try {
         // The rejected lease is handed back so that a renewed one is acquired.
         val renewed = credentialLeases.acquire(rejectedLease)
         ProviderCallResult.Success(block(client.pinCredential(renewed)))
@@ -951,8 +1037,8 @@ class BaiduGameArchiveProvider(
          */
         fun publicSession(token: String) = ArchivePrecreateSession(
             uploadToken = OpaqueProviderToken(token),
-            partCount = request.parts.size,
-            uploadRequiredPartNumbers = request.parts.indices.toList(),
+            totalPartCount = request.parts.size,
+            requiredPartNumbers = request.parts.indices.toList(),
         )
     }
 
@@ -986,4 +1072,53 @@ class BaiduGameArchiveProvider(
         val fingerprint: String,
     )
     companion object
+}
+
+/**
+ * Only these three cases count as a rejected credential. HTTP 403 also maps to
+ * AUTHORIZATION_REQUIRED in toCoreFailure but is not treated as rejected here.
+ */
+internal fun BaiduProviderException.isRejectedCredential(): Boolean = when (code) {
+    BaiduFailureCode.AUTHORIZATION_REQUIRED -> true
+    BaiduFailureCode.HTTP_ERROR -> httpStatus == 401
+    BaiduFailureCode.API_ERROR -> apiErrno == -6
+    else -> false
+}
+
+/**
+ * Keeps remoteMutationMayHaveOccurred from the exception, so callers still know a failed call may
+ * have changed remote state.
+ */
+internal fun BaiduProviderException.toProviderFailure(): ProviderCallResult.Failure =
+    ProviderCallResult.Failure(ProviderFailure(this.toCoreFailure(), remoteMutationMayHaveOccurred = remoteMutationMayHaveOccurred))
+
+private fun BaiduProviderException.toCoreFailure(): ProviderFailureCode = when (code) {
+    BaiduFailureCode.AUTHORIZATION_REQUIRED -> ProviderFailureCode.AUTHORIZATION_REQUIRED
+    // A missing status counts as 0, so it becomes INVALID_PROVIDER_RESPONSE. Only 500 and above
+    // become SERVICE_UNAVAILABLE.
+    BaiduFailureCode.HTTP_ERROR -> when (httpStatus) {
+        401, 403 -> ProviderFailureCode.AUTHORIZATION_REQUIRED
+        429 -> ProviderFailureCode.RATE_LIMITED
+        else -> if ((httpStatus ?: 0) >= 500) ProviderFailureCode.SERVICE_UNAVAILABLE else ProviderFailureCode.INVALID_PROVIDER_RESPONSE
+    }
+    BaiduFailureCode.API_ERROR -> when (apiErrno) {
+        -6 -> ProviderFailureCode.AUTHORIZATION_REQUIRED
+        -9 -> ProviderFailureCode.NOT_FOUND
+        -8 -> ProviderFailureCode.CONFLICT
+        -10, 31_190 -> ProviderFailureCode.QUOTA_EXCEEDED
+        31_034 -> ProviderFailureCode.RATE_LIMITED
+        else -> ProviderFailureCode.INVALID_PROVIDER_RESPONSE
+    }
+    BaiduFailureCode.OBJECT_NOT_FOUND -> ProviderFailureCode.NOT_FOUND
+    BaiduFailureCode.ACCOUNT_MISMATCH -> ProviderFailureCode.ACCOUNT_MISMATCH
+    BaiduFailureCode.DESTRUCTIVE_AUTHORIZATION_REJECTED -> ProviderFailureCode.DESTRUCTIVE_AUTHORIZATION_REJECTED
+    BaiduFailureCode.CAPABILITY_DISABLED -> ProviderFailureCode.PROVIDER_DISABLED
+    BaiduFailureCode.MEMBERSHIP_REQUIRED -> ProviderFailureCode.SERVICE_UNAVAILABLE
+    BaiduFailureCode.TRANSPORT_FAILED -> ProviderFailureCode.TRANSIENT_IO
+    // These three codes collapse into one core code, so callers cannot tell them apart.
+    BaiduFailureCode.INTEGRITY_MISMATCH,
+    BaiduFailureCode.UPLOAD_INCOMPLETE,
+    BaiduFailureCode.RANGE_MISMATCH -> ProviderFailureCode.INTEGRITY_FAILED
+    BaiduFailureCode.REMOTE_STATE_UNCERTAIN -> ProviderFailureCode.REMOTE_STATE_UNCERTAIN
+    else -> ProviderFailureCode.INVALID_PROVIDER_RESPONSE
 }

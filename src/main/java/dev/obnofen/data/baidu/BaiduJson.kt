@@ -19,8 +19,8 @@ import kotlin.text.Charsets
 import kotlin.text.Regex
 
 // Reads one byte past the limit so an oversized body can be detected.
-fun readBounded(stream: InputStream, maximum: Int): ByteArray {
-    val bytes = stream.readNBytes(maximum + 1)
+fun InputStream.readBounded(maximum: Int): ByteArray {
+    val bytes = readNBytes(maximum + 1)
     if (bytes.size > maximum) fail(BaiduFailureCode.MALFORMED_RESPONSE)
     return bytes
 }

@@ -8,11 +8,11 @@ internal class BaiduRemoteEntry(
     providerContentTag: String?,
     val modifiedAtEpochMillis: Long,
 ) {
-    val providerContentTag = providerContentTag?.canonicalProviderContentTag()
+    val providerContentTag = providerContentTag?.let(::canonicalProviderContentTag)
     /**
      * md5 is set only when the canonical tag passes isCanonicalMd5; otherwise it is null.
      */
-    private val md5 = this.providerContentTag?.takeIf(String::isCanonicalMd5)
+    private val md5 = this.providerContentTag?.takeIf(::isCanonicalMd5)
 
     override fun toString(): String = "BaiduRemoteEntry([REDACTED])"
 }

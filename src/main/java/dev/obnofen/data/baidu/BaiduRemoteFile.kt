@@ -11,8 +11,8 @@ internal class BaiduRemoteFile(
     /**
      * The tag is canonicalized once at construction, and a null tag leaves both properties null.
      */
-    val providerContentTag = providerContentTag?.canonicalProviderContentTag()
-    val md5 = this.providerContentTag?.takeIf(String::isCanonicalMd5)
+    val providerContentTag = providerContentTag?.let(::canonicalProviderContentTag)
+    val md5 = this.providerContentTag?.takeIf(::isCanonicalMd5)
 
     override fun toString(): String = "BaiduRemoteFile([REDACTED])"
 }

@@ -5,7 +5,7 @@ package dev.obnofen.data.baidu
  */
 public fun interface BaiduTokenProvider {
     /**
-     * Returns the current access token.
+     * Returns the current access token, or null when none is stored.
      */
-    public fun currentToken(): BaiduAccessToken
+    public fun currentToken(): BaiduAccessToken?
 }

@@ -3,4 +3,4 @@ package dev.obnofen.data.baidu
 /**
  * Carries no message or cause; only its type marks the change.
  */
-private class CachedEndpointChanged : RuntimeException()
+internal class CachedEndpointChanged : RuntimeException()

@@ -3,7 +3,7 @@ package dev.obnofen.data.baidu
 /**
  * Equality uses only host, path and query, so scheme and port are ignored.
  */
-private data class DownloadRedirectIdentity(
+internal data class DownloadRedirectIdentity(
     val host: String,
     val path: String,
     val query: String?,

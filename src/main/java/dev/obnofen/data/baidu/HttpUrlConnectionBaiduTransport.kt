@@ -17,6 +17,8 @@ internal class HttpUrlConnectionBaiduTransport private constructor(
     private val readTimeoutMillis: Int,
     private val connectionFactory: (URI) -> URLConnection,
     private val enableKeepAlive: Boolean,
+    private val diagnosticsEnabled: Boolean,
+    private val serviceOrigin: URI?,
     private val timingSink: BaiduTransportTimingSink,
 ) : BaiduHttpTransport {
     /**
@@ -31,6 +33,10 @@ internal class HttpUrlConnectionBaiduTransport private constructor(
         // The public constructor always adds FIXED_API_HOSTS; this guards callers of the primary
         // constructor.
         require(allowedHosts.containsAll(FIXED_API_HOSTS)) { "Official Baidu API hosts cannot be removed" }
+        require(serviceOrigin == null || (serviceOrigin.scheme in setOf("http", "https") &&
+            serviceOrigin.host != null && serviceOrigin.rawPath.isNullOrEmpty() && serviceOrigin.rawQuery == null)) {
+            "Invalid Baidu service origin"
+        }
     }
 
     constructor(
@@ -38,6 +44,13 @@ internal class HttpUrlConnectionBaiduTransport private constructor(
         connectTimeoutMillis: Int = 10_000,
         readTimeoutMillis: Int = 60_000,
         enableKeepAlive: Boolean = false,
+        diagnosticsEnabled: Boolean = false,
+        /**
+         * Where requests go on the wire. Null (the default) connects to the Baidu host each request
+         * names; a test points this at a loopback stand-in, which then receives every request that
+         * passed the host rules, with the same path and query.
+         */
+        serviceOrigin: URI? = null,
         timingSink: BaiduTransportTimingSink = BaiduTransportTimingSink {},
     ) : this(
         FIXED_API_HOSTS + reviewedDownloadHosts,
@@ -45,22 +58,28 @@ internal class HttpUrlConnectionBaiduTransport private constructor(
         readTimeoutMillis,
         { it.toURL().openConnection() },
         enableKeepAlive,
+        diagnosticsEnabled,
+        serviceOrigin,
         timingSink,
     )
 
     override fun execute(request: BaiduHttpRequest): BaiduHttpResponse {
         val start = System.nanoTime()
         var headersMillis: Long? = null
-        var connection: HttpsURLConnection? = null
+        var connection: HttpURLConnection? = null
         var keepOpenForResponse = false
         var status: Int? = null
         return try {
             validateRequest(request)
-            connection = (connectionFactory(request.uri) as? HttpsURLConnection)
-                ?: fail(BaiduFailureCode.UNTRUSTED_HOST)
+            connection = if (serviceOrigin == null) {
+                connectionFactory(request.uri) as? HttpsURLConnection
+            } else {
+                connectionFactory(URI(serviceOrigin.toASCIIString() + request.uri.rawPath +
+                    (request.uri.rawQuery?.let { "?$it" } ?: ""))) as? HttpURLConnection
+            } ?: fail(BaiduFailureCode.UNTRUSTED_HOST)
             val selected = connection
             // Redirects are never followed here, so each hop must come back through execute and be
-            // checked again by validateRequest; callers read allowsRedirect on 3xx.
+            // checked again by validateRequest; callers reject or follow a 3xx themselves.
             selected.instanceFollowRedirects = false
             selected.useCaches = false
             selected.defaultUseCaches = false
@@ -96,7 +115,7 @@ internal class HttpUrlConnectionBaiduTransport private constructor(
                 status = statusCode,
                 headers = headers,
                 body = body ?: ByteArrayInputStream(ByteArray(0)),
-                allowsRedirect = statusCode in 300..399,
+                redirected = statusCode in 300..399,
                 closeAction = {
                     try {
                         close()
@@ -133,14 +152,15 @@ internal class HttpUrlConnectionBaiduTransport private constructor(
     ) {
         // Operation names that do not match SAFE_OPERATION are recorded as "unknown", so free text
         // never reaches the timing event.
+        if (!diagnosticsEnabled) return
         val safeOperation = operation.takeIf { it.matches(SAFE_OPERATION) } ?: "unknown"
         // Sink failures are swallowed so timing can never change the result of a request.
         runCatching {
             timingSink.recorded(
                 BaiduTransportTimingEvent(
-                    operationName = safeOperation,
-                    durationMillis = (System.nanoTime() - start).coerceAtLeast(0L) / 1_000_000,
-                    responseStatus = status,
+                    operation = safeOperation,
+                    elapsedMillis = (System.nanoTime() - start).coerceAtLeast(0L) / 1_000_000,
+                    httpStatus = status,
                     failureType = failureType,
                     headersMillis = headersMillis,
                 )
@@ -213,7 +233,7 @@ internal class HttpUrlConnectionBaiduTransport private constructor(
         }
     }
 
-    private fun writeBody(connection: HttpsURLConnection, body: BaiduRequestBody) {
+    private fun writeBody(connection: HttpURLConnection, body: BaiduRequestBody) {
         when (body) {
             BaiduRequestBody.Empty -> connection.doOutput = false
             is BaiduRequestBody.Form -> {

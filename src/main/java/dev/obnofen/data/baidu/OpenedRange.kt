@@ -5,7 +5,7 @@ import java.net.URI
 /**
  * cachedEndpoint defaults to null, so callers may omit it.
  */
-private data class OpenedRange(
+internal data class OpenedRange(
     val response: BaiduHttpResponse,
     val finalRedirectUri: URI?,
     val cachedEndpoint: URI? = null,

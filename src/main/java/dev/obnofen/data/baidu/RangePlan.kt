@@ -5,7 +5,7 @@ import java.net.URI
 /**
  * offset, end and total are Longs, while length is an Int.
  */
-private data class RangePlan(
+internal data class RangePlan(
     val link: String,
     val sourceUri: URI,
     val requestUri: URI,

@@ -42,8 +42,8 @@ internal class AndroidBaiduTokenStore(
     override fun currentAccessTokenLease(): BaiduAccessTokenLease? = synchronized(lock) {
         val stored = readUsableStored() ?: return@synchronized null
         BaiduAccessTokenLease(
-            token = BaiduAccessToken(
-                accessToken = stored.accessToken,
+            accessToken = BaiduAccessToken(
+                token = stored.accessToken,
                 expiresAtEpochMillis = stored.expiresAtEpochMillis,
             ),
             accountOpaqueId = checkNotNull(stored.accountOpaqueId),

@@ -96,7 +96,7 @@ internal class AndroidWinnsBearerSessionStore(
             val encrypted = encrypt(
                 StoredWinnsSessionCodec.encode(
                     StoredWinnsSession(
-                        bearerToken = session.bearerTokenForStore,
+                        bearerToken = session.bearerTokenForStore(),
                         userId = session.userId,
                         deviceId = session.deviceId,
                         expiresAtEpochMillis = session.expiresAtEpochMillis,

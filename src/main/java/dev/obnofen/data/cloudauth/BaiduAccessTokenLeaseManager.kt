@@ -15,7 +15,7 @@ internal class BaiduAccessTokenLeaseManager(
     private val client: BaiduBrokerClient,
     private val store: BaiduAccessTokenLeaseStore,
     private val clockMillis: () -> Long = System::currentTimeMillis,
-    private val beforeAcquire: suspend () -> Unit = {},
+    private val refresher: suspend () -> Unit = {},
 ) : BaiduAccessTokenLeaseProvider {
     private val renewalMutex = Mutex()
     private var inMemoryLease: BaiduAccessTokenLease? = null
@@ -23,7 +23,7 @@ internal class BaiduAccessTokenLeaseManager(
     override suspend fun acquire(
         rejectedLease: BaiduAccessTokenLease?,
     ): BaiduAccessTokenLease = renewalMutex.withLock {
-        beforeAcquire()
+        refresher()
         val memoryLease = inMemoryLease
         val storedAccountId = store.currentAccountOpaqueId()
         // Reuse the cached lease only if the caller did not reject it, it outlives the skew, and

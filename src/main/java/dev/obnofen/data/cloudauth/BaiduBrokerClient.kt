@@ -1,6 +1,9 @@
 package dev.obnofen.data.cloudauth
 
+import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonToken
 import java.io.ByteArrayInputStream
+import java.io.InputStreamReader
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
 import java.net.HttpURLConnection
@@ -19,19 +22,22 @@ import kotlinx.coroutines.withContext
  * logs, persistent storage, analytics, crash metadata, or telemetry.
  */
 class BaiduBrokerClient(
-    baseUrl: String,
-    private val bearerTokens: WinnsBearerTokenProvider,
-    reviewedAuthorizationHosts: Set<String> = emptySet(),
-    private val allowLoopbackHttpForDevelopment: Boolean = false,
-    private val timingObserver: (BaiduBrokerTiming) -> Unit = {},
+    brokerBaseUrl: String,
+    private val sessionSource: WinnsBearerTokenProvider,
+    pinnedDownloadHosts: Set<String> = emptySet(),
+    private val diagnosticsEnabled: Boolean = false,
+    // Debug builds (diagnostics on) also reach a loopback broker over http, as
+    // loadCloudBrokerConfig allows there.
+    private val allowLoopbackHttpForDevelopment: Boolean = diagnosticsEnabled,
+    private val diagnostics: (BaiduBrokerTiming) -> Unit = {},
     private val connectionFactory: (URI) -> HttpURLConnection = { uri ->
         uri.toURL().openConnection() as HttpURLConnection
     },
 ) {
-    private val baseUri = validateBaseUri(baseUrl, allowLoopbackHttpForDevelopment)
+    private val baseUri = validateBaseUri(brokerBaseUrl, allowLoopbackHttpForDevelopment)
     // Hosts are stored lowercased, which is why the membership check on authorization URIs
     // lowercases too. An invalid host throws at construction.
-    private val authorizationHosts = reviewedAuthorizationHosts.map { validatedHost(it) }.toSet()
+    private val authorizationHosts = pinnedDownloadHosts.map { validatedHost(it) }.toSet()
 
     suspend fun inspectCapability(): BaiduBrokerResult<BaiduBrokerCapability> = request(
         method = "GET",
@@ -203,7 +209,7 @@ class BaiduBrokerClient(
     ): BaiduBrokerResult<T> = withContext(Dispatchers.IO) {
         // The token is checked before any connection is opened. An invalid or missing token never
         // reaches the network.
-        val bearer = bearerTokens.currentBearerToken()
+        val bearer = sessionSource.currentBearerToken()
         if (!validBearer(bearer)) {
             return@withContext BaiduBrokerResult.Failure(
                 BaiduBrokerFailure(BaiduBrokerFailureCode.AUTHORIZATION_REQUIRED, false),
@@ -227,11 +233,11 @@ class BaiduBrokerClient(
         }
         // Observer failures never affect the request outcome.
         fun report() = runCatching {
-            timingObserver(BaiduBrokerTiming(
+            if (diagnosticsEnabled) diagnostics(BaiduBrokerTiming(
                 operation = operation,
-                totalMillis = (System.nanoTime() - started) / 1_000_000,
-                headerMillis = headerLatency,
-                responseCode = status,
+                elapsedMillis = (System.nanoTime() - started) / 1_000_000,
+                headersMillis = headerLatency,
+                httpStatus = status,
             ))
         }
         var connection: HttpURLConnection? = null
@@ -431,5 +437,54 @@ class BaiduBrokerClient(
 
         fun isLoopback(host: String?): Boolean =
             host in setOf("localhost", "127.0.0.1", "::1", "10.0.2.2")
+    }
+}
+
+// Parses a single JSON object whose values are only strings, booleans, integers or null.
+private fun parseFlatObject(bytes: ByteArray): FlatJsonObject {
+    // Empty input is refused up front instead of surfacing as an end-of-input error from the
+    // reader.
+    if (bytes.isEmpty()) BaiduBrokerClient.invalidResponse()
+    return try {
+        JsonReader(InputStreamReader(bytes.inputStream(), StandardCharsets.UTF_8)).use { reader ->
+            reader.isLenient = false
+            if (reader.peek() != JsonToken.BEGIN_OBJECT) BaiduBrokerClient.invalidResponse()
+            reader.beginObject()
+            val values = LinkedHashMap<String, Any?>()
+            while (reader.hasNext()) {
+                val field = reader.nextName()
+                // Duplicate keys fail rather than letting the later value win.
+                if (field.length > 128 || values.containsKey(field)) BaiduBrokerClient.invalidResponse()
+                val value = when (reader.peek()) {
+                    JsonToken.STRING -> reader.nextString().also {
+                        if (it.length > 4096) BaiduBrokerClient.invalidResponse()
+                    }
+                    JsonToken.BOOLEAN -> reader.nextBoolean()
+                    JsonToken.NUMBER -> {
+                        val raw = reader.nextString()
+                        // Only plain integers that fit a Long pass, so "1.5", "1e3" and anything
+                        // past Long range are all rejected.
+                        val integer = Regex("-?[0-9]+").takeIf { it.matches(raw) }?.let {
+                            raw.toLongOrNull()
+                        } ?: BaiduBrokerClient.invalidResponse()
+                        integer
+                    }
+                    JsonToken.NULL -> null.also { reader.nextNull() }
+                    else -> BaiduBrokerClient.invalidResponse()
+                }
+                values[field] = value
+            }
+            reader.endObject()
+            // Trailing content after the object, such as a second object, makes the whole response
+            // invalid.
+            if (reader.peek() != JsonToken.END_DOCUMENT) BaiduBrokerClient.invalidResponse()
+            FlatJsonObject(values)
+        }
+    } catch (failure: BaiduBrokerClient.BrokerProtocolException) {
+        // Protocol failures pass through unchanged, and any other reader or decoding error becomes
+        // an invalid response.
+        throw failure
+    } catch (e: Exception) {
+        BaiduBrokerClient.invalidResponse()
     }
 }

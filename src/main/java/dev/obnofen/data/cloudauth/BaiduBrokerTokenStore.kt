@@ -3,5 +3,5 @@ package dev.obnofen.data.cloudauth
 interface BaiduBrokerTokenStore {
     fun currentAccountOpaqueId(): String?
     fun storeBrokerCompletion(completion: BaiduBrokerAuthorizationStatus.Completed): Boolean
-    fun wasIssuedFrom(accountOpaqueId: String?): Boolean
+    fun wasIssuedFrom(sessionId: String): Boolean
 }

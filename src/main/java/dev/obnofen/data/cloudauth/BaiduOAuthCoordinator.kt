@@ -166,19 +166,19 @@ class BaiduOAuthCoordinator(
     private fun storageFailure(): BaiduBrokerFailure = BaiduBrokerFailure(
         code = BaiduBrokerFailureCode.RETRYABLE_SERVICE,
         retryable = true,
-        userAction = "RETRY_LATER",
+        requiredAction = "RETRY_LATER",
     )
 
     private fun replayedFailure(): BaiduBrokerFailure = BaiduBrokerFailure(
         code = BaiduBrokerFailureCode.SESSION_REPLAYED,
         retryable = false,
-        userAction = "START_NEW_AUTHORIZATION",
+        requiredAction = "START_NEW_AUTHORIZATION",
     )
 
     private fun accountMismatchFailure(): BaiduBrokerFailure = BaiduBrokerFailure(
         code = BaiduBrokerFailureCode.ACCOUNT_MISMATCH,
         retryable = false,
-        userAction = "USE_CORRECT_ACCOUNT",
+        requiredAction = "USE_CORRECT_ACCOUNT",
     )
 
     private companion object
