@@ -529,7 +529,9 @@ class WinnsAccountSessionClient(
     private fun AuthHttpResult.Error.status(): Int? = (this as? AuthHttpResult.HttpError)?.statusCode
 
     private fun AuthHttpResult.Error.toFailure(): WinnsAccountFailure = when (this) {
-        is AuthHttpResult.HttpError -> decodeFailure(statusCode, fields)
+        // An error body that breaks the error rules is an invalid response, not an exception that
+        // would skip the local clearing in logout and readAccountState.
+        is AuthHttpResult.HttpError -> runCatching { decodeFailure(statusCode, fields) }.getOrElse { invalidResponseFailure() }
         is AuthHttpResult.ProtocolFailure -> failure
         AuthHttpResult.TransportFailure -> WinnsAccountFailure(
             code = WinnsAccountFailureCode.TRANSPORT,

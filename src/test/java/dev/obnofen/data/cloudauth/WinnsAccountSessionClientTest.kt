@@ -79,6 +79,11 @@ class WinnsAccountSessionClientTest {
         val logout = client.logout() as WinnsLogoutResult.Failed
         assertEquals(WinnsAccountFailureCode.SERVICE_UNAVAILABLE to true, logout.failure.code to logout.localSessionCleared)
         assertEquals(null, sessions.bearer)
+        // An error answer without a code is an invalid response; the local session is still cleared.
+        sessions.storeAuthenticatedSession(WinnsAuthenticatedSession(BEARER, "user-1", DEVICE, now + 3_600_000))
+        broker.on("DELETE /api/v1/auth/session", 503, "{}")
+        assertEquals(WinnsAccountFailureCode.INVALID_RESPONSE, (client.logout() as WinnsLogoutResult.Failed).failure.code)
+        assertEquals(null, sessions.bearer)
     }
 
     @Test
