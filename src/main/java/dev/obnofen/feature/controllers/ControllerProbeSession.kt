@@ -20,30 +20,30 @@ public class ControllerProbeSession {
             deviceId = id
         }
     }
-    public fun key(id: Int, name: String, label: String, down: Boolean, at: Long, exitKey: Boolean, canceled: Boolean) {
+    public fun key(deviceId: Int, deviceName: String, name: String, pressed: Boolean, eventTimeMillis: Long, isPrimaryHome: Boolean, canceled: Boolean) {
         if (!snapshot.active) { return }
-        select(id, name)
-        if (exitKey) {
+        select(deviceId, deviceName)
+        if (isPrimaryHome) {
             // Only the first down is counted, so key repeats don't restart the hold timer.
-            if (down && exitPressedAt == null) exitPressedAt = at
-            if (!down) {
+            if (pressed && exitPressedAt == null) exitPressedAt = eventTimeMillis
+            if (!pressed) {
                 // Holding the exit key for at least a second ends the session.
-                val held = exitPressedAt?.let { at - it >= 1_000L } == true
+                val held = exitPressedAt?.let { eventTimeMillis - it >= 1_000L } == true
                 exitPressedAt = null
                 // A canceled release never ends the session, and it is still recorded below.
                 if (held && !canceled) { stop(); return }
             }
         }
         snapshot = snapshot.copy(
-            lastEvent = "$label ${if (down && !canceled) "↓" else "↑"}",
-            pressed = if (down && !canceled) (snapshot.pressed + label).take(MAX_PRESSED).toSet() else snapshot.pressed - label,
+            lastEvent = "$name ${if (pressed && !canceled) "↓" else "↑"}",
+            pressed = if (pressed && !canceled) (snapshot.pressed + name).take(MAX_PRESSED).toSet() else snapshot.pressed - name,
         )
     }
-    public fun motion(id: Int, name: String, axes: Map<String, Number>) {
+    public fun motion(deviceId: Int, deviceName: String, axisValues: Map<String, Number>) {
         if (!snapshot.active) { return }
-        select(id, name)
+        select(deviceId, deviceName)
         // Non-finite values are dropped before the MAX_AXES cap, so they never take a slot.
-        snapshot = snapshot.copy(axes = axes.filterValues { v -> v.toFloat().isFinite() }.entries.take(MAX_AXES).associate { it.key to it.value })
+        snapshot = snapshot.copy(axes = axisValues.filterValues { v -> v.toFloat().isFinite() }.entries.take(MAX_AXES).associate { it.key to it.value.toFloat() })
     }
     private companion object {
         const val MAX_AXES: Int = 32

@@ -83,7 +83,7 @@ internal fun ControllersFooter(
             // In testing mode the button shows "Start" and the stop-test label, but still calls
             // onBack. It is disabled while saving.
             HandheldActionButton(
-                action = HandheldActionHint(
+                hint = HandheldActionHint(
                     glyph = if (testing) "Start" else if (east) "A" else "B",
                     label = stringResource(if (testing) R.string.controllers_test_stop else R.string.controllers_back),
                 ),
@@ -92,7 +92,7 @@ internal fun ControllersFooter(
                 modifier = Modifier
                     .widthIn(min = 104.dp)
                     .testTag("obnofen-action-controllers-back")
-                    .handheldFocusTarget(ControllersFocusIds.back, focusCoordinator),
+                    .handheldFocusTarget(ControllersFocusIds.Back, focusCoordinator),
                 density = HandheldActionDensity.COMPACT,
             )
         }

@@ -3,7 +3,7 @@ package dev.obnofen.feature.controllers
 /**
  * Pages the controllers screen can show.
  */
-internal enum class ControllersPage {
+enum class ControllersPage {
     OVERVIEW,
     INPUT_TEST,
     GAME_INPUT,

@@ -12,15 +12,15 @@ import dev.obnofen.input.controller.ControllerDevice
 
 @Composable
 fun ControllersRoute(
-    devices: List<ControllerDevice>,
-    lastInputLabel: String,
+    connectedControllers: List<ControllerDevice>,
+    lastInput: String,
     preferences: UserPreferencesRepository,
     onBack: () -> Unit,
-    probe: ControllerProbeSnapshot = ControllerProbeSnapshot(),
-    onTestingChanged: (Boolean) -> Unit,
+    probeSnapshot: ControllerProbeSnapshot = ControllerProbeSnapshot(),
+    onControllerEvent: (Boolean) -> Unit,
     onOpenBluetooth: () -> Unit,
-    onOpenInputProfiles: () -> Unit,
-    onOpenGames: () -> Unit,
+    onOpenInputSettings: () -> Unit,
+    onOpenHome: () -> Unit,
 ) {
     val viewModel: ControllersViewModel = viewModel(
         factory = ControllersViewModel.Factory(preferences),
@@ -28,18 +28,18 @@ fun ControllersRoute(
     val state = viewModel.state.collectAsStateWithLifecycle().value
     // Read through updated state so the dispose below calls the latest callback rather than the
     // one captured when the effect started.
-    val onTestingChangedState = rememberUpdatedState(onTestingChanged)
+    val onTestingChangedState = rememberUpdatedState(onControllerEvent)
     // Stop input testing whenever the page changes or the route leaves composition.
     DisposableEffect(state.page) {
         onDispose { onTestingChangedState.value(false) }
     }
 
-    LaunchedEffect(devices) {
-        viewModel.onAction(ControllersUiAction.DevicesChanged(devices.map { it.toControllerDeviceUi() }))
+    LaunchedEffect(connectedControllers) {
+        viewModel.onAction(ControllersUiAction.DevicesChanged(connectedControllers.map { it.toControllerDeviceUi() }))
     }
     // Keyed on the label, so the same label observed twice in a row is reported once.
-    LaunchedEffect(lastInputLabel) {
-        viewModel.onAction(ControllersUiAction.InputObserved(lastInputLabel))
+    LaunchedEffect(lastInput) {
+        viewModel.onAction(ControllersUiAction.InputObserved(lastInput))
     }
     // Keyed on the view model, so effects are collected once per instance and not restarted on
     // recomposition.
@@ -48,8 +48,8 @@ fun ControllersRoute(
             when (effect) {
                 ControllersUiEffect.NavigateBack -> onBack()
                 ControllersUiEffect.OpenBluetooth -> onOpenBluetooth()
-                ControllersUiEffect.OpenInputProfiles -> onOpenInputProfiles()
-                ControllersUiEffect.OpenGames -> onOpenGames()
+                ControllersUiEffect.OpenInputProfiles -> onOpenInputSettings()
+                ControllersUiEffect.OpenGames -> onOpenHome()
             }
         }
     }
@@ -57,8 +57,8 @@ fun ControllersRoute(
     // While a probe is active, Back only stops testing and stays on the page; a second Back
     // reaches the view model.
     BackHandler {
-        if (probe.active) {
-            onTestingChanged(false)
+        if (probeSnapshot.active) {
+            onControllerEvent(false)
         } else {
             viewModel.onAction(ControllersUiAction.Back)
         }
@@ -67,7 +67,7 @@ fun ControllersRoute(
     ControllersScreen(
         state = state,
         onAction = viewModel::onAction,
-        probe = probe,
-        onToggleProbe = onTestingChanged,
+        probe = probeSnapshot,
+        onTestingChanged = onControllerEvent,
     )
 }

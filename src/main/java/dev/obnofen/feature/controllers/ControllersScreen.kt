@@ -145,7 +145,7 @@ private fun ControllersStandardPage(
         // the preset is NINTENDO_STYLE.
         ControllersFooter(
             saving = state.saving,
-            canContinue = !probe.active,
+            showSelectHint = !probe.active,
             onBack = remember(probe, onTestingChanged, onAction) {
                 {
                     // Same rule as the screen-level handler: while the probe is active, the first
@@ -160,8 +160,8 @@ private fun ControllersStandardPage(
                 }
             },
             focusCoordinator = focusCoordinator,
-            testActive = probe.active,
-            canSave = state.configuration.layoutPreset == ControllerLayoutPreset.NINTENDO_STYLE,
+            testing = probe.active,
+            east = state.configuration.layoutPreset == ControllerLayoutPreset.NINTENDO_STYLE,
         )
     }
 }
@@ -228,7 +228,7 @@ private fun ControllersPageHeader(page: ControllersPage) {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             ControllerTitleGlyph(
-                color = MaterialTheme.colorScheme.onBackground,
+                tint = MaterialTheme.colorScheme.onBackground,
                 modifier = Modifier
                     .width(25.dp)
                     .height(29.dp),

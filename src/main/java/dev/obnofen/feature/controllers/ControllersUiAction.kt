@@ -6,7 +6,7 @@ package dev.obnofen.feature.controllers
 
 sealed interface ControllersUiAction {
     data class PageRequested(val page: ControllersPage) : ControllersUiAction
-    data class DevicesChanged(val devices: List<ControllerDevice>) : ControllersUiAction
+    data class DevicesChanged(val devices: List<ControllerDeviceUi>) : ControllersUiAction
     data class DeviceSelected(val id: String) : ControllersUiAction
     data class InputObserved(val label: String) : ControllersUiAction
     data class LayoutPresetSelected(val preset: ControllerLayoutPreset) : ControllersUiAction

@@ -9,7 +9,7 @@ package dev.obnofen.feature.controllers
  */
 data class ControllersUiState(
     val page: ControllersPage = ControllersPage.OVERVIEW,
-    val devices: List<ControllerDevice> = emptyList(),
+    val devices: List<ControllerDeviceUi> = emptyList(),
     val selectedDeviceId: String? = null,
     val lastInputLabel: String = "",
     val configuration: ControllerConfigurationUi = ControllerConfigurationUi(),

@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -45,8 +45,8 @@ class ControllersViewModel(
                 .catch { error ->
                     mutableState.update {
                         it.copy(
-                            loading = false,
-                            errorMessage = error.message ?: "Could not load controller settings",
+                            configurationLoading = false,
+                            error = error.message ?: "Could not load controller settings",
                         )
                     }
                 }
@@ -68,10 +68,10 @@ class ControllersViewModel(
                     preferencesLoaded = true
                     mutableState.update { current ->
                         current.copy(
-                            loading = false,
+                            configurationLoading = false,
                             saving = false,
                             configuration = nextPreferences.toControllerConfigurationUi(),
-                            errorMessage = null,
+                            error = null,
                         )
                     }
                 }
@@ -102,11 +102,11 @@ class ControllersViewModel(
                 mutableState.update { current -> current.withDevices(action.devices) }
             }
             is ControllersUiAction.InputObserved -> {
-                mutableState.update { it.copy(activeInput = action.label) }
+                mutableState.update { it.copy(lastInputLabel = action.label) }
             }
             is ControllersUiAction.LayoutPresetSelected -> saveConfiguration { current ->
                 current.copy(
-                    confirmButtonPreference = action.preset.toConfirmButtonPreference(),
+                    confirmButton = action.preset.toConfirmButtonPreference(),
                 )
             }
         }
@@ -137,7 +137,7 @@ class ControllersViewModel(
             it.copy(
                 configuration = next.toControllerConfigurationUi(),
                 saving = true,
-                errorMessage = null,
+                error = null,
             )
         }
 
@@ -183,7 +183,7 @@ class ControllersViewModel(
                     it.copy(
                         configuration = recovered.toControllerConfigurationUi(),
                         saving = false,
-                        errorMessage = cause.message ?: "Could not save controller settings",
+                        error = cause.message ?: "Could not save controller settings",
                     )
                 }
             }

@@ -61,7 +61,7 @@ internal fun ControllerDevicesPanel(
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         ControllerPadGlyph(
-            color = MaterialTheme.colorScheme.onBackground,
+            tint = MaterialTheme.colorScheme.onBackground,
             modifier = Modifier
                 .width(106.dp)
                 .height(67.dp)
@@ -176,7 +176,7 @@ private fun ControllerDeviceTile(
             .testTag("obnofen-action-controller-device-${device.deviceId}")
             .semantics { this.selected = selected },
         shape = RectangleShape,
-        focusedContainerColor = Color.Transparent,
+        containerColor = Color.Transparent,
     ) {
         Row(
             modifier = Modifier
@@ -193,7 +193,7 @@ private fun ControllerDeviceTile(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             ControllerPadGlyph(
-                color = if (selected) {
+                tint = if (selected) {
                     MaterialTheme.colorScheme.primary
                 } else {
                     MaterialTheme.colorScheme.onSurfaceVariant

@@ -52,7 +52,7 @@ fun ControllerInputTestPanel(
 		// Keyed on probe so the captured lambda reads the current active flag; with a stale key, a
 		// click would send the opposite of the displayed state.
 		ControllerMenuRow(
-			text = stringResource(
+			title = stringResource(
 				if (probe.active) R.string.controllers_test_stop else R.string.controllers_test_start,
 			),
 			onClick = remember(probe, onTestingChanged) {
@@ -62,7 +62,7 @@ fun ControllerInputTestPanel(
 				.fillMaxWidth()
 				.testTag("obnofen-action-controllers-test-toggle")
 				.handheldFocusTarget(
-					id = ControllersFocusIds.TestToggle,
+					focusId = ControllersFocusIds.TestToggle,
 					coordinator = focusCoordinator,
 				),
 		)

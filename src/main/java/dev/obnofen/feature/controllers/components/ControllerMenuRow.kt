@@ -26,10 +26,10 @@ import dev.obnofen.core.designsystem.HandheldSelectionMark
  */
 @Composable
 fun ControllerMenuRow(
-    label: String,
+    title: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
-    value: String? = null,
+    subtitle: String? = null,
     selected: Boolean? = null,
     enabled: Boolean = true,
 ) {
@@ -53,7 +53,7 @@ fun ControllerMenuRow(
             // Weight 1f gives the label all the width left after the value and trailing mark,
             // which keep their natural size. A long label wraps to three lines, then ellipsizes.
             Text(
-                label,
+                title,
                 modifier = Modifier.weight(1f),
                 color = if (enabled) MaterialTheme.colorScheme.onBackground else MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.55f),
                 style = MaterialTheme.typography.bodyLarge,
@@ -61,9 +61,9 @@ fun ControllerMenuRow(
                 maxLines = 3,
                 overflow = TextOverflow.Ellipsis,
             )
-            if (value != null) {
+            if (subtitle != null) {
                 Text(
-                    value,
+                    subtitle,
                     color = MaterialTheme.colorScheme.primary,
                     style = MaterialTheme.typography.labelLarge,
                     maxLines = 1,
