@@ -7,7 +7,7 @@ package dev.obnofen.core.domain
 interface StorageInventoryPort {
     suspend fun scan(): StorageInventorySnapshot
     /** 只读预扫描；默认不提供清理候选。 */
-    suspend fun previewCleanup(): StorageCleanupReport? = null
+    suspend fun previewCleanup(): CacheCleanupPreview? = null
     /** 清理默认分类的缓存；默认无可清理项。 */
     suspend fun clearCaches(): StorageCleanupReport = StorageCleanupReport(0, "无缓存需清理", 0, 0)
     /** 只清理用户选定的分类；默认不支持，不执行删除。 */

@@ -108,7 +108,7 @@ fun AboutSettingsPane(
                 modifier = (if (index == 0) entryModifier else Modifier)
                     .focusRequester(documentEntryFocus.getValue(document.assetPath))
                     .testTag("notice-entry-${document.assetPath}"),
-                trailing = "›",
+                trailingGlyph = "›",
             )
         }
         SettingsBodyCopy(stringResource(R.string.design_references_only))
@@ -116,7 +116,7 @@ fun AboutSettingsPane(
             label = stringResource(R.string.run_setup_again),
             onClick = { onAction(SettingsUiAction.ShowOnboarding) },
             enabled = !saving,
-            trailing = "›",
+            trailingGlyph = "›",
         )
     }
 
@@ -131,7 +131,7 @@ fun AboutSettingsPane(
     }
     // The focus request stays inactive while a dialog is open.
     pendingDocumentFocus?.let { target ->
-        RequestHandheldDialogFocus(target, active = selectedDocument == null)
+        RequestHandheldDialogFocus(target, enabled = selectedDocument == null)
     }
 }
 
@@ -172,11 +172,10 @@ private fun OpenSourceDocumentDialog(
     }
     HandheldDialogFrame(
         title = stringResource(document.labelRes),
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         minWidth = 300.dp,
-        preferredWidth = 380.dp,
         maxWidth = 390.dp,
-        footer = {
+        actions = {
             SettingsOptionRow(
                 label = stringResource(R.string.action_close),
                 onClick = onDismiss,

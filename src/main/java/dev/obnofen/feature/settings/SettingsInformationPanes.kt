@@ -41,7 +41,7 @@ fun StorageSettingsPane(
     SettingsSection(stringResource(R.string.storage_management_title)) {
         SettingsOptionRow(
             label = stringResource(R.string.storage_manage_caches),
-            supporting = state.isCleaningStorage.takeIf { it }?.let { stringResource(R.string.storage_inventory_loading) },
+            value = state.isCleaningStorage.takeIf { it }?.let { stringResource(R.string.storage_inventory_loading) },
             enabled = !state.isCleaningStorage && state.storageCleanupDialog == null,
             onClick = { onAction(SettingsUiAction.ManageStorageCaches) },
             modifier = entryModifier,
@@ -77,7 +77,7 @@ fun StorageSettingsPane(
             // Unavailable shows an error message instead of the size rows.
             StorageInventoryUiState.Unavailable -> {
                 SettingsStatusMessage(
-                    message = stringResource(R.string.storage_inventory_unavailable),
+                    text = stringResource(R.string.storage_inventory_unavailable),
                     isError = true,
                 )
             }
@@ -117,19 +117,19 @@ fun StorageSettingsPane(
     SettingsSection("winNS 账号与云服务") {
         SettingsOptionRow(
             label = stringResource(R.string.membership_center),
-            supporting = stringResource(R.string.membership_center_description),
+            value = stringResource(R.string.membership_center_description),
             enabled = !state.saving && !state.isCleaningStorage,
             onClick = { onAction(SettingsUiAction.MembershipRequested) },
         )
         SettingsOptionRow(
             label = "winNS 官方账号",
-            supporting = "登录 / 用户中心 / 设备状态",
+            value = "登录 / 用户中心 / 设备状态",
             enabled = !state.saving,
             onClick = { onAction(SettingsUiAction.AccountRequested) },
         )
         SettingsOptionRow(
             label = "云盘与备份",
-            supporting = "百度网盘 · 游戏归档 · 云存档",
+            value = "百度网盘 · 游戏归档 · 云存档",
             enabled = !state.saving,
             onClick = { onAction(SettingsUiAction.BackupRequested) },
         )
@@ -138,7 +138,7 @@ fun StorageSettingsPane(
         SettingsOptionRow(stringResource(R.string.storage_action_refresh), enabled = !state.isCleaningStorage, onClick = { onAction(SettingsUiAction.RefreshStorageInventory) })
         SettingsOptionRow(
             label = "清理已安装游戏的安装暂存",
-            supporting = if (state.isCleaningStorage) "正在确认或清理安全范围…" else "仅限有完整安装凭证且无任务引用的暂存文件",
+            value = if (state.isCleaningStorage) "正在确认或清理安全范围…" else "仅限有完整安装凭证且无任务引用的暂存文件",
             enabled = !state.isCleaningStorage && state.storageCleanupDialog == null,
             onClick = { onAction(SettingsUiAction.CleanOrphanedResidue) },
         )

@@ -21,6 +21,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusDirection
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
@@ -43,7 +45,7 @@ import dev.obnofen.core.designsystem.RequestHandheldDialogFocus
 @Composable
 internal fun SettingsCategoryPane(
     selected: SettingsCategory,
-    onAction: (SettingsAction) -> Unit,
+    onAction: (SettingsUiAction) -> Unit,
     selectedCategoryFocusRequester: FocusRequester,
     contentFocusRequester: FocusRequester,
     modifier: Modifier = Modifier,
@@ -98,10 +100,10 @@ internal fun SettingsCategoryPane(
                 val isSelected = category == selected
                 val rowFocusRequester = focusRequestersByCategory.getValue(category)
                 SettingsCategoryRow(
-                    label = stringResource(category.labelResId),
+                    label = stringResource(category.labelRes),
                     selected = isSelected,
                     onClick = {
-                        onAction(SettingsAction.SelectCategory(category))
+                        onAction(SettingsUiAction.CategorySelected(category))
                         if (
                             !directionalCategoryChange &&
                             inputModeManager.inputMode != InputMode.Keyboard &&
@@ -130,7 +132,7 @@ internal fun SettingsCategoryPane(
             }
         }
         SettingsCategoryScrollIndicator(
-            listState = listState,
+            state = listState,
             modifier = Modifier.align(Alignment.CenterEnd),
         )
     }
@@ -147,8 +149,8 @@ private fun SettingsCategoryRow(
         onClick = onClick,
         modifier = modifier,
         selected = selected,
-        compact = true,
-        fillWidth = true,
+        selectedStaysHighlighted = true,
+        showActiveRail = true,
     ) { focused ->
         Text(
             text = label,
@@ -168,7 +170,7 @@ private fun SettingsCategoryRow(
 @Composable
 internal fun SettingsContentPane(
     state: SettingsUiState,
-    onAction: (SettingsAction) -> Unit,
+    onAction: (SettingsUiAction) -> Unit,
     buildLabel: String,
     categoryFocusRequester: FocusRequester,
     contentFocusRequester: FocusRequester,
@@ -202,26 +204,26 @@ internal fun SettingsContentPane(
                 SettingsCategory.APPEARANCE -> AppearanceSettingsPane(
                     state = state,
                     onAction = onAction,
-                    modifier = entryFocusModifier,
+                    entryModifier = entryFocusModifier,
                 )
                 SettingsCategory.GAME_DEFAULTS -> GameDefaultSettingsPane(
                     state = state,
                     onAction = onAction,
-                    modifier = entryFocusModifier,
+                    entryModifier = entryFocusModifier,
                 )
                 SettingsCategory.CONTROLLERS -> ControllerSettingsPane(
                     state = state,
                     onAction = onAction,
-                    modifier = entryFocusModifier,
+                    entryModifier = entryFocusModifier,
                 )
                 SettingsCategory.RUNTIME -> RuntimeSettingsPane(
                     onAction = onAction,
-                    modifier = entryFocusModifier,
+                    entryModifier = entryFocusModifier,
                 )
                 SettingsCategory.STORAGE -> StorageSettingsPane(
                     state = state,
                     onAction = onAction,
-                    modifier = entryFocusModifier,
+                    entryModifier = entryFocusModifier,
                 )
                 // This is the only pane built without the entry focus modifier, which matches
                 // PRIVACY returning false in hasInteractiveContent.
@@ -229,13 +231,13 @@ internal fun SettingsContentPane(
                 SettingsCategory.ACCESSIBILITY -> AccessibilitySettingsPane(
                     state = state,
                     onAction = onAction,
-                    modifier = entryFocusModifier,
+                    entryModifier = entryFocusModifier,
                 )
                 SettingsCategory.ABOUT -> AboutSettingsPane(
-                    versionLabel = buildLabel,
+                    buildLabel = buildLabel,
                     saving = state.saving,
                     onAction = onAction,
-                    modifier = entryFocusModifier,
+                    entryModifier = entryFocusModifier,
                 )
             }
         }
@@ -258,3 +260,11 @@ private val SettingsCategory.hasInteractiveContent: Boolean
         -> true
         SettingsCategory.PRIVACY -> false
     }
+
+/**
+ * Moves focus into the content pane; when its requester is not attached yet, focus moves right
+ * from the category list instead.
+ */
+internal fun FocusRequester.requestSettingsFocus(focusManager: FocusManager) {
+    if (runCatching { requestFocus() }.isFailure) focusManager.moveFocus(FocusDirection.Right)
+}

@@ -1,7 +1,9 @@
 package dev.obnofen.feature.settings
 
+import android.content.pm.ApplicationInfo
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import dev.obnofen.core.designsystem.HandheldSpinnerItem
@@ -32,7 +34,7 @@ fun AppearanceSettingsPane(state: SettingsUiState, onAction: (SettingsUiAction) 
 
     SettingsSection(stringResource(R.string.home_background_title)) {
         HomeBackgroundStyle.entries.forEach { style ->
-            val hasImage = homeBackground(state.preferences, style).isNotBlank()
+            val hasImage = state.preferences.homeBackground(style).isNotBlank()
             // The test tag uses the lowercased constant name, so DARK gives
             // "home-background-dark".
             SettingsOptionRow(
@@ -156,4 +158,12 @@ private fun AppLanguagePreference.labelRes(): Int = when (this) {
     AppLanguagePreference.THAI -> R.string.language_thai
     AppLanguagePreference.VIETNAMESE -> R.string.language_vietnamese
     AppLanguagePreference.FILIPINO -> R.string.language_filipino
+}
+
+/**
+ * Shows its rows only in a debuggable build of the app.
+ */
+@Composable
+internal fun SettingsDebugOnly(content: @Composable () -> Unit) {
+    if (LocalContext.current.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) content()
 }

@@ -35,7 +35,7 @@ class SettingsPreferencesWriter(
             committedEchoes.clear()
             desired = value
             state.update { current ->
-                current.copy(preferences = value, isWriting = false)
+                current.copy(preferences = value, saving = false)
             }
         }
     }
@@ -63,7 +63,7 @@ class SettingsPreferencesWriter(
             { preferences -> transform(previousMutation(preferences)) }
         }
         state.update { current ->
-            current.copy(preferences = optimisticValue, isWriting = true, errorMessage = null)
+            current.copy(preferences = optimisticValue, saving = true, error = null)
         }
         // Only one writer runs at a time; mutations queued during a write are picked up by its
         // loop.
@@ -103,7 +103,7 @@ class SettingsPreferencesWriter(
 
                 desired = stored
                 state.update { current ->
-                    current.copy(preferences = stored, isWriting = false)
+                    current.copy(preferences = stored, saving = false)
                 }
                 return
             } catch (error: CancellationException) {
@@ -130,8 +130,8 @@ class SettingsPreferencesWriter(
                     val fallbackValue = repositoryValueDuringWrite ?: current.preferences
                     current.copy(
                         preferences = fallbackValue,
-                        isWriting = false,
-                        errorMessage = error.message ?: "Could not save settings"
+                        saving = false,
+                        error = error.message ?: "Could not save settings"
                     )
                 }
                 return

@@ -97,9 +97,9 @@ fun SettingsScreen(
             // The 0.30/0.70 weights split the row's width inside the inset. For example, 600dp
             // becomes 180dp and 420dp, and the 38dp start gap comes out of the content's 420dp.
             SettingsCategoryPane(
-                selectedCategory = state.selectedCategory,
+                selected = state.selectedCategory,
                 onAction = onAction,
-                categoryFocusRequester = categoryFocusRequester,
+                selectedCategoryFocusRequester = categoryFocusRequester,
                 contentFocusRequester = contentFocusRequester,
                 modifier = Modifier
                     .fillMaxHeight()
@@ -128,7 +128,7 @@ fun SettingsScreen(
     // The dialog sits outside the Column and overlays the whole screen.
     state.storageCleanupDialog?.let { dialog ->
         StorageCleanupDialog(
-            dialog = dialog,
+            state = dialog,
             onConfirm = { onAction(SettingsUiAction.ConfirmStorageCleanup) },
             onDismiss = { onAction(SettingsUiAction.DismissStorageCleanup) }
         )

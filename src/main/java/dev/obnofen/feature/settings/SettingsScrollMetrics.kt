@@ -3,7 +3,7 @@ package dev.obnofen.feature.settings
 /**
  * Plain value pair; neither field is clamped or validated here.
  */
-private data class SettingsScrollMetrics(
+internal data class SettingsScrollMetrics(
     val thumbFraction: Float,
     val progress: Float
 )

@@ -20,5 +20,5 @@ data class SettingsUiState(
     val storageCleanupKind: dev.obnofen.feature.settings.SettingsStorageCleanupKind? = null,
     val storageCleanupDialog: dev.obnofen.feature.settings.StorageCleanupDialogState? = null,
     val cachePreview: CacheCleanupPreview? = null,
-    val selectedCaches: Set<dev.obnofen.core.domain.CacheKind> = emptySet<dev.obnofen.core.domain.CacheKind>(),
+    val selectedCaches: Set<dev.obnofen.core.domain.CacheCategory> = emptySet<dev.obnofen.core.domain.CacheCategory>(),
 )

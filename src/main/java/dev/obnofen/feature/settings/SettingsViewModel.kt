@@ -44,7 +44,7 @@ class SettingsViewModel(
     private val preferencesWriter = SettingsPreferencesWriter(
         repository = repository,
         scope = viewModelScope,
-        mutableState = mutableState,
+        state = mutableState,
     )
 
     private var storageScanJob: Job? = null
@@ -64,10 +64,10 @@ class SettingsViewModel(
         when (action) {
             is SettingsUiAction.CategorySelected -> mutableState.update { it.copy(selectedCategory = action.value) }
             is SettingsUiAction.AppearanceSelected -> save { it.copy(appearance = action.value) }
-            is SettingsUiAction.LanguageSelected -> save { it.copy(language = action.value) }
+            is SettingsUiAction.LanguageSelected -> save { it.copy(appLanguage = action.value) }
             is SettingsUiAction.ConfirmButtonSelected -> save { it.copy(confirmButton = action.value) }
             is SettingsUiAction.ReduceMotionChanged -> save { it.copy(reduceMotion = action.value) }
-            is SettingsUiAction.ActionHintsChanged -> save { it.copy(actionHints = action.value) }
+            is SettingsUiAction.ActionHintsChanged -> save { it.copy(showActionHints = action.value) }
             is SettingsUiAction.ConfirmBeforeLaunchChanged -> save { it.copy(confirmBeforeLaunch = action.value) }
             // Ignored while a background import runs.
             SettingsUiAction.RestoreDefaults -> if (!mutableState.value.importingBackground) {
@@ -122,7 +122,7 @@ class SettingsViewModel(
                 if (!mutableState.value.importingBackground) {
                     // The flag is set before the coroutine starts, so a second BackgroundSelected
                     // arriving first is ignored.
-                    mutableState.update { it.copy(importingBackground = true, backgroundMessage = null) }
+                    mutableState.update { it.copy(importingBackground = true, error = null) }
                     viewModelScope.launch {
                         try {
                             val stored = backgroundImporter.importImage(action.source)
@@ -133,7 +133,7 @@ class SettingsViewModel(
                             mutableState.update {
                                 // A failure without a message falls back to a fixed import-failed
                                 // text.
-                                it.copy(backgroundMessage = failure.message ?: "背景图片导入失败")
+                                it.copy(error = failure.message ?: "背景图片导入失败")
                             }
                         } finally {
                             mutableState.update { it.copy(importingBackground = false) }
@@ -183,8 +183,8 @@ class SettingsViewModel(
         mutableState.update {
             it.copy(
                 isCleaningStorage = true,
-                storageError = null,
-                storageFailed = false,
+                storageCleanupMessage = null,
+                storageCleanupIsError = false,
                 cachePreview = null,
                 selectedCaches = emptySet(),
             )
@@ -202,8 +202,8 @@ class SettingsViewModel(
                 mutableState.update {
                     it.copy(
                         isCleaningStorage = false,
-                        storageError = message,
-                        storageFailed = true,
+                        storageCleanupMessage = message,
+                        storageCleanupIsError = true,
                     )
                 }
             }
@@ -220,8 +220,8 @@ class SettingsViewModel(
             it.copy(
                 isCleaningStorage = true,
                 storageCleanupKind = kind,
-                storageError = null,
-                storageFailed = false,
+                storageCleanupMessage = null,
+                storageCleanupIsError = false,
             )
         }
         storageCleanupJob = viewModelScope.launch {
@@ -234,8 +234,8 @@ class SettingsViewModel(
                         it.copy(
                             isCleaningStorage = false,
                             storageCleanupKind = null,
-                            storageError = "无法确认安全清理范围，未执行清理。",
-                            storageFailed = true,
+                            storageCleanupMessage = "无法确认安全清理范围，未执行清理。",
+                            storageCleanupIsError = true,
                         )
                     }
                     return@launch
@@ -266,8 +266,8 @@ class SettingsViewModel(
                     it.copy(
                         isCleaningStorage = false,
                         storageCleanupKind = null,
-                        storageError = message,
-                        storageFailed = true,
+                        storageCleanupMessage = message,
+                        storageCleanupIsError = true,
                     )
                 }
             }
@@ -285,8 +285,8 @@ class SettingsViewModel(
         mutableState.update {
             it.copy(
                 isCleaningStorage = true,
-                storageError = null,
-                storageFailed = false,
+                storageCleanupMessage = null,
+                storageCleanupIsError = false,
                 storageCleanupDialog = dialog.copy(
                     busy = true,
                     errorMessage = null,
@@ -327,8 +327,8 @@ class SettingsViewModel(
                         isCleaningStorage = false,
                         storageCleanupKind = null,
                         storageCleanupDialog = null,
-                        storageError = message,
-                        storageFailed = report.skippedCandidates > 0,
+                        storageCleanupMessage = message,
+                        storageCleanupIsError = report.skippedCandidates > 0,
                         cachePreview = updatedPreview,
                         selectedCaches = emptySet(),
                     )
@@ -341,8 +341,8 @@ class SettingsViewModel(
                 mutableState.update {
                     it.copy(
                         isCleaningStorage = false,
-                        storageError = message,
-                        storageFailed = true,
+                        storageCleanupMessage = message,
+                        storageCleanupIsError = true,
                         storageCleanupDialog = it.storageCleanupDialog?.copy(
                             busy = false,
                             errorMessage = message,
@@ -372,18 +372,18 @@ class SettingsViewModel(
     private fun refreshStorageInventory() {
         // Cancelling the earlier scan keeps a slower, older scan from overwriting a newer result.
         storageScanJob?.cancel()
-        mutableState.update { it.copy(inventory = StorageInventoryUiState.Loading) }
+        mutableState.update { it.copy(storage = StorageInventoryUiState.Loading) }
         storageScanJob = viewModelScope.launch {
             try {
                 val snapshot = storageInventory.scan()
                 mutableState.update {
-                    it.copy(inventory = StorageInventoryUiState.Ready(snapshot))
+                    it.copy(storage = StorageInventoryUiState.Ready(snapshot))
                 }
             } catch (cancelled: CancellationException) {
                 throw cancelled
             } catch (_: Exception) {
                 // Any scan failure shows as Unavailable and keeps no message.
-                mutableState.update { it.copy(inventory = StorageInventoryUiState.Unavailable) }
+                mutableState.update { it.copy(storage = StorageInventoryUiState.Unavailable) }
             }
         }
     }

@@ -29,7 +29,7 @@ fun StorageCacheSelection(state: SettingsUiState, onAction: (SettingsUiAction) -
                 label = label,
                 onClick = { onAction(SettingsUiAction.ToggleCache(usage.category)) },
                 modifier = Modifier.testTag("storage-cache-${usage.category.name}"),
-                meta = meta,
+                value = meta,
                 selected = selected,
                 enabled = enabled
             )
@@ -54,7 +54,7 @@ fun StorageCacheSelection(state: SettingsUiState, onAction: (SettingsUiAction) -
             label = stringResource(R.string.storage_cache_review),
             onClick = { onAction(SettingsUiAction.PreviewSelectedCaches) },
             modifier = Modifier.testTag("storage-cache-review"),
-            meta = formatByteSize(selectedBytes),
+            value = formatByteSize(selectedBytes),
             enabled = selectedBytes > 0L && !state.isCleaningStorage &&
                 state.storageCleanupDialog == null
         )
@@ -101,8 +101,8 @@ fun selectedCacheConfirmation(preview: CacheCleanupPreview, selected: Set<CacheC
         } else {
             "缓存状态已变化或部分目录无法安全读取，请取消后重新扫描；本次不执行删除。"
         },
-        primaryLabel = "清理所选",
-        secondaryLabel = "取消",
+        confirmLabel = "清理所选",
+        dismissLabel = "取消",
         details = details,
         canConfirm = allUnchanged && total > 0L
     )

@@ -50,9 +50,9 @@ fun StorageCleanupDialog(
   // cannot leave or act in the middle of a cleanup.
   HandheldDialogFrame(
     title = state.title,
-    onDismiss = onDismiss,
+    onDismissRequest = onDismiss,
     dismissEnabled = !state.busy,
-    width = 340.dp,
+    minWidth = 340.dp,
     maxWidth = 520.dp,
     maxHeight = 540.dp,
     bodyPadding = PaddingValues(0.dp),
@@ -70,7 +70,14 @@ fun StorageCleanupDialog(
           color = HandheldDialogColors.primaryText,
           style = MaterialTheme.typography.bodyMedium,
         )
-        state.error?.let { message ->
+        state.statusMessage?.let { status ->
+          Text(
+            text = status,
+            color = HandheldDialogColors.secondaryText,
+            style = MaterialTheme.typography.bodySmall,
+          )
+        }
+        state.errorMessage?.let { message ->
           Surface(
             modifier = Modifier
               .fillMaxWidth()
@@ -101,7 +108,7 @@ fun StorageCleanupDialog(
         // The toggle shows only when there are details, so an empty list adds no empty panel.
         if (state.details.isNotEmpty()) {
           HandheldButton(
-            label = if (detailsExpanded) "收起明细" else "查看明细",
+            text = if (detailsExpanded) "收起明细" else "查看明细",
             onClick = { detailsExpanded = !detailsExpanded },
             modifier = Modifier.testTag("obnofen-storage-cleanup-details-toggle"),
             enabled = !state.busy,
@@ -133,7 +140,7 @@ fun StorageCleanupDialog(
         }
         // This hint appears only when nothing else explains the disabled confirm button: no
         // progress is showing and no error is shown.
-        if (!state.canConfirm && !state.busy && state.error == null) {
+        if (!state.canConfirm && !state.busy && state.errorMessage == null) {
           Text(
             text = "当前没有经过安全确认的可清理内容。",
             color = HandheldDialogColors.secondaryText,
@@ -150,9 +157,9 @@ fun StorageCleanupDialog(
         verticalAlignment = Alignment.Top,
       ) {
         // Keep appears only when the state asks for it; with the default onKeep it does nothing.
-        if (state.showKeep) {
+        if (state.installerPrompt) {
           HandheldButton(
-            label = "保留",
+            text = "保留",
             onClick = onKeep,
             modifier = Modifier.weight(1f),
             enabled = !state.busy,
@@ -162,7 +169,7 @@ fun StorageCleanupDialog(
         // This button dismisses the dialog and holds the initial-focus requester, so a stray
         // confirm press cannot land on the destructive action.
         HandheldButton(
-          label = state.secondaryLabel,
+          text = state.dismissLabel,
           onClick = onDismiss,
           modifier = Modifier
             .weight(1f)
@@ -172,7 +179,7 @@ fun StorageCleanupDialog(
         )
         // Confirm needs both an idle dialog and canConfirm; either one alone leaves it disabled.
         HandheldButton(
-          label = state.primaryLabel,
+          text = state.confirmLabel,
           onClick = onConfirm,
           modifier = Modifier.weight(1f),
           enabled = !state.busy && state.canConfirm,
@@ -180,9 +187,9 @@ fun StorageCleanupDialog(
       }
       // Initial focus goes to the non-destructive action.
       RequestHandheldDialogFocus(
-        requester = safeActionFocus,
+        focusRequester = safeActionFocus,
         enabled = !state.busy,
-        retainFocusWhileBusy = state.busy,
+        key = state.busy,
       )
     },
   )

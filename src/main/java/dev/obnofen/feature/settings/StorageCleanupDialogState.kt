@@ -6,11 +6,12 @@ package dev.obnofen.feature.settings
 data class StorageCleanupDialogState(
     val title: String,
     val message: String,
-    val primaryLabel: String = "清理缓存",
-    val secondaryLabel: String = "稍后",
+    val confirmLabel: String = "清理缓存",
+    val dismissLabel: String = "稍后",
     val details: List<String> = emptyList(),
     val busy: Boolean = false,
-    val error: String? = null,
+    val errorMessage: String? = null,
+    val statusMessage: String? = null,
     val canConfirm: Boolean = true,
-    val showKeep: Boolean = false
+    val installerPrompt: Boolean = false
 )
