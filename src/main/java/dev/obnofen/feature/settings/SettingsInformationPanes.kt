@@ -182,6 +182,7 @@ private fun formatBytes(bytes: Long): String {
 @Composable
 fun PrivacySettingsPane() {
     SettingsSection(stringResource(R.string.privacy_local_title)) {
+        settingsInformationPanesContent()
         SettingsBodyCopy(
             "Material You 仅使用本机桌面背景生成系统主题；如果系统壁纸不可读，会自动使用默认 winNS 主题。",
         )

@@ -95,6 +95,7 @@ fun GameDefaultSettingsPane(state: SettingsUiState, onAction: (SettingsUiAction)
     }
 
     SettingsSection(stringResource(R.string.default_launch_profile_title)) {
+        settingsPreferencePanesProfileContent()
     }
 }
 
@@ -124,6 +125,7 @@ fun AccessibilitySettingsPane(state: SettingsUiState, onAction: (SettingsUiActio
         ToggleSetting(stringResource(R.string.reduce_motion), state.preferences.reduceMotion, { onAction(SettingsUiAction.ReduceMotionChanged(it)) }, entryModifier)
     }
     SettingsSection(stringResource(R.string.focus_and_text_title)) {
+        settingsPreferencePanesFocusContent()
         SettingsDebugOnly {
             SettingsValueRow(stringResource(R.string.focus_indicators), stringResource(R.string.semantic_focus_indicators))
             SettingsValueRow(stringResource(R.string.text_scale), stringResource(R.string.text_scale_compact))
