@@ -147,7 +147,7 @@ class WinNsActivity : AppCompatActivity(),
                 confirmButton = preferences.confirmButton,
             ) {
                 ControllerFocusRecoveryHost(
-                    onDispatcherReady = { dispatchControllerNavigation = it },
+                    onControllerNavigationReady = { dispatchControllerNavigation = it },
                 ) {
                     focusRecoveryContent(preferences)
                 }

@@ -33,7 +33,7 @@ object `ComposableSingletons$WinnsAccountDialogKt` {
             // spacing between wrapped lines of this long sentence.
             Text(
                 text = "登录 winNS 官方账号以开启跨设备游戏云存档、百度网盘归档迁移与一键社区配置同步。",
-                color = HandheldDialogColors.getPrimaryText(),
+                color = HandheldDialogColors.primaryText,
                 lineHeight = 18.sp,
                 style = MaterialTheme.typography.bodySmall,
             )

@@ -109,11 +109,10 @@ fun WinnsAccountDialog(
         onDismissRequest = {
             if (!isBusy.value) onDismissRequest()
         },
-        canDismiss = !isBusy.value,
+        dismissEnabled = !isBusy.value,
         maxWidth = 440.dp,
-        minHeight = 520.dp,
         maxHeight = 520.dp,
-        footerContent = {
+        actions = {
             Row(
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp),
                 horizontalArrangement = Arrangement.SpaceBetween,
@@ -126,26 +125,26 @@ fun WinnsAccountDialog(
                             doLogout(scope, isBusy, errorMessage, successMessage, backupServices, currentAccount)
                         },
                         enabled = !isBusy.value,
-                        emphasized = false,
+                        primary = false,
                     )
                     HandheldButton(
                         text = "会员中心",
                         onClick = onOpenMembership,
                         enabled = !isBusy.value,
-                        emphasized = false,
+                        primary = false,
                     )
                     HandheldButton(
                         text = "完成",
                         onClick = onDismissRequest,
                         enabled = !isBusy.value,
-                        emphasized = true,
+                        primary = true,
                     )
                 } else {
                     HandheldButton(
                         text = "取消",
                         onClick = onDismissRequest,
                         enabled = !isBusy.value,
-                        emphasized = false,
+                        primary = false,
                     )
                     // The enabled rule mirrors the checks in doLogin: not busy, a non-blank
                     // username and at least 8 password chars.
@@ -155,7 +154,7 @@ fun WinnsAccountDialog(
                             doLogin(scope, isBusy, username, password, errorMessage, backupServices, currentAccount, successMessage)
                         },
                         enabled = !isBusy.value && username.value.isNotBlank() && password.value.length >= 8,
-                        emphasized = true,
+                        primary = true,
                     )
                 }
             }

@@ -110,7 +110,7 @@ fun WinNsHomeScreen(
         val cancelFocusRequester = remember { FocusRequester() }
         HandheldDialogFrame(
             title = "返回 Android 桌面？",
-            onDismiss = { showLeaveConfirmation = false },
+            onDismissRequest = { showLeaveConfirmation = false },
             content = {
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(16.dp),

@@ -59,7 +59,7 @@ object WinNsDialogBridge {
             confirmText = context.getString(R.string.ok),
             onConfirm = onConfirm,
             onDismiss = close,
-            dismissText = context.getString(R.string.cancel),
+            dismissLabel = context.getString(R.string.cancel),
         )
     }
 
@@ -69,9 +69,8 @@ object WinNsDialogBridge {
             var value by remember { mutableStateOf(initial.orEmpty()) }
             HandheldDialogFrame(
                 title = context.getString(title),
-                onDismiss = close,
-                scrollable = true,
-                primaryAction = {
+                onDismissRequest = close,
+                actions = {
                     Row(
                         modifier = Modifier.fillMaxWidth(),
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -81,7 +80,7 @@ object WinNsDialogBridge {
                             text = context.getString(R.string.cancel),
                             onClick = close,
                             modifier = Modifier.weight(1f),
-                            emphasized = false,
+                            primary = false,
                         )
                         val onOk = remember(close, callback) {
                             {
@@ -146,7 +145,7 @@ object WinNsDialogBridge {
             ObnoFenTheme(
                 appearance = settings.appearance,
                 reduceMotion = settings.reduceMotion,
-                dangerousConfirmationTouchTarget = settings.confirmButton,
+                confirmButton = settings.confirmButton,
             ) {
                 content(close)
             }

@@ -357,33 +357,26 @@ fun WinNsImportGameFlow(
         // 核心混合文件管理器浏览器
         HandheldFileBrowser(
             title = dynamicTitle,
-            quickPathChips = displayPath,
-            fileItems = fileItems,
-            isGridMode = isGrid,
-            filterEmuReady = false,
-            filterRecent = false,
-            onFileSelected = { path ->
-                onFileSelected(storageRoot, archiveGroups, context, catalogEntries, currentPathState, activeArchiveForStrategyState, existingDosPathsState, scope, activeCandidateState, selectedCatalogEntryState, isResolvingOnlineState, catalogRepository, runProfileRepo, availableProfilesState, selectedProfileIdState, path)
-            },
-            onProfileIndexChanged = { curr, max ->
-                onProfileIndexChanged(curr, max)
+            path = displayPath,
+            items = fileItems,
+            grid = isGrid,
+            onOpen = { file ->
+                onFileSelected(storageRoot, archiveGroups, context, catalogEntries, currentPathState, activeArchiveForStrategyState, existingDosPathsState, scope, activeCandidateState, selectedCatalogEntryState, isResolvingOnlineState, catalogRepository, runProfileRepo, availableProfilesState, selectedProfileIdState, file.relativePath)
             },
             onBack = {
                 onNavigateFolder(storageRoot, onBack, currentPathState)
             },
-            onReset = {
+            onHome = {
                 onInitialDirectory(initialWinnsDir, storageRoot, currentPathState)
             },
-            onToggleGrid = {
+            onToggleView = {
                 isGrid = !isGrid
             },
-            onToggleEmuReadyFilter = { },
-            onToggleRecentFilter = { },
-            onPickDirectory = {
+            onLegacy = {
                 safLauncher.launch(null)
             },
             quickLocations = quickLocations,
-            onNavigate = { newPath ->
+            onSelectQuickLocation = { newPath ->
                 currentPath = newPath
             }
         )

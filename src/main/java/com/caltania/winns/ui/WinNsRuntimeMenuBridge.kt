@@ -78,13 +78,13 @@ object WinNsRuntimeMenuBridge {
                 HandheldUtilityMenu(
                     title = "游戏菜单",
                     actions = actions,
-                    opened = opened.value,
+                    visible = opened.value,
                     onAction = {
                         if (it == -7001) { captureAfterClose = true; drawer.closeDrawers() }
                         else legacy.menu.findItem(it)?.let { item -> activity.onNavigationItemSelected(item) }
                     },
                     onClose = remember(drawer) { { drawer.closeDrawers() } },
-                    onAdvanced = remember(compose, legacy) { {
+                    onLegacy = remember(compose, legacy) { {
                         compose.visibility = View.GONE
                         legacy.visibility = View.VISIBLE
                         legacy.requestFocus()

@@ -34,8 +34,8 @@ class HandheldFileBrowserItem(
     ) {
         // Index must lie within items, or this throws IndexOutOfBoundsException.
         val file = items[index]
-        // Keyed on file.key so a cell reused for a different file gets a fresh requester.
-        val focusRequester = remember(file.key) { FocusRequester() }
+        // Keyed on file.relativePath so a cell reused for a different file gets a fresh requester.
+        val focusRequester = remember(file.relativePath) { FocusRequester() }
         // A file with no actions, or only disabled ones, gets no menu at all.
         val hasActions = file.actions.any(HandheldUtilityAction::enabled)
         val openMenu =
@@ -62,7 +62,7 @@ class HandheldFileBrowserItem(
                                 Modifier
                             },
                         ).focusRequester(focusRequester)
-                        .testTag("file-${file.key}")
+                        .testTag("file-${file.relativePath}")
                         .onPreviewKeyEvent(
                             remember(hasActions, openMenu) {
                                 MenuKeyListener(hasActions, openMenu)
@@ -85,7 +85,7 @@ class HandheldFileBrowserItem(
                         .width(handheldSpinnerAnchorWidth),
             ) {
                 HandheldSpinnerMenu(
-                    expanded = menuKeyState.value == file.key && hasActions,
+                    expanded = menuKeyState.value == file.relativePath && hasActions,
                     items =
                         file.actions.map { action ->
                             HandheldSpinnerItem(

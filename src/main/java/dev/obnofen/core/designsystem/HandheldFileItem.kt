@@ -1,12 +1,12 @@
 package dev.obnofen.core.designsystem
 
 /**
- * key drives focus memory, open-menu state and test tag; keep it unique.
+ * relativePath drives focus memory, open-menu state and test tag; keep it unique.
  */
 data class HandheldFileItem(
-    val key: String,
-    val name: String,
-    val detail: String,
-    val directory: Boolean,
+    val relativePath: String,
+    val fileName: String,
+    val description: String,
+    val isDirectory: Boolean,
     val actions: List<HandheldUtilityAction>,
 )

@@ -11,6 +11,6 @@ internal class OpenMenuAction(
     override fun invoke(): Unit {
         // Drops any pending focus return, so an earlier close no longer redirects focus.
         menuReturnFocusDelegate.value = null
-        menuKeyDelegate.value = file.key
+        menuKeyDelegate.value = file.relativePath
     }
 }

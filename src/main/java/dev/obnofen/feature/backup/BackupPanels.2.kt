@@ -149,8 +149,8 @@ internal fun BackupTaskCard(
                 // below is drawn in both cases.
                 if (!coverUrl.isNullOrBlank()) {
                     AsyncGameImage(
-                        value = task.coverUrl,
-                        alt = displayTitle,
+                        model = task.coverUrl,
+                        contentDescription = displayTitle,
                         modifier = Modifier.fillMaxSize(),
                         contentScale = ContentScale.Crop,
                     )
@@ -345,8 +345,8 @@ internal fun BackupTaskCard(
                                     modifier = Modifier
                                         .testTag("backup-task-$id-${action.name}")
                                         .handheldFocusTarget(
-                                            itemFocusId = FocusId("backup-task-$id-${action.name.lowercase()}"),
-                                            focusCoordinator = focus,
+                                            focusId = FocusId("backup-task-$id-${action.name.lowercase()}"),
+                                            coordinator = focus,
                                         ),
                                     enabled = !busy,
                                     primary = isPrimary,
@@ -363,8 +363,8 @@ internal fun BackupTaskCard(
                                 modifier = Modifier
                                     .testTag("backup-task-$id-INSTALL")
                                     .handheldFocusTarget(
-                                        itemFocusId = FocusId("backup-task-$id-install"),
-                                        focusCoordinator = focus,
+                                        focusId = FocusId("backup-task-$id-install"),
+                                        coordinator = focus,
                                     ),
                                 enabled = !busy,
                                 primary = true,
@@ -380,8 +380,8 @@ internal fun BackupTaskCard(
                                 modifier = Modifier
                                     .testTag("backup-task-$id-LAUNCH")
                                     .handheldFocusTarget(
-                                        itemFocusId = FocusId("backup-task-$id-launch"),
-                                        focusCoordinator = focus,
+                                        focusId = FocusId("backup-task-$id-launch"),
+                                        coordinator = focus,
                                     ),
                                 enabled = !busy,
                                 primary = true,
@@ -398,8 +398,8 @@ internal fun BackupTaskCard(
                             modifier = Modifier
                                 .testTag("backup-task-$id-DELETE")
                                 .handheldFocusTarget(
-                                    itemFocusId = FocusId("backup-task-$id-delete"),
-                                    focusCoordinator = focus,
+                                    focusId = FocusId("backup-task-$id-delete"),
+                                    coordinator = focus,
                                 ),
                             enabled = !busy,
                             primary = false,

@@ -91,14 +91,14 @@ fun LocalGameArchivePicker(
                 )
             }
             HandheldButton(
-                label = "返回资料库",
+                text = "返回资料库",
                 onClick = {
                     onAction(BackupUiAction.CloseGameArchiveUploadPicker)
                 },
                 modifier = Modifier
                     .testTag("backup-local-upload-back")
                     .handheldFocusTarget(
-                        id = LOCAL_ARCHIVE_PICKER_BACK_FOCUS,
+                        focusId = LOCAL_ARCHIVE_PICKER_BACK_FOCUS,
                         coordinator = focus,
                     )
                     .onPreviewKeyEvent { event ->
@@ -214,7 +214,7 @@ private fun LocalArchiveCandidateCover(
             .fillMaxWidth()
             .testTag("backup-local-upload-${game.gameId.value}")
             .handheldFocusTarget(
-                id = localArchiveCandidateFocus(game.gameId.value),
+                focusId = localArchiveCandidateFocus(game.gameId.value),
                 coordinator = focus,
             ) { onFocused() },
         enabled = !busy,
@@ -231,8 +231,8 @@ private fun LocalArchiveCandidateCover(
                 contentAlignment = Alignment.Center,
             ) {
                 AsyncGameImage(
-                    imageUrl = game.coverUrl,
-                    title = game.title,
+                    model = game.coverUrl,
+                    contentDescription = game.title,
                     modifier = Modifier.fillMaxSize(),
                     contentScale = ContentScale.Crop,
                     fallback = {

@@ -70,7 +70,7 @@ fun RestoreDestinationPicker(
             val label = "${destination.containerName} · ${destination.driveLetter}: " +
                 "· 可用 ${formatBackupBytes(destination.usableBytes)}"
             HandheldButton(
-                label = label,
+                text = label,
                 onClick = remember(onAction, game, destination) {
                     {
                         onAction(
@@ -93,7 +93,7 @@ fun RestoreDestinationPicker(
         }
         issue?.let { BackupBody(label(it), error = true) }
         HandheldButton(
-            label = "取消",
+            text = "取消",
             onClick = remember(onAction) {
                 { onAction(BackupUiAction.CloseRestoreDestinationPicker) }
             },

@@ -45,7 +45,7 @@ internal fun CaptureArtifactTile(
     val focusTreatment = HandheldFocusTreatment.ARTWORK
     FocusedSurface(
         onClick = onOpen,
-        focusTreatment = focusTreatment,
+        treatment = focusTreatment,
         modifier = modifier
             .testTag(item.captureTileTag())
             .semantics { this.contentDescription = contentDescription }

@@ -45,8 +45,8 @@ fun CapturesFilterDialog(
     val selectedFocus = remember(selected) { FocusRequester() }
     HandheldDialogFrame(
         title = stringResource(R.string.captures_filter_title),
-        onDismiss = onDismiss,
-        bottomAction = {
+        onDismissRequest = onDismiss,
+        actions = {
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.End,
@@ -117,7 +117,7 @@ fun CapturesFilterDialog(
         }
         // Uses the same key as the requester above, so the focus request follows the selection
         // whenever it changes.
-        RequestHandheldDialogFocus(selectedFocus, resetKey = selected)
+        RequestHandheldDialogFocus(selectedFocus, key = selected)
     }
 }
 

@@ -210,11 +210,11 @@ private fun CapturesModalHost(
         HandheldConfirmationDialog(
             title = stringResource(R.string.captures_delete_title, pending.name),
             message = stringResource(R.string.captures_delete_message),
-            confirmLabel = stringResource(R.string.captures_delete),
+            confirmText = stringResource(R.string.captures_delete),
             onConfirm = remember(onAction) { { onAction(CapturesUiAction.DeleteConfirmed) } },
             onDismiss = remember(onAction) { { onAction(CapturesUiAction.DeleteCancelled) } },
             dismissLabel = stringResource(R.string.captures_cancel),
-            pending = state.operationInProgress,
+            busy = state.operationInProgress,
         )
     }
     state.preview?.let { preview ->

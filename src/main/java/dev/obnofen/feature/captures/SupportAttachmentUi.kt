@@ -206,7 +206,7 @@ fun SupportAttachmentPreview(attachment: SupportAttachment, onDismiss: () -> Uni
     val diagnosticBody = attachment.kind == "DIAGNOSTIC"
     HandheldDialogFrame(
         title = attachmentLabel(attachment.kind),
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         minWidth = 400.dp,
         maxWidth = 620.dp,
         maxHeight = 440.dp,
@@ -232,7 +232,7 @@ fun SupportAttachmentPreview(attachment: SupportAttachment, onDismiss: () -> Uni
                 onDismiss,
                 Modifier.focusRequester(closeFocus).testTag("support-attachment-close").onPreviewKeyEvent(onCloseKey),
             )
-            RequestHandheldDialogFocus(closeFocus, resetKey = attachment.id)
+            RequestHandheldDialogFocus(closeFocus, key = attachment.id)
         },
     ) {
         // Every kind other than SCREENSHOT is shown as text, but the reading keys are enabled only

@@ -83,7 +83,7 @@ internal fun ControllersFooter(
             // In testing mode the button shows "Start" and the stop-test label, but still calls
             // onBack. It is disabled while saving.
             HandheldActionButton(
-                action = HandheldActionHint(
+                hint = HandheldActionHint(
                     glyph = if (testing) "Start" else if (east) "A" else "B",
                     label = stringResource(if (testing) R.string.controllers_test_stop else R.string.controllers_back),
                 ),

@@ -58,7 +58,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import dev.obnofen.core.designsystem.HandheldButton
-import dev.obnofen.core.designsystem.localReduceMotion
+import dev.obnofen.core.designsystem.LocalReduceMotion
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -84,7 +84,7 @@ fun CloudBenefitsCarousel(
     // throws IllegalArgumentException during composition instead.
     require(autoAdvanceIntervalMillis > 0) { "Auto-advance interval must be positive" }
 
-    val reduceMotion = localReduceMotion.current
+    val reduceMotion = LocalReduceMotion.current
     val windowFocused = LocalWindowInfo.current.isWindowFocused
     val pagerState = rememberPagerState(
         pageCount = { CloudBenefitsPagerModel.slideOrder.size },

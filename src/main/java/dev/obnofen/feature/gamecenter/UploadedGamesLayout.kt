@@ -112,7 +112,7 @@ internal fun UploadedGamesLayout(state: GameCenterUiState, onAction: (GameCenter
   // requested at start.
   if (!benefitsGate) {
     RequestInitialHandheldFocus(
-      id = targetId(
+      focusId = targetId(
         if (storedGameIndex >= 0) UploadedFocusTarget.Game(storedGameIndex)
         else UploadedFocusTarget.Rail(initialNavigationKey),
       ),

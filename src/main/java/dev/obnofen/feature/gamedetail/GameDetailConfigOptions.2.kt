@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import dev.obnofen.core.designsystem.HandheldListRow
-import dev.obnofen.core.designsystem.HandheldSpinnerAnchorWidth
+import dev.obnofen.core.designsystem.handheldSpinnerAnchorWidth
 import dev.obnofen.core.designsystem.HandheldSpinnerItem
 import dev.obnofen.core.designsystem.HandheldSpinnerMenu
 import dev.obnofen.core.domain.RuntimeConfigEditor
@@ -68,10 +68,10 @@ private fun ConfigEntryRow(
         // Only choice editors get a spinner, drawn over the row's bottom end; other non-toggle
         // editors open through ConfigFieldRequested from the row click.
         if (entry.editor == RuntimeConfigEditor.CHOICE || entry.editor == RuntimeConfigEditor.MULTI_CHOICE) {
-            Box(Modifier.align(Alignment.BottomEnd).width(HandheldSpinnerAnchorWidth)) {
+            Box(Modifier.align(Alignment.BottomEnd).width(handheldSpinnerAnchorWidth)) {
                 val items = entry.options.map { option ->
                     HandheldSpinnerItem(
-                        value = option.value,
+                        key = option.value,
                         label = option.label,
                         selected = if (entry.editor == RuntimeConfigEditor.MULTI_CHOICE) option.value in entry.selectedValues else option.value == entry.value,
                     )
@@ -87,20 +87,19 @@ private fun ConfigEntryRow(
                             // Picking an option flips its membership. With "a" and "b" selected,
                             // picking "b" sends "a" and picking "c" adds it. Clearing the last one
                             // sends an empty string.
-                            val nextValues = if (option.value in entry.selectedValues) entry.selectedValues - option.value else entry.selectedValues + option.value
+                            val nextValues = if (option.key in entry.selectedValues) entry.selectedValues - option.key else entry.selectedValues + option.key
                             onAction(GameDetailUiAction.ConfigValuesSelected(entry.field, nextValues.joinToString(",")))
                         } else {
-                            onAction(GameDetailUiAction.ConfigValueSelected(entry.field, option.value))
+                            onAction(GameDetailUiAction.ConfigValueSelected(entry.field, option.key))
                         }
                     }
                 }
                 HandheldSpinnerMenu(
                     expanded = expanded,
                     items = items,
-                    onRequestOpen = onMenuRequest,
-                    onItemSelected = onItemSelected,
+                    onDismiss = onMenuRequest,
+                    onSelect = onItemSelected,
                     enabled = enabled,
-                    multiSelect = entry.editor == RuntimeConfigEditor.MULTI_CHOICE,
                 )
             }
         }

@@ -51,11 +51,11 @@ private fun ContainerBindingRow(
             HandheldSpinnerMenu(
                 expanded = state.containerBindingDialogVisible &&
                     !state.containerBindingLoading,
-                options = state.containerBindingOptions.map { option ->
+                items = state.containerBindingOptions.map { option ->
                     HandheldSpinnerItem(
-                        value = option.containerId.toString(),
+                        key = option.containerId.toString(),
                         label = option.label,
-                        detail = option.unavailableReason ?: listOfNotNull(
+                        supportingText = option.unavailableReason ?: listOfNotNull(
                             if (option.createsShortcut) {
                                 "${option.detail} · 选择后创建游戏快捷方式"
                             } else {
@@ -67,11 +67,11 @@ private fun ContainerBindingRow(
                         enabled = option.enabled
                     )
                 },
-                onDismissRequest = {
+                onDismiss = {
                     onAction(GameDetailUiAction.ContainerBindingDismissed)
                 },
                 onSelect = { item ->
-                    item.value.toIntOrNull()?.let { containerId ->
+                    item.key.toIntOrNull()?.let { containerId ->
                         onAction(GameDetailUiAction.ContainerBindingChanged(containerId))
                     }
                 },

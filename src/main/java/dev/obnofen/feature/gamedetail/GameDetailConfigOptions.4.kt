@@ -48,13 +48,13 @@ private fun SaveProfileBindingRow(
     HandheldListRow(
         onClick = remember(onAction) { { onAction(GameDetailUiAction.SaveBindingRequested) } },
         enabled = !state.saveBindingSaving,
-        primaryText = { SaveProfileBindingRowTitle(state, this@HandheldListRow, it) },
+        content = { SaveProfileBindingRowTitle(state, this@HandheldListRow, it) },
     )
     Box(modifier = Modifier.align(Alignment.BottomEnd).width(handheldSpinnerAnchorWidth)) {
         // The menu stays hidden while options are loading, even when the dialog flag is already
         // set.
         HandheldSpinnerMenu(
-            visible = state.saveBindingDialogVisible && !state.saveBindingLoading,
+            expanded = state.saveBindingDialogVisible && !state.saveBindingLoading,
             items = buildList {
                 // Keep the current binding selectable even when the catalogue no longer lists it.
                 state.saveBindingCurrentCanonicalGameId?.let { currentId ->
@@ -75,9 +75,9 @@ private fun SaveProfileBindingRow(
                 addAll(
                     state.saveBindingOptions.map { option ->
                         HandheldSpinnerItem(
-                            canonicalGameId = option.canonicalGameId,
-                            title = option.title,
-                            subtitle = buildString {
+                            key = option.canonicalGameId,
+                            label = option.title,
+                            supportingText = buildString {
                                 // A blank publisher drops its separator: "g1 · A" rather than " ·
                                 // g1 · A".
                                 if (option.publisher.isNotBlank()) {
@@ -95,7 +95,7 @@ private fun SaveProfileBindingRow(
             },
             onDismiss = remember(onAction) { { onAction(GameDetailUiAction.SaveBindingDismissed) } },
             onSelect = remember(onAction) {
-                { item -> onAction(GameDetailUiAction.SaveBindingSelected(item.canonicalGameId)) }
+                { item -> onAction(GameDetailUiAction.SaveBindingSelected(item.key)) }
             },
             enabled = !state.saveBindingSaving,
         )

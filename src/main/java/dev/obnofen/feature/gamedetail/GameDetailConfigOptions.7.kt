@@ -77,7 +77,7 @@ private fun LazyListScope.configItems(
     item("section-header") {
         HandheldSettingsSectionTitle(
             title = sectionOf(sectionState).title,
-            subtitle = if (sectionOf(sectionState) == RuntimeSettingsSection.GENERAL) {
+            detail = if (sectionOf(sectionState) == RuntimeSettingsSection.GENERAL) {
                 "此游戏的运行环境"
             } else {
                 "未单独修改的选项沿用电脑设置"

@@ -144,12 +144,12 @@ private fun ConfigTextDialog(
     val inherited = entry.value == entry.defaultValue
     HandheldDialogFrame(
         title = entry.label,
-        onDismiss = onBack,
+        onDismissRequest = onBack,
     ) {
         HandheldDialogTextField(
             value = value,
             onValueChange = { value = it },
-            placeholder = inputHint(entry.field),
+            label = inputHint(entry.field),
             enabled = !saving,
             onDone = if (saving) {
                 null

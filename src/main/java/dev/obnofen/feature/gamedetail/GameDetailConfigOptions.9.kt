@@ -43,8 +43,8 @@ private fun ConfigStructuredDialog(
         entry = entry,
         saving = saving,
         error = error,
-        onDismissRequest = onDismissRequest,
-        onSelected = onSelected,
+        onBack = onDismissRequest,
+        onParameterSelected = onSelected,
         onRawSubmitted = onRawSubmitted
     )
 }
@@ -91,8 +91,6 @@ private fun ConfigTextDialog(
     HandheldDialogFrame(
         title = field.label(),
         onDismissRequest = onDismissRequest,
-        confirmEnabled = !saving,
-        scrollable = true,
         actions = {
             TextButton(
                 onClick = onDismissRequest,

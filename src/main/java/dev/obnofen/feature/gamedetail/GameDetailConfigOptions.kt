@@ -74,7 +74,7 @@ fun GameDetailConfigOptions(
     val selectedEntry = state.selectedConfigField
         ?.takeIf { !it.isContainerCreationOnly() }
         ?.let { state.config?.entry(it) }
-    HandheldSettingsPage(title = "运行设置", subtitle = state.game?.title, onBack = { onAction(GameDetailUiAction.OptionsDismissed) }, footnote = footnote, footnoteError = state.operationError != null) {
+    HandheldSettingsPage(title = "运行设置", subtitle = state.game?.title, onBack = { onAction(GameDetailUiAction.OptionsDismissed) }, status = footnote, statusIsError = state.operationError != null) {
             LazyColumn(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 // Keying rows by field id keeps each row tied to its field when the list changes.
                 items(count = state.configFields.size, key = { state.configFields[it].id }) { idx ->

@@ -68,7 +68,7 @@ private fun DetailContent(
                     .background(MaterialTheme.colorScheme.surfaceVariant),
             ) {
                 AsyncGameImage(
-                    url = coverDisplayUrl,
+                    model = coverDisplayUrl,
                     contentDescription = game.title,
                     modifier = Modifier.fillMaxSize(),
                 ) {
@@ -99,7 +99,7 @@ private fun DetailContent(
                                     .background(MaterialTheme.colorScheme.surfaceVariant),
                             ) {
                                 AsyncGameImage(
-                                    url = shotUrl,
+                                    model = shotUrl,
                                     contentDescription = null,
                                     modifier = Modifier.fillMaxSize(),
                                 )

@@ -105,7 +105,6 @@ fun GameDetailScreen(state: GameDetailUiState, onAction: (GameDetailUiAction) ->
                     HandheldActionHint("A", if (state.launching) "启动中" else "启动"),
                     { onAction(GameDetailUiAction.Launch) },
                     enabled = state.game != null && !state.launching && !state.isDeleting,
-                    primary = true,
                     selected = true,
                     density = HandheldActionDensity.COMPACT,
                 ),

@@ -47,8 +47,8 @@ fun HomeScreen(
             ?: HomeFocusIds.shelfAllGames
     }
     RequestInitialHandheldFocus(
-        routeTarget = initialFocus,
-        focusCoordinator = focusCoordinator,
+        focusId = initialFocus,
+        coordinator = focusCoordinator,
     )
     // Re-runs whenever the list of game ids changes. It skips the focus request if the user is on
     // the shelf or a primary action already holds focus, so refreshes don't steal focus.

@@ -100,14 +100,14 @@ fun MembershipTopBar(
                 // gives the bare label.
                 HandheldCompactButton("我的订单" + if (ordersCount > 0) " ($ordersCount)" else "", onOrdersClicked,
                     modifier = Modifier.testTag("membership-orders-btn").handheldFocusTarget(membershipOrdersFocus, coordinator),
-                    emphasized = hasPayableOrder)
+                    primary = hasPayableOrder)
                 HandheldCompactButton(stringResource(R.string.membership_refresh), onRefresh,
                     modifier = Modifier.testTag("membership-refresh").handheldFocusTarget(membershipRefreshFocus, coordinator),
-                    enabled = refreshEnabled, emphasized = false)
+                    enabled = refreshEnabled, primary = false)
             }
             HandheldCompactButton(stringResource(R.string.membership_back), onBack,
                 modifier = Modifier.testTag("membership-back").handheldFocusTarget(membershipBackFocus, coordinator),
-                emphasized = false)
+                primary = false)
         }
     }
 }

@@ -104,7 +104,7 @@ fun MembershipOrdersDialog(
                             style = MaterialTheme.typography.labelLarge,
                         )
                     }
-                    HandheldCompactButton("关闭", onDismiss, emphasized = false)
+                    HandheldCompactButton("关闭", onDismiss, primary = false)
                 }
                 // Weight 1 gives the scroll area only the height left under the header row. The
                 // header stays fixed, and verticalScroll gets a bounded height to scroll within.
@@ -341,7 +341,7 @@ private fun MembershipOrderActions(
                 .testTag("membership-order-refresh")
                 .handheldFocusTarget(membershipOrderRefreshFocus, coordinator),
             enabled = !busy,
-            emphasized = false,
+            primary = false,
         )
         // The pay button needs three things: the order is payable at server time, a checkout URL
         // is present, and that URL passes safeCheckoutUrl. If a payable order fails either URL
@@ -358,7 +358,7 @@ private fun MembershipOrderActions(
                         .testTag("membership-order-pay")
                         .handheldFocusTarget(membershipOrderPayFocus, coordinator),
                     enabled = !busy,
-                    emphasized = true,
+                    primary = true,
                 )
             } else {
                 MembershipNotice(stringResource(R.string.membership_sales_unavailable), error = true)
@@ -375,7 +375,7 @@ private fun MembershipOrderActions(
                     .testTag("membership-order-cancel")
                     .handheldFocusTarget(membershipOrderCancelFocus, coordinator),
                 enabled = !busy,
-                emphasized = false,
+                primary = false,
             )
         }
     }

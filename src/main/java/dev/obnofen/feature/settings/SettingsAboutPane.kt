@@ -131,7 +131,7 @@ fun AboutSettingsPane(
     }
     // The focus request stays inactive while a dialog is open.
     pendingDocumentFocus?.let { target ->
-        RequestHandheldDialogFocus(target, active = selectedDocument == null)
+        RequestHandheldDialogFocus(target, enabled = selectedDocument == null)
     }
 }
 
@@ -172,11 +172,10 @@ private fun OpenSourceDocumentDialog(
     }
     HandheldDialogFrame(
         title = stringResource(document.labelRes),
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         minWidth = 300.dp,
-        preferredWidth = 380.dp,
         maxWidth = 390.dp,
-        footer = {
+        actions = {
             SettingsOptionRow(
                 label = stringResource(R.string.action_close),
                 onClick = onDismiss,

@@ -57,7 +57,7 @@ internal fun SettingsFooter(
             // Both buttons are disabled while saving, so neither a restore nor a back action can
             // start before the current save finishes.
             HandheldActionButton(
-                action = HandheldActionHint("X", stringResource(R.string.settings_restore_defaults)),
+                hint = HandheldActionHint("X", stringResource(R.string.settings_restore_defaults)),
                 onClick = { onAction(SettingsUiAction.RestoreDefaults) },
                 modifier = Modifier.testTag("obnofen-action-settings-restore-defaults"),
                 enabled = !saving,
@@ -67,8 +67,8 @@ internal fun SettingsFooter(
             // The back badge follows the confirm-button preference: "A" when confirm is EAST,
             // otherwise "B".
             HandheldActionButton(
-                action = HandheldActionHint(
-                    badge = if (confirmButton == ConfirmButtonPreference.EAST) "A" else "B",
+                hint = HandheldActionHint(
+                    glyph = if (confirmButton == ConfirmButtonPreference.EAST) "A" else "B",
                     label = stringResource(R.string.action_back),
                 ),
                 onClick = { onAction(SettingsUiAction.Back) },

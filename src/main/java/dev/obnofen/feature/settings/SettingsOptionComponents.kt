@@ -41,7 +41,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import dev.obnofen.core.designsystem.HandheldControlMetrics
 import dev.obnofen.core.designsystem.HandheldSelectionMark
-import dev.obnofen.core.designsystem.HandheldSpinnerAnchorWidth
+import dev.obnofen.core.designsystem.handheldSpinnerAnchorWidth
 import dev.obnofen.core.designsystem.HandheldSpinnerItem
 import dev.obnofen.core.designsystem.HandheldSpinnerMenu
 import dev.obnofen.core.designsystem.HandheldSpinnerValue
@@ -85,7 +85,7 @@ fun SettingsSpinnerRow(
         style = MaterialTheme.typography.bodyMedium,
       )
       HandheldSpinnerValue(
-        value = value,
+        text = value,
         expanded = expanded,
         modifier = Modifier.padding(start = 12.dp),
         enabled = enabled,
@@ -93,12 +93,12 @@ fun SettingsSpinnerRow(
     }
     // The menu is anchored to a box of the spinner anchor width at the row's bottom-right corner,
     // so it opens under the value rather than under the label.
-    Box(modifier = Modifier.align(Alignment.BottomEnd).width(HandheldSpinnerAnchorWidth)) {
+    Box(modifier = Modifier.align(Alignment.BottomEnd).width(handheldSpinnerAnchorWidth)) {
       HandheldSpinnerMenu(
         expanded = expanded,
         items = items,
-        onDismissRequest = { expanded = false },
-        onItemSelected = { item ->
+        onDismiss = { expanded = false },
+        onSelect = { item ->
           expanded = false
           onItemSelected(item)
         },
@@ -148,7 +148,7 @@ fun SettingsInteractiveBand(
       .height(HandheldControlMetrics.minimumTouchTarget)
       .padding(horizontal = 4.dp, vertical = 2.dp)
       .handheldTechOutline(
-        focused = enabled && (focused || pressed || keyPressed),
+        enabled = enabled && (focused || pressed || keyPressed),
         pressed = enabled && (pressed || keyPressed),
         shape = RoundedCornerShape(6.dp),
       )

@@ -50,9 +50,9 @@ fun StorageCleanupDialog(
   // cannot leave or act in the middle of a cleanup.
   HandheldDialogFrame(
     title = state.title,
-    onDismiss = onDismiss,
+    onDismissRequest = onDismiss,
     dismissEnabled = !state.busy,
-    width = 340.dp,
+    minWidth = 340.dp,
     maxWidth = 520.dp,
     maxHeight = 540.dp,
     bodyPadding = PaddingValues(0.dp),
@@ -101,7 +101,7 @@ fun StorageCleanupDialog(
         // The toggle shows only when there are details, so an empty list adds no empty panel.
         if (state.details.isNotEmpty()) {
           HandheldButton(
-            label = if (detailsExpanded) "收起明细" else "查看明细",
+            text = if (detailsExpanded) "收起明细" else "查看明细",
             onClick = { detailsExpanded = !detailsExpanded },
             modifier = Modifier.testTag("obnofen-storage-cleanup-details-toggle"),
             enabled = !state.busy,
@@ -152,7 +152,7 @@ fun StorageCleanupDialog(
         // Keep appears only when the state asks for it; with the default onKeep it does nothing.
         if (state.showKeep) {
           HandheldButton(
-            label = "保留",
+            text = "保留",
             onClick = onKeep,
             modifier = Modifier.weight(1f),
             enabled = !state.busy,
@@ -162,7 +162,7 @@ fun StorageCleanupDialog(
         // This button dismisses the dialog and holds the initial-focus requester, so a stray
         // confirm press cannot land on the destructive action.
         HandheldButton(
-          label = state.secondaryLabel,
+          text = state.secondaryLabel,
           onClick = onDismiss,
           modifier = Modifier
             .weight(1f)
@@ -172,7 +172,7 @@ fun StorageCleanupDialog(
         )
         // Confirm needs both an idle dialog and canConfirm; either one alone leaves it disabled.
         HandheldButton(
-          label = state.primaryLabel,
+          text = state.primaryLabel,
           onClick = onConfirm,
           modifier = Modifier.weight(1f),
           enabled = !state.busy && state.canConfirm,
@@ -180,9 +180,8 @@ fun StorageCleanupDialog(
       }
       // Initial focus goes to the non-destructive action.
       RequestHandheldDialogFocus(
-        requester = safeActionFocus,
+        focusRequester = safeActionFocus,
         enabled = !state.busy,
-        retainFocusWhileBusy = state.busy,
       )
     },
   )

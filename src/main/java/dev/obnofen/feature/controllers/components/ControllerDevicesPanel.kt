@@ -176,7 +176,7 @@ private fun ControllerDeviceTile(
             .testTag("obnofen-action-controller-device-${device.deviceId}")
             .semantics { this.selected = selected },
         shape = RectangleShape,
-        focusedContainerColor = Color.Transparent,
+        containerColor = Color.Transparent,
     ) {
         Row(
             modifier = Modifier

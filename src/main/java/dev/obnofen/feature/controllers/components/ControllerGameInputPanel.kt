@@ -50,7 +50,7 @@ internal fun ControllerGameInputPanel(
                 .fillMaxWidth()
                 .testTag("obnofen-action-controllers-profiles")
                 .handheldFocusTarget(
-                    token = ControllersFocusIds.inputProfiles,
+                    focusId = ControllersFocusIds.inputProfiles,
                     coordinator = focusCoordinator,
                 ),
             onClick = remember(onAction) { { onAction(ControllersUiAction.OpenInputProfiles) } },
@@ -68,7 +68,7 @@ internal fun ControllerGameInputPanel(
                 .fillMaxWidth()
                 .testTag("obnofen-action-controllers-games")
                 .handheldFocusTarget(
-                    token = ControllersFocusIds.games,
+                    focusId = ControllersFocusIds.games,
                     coordinator = focusCoordinator,
                 ),
             onClick = remember(onAction) { { onAction(ControllersUiAction.OpenGames) } },

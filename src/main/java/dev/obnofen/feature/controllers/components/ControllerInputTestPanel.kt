@@ -62,7 +62,7 @@ fun ControllerInputTestPanel(
 				.fillMaxWidth()
 				.testTag("obnofen-action-controllers-test-toggle")
 				.handheldFocusTarget(
-					id = ControllersFocusIds.TestToggle,
+					focusId = ControllersFocusIds.TestToggle,
 					coordinator = focusCoordinator,
 				),
 		)

@@ -112,6 +112,6 @@ private fun ChoiceRow(
     // Only a row holding the requester issues the focus request. The label is passed as its
     // refresh key.
     initialFocusRequester?.let { request ->
-        RequestHandheldDialogFocus(requester = request, refreshKey = label)
+        RequestHandheldDialogFocus(focusRequester = request, key = label)
     }
 }

@@ -291,7 +291,7 @@ fun LibraryImportCard(
         onClick = onClick,
         shape = MaterialTheme.shapes.extraSmall,
         containerColor = MaterialTheme.colorScheme.surfaceVariant,
-        focusTreatment = HandheldFocusTreatment.ARTWORK,
+        treatment = HandheldFocusTreatment.ARTWORK,
         modifier = modifier
             .then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier)
             .testTag("obnofen-library-import-tile")

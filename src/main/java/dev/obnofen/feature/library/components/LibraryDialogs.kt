@@ -43,13 +43,13 @@ internal fun LibraryDialogs(
         HandheldConfirmationDialog(
             title = stringResource(R.string.library_delete_group_title, group.name),
             message = stringResource(R.string.library_delete_group_message),
-            confirmation = stringResource(
+            confirmText = stringResource(
                 if (state.operationInProgress) R.string.library_deleting else R.string.library_delete_group,
             ),
             onConfirm = { onAction(LibraryUiAction.GroupDeleteConfirmed) },
             onDismiss = { onAction(LibraryUiAction.GroupDeleteDismissed) },
             dismissLabel = stringResource(R.string.library_cancel),
-            inProgress = state.operationInProgress,
+            busy = state.operationInProgress,
             // Outside dismissal is ignored while the deletion is running.
             onDismissRequest = {
                 if (!state.operationInProgress) onAction(LibraryUiAction.GroupDeleteDismissed)

@@ -33,13 +33,13 @@ fun LibraryGameActionsDialog(
     HandheldDialogFrame(
         title = focused.title,
         onDismissRequest = onDismissRequest,
-        headerAction = {
+        actions = {
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.End,
             ) {
                 HandheldButton(
-                    label = stringResource(R.string.library_back_button),
+                    text = stringResource(R.string.library_back_button),
                     onClick = onDismissRequest,
                     primary = false,
                 )
@@ -62,6 +62,6 @@ fun LibraryGameActionsDialog(
         }
         // Moves focus to the favorite row, the only row holding the requester, and again whenever
         // focused.id changes.
-        RequestHandheldDialogFocus(requester = actionFocusRequester, resetToken = focused.id)
+        RequestHandheldDialogFocus(focusRequester = actionFocusRequester, key = focused.id)
     }
 }

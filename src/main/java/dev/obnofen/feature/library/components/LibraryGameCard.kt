@@ -78,7 +78,7 @@ fun LibraryGameCard(
         ) {
             AsyncGameImage(
                 model = item.coverUrl ?: "",
-                fallbackLabel = item.title,
+                contentDescription = item.title,
                 modifier = Modifier.fillMaxSize(),
             ) {
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {

@@ -81,7 +81,7 @@ private fun SortFilterOverview(
     HandheldDialogFrame(
         title = stringResource(R.string.library_sort_filter_title),
         onDismissRequest = onDismissRequest,
-        footer = {
+        actions = {
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                 // Done only dismisses, because every change was already passed to the callbacks
                 // when it was made.
@@ -121,6 +121,6 @@ private fun SortFilterOverview(
         }
         // Focus goes back to the sort row whenever the overview is recreated; keying on sort also
         // makes a new sort value count as a new request.
-        RequestHandheldDialogFocus(focusRequester = initialFocus, requestKey = sort)
+        RequestHandheldDialogFocus(focusRequester = initialFocus, key = sort)
     }
 }
