@@ -58,15 +58,17 @@ internal fun loadGameImage(context: Context, model: String): ImageBitmap? = runC
         model.startsWith("http://") || model.startsWith("https://") -> {
             val cached = File(gameImageCacheDir(context), sha256(model))
             if (!cached.isFile) download(model, cached)
-            BitmapFactory.decodeFile(cached.path)
+            decodeFile(cached)
         }
         model.startsWith("content:") || model.startsWith("android.resource:") ->
             context.contentResolver.openInputStream(Uri.parse(model))?.use(BitmapFactory::decodeStream)
-        model.startsWith("file:") -> BitmapFactory.decodeFile(Uri.parse(model).path)
-        else -> BitmapFactory.decodeFile(model)
+        model.startsWith("file:") -> Uri.parse(model).path?.let { decodeFile(File(it)) }
+        else -> decodeFile(File(model))
     }
     bitmap?.asImageBitmap()
 }.getOrNull()
+
+private fun decodeFile(file: File): Bitmap? = file.inputStream().use(BitmapFactory::decodeStream)
 
 private fun download(url: String, target: File) {
     target.parentFile?.mkdirs()
