@@ -1,6 +1,6 @@
 package dev.obnofen.data.transfer
 
-private class AdaptivePartWindow(
+internal class AdaptivePartWindow(
     private val maximum: Int,
     initialWindow: Int = maximum,
 ) {

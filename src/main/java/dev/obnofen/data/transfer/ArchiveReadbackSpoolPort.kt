@@ -4,5 +4,5 @@ package dev.obnofen.data.transfer
  * Opens a readback spool for the remote object named in the request.
  */
 interface ArchiveReadbackSpoolPort {
-    suspend fun open(request: ArchiveReadbackSpoolRequest)
+    suspend fun open(request: ArchiveReadbackSpoolRequest): ArchiveRangeSpoolFactory
 }

@@ -8,7 +8,7 @@ import dev.obnofen.core.backup.provider.RemoteArchiveObject
 /**
  * The constructor is private, so requests are built only inside this class.
  */
-data class ArchiveReadbackSpoolRequest private constructor(
+data class ArchiveReadbackSpoolRequest internal constructor(
     val taskId: TransferTaskId,
     val scope: ProviderArchiveScope,
     val remoteObject: RemoteArchiveObject,

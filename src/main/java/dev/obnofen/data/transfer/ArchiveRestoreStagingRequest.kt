@@ -7,7 +7,7 @@ import dev.obnofen.core.backup.TransferTaskId
 /**
  * The constructor is private, so requests are built only within this class.
  */
-data class ArchiveRestoreStagingRequest private constructor(
+data class ArchiveRestoreStagingRequest internal constructor(
     val restoreTaskId: TransferTaskId,
     val kind: ArchiveRestoreStagingKind,
     val objectKey: PortableRelativePath,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Clears staging only for this request's restore task id.
  */
-private class ArchiveStagingCleanup(
+internal class ArchiveStagingCleanup(
     private val request: GameArchiveRestoreRequest,
 ) : suspend (CoroutineScope) -> Any? {
 

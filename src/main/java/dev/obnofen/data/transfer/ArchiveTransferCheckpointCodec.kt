@@ -227,7 +227,7 @@ internal object ArchiveTransferCheckpointCodec {
             sha256 = sha256,
             totalPartCount = totalParts,
             confirmedPartNumbers = confirmed,
-            providerSessionToken = token
+            resumeToken = token
         )
     }
 

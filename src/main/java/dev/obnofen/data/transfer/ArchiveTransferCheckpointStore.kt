@@ -6,7 +6,7 @@ import dev.obnofen.core.backup.TransferTaskId
 interface ArchiveTransferCheckpointStore {
     suspend fun read(taskId: TransferTaskId): ArchiveTransferCheckpointRead
     /**
-     * sizeBytes is nullable, so a checkpoint can be stored without a size.
+     * expectedRevision is nullable, so a first checkpoint is stored without one.
      */
-    suspend fun store(checkpoint: ArchiveObjectTransferCheckpoint, sizeBytes: Long?)
+    suspend fun store(checkpoint: ArchiveObjectTransferCheckpoint, expectedRevision: Long?): ArchiveTransferCheckpointWrite
 }

@@ -3,6 +3,6 @@ package dev.obnofen.data.transfer
 /**
  * Suspending callback that receives a stored transfer checkpoint.
  */
-interface ArchiveTransferProgressObserver {
+fun interface ArchiveTransferProgressObserver {
     suspend fun checkpointStored(checkpoint: ArchiveObjectTransferCheckpoint)
 }

@@ -7,7 +7,7 @@ import dev.obnofen.core.backup.provider.ArchivePartDescriptor
  * A window of source starting at sourceOffset; size and hash come from the descriptor and are not
  * computed.
  */
-private class BoundedPartSource(
+internal class BoundedPartSource(
     private val source: ArchiveByteSource,
     private val sourceOffset: Long,
     private val descriptor: ArchivePartDescriptor

@@ -5,7 +5,7 @@ import dev.obnofen.core.backup.provider.ArchiveByteRange
 import dev.obnofen.core.backup.provider.ArchiveByteSink
 import dev.obnofen.core.backup.provider.ArchiveRangeDownloadReceipt
 
-private class BufferedRangeSink(
+internal class BufferedRangeSink(
     private val length: Int
 ) : ArchiveByteSink {
     var bytes = ByteArray(length)
@@ -33,8 +33,8 @@ private class BufferedRangeSink(
      */
     fun receipt(range: ArchiveByteRange) = ArchiveRangeDownloadReceipt(
         range = range,
-        bytesBuffered = written.toLong(),
-        sha256 = Sha256Digest.ofBytes(bytes)
+        writtenBytes = written.toLong(),
+        rangeSha256 = Sha256Digest.ofBytes(bytes)
     )
 
     fun discard() { bytes = ByteArray(0) }

@@ -5,7 +5,7 @@ package dev.obnofen.data.transfer
  */
 internal class CheckpointStore(
     private val downloader: ResumableArchiveObjectDownloader,
-) : suspend (ArchiveObjectTransferCheckpoint, Long?) -> Unit {
+) : suspend (ArchiveObjectTransferCheckpoint, Long?) -> CheckpointResult {
     override suspend fun invoke(
         checkpoint: ArchiveObjectTransferCheckpoint,
         pendingBytes: Long?,

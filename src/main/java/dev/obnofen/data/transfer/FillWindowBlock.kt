@@ -3,9 +3,10 @@ package dev.obnofen.data.transfer
 import dev.obnofen.core.backup.provider.ArchivePartDescriptor
 import dev.obnofen.core.backup.provider.OpaqueProviderToken
 import dev.obnofen.core.backup.provider.ProviderCallResult
+import dev.obnofen.core.backup.provider.UploadedArchivePart
 import kotlinx.coroutines.CoroutineScope
 
-private class FillWindowBlock(
+internal class FillWindowBlock(
     private val parts: List<ArchivePartDescriptor>,
     private val index: Int,
     private val bufferCopies: Int,
@@ -13,8 +14,8 @@ private class FillWindowBlock(
     private val request: ResumableArchiveUploadRequest,
     private val uploadToken: OpaqueProviderToken,
     private val partBytes: Long
-) : suspend (CoroutineScope) -> ProviderCallResult {
-    override suspend fun invoke(scope: CoroutineScope): ProviderCallResult {
+) : suspend (CoroutineScope) -> ProviderCallResult<UploadedArchivePart> {
+    override suspend fun invoke(scope: CoroutineScope): ProviderCallResult<UploadedArchivePart> {
         // An index outside parts throws before any budget is requested.
         val part = parts[index]
         // Reserve budget for every buffered copy of the part before uploading it.

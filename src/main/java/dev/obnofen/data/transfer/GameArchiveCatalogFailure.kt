@@ -2,8 +2,8 @@ package dev.obnofen.data.transfer
 
 import dev.obnofen.core.backup.provider.ProviderFailure
 
-internal data class GameArchiveCatalogFailure(
-    private val code: GameArchiveCatalogFailureCode,
+data class GameArchiveCatalogFailure(
+    val code: GameArchiveCatalogFailureCode,
     val providerFailure: ProviderFailure? = null,
 ) {
     /**

@@ -3,7 +3,7 @@ package dev.obnofen.data.transfer
 /**
  * Only PROVIDER may carry a ProviderFailure, as GameArchiveCatalogFailure enforces.
  */
-internal enum class GameArchiveCatalogFailureCode {
+enum class GameArchiveCatalogFailureCode {
     INVALID_CAPABILITY,
     PROVIDER,
     LIMIT_EXCEEDED,

@@ -9,7 +9,7 @@ import dev.obnofen.core.backup.provider.ProviderListingConsistency
 sealed interface GameArchiveCatalogReadResult {
     data class Completed(
         val scope: ProviderArchiveScope,
-        val games: List<*>,
+        val games: List<ValidatedRemoteGameArchiveCard>,
         val quarantinedEntries: Int,
         val listingConsistency: ProviderListingConsistency,
     ) : GameArchiveCatalogReadResult

@@ -8,6 +8,7 @@ import dev.obnofen.core.backup.provider.ArchiveRangeDownloadRequest
 import dev.obnofen.core.backup.provider.GameArchiveDiscoveryRequest
 import dev.obnofen.core.backup.provider.GameArchiveProviderPort
 import dev.obnofen.core.backup.provider.ProviderArchiveScope
+import dev.obnofen.core.backup.provider.OpaqueProviderToken
 import dev.obnofen.core.backup.provider.ProviderCallResult
 import dev.obnofen.core.backup.provider.ProviderFailure
 import dev.obnofen.core.backup.provider.ProviderListingConsistency
@@ -48,8 +49,8 @@ class GameArchiveCatalogReader(
             )
         }
         val cards = linkedMapOf<GameId, ValidatedRemoteGameArchiveCard>()
-        val continuationTokens = mutableSetOf<String>()
-        var continuationToken: String? = null
+        val continuationTokens = mutableSetOf<OpaqueProviderToken>()
+        var continuationToken: OpaqueProviderToken? = null
         var quarantined = 0
         var consistency = ProviderListingConsistency.SNAPSHOT
 
@@ -62,7 +63,7 @@ class GameArchiveCatalogReader(
                     GameArchiveDiscoveryRequest(
                         context = context,
                         scope = scope,
-                        pageSize = min(200, maximumGames - cards.size),
+                        maximumProviderEntries = min(200, maximumGames - cards.size),
                         continuationToken = continuationToken,
                     ),
                 )
@@ -153,9 +154,9 @@ class GameArchiveCatalogReader(
             if (continuationToken == null) {
                 return GameArchiveCatalogReadResult.Completed(
                     scope = scope,
-                    games = cards.values.sortedBy { it.index.gameId },
-                    unrecognizedProviderEntries = quarantined,
-                    consistency = consistency,
+                    games = cards.values.sortedBy { it.index.gameId.value },
+                    quarantinedEntries = quarantined,
+                    listingConsistency = consistency,
                 )
             }
             // A token means more games exist, so reaching the limit here fails rather than
@@ -223,7 +224,7 @@ class GameArchiveCatalogReader(
                 IndexDownload.Valid(
                     ValidatedRemoteGameArchiveCard(
                         index = card,
-                        indexObject = downloaded.remote,
+                        remoteIndex = downloaded.remote,
                     ),
                 )
             } catch (_: IllegalArgumentException) {
@@ -260,12 +261,12 @@ class GameArchiveCatalogReader(
                     ArchiveRangeDownloadRequest(
                         context = context,
                         objectKey = remote.objectKey,
-                        expectedRemoteVersion = remote.version,
-                        expectedSizeBytes = remote.sizeBytes,
-                        expectedSha256 = remote.sha256,
+                        objectVersion = remote.version,
+                        objectSizeBytes = remote.sizeBytes,
+                        objectSha256 = remote.sha256,
                         providerChecksums = remote.providerChecksums,
-                        sourceRangeInArchive = ArchiveByteRange(offset, length),
-                        destination = sink,
+                        range = ArchiveByteRange(offset, length),
+                        sink = sink,
                         scope = scope,
                     ),
                 )

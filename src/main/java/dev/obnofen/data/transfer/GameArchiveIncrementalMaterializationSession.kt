@@ -4,19 +4,19 @@ import dev.obnofen.core.backup.archive.ArchiveObject
 
 /** Destination-owned materialization state machine. */
 interface GameArchiveIncrementalMaterializationSession {
-    suspend fun inspectObject(archiveObject: ArchiveObject): GameArchiveMaterializationObjectInspection
+    suspend fun inspectObject(archiveObject: ArchiveObject): GameArchiveObjectMaterializationState
     /**
      * The default of null means no prefetch budget is offered, so implementations need not
      * override this.
      */
     suspend fun prefetchBudget(
         fromObject: ArchiveObject,
-    ): GameArchiveMaterializationPrefetchBudget? =
+    ): GameArchiveMaterializationSpaceBudget? =
         null
 
     suspend fun applyObject(
         storedObject: VerifiedStoredArchiveObject,
-    ): GameArchiveMaterializationApplyResult
+    ): GameArchiveObjectMaterializationResult
 
-    suspend fun commit(): GameArchiveMaterializationCommitResult
+    suspend fun commit(): GameArchiveMaterializationResult
 }

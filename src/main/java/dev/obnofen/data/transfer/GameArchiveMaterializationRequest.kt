@@ -8,7 +8,7 @@ import dev.obnofen.core.backup.archive.ArchiveManifest
 data class GameArchiveMaterializationRequest internal constructor(
     val restoreTaskId: TransferTaskId,
     val manifest: ArchiveManifest,
-    val storedObjects: Map<ArchiveObjectId, VerifiedStoredObject>,
+    val storedObjects: Map<ArchiveObjectId, VerifiedStoredArchiveObject>,
 ) {
     init {
         // Keys must equal the manifest's object ids as sets: none missing, none extra. Repeated

@@ -17,6 +17,8 @@ import dev.obnofen.core.backup.provider.RemoteArchiveObject
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicLong
 
+import kotlin.jvm.internal.Ref
+
 import kotlinx.coroutines.coroutineScope
 
 /**
@@ -24,25 +26,25 @@ import kotlinx.coroutines.coroutineScope
  * finally the game index.
  */
 class GameArchivePublishExecutor(
-    private val provider: GameArchiveProviderPort,
-    private val checkpoints: ArchiveTransferCheckpointStore,
-    private val observer: ArchiveTransferProgressObserver = object : ArchiveTransferProgressObserver {},
-    private val nowEpochMillis: () -> Long = { System.currentTimeMillis() },
+    internal val provider: GameArchiveProviderPort,
+    internal val checkpoints: ArchiveTransferCheckpointStore,
+    internal val observer: ArchiveTransferProgressObserver = ArchiveTransferProgressObserver { },
+    internal val nowEpochMillis: () -> Long = { System.currentTimeMillis() },
     private val sourceStillValidBeforeIndexPublication: suspend () -> Boolean = { true },
     /**
      * Checked right before the game index is uploaded; returning false fails the publication
      * with COMMIT_NOT_AUTHORIZED.
      */
     private val beforeIndexPublication: suspend () -> Boolean = { true },
-    private val onRootProgress: ((Long, Long, Int, Int) -> Unit)? = null,
+    internal val onRootProgress: ((Long, Long, Int, Int) -> Unit)? = null,
     /**
      * Invoked after each newly uploaded object has been verified; may suspend. Failures are ignored.
      */
-    private val onObjectUploaded: (suspend (Long, Long, Int, Int) -> Unit)? = null,
-    private val timingObserver: ArchiveTransferTimingObserver = ArchiveTransferTimingObserver {},
-    private val onLazyProgress: ((LazyPublishProgressEvent) -> Unit)? = null,
+    internal val onObjectUploaded: (suspend (Long, Long, Int, Int) -> Unit)? = null,
+    internal val timingObserver: ArchiveTransferTimingObserver = ArchiveTransferTimingObserver {},
+    internal val onLazyProgress: ((LazyPublishProgressEvent) -> Unit)? = null,
     private val lazyObjectConcurrency: Int = 1,
-    private val readbackSpools: ArchiveReadbackSpoolPort? = null,
+    internal val readbackSpools: ArchiveReadbackSpoolPort? = null,
 ) {
     init {
         // A value of 2 selects the pipelined path. A value of 1 uploads one object at a time.
@@ -63,10 +65,10 @@ class GameArchivePublishExecutor(
             // The new card is appended to priorVersions later, so its backupId must not already
             // appear there.
             require(request.priorVersions.none { it.backupId == request.backupId })
-            var confirmedSoFar = 0L
-            var currentIndex = 0
-            var currentObjectSize = 0L
-            var publishingMetadata = false
+            val confirmedSoFar = Ref.LongRef()
+            val currentIndex = Ref.IntRef()
+            val currentObjectSize = Ref.LongRef()
+            val publishingMetadata = Ref.BooleanRef()
             val verifiedObjects = LinkedHashMap<ArchiveObjectId, ArchiveObject>()
             val archived = LinkedHashMap<ArchiveObjectId, RemoteArchiveObject>()
 
@@ -75,40 +77,17 @@ class GameArchivePublishExecutor(
                 phase: LazyPublishPhase,
                 checkpoint: ArchiveObjectTransferCheckpoint? = null,
                 confirmedOverride: Long? = null,
-            ) {
-                // The override takes precedence over the checkpoint's bytes. A call with neither
-                // reports 0.
-                val currentConfirmed = confirmedOverride ?: checkpoint?.confirmedBytes ?: 0L
-                runCatching {
-                    // The total is not known until prepareNext returns null, so both counts report
-                    // the objects handled so far.
-                    onLazyProgress?.invoke(
-                        LazyPublishProgressEvent(
-                            phase = phase,
-                            processedObjectCount = currentIndex,
-                            totalObjectCount = currentIndex,
-                            confirmedStoredBytes = Math.addExact(confirmedSoFar, currentConfirmed),
-                            currentObjectConfirmedBytes = currentConfirmed,
-                            currentObjectTotalBytes = currentObjectSize,
-                            currentObjectPhase = checkpoint?.phase
-                                ?: if (phase == LazyPublishPhase.REMOTE_READBACK) {
-                                    ArchiveObjectTransferPhase.VERIFYING
-                                } else {
-                                    null
-                                },
-                        ),
-                    )
-                }
-            }
+            ) = this@GameArchivePublishExecutor.emitLazy(
+                currentIndex, confirmedSoFar, currentObjectSize, phase, checkpoint, confirmedOverride,
+            )
 
-            val progress = object : ArchiveTransferProgressObserver {
-                override fun onCheckpoint(checkpoint: ArchiveObjectTransferCheckpoint) {
-                    observer.onCheckpoint(checkpoint)
-                    if (!publishingMetadata) {
-                        emitLazy(LazyPublishPhase.UPLOADING, checkpoint)
-                    }
-                }
-            }
+            val progress = LazySequentialProgressObserver(
+                this@GameArchivePublishExecutor,
+                publishingMetadata,
+                currentIndex,
+                confirmedSoFar,
+                currentObjectSize,
+            )
             val objectMillis = AtomicLong()
             val uploader = ResumableArchiveObjectUploader(
                 provider = provider,
@@ -124,24 +103,24 @@ class GameArchivePublishExecutor(
                     // A failing timing observer never aborts the upload.
                     runCatching { timingObserver.recorded(event) }
                 },
-                onBeforeRemoteReadback = {
-                    if (!publishingMetadata) {
+                onRemoteReadbackStarted = {
+                    if (!publishingMetadata.element) {
                         // Readback starts after all bytes are sent, so the whole object size is
                         // reported as confirmed.
-                        emitLazy(LazyPublishPhase.REMOTE_READBACK, confirmedOverride = currentObjectSize)
+                        emitLazy(LazyPublishPhase.REMOTE_READBACK, confirmedOverride = currentObjectSize.element)
                     }
                 },
                 readbackSpools = readbackSpools,
             )
-            while (currentIndex < MAX_LAZY_OBJECTS) {
+            while (currentIndex.element < MAX_LAZY_OBJECTS) {
                 // The size is cleared before ENCODING so that the event does not carry the
                 // previous object's size.
-                currentObjectSize = 0L
+                currentObjectSize.element = 0L
                 emitLazy(LazyPublishPhase.ENCODING)
-                val prepared = request.objects.prepareNext(currentIndex) ?: break
+                val prepared = request.objects.prepareNext(currentIndex.element) ?: break
                 val item = prepared.archiveObject
                 val source = prepared.storedSource
-                currentObjectSize = item.storedSizeBytes
+                currentObjectSize.element = item.storedSizeBytes
                 emitLazy(LazyPublishPhase.UPLOADING)
                 // A stored source whose size or hash disagrees with the declared object fails as
                 // SOURCE_MISSING before any upload.
@@ -156,12 +135,12 @@ class GameArchivePublishExecutor(
                     // A repeated object must be identical to the one already uploaded.
                     if (existing != item) return sourceFailure(item.objectId)
                     request.objects.observeObjectNetworkMillis(
-                        expectedObjectIndex = currentIndex,
+                        expectedObjectIndex = currentIndex.element,
                         durationMillis = 0L,
                     )
                     request.objects.objectVerified(item.objectId)
-                    currentIndex += 1
-                    currentObjectSize = 0L
+                    currentIndex.element += 1
+                    currentObjectSize.element = 0L
                     emitLazy(LazyPublishPhase.ENCODING)
                     continue
                 }
@@ -190,27 +169,27 @@ class GameArchivePublishExecutor(
                 archived[item.objectId] = (result as ResumableArchiveObjectResult.Verified).remoteObject
                 verifiedObjects[item.objectId] = item
                 // An overflow of the running total throws and ends as INVALID_REQUEST.
-                confirmedSoFar = Math.addExact(confirmedSoFar, item.storedSizeBytes)
+                confirmedSoFar.element = Math.addExact(confirmedSoFar.element, item.storedSizeBytes)
                 // getAndSet clears the duration so that a value from this upload is not attributed
                 // to the next object.
-                request.objects.observeObjectNetworkMillis(currentIndex, objectMillis.getAndSet(0L))
+                request.objects.observeObjectNetworkMillis(currentIndex.element, objectMillis.getAndSet(0L))
                 request.objects.objectVerified(item.objectId)
-                currentIndex += 1
-                currentObjectSize = 0L
+                currentIndex.element += 1
+                currentObjectSize.element = 0L
                 emitLazy(LazyPublishPhase.ENCODING)
                 // Confirmed and total are the same because the total is only known so far.
                 // Callback failures never abort publishing.
                 runCatching {
-                    onRootProgress?.invoke(confirmedSoFar, confirmedSoFar, currentIndex, currentIndex)
+                    onRootProgress?.invoke(confirmedSoFar.element, confirmedSoFar.element, currentIndex.element, currentIndex.element)
                 }
                 runCatching {
-                    onObjectUploaded?.invoke(confirmedSoFar, confirmedSoFar, currentIndex, currentIndex)
+                    onObjectUploaded?.invoke(confirmedSoFar.element, confirmedSoFar.element, currentIndex.element, currentIndex.element)
                 }
             }
             // The loop ends either because prepareNext returned null, which leaves currentIndex
             // below the cap, or because it reached the cap. Reaching the cap fails the whole
             // request, so at most 999,999 objects are accepted.
-            require(currentIndex < MAX_LAZY_OBJECTS) { "Too many archive objects" }
+            require(currentIndex.element < MAX_LAZY_OBJECTS) { "Too many archive objects" }
             val manifest = request.objects.finishManifest()
             require(manifest.backupId == request.backupId && manifest.gameId == request.gameId)
             // The finished manifest must list exactly the objects that were verified, compared by
@@ -221,7 +200,7 @@ class GameArchivePublishExecutor(
             // This is set before the first metadata event so that checkpoint and readback
             // callbacks from the manifest, completion and index uploads are not reported as object
             // UPLOADING or REMOTE_READBACK.
-            publishingMetadata = true
+            publishingMetadata.element = true
             emitLazy(LazyPublishPhase.PUBLISHING_METADATA)
             // This gate runs before any metadata is written. A false result fails at the MANIFEST
             // stage with COMMIT_NOT_AUTHORIZED.
@@ -241,7 +220,7 @@ class GameArchivePublishExecutor(
                 request.displayName,
                 request.indexRevision,
                 request.completedAtEpochMillis,
-                { null },
+                LazySequentialRootSource,
                 request.priorVersions,
                 request.validatedArtwork,
             )
@@ -260,70 +239,47 @@ class GameArchivePublishExecutor(
         }
     }
 
-    private suspend fun executeLazyPipelined(request: LazyGameArchivePublishRequest): GameArchivePublishResult {
-        return try {
-            coroutineScope {
-                val uploads = LazyArchiveUploadScheduler(
-                    scope = this,
-                    request = request,
-                    provider = provider,
-                    checkpoints = checkpoints,
-                    observer = observer,
-                    nowEpochMillis = nowEpochMillis,
-                    onObjectUploaded = onObjectUploaded,
-                    timingObserver = timingObserver,
-                    onLazyProgress = onLazyProgress,
-                    remoteReadbackLimit = 1,
-                    uploadRequest = { objectKey, source ->
-                        uploadRequest(
-                            request.publicationTaskId,
-                            request.scope,
-                            request.rootContext,
-                            objectKey,
-                            source,
-                        )
-                    },
-                    transferFailure = ::transferFailure,
-                    readbackSpools = readbackSpools,
-                )
-                try {
-                    uploads.use { uploadScheduler ->
-                        when (val producing = uploadScheduler.produce()) {
-                            is FinalGameArchivePublishResult.Failed -> producing.result
-                            is FinalGameArchivePublishResult.Ready -> publishMetadata(
-                                producing.request,
-                                uploadScheduler.sharedUploader,
-                                uploadScheduler.archived.snapshotOrNull()
-                                    ?: error("Uploaded artwork remains staged"),
-                            ) {
-                                // This runs before each of the three metadata uploads.
-                                uploadScheduler.assertParentStillActive()
-                                uploadScheduler.emitMetadata()
-                            }
-                        }
-                    }
-                } catch (error: CancellationException) {
-                    uploads.cancelProducer()
-                    throw error
-                }
-            }
-        } catch (error: CancellationException) {
-            throw error
-        } catch (source: InvalidLazyObjectSource) {
-            sourceFailure(source.objectId)
-        } catch (e: Exception) {
-            GameArchivePublishResult.Failed(
-                GameArchivePublishFailure(
-                    code = GameArchivePublishFailureCode.INVALID_REQUEST,
-                    stage = GameArchivePublishStage.MANIFEST,
+    // Progress reporting never aborts the upload.
+    internal fun emitLazy(
+        currentIndex: Ref.IntRef,
+        confirmedSoFar: Ref.LongRef,
+        currentObjectSize: Ref.LongRef,
+        phase: LazyPublishPhase,
+        checkpoint: ArchiveObjectTransferCheckpoint? = null,
+        confirmedOverride: Long? = null,
+    ) {
+        // The override takes precedence over the checkpoint's bytes. A call with neither
+        // reports 0.
+        val currentConfirmed = confirmedOverride ?: checkpoint?.confirmedBytes ?: 0L
+        runCatching {
+            // The total is not known until prepareNext returns null, so both counts report
+            // the objects handled so far.
+            onLazyProgress?.invoke(
+                LazyPublishProgressEvent(
+                    phase = phase,
+                    completedObjects = currentIndex.element,
+                    currentObjectIndex = currentIndex.element,
+                    confirmedStoredBytes = Math.addExact(confirmedSoFar.element, currentConfirmed),
+                    currentObjectConfirmedBytes = currentConfirmed,
+                    currentObjectSizeBytes = currentObjectSize.element,
+                    checkpointPhase = checkpoint?.phase
+                        ?: if (phase == LazyPublishPhase.REMOTE_READBACK) {
+                            ArchiveObjectTransferPhase.VERIFYING
+                        } else {
+                            null
+                        },
                 ),
             )
         }
     }
 
+    // The pipelined path overlaps the next object's encoding with the current upload.
+    private suspend fun executeLazyPipelined(request: LazyGameArchivePublishRequest): GameArchivePublishResult =
+        coroutineScope { LazyPipelinedPublish(request, this@GameArchivePublishExecutor).run(this) }
+
     // Writes go in the order manifest, completion, game index. Any failure returns before the
     // index upload, so the index is never written unless both earlier records were verified.
-    private suspend fun publishMetadata(
+    internal suspend fun publishMetadata(
         request: GameArchivePublishRequest,
         uploader: ResumableArchiveObjectUploader,
         archived: Map<ArchiveObjectId, RemoteArchiveObject>,
@@ -347,7 +303,7 @@ class GameArchivePublishExecutor(
         }
         val completion = GameArchiveCompletionRecord.create(
             manifest = request.manifest,
-            storedManifestSha256 = manifestSource.sha256,
+            manifestObjectSha256 = manifestSource.sha256,
             completedAtEpochMillis = request.completedAtEpochMillis,
         )
         val completionSource = ByteArrayArchiveSource(GameArchiveCompletionJson.encode(completion))
@@ -368,7 +324,7 @@ class GameArchivePublishExecutor(
             backupId = request.manifest.backupId,
             state = CloudArchiveState.RESTORABLE,
             storedBytes = request.manifest.declaredStoredBytes,
-            completedAtEpochMillis = request.completedAtEpochMillis,
+            updatedAtEpochMillis = request.completedAtEpochMillis,
             manifestSha256 = manifestSource.sha256,
             completionSha256 = completionSource.sha256,
         )
@@ -430,7 +386,7 @@ class GameArchivePublishExecutor(
     ): ResumableArchiveUploadRequest =
         uploadRequest(request.publicationTaskId, request.scope, request.rootContext, key, source)
 
-    private fun uploadRequest(
+    internal fun uploadRequest(
         publicationTaskId: TransferTaskId,
         scope: ProviderArchiveScope,
         rootContext: ProviderRequestContext,
@@ -455,18 +411,17 @@ class GameArchivePublishExecutor(
         return ResumableArchiveUploadRequest(
             taskId = TransferTaskId(id),
             scope = scope,
-            rootContext = ProviderRequestContext(
+            context = ProviderRequestContext(
                 ProviderRequestId("request-$digest"),
                 id,
-                null,
             ),
-            sourceSetId = "source-$digest",
+            localBindingId = "source-$digest",
             objectKey = key,
             source = source,
         )
     }
 
-    private fun sourceFailure(objectId: ArchiveObjectId): GameArchivePublishResult.Failed = GameArchivePublishResult.Failed(
+    internal fun sourceFailure(objectId: ArchiveObjectId): GameArchivePublishResult.Failed = GameArchivePublishResult.Failed(
         GameArchivePublishFailure(
             code = GameArchivePublishFailureCode.SOURCE_MISSING,
             stage = GameArchivePublishStage.ARCHIVE_OBJECT,
@@ -474,7 +429,7 @@ class GameArchivePublishExecutor(
         ),
     )
 
-    private fun transferFailure(
+    internal fun transferFailure(
         stage: GameArchivePublishStage,
         failure: ArchiveTransferFailure,
         objectId: ArchiveObjectId? = null,

@@ -19,6 +19,6 @@ data class GameArchivePublishRequest(
     val indexRevision: Long,
     val completedAtEpochMillis: Long,
     val objectSources: GameArchiveObjectSourcePort,
-    val priorVersions: List<GameVersionRange>,
+    val priorVersions: List<dev.obnofen.core.backup.game.GameArchiveCardVersion>,
     val validatedArtwork: GameArchiveArtworkReference?,
 )

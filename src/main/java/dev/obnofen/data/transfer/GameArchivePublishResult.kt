@@ -7,7 +7,7 @@ sealed interface GameArchivePublishResult {
     data class Published(
         val index: GameArchiveCardIndex,
         private val completion: GameArchiveCompletionRecord,
-        private val archivedObjects: Map<RemoteArchiveObjectRole, RemoteArchiveObject>,
+        private val archivedObjects: Map<dev.obnofen.core.backup.ArchiveObjectId, RemoteArchiveObject>,
         private val manifestObject: RemoteArchiveObject,
         private val completionObject: RemoteArchiveObject,
         val indexObject: RemoteArchiveObject,

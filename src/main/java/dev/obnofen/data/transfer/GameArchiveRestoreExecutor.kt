@@ -1,5 +1,6 @@
 package dev.obnofen.data.transfer
 
+import dev.obnofen.core.backup.ArchiveObjectId
 import dev.obnofen.core.backup.PortableRelativePath
 import dev.obnofen.core.backup.Sha256Digest
 import dev.obnofen.core.backup.TransferTaskId
@@ -23,6 +24,8 @@ import dev.obnofen.core.backup.provider.RemoteArchiveQueryResult
 import java.util.LinkedHashMap
 import java.util.concurrent.CancellationException
 
+import kotlin.jvm.internal.Ref
+
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
@@ -36,8 +39,8 @@ import kotlinx.coroutines.withContext
 internal class GameArchiveRestoreExecutor(
     private val provider: GameArchiveProviderPort,
     private val checkpoints: ArchiveTransferCheckpointStore,
-    private val observer: ArchiveTransferProgressObserver = ArchiveTransferProgressObserver {},
-    private val onRootProgress: ((current: Long, total: Long?, sent: Boolean) -> Unit)? = null,
+    internal val observer: ArchiveTransferProgressObserver = ArchiveTransferProgressObserver {},
+    internal val onRootProgress: ((current: Long, total: Long) -> Unit)? = null,
     private val nowEpochMillis: () -> Long = { System.currentTimeMillis() },
     private val beforeMaterialization: suspend () -> Boolean = { true },
     private val timingObserver: ArchiveTransferTimingObserver = ArchiveTransferTimingObserver {},
@@ -45,8 +48,8 @@ internal class GameArchiveRestoreExecutor(
     private val onPhaseChanged: (GameArchiveRestoreProgressEvent) -> Unit = {}
 ) {
 
-    suspend fun execute(request: GameArchiveRestoreRequest): GameArchiveRestoreResult =
-        try {
+    suspend fun execute(request: GameArchiveRestoreRequest): GameArchiveRestoreResult {
+        return try {
             // A request scoped to another provider is rejected before any provider call.
             if (request.scope.providerId != provider.providerId) {
                 return invalid(GameArchiveRestoreStage.VERSION_LOOKUP)
@@ -91,11 +94,11 @@ internal class GameArchiveRestoreExecutor(
                     GameArchiveRestoreStage.VERSION_LOOKUP
                 )
             val query = GameArchiveVersionQueryRequest(
-                requestContext = request.rootContext,
+                context = request.rootContext,
                 scope = request.scope,
                 gameId = request.card.index.gameId,
                 backupId = request.backupId,
-                expectedRemoteIndex = RemoteArchiveObjectIdentity.from(request.card.remoteIndex)
+                expectedGameIndex = RemoteArchiveObjectIdentity.from(request.card.remoteIndex)
             )
             val queryResult = provider.queryGameArchiveVersion(query)
             // Any successful answer other than Found means the version is no longer available as
@@ -141,7 +144,7 @@ internal class GameArchiveRestoreExecutor(
             }
             val manifest = try {
                 ArchiveManifestJson.decode(
-                    input = manifestBytes,
+                    bytes = manifestBytes,
                     expectedBackupId = request.backupId,
                     expectedGameId = request.card.index.gameId
                 )
@@ -170,10 +173,10 @@ internal class GameArchiveRestoreExecutor(
             // which ties it to the manifest just downloaded.
             val completion = try {
                 GameArchiveCompletionJson.decode(
-                    input = completionBytes,
+                    bytes = completionBytes,
                     expectedBackupId = request.backupId,
                     expectedGameId = request.card.index.gameId,
-                    expectedManifestDigest = manifestSha256
+                    expectedManifestSha256 = manifestSha256
                 )
             } catch (_: IllegalArgumentException) {
                 return fail(
@@ -216,37 +219,17 @@ internal class GameArchiveRestoreExecutor(
             // sees whole-archive progress. For example, with stored objects of 100 and 50 bytes,
             // the second object at 20 bytes is reported as 120 of 150. Null means progress is
             // forwarded unchanged, with no offset and no total override.
-            var activeDownloadPrefix: Long? = 0L
-            var activeDownloadIndex = 0
+            val activeDownloadPrefix = Ref.ObjectRef<Long?>().apply { element = 0L }
+            val activeDownloadIndex = Ref.IntRef()
             val totalArchivePayloadBytes = manifest.declaredStoredBytes
-            val payloadProgress = object : ArchiveTransferProgressObserver {
-                override fun report(progress: ArchiveTransferProgress) {
-                    val activePrefix = activeDownloadPrefix
-                        ?: run {
-                            observer.report(progress)
-                            return
-                        }
-                    // Saturates at Long.MAX_VALUE instead of letting the sum wrap negative.
-                    val boundedCurrent = if (progress.currentBytes <= Long.MAX_VALUE - activePrefix) {
-                        progress.currentBytes + activePrefix
-                    } else {
-                        Long.MAX_VALUE
-                    }
-                    observer.report(
-                        progress.copy(
-                            currentBytes = boundedCurrent,
-                            totalBytes = totalArchivePayloadBytes
-                        )
-                    )
-                }
-            }
+            val payloadProgress = PayloadProgressObserver(this, activeDownloadPrefix, totalArchivePayloadBytes)
             val payloadDownloader = ResumableArchiveObjectDownloader(
                 provider = provider,
                 checkpoints = checkpoints,
                 observer = payloadProgress,
                 nowEpochMillis = nowEpochMillis,
                 timingObserver = timingObserver,
-                onNewBytes = onNewDownloadedBytes
+                onNewDownloadedBytes = onNewDownloadedBytes
             ) { phase ->
                 reportPhase(
                     manifest,
@@ -260,94 +243,7 @@ internal class GameArchiveRestoreExecutor(
                         ArchiveObjectDownloadPhase.VERIFYING ->
                             GameArchiveRestoreProgressPhase.VERIFYING_OBJECT
                     },
-                    activeDownloadIndex
-                )
-            }
-
-            // Staging request for a stored archive object, addressed by its content digest.
-            fun stagingRequest(item: ArchiveObject): ArchiveRestoreStagingRequest =
-                ArchiveRestoreStagingRequest(
-                    restoreTaskId = request.restoreTaskId,
-                    kind = ArchiveRestoreStagingKind.STORED_OBJECT,
-                    remoteObjectKey = GameArchiveLayoutV1.archiveObject(item.storedSha256),
-                    expectedSizeBytes = item.storedSizeBytes,
-                    expectedModelDigest = item.storedSha256
-                )
-
-            suspend fun downloadObject(
-                objectIndex: Int,
-                item: ArchiveObject,
-                reportPrefixProgress: Boolean,
-                prefixBytes: Long
-            ): ArchiveObjectRestoreDownload {
-                // These are set before the download so that phase callbacks and progress offsets
-                // refer to this object.
-                activeDownloadIndex = objectIndex
-                activeDownloadPrefix = if (reportPrefixProgress) prefixBytes else null
-                val remoteKey = GameArchiveLayoutV1.archiveObject(item.storedSha256)
-                // The request context and task id are built from the object key and content
-                // digest. Repeating the same restore therefore reuses the same request id,
-                // idempotency key and checkpoint task.
-                val requestContext = request.context(remoteKey, item.storedSha256)
-                val remote = when (val result = provider.query(
-                    RemoteArchiveQuery(
-                        requestContext = requestContext,
-                        remoteObjectKey = remoteKey,
-                        scope = request.scope
-                    )
-                )) {
-                    is ProviderCallResult.Failure -> return ArchiveObjectRestoreDownload.Failed(
-                        providerFailure(
-                            GameArchiveRestoreStage.ARCHIVE_OBJECT,
-                            result.failure,
-                            item.objectId
-                        )
-                    )
-                    is ProviderCallResult.Success -> when (val value = result.value) {
-                        RemoteArchiveQueryResult.Missing -> return ArchiveObjectRestoreDownload.Failed(
-                            fail(
-                                GameArchiveRestoreFailureCode.OBJECT_MISSING,
-                                GameArchiveRestoreStage.ARCHIVE_OBJECT,
-                                item.objectId
-                            )
-                        )
-                        is RemoteArchiveQueryResult.Found -> value.remoteObject
-                    }
-                }
-                // The remote size is checked against the manifest before staging is opened, so a
-                // mismatched object takes no local space.
-                if (remote.sizeBytes != item.storedSizeBytes) {
-                    return ArchiveObjectRestoreDownload.Failed(
-                        fail(
-                            GameArchiveRestoreFailureCode.METADATA_INVALID,
-                            GameArchiveRestoreStage.ARCHIVE_OBJECT,
-                            item.objectId
-                        )
-                    )
-                }
-                val target = request.staging.open(stagingRequest(item))
-                val downloaded = payloadDownloader.execute(
-                    ResumableArchiveDownloadRequest(
-                        taskId = request.taskId(remoteKey, item.storedSha256),
-                        scope = request.scope,
-                        requestContext = requestContext,
-                        remoteObject = remote,
-                        expectedModelDigest = item.storedSha256,
-                        stagedData = target
-                    )
-                )
-                when (downloaded) {
-                    is ResumableArchiveObjectResult.Failed -> return ArchiveObjectRestoreDownload.Failed(
-                        transferFailure(
-                            GameArchiveRestoreStage.ARCHIVE_OBJECT,
-                            downloaded.failure,
-                            item.objectId
-                        )
-                    )
-                    is ResumableArchiveObjectResult.Verified -> Unit
-                }
-                return ArchiveObjectRestoreDownload.Verified(
-                    VerifiedStoredArchiveObject(item, downloaded.remoteObject, target)
+                    activeDownloadIndex.element
                 )
             }
 
@@ -358,10 +254,14 @@ internal class GameArchiveRestoreExecutor(
                 for ((objectIndex, item) in manifest.objects.withIndex()) {
                     val downloaded = try {
                         downloadObject(
-                            objectIndex = objectIndex,
-                            item = item,
-                            reportPrefixProgress = true,
-                            prefixBytes = confirmedArchivePayloadBytes
+                            nextIndex = objectIndex,
+                            next = item,
+                            prefetch = false,
+                            activeDownloadIndex = activeDownloadIndex,
+                            activeDownloadPrefix = activeDownloadPrefix,
+                            confirmedSoFar = confirmedArchivePayloadBytes,
+                            request = request,
+                            payloadDownloader = payloadDownloader
                         )
                     } catch (space: ArchiveRestoreStorageSpaceRequiredException) {
                         // A space shortage during an object download is reported with that
@@ -371,7 +271,7 @@ internal class GameArchiveRestoreExecutor(
                     } finally {
                         // Cleared even when the download throws, so progress reported outside a
                         // payload download is not offset by a stale prefix.
-                        activeDownloadPrefix = null
+                        activeDownloadPrefix.element = null
                     }
                     when (downloaded) {
                         is ArchiveObjectRestoreDownload.Failed -> return@coroutineScope downloaded.failure
@@ -389,8 +289,8 @@ internal class GameArchiveRestoreExecutor(
                             if (session != null) {
                                 // If incremental verification fails, the loop stops at this object
                                 // and no later objects are downloaded.
-                                val verified = session.verifyAndTransform(item, object_)
-                                if (verified is GameArchiveIncrementalObjectVerificationResult.Failed) {
+                                val verified = session.applyObject(object_)
+                                if (verified is GameArchiveObjectMaterializationResult.Failed) {
                                     return@coroutineScope materializationFailure(
                                         verified.code,
                                         verified.retryable
@@ -428,7 +328,7 @@ internal class GameArchiveRestoreExecutor(
                         GameArchiveMaterializationRequest(
                             restoreTaskId = request.restoreTaskId,
                             manifest = manifest,
-                            objects = manifest.objects.map { item -> stored.getValue(item.objectId) }
+                            storedObjects = stored
                         )
                     )
                 }
@@ -455,7 +355,7 @@ internal class GameArchiveRestoreExecutor(
                 // Cleanup also runs under NonCancellable. A cleanup that returns false is reported
                 // as a retryable LOCAL_IO failure, even though the commit above already completed.
                 val cleaned = withContext(NonCancellable) {
-                    request.staging.cleanupAfterCommit(request.restoreTaskId)
+                    request.staging.cleanupTask(request.restoreTaskId)
                 }
                 if (!cleaned) {
                     return materializationFailure(
@@ -467,8 +367,8 @@ internal class GameArchiveRestoreExecutor(
             GameArchiveRestoreResult.Restored(
                 manifest = manifest,
                 completion = completion,
-                materialization = receipt,
-                objects = stored
+                receipt = receipt,
+                storedObjects = stored
             )
         } catch (cancelled: CancellationException) {
             throw CancellationException("Game archive restore cancelled")
@@ -485,6 +385,99 @@ internal class GameArchiveRestoreExecutor(
                 retryable = true
             )
         }
+    }
+
+    // Staging request for a stored archive object, addressed by its content digest.
+    private fun GameArchiveRestoreRequest.stagingRequest(item: ArchiveObject): ArchiveRestoreStagingRequest =
+        ArchiveRestoreStagingRequest(
+            restoreTaskId = restoreTaskId,
+            kind = ArchiveRestoreStagingKind.STORED_OBJECT,
+            objectKey = GameArchiveLayoutV1.archiveObject(item.storedSha256),
+            sizeBytes = item.storedSizeBytes,
+            sha256 = item.storedSha256
+        )
+
+    internal suspend fun downloadObject(
+        nextIndex: Int,
+        next: ArchiveObject,
+        prefetch: Boolean,
+        activeDownloadIndex: Ref.IntRef,
+        activeDownloadPrefix: Ref.ObjectRef<Long?>,
+        confirmedSoFar: Long,
+        request: GameArchiveRestoreRequest,
+        payloadDownloader: ResumableArchiveObjectDownloader,
+    ): ArchiveObjectRestoreDownload {
+        val item = next
+        // These are set before the download so that phase callbacks and progress offsets
+        // refer to this object; a prefetch reports no whole-archive progress.
+        activeDownloadIndex.element = nextIndex
+        activeDownloadPrefix.element = if (prefetch) null else confirmedSoFar
+        val remoteKey = GameArchiveLayoutV1.archiveObject(item.storedSha256)
+        // The request context and task id are built from the object key and content
+        // digest. Repeating the same restore therefore reuses the same request id,
+        // idempotency key and checkpoint task.
+        val requestContext = request.context(remoteKey, item.storedSha256)
+        val remote = when (val result = provider.query(
+            RemoteArchiveQuery(
+                context = requestContext,
+                objectKey = remoteKey,
+                scope = request.scope
+            )
+        )) {
+            is ProviderCallResult.Failure -> return ArchiveObjectRestoreDownload.Failed(
+                providerFailure(
+                    GameArchiveRestoreStage.ARCHIVE_OBJECT,
+                    result.failure,
+                    item.objectId
+                )
+            )
+            is ProviderCallResult.Success -> when (val value = result.value) {
+                RemoteArchiveQueryResult.Missing -> return ArchiveObjectRestoreDownload.Failed(
+                    fail(
+                        GameArchiveRestoreFailureCode.OBJECT_MISSING,
+                        GameArchiveRestoreStage.ARCHIVE_OBJECT,
+                        item.objectId
+                    )
+                )
+                is RemoteArchiveQueryResult.Found -> value.remoteObject
+            }
+        }
+        // The remote size is checked against the manifest before staging is opened, so a
+        // mismatched object takes no local space.
+        if (remote.sizeBytes != item.storedSizeBytes) {
+            return ArchiveObjectRestoreDownload.Failed(
+                fail(
+                    GameArchiveRestoreFailureCode.METADATA_INVALID,
+                    GameArchiveRestoreStage.ARCHIVE_OBJECT,
+                    item.objectId
+                )
+            )
+        }
+        val target = request.staging.open(request.stagingRequest(item))
+        val downloaded = payloadDownloader.execute(
+            ResumableArchiveDownloadRequest(
+                taskId = request.taskId(remoteKey, item.storedSha256),
+                scope = request.scope,
+                context = requestContext,
+                remoteObject = remote,
+                expectedSha256 = item.storedSha256,
+                target = target
+            )
+        )
+        when (downloaded) {
+            is ResumableArchiveObjectResult.Failed -> return ArchiveObjectRestoreDownload.Failed(
+                transferFailure(
+                    GameArchiveRestoreStage.ARCHIVE_OBJECT,
+                    downloaded.failure,
+                    item.objectId
+                )
+            )
+            is ResumableArchiveObjectResult.Verified -> Unit
+        }
+        return ArchiveObjectRestoreDownload.Verified(
+            VerifiedStoredArchiveObject(item, downloaded.remoteObject, target)
+        )
+    }
 
     private suspend fun downloadMetadata(
         request: GameArchiveRestoreRequest,
@@ -509,19 +502,19 @@ internal class GameArchiveRestoreExecutor(
             ArchiveRestoreStagingRequest(
                 restoreTaskId = request.restoreTaskId,
                 kind = kind,
-                remoteObjectKey = remoteObject.objectKey,
-                expectedSizeBytes = remoteObject.sizeBytes,
-                expectedModelDigest = modelDigest
+                objectKey = remoteObject.objectKey,
+                sizeBytes = remoteObject.sizeBytes,
+                sha256 = modelDigest
             )
         )
         val downloaded = downloader.execute(
             ResumableArchiveDownloadRequest(
                 taskId = request.taskId(remoteObject.objectKey, modelDigest),
                 scope = request.scope,
-                requestContext = request.context(remoteObject.objectKey, modelDigest),
+                context = request.context(remoteObject.objectKey, modelDigest),
                 remoteObject = remoteObject,
-                expectedModelDigest = modelDigest,
-                stagedData = target
+                expectedSha256 = modelDigest,
+                target = target
             )
         )
         if (downloaded is ResumableArchiveObjectResult.Failed) {
@@ -606,7 +599,7 @@ internal class GameArchiveRestoreExecutor(
             )
         )
 
-    private fun materializationFailure(
+    internal fun materializationFailure(
         code: GameArchiveMaterializationFailureCode,
         retryable: Boolean
     ): GameArchiveRestoreResult.Failed =
@@ -621,7 +614,7 @@ internal class GameArchiveRestoreExecutor(
 
     // Both space failures are retryable. This overload carries the object id and the
     // ARCHIVE_OBJECT stage.
-    private fun stagingSpaceFailure(
+    internal fun stagingSpaceFailure(
         objectId: ArchiveObjectId?,
         required: ArchiveRestoreStorageSpaceRequired
     ): GameArchiveRestoreResult.Failed = GameArchiveRestoreResult.Failed(
@@ -630,7 +623,7 @@ internal class GameArchiveRestoreExecutor(
             stage = GameArchiveRestoreStage.ARCHIVE_OBJECT,
             objectId = objectId,
             materializationFailure = GameArchiveMaterializationFailureCode.SPACE_REQUIRED,
-            storageSpace = required,
+            storageSpaceRequired = required,
             retryable = true
         )
     )
@@ -642,7 +635,7 @@ internal class GameArchiveRestoreExecutor(
             code = GameArchiveRestoreFailureCode.MATERIALIZATION,
             stage = GameArchiveRestoreStage.MATERIALIZATION,
             materializationFailure = GameArchiveMaterializationFailureCode.SPACE_REQUIRED,
-            storageSpace = required,
+            storageSpaceRequired = required,
             retryable = true
         )
     )
@@ -672,8 +665,8 @@ internal class GameArchiveRestoreExecutor(
             onPhaseChanged(
                 GameArchiveRestoreProgressEvent(
                     phase = phase,
-                    currentObject = objectIndex,
-                    totalObjects = manifest.objects.size,
+                    objectIndex = objectIndex,
+                    objectCount = manifest.objects.size,
                     totalStoredBytes = manifest.declaredStoredBytes
                 )
             )

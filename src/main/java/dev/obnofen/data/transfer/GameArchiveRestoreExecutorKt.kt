@@ -12,7 +12,7 @@ internal suspend fun readExact(target: ResumableArchiveByteTarget, size: Int): B
     var offset = 0
     while (offset < size) {
         // A read may return fewer bytes than asked, so keep filling from the current offset.
-        val count = target.read(offset, bytes, offset, size - offset)
+        val count = target.read(offset.toLong(), bytes, offset, size - offset)
         // A zero or negative count means the target ended early.
         if (count <= 0) return null
         offset += count

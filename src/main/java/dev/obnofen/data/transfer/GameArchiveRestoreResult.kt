@@ -1,5 +1,6 @@
 package dev.obnofen.data.transfer
 
+import dev.obnofen.core.backup.ArchiveObjectId
 import dev.obnofen.core.backup.archive.ArchiveManifest
 
 sealed interface GameArchiveRestoreResult {
@@ -11,7 +12,7 @@ sealed interface GameArchiveRestoreResult {
         val manifest: ArchiveManifest,
         private val completion: GameArchiveCompletionRecord,
         private val receipt: GameArchiveMaterializationReceipt,
-        private val storedObjects: Map<String, StoredArchiveObject>,
+        private val storedObjects: Map<ArchiveObjectId, VerifiedStoredArchiveObject>,
     ) : GameArchiveRestoreResult
 
     data class Failed(val failure: GameArchiveRestoreFailure) : GameArchiveRestoreResult

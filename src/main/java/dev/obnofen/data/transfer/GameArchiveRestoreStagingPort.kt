@@ -3,11 +3,11 @@ package dev.obnofen.data.transfer
 import dev.obnofen.core.backup.TransferTaskId
 
 interface GameArchiveRestoreStagingPort {
-    suspend fun open(request: ArchiveRestoreStagingRequest): Result<LocalArchiveSource, RedactedTransferFailure>
-    suspend fun tryReservePrefetch(request: ArchiveRestoreStagingRequest, budget: GameArchiveMaterializationSpaceBudget): Result<Unit, RedactedTransferFailure>
+    suspend fun open(request: ArchiveRestoreStagingRequest): ResumableArchiveByteTarget
+    suspend fun tryReservePrefetch(request: ArchiveRestoreStagingRequest, materializationBudget: GameArchiveMaterializationSpaceBudget): ArchiveRestorePrefetchLease?
     /**
-     * discard and cleanupTask return nothing, so a failed cleanup cannot reach the caller.
+     * discard and cleanupTask report whether the staged files are gone.
      */
-    suspend fun discard(request: ArchiveRestoreStagingRequest)
-    suspend fun cleanupTask(taskId: TransferTaskId)
+    suspend fun discard(request: ArchiveRestoreStagingRequest): Boolean
+    suspend fun cleanupTask(restoreTaskId: TransferTaskId): Boolean
 }

@@ -5,4 +5,4 @@ import dev.obnofen.core.backup.ArchiveObjectId
 /**
  * File-private. It carries the offending object id but no message.
  */
-private class InvalidLazyObjectSource(val objectId: ArchiveObjectId) : IllegalArgumentException()
+internal class InvalidLazyObjectSource(val objectId: ArchiveObjectId) : IllegalArgumentException()

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Deferred
  * Joins in list order and returns once every deferred has completed; join does not rethrow their
  * failures.
  */
-private suspend fun CoroutineScope.joinUnfinishedDeferreds(unfinished: List<Deferred<*>>) {
+internal suspend fun CoroutineScope.joinUnfinishedDeferreds(unfinished: List<Deferred<*>>) {
     unfinished.forEach { deferred ->
         deferred.join()
     }

@@ -24,7 +24,7 @@ data class LazyGameArchivePublishRequest(
     val completedAtEpochMillis: Long,
     val objects: LazyGameArchiveObjectSourcePort,
     val decoder: ArchiveObjectDecoderPort,
-    val beforeManifestPublication: suspend (ArchiveManifest) -> Unit,
-    val priorVersions: List<GameArchiveVersion>,
+    val beforeManifestPublication: suspend (ArchiveManifest) -> Boolean,
+    val priorVersions: List<dev.obnofen.core.backup.game.GameArchiveCardVersion>,
     val validatedArtwork: GameArchiveArtworkReference?,
 )

@@ -11,10 +11,10 @@ import kotlinx.coroutines.Deferred
  * AtomicLong does not override equals, so slot equality compares networkMillis by identity, not by
  * value.
  */
-private data class LazyObjectSlot(
+internal data class LazyObjectSlot(
     val index: Int,
     val item: ArchiveObject,
-    val upload: Deferred<Result<Unit, RedactedTransferFailure>>?,
-    val readbackOrDone: CompletableDeferred<Result<Unit, RedactedTransferFailure>>?,
+    val upload: Deferred<ResumableArchiveObjectResult>?,
+    val readbackOrDone: CompletableDeferred<Unit>?,
     val networkMillis: AtomicLong,
 )

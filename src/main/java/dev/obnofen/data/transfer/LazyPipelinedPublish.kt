@@ -13,8 +13,9 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 
-private class LazyPipelinedPublish(
+internal class LazyPipelinedPublish(
     private val request: LazyGameArchivePublishRequest,
     private val executor: GameArchivePublishExecutor,
 ) {
@@ -24,8 +25,8 @@ private class LazyPipelinedPublish(
      */
     private val eventLock = Any()
     private val partialByIndex = mutableMapOf<Int, Long>()
-    private var completedPrefix = 0
-    private var committedStoredBytes = 0L
+    private val completedPrefix = Ref.IntRef()
+    private val committedStoredBytes = Ref.LongRef()
     private val knownRecords = mutableMapOf<ArchiveObjectId, ArchiveObject>()
     private val knownKeys = mutableMapOf<Sha256Digest, ArchiveObject>()
     private val verifiedObjects = mutableMapOf<ArchiveObjectId, ArchiveObject>()
@@ -34,7 +35,7 @@ private class LazyPipelinedPublish(
     // 成功・失敗・例外のいずれでも、まだ開いている送信をここから回収します。
     private val activeUploads = mutableSetOf<Deferred<ResumableArchiveObjectResult>>()
 
-    suspend fun run(scope: CoroutineScope): GameArchivePublishResult = try {
+    suspend fun run(scope: CoroutineScope): GameArchivePublishResult { return try {
         require(request.scope.providerId == executor.provider.providerId)
         require(request.completedAtEpochMillis >= 0 && request.indexRevision > 0)
         // priorVersions must be non-null. A null list makes the comparison false and fails here,
@@ -70,7 +71,7 @@ private class LazyPipelinedPublish(
         require(
             manifest.objects.associateBy { it.objectId } == verifiedObjects
         ) { "Final manifest differs from verified objects" }
-        emit(LazyPublishPhase.PUBLISHING_METADATA, completedPrefix)
+        emit(LazyPublishPhase.PUBLISHING_METADATA, completedPrefix.element)
         // If authorization is refused, the metadata is not published and the in-flight uploads are
         // cancelled.
         if (!request.beforeManifestPublication(manifest)) {
@@ -90,43 +91,43 @@ private class LazyPipelinedPublish(
             displayName = request.displayName,
             indexRevision = request.indexRevision,
             completedAtEpochMillis = request.completedAtEpochMillis,
-            beforeManifestPublication = { true },
+            objectSources = LazyPipelinedRootSource,
             priorVersions = request.priorVersions,
             validatedArtwork = request.validatedArtwork
         )
         val uploader = ResumableArchiveObjectUploader(
             provider = executor.provider,
             checkpoints = executor.checkpoints,
-            progress = MetadataProgress(
+            observer = MetadataProgressObserver(
                 scope = scope,
                 eventLock = eventLock,
                 executor = executor,
-                committedStoredBytes = { committedStoredBytes },
-                completedPrefix = { completedPrefix }
+                committedStoredBytes = committedStoredBytes,
+                completedPrefix = completedPrefix
             ),
             nowEpochMillis = executor.nowEpochMillis,
             timingObserver = executor.timingObserver,
-            readbackReservations = executor.readbackSpools
+            readbackSpools = executor.readbackSpools
         )
         executor.publishMetadata(
             root,
             uploader,
             archived
-        ) { emit(LazyPublishPhase.PUBLISHING_METADATA, completedPrefix) }.also {
+        ) { emit(LazyPublishPhase.PUBLISHING_METADATA, completedPrefix.element) }.also {
             // Uploads that are still open are cancelled once the metadata publish returns.
             cancelUnfinished()
         }
     } catch (t: Throwable) {
         cancelUnfinished()
         throw t
-    }
+    } }
 
     private suspend fun cancelUnfinished() {
         // A snapshot of the set is taken, and entries are not removed here.
         val uploads = activeUploads.toList()
         uploads.forEach { it.cancel() }
         // 呼び出し側が中断されていても後始末は必ず完了させます。
-        withContext(NonCancellable) { awaitCancelledUploads(uploads) }
+        withContext(NonCancellable) { joinUnfinishedDeferreds(uploads) }
     }
 
     private fun emit(
@@ -136,49 +137,10 @@ private class LazyPipelinedPublish(
         checkpoint: ArchiveObjectTransferCheckpoint? = null,
         confirmedOverride: Long? = null,
         checkpointPhaseOverride: ArchiveObjectTransferPhase? = null
-    ) {
-        synchronized(eventLock) {
-            checkpoint?.let { partialByIndex[index] = it.confirmedBytes }
-            // This write comes after the checkpoint value, so an explicit override wins.
-            confirmedOverride?.let { partialByIndex[index] = it }
-            val current = confirmedOverride ?: checkpoint?.confirmedBytes ?: 0L
-            // The total is the committed bytes plus each in-flight object's confirmed bytes.
-            // addExact throws on overflow instead of wrapping.
-            val total = partialByIndex.values.fold(committedStoredBytes, Math::addExact)
-            // A throwing listener is ignored so that progress reporting cannot abort the publish.
-            runCatching {
-                executor.onLazyProgress?.invoke(
-                    LazyPublishProgressEvent(
-                        phase = phase,
-                        completedPrefix = completedPrefix,
-                        index = index,
-                        totalStoredBytes = total,
-                        currentConfirmedBytes = current,
-                        currentTotalBytes = size,
-                        checkpointPhase = checkpointPhaseOverride
-                            ?: checkpoint?.phase
-                            ?: if (phase == LazyPublishPhase.REMOTE_READBACK) {
-                                // A readback without a checkpoint phase is reported as VERIFYING.
-                                ArchiveObjectTransferPhase.VERIFYING
-                            } else {
-                                null
-                            }
-                    )
-                )
-            }
-            checkpoint?.let {
-                // チェックポイントがある場合だけ全体進捗も通知し、通知の失敗は無視します。
-                runCatching {
-                    executor.onRootProgress?.invoke(
-                        total,
-                        total.coerceAtLeast(1),
-                        index,
-                        (index + 1).coerceAtLeast(1)
-                    )
-                }
-            }
-        }
-    }
+    ) = emitPipelined(
+        eventLock, partialByIndex, committedStoredBytes, executor, completedPrefix,
+        phase, index, size, checkpoint, confirmedOverride, checkpointPhaseOverride,
+    )
 
     private suspend fun prepareSlot(index: Int, scope: CoroutineScope): LazyObjectSlot? {
         emit(LazyPublishPhase.ENCODING, index)
@@ -206,9 +168,11 @@ private class LazyPipelinedPublish(
         val uploader = ResumableArchiveObjectUploader(
             executor.provider,
             executor.checkpoints,
-            progress = PrepareSlotProgress(scope, index, item),
+            observer = PrepareSlotProgressObserver(
+                scope, index, item, executor, eventLock, partialByIndex, committedStoredBytes, completedPrefix,
+            ),
             nowEpochMillis = executor.nowEpochMillis,
-            timingObserver = { event ->
+            timingObserver = ArchiveTransferTimingObserver { event ->
                 if (event.stage == ArchiveTransferTimingStage.UPLOAD_OBJECT) {
                     // Only the last UPLOAD_OBJECT duration is kept. Slots without an upload report
                     // 0.
@@ -217,7 +181,7 @@ private class LazyPipelinedPublish(
                 runCatching { executor.timingObserver.recorded(event) }
                 Unit
             },
-            onLocalReadbackReady = {
+            onRemoteReadbackStarted = {
                 emit(
                     LazyPublishPhase.REMOTE_READBACK,
                     index,
@@ -227,23 +191,22 @@ private class LazyPipelinedPublish(
                 readbackOrDone.complete(Unit)
                 Unit
             },
-            localReadbackCountLimit = 2,
-            readbackReservations = executor.readbackSpools
+            readbackSpools = executor.readbackSpools
         )
         val upload = scope.async(Dispatchers.IO) {
-            uploadArchiveObjectTask(
+            prepareSlotUpload(
                 uploader = uploader,
                 executor = executor,
                 request = request,
-                objectRecord = item,
+                item = item,
                 source = source,
                 index = index,
-                startAllowed = readbackOrDone,
+                readbackOrDone = readbackOrDone,
                 eventLock = eventLock,
                 partialByIndex = partialByIndex,
-                committedStoredBytes = { committedStoredBytes },
-                taskScope = scope,
-                completedPrefix = { completedPrefix }
+                committedStoredBytes = committedStoredBytes,
+                scope = scope,
+                completedPrefix = completedPrefix
             )
         }.also { activeUploads += it }
         return LazyObjectSlot(index, item, upload, readbackOrDone, networkMillis)
@@ -275,16 +238,16 @@ private class LazyPipelinedPublish(
             // The in-flight bytes are dropped before the stored size is added, so the total never
             // counts this object twice.
             partialByIndex.remove(slot.index)
-            if (slot.upload != null) committedStoredBytes = Math.addExact(
-                committedStoredBytes, slot.item.storedSizeBytes
+            if (slot.upload != null) committedStoredBytes.element = Math.addExact(
+                committedStoredBytes.element, slot.item.storedSizeBytes
             )
             // Slots without an upload also advance the prefix but add no bytes.
-            completedPrefix++
+            completedPrefix.element++
         }
         // The index passed here is the next slot to encode.
-        emit(LazyPublishPhase.ENCODING, completedPrefix)
+        emit(LazyPublishPhase.ENCODING, completedPrefix.element)
         // Both values are read under one lock so the callbacks see a consistent pair.
-        val (committed, prefix) = synchronized(eventLock) { committedStoredBytes to completedPrefix }
+        val (committed, prefix) = synchronized(eventLock) { committedStoredBytes.element to completedPrefix.element }
         runCatching {
             executor.onRootProgress?.invoke(
                 committed,
@@ -305,51 +268,60 @@ private class LazyPipelinedPublish(
         }
         return null
     }
+}
 
-    private inner class PrepareSlotProgress(
-        private val scope: CoroutineScope,
-        private val index: Int,
-        private val item: ArchiveObject
-    ) : ArchiveTransferProgressObserver {
-        override suspend fun transferStarted(
-            confirmedBytes: Long,
-            totalBytes: Long,
-            phase: ArchiveObjectTransferPhase
-        ) {
-            emit(LazyPublishPhase.UPLOADING, index, item.storedSizeBytes, confirmedOverride = confirmedBytes)
-        }
-
-        override suspend fun transferConfirmed(checkpoint: ArchiveObjectTransferCheckpoint) {
-            emit(LazyPublishPhase.UPLOADING, index, item.storedSizeBytes, checkpoint)
-        }
-
-        override suspend fun checkpointSaved(checkpoint: ArchiveObjectTransferCheckpoint) {
-            // Removing Job takes the scope's dispatcher and elements but keeps the calling
-            // coroutine's Job, so the callback is cancelled with this upload.
-            withContext(scope.coroutineContext.minusKey(Job)) {
-                executor.onObjectCheckpoint?.invoke(item, checkpoint)
-            }
-        }
-
-        override suspend fun localReadbackReject(checkpoint: ArchiveObjectTransferCheckpoint) {
-            // A rejected local readback is reported as WRITING at the checkpoint's confirmed
-            // bytes.
-            emit(
-                LazyPublishPhase.REMOTE_READBACK,
-                index,
-                item.storedSizeBytes,
-                checkpoint,
-                confirmedOverride = checkpoint.confirmedBytes,
-                checkpointPhaseOverride = ArchiveObjectTransferPhase.WRITING
+internal fun emitPipelined(
+    eventLock: Any,
+    partialByIndex: MutableMap<Int, Long>,
+    committedStoredBytes: Ref.LongRef,
+    executor: GameArchivePublishExecutor,
+    completedPrefix: Ref.IntRef,
+    phase: LazyPublishPhase,
+    index: Int,
+    size: Long = 0L,
+    checkpoint: ArchiveObjectTransferCheckpoint? = null,
+    confirmedOverride: Long? = null,
+    checkpointPhaseOverride: ArchiveObjectTransferPhase? = null
+) {
+    synchronized(eventLock) {
+        checkpoint?.let { partialByIndex[index] = it.confirmedBytes }
+        // This write comes after the checkpoint value, so an explicit override wins.
+        confirmedOverride?.let { partialByIndex[index] = it }
+        val current = confirmedOverride ?: checkpoint?.confirmedBytes ?: 0L
+        // The total is the committed bytes plus each in-flight object's confirmed bytes.
+        // addExact throws on overflow instead of wrapping.
+        val total = partialByIndex.values.fold(committedStoredBytes.element, Math::addExact)
+        // A throwing listener is ignored so that progress reporting cannot abort the publish.
+        runCatching {
+            executor.onLazyProgress?.invoke(
+                LazyPublishProgressEvent(
+                    phase = phase,
+                    completedObjects = completedPrefix.element,
+                    currentObjectIndex = index,
+                    confirmedStoredBytes = total,
+                    currentObjectConfirmedBytes = current,
+                    currentObjectSizeBytes = size,
+                    checkpointPhase = checkpointPhaseOverride
+                        ?: checkpoint?.phase
+                        ?: if (phase == LazyPublishPhase.REMOTE_READBACK) {
+                            // A readback without a checkpoint phase is reported as VERIFYING.
+                            ArchiveObjectTransferPhase.VERIFYING
+                        } else {
+                            null
+                        }
+                )
             )
         }
-
-        override suspend fun localReadbackReady(checkpoint: ArchiveObjectTransferCheckpoint) {
-            emit(LazyPublishPhase.UPLOADING, index, item.storedSizeBytes, checkpoint)
+        checkpoint?.let {
+            // チェックポイントがある場合だけ全体進捗も通知し、通知の失敗は無視します。
+            runCatching {
+                executor.onRootProgress?.invoke(
+                    total,
+                    total.coerceAtLeast(1),
+                    index,
+                    (index + 1).coerceAtLeast(1)
+                )
+            }
         }
-
-        override suspend fun localReadbackProgress(
-            checkpoint: ArchiveObjectTransferCheckpoint
-        ) = Unit
     }
 }

@@ -2,7 +2,7 @@ package dev.obnofen.data.transfer
 
 import kotlin.jvm.internal.Ref
 
-private class LazySequentialProgressObserver(
+internal class LazySequentialProgressObserver(
     private val executor: GameArchivePublishExecutor,
     private val publishingMetadata: Ref.BooleanRef,
     private val currentIndex: Ref.IntRef,

@@ -1,5 +1,6 @@
 package dev.obnofen.data.transfer
 
+import dev.obnofen.core.backup.ArchiveObjectId
 import dev.obnofen.core.backup.archive.ArchiveManifest
 import dev.obnofen.core.backup.archive.ArchiveObject
 
@@ -11,11 +12,11 @@ import kotlinx.coroutines.CoroutineScope
  * Commits the incremental session if there is one. Otherwise every stored object is materialized
  * in one pass.
  */
-private class MaterializationWithIncrementalCommit(
+internal class MaterializationWithIncrementalCommit(
     private val incrementalSession: GameArchiveIncrementalMaterializationSession?,
     private val request: GameArchiveRestoreRequest,
     private val manifest: ArchiveManifest,
-    private val stored: LinkedHashMap<String, ArchiveObject>,
+    private val stored: LinkedHashMap<ArchiveObjectId, VerifiedStoredArchiveObject>,
 ) : suspend (CoroutineScope) -> GameArchiveMaterializationResult {
 
     /**
@@ -26,7 +27,7 @@ private class MaterializationWithIncrementalCommit(
             GameArchiveMaterializationRequest(
                 restoreTaskId = request.restoreTaskId,
                 manifest = manifest,
-                storeObjectsById = stored,
+                storedObjects = stored,
             ),
         )
 }

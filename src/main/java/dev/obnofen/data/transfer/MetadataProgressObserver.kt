@@ -3,7 +3,7 @@ package dev.obnofen.data.transfer
 import kotlinx.coroutines.CoroutineScope
 import kotlin.jvm.internal.Ref
 
-private class MetadataProgressObserver(
+internal class MetadataProgressObserver(
     private val scope: CoroutineScope,
     private val eventLock: Any,
     private val executor: GameArchivePublishExecutor,

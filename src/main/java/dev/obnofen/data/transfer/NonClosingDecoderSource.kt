@@ -3,7 +3,7 @@ package dev.obnofen.data.transfer
 import java.io.FilterInputStream
 
 /** Wraps the stored stream so that closing the decoder leaves the underlying stream open. */
-private class NonClosingDecoderSource(stored: VerifiedRemoteArchiveInputStream) : FilterInputStream(stored) {
+internal class NonClosingDecoderSource(stored: VerifiedRemoteArchiveInputStream) : FilterInputStream(stored) {
     /**
      * Closing this wrapper never releases the stored stream; its holder must close it.
      */

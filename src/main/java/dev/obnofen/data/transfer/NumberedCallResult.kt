@@ -3,11 +3,11 @@ package dev.obnofen.data.transfer
 import dev.obnofen.core.backup.provider.ProviderCallResult
 
 // Tags a provider call result with the number of the part it belongs to.
-private class NumberedCallResult(
+internal class NumberedCallResult<T>(
     private val number: Int
-) : suspend (ProviderCallResult) -> Pair<Int, ProviderCallResult> {
+) : suspend (ProviderCallResult<T>) -> Pair<Int, ProviderCallResult<T>> {
     /**
      * Pairing lets callers match each result to its part, whatever the completion order.
      */
-    override suspend fun invoke(result: ProviderCallResult): Pair<Int, ProviderCallResult> = number to result
+    override suspend fun invoke(result: ProviderCallResult<T>): Pair<Int, ProviderCallResult<T>> = number to result
 }

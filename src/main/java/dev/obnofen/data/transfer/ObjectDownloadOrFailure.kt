@@ -12,13 +12,13 @@ import kotlinx.coroutines.CoroutineScope
  * Downloads a single object without prefetch. Only cancellation escapes; any other error becomes a
  * Failed result.
  */
-private class ObjectDownloadOrFailure(
+internal class ObjectDownloadOrFailure(
     private val nextIndex: Int,
     private val next: ArchiveObject,
     private val confirmedSoFar: Ref.LongRef,
     private val executor: GameArchiveRestoreExecutor,
     private val activeDownloadIndex: Ref.IntRef,
-    private val activeDownloadPrefix: Ref.ObjectRef<ArchiveObjectTransferCheckpoint?>,
+    private val activeDownloadPrefix: Ref.ObjectRef<Long?>,
     private val request: GameArchiveRestoreRequest,
     private val payloadDownloader: ResumableArchiveObjectDownloader,
 ) : suspend (CoroutineScope) -> ArchiveObjectRestoreDownload {

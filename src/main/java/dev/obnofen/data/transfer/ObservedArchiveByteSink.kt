@@ -5,7 +5,7 @@ import dev.obnofen.core.backup.provider.ArchiveByteSink
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicLong
 
-private class ObservedArchiveByteSink(
+internal class ObservedArchiveByteSink(
     private val allocated: ArchiveRangeSpool,
     private val firstPositiveWriteNanos: AtomicLong,
     private val onNewBytes: (Long) -> Unit,

@@ -3,11 +3,11 @@ package dev.obnofen.data.transfer
 import dev.obnofen.core.backup.provider.ArchiveByteRange
 import kotlinx.coroutines.Deferred
 
-private class PendingArchiveDownload(
+internal class PendingArchiveDownload(
     val range: ArchiveByteRange,
     val sink: BufferedRangeSink,
     private val reservation: ArchiveTransferRequestBudget.Reservation,
-    val worker: Deferred<*>,
+    val worker: Deferred<ArchiveDownloadResponse>,
     val dispatchedWindow: Int,
 ) {
     /**

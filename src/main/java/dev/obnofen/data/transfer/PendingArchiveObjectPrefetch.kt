@@ -5,7 +5,7 @@ import kotlinx.coroutines.Deferred
 /**
  * One object being prefetched: its index, the lease held and its worker.
  */
-private data class PendingArchiveObjectPrefetch(
+internal data class PendingArchiveObjectPrefetch(
     val objectIndex: Int,
     val lease: ArchiveRestorePrefetchLease,
     val worker: Deferred<Unit>,

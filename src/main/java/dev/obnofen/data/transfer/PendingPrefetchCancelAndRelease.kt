@@ -2,7 +2,7 @@ package dev.obnofen.data.transfer
 
 import kotlinx.coroutines.CoroutineScope
 
-private class PendingPrefetchCancelAndRelease(
+internal class PendingPrefetchCancelAndRelease(
     private val ready: PendingArchiveObjectPrefetch,
 ) : suspend (CoroutineScope) -> Unit {
 

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * With no pending prefetch, this does nothing and returns null.
  */
-private class PendingPrefetchJoinAndRelease(
+internal class PendingPrefetchJoinAndRelease(
     private val pending: Ref.ObjectRef<PendingArchiveObjectPrefetch?>,
 ) : suspend (CoroutineScope) -> Unit? {
 

@@ -3,11 +3,11 @@ package dev.obnofen.data.transfer
 import dev.obnofen.core.backup.provider.ArchiveByteRange
 import kotlinx.coroutines.Deferred
 
-private class PendingStreamingRange(
+internal class PendingStreamingRange(
     val range: ArchiveByteRange,
     val spool: ArchiveRangeSpool,
     private val reservation: ArchiveTransferRequestBudget.Reservation,
-    val worker: Deferred<*>,
+    val worker: Deferred<StreamingRangeReply>,
     val dispatchedWindow: Int,
 ) {
     suspend fun release() {

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
  * Per-slot observer that forwards each checkpoint, then emits it tagged with this slot's index and
  * stored size.
  */
-private class PrepareSlotProgressObserver(
+internal class PrepareSlotProgressObserver(
     private val scope: CoroutineScope,
     private val index: Int,
     private val item: ArchiveObject,
@@ -23,11 +23,10 @@ private class PrepareSlotProgressObserver(
         scope.runCatching { executor.observer.checkpointStored(checkpoint) }
         // VERIFYING and SUCCEEDED checkpoints count as remote readback; every other phase counts
         // as uploading.
-        emit(
+        emitPipelined(
             eventLock,
             partialByIndex,
             committedStoredBytes,
-            scope,
             executor,
             completedPrefix,
             if (checkpoint.phase == ArchiveObjectTransferPhase.VERIFYING || checkpoint.phase == ArchiveObjectTransferPhase.SUCCEEDED) {

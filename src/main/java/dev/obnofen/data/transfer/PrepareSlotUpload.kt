@@ -33,7 +33,7 @@ internal suspend fun prepareSlotUpload(
             GameArchiveLayoutV1.archiveObject(item.storedSha256),
             source,
         ).copy(
-            item = item,
+            archiveObject = item,
             decoder = request.decoder,
         )
         return uploader.execute(transferRequest).also { result ->
@@ -44,7 +44,6 @@ internal suspend fun prepareSlotUpload(
                     eventLock,
                     partialByIndex,
                     committedStoredBytes,
-                    scope,
                     executor,
                     completedPrefix,
                     LazyPublishPhase.REMOTE_READBACK,

@@ -10,7 +10,7 @@ internal class RangeDownloadWorker(
     private val observed: RemoteArchiveObject,
     private val range: ArchiveByteRange,
     private val allocated: BufferedRangeSink,
-) : suspend CoroutineScope.() -> ArchiveDownloadResponse {
+) : suspend (CoroutineScope) -> ArchiveDownloadResponse {
     /**
      * Runs the range call through ArchiveTransferRequestBudget.withRequest instead of calling the
      * provider directly.

@@ -5,7 +5,7 @@ import java.util.ArrayDeque
 import kotlinx.coroutines.CoroutineScope
 
 // Runs every cleanup step even if an earlier one fails, then rethrows the first failure.
-private suspend fun CoroutineScope.cleanupActiveDataDownload(
+internal suspend fun CoroutineScope.cleanupActiveDataDownload(
     pending: ArrayDeque<PendingStreamingRange>,
     completed: Boolean,
     target: ArchiveRangeSpoolTarget,

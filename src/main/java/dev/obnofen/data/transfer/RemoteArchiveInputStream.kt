@@ -25,12 +25,12 @@ import kotlinx.coroutines.runBlocking
  * Streams a remote object as fixed-size ranges fetched in parallel batches, hashing the bytes in
  * offset order as they are read.
  */
-private class RemoteArchiveInputStream(
+internal class RemoteArchiveInputStream(
     private val provider: GameArchiveProviderPort,
     private val context: ProviderRequestContext,
     private val scope: ProviderArchiveScope,
     private val remote: RemoteArchiveObject,
-    private val expectedSha256: String,
+    private val expectedSha256: Sha256Digest,
     rangeBytes: Long,
     private val parentJob: Job,
     maximumWindow: Int,
@@ -46,11 +46,11 @@ private class RemoteArchiveInputStream(
      * stays within MAX_BODY_BYTES.
      */
     private val adaptiveWindow = AdaptivePartWindow(
-        maximumParts = minOf(
+        maximum = minOf(
             maximumWindow.toLong(),
             ArchiveTransferRequestBudget.MAX_BODY_BYTES / (chunkBytes * 2L),
         ).toInt(),
-        initialParts = 2,
+        initialWindow = 2,
     )
     private var nextOffset = 0L
     private var chunk = ByteArray(0)
@@ -150,12 +150,12 @@ private class RemoteArchiveInputStream(
                                         context = context,
                                         objectKey = remote.objectKey,
                                         objectVersion = remote.version,
-                                        expectedSizeBytes = remote.sizeBytes,
-                                        expectedSha256 = expectedSha256,
+                                        objectSizeBytes = remote.sizeBytes,
+                                        objectSha256 = expectedSha256,
                                         providerChecksums = remote.providerChecksums,
-                                        requestedRange = requestedRange,
-                                        output = sink,
-                                        retainedScope = scope,
+                                        range = requestedRange,
+                                        sink = sink,
+                                        scope = scope,
                                     ),
                                 )
                             }

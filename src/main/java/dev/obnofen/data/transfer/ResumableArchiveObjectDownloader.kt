@@ -1,6 +1,7 @@
 package dev.obnofen.data.transfer
 
 import dev.obnofen.core.backup.Sha256Digest
+import dev.obnofen.core.backup.provider.ArchiveByteRange
 import dev.obnofen.core.backup.provider.GameArchiveProviderPort
 import dev.obnofen.core.backup.provider.ProviderCallResult
 import dev.obnofen.core.backup.provider.ProviderFailure
@@ -27,13 +28,13 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 
 class ResumableArchiveObjectDownloader(
-    private val provider: GameArchiveProviderPort,
+    internal val provider: GameArchiveProviderPort,
     private val checkpoints: ArchiveTransferCheckpointStore,
     private val observer: ArchiveTransferProgressObserver = ArchiveTransferProgressObserver {},
-    private val nowEpochMillis: () -> Long = System::currentTimeMillis,
+    internal val nowEpochMillis: () -> Long = System::currentTimeMillis,
     private val bufferBytes: Int = 262_144,
-    private val timingObserver: ArchiveTransferTimingObserver = ArchiveTransferTimingObserver {},
-    private val onNewDownloadedBytes: (Long) -> Unit = {},
+    internal val timingObserver: ArchiveTransferTimingObserver = ArchiveTransferTimingObserver {},
+    internal val onNewDownloadedBytes: (Long) -> Unit = {},
     private val onPhaseChanged: (ArchiveObjectDownloadPhase) -> Unit = {},
 ) {
     init {
@@ -99,7 +100,7 @@ class ResumableArchiveObjectDownloader(
             }
             // The object must still be the one the request names before any checkpoint is trusted
             // against it.
-            if (!request.remoteObject.sameProviderObject(observed)) return failed(REMOTE_CHANGED)
+            if (!sameProviderObject(request.remoteObject, observed)) return failed(REMOTE_CHANGED)
             // The unit is the smallest of the provider range limit, 2 MiB and the object size. A 1
             // MiB object therefore downloads as a single 1 MiB unit.
             val preferredUnitBytes = minOf(rangeBytes, minOf(2L * 1024 * 1024, observed.sizeBytes))
@@ -125,8 +126,8 @@ class ResumableArchiveObjectDownloader(
                     checkpoint = ArchiveObjectTransferCheckpoint.download(
                         taskId = request.taskId,
                         scope = request.scope,
-                        remoteContext = request.context,
-                        staging = request.target.stagingIdentity,
+                        context = request.context,
+                        localBindingId = request.target.stagingIdentity,
                         remoteObject = observed,
                         expectedSha256 = request.expectedSha256,
                         unitBytes = unitBytes,
@@ -142,7 +143,7 @@ class ResumableArchiveObjectDownloader(
                     // A found checkpoint must agree with the request, the unit size and the
                     // current remote object. Otherwise its offsets cannot be reused.
                     if (!loaded.checkpoint.matches(request, unitBytes) ||
-                        !loaded.checkpoint.remoteObject!!.sameProviderObject(observed)
+                        !sameProviderObject(loaded.checkpoint.remoteObject!!, observed)
                     ) {
                         return failed(CHECKPOINT_MISMATCH)
                     }
@@ -242,29 +243,27 @@ class ResumableArchiveObjectDownloader(
                         // target and the whole-object digest stay sequential.
                         val positions = generateSequence(offset) { it + unitBytes }
                             .takeWhile { it < checkpoint.sizeBytes }
-                            .take(adaptiveWindow.currentWindow)
+                            .take(adaptiveWindow.current)
                             .toList()
                         // Ranges in the window are read concurrently, and the last unit is clipped
                         // to the remaining bytes.
                         val units = positions.map { position ->
+                            val range = ArchiveByteRange(position, minOf(unitBytes, checkpoint.sizeBytes - position))
+                            val sink = BufferedRangeSink(range.lengthBytes.toInt())
                             async {
-                                provider.readRange(
-                                    request.context,
-                                    observed,
-                                    request.scope,
-                                    position,
-                                    minOf(unitBytes, checkpoint.sizeBytes - position),
-                                )
+                                sink to RangeDownloadWorker(this@ResumableArchiveObjectDownloader, request, observed, range, sink)(this)
                             }
                         }
                         // Units are awaited in position order, even if later reads finish first.
                         // This keeps the appends and the digest updates sequential.
                         for (unit in units) {
-                            val bytes = when (val downloaded = unit.await()) {
+                            val (sink, reply) = unit.await()
+                            val bytes = when (val downloaded = reply.response) {
                                 is ProviderCallResult.Failure -> return@coroutineScope providerFailure(downloaded.failure)
-                                is ProviderCallResult.Success -> downloaded.value
+                                is ProviderCallResult.Success -> sink.bytes.takeIf { sink.complete }
+                                    ?: return@coroutineScope failed(INTEGRITY_FAILED)
                             }
-                            request.target.append(bytes)
+                            request.target.write(offset, bytes, 0, bytes.size)
                             digest.update(bytes)
                             // The offset advances by the bytes actually returned, and that becomes
                             // the new confirmed count.
@@ -272,6 +271,8 @@ class ResumableArchiveObjectDownloader(
                             onNewDownloadedBytes(bytes.size.toLong())
                             val progress = checkpoint.copy(
                                 confirmedBytes = offset,
+                                highWaterBytes = maxOf(checkpoint.highWaterBytes, offset),
+                                confirmedUnitSha256 = checkpoint.confirmedUnitSha256 + Sha256Digest.ofBytes(bytes),
                                 revision = Math.addExact(checkpoint.revision, 1L),
                                 updatedAtEpochMillis = nowEpochMillis(),
                             )
@@ -313,7 +314,7 @@ class ResumableArchiveObjectDownloader(
                     is RemoteArchiveQueryResult.Found -> result.remoteObject
                 }
             }
-            if (!observed.sameProviderObject(finalObject)) return failed(REMOTE_CHANGED)
+            if (!sameProviderObject(observed, finalObject)) return failed(REMOTE_CHANGED)
             // The hash is recorded as the expected value only because the full local digest
             // matched it above.
             val verifiedObject = finalObject.copy(
@@ -344,7 +345,7 @@ class ResumableArchiveObjectDownloader(
         }
     }
 
-    private suspend fun store(
+    internal suspend fun store(
         checkpoint: ArchiveObjectTransferCheckpoint,
         expectedRevision: Long?,
     ): CheckpointResult = when (val result = checkpoints.store(checkpoint, expectedRevision)) {
@@ -358,6 +359,6 @@ class ResumableArchiveObjectDownloader(
         ArchiveTransferCheckpointWrite.Unavailable -> CheckpointResult.Error(CHECKPOINT_UNAVAILABLE, true)
     }
 
-    private fun providerFailure(failure: ProviderFailure): ResumableArchiveObjectResult.Failed =
+    internal fun providerFailure(failure: ProviderFailure): ResumableArchiveObjectResult.Failed =
         failed(PROVIDER, failure.retryable, failure)
 }

@@ -32,7 +32,7 @@ import kotlinx.coroutines.withContext
  * Resume is allowed only when direction, identity, size, hash and unit size all match. Any change
  * starts a fresh transfer.
  */
-private fun ArchiveObjectTransferCheckpoint.matches(
+internal fun ArchiveObjectTransferCheckpoint.matches(
     request: ResumableArchiveUploadRequest,
     expectedUnitBytes: Long,
 ): Boolean =
@@ -50,7 +50,7 @@ private fun ArchiveObjectTransferCheckpoint.matches(
  * For downloads the staging identity stands in for the local binding, and the caller's expected
  * hash is used.
  */
-private fun ArchiveObjectTransferCheckpoint.matches(
+internal fun ArchiveObjectTransferCheckpoint.matches(
     request: ResumableArchiveDownloadRequest,
     expectedUnitBytes: Long,
 ): Boolean =
@@ -186,7 +186,7 @@ internal fun downloadLimit(provider: GameArchiveProviderPort): Long? {
  * Compressed objects are checked by decoding. An uncompressed or unrecorded object is checked by
  * its stored hash alone.
  */
-private suspend fun verifyRemoteReadback(
+internal suspend fun verifyRemoteReadback(
     provider: GameArchiveProviderPort,
     context: ProviderRequestContext,
     scope: ProviderArchiveScope,

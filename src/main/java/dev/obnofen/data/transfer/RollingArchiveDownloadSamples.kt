@@ -2,7 +2,7 @@ package dev.obnofen.data.transfer
 
 import dev.obnofen.core.backup.provider.ArchiveByteRange
 
-class RollingArchiveDownloadSamples(
+internal class RollingArchiveDownloadSamples(
     private val adaptive: AdaptiveArchiveDownloadWindow,
     private val unitBytes: Long,
     private val observer: ArchiveTransferTimingObserver,

@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicLong
 /**
  * Builds a lambda; no download starts until it is invoked. Timing brackets the provider call.
  */
-private fun startedRangeWorker(
+internal fun startedRangeWorker(
     provider: StreamingGameArchiveProviderPort,
     request: ResumableArchiveDownloadRequest,
     remote: RemoteArchiveObject,

@@ -1,6 +1,9 @@
 package dev.obnofen.data.transfer
 
+import dev.obnofen.core.backup.Sha256Digest
 import dev.obnofen.core.backup.provider.ArchiveByteRange
+import dev.obnofen.core.backup.provider.ArchiveByteSource
+import dev.obnofen.core.backup.provider.ArchiveRangeDownloadReceipt
 import dev.obnofen.core.backup.provider.ProviderCallResult
 import dev.obnofen.core.backup.provider.RemoteArchiveObject
 import dev.obnofen.core.backup.provider.StreamingGameArchiveProviderPort
@@ -14,6 +17,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.selects.select
 import kotlinx.coroutines.withContext
 
@@ -32,8 +37,8 @@ internal suspend fun downloadStreamingArchiveRanges(
     adaptive: AdaptiveArchiveDownloadWindow,
     nowMillis: () -> Long,
     onNewBytes: (Long) -> Unit,
-    timingObserver: ArchiveTransferTimingObserver?,
-    storeCheckpoint: suspend (ArchiveObjectTransferCheckpoint, Long) -> CheckpointResult,
+    timingObserver: ArchiveTransferTimingObserver,
+    storeCheckpoint: suspend (ArchiveObjectTransferCheckpoint, Long?) -> CheckpointResult,
 ): StreamingArchiveDownloadResult = coroutineScope {
     var checkpoint = initialCheckpoint
     // A confirmed length that is not a whole number of units is only valid once the object is
@@ -66,12 +71,12 @@ internal suspend fun downloadStreamingArchiveRanges(
                 require(allocated.range == range && allocated.maximumBytes == range.lengthBytes)
                 val first = AtomicLong(0L)
                 val dispatchedWindow = adaptive.current
-                val sink = observedSink(allocated, first, onNewBytes)
+                val sink = ObservedArchiveByteSink(allocated, first, onNewBytes)
                 // The worker starts lazily, so it cannot run before the pending entry owns the
                 // spool and the reservation; it is started only after the handoff.
                 val startedWorker = async(Dispatchers.IO, CoroutineStart.LAZY) {
                     ArchiveTransferRequestBudget.withStreamingRequest {
-                        streamRangeWithSink(provider, request, remote, range, sink, first)
+                        startedRangeWorker(provider, request, remote, range, sink, first)()
                     }
                 }
                 worker = startedWorker
@@ -156,7 +161,7 @@ internal suspend fun downloadStreamingArchiveRanges(
                     highWaterBytes = maxOf(checkpoint.highWaterBytes, nextConfirmed),
                     confirmedUnitSha256 = checkpoint.confirmedUnitSha256 + units,
                     revision = Math.addExact(checkpoint.revision, 1L),
-                    updatedAtEpochMilliseconds = nowMillis(),
+                    updatedAtEpochMillis = nowMillis(),
                 )
                 // The previous revision is passed with the write; Math.addExact throws rather than
                 // letting the revision wrap.
@@ -202,3 +207,63 @@ internal suspend fun downloadStreamingArchiveRanges(
         rangeSamples.flush()
     }
 }
+
+/**
+ * Returns one hash per unit, or null when the source ends early, runs past the range, or its hash
+ * differs from the receipt.
+ */
+internal suspend fun appendVerifiedRange(
+    source: ArchiveByteSource,
+    target: ResumableArchiveByteTarget,
+    range: ArchiveByteRange,
+    receipt: ArchiveRangeDownloadReceipt,
+    unitBytes: Long,
+    whole: MessageDigest,
+): List<Sha256Digest>? {
+    val copyBuffer = ByteArray(256 * 1024)
+    val rangeDigest = MessageDigest.getInstance("SHA-256")
+    var unitDigest = MessageDigest.getInstance("SHA-256")
+    var copied = 0L
+    var unitOffset = 0L
+    val units = mutableListOf<Sha256Digest>()
+    while (copied < range.lengthBytes) {
+        currentCoroutineContext().ensureActive()
+        // Reads never cross a unit boundary, so each unit hash covers exactly unitBytes; with 1
+        // MiB units a 2.5 MiB range yields units of 1, 1 and 0.5 MiB.
+        val limit = minOf(
+            copyBuffer.size.toLong(),
+            minOf(range.lengthBytes - copied, unitBytes - unitOffset),
+        ).toInt()
+        val read = source.read(copied, copyBuffer, 0, limit)
+        // A zero, negative or oversized read returns null; bytes already written stay in the
+        // target.
+        if (read !in 1..limit) {
+            return null
+        }
+        target.write(range.offsetBytes + copied, copyBuffer, 0, read)
+        rangeDigest.update(copyBuffer, 0, read)
+        // whole belongs to the caller and keeps accumulating across calls, so call order decides
+        // its final hash.
+        whole.update(copyBuffer, 0, read)
+        unitDigest.update(copyBuffer, 0, read)
+        copied += read.toLong()
+        unitOffset += read.toLong()
+        // A unit ends at its full size or at the end of the range.
+        if (unitOffset == unitBytes || copied == range.lengthBytes) {
+            units += Sha256Digest.parse(unitDigest.digest().toLowerHex())
+            unitDigest = MessageDigest.getInstance("SHA-256")
+            unitOffset = 0L
+        }
+    }
+    // The source must have no bytes past the range, and the range hash must match the receipt.
+    return units.takeIf {
+        source.read(copied, copyBuffer, 0, 1) == 0 &&
+            Sha256Digest.parse(rangeDigest.digest().toLowerHex()) == receipt.rangeSha256
+    }
+}
+
+internal fun streamFailed(
+    code: ArchiveTransferFailureCode,
+    retryable: Boolean = false,
+): StreamingArchiveDownloadResult.Failed =
+    StreamingArchiveDownloadResult.Failed(ArchiveTransferFailure(code, retryable))

@@ -31,12 +31,12 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.selects.select
 
-internal class StreamingRemoteArchiveInputStream private constructor(
+internal class StreamingRemoteArchiveInputStream internal constructor(
     private val provider: StreamingGameArchiveProviderPort,
     private val context: ProviderRequestContext,
     private val scope: ProviderArchiveScope,
     private val remote: RemoteArchiveObject,
-    private val expectedSha256: String,
+    private val expectedSha256: Sha256Digest,
     private val parentJob: Job,
     private val factory: ArchiveRangeSpoolFactory,
     private val plan: ArchiveStreamingDownloadPlan,

@@ -12,7 +12,7 @@ import java.nio.charset.StandardCharsets
 import java.util.LinkedHashSet
 import kotlin.jvm.internal.Ref
 
-private object StrictArchiveJson {
+internal object StrictArchiveJson {
     fun objectRoot(bytes: ByteArray, maximumBytes: Int, label: String): JsonObject {
         // Empty or oversized input is rejected before decoding, so maximumBytes also bounds all
         // later parsing work.

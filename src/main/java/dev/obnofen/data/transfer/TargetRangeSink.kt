@@ -10,7 +10,7 @@ import java.security.MessageDigest
  * Writes one range into target at targetOffset. It hashes that range alone and also feeds the
  * shared whole-archive digest.
  */
-private class TargetRangeSink(
+internal class TargetRangeSink(
     private val target: ResumableArchiveByteTarget,
     private val targetOffset: Long,
     override val maximumBytes: Long,

@@ -15,7 +15,7 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
 
-private class TransferFailureScope(
+internal class TransferFailureScope(
     private val adaptiveDownload: AdaptiveArchiveDownloadWindow,
     private val checkpointUnitBytes: Long,
     private val downloader: ResumableArchiveObjectDownloader,
@@ -28,8 +28,8 @@ private class TransferFailureScope(
     suspend fun run(scope: CoroutineScope): ResumableArchiveObjectResult.Failed? {
         val samples = RollingArchiveDownloadSamples(
             adaptive = adaptiveDownload,
-            entryBytes = checkpointUnitBytes,
-            timingObserver = downloader.timingObserver,
+            unitBytes = checkpointUnitBytes,
+            observer = downloader.timingObserver,
         )
         val pending = ArrayDeque<PendingArchiveDownload>()
         val allPersisted = Ref.BooleanRef()
@@ -73,9 +73,9 @@ private class TransferFailureScope(
                             val target = request.target
                             val retrySink = TargetRangeSink(
                                 target = target,
-                                startOffset = range.offsetBytes,
-                                expectedBytes = range.lengthBytes,
-                                wholeDigest = wholeDigest!!,
+                                targetOffset = range.offsetBytes,
+                                maximumBytes = range.lengthBytes,
+                                whole = wholeDigest!!,
                             )
                             // The buffered bytes are written through a fresh sink so the receipt
                             // is recomputed from what was actually written and compared with the
@@ -116,10 +116,10 @@ private class TransferFailureScope(
                                 range = range,
                                 dispatchedWindow = entry.dispatchedWindow,
                                 startedNanos = downloaded.startedNanos,
-                                receivedNanos = downloaded.startedNanos,
+                                adaptiveStartedNanos = downloaded.startedNanos,
                                 finishedNanos = downloaded.finishedNanos,
-                                persistedBytes = persistedBytes,
-                                persistenceNanos = System.nanoTime() - persistStartedNanos,
+                                persisted = persistedBytes,
+                                persistDuration = System.nanoTime() - persistStartedNanos,
                             )
                         }
                         // An entry leaves the queue and frees its budget only after its checkpoint
@@ -144,7 +144,7 @@ private class TransferFailureScope(
             try {
                 // NonCancellable lets cleanup finish even when this coroutine is being cancelled.
                 withContext(NonCancellable) {
-                    cleanupPending(
+                    drainPendingDownloads(
                         pending = pending,
                         allPersisted = allPersisted,
                         request = request,
@@ -197,7 +197,7 @@ private class TransferFailureScope(
             var worker: Deferred<ArchiveDownloadResponse>? = null
             var queued = false
             try {
-                val started = BufferedRangeSink(expectedBytes = range.lengthBytes.toInt())
+                val started = BufferedRangeSink(length = range.lengthBytes.toInt())
                 sink = started
                 val dispatchedWindow = adaptiveDownload.current
                 // Started lazily so the download cannot run before its entry is queued and owned
@@ -206,19 +206,14 @@ private class TransferFailureScope(
                     context = Dispatchers.IO,
                     start = CoroutineStart.LAZY,
                 ) {
-                    downloader.awaitWithInFlightProgress(
-                        totalBytes = observed.sizeBytes,
-                        alreadyPersistedBytes = range.offsetBytes,
-                    ) { bytesReported ->
-                        downloader.downloadRange(request, observed, range, started, bytesReported)
-                    }
+                    RangeDownloadWorker(downloader, request, observed, range, started)(this)
                 }
                 worker = asyncWorker
                 pending.addLast(
                     PendingArchiveDownload(
                         range = range,
                         sink = started,
-                        budget = reserved,
+                        reservation = reserved,
                         worker = asyncWorker,
                         dispatchedWindow = dispatchedWindow,
                     ),

@@ -3,10 +3,10 @@ package dev.obnofen.data.transfer
 /**
  * Data class, so equality compares all five fields, including the checksum set.
  */
-private data class UploadLimits(
+internal data class UploadLimits(
     val minimumPartBytes: Long,
     val partBytes: Long,
     val partCount: Int,
     val rangeBytes: Long,
-    val checksums: Set<ChecksumAlgorithm>,
+    val checksums: Set<dev.obnofen.core.backup.provider.ProviderChecksumAlgorithm>,
 )

@@ -5,6 +5,7 @@ import dev.obnofen.core.backup.provider.ArchivePartUploadRequest
 import dev.obnofen.core.backup.provider.GameArchiveProviderPort
 import dev.obnofen.core.backup.provider.OpaqueProviderToken
 import dev.obnofen.core.backup.provider.ProviderCallResult
+import dev.obnofen.core.backup.provider.UploadedArchivePart
 
 internal class UploadPartAttempt(
     private val uploader: ResumableArchiveObjectUploader,
@@ -13,8 +14,8 @@ internal class UploadPartAttempt(
     private val part: ArchivePartDescriptor,
     private val index: Int,
     private val partBytes: Long
-) : suspend () -> ProviderCallResult {
-    override suspend fun invoke(): ProviderCallResult {
+) : suspend () -> ProviderCallResult<UploadedArchivePart> {
+    override suspend fun invoke(): ProviderCallResult<UploadedArchivePart> {
         val port: GameArchiveProviderPort = uploader.provider
         // The part is read from offset index * partBytes, so every earlier part must be exactly
         // partBytes long. Widening to Long first avoids Int overflow: part 3 of 8388608-byte parts
@@ -25,8 +26,7 @@ internal class UploadPartAttempt(
                 uploadToken,
                 part,
                 BoundedPartSource(request.source, index.toLong() * partBytes, part),
-                request.scope,
-                null
+                request.scope
             )
         )
     }

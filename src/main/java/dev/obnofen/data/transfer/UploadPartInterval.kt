@@ -1,5 +1,7 @@
 package dev.obnofen.data.transfer
 
+import dev.obnofen.core.backup.provider.ArchivePartDescriptor
+import dev.obnofen.core.backup.provider.OpaqueProviderToken
 import dev.obnofen.core.backup.provider.ProviderCallResult
 import dev.obnofen.core.backup.provider.UploadedArchivePart
 import kotlinx.coroutines.CoroutineScope
@@ -15,14 +17,14 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun CoroutineScope.uploadPartInterval(
     start: Int,
-    parts: List<ArchiveObjectPart>,
+    parts: List<ArchivePartDescriptor>,
     receipts: Array<UploadedArchivePart?>,
     end: Int,
     maximumInFlight: Int,
     bufferCopies: Int,
     uploader: ResumableArchiveObjectUploader,
     request: ResumableArchiveUploadRequest,
-    uploadToken: String,
+    uploadToken: OpaqueProviderToken,
     partBytes: Long,
 ): ArchiveTransferFailure? {
     val active = linkedMapOf<Int, Deferred<ProviderCallResult<UploadedArchivePart>>>()
@@ -35,15 +37,15 @@ internal suspend fun CoroutineScope.uploadPartInterval(
             while (next < end && active.size < maximumInFlight) {
                 val partIndex = next++
                 active[partIndex] = async(Dispatchers.IO) {
-                    uploadPartBlock(
+                    FillWindowBlock(
                         parts = parts,
-                        partIndex = partIndex,
+                        index = partIndex,
                         bufferCopies = bufferCopies,
                         uploader = uploader,
                         request = request,
                         uploadToken = uploadToken,
                         partBytes = partBytes,
-                    )
+                    )(this)
                 }
             }
         }
@@ -92,7 +94,7 @@ internal suspend fun CoroutineScope.uploadPartInterval(
     }
     // Remaining uploads are cancelled and awaited even when this coroutine itself is cancelled.
     active.values.forEach(Deferred<*>::cancel)
-    withContext(NonCancellable) { joinWorkers(active) }
+    withContext(NonCancellable) { JoinWorkers(active)(this) }
     callerCancellation?.let { throw it }
     return failure
 }

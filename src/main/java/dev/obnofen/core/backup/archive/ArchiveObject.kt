@@ -11,13 +11,13 @@ public class ArchiveObject(
     public val recordVersion: Int = 1,
     public val objectId: ArchiveObjectId,
     public val compression: ArchiveCompression,
-    storedSize: Long,
-    plainSize: Long,
+    storedSizeBytes: Long,
+    plainSizeBytes: Long,
     public val storedSha256: Sha256Digest,
     public val plainSha256: Sha256Digest,
 ) {
-    public val storedSizeBytes: Long = storedSize
-    public val plainSizeBytes: Long = plainSize
+    public val storedSizeBytes: Long = storedSizeBytes
+    public val plainSizeBytes: Long = plainSizeBytes
 
     init {
         // Only record version 1 is accepted. Any other value is rejected rather than read.
