@@ -68,6 +68,16 @@ class PublishRestoreRoundTripTest {
     }
 
     @Test
+    fun pipelinedPublicationRestoresToTheSameFiles() {
+        val executor = GameArchivePublishExecutor(provider, checkpoints("upload"), lazyObjectConcurrency = 2)
+        val published = publish(executor) as GameArchivePublishResult.Published
+        val materializer = MemoryMaterializer()
+
+        assertTrue(restore(published, materializer = materializer) is GameArchiveRestoreResult.Restored)
+        assertArrayEquals(fixture.plain, materializer.files.getValue("bin/game.exe"))
+    }
+
+    @Test
     fun refusedManifestPublicationWritesNoMetadata() {
         val result = publish(request = fixture.publishRequest(beforeManifestPublication = { false }))
 
