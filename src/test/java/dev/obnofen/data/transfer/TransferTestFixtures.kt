@@ -37,6 +37,7 @@ import dev.obnofen.core.backup.provider.ProviderArchiveScope
 import dev.obnofen.core.backup.provider.ProviderCallResult
 import dev.obnofen.core.backup.provider.ProviderFailure
 import dev.obnofen.core.backup.provider.ProviderFailureCode
+import dev.obnofen.core.backup.provider.ProviderListingConsistency
 import dev.obnofen.core.backup.provider.ProviderObjectVersion
 import dev.obnofen.core.backup.provider.ProviderQuota
 import dev.obnofen.core.backup.provider.ProviderRequestContext
@@ -44,6 +45,7 @@ import dev.obnofen.core.backup.provider.ProviderRequestId
 import dev.obnofen.core.backup.provider.RemoteArchiveObject
 import dev.obnofen.core.backup.provider.RemoteArchiveQuery
 import dev.obnofen.core.backup.provider.RemoteArchiveQueryResult
+import dev.obnofen.core.backup.provider.RemoteGameArchiveIndex
 import dev.obnofen.core.backup.provider.RemoteGameArchiveVersionCandidate
 import dev.obnofen.core.backup.provider.RemoteSha256Evidence
 import dev.obnofen.core.backup.provider.UploadedArchivePart
@@ -65,6 +67,7 @@ internal class InMemoryArchiveProvider(
 
     override val providerId = ArchiveProviderId("memory-provider")
     override val capabilities = ArchiveProviderCapabilities(
+        gameArchiveDiscovery = true,
         gameArchiveVersionQuery = true,
         multipartPrecreate = true,
         multipartUpload = true,
@@ -111,8 +114,14 @@ internal class InMemoryArchiveProvider(
 
     override suspend fun readQuota(): ProviderCallResult<ProviderQuota> = unsupported()
 
-    override suspend fun discoverGameArchives(request: GameArchiveDiscoveryRequest): ProviderCallResult<GameArchiveDiscoveryPage> =
-        unsupported()
+    override suspend fun discoverGameArchives(request: GameArchiveDiscoveryRequest): ProviderCallResult<GameArchiveDiscoveryPage> {
+        val games = objects.keys.mapNotNull { key -> INDEX_KEY.matchEntire(key.value)?.let { GameId(it.groupValues[1]) } }
+            .sortedBy { it.value }
+            .map { RemoteGameArchiveIndex(it, remote(GameArchiveLayoutV1.gameIndex(it))!!) }
+        return ProviderCallResult.Success(
+            GameArchiveDiscoveryPage(request.scope, games, games.size, 0, null, ProviderListingConsistency.SNAPSHOT),
+        )
+    }
 
     override suspend fun query(query: RemoteArchiveQuery): ProviderCallResult<RemoteArchiveQueryResult> =
         ProviderCallResult.Success(
@@ -206,6 +215,10 @@ internal class InMemoryArchiveProvider(
                 parts.size, parts.indices.filter { parts[it] != null }, request.uploadToken,
             ),
         )
+    }
+
+    private companion object {
+        val INDEX_KEY = Regex("winNS/v1/games/([^/]+)/index\\.json")
     }
 
     private fun <T> unsupported(): ProviderCallResult<T> = ProviderCallResult.Failure(
