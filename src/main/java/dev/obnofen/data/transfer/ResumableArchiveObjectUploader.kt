@@ -28,6 +28,13 @@ import kotlinx.coroutines.delay
 /*
  * Uploads an archive object in resumable steps and reports the timing of each upload.
  */
+/**
+ * Uploads one archive object in parts with a durable checkpoint, so an interrupted transfer
+ * resumes, reconciles or verifies instead of starting over.
+ *
+ * Every checkpoint write after the first is conditional on the previous revision, and addExact
+ * throws at Long.MAX_VALUE instead of wrapping.
+ */
 class ResumableArchiveObjectUploader(
     internal val provider: GameArchiveProviderPort,
     private val checkpoints: ArchiveTransferCheckpointStore,

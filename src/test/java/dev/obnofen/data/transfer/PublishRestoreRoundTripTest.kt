@@ -33,8 +33,9 @@ class PublishRestoreRoundTripTest {
     private fun restore(
         published: GameArchivePublishResult.Published,
         backupId: BackupId = fixture.backupId,
-        materializer: MemoryMaterializer = MemoryMaterializer(),
+        materializer: GameArchiveMaterializationPort = MemoryMaterializer(),
         beforeCommit: suspend () -> Boolean = { true },
+        staging: MemoryRestoreStaging = MemoryRestoreStaging(),
     ) = runBlocking {
         GameArchiveRestoreExecutor(provider, checkpoints("download"), beforeMaterialization = beforeCommit).execute(
             GameArchiveRestoreRequest(
@@ -43,7 +44,7 @@ class PublishRestoreRoundTripTest {
                 rootContext = GameFixture.rootContext,
                 card = ValidatedRemoteGameArchiveCard(published.index, published.indexObject),
                 backupId = backupId,
-                staging = MemoryRestoreStaging(),
+                staging = staging,
                 materializer = materializer,
             ),
         )
@@ -75,6 +76,31 @@ class PublishRestoreRoundTripTest {
 
         assertTrue(restore(published, materializer = materializer) is GameArchiveRestoreResult.Restored)
         assertArrayEquals(fixture.plain, materializer.files.getValue("bin/game.exe"))
+    }
+
+    @Test
+    fun incrementalRestoreAppliesEachObjectThenCleansStagingAfterCommit() {
+        val published = publish() as GameArchivePublishResult.Published
+        val materializer = IncrementalMemoryMaterializer()
+        val staging = MemoryRestoreStaging()
+
+        assertTrue(restore(published, materializer = materializer, staging = staging) is GameArchiveRestoreResult.Restored)
+        assertEquals(listOf(fixture.archiveObject.objectId), materializer.applied)
+        assertArrayEquals(fixture.plain, materializer.delegate.files.getValue("bin/game.exe"))
+        assertEquals(1, staging.cleanedTasks)
+    }
+
+    @Test
+    fun incrementalRestoreStopsAtARefusedObject() {
+        val published = publish() as GameArchivePublishResult.Published
+        val materializer = IncrementalMemoryMaterializer(refuseObjects = true)
+        val staging = MemoryRestoreStaging()
+
+        val result = restore(published, materializer = materializer, staging = staging) as GameArchiveRestoreResult.Failed
+
+        assertEquals(GameArchiveRestoreFailureCode.MATERIALIZATION, result.failure.code)
+        assertTrue(materializer.delegate.files.isEmpty())
+        assertEquals(0, staging.cleanedTasks)
     }
 
     @Test

@@ -390,3 +390,33 @@ internal class GameFixture(plainSize: Int = 10_000, seed: Int = 7) {
             )
     }
 }
+
+/** Takes each verified object as it arrives and rebuilds the files on commit. */
+internal class IncrementalMemoryMaterializer(private val refuseObjects: Boolean = false) : IncrementalGameArchiveMaterializationPort {
+    val delegate = MemoryMaterializer()
+    val applied = mutableListOf<ArchiveObjectId>()
+
+    override suspend fun materialize(request: GameArchiveMaterializationRequest) = delegate.materialize(request)
+
+    override suspend fun openIncremental(
+        request: GameArchiveIncrementalMaterializationRequest,
+    ): GameArchiveIncrementalMaterializationOpenResult = GameArchiveIncrementalMaterializationOpenResult.Ready(
+        object : GameArchiveIncrementalMaterializationSession {
+            val stored = LinkedHashMap<ArchiveObjectId, VerifiedStoredArchiveObject>()
+
+            override suspend fun inspectObject(archiveObject: ArchiveObject) = GameArchiveObjectMaterializationState.NeedsDownload
+
+            override suspend fun applyObject(storedObject: VerifiedStoredArchiveObject): GameArchiveObjectMaterializationResult {
+                if (refuseObjects) {
+                    return GameArchiveObjectMaterializationResult.Failed(GameArchiveMaterializationFailureCode.entries.first(), false)
+                }
+                stored[storedObject.archiveObject.objectId] = storedObject
+                applied += storedObject.archiveObject.objectId
+                return GameArchiveObjectMaterializationResult.Applied
+            }
+
+            override suspend fun commit() =
+                delegate.materialize(GameArchiveMaterializationRequest(request.restoreTaskId, request.manifest, stored))
+        },
+    )
+}
