@@ -24,7 +24,7 @@ class CheckpointResumeTest {
     @get:Rule
     val folder = TemporaryFolder()
 
-    private val provider = InMemoryArchiveProvider()
+    private var provider: InMemoryArchiveProvider = InMemoryArchiveProvider()
     private val content = Random(11).nextBytes(10_000)
     private val key = GameArchiveLayoutV1.archiveObject(Sha256Digest.ofBytes(content))
     private val taskId = TransferTaskId("download-task-0001")
@@ -94,6 +94,14 @@ class CheckpointResumeTest {
         assertTrue(resumed is ResumableArchiveObjectResult.Verified)
         assertEquals(4096L, provider.rangeCalls.minOf { it.range.offsetBytes })
         assertArrayEquals(content, target.bytes)
+    }
+
+    @Test
+    fun interruptedStreamingDownloadResumesFromTheConfirmedPrefix() {
+        val streaming = StreamingInMemoryArchiveProvider()
+        provider = streaming
+        interruptedDownloadResumesFromTheConfirmedPrefix()
+        assertTrue(streaming.streamedRanges > 0)
     }
 
     @Test

@@ -20,7 +20,7 @@ class PublishRestoreRoundTripTest {
     @get:Rule
     val folder = TemporaryFolder()
 
-    private val provider = InMemoryArchiveProvider()
+    private var provider: InMemoryArchiveProvider = InMemoryArchiveProvider()
     private val fixture = GameFixture()
 
     private fun checkpoints(name: String) = FileArchiveTransferCheckpointStore(folder.root.toPath().resolve(name))
@@ -75,6 +75,20 @@ class PublishRestoreRoundTripTest {
         val materializer = MemoryMaterializer()
 
         assertTrue(restore(published, materializer = materializer) is GameArchiveRestoreResult.Restored)
+        assertArrayEquals(fixture.plain, materializer.files.getValue("bin/game.exe"))
+    }
+
+    @Test
+    fun streamingProviderRoundTripsThroughRangeSpools() {
+        val streaming = StreamingInMemoryArchiveProvider()
+        provider = streaming
+        val executor = GameArchivePublishExecutor(provider, checkpoints("upload"), readbackSpools = MemoryReadbackSpools)
+        val published = publish(executor) as GameArchivePublishResult.Published
+        val uploadStreamed = streaming.streamedRanges
+        val materializer = MemoryMaterializer()
+
+        assertTrue(restore(published, materializer = materializer) is GameArchiveRestoreResult.Restored)
+        assertTrue(uploadStreamed > 0 && streaming.streamedRanges > uploadStreamed)
         assertArrayEquals(fixture.plain, materializer.files.getValue("bin/game.exe"))
     }
 

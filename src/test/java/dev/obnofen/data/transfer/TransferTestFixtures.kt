@@ -13,6 +13,8 @@ import dev.obnofen.core.backup.archive.ArchiveFile
 import dev.obnofen.core.backup.archive.ArchiveLogicalRoot
 import dev.obnofen.core.backup.archive.ArchiveManifest
 import dev.obnofen.core.backup.archive.ArchiveObject
+import dev.obnofen.core.backup.provider.ArchiveByteRange
+import dev.obnofen.core.backup.provider.ArchiveByteSource
 import dev.obnofen.core.backup.provider.ArchiveCommitRequest
 import dev.obnofen.core.backup.provider.ArchivePartUploadRequest
 import dev.obnofen.core.backup.provider.ArchivePrecreateRequest
@@ -22,6 +24,7 @@ import dev.obnofen.core.backup.provider.ArchiveProviderCapability
 import dev.obnofen.core.backup.provider.ArchiveProviderId
 import dev.obnofen.core.backup.provider.ArchiveRangeDownloadReceipt
 import dev.obnofen.core.backup.provider.ArchiveRangeDownloadRequest
+import dev.obnofen.core.backup.provider.ArchiveStreamingRangeLimits
 import dev.obnofen.core.backup.provider.ArchiveUploadSessionCheckpoint
 import dev.obnofen.core.backup.provider.ArchiveUploadSessionCheckpointRequest
 import dev.obnofen.core.backup.provider.ArchiveUploadSessionRestoreRequest
@@ -48,6 +51,7 @@ import dev.obnofen.core.backup.provider.RemoteArchiveQueryResult
 import dev.obnofen.core.backup.provider.RemoteGameArchiveIndex
 import dev.obnofen.core.backup.provider.RemoteGameArchiveVersionCandidate
 import dev.obnofen.core.backup.provider.RemoteSha256Evidence
+import dev.obnofen.core.backup.provider.StreamingGameArchiveProviderPort
 import dev.obnofen.core.backup.provider.UploadedArchivePart
 import dev.obnofen.core.model.GameId
 import java.io.ByteArrayOutputStream
@@ -59,7 +63,7 @@ import kotlin.random.Random
  * path, multipart uploads are assembled on commit, and ranges are served from the stored bytes.
  * Every commit gets a new version, so a replaced object no longer matches an earlier observation.
  */
-internal class InMemoryArchiveProvider(
+internal open class InMemoryArchiveProvider(
     partBytes: Long = 4096,
     rangeBytes: Long = 4096,
 ) : GameArchiveProviderPort {
@@ -226,9 +230,51 @@ internal class InMemoryArchiveProvider(
     )
 }
 
+/**
+ * The same provider, also serving ranges through the streaming port, as the netdisk provider
+ * does; streamed ranges go through range spools.
+ */
+internal class StreamingInMemoryArchiveProvider : InMemoryArchiveProvider(), StreamingGameArchiveProviderPort {
+    override val streamingRangeLimits = ArchiveStreamingRangeLimits(4096, 4, 4096)
+
+    var streamedRanges = 0
+
+    override suspend fun downloadRangeStreaming(request: ArchiveRangeDownloadRequest) =
+        downloadRange(request).also { streamedRanges++ }
+}
+
+/** One streamed range held in memory until it is sealed against its receipt. */
+internal class MemoryRangeSpool(override val range: ArchiveByteRange) : ArchiveRangeSpool {
+    private val out = ByteArrayOutputStream()
+    override val maximumBytes = range.lengthBytes
+
+    override suspend fun write(offsetBytes: Long, bytes: ByteArray, offset: Int, length: Int) {
+        require(offsetBytes == out.size().toLong() && out.size() + length <= maximumBytes)
+        out.write(bytes, offset, length)
+    }
+
+    override suspend fun seal(receipt: ArchiveRangeDownloadReceipt): ArchiveByteSource? =
+        out.toByteArray().takeIf { it.size.toLong() == range.lengthBytes }?.let(::ByteArrayArchiveSource)
+
+    override suspend fun discard() = out.reset()
+}
+
+/** Readback spools for uploads, kept in memory. */
+internal object MemoryReadbackSpools : ArchiveReadbackSpoolPort {
+    override suspend fun open(request: ArchiveReadbackSpoolRequest): ArchiveRangeSpoolFactory = object : ArchiveRangeSpoolFactory {
+        override suspend fun createRangeSpool(range: ArchiveByteRange): ArchiveRangeSpool = MemoryRangeSpool(range)
+
+        override suspend fun discardRangeSpools() = Unit
+    }
+}
+
 /** Staged bytes held in memory; reads past the end report end of data. */
-internal class MemoryByteTarget(override val stagingIdentity: String = "staging-memory-target") : ResumableArchiveByteTarget {
+internal class MemoryByteTarget(override val stagingIdentity: String = "staging-memory-target") : ArchiveRangeSpoolTarget {
     var bytes = ByteArray(0)
+
+    override suspend fun createRangeSpool(range: ArchiveByteRange): ArchiveRangeSpool = MemoryRangeSpool(range)
+
+    override suspend fun discardRangeSpools() = Unit
 
     override suspend fun sizeBytes(): Long = bytes.size.toLong()
 
