@@ -3,6 +3,7 @@ package dev.obnofen.feature.settings
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -73,9 +74,21 @@ class SettingsRouteTest {
         compose.onNodeWithText("约 1.0 GB").assertExists()
         compose.onNodeWithText("至少 512.0 MB").assertExists()
         compose.onNodeWithText("我的电脑").performScrollTo().performClick()
-        compose.onNodeWithTag("obnofen-settings-category-about").performClick()
-        compose.onNodeWithText("11.0 (27)").assertExists()
         compose.waitForIdle()
         assertEquals(listOf("containers"), opened)
+    }
+
+    @Test
+    fun aboutShowsTheBuildAndABundledNotice() {
+        show()
+        compose.onNodeWithTag("obnofen-settings-category-about").performClick()
+        compose.onNodeWithText("11.0 (27)").assertExists()
+        compose.onNodeWithText("Box64 MIT 许可证").performScrollTo().performClick()
+        // The notice is read from the assets off the main thread.
+        compose.waitUntil(5_000) {
+            compose.onAllNodesWithText("MIT License", substring = true).fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.onNodeWithTag("notice-close").performClick()
+        compose.onNodeWithText("MIT License", substring = true).assertDoesNotExist()
     }
 }
