@@ -45,17 +45,17 @@ internal fun DeleteGameDialog(
     HandheldDialogFrame(
         title = "管理游戏",
         onDismissRequest = onDismissRequest,
-        dismissOnBack = !isDeleting,
+        dismissEnabled = !isDeleting,
         minWidth = 320.dp,
         maxWidth = 480.dp,
-        footer = {
+        actions = {
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(16.dp),
                 verticalAlignment = Alignment.Top,
             ) {
                 HandheldButton(
-                    title = "取消",
+                    text = "取消",
                     onClick = onDismissRequest,
                     enabled = !isDeleting,
                     primary = false,
@@ -67,7 +67,7 @@ internal fun DeleteGameDialog(
                 // Sends whichever mode is selected at click time. Being disabled while deleting
                 // keeps a second confirm from starting while one is still running.
                 HandheldButton(
-                    title = if (isDeleting) {
+                    text = if (isDeleting) {
                         "处理中…"
                     } else if (mode == GameDeleteMode.REMOVE_FROM_LIBRARY) {
                         "移除条目"

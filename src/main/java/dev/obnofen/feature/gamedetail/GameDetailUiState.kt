@@ -36,7 +36,7 @@ data class GameDetailUiState(
     val containerBindingDialogVisible: Boolean,
     val currentContainerLabel: String?,
     val containerBindingNotice: String?,
-    val containerBindingOptions: List<ContainerBindingOptionUi>,
+    val containerBindingOptions: List<GameContainerBindingOptionUi>,
     val catalogEntry: CatalogGameEntry?,
     val auxiliaryTargets: List<GameLaunchTargetUi>,
     val deleteDialogVisible: Boolean,
