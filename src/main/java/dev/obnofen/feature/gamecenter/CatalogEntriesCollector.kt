@@ -12,7 +12,7 @@ internal class CatalogEntriesCollector(
         // Built-in categories stay first in their own order. Catalog categories are added once
         // each, compared ignoring case. Blank names and "All", "Game" and "Games" are skipped.
         val categories = builtinGameCenterCategories.toMutableList()
-        toGameCenterCategories(value).forEach { category ->
+        value.toGameCenterCategories().forEach { category ->
             val normalized = normalizeCatalogCategory(category)
             if (normalized.isNotBlank() &&
                 !normalized.equals("All", ignoreCase = true) &&

@@ -23,22 +23,22 @@ internal fun CatalogGameEntry.toGameCenterItemUi(localGames: List<LibraryGame>):
     // placeholder. Categories fall back to the single category, or to an empty list when that is
     // blank.
     return GameCenterItemUi(
-        gameId = gameId,
+        id = gameId,
         title = title,
         publisher = publisher,
         category = category,
-        coverArtColor = catalogColor(gameId),
-        ratingLabel = if (rating > 0) "★ ${"%.1f".format(rating)}" else reviewScoreDesc.ifBlank { "待评分" },
-        remoteCoverUrl = coverUrl,
+        bannerColorHex = catalogColor(gameId),
+        ratingBadge = if (rating > 0) "★ ${"%.1f".format(rating)}" else reviewScoreDesc.ifBlank { "待评分" },
+        coverUrl = coverUrl,
         rating = rating,
-        installedGameId = matchingLocalGame(this, localGames)?.id,
-        categories = genres.ifEmpty { if (category.isNotBlank()) listOf(category) else emptyList() },
+        localGameId = matchingLocalGame(this, localGames)?.id,
+        genres = genres.ifEmpty { if (category.isNotBlank()) listOf(category) else emptyList() },
         totalReviews = totalReviews,
         reviewScoreDesc = reviewScoreDesc,
         isFree = isFree,
         isComingSoon = isComingSoon,
-        price = price,
-        originalPrice = origPrice,
+        priceFormatted = price,
+        originalPriceFormatted = origPrice,
         discountPercent = discountPercent
     )
 }
@@ -72,40 +72,40 @@ internal fun CatalogGameEntry.toGameCenterDetailUi(
         "$root/${rule.pathTemplate.trimStart('/')}"
     }.ifBlank { "尚未收录，不根据游戏名称推测路径" }
     return GameCenterDetailUi(
-        gameId = gameId,
+        id = gameId,
         title = title,
         publisher = publisher,
         category = category,
-        description = summary,
-        catalogState = if (installed == null) GameCenterDetailState.CATALOG_ONLY else GameCenterDetailState.IMPORTED_LOCAL,
+        summary = summary,
+        state = if (installed == null) GameCenterDetailState.CATALOG_ONLY else GameCenterDetailState.IMPORTED_LOCAL,
         releaseDate = releaseDate,
-        systemRequirements = toDisplayPlainText(systemRequirements),
-        languages = supportedLanguages,
-        ratingLabel = rating.takeIf { it > 0 }?.let { "★ ${"%.1f".format(it)}" }.orEmpty(),
-        reviewSummary = when {
+        requiredStorage = systemRequirements.toDisplayPlainText(),
+        supportedLanguages = supportedLanguages,
+        ratingBadge = rating.takeIf { it > 0 }?.let { "★ ${"%.1f".format(it)}" }.orEmpty(),
+        ratingDescription = when {
             // A description with count reads, for example, "desc (1200)".
             reviewScoreDesc.isNotBlank() && totalReviews > 0 -> "$reviewScoreDesc ($totalReviews)"
             reviewScoreDesc.isNotBlank() -> reviewScoreDesc
             totalReviews > 0 -> "$totalReviews 评价"
             else -> ""
         },
-        remoteCoverUrl = coverUrl,
+        coverUrl = coverUrl,
         bannerUrl = bannerUrl,
         screenshotUrls = screenshotUrls,
         videoUrl = videoUrl,
         rating = rating,
-        installedGameId = installed?.id,
-        categories = genres.ifEmpty { if (category.isNotBlank()) listOf(category) else emptyList() },
+        localGameId = installed?.id,
+        genres = genres.ifEmpty { if (category.isNotBlank()) listOf(category) else emptyList() },
         features = features,
         totalReviews = totalReviews,
         reviewScoreDesc = reviewScoreDesc,
         isFree = isFree,
         isComingSoon = isComingSoon,
-        price = price,
-        originalPrice = origPrice,
+        priceFormatted = price,
+        originalPriceFormatted = origPrice,
         discountPercent = discountPercent,
         saveType = saveType,
-        saveLocationSummary = savePath,
+        savePath = savePath,
         containerProfiles = profiles
             .filter { it.canonicalGameId == gameId && !it.isWithdrawn }
             .sortedWith(compareByDescending<CatalogRunProfile> { it.rankScore }.thenByDescending { it.revision })
@@ -114,18 +114,19 @@ internal fun CatalogGameEntry.toGameCenterDetailUi(
                 // Only this game's non-withdrawn profiles get here, highest rankScore first, with
                 // ties broken by newest revision.
                 GameCenterContainerProfileUi(
+                    id = profile.profileId,
                     name = profile.profileName,
-                    reputation = when (profile.tier) {
+                    tier = when (profile.tier) {
                         RunProfileTier.BASELINE -> "基础配置 · 本游戏待验证"
                         RunProfileTier.COMMUNITY_REPORTED -> "社区报告 · 本机待验证"
                         RunProfileTier.DEVICE_VERIFIED -> if (profile.isVerified) "已验证记录 · 本机待验证" else "待核实记录"
                         RunProfileTier.USER_TUNED -> "用户调优"
                         RunProfileTier.UNKNOWN -> "验证状态未知"
                     },
-                    renderer = c.wineVersion.ifBlank { "未提供" },
-                    graphics = c.dxWrapper ?: "未提供",
-                    directX = c.dxvkVersion ?: c.vkd3dVersion ?: "未提供",
-                    emulator = (c.emulator ?: when (c.runtimeFamily) {
+                    wineVersion = c.wineVersion.ifBlank { "未提供" },
+                    dxWrapper = c.dxWrapper ?: "未提供",
+                    dxvkVersion = c.dxvkVersion ?: c.vkd3dVersion ?: "未提供",
+                    emulatorPreset = (c.emulator ?: when (c.runtimeFamily) {
                         RuntimeFamily.FEX_ARM64EC -> "FEXCore"
                         RuntimeFamily.BOX64_WINE -> "Box64"
                         RuntimeFamily.UNKNOWN -> "未提供"
@@ -138,11 +139,9 @@ internal fun CatalogGameEntry.toGameCenterDetailUi(
                     },
                     syncMode = c.syncMode.ifBlank { "未提供" },
                     resolution = "${c.resolution.width}×${c.resolution.height}",
-                    isRecommended = false,
-                    frameRateSummary = "未提供帧率记录",
-                    profileId = profile.profileId,
-                    sourceType = profile.sourceType,
-                    targetSummary = profile.target.soc
+                    fpsBadge = "未提供帧率记录",
+                    sourceBadge = profile.sourceType,
+                    deviceModel = profile.target.soc
                         ?: profile.target.gpuFamily
                         ?: "未提供设备范围"
                 )
@@ -189,3 +188,13 @@ private fun catalogColor(gameId: String): Long {
     // Masking the sign bit keeps the index non-negative even for negative hash codes.
     return palette[(gameId.hashCode() and Int.MAX_VALUE) % palette.size]
 }
+
+// Catalog artwork the image loader can show: an http(s) image address. Blank values, other schemes
+// and video files give null, so the tile keeps its colour placeholder.
+internal fun renderableCatalogMediaUrl(url: String): String? =
+    url.trim().takeIf { candidate ->
+        (candidate.startsWith("https://") || candidate.startsWith("http://")) &&
+            VideoExtensions.none { candidate.substringBefore('?').endsWith(it, ignoreCase = true) }
+    }
+
+private val VideoExtensions = listOf(".mp4", ".webm", ".m3u8", ".mov")

@@ -3,7 +3,7 @@ package dev.obnofen.feature.gamecenter
 /**
  * Text for one slide. The footnote is optional, and null means none.
  */
-internal data class CloudBenefitSlideCopy(
+data class CloudBenefitSlideCopy(
     val id: CloudBenefitSlideId,
     val eyebrow: String,
     val title: String,

@@ -44,7 +44,6 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.layout.ContentScale
@@ -58,7 +57,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import dev.obnofen.core.designsystem.HandheldButton
-import dev.obnofen.core.designsystem.localReduceMotion
+import dev.obnofen.core.designsystem.LocalReduceMotion
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -84,7 +83,7 @@ fun CloudBenefitsCarousel(
     // throws IllegalArgumentException during composition instead.
     require(autoAdvanceIntervalMillis > 0) { "Auto-advance interval must be positive" }
 
-    val reduceMotion = localReduceMotion.current
+    val reduceMotion = LocalReduceMotion.current
     val windowFocused = LocalWindowInfo.current.isWindowFocused
     val pagerState = rememberPagerState(
         pageCount = { CloudBenefitsPagerModel.slideOrder.size },
@@ -378,7 +377,7 @@ private fun CloudBenefitsFooter(
                             .clip(CircleShape)
                             .background(
                                 if (selectedPage == index) {
-                                    SwitchStoreColors.Accent
+                                    SwitchStoreColors.accent
                                 } else {
                                     Color(0x6699A9B9)
                                 },

@@ -37,5 +37,5 @@ data class GameCenterDetailUi(
     val originalPriceFormatted: String = "",
     val saveType: String = "",
     val savePath: String = "",
-    val containerProfiles: List<String> = emptyList(),
+    val containerProfiles: List<GameCenterContainerProfileUi> = emptyList(),
 )

@@ -1,5 +1,6 @@
 package dev.obnofen.feature.gamecenter
 
+import dev.obnofen.core.model.GameId
 import dev.obnofen.input.controller.FocusId
 
 /**
@@ -10,13 +11,13 @@ object GameCenterFocusIds {
     val DetailBack = FocusId("game-center/detail/back")
     val DetailVideo = FocusId("game-center/detail/video")
     val DetailPrimary = FocusId("game-center/detail/primary")
-    val SearchField = FocusId("game-center/search/field")
+    val searchField = FocusId("game-center/search/field")
 
     /**
      * Free-form ids become 64-char hex tokens, so an id containing "/" cannot reach into another
      * id's path.
      */
-    fun uploaded(id: String): FocusId = FocusId("game-center/cloud/${id.focusToken()}")
+    fun uploaded(id: GameId): FocusId = FocusId("game-center/cloud/${id.value.focusToken()}")
 
     /**
      * Indexes are not hashed: an Int renders as digits with an optional minus sign, which never

@@ -8,7 +8,7 @@ internal suspend fun GameCenterViewModel.loadPage(
 ) {
     val trimmedQuery = current.searchQuery.trim()
     val selectedCategory = current.selectedCategory
-    mutableState.update { it.copy(isLoading = true, errorMessage = null) }
+    mutableState.update { it.copy(isLoading = true, error = null) }
     
     // "All" and the store tabs send only a sort key with no category. Any other name goes out as
     // the category with no sort.
@@ -37,9 +37,8 @@ internal suspend fun GameCenterViewModel.loadPage(
         mutableState.update {
             it.copy(
                 isLoading = false,
-                hasError = false,
                 currentPage = page.page,
-                totalCount = page.total,
+                totalItems = page.total,
                 items = items,
             )
         }
@@ -52,8 +51,7 @@ internal suspend fun GameCenterViewModel.loadPage(
             mutableState.update {
                 it.copy(
                     isLoading = false,
-                    hasError = true,
-                    errorMessage = throwable.message,
+                    error = throwable.message ?: throwable.toString(),
                 )
             }
         }

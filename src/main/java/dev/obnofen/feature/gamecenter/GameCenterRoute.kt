@@ -30,7 +30,7 @@ fun GameCenterRoute(
     getRunProfiles: GetRunProfilesUseCase? = null,
     onOpenImportedGame: (GameId) -> Unit,
     onOpenImport: () -> Unit,
-    onImportContainerProfile: ((gameTitle: String?, profile: Any?, gameId: String?) -> Unit)? = null,
+    onImportContainerProfile: ((gameTitle: String, profile: GameCenterContainerProfileUi, gameId: String?) -> Unit)? = null,
     onBack: () -> Unit,
     uploadedGames: UploadedGameDiscoveryPort? = null,
     accountGeneration: Long = 0L,
@@ -60,9 +60,8 @@ fun GameCenterRoute(
         // returns null.
         if (loadedState.uploadedGames?.accountScope != uploadedGames.accountScope()) {
             loadedState.copy(
-                isUploadedGamesLoading = true,
+                uploadedGamesLoading = true,
                 uploadedGames = null,
-                uploadedGamesError = null,
             )
         } else {
             loadedState

@@ -52,7 +52,7 @@ fun GameCenterScreen(
                 GameCenterDestination.CATALOG -> SwitchCatalogLayout(
                     state,
                     onAction,
-                    isInteractive = state.selectedDetail == null,
+                    enabled = state.selectedDetail == null,
                 )
                 // Both destinations share one layout.
                 GameCenterDestination.UPLOADED_GAMES,

@@ -22,7 +22,7 @@ data class GameCenterUiState(
     val currentPage: Int = 1,
     val pageSize: Int = 8,
     val totalItems: Int = 0,
-    val items: List<Any> = emptyList(),
+    val items: List<GameCenterItemUi> = emptyList(),
     val isLoading: Boolean = false,
     val isOffline: Boolean = false,
     val error: String? = null,

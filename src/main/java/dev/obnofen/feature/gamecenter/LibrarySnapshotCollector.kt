@@ -22,11 +22,11 @@ internal class LibrarySnapshotCollector(
         if (sourceEntry == null) {
             viewModel.mutableState.update { state ->
                 val importedGame = viewModel.localGames.find { game ->
-                    game.id == selectedDetail.id || game.catalogIdentity?.canonicalGameId == selectedDetail.id
+                    game.id.value == selectedDetail.id || game.catalogIdentity?.canonicalGameId?.value == selectedDetail.id
                 }
                 val updated = state.selectedDetail?.copy(
                     state = if (importedGame != null) GameCenterDetailState.IMPORTED_LOCAL else selectedDetail.state,
-                    importedLocalGameId = importedGame?.id,
+                    localGameId = importedGame?.id,
                 )
                 state.copy(selectedDetail = updated)
             }

@@ -68,10 +68,10 @@ internal suspend fun GameCenterViewModel.refreshUploadedGamesCoroutine(
         openPendingBaiduSelfStoredIfAuthorized()
     }
     try {
-        read { refreshUploadedGamesRead(port) }
+        read { UploadedGamesReadCached(port)() }
         // The retry read runs only while both the account and the refresh are still current.
         if (port.accountScope() == scope && sequence == uploadedGamesSequence) {
-            read { port.refreshUploadedGamesRetry() }
+            read { UploadedGamesRefresh(port)() }
         }
     } finally {
         // This runs on success, failure and cancellation. Only the latest refresh may clear the

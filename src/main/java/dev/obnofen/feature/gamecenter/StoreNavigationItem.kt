@@ -10,3 +10,12 @@ data class StoreNavigationItem(
     val depth: Int = 0,
     val expanded: Boolean = false,
 )
+
+/** Where a rail item leads. */
+sealed interface StoreNavigationTarget {
+    data object Search : StoreNavigationTarget
+    data class Group(val group: GameCenterNavigationGroup) : StoreNavigationTarget
+    data object UploadedGames : StoreNavigationTarget
+    data object BaiduSelfStored : StoreNavigationTarget
+    data class Catalog(val category: String) : StoreNavigationTarget
+}

@@ -77,7 +77,7 @@ fun SwitchStoreContentPane(
             HandheldTextField(
                 value = state.searchQuery,
                 onValueChange = { onAction(GameCenterUiAction.SearchQueryChanged(it)) },
-                placeholder = stringResource(R.string.game_center_search_placeholder),
+                label = stringResource(R.string.game_center_search_placeholder),
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(46.dp)
@@ -91,8 +91,8 @@ fun SwitchStoreContentPane(
                 containerColor = SwitchStoreColors.cardBackground,
                 contentColor = SwitchStoreColors.primaryText,
                 placeholderColor = SwitchStoreColors.secondaryText,
-                borderColor = SwitchStoreColors.divider,
-                accentColor = SwitchStoreColors.focus
+                outlineColor = SwitchStoreColors.divider,
+                focusColor = SwitchStoreColors.focus
             )
             Spacer(Modifier.height(8.dp))
         }
@@ -124,7 +124,7 @@ fun SwitchStoreContentPane(
                         focusCoordinator = focusCoordinator,
                         onFocused = { onGameFocused(index) },
                         onClick = {
-                            onAction(GameCenterUiAction.ItemActionRequested(item.id))
+                            onAction(GameCenterUiAction.ItemClicked(item.id))
                         }
                     )
                 }

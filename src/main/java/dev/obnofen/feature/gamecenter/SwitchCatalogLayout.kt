@@ -61,11 +61,10 @@ fun SwitchCatalogLayout(
 ) {
     val focusCoordinator = rememberHandheldFocusCoordinator()
     val navigation = gameCenterNavigationItems(state)
-    val selectedNavigationKey = selectedNavigationKey(state)
-    val initialNavigationKey = resolvedFocusKey(
-        items = navigation,
-        preferredKey = state.lastFocusedNavigationKey,
-        fallbackKey = selectedNavigationKey,
+    val selectedNavigationKey = state.selectedNavigationKey()
+    val initialNavigationKey = navigation.resolvedFocusKey(
+        preferred = state.lastFocusedNavigationKey,
+        selected = selectedNavigationKey,
     )
     // Null when no game was retained or its id is absent from the current page.
     val retainedGameIndex = state.lastFocusedGameId?.let { id ->
@@ -201,17 +200,17 @@ fun SwitchCatalogLayout(
     ) {
         Row(modifier = Modifier.weight(1f).fillMaxWidth()) {
             SwitchStoreNavigationRail(
-                navigation = navigation,
-                selectedNavigationKey = selectedNavigationKey,
+                items = navigation,
+                selectedKey = selectedNavigationKey,
                 focusCoordinator = focusCoordinator,
-                focusedNavigationKey = (focusedTarget.value as? CatalogFocusTarget.Navigation)?.key,
-                onNavigationFocused = { key ->
+                focusedKey = (focusedTarget.value as? CatalogFocusTarget.Navigation)?.key,
+                onFocused = { key ->
                     focusedTarget.value = CatalogFocusTarget.Navigation(key)
                     onAction(GameCenterUiAction.NavigationFocused(key))
                 },
-                onNavigationSelected = { item ->
+                onItemSelected = { item ->
                     focusedTarget.value = CatalogFocusTarget.Navigation(item.key)
-                    onAction(selectionAction(item))
+                    onAction(item.selectionAction())
                 },
                 modifier = Modifier.width(160.dp).fillMaxHeight(),
             )
@@ -237,12 +236,12 @@ fun SwitchCatalogLayout(
             totalPages = state.totalPages,
             totalItems = state.totalItems,
             searchActive = state.isSearchActive,
-            onPrevious = {
+            onPreviousPage = {
                 if (state.currentPage > 1) {
                     onAction(GameCenterUiAction.PageRequested(state.currentPage - 1))
                 }
             },
-            onNext = {
+            onNextPage = {
                 if (state.currentPage < state.totalPages) {
                     onAction(GameCenterUiAction.PageRequested(state.currentPage + 1))
                 }
@@ -259,7 +258,7 @@ private fun handleCatalogKeyEvent(
     state: GameCenterUiState,
     focusedTarget: CatalogFocusTarget,
     navigation: List<StoreNavigationItem>,
-    selectedNavigationKey: String?,
+    selectedNavigationKey: String,
     columns: Int,
     requestFocus: (CatalogFocusTarget) -> Unit,
     onAction: (GameCenterUiAction) -> Unit,
@@ -308,7 +307,7 @@ private fun handleCatalogKeyEvent(
 
                 is CatalogFocusTarget.Navigation -> {
                     navigation.firstOrNull { it.key == focusedTarget.key }?.let { item ->
-                        onAction(selectionAction(item))
+                        onAction(item.selectionAction())
                     }
                 }
 
@@ -332,32 +331,32 @@ private fun handleCatalogKeyEvent(
                 focusedNavigation?.target is StoreNavigationTarget.Group
             ) {
                 if (!focusedNavigation.expanded) {
-                    onAction(selectionAction(focusedNavigation))
+                    onAction(focusedNavigation.selectionAction())
                 }
                 return true
             }
             // Left goes to the parent group first, then collapses an expanded group. Only after
             // both fail does it fall through to normal movement.
             if (direction == FocusDirection.LEFT && focusedNavigation != null) {
-                val parentKey = parentGroupKey(focusedNavigation)
+                val parentKey = focusedNavigation.parentGroupKey()
                 if (parentKey != null) {
                     requestFocus(CatalogFocusTarget.Navigation(parentKey))
                     return true
                 }
                 if (focusedNavigation.target is StoreNavigationTarget.Group && focusedNavigation.expanded) {
-                    onAction(selectionAction(focusedNavigation))
+                    onAction(focusedNavigation.selectionAction())
                     return true
                 }
             }
 
             val nextTarget = moveCatalogFocus(
-                currentTarget = focusedTarget,
+                current = focusedTarget,
                 direction = direction,
                 navigationKeys = navigation.map { it.key },
                 selectedNavigationKey = selectedNavigationKey,
-                itemCount = state.items.size,
+                gameCount = state.items.size,
                 columns = columns,
-                isSearchActive = state.isSearchActive,
+                searchActive = state.isSearchActive,
             )
             requestFocus(nextTarget)
         }
@@ -391,7 +390,7 @@ private fun handleCatalogKeyEvent(
                 // coerced to 1, getOrNull on the empty list returns null and nothing happens.
                 val prevItem = channelItems.getOrNull((currentIndex - 1 + channelItems.size).mod(channelItems.size.coerceAtLeast(1)))
                 prevItem?.let {
-                    onAction(selectionAction(it))
+                    onAction(it.selectionAction())
                     requestFocus(CatalogFocusTarget.Navigation(it.key))
                 }
             } else {
@@ -416,7 +415,7 @@ private fun handleCatalogKeyEvent(
                 // yields index 0, getOrNull returns null and the key does nothing.
                 val nextItem = channelItems.getOrNull((currentIndex + 1) % channelItems.size.coerceAtLeast(1))
                 nextItem?.let {
-                    onAction(selectionAction(it))
+                    onAction(it.selectionAction())
                     requestFocus(CatalogFocusTarget.Navigation(it.key))
                 }
             } else {

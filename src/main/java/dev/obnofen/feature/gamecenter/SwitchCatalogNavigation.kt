@@ -1,6 +1,7 @@
 package dev.obnofen.feature.gamecenter
 
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -108,6 +109,7 @@ fun SwitchStoreNavigationRail(
     }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun StoreNavigationRow(
     item: StoreNavigationItem,
@@ -188,13 +190,13 @@ fun SwitchStoreActionBar(
         if (totalPages > 1) {
             // Pages are 1-based. Previous is disabled on page 1 and next on the last page.
             Surface(onClick = onPreviousPage, enabled = currentPage > 1, color = Color.Transparent) {
-                StoreButtonHint("L", stringResource(R.string.game_center_previous_page))
+                StoreButtonHint("L", stringResource(R.string.game_center_previous))
             }
             Spacer(Modifier.width(14.dp))
             Text("$currentPage / $totalPages", color = SwitchStoreColors.secondaryText, style = MaterialTheme.typography.labelMedium)
             Spacer(Modifier.width(14.dp))
             Surface(onClick = onNextPage, enabled = currentPage < totalPages, color = Color.Transparent) {
-                StoreButtonHint("R", stringResource(R.string.game_center_next_page))
+                StoreButtonHint("R", stringResource(R.string.game_center_next))
             }
             Spacer(Modifier.width(24.dp))
         }

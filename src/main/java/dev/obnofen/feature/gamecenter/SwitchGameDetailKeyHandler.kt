@@ -7,6 +7,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 import dev.obnofen.core.designsystem.HandheldFocusCoordinator
 import dev.obnofen.input.controller.FocusDirection
 import kotlinx.coroutines.CoroutineScope
@@ -98,7 +100,7 @@ internal class SwitchGameDetailKeyHandler(
                     hasVideo = hasVideo,
                     galleryCount = galleryItems.size,
                     hasPrimaryAction = detail.state == GameCenterDetailState.IMPORTED_LOCAL,
-                    screenColumns = 3,
+                    columns = 3,
                 )
                 requestDetailFocus(coroutineScope, focusedTargetState, scrollState, focusCoordinator, detail, nextTarget)
             }

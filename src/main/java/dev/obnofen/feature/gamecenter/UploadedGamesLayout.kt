@@ -62,9 +62,9 @@ private val UploadedEmptyFocusId = FocusId("game-center/cloud/empty-primary")
 @Composable
 internal fun UploadedGamesLayout(state: GameCenterUiState, onAction: (GameCenterUiAction) -> Unit) {
   val navigation = gameCenterNavigationItems(state)
-  val selection = selectedNavigationKey(state)
-  val initialNavigationKey = resolvedFocusKey(navigation, state.lastFocusedNavigationKey, selection)
-  val benefitsGate = cloudBenefitsGate(state) != null
+  val selection = state.selectedNavigationKey()
+  val initialNavigationKey = navigation.resolvedFocusKey(state.lastFocusedNavigationKey, selection)
+  val benefitsGate = state.cloudBenefitsGate() != null
   // Only the uploaded-games destination lists games. Any other destination always shows the
   // empty-state tile.
   val games = if (state.selectedDestination == GameCenterDestination.UPLOADED_GAMES) {
@@ -112,7 +112,7 @@ internal fun UploadedGamesLayout(state: GameCenterUiState, onAction: (GameCenter
   // requested at start.
   if (!benefitsGate) {
     RequestInitialHandheldFocus(
-      id = targetId(
+      focusId = targetId(
         if (storedGameIndex >= 0) UploadedFocusTarget.Game(storedGameIndex)
         else UploadedFocusTarget.Rail(initialNavigationKey),
       ),
@@ -161,7 +161,7 @@ internal fun UploadedGamesLayout(state: GameCenterUiState, onAction: (GameCenter
         focusCoordinator = focus,
         focusedKey = (targetIndex as? UploadedFocusTarget.Rail)?.key,
         onFocused = { targetIndex = UploadedFocusTarget.Rail(it); onAction(GameCenterUiAction.NavigationFocused(it)) },
-        onSelected = { onAction(it.selectionAction()) },
+        onItemSelected = { onAction(it.selectionAction()) },
         modifier = Modifier
           .width(160.dp)
           .fillMaxHeight(),
@@ -209,7 +209,7 @@ private fun UploadedStoreContent(
   onAction: (GameCenterUiAction) -> Unit,
   modifier: Modifier = Modifier,
 ) {
-  val benefitsAction = cloudBenefitsAction(state)
+  val benefitsAction = state.cloudBenefitsAction()
   Column(
     modifier = modifier
       .background(SwitchStoreColors.contentBackground)
@@ -219,17 +219,17 @@ private fun UploadedStoreContent(
     if (benefitsAction != null) {
       CloudBenefitsCarousel(
         copy = localizedCloudBenefitsCopy(
-          actionLabel = when (benefitsAction) {
+          ctaLabel = when (benefitsAction) {
             GameCenterUiAction.OpenCloudLogin -> stringResource(R.string.game_center_cloud_login)
             GameCenterUiAction.OpenMembership -> stringResource(R.string.game_center_cloud_learn_membership)
             else -> stringResource(R.string.game_center_cloud_refresh)
           },
           destination = state.selectedDestination,
-          offlineCache = benefitsAction == GameCenterUiAction.RefreshUploadedGames,
+          membershipStatusPending = benefitsAction == GameCenterUiAction.RefreshUploadedGames,
         ),
-        onAction = { onAction(benefitsAction) },
+        onCta = { onAction(benefitsAction) },
         onBack = { onAction(GameCenterUiAction.BackClicked) },
-        onFocusRail = onFocusRail,
+        onReturnToRail = onFocusRail,
         modifier = Modifier.fillMaxSize(),
       )
       // With a benefits action, the carousel is the whole pane. Header, status and grid are
@@ -242,7 +242,7 @@ private fun UploadedStoreContent(
       } else {
         stringResource(R.string.game_center_cloud_title)
       },
-      isCached = state.uploadedGames?.status == UploadedGameDiscoveryStatus.LOCAL_CACHE_ONLY ||
+      offline = state.uploadedGames?.status == UploadedGameDiscoveryStatus.LOCAL_CACHE_ONLY ||
         state.uploadedGames?.status == UploadedGameDiscoveryStatus.OFFLINE_CLOUD_CACHE ||
         state.uploadedGames?.status == UploadedGameDiscoveryStatus.UNAVAILABLE,
     )
@@ -269,7 +269,7 @@ private fun UploadedStoreContent(
     if (games.isEmpty()) {
       Box(modifier = Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
         SwitchStoreTileFrame(
-          selected = focusedTarget == UploadedFocusTarget.EmptyState,
+          isFocused = focusedTarget == UploadedFocusTarget.EmptyState,
           focusCoordinator = focus,
           focusId = UploadedEmptyFocusId,
           testTag = "game-center-uploaded-empty-primary",
@@ -306,9 +306,9 @@ private fun UploadedStoreContent(
         // Keys are game ids, so focus and scroll follow a game when the list changes. Lazy grids
         // require these keys to be unique.
         itemsIndexed(games, key = { _, game -> game.gameId.value }) { index, game ->
-          val identity = game.name.ifBlank { game.gameId.value }
+          val identity = game.title.ifBlank { game.gameId.value }
           SwitchStoreTileFrame(
-            selected = focusedTarget == UploadedFocusTarget.Game(index),
+            isFocused = focusedTarget == UploadedFocusTarget.Game(index),
             focusCoordinator = focus,
             focusId = GameCenterFocusIds.uploaded(game.gameId),
             testTag = "game-center-uploaded-${game.gameId}",
@@ -428,9 +428,9 @@ private fun uploadedPreviewKeyHandler(benefitsGate: Boolean, onAction: (GameCent
     val action = when (event.type) {
       KeyEventType.KeyUp -> null
       else -> when (event.key) {
-        Key.Back, Key.Escape, Key.Home, Key.MoveStart -> GameCenterUiAction.BackClicked
+        Key.Back, Key.Escape, Key.Home, Key.MoveHome -> GameCenterUiAction.BackClicked
         Key.Menu -> GameCenterUiAction.OpenSettings
-        Key.Enter, Key.NumPadEnter, Key.ButtonA, Key.ButtonStart -> cloudBenefitsAction(state)
+        Key.Enter, Key.NumPadEnter, Key.ButtonA, Key.ButtonStart -> state.cloudBenefitsAction()
         else -> null
       }
     }
@@ -469,7 +469,7 @@ private fun uploadedPreviewKeyHandler(benefitsGate: Boolean, onAction: (GameCent
     when (event.type) {
       KeyEventType.KeyUp -> false
       else -> when (event.key) {
-        Key.Back, Key.Escape, Key.Home, Key.MoveStart -> { onAction(GameCenterUiAction.BackClicked); true }
+        Key.Back, Key.Escape, Key.Home, Key.MoveHome -> { onAction(GameCenterUiAction.BackClicked); true }
         Key.Enter, Key.NumPadEnter, Key.ButtonA -> { activate(); true }
         Key.Menu, Key.ButtonStart -> { onAction(GameCenterUiAction.OpenSettings); true }
         Key.ButtonB -> { onAction(GameCenterUiAction.BackClicked); true }
