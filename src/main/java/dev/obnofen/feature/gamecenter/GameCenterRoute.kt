@@ -28,16 +28,16 @@ fun GameCenterRoute(
     getGameDetail: GetCatalogGameDetailUseCase? = null,
     getCatalogCategories: GetCatalogCategoriesUseCase? = null,
     getRunProfiles: GetRunProfilesUseCase? = null,
-    onOpenImportedGame: (GameId) -> Unit,
+    onOpenGameDetail: (GameId) -> Unit,
     onOpenImport: () -> Unit,
-    onImportContainerProfile: ((gameTitle: String, profile: GameCenterContainerProfileUi, gameId: String?) -> Unit)? = null,
-    onBack: () -> Unit,
-    uploadedGames: UploadedGameDiscoveryPort? = null,
+    onOpenContainerProfile: ((gameTitle: String, profile: GameCenterContainerProfileUi, gameId: String?) -> Unit)? = null,
+    onOpenHome: () -> Unit,
+    cloudStatus: UploadedGameDiscoveryPort? = null,
     accountGeneration: Long = 0L,
-    onOpenCloudGame: (GameId?) -> Unit = {},
-    onOpenBaiduSelfStored: () -> Unit = {},
+    onOpenAccount: (GameId?) -> Unit = {},
+    onOpenCloudLibrary: () -> Unit = {},
     onOpenMembership: () -> Unit = {},
-    onOpenCloudLogin: () -> Unit = {},
+    onOpenAccountEntry: () -> Unit = {},
 ) {
     // The factory only runs when no GameCenterViewModel is stored yet, so later changes to the use
     // cases or ports passed here do not reach the existing instance.
@@ -50,15 +50,15 @@ fun GameCenterRoute(
             getGameDetail,
             getCatalogCategories,
             getRunProfiles,
-            uploadedGames,
+            cloudStatus,
         )
     }
     val loadedState by viewModel.state.collectAsStateWithLifecycle()
     // Uploaded games loaded for another account are hidden and shown as loading until refreshed.
-    val state = if (uploadedGames != null) {
+    val state = if (cloudStatus != null) {
         // A null uploadedGames list also counts as a mismatch, unless accountScope() itself
         // returns null.
-        if (loadedState.uploadedGames?.accountScope != uploadedGames.accountScope()) {
+        if (loadedState.uploadedGames?.accountScope != cloudStatus.accountScope()) {
             loadedState.copy(
                 uploadedGamesLoading = true,
                 uploadedGames = null,
@@ -83,16 +83,16 @@ fun GameCenterRoute(
     LaunchedEffect(viewModel, accountGeneration) {
         viewModel.effects.collect { effect ->
             when (effect) {
-                is GameCenterUiEffect.OpenCloudGame -> onOpenCloudGame(effect.gameId)
-                GameCenterUiEffect.OpenBaiduSelfStored -> onOpenBaiduSelfStored()
+                is GameCenterUiEffect.OpenCloudGame -> onOpenAccount(effect.gameId)
+                GameCenterUiEffect.OpenBaiduSelfStored -> onOpenCloudLibrary()
                 GameCenterUiEffect.OpenMembership -> onOpenMembership()
-                GameCenterUiEffect.OpenCloudLogin -> onOpenCloudLogin()
-                is GameCenterUiEffect.OpenImportedGame -> onOpenImportedGame(effect.gameId)
+                GameCenterUiEffect.OpenCloudLogin -> onOpenAccountEntry()
+                is GameCenterUiEffect.OpenImportedGame -> onOpenGameDetail(effect.gameId)
                 GameCenterUiEffect.NavigateToImport -> onOpenImport()
-                GameCenterUiEffect.NavigateBack -> onBack()
+                GameCenterUiEffect.NavigateBack -> onOpenHome()
                 is GameCenterUiEffect.ImportContainerProfile -> {
                     // When no handler is given, this effect is dropped.
-                    onImportContainerProfile?.invoke(effect.gameTitle, effect.profile, effect.gameId)
+                    onOpenContainerProfile?.invoke(effect.gameTitle, effect.profile, effect.gameId)
                 }
             }
         }

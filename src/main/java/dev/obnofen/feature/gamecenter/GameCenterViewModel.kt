@@ -457,8 +457,8 @@ class GameCenterViewModel(
                 selectedCategory.equals("Top Sellers", ignoreCase = true) -> true
                 selectedCategory.equals("Specials", ignoreCase = true) -> item.discountPercent > 0
                 selectedCategory.equals("Upcoming", ignoreCase = true) -> item.isComingSoon
-                else -> item.genres.any { it.equals(selectedCategory, ignoreCase = true) } ||
-                    item.category.equals(selectedCategory, ignoreCase = true)
+                else -> item.genres.any { normalizeCatalogCategory(it).equals(selectedCategory, ignoreCase = true) } ||
+                    normalizeCatalogCategory(item.category).equals(selectedCategory, ignoreCase = true)
             }
             val matchesSearch =
                 query.isEmpty() ||

@@ -1,0 +1,72 @@
+package dev.obnofen.feature.gamecenter
+
+import dev.obnofen.core.domain.GameLibraryCommand
+import dev.obnofen.core.domain.GameLibraryPort
+import dev.obnofen.core.domain.GameLibrarySnapshot
+import dev.obnofen.core.domain.LibraryGame
+import dev.obnofen.core.domain.LibraryGameKind
+import dev.obnofen.core.domain.UploadedGameDiscovery
+import dev.obnofen.core.domain.UploadedGameDiscoveryPort
+import dev.obnofen.core.domain.catalog.CatalogGameEntry
+import dev.obnofen.core.domain.catalog.CatalogPageResult
+import dev.obnofen.core.domain.catalog.CatalogRepository
+import dev.obnofen.core.domain.localLibraryGameIdentity
+import dev.obnofen.core.model.GameId
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+
+/** Catalog repository over a fixed list; pages can be made to fail. */
+internal class FakeCatalogRepository(entries: List<CatalogGameEntry>) : CatalogRepository {
+    val entries = MutableStateFlow(entries)
+    val pageRequests = mutableListOf<List<Any?>>()
+    var pageFailure: Exception? = null
+
+    override fun observeCatalogEntries(): Flow<List<CatalogGameEntry>> = entries
+    override suspend fun refreshCatalog(): Result<Int> = Result.success(entries.value.size)
+    override suspend fun getCatalogPage(page: Int, pageSize: Int, category: String?, query: String?, sort: String?): CatalogPageResult {
+        pageRequests += listOf(page, pageSize, category, query, sort)
+        pageFailure?.let { throw it }
+        val matching = entries.value.filter { query == null || it.title.contains(query, ignoreCase = true) }
+        val pageEntries = matching.drop((page - 1) * pageSize).take(pageSize)
+        return CatalogPageResult(page, pageSize, matching.size, (matching.size + pageSize - 1) / pageSize, pageEntries)
+    }
+    override suspend fun getCategories(): List<String> = emptyList()
+    override suspend fun getCatalogEntry(gameId: String): CatalogGameEntry? = entries.value.firstOrNull { it.gameId == gameId }
+    override suspend fun saveCatalogEntry(entry: CatalogGameEntry) = Unit
+}
+
+internal class FakeGameLibrary(games: List<LibraryGame>) : GameLibraryPort {
+    val snapshot = MutableStateFlow<GameLibrarySnapshot>(GameLibrarySnapshot.Ready(games, emptyList()))
+    override fun observeLibrary(): Flow<GameLibrarySnapshot> = snapshot
+    override suspend fun execute(command: GameLibraryCommand) = Unit
+    override suspend fun refresh() = Unit
+}
+
+/** Discovery port answering from queues; the scope can change between calls. */
+internal class FakeUploadedGames(var scope: String?) : UploadedGameDiscoveryPort {
+    val cached = ArrayDeque<UploadedGameDiscovery>()
+    val refreshed = ArrayDeque<UploadedGameDiscovery>()
+    var onRead: () -> Unit = {}
+    override fun accountScope(): String? = scope
+    override suspend fun readCached(): UploadedGameDiscovery = cached.removeFirst().also { onRead() }
+    override suspend fun refresh(): UploadedGameDiscovery = refreshed.removeFirst()
+}
+
+internal fun catalogEntry(local: String, title: String, genres: List<String> = emptyList()) = CatalogGameEntry(
+    gameId = "winns.game.local.$local",
+    title = title,
+    publisher = "Quiet Press",
+    source = "LOCAL",
+    sourceExternalId = local,
+    genres = genres,
+)
+
+internal fun importedGame(local: String, title: String) = LibraryGame(
+    id = GameId("winns.game.local.$local"),
+    title = title,
+    entryPoint = "C:\\Games\\$title\\game.exe",
+    architecture = "x86_64",
+    profileLabel = "默认",
+    kind = LibraryGameKind.SHORTCUT,
+    catalogIdentity = localLibraryGameIdentity(local),
+)
