@@ -8,6 +8,19 @@ import dev.obnofen.core.domain.LibraryGameKind
 import dev.obnofen.core.domain.UploadedGameDiscovery
 import dev.obnofen.core.domain.UploadedGameDiscoveryPort
 import dev.obnofen.core.domain.catalog.CatalogGameEntry
+import dev.obnofen.core.domain.catalog.CatalogRunProfile
+import dev.obnofen.core.domain.catalog.CatalogRunProfileRepository
+import dev.obnofen.core.domain.catalog.GuestMachine
+import dev.obnofen.core.domain.catalog.HostAbi
+import dev.obnofen.core.domain.catalog.RunProfileConfiguration
+import dev.obnofen.core.domain.catalog.RunProfileMatch
+import dev.obnofen.core.domain.catalog.RunProfileMatchMethod
+import dev.obnofen.core.domain.catalog.RunProfileResolution
+import dev.obnofen.core.domain.catalog.RunProfileTarget
+import dev.obnofen.core.domain.catalog.RunProfileTier
+import dev.obnofen.core.domain.catalog.RunProfileVulkanVersion
+import dev.obnofen.core.domain.catalog.RuntimeFamily
+import dev.obnofen.core.domain.catalog.WineAbi
 import dev.obnofen.core.domain.catalog.CatalogPageResult
 import dev.obnofen.core.domain.catalog.CatalogRepository
 import dev.obnofen.core.domain.localLibraryGameIdentity
@@ -69,4 +82,24 @@ internal fun importedGame(local: String, title: String) = LibraryGame(
     profileLabel = "默认",
     kind = LibraryGameKind.SHORTCUT,
     catalogIdentity = localLibraryGameIdentity(local),
+)
+
+internal class FakeRunProfiles(private val profiles: List<CatalogRunProfile>) : CatalogRunProfileRepository {
+    override suspend fun getRunProfiles(canonicalGameId: String) = profiles.filter { it.canonicalGameId == canonicalGameId }
+}
+
+internal fun runProfile(gameId: String, name: String, rank: Int) = CatalogRunProfile(
+    profileId = "$gameId.$name", canonicalGameId = gameId, revision = 1, profileName = name,
+    sourceType = "community", sourceExternalId = null, tier = RunProfileTier.COMMUNITY_REPORTED,
+    match = RunProfileMatch(RunProfileMatchMethod.TITLE_EXACT, 10_000, null),
+    target = RunProfileTarget(gpuFamily = "Adreno 7xx", soc = null, minimumVulkanVersion = RunProfileVulkanVersion(1, 3), minimumRamBytes = 0),
+    configuration = RunProfileConfiguration(
+        runtimeFamily = RuntimeFamily.BOX64_WINE, hostAbi = HostAbi.AARCH64_GLIBC, wineAbi = WineAbi.X86_64_WOW64,
+        guestMachine = GuestMachine.AMD64, containerVariant = null, emulator = null, box64Version = "0.3.6",
+        box64Preset = "Stability", fexVersion = null, fexPreset = null, tsoEnabled = null, x87ReducedPrecision = null,
+        wineVersion = "wine-10.10", graphicsDriver = null, graphicsDriverVersion = null, dxWrapper = "DXVK",
+        dxvkVersion = "2.4.1", vkd3dVersion = null, audioDriver = null, syncMode = "esync", cpuAffinityMask = 0,
+        resolution = RunProfileResolution(1280, 720), videoMemoryMb = null, dllOverrides = emptyMap(), environmentVariables = emptyMap(),
+    ),
+    isVerified = false, isWithdrawn = false, rankScore = rank,
 )

@@ -2,13 +2,17 @@ package dev.obnofen.feature.gamecenter
 
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import dev.obnofen.core.designsystem.ObnoFenTheme
+import dev.obnofen.core.domain.catalog.CatalogRunProfile
+import dev.obnofen.core.domain.catalog.GetRunProfilesUseCase
 import dev.obnofen.core.domain.catalog.ObserveCatalogEntriesUseCase
 import dev.obnofen.core.domain.catalog.RefreshCatalogUseCase
 import dev.obnofen.core.model.GameId
@@ -36,13 +40,15 @@ class GameCenterRouteTest {
         }
     }
 
-    @Test
-    fun catalogTileOpensDetailWhosePrimaryActionOpensTheImportedGame() {
-        val repository = FakeCatalogRepository(
-            listOf(catalogEntry("hollow-peak", "Hollow Peak", listOf("Action")), catalogEntry("river-song", "River Song")),
-        )
+    private val repository = FakeCatalogRepository(
+        listOf(catalogEntry("hollow-peak", "Hollow Peak", listOf("Action")), catalogEntry("river-song", "River Song")),
+    )
+    private val opened = mutableListOf<GameId>()
+    private val importedProfiles = mutableListOf<Triple<String, GameCenterContainerProfileUi, String?>>()
+    private var cloudLogins = 0
+
+    private fun show(uploaded: FakeUploadedGames? = null, profiles: List<CatalogRunProfile> = emptyList()) {
         val library = FakeGameLibrary(listOf(importedGame("hollow-peak", "Hollow Peak")))
-        val opened = mutableListOf<GameId>()
         controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
         controller!!.get().setContent {
             ObnoFenTheme {
@@ -50,13 +56,22 @@ class GameCenterRouteTest {
                     observeCatalogEntries = ObserveCatalogEntriesUseCase(repository),
                     refreshCatalog = RefreshCatalogUseCase(repository),
                     gameLibrary = library,
+                    getRunProfiles = GetRunProfilesUseCase(FakeRunProfiles(profiles)),
                     onOpenGameDetail = { opened += it },
                     onOpenImport = {},
+                    onOpenContainerProfile = { title, profile, gameId -> importedProfiles += Triple(title, profile, gameId) },
                     onOpenHome = {},
+                    cloudStatus = uploaded,
+                    onOpenAccountEntry = { cloudLogins++ },
                 )
             }
         }
         compose.waitForIdle()
+    }
+
+    @Test
+    fun catalogTileOpensDetailWhosePrimaryActionOpensTheImportedGame() {
+        show()
         compose.onNodeWithTag("catalog-item-winns.game.local.river-song").assertIsDisplayed()
         compose.onNodeWithTag("catalog-item-winns.game.local.hollow-peak").performClick()
         compose.waitForIdle()
@@ -65,5 +80,32 @@ class GameCenterRouteTest {
         compose.onNodeWithTag("game-center-detail-primary").performClick()
         compose.waitForIdle()
         assertEquals(listOf(GameId("winns.game.local.hollow-peak")), opened)
+    }
+
+    @Test
+    fun detailListsRunProfilesBestFirstAndImportingOneHandsItToTheHost() {
+        show(profiles = listOf(runProfile("winns.game.local.river-song", "均衡", rank = 10), runProfile("winns.game.local.river-song", "流畅", rank = 90)))
+        compose.onNodeWithTag("catalog-item-winns.game.local.river-song").performClick()
+        compose.waitForIdle()
+        compose.onNodeWithText("未导入").assertIsDisplayed()
+        compose.onNodeWithTag("game-center-detail-profile-0").performClick()
+        compose.waitForIdle()
+        assertEquals(listOf("流畅"), importedProfiles.map { it.second.name })
+        assertEquals("River Song" to "winns.game.local.river-song", importedProfiles.single().let { it.first to it.third })
+        compose.onNodeWithTag("game-center-detail-profile-0").assert(hasText("已导入"))
+    }
+
+    @Test
+    fun signedOutCloudPaneOffersSignInThroughTheBenefitsCarousel() {
+        show(uploaded = FakeUploadedGames(scope = null))
+        compose.onNodeWithTag("catalog-navigation-group:my-games").performClick()
+        compose.waitForIdle()
+        compose.onNodeWithTag("catalog-navigation-destination:uploaded").performClick()
+        compose.waitForIdle()
+        compose.onNodeWithTag("game-center-cloud-benefits-carousel").assertIsDisplayed()
+        compose.onNodeWithText("登录账号").assertIsDisplayed()
+        compose.onNodeWithTag("game-center-cloud-benefits-cta").performClick()
+        compose.waitForIdle()
+        assertEquals(1, cloudLogins)
     }
 }
