@@ -23,8 +23,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 
 /** The Game Center route: the catalog from the repository, a tile's detail, and opening the imported copy. */
+// A handheld's landscape screen, so the whole carousel footer fits.
+@Config(qualifiers = "w960dp-h540dp-land")
 @RunWith(AndroidJUnit4::class)
 class GameCenterRouteTest {
     @get:Rule

@@ -113,6 +113,36 @@ class GameDetailScreenTest {
         assertEquals(GameDetailUiAction.ConfigTextSubmitted(RuntimeConfigField.EXEC_ARGS, "-dx11"), actions.last())
     }
 
+    @Test
+    fun bindingMenusSendTheChosenContainerAndSaveProfile() {
+        show(
+            detailState().copy(
+                optionsVisible = true,
+                config = shortcutConfig(),
+                containerBindingDialogVisible = true,
+                containerBindingOptions = listOf(
+                    GameContainerBindingOptionUi(1, "电脑-1", "Box64", selected = true, enabled = true, createsShortcut = false, unavailableReason = null, saveNotice = null),
+                    GameContainerBindingOptionUi(2, "电脑-2", "FEX", selected = false, enabled = true, createsShortcut = true, unavailableReason = null, saveNotice = "未迁移存档"),
+                ),
+            ),
+        )
+        compose.onNodeWithText("FEX · 选择后创建游戏快捷方式 · 未迁移存档").assertIsDisplayed()
+        compose.onNodeWithTag("obnofen-handheld-spinner-item-2").performClick()
+        assertEquals(GameDetailUiAction.ContainerBindingSelected(2), actions.last())
+
+        // A bound profile the catalog no longer lists stays first and selectable.
+        state.value = state.value.copy(
+            containerBindingDialogVisible = false,
+            saveBindingDialogVisible = true,
+            saveBindingCurrentCanonicalGameId = "winns.game.local.old-peak",
+            saveBindingOptions = listOf(SaveProfileBindingOptionUi("winns.game.local.hollow-peak", "Hollow Peak", "", "peak", selected = false)),
+        )
+        compose.waitForIdle()
+        compose.onNodeWithText("当前绑定（目录未收录）").assertIsDisplayed()
+        compose.onNodeWithTag("obnofen-handheld-spinner-item-winns.game.local.hollow-peak").performClick()
+        assertEquals(GameDetailUiAction.SaveBindingSelected("winns.game.local.hollow-peak"), actions.last())
+    }
+
     private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllText(text: String) =
         onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes()
 
