@@ -18,7 +18,9 @@ import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.After
@@ -28,7 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 
-/** The confirmation dialog's safe and destructive paths, and a spinner choosing a value. */
+/** The confirmation dialog's safe and destructive paths, a spinner choosing a value, and the file browser. */
 @RunWith(AndroidJUnit4::class)
 class HandheldDialogAndSpinnerTest {
     @get:Rule
@@ -143,5 +145,39 @@ class HandheldDialogAndSpinnerTest {
         compose.onNodeWithTag("obnofen-handheld-spinner-item-mid").assertIsFocused()
         press(NativeKeyEvent.KEYCODE_BUTTON_A)
         assertEquals("mid", value)
+    }
+
+    @Test
+    fun fileBrowserOpensItemsAndRunsAnItemsMenuAction() {
+        val rename = HandheldUtilityAction(7, "重命名", true)
+        val items = listOf(
+            HandheldFileItem("Games", "Games", "文件夹", true, emptyList()),
+            HandheldFileItem("Games/setup.exe", "setup.exe", "12 MB", false, listOf(rename, HandheldUtilityAction(8, "删除", false))),
+        )
+        val opened = mutableListOf<String>()
+        val acted = mutableListOf<Pair<String, Int>>()
+        show {
+            HandheldFileBrowser(
+                title = "选择游戏",
+                path = "/sdcard/Download",
+                items = items,
+                grid = false,
+                onOpen = { opened += it.relativePath },
+                onFileAction = { file, action -> acted += file.relativePath to action.id },
+                onBack = {},
+                onHome = {},
+                onToggleView = {},
+                onLegacy = {},
+            )
+        }
+        compose.onNodeWithText("Games").performClick()
+        assertEquals(listOf("Games"), opened)
+        // The long press opens the item's menu; only its enabled action can be chosen.
+        compose.onNodeWithTag("file-Games/setup.exe").performTouchInput { longClick() }
+        compose.onNodeWithTag("obnofen-handheld-spinner-item-8").performClick()
+        compose.onNodeWithTag("obnofen-handheld-spinner-item-7").performClick()
+        compose.waitForIdle()
+        assertEquals(listOf("Games/setup.exe" to 7), acted)
+        compose.onNodeWithTag("obnofen-handheld-spinner-menu").assertDoesNotExist()
     }
 }
