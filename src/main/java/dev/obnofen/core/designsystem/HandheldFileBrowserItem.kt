@@ -34,22 +34,22 @@ class HandheldFileBrowserItem(
     ) {
         // Index must lie within items, or this throws IndexOutOfBoundsException.
         val file = items[index]
-        // Keyed on file.key so a cell reused for a different file gets a fresh requester.
-        val focusRequester = remember(file.key) { FocusRequester() }
+        // Keyed on file.relativePath so a cell reused for a different file gets a fresh requester.
+        val focusRequester = remember(file.relativePath) { FocusRequester() }
         // A file with no actions, or only disabled ones, gets no menu at all.
         val hasActions = file.actions.any(HandheldUtilityAction::enabled)
         val openMenu =
             remember(menuReturnFocusState, menuKeyState, file) {
-                openMenuAction(file, menuReturnFocusState, menuKeyState)
+                OpenMenuAction(file, menuReturnFocusState, menuKeyState)
             }
         val closeMenu =
             remember(menuKeyState, menuReturnFocusState, focusRequester) {
-                closeMenuAction(focusRequester, menuKeyState, menuReturnFocusState)
+                CloseMenuAction(focusRequester, menuKeyState, menuReturnFocusState)
             }
         Box {
             FocusedSurface(
-                onClick = remember(onOpen, file) { openFileAction(onOpen, file) },
-                focusTreatment = HandheldFocusTreatment.ARTWORK,
+                onClick = remember(onOpen, file) { FileOpenAction(onOpen, file) },
+                treatment = HandheldFocusTreatment.ARTWORK,
                 modifier =
                     Modifier
                         .fillMaxWidth()
@@ -62,14 +62,14 @@ class HandheldFileBrowserItem(
                                 Modifier
                             },
                         ).focusRequester(focusRequester)
-                        .testTag("file-${file.key}")
+                        .testTag("file-${file.relativePath}")
                         .onPreviewKeyEvent(
                             remember(hasActions, openMenu) {
-                                previewKeyAction(hasActions, openMenu)
+                                MenuKeyListener(hasActions, openMenu)
                             },
                         ),
-                onMenu = openMenu.takeIf { hasActions },
-                color = MaterialTheme.colorScheme.surface,
+                onLongClick = openMenu.takeIf { hasActions },
+                containerColor = MaterialTheme.colorScheme.surface,
             ) {
                 HandheldFileSurfaceContent(
                     grid = grid,
@@ -85,11 +85,11 @@ class HandheldFileBrowserItem(
                         .width(handheldSpinnerAnchorWidth),
             ) {
                 HandheldSpinnerMenu(
-                    expanded = menuKeyState.value == file.key && hasActions,
+                    expanded = menuKeyState.value == file.relativePath && hasActions,
                     items =
                         file.actions.map { action ->
                             HandheldSpinnerItem(
-                                value = action.id.toString(),
+                                key = action.id.toString(),
                                 label = action.label,
                                 enabled = action.enabled,
                             )
@@ -97,7 +97,7 @@ class HandheldFileBrowserItem(
                     onDismiss = closeMenu,
                     onSelect =
                         remember(closeMenu, onFileAction, file) {
-                            spinnerSelectAction(closeMenu, onFileAction, file)
+                            FileActionSelection(closeMenu, onFileAction, file)
                         },
                 )
             }

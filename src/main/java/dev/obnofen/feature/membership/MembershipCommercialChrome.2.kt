@@ -100,14 +100,14 @@ fun MembershipTopBar(
                 // gives the bare label.
                 HandheldCompactButton("我的订单" + if (ordersCount > 0) " ($ordersCount)" else "", onOrdersClicked,
                     modifier = Modifier.testTag("membership-orders-btn").handheldFocusTarget(membershipOrdersFocus, coordinator),
-                    emphasized = hasPayableOrder)
+                    primary = hasPayableOrder)
                 HandheldCompactButton(stringResource(R.string.membership_refresh), onRefresh,
                     modifier = Modifier.testTag("membership-refresh").handheldFocusTarget(membershipRefreshFocus, coordinator),
-                    enabled = refreshEnabled, emphasized = false)
+                    enabled = refreshEnabled, primary = false)
             }
             HandheldCompactButton(stringResource(R.string.membership_back), onBack,
                 modifier = Modifier.testTag("membership-back").handheldFocusTarget(membershipBackFocus, coordinator),
-                emphasized = false)
+                primary = false)
         }
     }
 }
@@ -227,7 +227,7 @@ fun MembershipCommercialOverview(
 // A thick focus ring marks the high-contrast theme.
 @Composable
 private fun membershipHighContrast(): Boolean =
-    LocalHandheldSemanticColors.current.focusRingWidth >= HandheldFocusTokens.thickRingWidth
+    LocalHandheldSemanticColors.current.focusRingWidth >= HandheldFocusTokens.ThickRingWidth
 
 /**
  * High contrast ignores the requested alpha and uses opaque white. Every secondary hero text goes
