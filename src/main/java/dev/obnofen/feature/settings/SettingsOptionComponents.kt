@@ -87,7 +87,7 @@ fun SettingsSpinnerRow(
       HandheldSpinnerValue(
         text = value,
         expanded = expanded,
-        modifier = Modifier.padding(start = 12.dp),
+        modifier = Modifier.weight(1f).padding(start = 12.dp),
         enabled = enabled,
       )
     }

@@ -13,6 +13,7 @@ import dev.obnofen.core.designsystem.ObnoFenTheme
 import dev.obnofen.core.domain.ConfirmButtonPreference
 import dev.obnofen.core.domain.FakeUserPreferencesRepository
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,6 +58,8 @@ class SettingsRouteTest {
     fun confirmButtonChoiceIsStored() {
         show()
         compose.onNodeWithText("设置").assertExists()
+        // The theme row shows its label beside the spinner value.
+        assertTrue(compose.onAllNodesWithText("主题", useUnmergedTree = true)[1].fetchSemanticsNode().size.width > 0)
         compose.onNodeWithTag("obnofen-settings-category-controllers").performClick()
         compose.onNodeWithText("右方按键确认（任天堂风格）").performClick()
         compose.waitForIdle()
