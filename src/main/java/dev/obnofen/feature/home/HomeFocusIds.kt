@@ -8,23 +8,23 @@ import dev.obnofen.input.controller.FocusId
  * belongs to.
  */
 object HomeFocusIds {
-    val AllGames: FocusId = FocusId("home/system/all-games")
-    val GameCenter: FocusId = FocusId("home/system/game-center")
-    val CloudLibrary: FocusId = FocusId("home/system/cloud-library")
+    val allGames: FocusId = FocusId("home/system/all-games")
+    val gameCenter: FocusId = FocusId("home/system/game-center")
+    val cloudLibrary: FocusId = FocusId("home/system/cloud-library")
     private val Import: FocusId = FocusId("home/system/import")
-    val Controllers: FocusId = FocusId("home/system/controllers")
-    val Captures: FocusId = FocusId("home/system/captures")
-    val Settings: FocusId = FocusId("home/system/settings")
-    val Exit: FocusId = FocusId("home/system/exit")
-    val EmptyImport: FocusId = FocusId("home/software/import")
-    val EmptyGameCenter: FocusId = FocusId("home/software/empty-game-center")
-    val ShelfAllGames: FocusId = FocusId("home/software/shelf-all-games")
-    val ShelfGameCenter: FocusId = FocusId("home/software/shelf-game-center")
-    val ShelfImport: FocusId = FocusId("home/software/shelf-import")
-    val LibraryAttention: FocusId = FocusId("home/software/library-attention")
+    val controllers: FocusId = FocusId("home/system/controllers")
+    val captures: FocusId = FocusId("home/system/captures")
+    val settings: FocusId = FocusId("home/system/settings")
+    val exit: FocusId = FocusId("home/system/exit")
+    val emptyImport: FocusId = FocusId("home/software/import")
+    val emptyGameCenter: FocusId = FocusId("home/software/empty-game-center")
+    val shelfAllGames: FocusId = FocusId("home/software/shelf-all-games")
+    val shelfGameCenter: FocusId = FocusId("home/software/shelf-game-center")
+    val shelfImport: FocusId = FocusId("home/software/shelf-import")
+    val libraryAttention: FocusId = FocusId("home/software/library-attention")
     /**
      * Game ids share the home/software/ prefix with the fixed software ids. A game whose value is
-     * "import" therefore yields the same id as EmptyImport.
+     * "import" therefore yields the same id as emptyImport.
      */
     fun game(gameId: GameId): FocusId = FocusId("home/software/${gameId.value}")
 }

@@ -308,7 +308,7 @@ private fun HomeGameTile(
 private fun GameArtwork(coverUrl: String, title: String) {
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         AsyncGameImage(
-            coverUrl = coverUrl,
+            model = coverUrl,
             contentDescription = title,
             modifier = Modifier.fillMaxSize(),
             fallback = { HandheldArtworkPlaceholder(title) }

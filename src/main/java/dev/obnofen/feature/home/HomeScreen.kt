@@ -47,8 +47,8 @@ fun HomeScreen(
             ?: HomeFocusIds.shelfAllGames
     }
     RequestInitialHandheldFocus(
-        routeTarget = initialFocus,
-        focusCoordinator = focusCoordinator,
+        focusId = initialFocus,
+        coordinator = focusCoordinator,
     )
     // Re-runs whenever the list of game ids changes. It skips the focus request if the user is on
     // the shelf or a primary action already holds focus, so refreshes don't steal focus.
@@ -62,7 +62,7 @@ fun HomeScreen(
         }
     }
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
-        HomeBackdrop(backgroundImage = backgroundImage, highContrast = highContrast)
+        HomeBackdrop(image = backgroundImage, highContrast = highContrast)
         Column(
             modifier = Modifier
                 .fillMaxSize()
@@ -115,30 +115,30 @@ fun HomeScreen(
         ) {
             // The system label is hidden while softwareShelfFocused is true.
             HomeStatusBar(
-                selectedSystem = focusedSystemLabel.takeIf { !softwareShelfFocused },
-                onAccount = { onAction(HomeUiAction.AccountRequested) },
+                focusedActionName = focusedSystemLabel.takeIf { !softwareShelfFocused },
+                onAvatarClick = { onAction(HomeUiAction.AccountRequested) },
             )
             HomeGameStrip(
                 state = state,
                 focusCoordinator = focusCoordinator,
-                softwareShelfFocused = softwareShelfFocused,
+                showTitle = softwareShelfFocused,
                 modifier = Modifier.weight(1f),
-                focusedPrimaryAction = focusedPrimaryAction,
+                focusedAction = focusedPrimaryAction,
                 onAction = onAction,
-                onGameAction = { action -> softwareShelfFocused = true; focusedPrimaryAction = action; focusedSystemLabel = null },
+                onFocusedActionChanged = { action -> softwareShelfFocused = true; focusedPrimaryAction = action; focusedSystemLabel = null },
             )
             HomeSystemRail(
                 focusCoordinator = focusCoordinator,
                 onAction = onAction,
-                onShelfAction = { action -> softwareShelfFocused = false; focusedPrimaryAction = action },
-                onFocusSystem = { label -> focusedSystemLabel = label },
+                onFocusedActionChanged = { action -> softwareShelfFocused = false; focusedPrimaryAction = action },
+                onFocusedLabelChanged = { label -> focusedSystemLabel = label },
             )
             // Footer hints fall back from the focused action, to the focused game, to
             // AllGamesRequested.
             HomeFooter(
                 controllerCount = state.controllerCount,
-                showActionHints = showActionHints,
-                focusedAction = focusedPrimaryAction ?: state.focusedGameId?.let(HomeUiAction::GameSelected) ?: HomeUiAction.AllGamesRequested,
+                showActionHint = showActionHints,
+                primaryAction = focusedPrimaryAction ?: state.focusedGameId?.let(HomeUiAction::GameSelected) ?: HomeUiAction.AllGamesRequested,
                 confirmButton = confirmButton,
                 onAction = onAction,
             )

@@ -20,7 +20,7 @@ import kotlin.math.sin
  * the shapes. Stroke widths and circle radii follow the smaller side instead.
  */
 @Composable
-fun HomeGlyphIcon(
+internal fun HomeGlyphIcon(
     icon: HomeSystemIcon,
     modifier: Modifier = Modifier,
     tint: Color = MaterialTheme.colorScheme.onSurfaceVariant,

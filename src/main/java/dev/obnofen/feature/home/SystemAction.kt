@@ -4,9 +4,9 @@ import androidx.annotation.StringRes
 import dev.obnofen.input.controller.FocusId
 
 /**
- * File-private; pairs an icon and label with the HomeUiAction it sends.
+ * Pairs an icon and label with the HomeUiAction it sends.
  */
-private data class SystemAction(
+internal data class SystemAction(
   val icon: HomeSystemIcon,
   @StringRes val labelRes: Int,
   val tagSuffix: String,
