@@ -13,6 +13,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.InputMode
@@ -29,10 +30,11 @@ import dev.obnofen.feature.library.components.LibraryTopBar
 import dev.obnofen.feature.library.components.libraryColumnCount
 import dev.obnofen.feature.library.components.libraryControllerShortcuts
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun LibraryScreen(
     state: LibraryUiState,
-    onAction: (LibraryAction) -> Unit,
+    onAction: (LibraryUiAction) -> Unit,
 ) {
     val emptyImportFocusRequester = remember { FocusRequester() }
     val recoveryBackFocusRequester = remember { FocusRequester() }
@@ -69,7 +71,7 @@ fun LibraryScreen(
                 inputModeManager.requestInputMode(InputMode.Keyboard)
                 // requestFocus can throw while the requester is not yet attached; that counts as a
                 // miss and is retried next frame.
-                val requested = runCatching { requester.requestFocus() }.getOrDefault(false)
+                val requested = runCatching { requester.requestFocus(); true }.getOrDefault(false)
                 if (requested) {
                     return@LaunchedEffect
                 }
@@ -91,8 +93,8 @@ fun LibraryScreen(
                 .background(MaterialTheme.colorScheme.background)
                 .libraryControllerShortcuts(
                     state = state,
-                    dialogOpen = dialogOpen,
-                    onOpenDialog = { toolbarOverlay = it },
+                    overlayOpen = dialogOpen,
+                    onOverlayRequested = { toolbarOverlay = it },
                     onAction = onAction,
                 )
                 .padding(horizontal = HandheldShellMetrics.horizontalInset),
@@ -100,22 +102,23 @@ fun LibraryScreen(
         LibraryTopBar(
             state = state,
             toolbarOverlay = toolbarOverlay,
-            onOpenDialog = { toolbarOverlay = it },
-            controllerSettingsFocusRequester = noMatchesFocusRequester,
+            onToolbarOverlayChanged = { toolbarOverlay = it },
+            noMatchesFocus = noMatchesFocusRequester,
             onAction = onAction,
         )
         LibraryContent(
             state = state,
-            columnCount = columnCount,
+            columns = columnCount,
             onAction = onAction,
-            emptyImportFocusRequester = emptyImportFocusRequester,
+            importFocusRequester = emptyImportFocusRequester,
             recoveryBackFocusRequester = recoveryBackFocusRequester,
+            onOpenGameOptions = { toolbarOverlay = LibraryToolbarOverlay.GAME_OPTIONS },
             modifier = Modifier.weight(1f),
         )
         LibraryFooter(
             state = state,
             onAction = onAction,
-            onOpenDialog = { toolbarOverlay = it },
+            onOverlayRequested = { toolbarOverlay = it },
         )
         }
     }

@@ -21,11 +21,11 @@ fun LibraryGame.toLibraryItem(): GameItemUi {
         title = title,
         entryPoint = entryPoint,
         architecture = architecture,
-        compatibilityLabel = compatibility,
+        compatibility = compatibility,
         compatibilityTone = tone,
         sizeLabel = formatBytes(sizeBytes),
         favorite = favorite,
-        updatesEnabled = true,
+        importedCopyPresent = true,
         playTimeLabel = formatDuration(totalPlayTimeMillis),
         coverUrl = coverUrl,
     )

@@ -110,8 +110,8 @@ private fun ChoiceRow(
         },
     )
     // Only a row holding the requester issues the focus request. The label is passed as its
-    // refresh key.
+    // key.
     initialFocusRequester?.let { request ->
-        RequestHandheldDialogFocus(requester = request, refreshKey = label)
+        RequestHandheldDialogFocus(request, key = label)
     }
 }

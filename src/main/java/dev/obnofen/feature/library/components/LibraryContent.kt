@@ -63,6 +63,7 @@ fun LibraryContent(
     onAction: (LibraryUiAction) -> Unit,
     importFocusRequester: FocusRequester,
     recoveryBackFocusRequester: FocusRequester,
+    onOpenGameOptions: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
     BoxWithConstraints(modifier.fillMaxSize()) {
@@ -104,7 +105,7 @@ fun LibraryContent(
                 title = stringResource(R.string.library_empty_filtered_title),
                 detail = stringResource(R.string.library_empty_filtered_description),
             )
-            else -> LibraryGrid(state, onAction, columns, gridCanvas, Modifier.fillMaxSize())
+            else -> LibraryGrid(state, onAction, onOpenGameOptions, columns, gridCanvas, Modifier.fillMaxSize())
         }
     }
 }
@@ -187,6 +188,7 @@ private fun LibraryMessageCanvas(
 private fun LibraryGrid(
     state: LibraryUiState,
     onAction: (LibraryUiAction) -> Unit,
+    onOpenGameOptions: () -> Unit,
     columns: Int,
     gridModifier: Modifier,
     modifier: Modifier = Modifier,
@@ -215,14 +217,14 @@ private fun LibraryGrid(
                 // Lazy grid keys must be unique, so two games with the same id value would throw.
                 // Stable keys also let animateItem track tiles across reorders.
                 itemsIndexed(state.games, key = { _, game: GameItemUi -> game.id.value }) { _, game ->
-                    GameArtworkTile(
+                    LibraryGameCard(
                         item = game,
-                        selected = game.id == state.focusedGameId,
-                        onClick = { onAction(LibraryUiAction.LaunchGame(game.id)) },
-                        onFocus = { onAction(LibraryUiAction.FocusGame(game.id)) },
-                        onOptions = { onAction(LibraryUiAction.ShowGameActions(game.id)) },
-                        focusRequester = focusRequester.takeIf { game.id == state.focusedGameId },
-                        modifier = Modifier.animateItem(),
+                        onClick = { onAction(LibraryUiAction.GameSelected(game.id)) },
+                        onFocused = { onAction(LibraryUiAction.GameFocused(game.id)) },
+                        onOptions = { onAction(LibraryUiAction.GameFocused(game.id)); onOpenGameOptions() },
+                        modifier = Modifier.animateItem().then(
+                            if (game.id == state.focusedGameId) Modifier.focusRequester(focusRequester) else Modifier,
+                        ),
                     )
                 }
                 // The import tile always comes after the last game, so it is reachable by
@@ -291,7 +293,7 @@ fun LibraryImportCard(
         onClick = onClick,
         shape = MaterialTheme.shapes.extraSmall,
         containerColor = MaterialTheme.colorScheme.surfaceVariant,
-        focusTreatment = HandheldFocusTreatment.ARTWORK,
+        treatment = HandheldFocusTreatment.ARTWORK,
         modifier = modifier
             .then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier)
             .testTag("obnofen-library-import-tile")

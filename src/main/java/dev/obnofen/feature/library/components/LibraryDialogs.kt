@@ -19,10 +19,10 @@ internal fun LibraryDialogs(
     state.groupEditor?.let { editor ->
         LibraryGroupEditorDialog(
             editor = editor,
-            inProgress = state.operationInProgress,
+            busy = state.operationInProgress,
             onNameChanged = { onAction(LibraryUiAction.GroupNameChanged(it)) },
             onConfirm = { onAction(LibraryUiAction.GroupEditorConfirmed) },
-            onDismiss = { onAction(LibraryUiAction.GroupEditorDismissed) },
+            onDismissRequest = { onAction(LibraryUiAction.GroupEditorDismissed) },
         )
     }
 
@@ -31,25 +31,25 @@ internal fun LibraryDialogs(
         LibraryMembershipDialog(
             gameId = gameId,
             groups = state.groups,
-            inProgress = state.operationInProgress,
-            onToggle = { onAction(LibraryUiAction.MembershipToggled(it)) },
-            onDismiss = { onAction(LibraryUiAction.MembershipEditorDismissed) },
+            busy = state.operationInProgress,
+            onMembershipToggled = { onAction(LibraryUiAction.MembershipToggled(it.id)) },
+            onDismissRequest = { onAction(LibraryUiAction.MembershipEditorDismissed) },
         )
     }
 
     // While an operation runs, the confirm label switches to the deleting text, and the same flag
-    // is passed as inProgress.
+    // is passed as busy.
     state.deleteGroupConfirmation?.let { group ->
         HandheldConfirmationDialog(
             title = stringResource(R.string.library_delete_group_title, group.name),
             message = stringResource(R.string.library_delete_group_message),
-            confirmation = stringResource(
+            confirmText = stringResource(
                 if (state.operationInProgress) R.string.library_deleting else R.string.library_delete_group,
             ),
             onConfirm = { onAction(LibraryUiAction.GroupDeleteConfirmed) },
             onDismiss = { onAction(LibraryUiAction.GroupDeleteDismissed) },
             dismissLabel = stringResource(R.string.library_cancel),
-            inProgress = state.operationInProgress,
+            busy = state.operationInProgress,
             // Outside dismissal is ignored while the deletion is running.
             onDismissRequest = {
                 if (!state.operationInProgress) onAction(LibraryUiAction.GroupDeleteDismissed)

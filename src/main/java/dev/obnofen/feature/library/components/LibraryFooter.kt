@@ -135,7 +135,7 @@ private fun libraryActionCommands(
                 ),
             )
             // Options and Open appear only while a game has focus. Open passes the id captured
-            // when the list was built, with `null` as the second argument.
+            // when the list was built.
             focusedGameId?.let {
                 add(
                     HandheldActionCommand(
@@ -149,7 +149,7 @@ private fun libraryActionCommands(
                         hint = HandheldActionHint("A", stringResource(R.string.library_open)),
                         testTag = "obnofen-action-library-footer-open",
                         onClick = {
-                            onAction(LibraryUiAction.GameSelected(focusedGameId, null))
+                            onAction(LibraryUiAction.GameSelected(focusedGameId))
                         },
                     ),
                 )

@@ -33,13 +33,13 @@ fun LibraryGameActionsDialog(
     HandheldDialogFrame(
         title = focused.title,
         onDismissRequest = onDismissRequest,
-        headerAction = {
+        actions = {
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.End,
             ) {
                 HandheldButton(
-                    label = stringResource(R.string.library_back_button),
+                    text = stringResource(R.string.library_back_button),
                     onClick = onDismissRequest,
                     primary = false,
                 )
@@ -49,19 +49,19 @@ fun LibraryGameActionsDialog(
         Column(verticalArrangement = Arrangement.spacedBy(3.dp)) {
             // Label and star both follow the current favorite flag.
             LibraryDialogMenuRow(
-                text = stringResource(if (focused.favorite) R.string.library_remove_favorite else R.string.library_add_favorite),
+                label = stringResource(if (focused.favorite) R.string.library_remove_favorite else R.string.library_add_favorite),
                 onClick = onFavorite,
-                icon = if (focused.favorite) "★" else "☆",
+                leadingMarker = if (focused.favorite) "★" else "☆",
                 modifier = Modifier.focusRequester(actionFocusRequester),
             )
             LibraryDialogMenuRow(
-                text = stringResource(R.string.library_manage_membership),
+                label = stringResource(R.string.library_manage_membership),
                 onClick = onMembership,
-                icon = "›",
+                leadingMarker = "›",
             )
         }
         // Moves focus to the favorite row, the only row holding the requester, and again whenever
         // focused.id changes.
-        RequestHandheldDialogFocus(requester = actionFocusRequester, resetToken = focused.id)
+        RequestHandheldDialogFocus(actionFocusRequester, key = focused.id)
     }
 }

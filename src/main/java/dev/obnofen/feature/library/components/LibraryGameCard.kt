@@ -52,6 +52,7 @@ fun LibraryGameCard(
     item: GameItemUi,
     onClick: () -> Unit,
     onFocused: () -> Unit,
+    onOptions: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
     val compatibilityLabel = item.compatibility.libraryLabel()
@@ -67,6 +68,8 @@ fun LibraryGameCard(
             }
             .semantics { contentDescription = "${item.title}, $compatibilityLabel" },
         treatment = HandheldFocusTreatment.ARTWORK,
+        onLongClick = onOptions,
+        onMenuKey = onOptions,
         shape = MaterialTheme.shapes.extraSmall,
         containerColor = MaterialTheme.colorScheme.surface,
     ) {
@@ -78,7 +81,7 @@ fun LibraryGameCard(
         ) {
             AsyncGameImage(
                 model = item.coverUrl ?: "",
-                fallbackLabel = item.title,
+                contentDescription = item.title,
                 modifier = Modifier.fillMaxSize(),
             ) {
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {

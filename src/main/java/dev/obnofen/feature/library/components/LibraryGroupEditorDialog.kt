@@ -43,8 +43,8 @@ fun LibraryGroupEditorDialog(
         onDismissRequest = remember(busy, onDismissRequest) {
             { if (!busy) onDismissRequest() }
         },
-        dismissOnBackPress = !busy,
-        footer = {
+        dismissEnabled = !busy,
+        actions = {
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -66,7 +66,7 @@ fun LibraryGroupEditorDialog(
                     enabled = !busy,
                 )
             }
-            RequestHandheldDialogFocus(cancelFocus, enabled = !busy, dialogKey = editor.groupId)
+            RequestHandheldDialogFocus(cancelFocus, enabled = !busy, key = editor.groupId)
         },
     ) {
         HandheldDialogTextField(
@@ -74,7 +74,7 @@ fun LibraryGroupEditorDialog(
             onValueChange = onNameChanged,
             label = stringResource(R.string.library_group_name),
             enabled = !busy,
-            supportingText = editor.validationError?.let {
+            error = editor.validationError?.let {
                 // The validationError value itself is not shown; any non-null value gives this one
                 // fixed message.
                 stringResource(R.string.library_group_name_error)

@@ -44,7 +44,7 @@ fun LibraryGroupOptionsDialog(
                 horizontalArrangement = Arrangement.End
             ) {
                 HandheldButton(
-                    label = stringResource(R.string.library_back_button),
+                    text = stringResource(R.string.library_back_button),
                     onClick = onDismissRequest,
                     primary = false
                 )
@@ -87,6 +87,6 @@ fun LibraryGroupOptionsDialog(
         }
         // Focus is requested only while no operation is running, and again when the group id
         // changes.
-        RequestHandheldDialogFocus(firstFocus, visible = !state.operationInProgress, key = group.id)
+        RequestHandheldDialogFocus(firstFocus, enabled = !state.operationInProgress, key = group.id)
     }
 }

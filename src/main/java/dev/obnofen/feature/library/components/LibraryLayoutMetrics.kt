@@ -7,8 +7,8 @@ import androidx.compose.ui.unit.dp
  */
 object LibraryLayoutMetrics {
     val HeaderHeight = 52.dp
-    val GridGap = 10.dp
-    val GridHorizontalInset = 4.dp
-    val GridVerticalInset = 8.dp
-    val ScrollbarEndInset = 2.dp
+    val gridGap = 10.dp
+    val gridHorizontalInset = 4.dp
+    val gridVerticalInset = 8.dp
+    val scrollbarEndInset = 2.dp
 }

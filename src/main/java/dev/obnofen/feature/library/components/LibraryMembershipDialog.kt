@@ -47,7 +47,7 @@ fun LibraryMembershipDialog(
     HandheldDialogFrame(
         title = stringResource(R.string.library_choose_groups),
         onDismissRequest = onDismissRequest,
-        footer = {
+        actions = {
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.End,
@@ -60,7 +60,7 @@ fun LibraryMembershipDialog(
                 )
             }
             // Move focus to the done button again whenever the dialog opens for another game.
-            RequestHandheldDialogFocus(doneFocus, resetKey = gameId)
+            RequestHandheldDialogFocus(doneFocus, key = gameId)
         },
     ) {
         // With no groups, a message replaces the list and the done button still closes the dialog.
@@ -81,7 +81,7 @@ fun LibraryMembershipDialog(
                 // supplies a changed list. Whether a row is ticked is read from group.gameIds on
                 // every pass, so a toggle only shows once the caller passes updated groups.
                 items(groups, key = { it.id }) { group ->
-                    val included = gameId.value in group.gameIds
+                    val included = gameId in group.gameIds
                     // Rows are disabled while busy, so no new toggle can be sent until the pending
                     // one finishes. The done button stays enabled throughout.
                     MembershipRow(
@@ -127,6 +127,6 @@ private fun MembershipRow(
             fontWeight = if (included || focused) FontWeight.SemiBold else FontWeight.Normal,
             style = MaterialTheme.typography.bodyLarge,
         )
-        HandheldSelectionMark(included = included, enabled = enabled)
+        HandheldSelectionMark(selected = included, enabled = enabled)
     }
 }

@@ -39,7 +39,7 @@ internal fun LibrarySectionsDialog(
         add(LibrarySection.Recent)
         add(LibrarySection.Favorites)
         state.groups.forEach { group ->
-            add(LibrarySection.Group(id = group.id, name = null))
+            add(LibrarySection.Group(id = group.id))
         }
     }
 
@@ -81,7 +81,7 @@ internal fun LibrarySectionsDialog(
                     items = sections,
                     key = { section -> section.libraryKey() },
                 ) { section ->
-                    val selected = state.section.sameAs(section)
+                    val selected = state.section == section
                     LibraryGroupDialogItem(
                         title = when (section) {
                             LibrarySection.All -> "All"

@@ -51,7 +51,7 @@ fun LibrarySortFilterDialog(
             title = stringResource(R.string.library_sort_by),
             options = GameSort.entries,
             selected = sort,
-            label = ::libraryLabel,
+            label = { it.libraryLabel() },
             onSelected = { onSortSelected(it); panel = SortFilterPanel.OVERVIEW },
             onDismissRequest = { panel = SortFilterPanel.OVERVIEW },
         )
@@ -59,7 +59,7 @@ fun LibrarySortFilterDialog(
             title = stringResource(R.string.library_filter),
             options = GameFilter.entries,
             selected = filter,
-            label = ::libraryLabel,
+            label = { it.libraryLabel() },
             onSelected = { onFilterSelected(it); panel = SortFilterPanel.OVERVIEW },
             onDismissRequest = { panel = SortFilterPanel.OVERVIEW },
         )
@@ -81,7 +81,7 @@ private fun SortFilterOverview(
     HandheldDialogFrame(
         title = stringResource(R.string.library_sort_filter_title),
         onDismissRequest = onDismissRequest,
-        footer = {
+        actions = {
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                 // Done only dismisses, because every change was already passed to the callbacks
                 // when it was made.
@@ -97,14 +97,14 @@ private fun SortFilterOverview(
             // Only this row carries the focus requester, so it takes the initial focus.
             LibraryDialogMenuRow(
                 label = stringResource(R.string.library_sort_by),
-                value = libraryLabel(sort),
+                value = sort.libraryLabel(),
                 modifier = Modifier.focusRequester(initialFocus),
                 leadingMarker = "\u203a",
                 onClick = onOpenSort,
             )
             LibraryDialogMenuRow(
                 label = stringResource(R.string.library_filter),
-                value = libraryLabel(filter),
+                value = filter.libraryLabel(),
                 leadingMarker = "\u203a",
                 onClick = onOpenFilter,
             )
@@ -121,6 +121,6 @@ private fun SortFilterOverview(
         }
         // Focus goes back to the sort row whenever the overview is recreated; keying on sort also
         // makes a new sort value count as a new request.
-        RequestHandheldDialogFocus(focusRequester = initialFocus, requestKey = sort)
+        RequestHandheldDialogFocus(focusRequester = initialFocus, key = sort)
     }
 }

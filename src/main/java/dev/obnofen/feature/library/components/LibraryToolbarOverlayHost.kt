@@ -25,17 +25,17 @@ internal fun LibraryToolbarOverlayHost(
                 onAction(LibraryUiAction.SectionSelected(section))
                 onClose(true)
             },
-            onManageGroups = {
+            onCreateGroup = {
                 onClose(false)
                 onAction(LibraryUiAction.GroupCreateRequested)
             },
-            onDismiss = { onClose(true) },
+            onDismissRequest = { onClose(true) },
         )
         // Every edit is sent at once as an action, so dismissing the dialog only closes it.
         LibraryToolbarOverlay.SEARCH -> LibrarySearchDialog(
-            searchText = state.searchText,
-            onSearchChanged = { text -> onAction(LibraryUiAction.SearchChanged(text)) },
-            onDismiss = { onClose(true) },
+            query = state.searchText,
+            onQueryChanged = { text -> onAction(LibraryUiAction.SearchChanged(text)) },
+            onDismissRequest = { onClose(true) },
         )
         LibraryToolbarOverlay.SORT_FILTER -> LibrarySortFilterDialog(
             sort = state.sort,
@@ -44,29 +44,29 @@ internal fun LibraryToolbarOverlayHost(
             onSortSelected = { selected -> onAction(LibraryUiAction.SortSelected(selected)) },
             onFilterSelected = { selected -> onAction(LibraryUiAction.FilterSelected(selected)) },
             onDirectionToggled = { onAction(LibraryUiAction.SortDirectionToggled) },
-            onDismiss = { onClose(true) },
+            onDismissRequest = { onClose(true) },
         )
         LibraryToolbarOverlay.GAME_OPTIONS -> LibraryGameActionsDialog(
             state = state,
-            onFavoriteToggled = {
+            onFavorite = {
                 onAction(LibraryUiAction.FavoriteFocusedToggled)
                 onClose(true)
             },
-            onManageGroups = {
+            onMembership = {
                 onClose(false)
                 onAction(LibraryUiAction.MembershipEditorRequested)
             },
-            onDismiss = { onClose(true) },
+            onDismissRequest = { onClose(true) },
         )
         // The dialog reports whether the chosen action opens another dialog. Focus is restored
         // only when it does not, and the close runs before the action.
         LibraryToolbarOverlay.GROUP_OPTIONS -> LibraryGroupOptionsDialog(
             state = state,
-            onActionSelected = { action, opensAnotherDialog ->
+            onAction = { action, opensAnotherDialog ->
                 onClose(!opensAnotherDialog)
                 onAction(action)
             },
-            onDismiss = { onClose(true) },
+            onDismissRequest = { onClose(true) },
         )
     }
 }

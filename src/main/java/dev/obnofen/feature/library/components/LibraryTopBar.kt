@@ -24,6 +24,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import dev.obnofen.feature.library.LibraryUiAction
 import dev.obnofen.feature.library.LibraryUiState
 import dev.obnofen.feature.library.R
 
@@ -33,12 +34,12 @@ internal fun LibraryTopBar(
     toolbarOverlay: LibraryToolbarOverlay?,
     onToolbarOverlayChanged: (LibraryToolbarOverlay?) -> Unit,
     noMatchesFocus: FocusRequester,
-    onAction: (LibraryAction) -> Unit,
+    onAction: (LibraryUiAction) -> Unit,
 ) {
     Row(
         Modifier
             .fillMaxWidth()
-            .height(LibraryLayoutMetrics.headerHeight)
+            .height(LibraryLayoutMetrics.HeaderHeight)
             .testTag("obnofen-library-header"),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
@@ -51,8 +52,8 @@ internal fun LibraryTopBar(
         // Weight gives the toolbar all width left after the 154–190dp title.
         LibraryToolbar(
             state = state,
-            activeOverlay = toolbarOverlay,
-            onActiveOverlayChanged = onToolbarOverlayChanged,
+            overlay = toolbarOverlay,
+            onOverlayChanged = onToolbarOverlayChanged,
             noMatchesFocus = noMatchesFocus,
             onAction = onAction,
             modifier = Modifier.weight(1f),

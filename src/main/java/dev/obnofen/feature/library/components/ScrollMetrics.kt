@@ -3,7 +3,7 @@ package dev.obnofen.feature.library.components
 /**
  * Thumb size and position are kept together so both are passed as one value.
  */
-private data class ScrollMetrics(
+internal data class ScrollMetrics(
     val thumbFraction: Float,
     val progress: Float,
 )

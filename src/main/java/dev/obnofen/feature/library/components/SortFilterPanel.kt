@@ -3,7 +3,7 @@ package dev.obnofen.feature.library.components
 /**
  * The panels the sort and filter UI can show: an overview, then one each for sort and filter.
  */
-private enum class SortFilterPanel {
+internal enum class SortFilterPanel {
     OVERVIEW,
     SORT,
     FILTER,
