@@ -10,15 +10,15 @@ import dev.obnofen.core.model.GameId
 
 @Composable
 fun LibraryRoute(
-  library: GameLibraryPort,
+  gameLibrary: GameLibraryPort,
   onOpenGame: (GameId) -> Unit,
   onOpenImport: () -> Unit,
   onOpenSettings: () -> Unit,
-  onBack: () -> Unit,
+  onOpenHome: () -> Unit,
 ) {
-  // The factory is used only when the store has no LibraryViewModel yet, so a different library
+  // The factory is used only when the store has no LibraryViewModel yet, so a different gameLibrary
   // passed later is ignored.
-  val viewModel: LibraryViewModel = viewModel(factory = LibraryViewModel.Factory(library))
+  val viewModel: LibraryViewModel = viewModel(factory = LibraryViewModel.Factory(gameLibrary))
   val state = viewModel.state.collectAsStateWithLifecycle().value
   LaunchedEffect(viewModel) {
     viewModel.effects.collect { effect ->
@@ -26,7 +26,7 @@ fun LibraryRoute(
         is LibraryUiEffect.OpenGame -> onOpenGame(effect.id)
         LibraryUiEffect.OpenImport -> onOpenImport()
         LibraryUiEffect.OpenSettings -> onOpenSettings()
-        LibraryUiEffect.NavigateBack -> onBack()
+        LibraryUiEffect.NavigateBack -> onOpenHome()
       }
     }
   }
