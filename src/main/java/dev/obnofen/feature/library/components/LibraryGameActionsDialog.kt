@@ -62,6 +62,6 @@ fun LibraryGameActionsDialog(
         }
         // Moves focus to the favorite row, the only row holding the requester, and again whenever
         // focused.id changes.
-        RequestHandheldDialogFocus(actionFocusRequester, key = focused.id)
+        RequestHandheldDialogFocus(focusRequester = actionFocusRequester, key = focused.id)
     }
 }
