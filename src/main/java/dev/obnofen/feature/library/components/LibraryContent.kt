@@ -222,7 +222,7 @@ private fun LibraryGrid(
                         onClick = { onAction(LibraryUiAction.GameSelected(game.id)) },
                         onFocused = { onAction(LibraryUiAction.GameFocused(game.id)) },
                         onOptions = { onAction(LibraryUiAction.GameFocused(game.id)); onOpenGameOptions() },
-                        modifier = Modifier.animateItem().then(
+                        modifier = Modifier.aspectRatio(1f).animateItem().then(
                             if (game.id == state.focusedGameId) Modifier.focusRequester(focusRequester) else Modifier,
                         ),
                     )

@@ -1,10 +1,12 @@
 package dev.obnofen.feature.library.components
 
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
 import dev.obnofen.core.designsystem.HandheldDialogColors
 import dev.obnofen.core.designsystem.HandheldDialogRow
 import dev.obnofen.core.designsystem.HandheldSelectionMark
@@ -30,7 +32,7 @@ internal fun LibraryDialogMenuRow(
         else -> HandheldDialogColors.primaryText
     }
     HandheldDialogRow(onClick = onClick, modifier = modifier, enabled = enabled) { focused ->
-        leadingMarker?.let { Text(it, color = color, style = MaterialTheme.typography.bodyLarge) }
+        leadingMarker?.let { Text(it, Modifier.padding(end = 10.dp), color = color, style = MaterialTheme.typography.bodyLarge) }
         Text(
             label,
             modifier = Modifier.weight(1f),

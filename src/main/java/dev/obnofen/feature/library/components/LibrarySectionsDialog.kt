@@ -83,12 +83,7 @@ internal fun LibrarySectionsDialog(
                 ) { section ->
                     val selected = state.section == section
                     LibraryGroupDialogItem(
-                        title = when (section) {
-                            LibrarySection.All -> "All"
-                            LibrarySection.Recent -> "Recent"
-                            LibrarySection.Favorites -> "Favorites"
-                            is LibrarySection.Group -> state.groups.firstOrNull { it.id == section.id }?.name ?: "Group"
-                        },
+                        title = section.libraryLabel(state.groups),
                         selected = selected,
                         onClick = { onSectionSelected(section) },
                         modifier = if (selected) Modifier.focusRequester(currentSectionFocusRequester) else Modifier,
