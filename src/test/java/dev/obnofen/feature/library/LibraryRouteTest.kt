@@ -1,23 +1,33 @@
 package dev.obnofen.feature.library
 
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.pressKey
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import dev.obnofen.core.designsystem.ObnoFenTheme
 import dev.obnofen.core.domain.GameLibraryCommand
 import dev.obnofen.core.model.GameId
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
-/** The library screen through its route and view model: the user sees the games, opens one, and favourites one. */
+/** The library screen through its route and view model: the user sees the games, opens and favourites one, searches from the controller and leaves with B. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
 class LibraryRouteTest {
     @get:Rule
@@ -46,5 +56,29 @@ class LibraryRouteTest {
         compose.onNodeWithText("加入收藏").performClick()
         compose.waitForIdle()
         assertEquals(listOf(GameLibraryCommand.SetFavorite(GameId("winns.game.local.celeste"), true)), port.commands)
+    }
+
+    @Test
+    fun controllerShortcutsOpenSearchAndBackLeaves() {
+        val port = FakeGameLibraryPort(readyLibrary(libraryGame("winns.game.local.hades", "Hades"), libraryGame("winns.game.local.celeste", "Celeste")))
+        var home = 0
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().windowFocusChanged(true).get()
+        activity.setContent {
+            ObnoFenTheme {
+                LibraryRoute(gameLibrary = port, onOpenGame = {}, onOpenImport = {}, onOpenSettings = {}, onOpenHome = { home++ })
+            }
+        }
+        compose.onNodeWithTag("obnofen-screen-library").performKeyInput { pressKey(Key.ButtonY) }
+        compose.onNodeWithText("搜索软件").assertIsDisplayed()
+        compose.onNode(hasSetTextAction()).performTextInput("hade")
+        // The search applies after the view model's 350 ms debounce, which runs on the main looper.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        compose.onNodeWithText("完成").performClick()
+        compose.onNodeWithText("Celeste").assertDoesNotExist()
+        compose.onNodeWithText("Hades").assertIsDisplayed()
+
+        compose.onNodeWithTag("obnofen-screen-library").performKeyInput { pressKey(Key.ButtonB) }
+        compose.waitForIdle()
+        assertEquals(1, home)
     }
 }
