@@ -73,7 +73,7 @@ private val WINDOWS_COMPONENT_OPTIONS = listOf(
  */
 private val KNOWN_WINDOWS_COMPONENT_KEYS = WINDOWS_COMPONENT_OPTIONS.map { it.first }.toSet()
 
-private fun Container.toSnapshot(
+internal fun Container.toSnapshot(
     targetKind: RuntimeConfigTargetKind,
     box64Options: List<RuntimeConfigOption>,
     inputProfileOptions: List<RuntimeConfigOption>,
@@ -91,7 +91,7 @@ private fun Container.toSnapshot(
     context = context,
 )
 
-private fun Shortcut.toSnapshot(
+internal fun Shortcut.toSnapshot(
     overrides: Map<String, String>,
     box64Options: List<RuntimeConfigOption>,
     inputProfileOptions: List<RuntimeConfigOption>,
@@ -173,7 +173,7 @@ private fun buildSnapshot(
 ): RuntimeConfigSnapshot {
     val entries = fields.map { field ->
         val value = checkNotNull(values[field])
-        val optionValue = field.toOptionValue(value)
+        val optionValue = toOptionValue(field, value)
         val editor = field.editor
         val baseOptions = field.options(box64Options, inputProfileOptions, context)
         val options = if (editor == RuntimeConfigEditor.CHOICE || editor == RuntimeConfigEditor.TOGGLE) {
@@ -277,10 +277,10 @@ private val FrameRating.Mode.hudLabel: String
  * Returns a resolved value or an error message for the UI, and the code always fills exactly one
  * of the two.
  */
-internal fun resolveMutation(
-    entry: RuntimeConfigEntry,
+internal fun RuntimeConfigEntry.resolveMutation(
     mutation: RuntimeConfigMutation,
 ): MutationResolution {
+    val entry = this
     if (mutation.field != entry.field) return MutationResolution(null, "设置字段不匹配")
     return when (mutation) {
         is RuntimeConfigMutation.SetValue -> {
@@ -334,7 +334,7 @@ internal fun resolveMutation(
             } else {
                 MutationResolution(
                     CaltaniaConfigDocumentEditor.updateGroupedValue(
-                        config = entry.value,
+                        original = entry.value,
                         group = mutation.group,
                         key = mutation.key,
                         value = mutation.value,
@@ -601,15 +601,15 @@ private fun getDeviceResolution(context: Context): Pair<Int, Int>? {
  * A blank FEX preset maps to the "__winns_default__" option. toStoredValue reverses this, so the
  * option round-trips to an empty stored value.
  */
-internal fun RuntimeConfigField.toOptionValue(value: String): String =
-    if (this == RuntimeConfigField.FEX_PRESET && value.isBlank()) {
+internal fun toOptionValue(field: RuntimeConfigField, value: String): String =
+    if (field == RuntimeConfigField.FEX_PRESET && value.isBlank()) {
         "__winns_default__"
     } else {
         value
     }
 
-internal fun RuntimeConfigField.toStoredValue(value: String): String =
-    if (this == RuntimeConfigField.FEX_PRESET &&
+internal fun toStoredValue(field: RuntimeConfigField, value: String): String =
+    if (field == RuntimeConfigField.FEX_PRESET &&
         value == "__winns_default__"
     ) {
         ""
@@ -621,19 +621,20 @@ internal fun RuntimeConfigField.toStoredValue(value: String): String =
  * The dependent config key is written only when the caller asks for it. Its value may be null,
  * which the map type allows.
  */
-internal fun RuntimeConfigField.documentUpdates(
-    value: String,
+internal fun documentUpdates(
+    field: RuntimeConfigField,
+    value: String?,
     dependentConfigValue: String?,
     includeDependentConfig: Boolean,
-): Map<String?, String?> = buildMap {
-    put(this@documentUpdates.documentKey, value)
-    if (this@documentUpdates == RuntimeConfigField.GRAPHICS_DRIVER && includeDependentConfig) {
+): Map<String, String?> = buildMap {
+    put(field.documentKey, value)
+    if (field == RuntimeConfigField.GRAPHICS_DRIVER && includeDependentConfig) {
         put(
             RuntimeConfigField.GRAPHICS_DRIVER_CONFIG.documentKey,
             dependentConfigValue,
         )
     }
-    if (this@documentUpdates == RuntimeConfigField.DX_WRAPPER && includeDependentConfig) {
+    if (field == RuntimeConfigField.DX_WRAPPER && includeDependentConfig) {
         put(
             RuntimeConfigField.DX_WRAPPER_CONFIG.documentKey,
             dependentConfigValue,
@@ -691,12 +692,11 @@ private fun List<RuntimeConfigOption>.withCurrent(
  * Checks the write by comparing against a snapshot read back after saving. A field missing from
  * that snapshot always counts as not applied.
  */
-internal fun verifyWrite(
-    snapshot: RuntimeConfigSnapshot,
+internal fun RuntimeConfigSnapshot.verifyWrite(
     mutation: RuntimeConfigMutation,
     expectedValue: String,
 ): RuntimeConfigWriteResult {
-    val entry = snapshot.entry(mutation.field)
+    val entry = entry(mutation.field)
     val applied = when (mutation) {
         is RuntimeConfigMutation.SetValue -> entry?.value == expectedValue
         is RuntimeConfigMutation.SetOption ->
@@ -705,7 +705,7 @@ internal fun verifyWrite(
     }
     return if (applied) {
         RuntimeConfigWriteResult.Updated(
-            snapshot,
+            this,
             if (mutation.field == RuntimeConfigField.GRAPHICS_DRIVER || mutation.field == RuntimeConfigField.DX_WRAPPER) {
                 "已切换后端并恢复该后端的默认高级参数"
             } else {
@@ -721,7 +721,8 @@ internal fun verifyWrite(
  * The temporary file sits in the same directory as the target, so the move never crosses
  * filesystems. If both moves fail, the temporary file is deleted and false is returned.
  */
-internal fun writeAtomically(file: File, content: String): Boolean {
+internal fun File.writeAtomically(content: String): Boolean {
+    val file = this
     val temporary = File(file.parentFile, ".${file.name}.winns.tmp")
     if (!FileUtils.writeString(temporary, content)) return false
     return runCatching {

@@ -31,7 +31,7 @@ class CaltaniaShortcutConfigPort(
     suspend fun update(gameId: GameId, mutation: RuntimeConfigMutation): RuntimeConfigWriteResult = withContext(Dispatchers.IO) {
         val shortcut = resolveShortcut(gameId) ?: return@withContext RuntimeConfigWriteResult.Rejected("所选快捷方式已不存在")
         // The full original text is edited in place so keys not in the update map are kept.
-        val original = FileUtils.readString(shortcut.file)
+        val original = FileUtils.readString(shortcut.file).orEmpty()
         val overrides = CaltaniaConfigDocumentEditor.readDesktopExtraData(original)
         val before = shortcut.toSnapshot(
             overrides,
@@ -57,7 +57,7 @@ class CaltaniaShortcutConfigPort(
 
         val container = shortcut.container
         val containerValue = container.inheritedValueOf(mutation.field)
-        val defaultValue = getShortcutDefaultValue(mutation.field)
+        val defaultValue = mutation.field.shortcutDefaultValue
         // Frame rate is always written explicitly. Other fields are stored only when they differ
         // from the container's inherited value, or else the shortcut default. When they match, the
         // override is null.
@@ -88,7 +88,7 @@ class CaltaniaShortcutConfigPort(
 
     private fun readShortcut(gameId: GameId): RuntimeConfigReadResult {
         val shortcut = resolveShortcut(gameId) ?: return RuntimeConfigReadResult.Unavailable("所选快捷方式已不存在")
-        val overrides = CaltaniaConfigDocumentEditor.readDesktopExtraData(FileUtils.readString(shortcut.file))
+        val overrides = CaltaniaConfigDocumentEditor.readDesktopExtraData(FileUtils.readString(shortcut.file).orEmpty())
         return RuntimeConfigReadResult.Ready(
             shortcut.toSnapshot(overrides, box64Options(), inputProfileOptions(), componentCatalog(), appContext),
         )

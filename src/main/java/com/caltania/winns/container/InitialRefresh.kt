@@ -4,6 +4,8 @@ import androidx.compose.runtime.MutableState
 
 import com.caltania.winns.config.CaltaniaContainerConfigPort
 
+import dev.obnofen.core.domain.RuntimeConfigField
+import dev.obnofen.core.domain.RuntimeConfigSnapshot
 import dev.obnofen.feature.containers.ContainerSummaryUi
 
 /**
@@ -18,8 +20,8 @@ internal suspend fun MutableState<String?>.initialRefresh(
     inventory: CaltaniaContainerInventory,
     configs: CaltaniaContainerConfigPort,
     configLoading: MutableState<Boolean>,
-    selectedField: MutableState<ContainerConfigFieldUi?>,
-    config: MutableState<ContainerConfigUi?>,
+    selectedField: MutableState<RuntimeConfigField?>,
+    config: MutableState<RuntimeConfigSnapshot?>,
 ) {
     // Both banners are cleared before refresh, so only the new result's outcome is shown.
     message.value = null

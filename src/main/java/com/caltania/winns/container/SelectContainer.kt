@@ -4,6 +4,8 @@ import androidx.compose.runtime.MutableState
 
 import com.caltania.winns.config.CaltaniaContainerConfigPort
 
+import dev.obnofen.core.domain.RuntimeConfigField
+import dev.obnofen.core.domain.RuntimeConfigSnapshot
 import dev.obnofen.feature.containers.ContainerManagementUiAction
 
 internal suspend fun ContainerManagementUiAction.SelectContainer.selectContainer(
@@ -12,8 +14,8 @@ internal suspend fun ContainerManagementUiAction.SelectContainer.selectContainer
     error: MutableState<String?>,
     configs: CaltaniaContainerConfigPort,
     configLoading: MutableState<Boolean>,
-    selectedField: MutableState<ContainerConfigFieldUi?>,
-    config: MutableState<ContainerConfigUi?>,
+    selectedField: MutableState<RuntimeConfigField?>,
+    config: MutableState<RuntimeConfigSnapshot?>,
 ) {
     // Choosing the already selected container returns early, with no reload, leaving the current
     // message and error in place.

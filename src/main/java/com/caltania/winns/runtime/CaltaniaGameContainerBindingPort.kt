@@ -287,12 +287,12 @@ class CaltaniaGameContainerBindingPort(context: Context) {
                 wineVersion = container.wineVersion,
                 selected = shortcut?.let(::targetId) == selectedTargetId,
                 enabled = rejection == null && matchingShortcuts.size <= 1,
-                canCreate = shortcut == null && matchingShortcuts.isEmpty() && rejection == null,
+                createsShortcut = shortcut == null && matchingShortcuts.isEmpty() && rejection == null,
                 unavailableReason = rejection,
                 saveNotice = GameContainerCompatibilityPolicy.saveNotice(
-                    hasKnownCompatibilityGroup = saveCompatibilityGroup.isNotBlank() &&
+                    known = saveCompatibilityGroup.isNotBlank() &&
                         shortcutSaveGroup.isNotBlank(),
-                    sameCompatibilityGroup = shortcutSaveGroup == saveCompatibilityGroup
+                    matches = shortcutSaveGroup == saveCompatibilityGroup
                 )
             )
         }
@@ -310,10 +310,10 @@ class CaltaniaGameContainerBindingPort(context: Context) {
             ).joinToString("；")
         }
         return GameContainerBindingSnapshot(
-            selectedContainerId = selectedOption?.containerId,
-            selectedContainerName = selectedOption?.let(::label),
+            currentContainerId = selectedOption?.containerId,
+            currentContainerLabel = selectedOption?.let(::label),
             options = options,
-            status = status
+            notice = status
         )
     }
 
@@ -379,21 +379,21 @@ class CaltaniaGameContainerBindingPort(context: Context) {
         val containerSignature = candidate.container.getExtra("winnsRunProfileBindingSignature")
         return GameContainerCompatibilityPolicy.rejection(
             GameContainerCompatibilityFacts(
-                sameGame = selectedTargetId == targetId(candidate),
+                sameTarget = selectedTargetId == targetId(candidate),
                 prefixValid = prefixValid(candidate.container),
                 wineAvailable = wineAvailable(candidate.container),
                 runtimeAndWineAbiCompatible = runtimeAndWineAbiCompatible(candidate.container, candidate),
                 entryExists = entryExists(candidate),
-                sameCanonicalGame = isReferenceTarget ||
+                identityMatches = isReferenceTarget ||
                     (canonicalGameId.isNotBlank() &&
                         candidate.getExtra("winnsCanonicalGameId") == canonicalGameId),
-                hasKnownCompatibilityGroup =
+                saveCompatibilityKnown =
                     saveCompatibilityGroup.isNotBlank() &&
                         candidate.getExtra("winnsSaveCompatibilityGroup").isNotBlank(),
-                sameCompatibilityGroup =
+                saveCompatibilityMatches =
                     candidate.getExtra("winnsSaveCompatibilityGroup") == saveCompatibilityGroup,
                 // Both signatures absent, or both present and identical.
-                profileBindingExplicitlySupported =
+                profileBindingMatches =
                     isReferenceTarget ||
                         (candidateSignature.isBlank() && containerSignature.isBlank()) ||
                         (candidateSignature.isNotBlank() && containerSignature.isNotBlank() &&
@@ -465,11 +465,11 @@ class CaltaniaGameContainerBindingPort(context: Context) {
         canonicalGameId: String
     ): String? = TargetShortcutCreationPolicy.rejection(
         TargetShortcutCreationFacts(
-            targetPrefixValid = prefixValid(target),
+            prefixValid = prefixValid(target),
             wineAvailable = wineAvailable(target),
             runtimeAndWineAbiCompatible = runtimeAndWineAbiCompatible(target),
             entryExists = entryExists(source.path ?: "", target),
-            hasCompleteSourceIdentity = canonicalGameId.isNotBlank() &&
+            identityComplete = canonicalGameId.isNotBlank() &&
                 source.getExtra("winnsRuntimeGameId").isNotBlank()
         )
     )

@@ -134,7 +134,7 @@ class CaltaniaGameContainerProvisioner(context: Context) {
         )
         val runtimeGameId = source.getExtra("winnsRuntimeGameId")
             .takeIf(::isRuntimeTargetGameId)
-            ?: runtimeTargetGameId(targetId)
+            ?: runtimeTargetGameId(targetId).value
         val selection = RunProfileDeviceSelector.select(
             canonicalGameId = canonicalGameId,
             profiles = profiles,
@@ -150,8 +150,8 @@ class CaltaniaGameContainerProvisioner(context: Context) {
                 map = { RunProfileContainerMapper.map(it, defaults) },
                 validate = { mapped ->
                     validateInstalledComponents(mapped) ?: when {
-                        mapped.wineVersion == source.container.wineVersion,
-                        WineInfo.isMainWineVersion(source.container.wineVersion), -> null
+                        mapped.wineVersion == source.container.wineVersion ||
+                            WineInfo.isMainWineVersion(source.container.wineVersion) -> null
                         else -> "该配置需要将现有 Prefix 从 ${source.container.wineVersion} 迁移到 " +
                             mapped.wineVersion
                     }
@@ -244,18 +244,17 @@ class CaltaniaGameContainerProvisioner(context: Context) {
             map = { RunProfileContainerMapper.map(it, defaults) },
             validate = { mapped ->
                 validateInstalledComponents(mapped) ?: when {
-                    mapped.wineVersion == shortcut.container.wineVersion,
-                    WineInfo.isMainWineVersion(shortcut.container.wineVersion),
-                    -> null
+                    mapped.wineVersion == shortcut.container.wineVersion ||
+                        WineInfo.isMainWineVersion(shortcut.container.wineVersion) -> null
                     else -> "Prefix version mismatch"
                 }
             },
         )
         if (prepared !is RunProfileCandidatePreflightResult.Ready) return false
-        val profile = prepared.mapped ?: return false
+        val profile = prepared.mapped
         val runtimeGameId = shortcut.getExtra("winnsRuntimeGameId")
             .takeIf(::isRuntimeTargetGameId)
-            ?: runtimeTargetGameId(targetId(shortcut))
+            ?: runtimeTargetGameId(targetId(shortcut)).value
         return updateShortcutMetadata(shortcut.file, canonicalGameId, runtimeGameId, profile, true)
     }
 
@@ -387,7 +386,7 @@ class CaltaniaGameContainerProvisioner(context: Context) {
             profileId = "winns.user.configuration",
             canonicalGameId = canonicalGameId,
             revision = 1,
-            displayName = "本机游戏配置",
+            profileName = "本机游戏配置",
             runtimeFamily = family,
             hostAbi = hostAbi,
             wineAbi = wineAbi,
@@ -401,7 +400,7 @@ class CaltaniaGameContainerProvisioner(context: Context) {
             },
             fexVersion = fexVersion,
             fexPreset = fexPreset,
-            requiredPhysicalMemoryBytes = 0L,
+            cpuAffinityMask = 0L,
             cpuList = runtimeFingerprintFields["cpuList"],
             cpuListWoW64 = runtimeFingerprintFields["cpuListWoW64"],
             graphicsDriver = graphicsDriver,
@@ -411,10 +410,10 @@ class CaltaniaGameContainerProvisioner(context: Context) {
             audioDriver = checkNotNull(runtimeFingerprintFields["audioDriver"]),
             audioDriverConfig = checkNotNull(runtimeFingerprintFields["audioDriverConfig"]),
             dllOverrides = emptyMap(),
-            environment = environment,
+            environmentVariables = environment,
             envVars = environment.entries.joinToString(" ") { "${it.key}=${it.value}" },
-            protectedEnvironmentKeys = blocked,
-            requiredDllReplacements = emptySet(),
+            droppedProtectedEnvironmentVariables = blocked,
+            droppedInvalidEnvironmentVariables = emptySet(),
             bindingSignature = bindingSignature,
         )
     }
@@ -433,13 +432,13 @@ class CaltaniaGameContainerProvisioner(context: Context) {
             gpuRenderer = runCatching { GPUHelper.glGetRenderer(appContext) }.getOrDefault(""),
             socModel = soc,
             // On Adreno the reported major is raised to at least 1 and the minor to at least 3.
-            supportedVulkanMajor = GPUHelper.vkVersionMajor(rawVulkan).let {
+            vulkanMajor = GPUHelper.vkVersionMajor(rawVulkan).let {
                 if (GPUHelper.isAdreno(appContext)) maxOf(it, 1) else it
             },
-            supportedVulkanMinor = GPUHelper.vkVersionMinor(rawVulkan).let {
+            vulkanMinor = GPUHelper.vkVersionMinor(rawVulkan).let {
                 if (GPUHelper.isAdreno(appContext)) maxOf(it, 3) else it
             },
-            physicalMemoryBytes = memoryInfo.totalMem,
+            totalRamBytes = memoryInfo.totalMem,
         )
     }
 

@@ -34,8 +34,8 @@ class CaltaniaRuntimeEngine(private val context: Context) : RuntimeEngine {
         val rootFs = RootFS.find(context)
         if (!rootFs.isValid) {
             return RuntimeSnapshot(
-                available = false,
-                runtimeVersion = WineInfo.MAIN_WINE_INFO.version,
+                ready = false,
+                wineVersion = WineInfo.MAIN_WINE_INFO.version,
                 targets = emptyList(),
             )
         }
@@ -56,8 +56,8 @@ class CaltaniaRuntimeEngine(private val context: Context) : RuntimeEngine {
                 ?: listOf(toRuntimeTarget(container))
         }
         return RuntimeSnapshot(
-            available = true,
-            runtimeVersion = WineInfo.MAIN_WINE_INFO.version,
+            ready = true,
+            wineVersion = WineInfo.MAIN_WINE_INFO.version,
             targets = targets,
         )
     }
@@ -381,11 +381,11 @@ class CaltaniaRuntimeEngine(private val context: Context) : RuntimeEngine {
             dxWrapper = dxWrapper,
             box64Preset = box64Preset,
             runtimeFamily = runtimeFamily,
-            componentVersions = RuntimeComponentVersions(
+            versions = RuntimeComponentVersions(
                 wine = WineInfo.fromIdentifier(context, container.wineVersion).fullVersion(),
                 box64 = box64Version,
-                turnip = graphicsDriverVersion,
-                hmanDxWrapper = dxWrapperId,
+                graphicsDriver = graphicsDriverVersion,
+                dxWrapper = dxWrapperId,
                 vkd3d = vkd3dVersion,
                 fex = fexVersion,
             ),

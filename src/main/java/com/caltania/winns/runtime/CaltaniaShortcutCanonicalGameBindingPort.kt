@@ -40,7 +40,7 @@ class CaltaniaShortcutCanonicalGameBindingPort private constructor(
                     compatibilityGroup = identity.compatibilityGroup,
                     provider = identity.catalogIdentity?.provider?.name,
                     externalId = identity.catalogIdentity?.externalId,
-                    runtimeGameIdIfAbsent = target.toGameId(),
+                    runtimeGameIdIfAbsent = target.toGameId().value,
                 )) {
                     is ShortcutBindingUpdate.Completed -> RuntimeCanonicalGameBindingResult.Bound(
                         identity,

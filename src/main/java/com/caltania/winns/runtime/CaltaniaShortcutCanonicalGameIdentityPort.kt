@@ -117,9 +117,9 @@ class CaltaniaShortcutCanonicalGameIdentityPort(
         return try {
             RuntimeCanonicalGameIdentityResolution.Bound(
                 identity = RuntimeCanonicalGameIdentity(
-                    canonicalGameId = canonicalGameId,
+                    gameId = canonicalGameId,
                     compatibilityGroup = explicit.compatibilityGroup,
-                    libraryIdentity = catalogIdentity,
+                    catalogIdentity = catalogIdentity,
                 ),
                 runtimeGameId = runtimeGameId,
             )

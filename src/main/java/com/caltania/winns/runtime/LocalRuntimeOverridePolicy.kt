@@ -2,6 +2,7 @@ package com.caltania.winns.runtime
 
 import com.caltania.container.DXWrappers
 import com.caltania.container.GraphicsDrivers
+import com.caltania.winns.runtime.profile.CaltaniaContainerProvisioningData
 import dev.obnofen.core.domain.RuntimeConfigField
 import dev.obnofen.core.domain.catalog.CatalogRunProfile
 
@@ -21,14 +22,14 @@ internal object LocalRuntimeOverridePolicy {
      * a profile would fit.
      */
     internal fun preflightCandidates(
-        value: String?,
+        localRuntimeOverrideValue: String?,
         candidates: List<CatalogRunProfile>,
-        map: (CatalogRunProfile) -> com.caltania.container.Container?,
-        incompatibility: (com.caltania.container.Container?) -> String?,
-    ): RunProfileCandidatePreflightResult = if (isPinned(value)) {
+        map: (CatalogRunProfile) -> CaltaniaContainerProvisioningData,
+        validate: (CaltaniaContainerProvisioningData) -> String?,
+    ): RunProfileCandidatePreflightResult = if (isPinned(localRuntimeOverrideValue)) {
         RunProfileCandidatePreflightResult.UseUserConfiguration
     } else {
-        RunProfileCandidatePreflight.firstUsable(candidates, map, incompatibility)
+        RunProfileCandidatePreflight.firstUsable(candidates, map, validate)
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.caltania.winns.runtime
 
-import com.caltania.container.Container
+import com.caltania.winns.runtime.profile.CaltaniaContainerProvisioningData
 import dev.obnofen.core.domain.catalog.CatalogRunProfile
 
 /** Picks the first candidate whose mapped result has no incompatibility. */
@@ -10,14 +10,14 @@ internal object RunProfileCandidatePreflight {
      * incompatible, gives UseUserConfiguration.
      */
     fun firstUsable(
-        candidates: List<CatalogRunProfile>,
-        map: (CatalogRunProfile) -> Container?,
-        incompatibility: (Container?) -> String?,
+        profiles: List<CatalogRunProfile>,
+        map: (CatalogRunProfile) -> CaltaniaContainerProvisioningData,
+        validate: (CaltaniaContainerProvisioningData) -> String?,
     ): RunProfileCandidatePreflightResult {
-        for (candidate in candidates) {
+        for (candidate in profiles) {
             try {
                 val mapped = map(candidate)
-                if (incompatibility(mapped) == null) {
+                if (validate(mapped) == null) {
                     return RunProfileCandidatePreflightResult.Ready(candidate, mapped)
                 }
             } catch (_: Exception) {

@@ -1,5 +1,6 @@
 package com.caltania.winns.runtime
 
+import com.caltania.winns.runtime.profile.CaltaniaContainerProvisioningData
 import dev.obnofen.core.domain.catalog.CatalogRunProfile
 
 /**
@@ -8,7 +9,7 @@ import dev.obnofen.core.domain.catalog.CatalogRunProfile
 internal sealed interface RunProfileCandidatePreflightResult {
     data class Ready(
         private val profile: CatalogRunProfile,
-        val mapped: Any?,
+        val mapped: CaltaniaContainerProvisioningData,
     ) : RunProfileCandidatePreflightResult
 
     data object UseUserConfiguration : RunProfileCandidatePreflightResult

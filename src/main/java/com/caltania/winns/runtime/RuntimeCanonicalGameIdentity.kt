@@ -50,7 +50,7 @@ private val COMPATIBILITY_GROUP_PATTERN = Regex("[a-z0-9][a-z0-9._-]{7,127}")
  * Only steam or local prefixed ids get a catalog identity. For example, "winns.game.steam.123"
  * passes "123". Other ids give null.
  */
-private fun libraryIdentityFromCanonical(id: GameId): LibraryGameIdentity? = when {
+internal fun libraryIdentityFromCanonical(id: GameId): LibraryGameIdentity? = when {
     id.value.startsWith("winns.game.steam.") -> steamLibraryGameIdentity(id.value.removePrefix("winns.game.steam."))
     id.value.startsWith("winns.game.local.") -> localLibraryGameIdentity(id.value.removePrefix("winns.game.local."))
     else -> null

@@ -8,10 +8,9 @@ sealed interface RuntimeCanonicalGameIdentityResolution {
   data object Invalid : RuntimeCanonicalGameIdentityResolution
 
   /**
-   * The private constructor means callers cannot build a Bound directly; only code inside this
-   * type can.
+   * Built by the shortcut identity port, inside this module only.
    */
-  data class Bound private constructor(
+  data class Bound internal constructor(
     val identity: RuntimeCanonicalGameIdentity,
     val runtimeGameId: GameId,
   ) : RuntimeCanonicalGameIdentityResolution

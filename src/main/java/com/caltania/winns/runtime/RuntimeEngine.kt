@@ -1,10 +1,18 @@
 package com.caltania.winns.runtime
 
+import dev.obnofen.core.domain.catalog.CatalogRunProfile
+
+typealias GameRuntimeProfile = CatalogRunProfile
+
 interface RuntimeEngine {
   fun snapshot(): RuntimeSnapshot
-  suspend fun createDefaultTarget(): RuntimeTarget
-  suspend fun fallbackGameToBox64(gameId: String, reason: String = ""): RuntimeLaunchResult
-  suspend fun provisionAndLaunchGame(title: String, executablePath: String, arguments: List<String>): RuntimeLaunchResult
+  suspend fun createDefaultTarget(): RuntimeCreateResult
+  suspend fun fallbackGameToBox64(targetId: String, canonicalGameId: String): RuntimeLaunchResult
+  suspend fun provisionAndLaunchGame(
+    targetId: String,
+    canonicalGameId: String,
+    profiles: List<GameRuntimeProfile>,
+  ): RuntimeLaunchResult
   /**
    * Unlike the provisioning calls, launch is not a suspend function and returns its result
    * synchronously.

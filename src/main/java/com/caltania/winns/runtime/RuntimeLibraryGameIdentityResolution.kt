@@ -8,10 +8,10 @@ sealed interface RuntimeLibraryGameIdentityResolution {
   data class Unbound(val runtimeGameId: GameId) : RuntimeLibraryGameIdentityResolution
 
   /**
-   * Bound's private constructor limits creation to this type, while Unbound can be built anywhere
-   * with only the runtime id.
+   * Bound's internal constructor limits creation to this module (the identity migrator), while
+   * Unbound can be built anywhere with only the runtime id.
    */
-  data class Bound private constructor(
+  data class Bound internal constructor(
     val runtimeGameId: GameId,
     val identity: LibraryGameIdentity,
     private val migrated: Boolean,

@@ -131,9 +131,9 @@ internal object RunProfileContainerMapper {
             audioDriverConfig = unsigned.audioDriverConfig,
             dllOverrides = unsigned.dllOverrides,
             environmentVariables = unsigned.environmentVariables,
-            caltaniaEnvVars = toCaltaniaEnvVars(unsigned.environmentVariables),
-            droppedProtectedEnvironmentNames = environment.droppedProtected,
-            rejectedEnvironmentNames = environment.droppedInvalid,
+            envVars = toCaltaniaEnvVars(unsigned.environmentVariables),
+            droppedProtectedEnvironmentVariables = environment.droppedProtected,
+            droppedInvalidEnvironmentVariables = environment.droppedInvalid,
             bindingSignature = bindingSignature(unsigned),
         )
     }
@@ -153,7 +153,7 @@ internal object RunProfileContainerMapper {
         val explicitVersionDriver = tokens.firstOrNull(GraphicsDrivers::isVulkanDriver)
             ?: tokens.firstOrNull(GraphicsDrivers::isOpenGLDriver)
         val defaultVersionDriver = if (driverPreference.isNullOrBlank()) effectiveDriver.vulkan else null
-        val versionDriver = when (explicitVersionDriver ?: defaultVersionDriver) {
+        val versionDriver = when (val versionDriverId = explicitVersionDriver ?: defaultVersionDriver) {
             "turnip" -> normalizeVersion(versionPreference, "turnip", "mesa")
                 ?: normalizeVersion(defaults.turnipVersion, "turnip", "mesa")
                 ?: "26.3.0"
@@ -164,7 +164,7 @@ internal object RunProfileContainerMapper {
                 // Drivers other than turnip take no version. A requested version must normalize to
                 // the one in DefaultVersion, or this throws IllegalArgumentException. A null or
                 // blank version passes.
-                versionPreference.validateFixedGraphicsVersion(explicitVersionDriver ?: defaultVersionDriver)
+                versionPreference.validateFixedGraphicsVersion(versionDriverId)
                 null
             }
         }

@@ -1,0 +1,224 @@
+package dev.obnofen.feature.containers
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+import dev.obnofen.core.domain.RuntimeConfigEditor
+import dev.obnofen.core.domain.RuntimeConfigEntry
+import dev.obnofen.core.domain.RuntimeConfigParameter
+
+/**
+ * "我的电脑": the containers on the left, the selected one's settings on the right. Choosing a
+ * setting opens its editor; every change goes out as an action.
+ */
+@Composable
+fun ContainerManagementScreen(
+    state: ContainerManagementUiState,
+    onAction: (ContainerManagementUiAction) -> Unit,
+) {
+    Surface(modifier = Modifier.fillMaxSize()) {
+        Column(modifier = Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                TextButton(onClick = { onAction(ContainerManagementUiAction.Back) }) { Text("返回") }
+                Text("我的电脑", style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
+                TextButton(onClick = { onAction(ContainerManagementUiAction.Refresh) }) { Text("刷新") }
+                TextButton(onClick = { onAction(ContainerManagementUiAction.OpenLegacyManager) }) { Text("高级管理") }
+            }
+            state.message?.let { Text(it, color = MaterialTheme.colorScheme.primary) }
+            state.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+            Row(modifier = Modifier.fillMaxSize(), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+                LazyColumn(modifier = Modifier.weight(1f)) {
+                    if (state.containers.isEmpty()) {
+                        item { Text(if (state.loading) "正在读取电脑…" else "还没有电脑") }
+                    }
+                    items(state.containers, key = { it.id }) { container ->
+                        ContainerRow(container, container.id == state.selectedContainerId) {
+                            onAction(ContainerManagementUiAction.SelectContainer(container.id))
+                        }
+                    }
+                }
+                Column(modifier = Modifier.weight(1.4f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    val selected = state.selectedContainer
+                    if (selected != null) {
+                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                            Button(
+                                onClick = { onAction(ContainerManagementUiAction.LaunchDesktop) },
+                                enabled = !state.launching,
+                            ) { Text(if (state.launching) "正在启动…" else "启动电脑桌面") }
+                            TextButton(onClick = { onAction(ContainerManagementUiAction.OpenLegacyContainerDetail) }) {
+                                Text("容器设置")
+                            }
+                        }
+                    }
+                    val config = state.config
+                    when {
+                        state.configLoading -> Text("正在读取设置…")
+                        config != null -> LazyColumn {
+                            items(config.entries, key = { it.field.name }) { entry ->
+                                ConfigEntryRow(entry, enabled = !state.configSaving) {
+                                    onAction(ContainerManagementUiAction.EditField(entry.field))
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        val editing = state.selectedConfigField?.let { field -> state.config?.entry(field) }
+        if (editing != null) {
+            ConfigEntryEditor(editing, enabled = !state.configSaving, onAction = onAction)
+        }
+    }
+}
+
+@Composable
+private fun ContainerRow(container: ContainerSummaryUi, selected: Boolean, onClick: () -> Unit) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .testTag("container-${container.id}")
+            .clickable(onClick = onClick)
+            .padding(vertical = 8.dp),
+    ) {
+        Text(
+            (if (selected) "▶ " else "") + container.name,
+            style = MaterialTheme.typography.titleMedium,
+        )
+        Text("${container.runtimeFamily} · ${container.wineVersion} · ${container.screenSize}")
+        Text("${container.graphicsDriver} · ${container.dxWrapper} · ${container.audioDriver}")
+        Text("${container.shortcutCount} 个游戏")
+        HorizontalDivider()
+    }
+}
+
+@Composable
+private fun ConfigEntryRow(entry: RuntimeConfigEntry, enabled: Boolean, onClick: () -> Unit) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .testTag("config-${entry.field.name}")
+            .clickable(enabled = enabled, onClick = onClick)
+            .padding(vertical = 6.dp),
+    ) {
+        Text(entry.label, modifier = Modifier.weight(1f))
+        Text(entry.valueLabel())
+    }
+}
+
+private fun RuntimeConfigEntry.valueLabel(): String = when (editor) {
+    RuntimeConfigEditor.MULTI_CHOICE -> options.filter { it.value in selectedValues }.joinToString("、") { it.label }
+    else -> options.firstOrNull { it.value == value }?.label ?: value
+}.ifBlank { "—" }
+
+@Composable
+private fun ConfigEntryEditor(
+    entry: RuntimeConfigEntry,
+    enabled: Boolean,
+    onAction: (ContainerManagementUiAction) -> Unit,
+) {
+    val field = entry.field
+    var text by remember(entry) { mutableStateOf(entry.value) }
+    AlertDialog(
+        onDismissRequest = { onAction(ContainerManagementUiAction.Refresh) },
+        title = { Text(entry.label) },
+        text = {
+            LazyColumn {
+                when (entry.editor) {
+                    RuntimeConfigEditor.CHOICE, RuntimeConfigEditor.TOGGLE -> items(entry.options) { option ->
+                        Text(
+                            (if (option.value == entry.value) "● " else "○ ") + option.label,
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                .testTag("option-${option.value}")
+                                .clickable(enabled = enabled) {
+                                    onAction(ContainerManagementUiAction.SetValue(field, option.value))
+                                }
+                                .padding(vertical = 8.dp),
+                        )
+                    }
+                    RuntimeConfigEditor.MULTI_CHOICE -> items(entry.options) { option ->
+                        val checked = option.value in entry.selectedValues
+                        Row(modifier = Modifier.testTag("option-${option.value}")) {
+                            Checkbox(
+                                checked = checked,
+                                enabled = enabled,
+                                onCheckedChange = {
+                                    onAction(ContainerManagementUiAction.ToggleOption(field, option.value, it))
+                                },
+                            )
+                            Text(option.label, modifier = Modifier.padding(top = 12.dp))
+                        }
+                    }
+                    RuntimeConfigEditor.TEXT -> item {
+                        OutlinedTextField(
+                            value = text,
+                            onValueChange = { text = it },
+                            singleLine = true,
+                            modifier = Modifier.fillMaxWidth().testTag("config-text"),
+                        )
+                    }
+                    RuntimeConfigEditor.STRUCTURED -> items(entry.parameters) { parameter ->
+                        ParameterRow(parameter, enabled) { value ->
+                            onAction(ContainerManagementUiAction.SetParameter(field, parameter.group, parameter.key, value))
+                        }
+                    }
+                }
+            }
+        },
+        confirmButton = {
+            if (entry.editor == RuntimeConfigEditor.TEXT) {
+                Button(enabled = enabled, onClick = { onAction(ContainerManagementUiAction.SetValue(field, text)) }) {
+                    Text("保存")
+                }
+            }
+        },
+        dismissButton = {
+            TextButton(onClick = { onAction(ContainerManagementUiAction.Refresh) }) { Text("关闭") }
+        },
+    )
+}
+
+@Composable
+private fun ParameterRow(parameter: RuntimeConfigParameter, enabled: Boolean, onValue: (String) -> Unit) {
+    Column(modifier = Modifier.padding(vertical = 4.dp)) {
+        Text(parameter.label, style = MaterialTheme.typography.labelLarge)
+        if (parameter.editor == RuntimeConfigEditor.TEXT) {
+            var text by remember(parameter) { mutableStateOf(parameter.value) }
+            Row {
+                OutlinedTextField(value = text, onValueChange = { text = it }, singleLine = true, modifier = Modifier.weight(1f))
+                TextButton(enabled = enabled, onClick = { onValue(text) }) { Text("保存") }
+            }
+        } else {
+            Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                parameter.options.forEach { option ->
+                    TextButton(enabled = enabled && option.value != parameter.value, onClick = { onValue(option.value) }) {
+                        Text(option.label)
+                    }
+                }
+            }
+        }
+    }
+}
