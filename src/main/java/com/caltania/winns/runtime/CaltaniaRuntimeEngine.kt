@@ -268,13 +268,12 @@ class CaltaniaRuntimeEngine(private val context: Context) : RuntimeEngine {
             return LaunchRequest(containerId = containerId, shortcutPath = null, targetTitle = container.name)
         }
         /**
-         * A shortcut matches on its full id or on its file name alone. The first match in load
-         * order wins, whichever container it belongs to.
+         * A shortcut matches on its full id first; only when no shortcut has that id does the
+         * first one in load order with the same file name win, whichever container it belongs to.
          */
         val shortcutName = targetId.substringAfterLast(':')
-        return manager.loadShortcuts(null)
-            .filterNot { it.file.isDirectory }
-            .firstOrNull { shortcutTargetId(it) == targetId || it.file.name == shortcutName }
+        val shortcuts = manager.loadShortcuts(null).filterNot { it.file.isDirectory }
+        return (shortcuts.firstOrNull { shortcutTargetId(it) == targetId } ?: shortcuts.firstOrNull { it.file.name == shortcutName })
             ?.let { shortcut ->
                 LaunchRequest(
                     containerId = shortcut.container.id,
