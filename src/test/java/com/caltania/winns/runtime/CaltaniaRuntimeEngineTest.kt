@@ -136,9 +136,10 @@ class CaltaniaRuntimeEngineTest {
 
     @Test
     fun archiveUploadAndLaunchOfTheSameGameExcludeEachOther() {
+        // A file name of its own: other tests' dispatched launches keep their reservations.
         val container = newContainer(context, "winNS-1")
-        newShortcut(container)
-        val targetId = shortcutTargetId(container)
+        newShortcut(container, fileName = "Uploaded.desktop")
+        val targetId = shortcutTargetId(container, "Uploaded.desktop")
         val upload = checkNotNull(GameArchiveSourceRunGate.shared.tryAcquireUpload(runtimeTargetGameId(targetId)))
 
         assertEquals(

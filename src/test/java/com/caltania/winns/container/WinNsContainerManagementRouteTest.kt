@@ -1,0 +1,68 @@
+package com.caltania.winns.container
+
+import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.caltania.container.ContainerManager
+import com.caltania.winns.config.CaltaniaContainerConfigPort
+import com.caltania.winns.runtime.CaltaniaRuntimeEngine
+import com.caltania.winns.runtime.installRuntime
+import com.caltania.winns.runtime.newContainer
+import dev.obnofen.core.domain.RuntimeConfigField
+import dev.obnofen.core.domain.RuntimeConfigReadResult
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.annotation.Config
+
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+class WinNsContainerManagementRouteTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val context: Context = ApplicationProvider.getApplicationContext()
+
+    @Test
+    fun myPcListsTwoContainersAndSavesAnEditedSetting() {
+        installRuntime(context)
+        newContainer(context, "winNS-1")
+        val second = newContainer(context, "winNS-2")
+        val configs = CaltaniaContainerConfigPort(context)
+        val entry = runBlocking { (configs.read(second.id) as RuntimeConfigReadResult.Ready).snapshot }
+            .entry(RuntimeConfigField.SCREEN_SIZE)!!
+        val wanted = entry.options.first { it.value != entry.value }.value
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent {
+            WinNsContainerManagementRoute(
+                resumeGeneration = 0,
+                containerInventory = CaltaniaContainerInventory(activity),
+                containerConfigs = configs,
+                runtimeEngine = CaltaniaRuntimeEngine(activity),
+                onBack = {},
+                onOpenLegacyEditor = {},
+                onLaunchFailed = {},
+            )
+        }
+
+        compose.onNodeWithText("winNS-1", substring = true).assertIsDisplayed()
+        compose.onNodeWithTag("container-${second.id}").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithTag("config-SCREEN_SIZE").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("config-SCREEN_SIZE").performClick()
+        compose.onNodeWithTag("option-$wanted").performClick()
+
+        compose.waitUntil(5_000) { ContainerManager(context).getContainerById(second.id)?.screenSize == wanted }
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("设置已保存", substring = true).fetchSemanticsNodes().isNotEmpty() }
+    }
+}
