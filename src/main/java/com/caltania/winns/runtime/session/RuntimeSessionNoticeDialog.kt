@@ -40,7 +40,7 @@ public fun RuntimeSessionNoticeDialog(
         title = notice.title,
         onDismissRequest = onDismissRequest,
         maxWidth = 400.dp,
-        footerContent = {
+        actions = {
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(10.dp, Alignment.End),
@@ -55,7 +55,6 @@ public fun RuntimeSessionNoticeDialog(
                         modifier = Modifier
                             .widthIn(min = 130.dp)
                             .testTag("winns-runtime-result-fallback-box64"),
-                        fullWidth = true,
                     )
                 }
                 // Initial focus goes to this button, so the default action dismisses rather than
@@ -67,10 +66,9 @@ public fun RuntimeSessionNoticeDialog(
                         .widthIn(min = 90.dp)
                         .focusRequester(acknowledgementFocus)
                         .testTag("winns-runtime-result-acknowledge"),
-                    fullWidth = !notice.fallbackToBox64Available,
                 )
             }
-            RequestHandheldDialogFocus(acknowledgementFocus, sessionId = notice.sessionId)
+            RequestHandheldDialogFocus(acknowledgementFocus, key = notice.sessionId)
         },
     ) {
         Column(
