@@ -7,7 +7,7 @@ typealias GameRuntimeProfile = CatalogRunProfile
 interface RuntimeEngine {
   fun snapshot(): RuntimeSnapshot
   suspend fun createDefaultTarget(): RuntimeCreateResult
-  suspend fun fallbackGameToBox64(targetId: String, canonicalGameId: String): RuntimeLaunchResult
+  suspend fun fallbackGameToBox64(targetId: String, canonicalGameId: String = ""): RuntimeLaunchResult
   suspend fun provisionAndLaunchGame(
     targetId: String,
     canonicalGameId: String,

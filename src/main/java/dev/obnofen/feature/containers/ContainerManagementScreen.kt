@@ -28,6 +28,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import dev.obnofen.core.domain.RuntimeConfigEditor
 import dev.obnofen.core.domain.RuntimeConfigEntry
+import dev.obnofen.core.domain.RuntimeConfigField
 import dev.obnofen.core.domain.RuntimeConfigParameter
 
 /**
@@ -123,15 +124,29 @@ private fun ConfigEntryRow(entry: RuntimeConfigEntry, enabled: Boolean, onClick:
             .clickable(enabled = enabled, onClick = onClick)
             .padding(vertical = 6.dp),
     ) {
-        Text(entry.label, modifier = Modifier.weight(1f))
-        Text(entry.valueLabel())
+        Text(entry.field.title(), modifier = Modifier.weight(1f))
+        Text(entry.label)
     }
 }
 
-private fun RuntimeConfigEntry.valueLabel(): String = when (editor) {
-    RuntimeConfigEditor.MULTI_CHOICE -> options.filter { it.value in selectedValues }.joinToString("、") { it.label }
-    else -> options.firstOrNull { it.value == value }?.label ?: value
-}.ifBlank { "—" }
+/** The container settings' names; shortcut-only fields never reach this screen. */
+private fun RuntimeConfigField.title(): String = when (this) {
+    RuntimeConfigField.RUNTIME_FAMILY -> "运行环境架构"
+    RuntimeConfigField.WINE_VERSION -> "Wine 运行时版本"
+    RuntimeConfigField.BOX64_PRESET -> "Box64 性能方案"
+    RuntimeConfigField.FEX_PRESET -> "FEXCore 性能方案"
+    RuntimeConfigField.SCREEN_SIZE -> "分辨率"
+    RuntimeConfigField.GRAPHICS_DRIVER -> "图形驱动组合"
+    RuntimeConfigField.GRAPHICS_DRIVER_CONFIG -> "图形驱动高级参数"
+    RuntimeConfigField.DX_WRAPPER -> "DirectX 转译层"
+    RuntimeConfigField.DX_WRAPPER_CONFIG -> "DirectX 高级参数"
+    RuntimeConfigField.AUDIO_DRIVER -> "音频驱动"
+    RuntimeConfigField.AUDIO_DRIVER_CONFIG -> "音频高级参数"
+    RuntimeConfigField.WINDOWS_COMPONENTS -> "Windows components"
+    RuntimeConfigField.ENV_VARS -> "环境变量"
+    RuntimeConfigField.HUD_MODE -> "游戏内性能监控"
+    else -> name
+}
 
 @Composable
 private fun ConfigEntryEditor(
@@ -143,7 +158,7 @@ private fun ConfigEntryEditor(
     var text by remember(entry) { mutableStateOf(entry.value) }
     AlertDialog(
         onDismissRequest = { onAction(ContainerManagementUiAction.Refresh) },
-        title = { Text(entry.label) },
+        title = { Text(field.title()) },
         text = {
             LazyColumn {
                 when (entry.editor) {
