@@ -20,7 +20,9 @@ import dev.obnofen.feature.containers.ContainerManagementUiAction
 import dev.obnofen.feature.containers.ContainerManagementUiState
 import dev.obnofen.feature.containers.ContainerSummaryUi
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * "我的电脑": lists the Caltania containers, edits the selected one's settings through the config
@@ -70,7 +72,7 @@ fun WinNsContainerManagementRoute(
                         selectedField.value = null
                         message.value = result.notice ?: "设置已保存"
                         // The list shows screen, driver and wrapper, so it is read again.
-                        containers.value = containerInventory.readContainerInventory()
+                        containers.value = withContext(Dispatchers.IO) { containerInventory.readContainerInventory() }
                     }
                     is RuntimeConfigWriteResult.Rejected -> error.value = result.reason
                 }
@@ -148,7 +150,7 @@ internal suspend fun refresh(
 ) {
     loading.value = true
     try {
-        val read = inventory.readContainerInventory()
+        val read = withContext(Dispatchers.IO) { inventory.readContainerInventory() }
         containers.value = read
         val selected = selectedContainerId.value?.takeIf { id -> read.any { it.id == id } }
             ?: read.firstOrNull()?.id

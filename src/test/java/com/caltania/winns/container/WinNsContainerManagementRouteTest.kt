@@ -56,6 +56,7 @@ class WinNsContainerManagementRouteTest {
             )
         }
 
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("winNS-2", substring = true).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("winNS-1", substring = true).assertIsDisplayed()
         compose.onNodeWithTag("container-${second.id}").performClick()
         compose.waitUntil(5_000) { compose.onAllNodesWithTag("config-SCREEN_SIZE").fetchSemanticsNodes().isNotEmpty() }
