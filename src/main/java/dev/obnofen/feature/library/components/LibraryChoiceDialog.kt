@@ -110,7 +110,7 @@ private fun ChoiceRow(
         },
     )
     // Only a row holding the requester issues the focus request. The label is passed as its
-    // refresh key.
+    // key.
     initialFocusRequester?.let { request ->
         RequestHandheldDialogFocus(focusRequester = request, key = label)
     }
