@@ -92,7 +92,7 @@ internal fun ControllersFooter(
                 modifier = Modifier
                     .widthIn(min = 104.dp)
                     .testTag("obnofen-action-controllers-back")
-                    .handheldFocusTarget(ControllersFocusIds.back, focusCoordinator),
+                    .handheldFocusTarget(ControllersFocusIds.Back, focusCoordinator),
                 density = HandheldActionDensity.COMPACT,
             )
         }
