@@ -10,6 +10,6 @@ data class SupportReportDetail(
     val reproduction: String,
     val diagnostics: Map<String, String>,
     val runtimeContext: Map<String, String>,
-    val attachments: List<SupportAttachment>,
+    val attachments: List<SupportAttachmentInfo>,
     val replies: List<SupportReply>,
 )

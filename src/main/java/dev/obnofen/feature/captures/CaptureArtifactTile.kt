@@ -13,6 +13,7 @@ import dev.obnofen.core.designsystem.FocusedSurface
 import dev.obnofen.core.designsystem.HandheldFocusCoordinator
 import dev.obnofen.core.designsystem.HandheldFocusTreatment
 import dev.obnofen.core.designsystem.handheldFocusTarget
+import dev.obnofen.core.model.ArtifactId
 import dev.obnofen.core.model.ArtifactKind
 
 /**
@@ -45,7 +46,7 @@ internal fun CaptureArtifactTile(
     val focusTreatment = HandheldFocusTreatment.ARTWORK
     FocusedSurface(
         onClick = onOpen,
-        focusTreatment = focusTreatment,
+        treatment = focusTreatment,
         modifier = modifier
             .testTag(item.captureTileTag())
             .semantics { this.contentDescription = contentDescription }
@@ -74,3 +75,21 @@ internal fun CaptureArtifactTile(
  * Derived from the artifact id so tests can find the tile for a given artifact.
  */
 internal fun ArtifactItemUi.captureTileTag() = "obnofen-capture-tile-${id.value}"
+
+/** One grid cell: focusing it selects the artifact, opening it asks for its details. */
+@Composable
+internal fun CapturesArtifactItem(
+    item: ArtifactItemUi,
+    enabled: Boolean,
+    focusCoordinator: HandheldFocusCoordinator,
+    selectedArtifactId: ArtifactId?,
+    onAction: (CapturesUiAction) -> Unit,
+) {
+    CaptureArtifactTile(
+        item = item,
+        enabled = enabled,
+        focusCoordinator = focusCoordinator,
+        onFocused = { if (item.id != selectedArtifactId) onAction(CapturesUiAction.ArtifactFocused(item.id)) },
+        onOpen = { onAction(CapturesUiAction.DetailsRequested(item)) },
+    )
+}

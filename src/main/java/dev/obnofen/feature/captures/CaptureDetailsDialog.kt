@@ -46,11 +46,10 @@ fun CaptureDetailsDialog(
         )
     HandheldDialogFrame(
         title = item.name,
-        onDismiss = onDismiss,
-        width = 300.dp,
-        minWidth = 380.dp,
-        maxWidth = 360.dp,
-        bottomBar = {
+        onDismissRequest = onDismiss,
+        minWidth = 300.dp,
+        maxWidth = 380.dp,
+        actions = {
             Row(
                 Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(10.dp, Alignment.End),
@@ -80,7 +79,7 @@ fun CaptureDetailsDialog(
                     )
                 }
             }
-            RequestHandheldDialogFocus(closeFocus, enabled = !busy, itemId = item.id)
+            RequestHandheldDialogFocus(closeFocus, enabled = !busy, key = item.id)
         },
     ) {
         Column(
@@ -99,10 +98,10 @@ fun CaptureDetailsDialog(
             // captures, shows the static thumbnail.
             if (item.kind == ArtifactKind.CAPTURE && item.mimeType.startsWith("image/")) {
                 AsyncGameImage(
-                    uri = item.previewUri,
-                    title = item.name,
+                    model = item.previewUri,
+                    contentDescription = item.name,
                     modifier = mediaModifier,
-                    placeholder = { CaptureThumbnail(item.kind, mediaModifier) },
+                    fallback = { CaptureThumbnail(item.kind, mediaModifier) },
                 )
             } else {
                 CaptureThumbnail(item.kind, mediaModifier)

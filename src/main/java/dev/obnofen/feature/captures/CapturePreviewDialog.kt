@@ -32,11 +32,10 @@ fun CapturePreviewDialog(preview: ArtifactPreviewUi, onDismiss: () -> Unit) {
     val closeFocus = remember { FocusRequester() }
     HandheldDialogFrame(
         title = preview.title,
-        onDismiss = onDismiss,
-        width = 400.dp,
-        height = 540.dp,
-        maxDialogHeight = 390.dp,
-        footer = {
+        onDismissRequest = onDismiss,
+        maxWidth = 400.dp,
+        maxHeight = 390.dp,
+        actions = {
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.End,
@@ -56,7 +55,7 @@ fun CapturePreviewDialog(preview: ArtifactPreviewUi, onDismiss: () -> Unit) {
         // instead.
         if (preview.imageUri.isNotBlank()) {
             AsyncGameImage(
-                url = preview.imageUri,
+                model = preview.imageUri,
                 contentDescription = preview.title,
                 modifier = Modifier
                     .fillMaxWidth()

@@ -45,8 +45,8 @@ fun CapturesFilterDialog(
     val selectedFocus = remember(selected) { FocusRequester() }
     HandheldDialogFrame(
         title = stringResource(R.string.captures_filter_title),
-        onDismiss = onDismiss,
-        bottomAction = {
+        onDismissRequest = onDismiss,
+        actions = {
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.End,
@@ -70,7 +70,7 @@ fun CapturesFilterDialog(
                 // Every filter row is disabled while busy, as are the maintenance rows, so no new
                 // action can start until the current one finishes.
                 CapturesFilterRow(
-                    label = stringResource(filter.labelRes),
+                    label = stringResource(filter.labelRes()),
                     selected = filter == selected,
                     enabled = !busy,
                     onClick = {
@@ -83,11 +83,8 @@ fun CapturesFilterDialog(
                     modifier = selectionTarget,
                 )
             }
-            item {
-                CapturesDebugSection()
-            }
             // The support row is added only when a callback is given. Row order is therefore
-            // filters, debug section, optional support, report, refresh.
+            // filters, optional support, report, refresh.
             onSupportRequested?.let { onSupport ->
                 item {
                     CapturesMaintenanceRow(
@@ -117,7 +114,7 @@ fun CapturesFilterDialog(
         }
         // Uses the same key as the requester above, so the focus request follows the selection
         // whenever it changes.
-        RequestHandheldDialogFocus(selectedFocus, resetKey = selected)
+        RequestHandheldDialogFocus(selectedFocus, key = selected)
     }
 }
 

@@ -135,7 +135,7 @@ private fun CaptureFooterAction(
     // renaming a tag changes both. For example, "filter" is 92dp and "back" or "open" falls
     // through to 78dp.
     HandheldActionButton(
-        action = HandheldActionHint(glyph = glyph, label = label),
+        hint = HandheldActionHint(glyph = glyph, label = label),
         onClick = onClick,
         enabled = enabled,
         modifier = Modifier
@@ -149,7 +149,7 @@ private fun CaptureFooterAction(
             .testTag("obnofen-action-captures-$tag")
             .handheldFocusTarget(
                 focusId = focusId,
-                focusCoordinator = focusCoordinator,
+                coordinator = focusCoordinator,
             ),
         controllerFocusable = controllerFocusable,
         tone = if (danger) HandheldActionTone.DANGER else HandheldActionTone.NORMAL,

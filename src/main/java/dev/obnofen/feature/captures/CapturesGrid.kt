@@ -42,7 +42,7 @@ fun CapturesGrid(
     enabled: Boolean,
     selectedArtifactId: ArtifactId?,
     focusCoordinator: HandheldFocusCoordinator,
-    onAction: (dev.obnofen.feature.captures.CapturesProjectionAction) -> Unit,
+    onAction: (dev.obnofen.feature.captures.CapturesUiAction) -> Unit,
     modifier: Modifier = Modifier,
 ) {
     Box(
@@ -88,7 +88,7 @@ private fun CapturesArtifactGrid(
     enabled: Boolean,
     selectedArtifactId: ArtifactId?,
     focusCoordinator: HandheldFocusCoordinator,
-    onAction: (dev.obnofen.feature.captures.CapturesProjectionAction) -> Unit,
+    onAction: (dev.obnofen.feature.captures.CapturesUiAction) -> Unit,
     modifier: Modifier = Modifier,
 ) {
     val gridState = rememberLazyGridState()
@@ -101,9 +101,9 @@ private fun CapturesArtifactGrid(
                 .fillMaxSize()
                 .testTag("obnofen-captures-artifact-grid"),
             state = gridState,
-            contentPadding = PaddingValues(CapturesLayoutMetrics.gridInset),
-            verticalArrangement = Arrangement.spacedBy(CapturesLayoutMetrics.gridGap),
-            horizontalArrangement = Arrangement.spacedBy(CapturesLayoutMetrics.gridGap),
+            contentPadding = PaddingValues(CapturesLayoutMetrics.GridInset),
+            verticalArrangement = Arrangement.spacedBy(CapturesLayoutMetrics.GridGap),
+            horizontalArrangement = Arrangement.spacedBy(CapturesLayoutMetrics.GridGap),
         ) {
             // Item ids become lazy keys, so they must be unique within the list. Duplicate keys
             // make the grid throw.
@@ -195,7 +195,7 @@ private fun CapturesGridScrollIndicator(
         modifier = modifier
             .fillMaxHeight()
             .width(3.dp)
-            .padding(vertical = CapturesLayoutMetrics.gridInset)
+            .padding(vertical = CapturesLayoutMetrics.GridInset)
             .testTag("obnofen-captures-scrollbar"),
     ) {
         // A 20dp floor applies on top of the fractional minimum, so short screens still get a

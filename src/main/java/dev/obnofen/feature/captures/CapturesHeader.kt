@@ -44,10 +44,10 @@ internal fun CapturesHeader(
             // the title starts at the row's leading edge.
             onSupportRequested?.let { open ->
                 HandheldButton(
-                    label = stringResource(R.string.support_title),
+                    text = stringResource(R.string.support_title),
                     onClick = open,
                     modifier = Modifier.testTag("captures-support-entry"),
-                    selected = false,
+                    primary = false,
                 )
             }
             // weight(1f) gives the title only the width left after the button and summary, so the

@@ -30,13 +30,13 @@ public fun CapturesRoute(
     collectDiagnosticReport: CollectDiagnosticReportUseCase,
     readArtifactPreview: ReadArtifactPreviewUseCase,
     onBack: () -> Unit,
-    onPickerVisibilityChanged: (Boolean) -> Unit,
-    supportReports: SupportReportPort? = null,
+    onGeneratedDiagnostic: (Boolean) -> Unit,
+    reportPort: SupportReportPort? = null,
 ) {
     var supportVisible by remember { mutableStateOf(false) }
-    if (supportVisible && supportReports != null) {
+    if (supportVisible && reportPort != null) {
         SupportReportRoute(
-            supportReports = supportReports,
+            port = reportPort,
             onBack = { supportVisible = false },
         )
         // The view model is only requested below this return, so it is not obtained while the
@@ -55,7 +55,7 @@ public fun CapturesRoute(
     )
     val state by viewModel.state.collectAsStateWithLifecycle()
     val exporter = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        onPickerVisibilityChanged(false)
+        onGeneratedDiagnostic(false)
         val destination = result.data?.data
         // Only RESULT_OK with a non-null URI counts as a chosen destination; every other result
         // resolves the export as cancelled.
@@ -79,7 +79,7 @@ public fun CapturesRoute(
                 is CapturesUiEffect.ChooseExportDestination -> {
                     // Marked visible before launching; the result callback or the catch below
                     // always resets it.
-                    onPickerVisibilityChanged(true)
+                    onGeneratedDiagnostic(true)
                     try {
                         exporter.launch(
                             Intent(Intent.ACTION_CREATE_DOCUMENT).apply {
@@ -90,7 +90,7 @@ public fun CapturesRoute(
                         )
                     } catch (_: RuntimeException) {
                         // No document picker available: treat as a cancelled export.
-                        onPickerVisibilityChanged(false)
+                        onGeneratedDiagnostic(false)
                         viewModel.onAction(CapturesUiAction.ExportDestinationCancelled)
                     }
                 }
@@ -100,6 +100,6 @@ public fun CapturesRoute(
     CapturesScreen(
         state = state,
         onAction = viewModel::onAction,
-        onOpenSupportReports = supportReports?.let { { viewModel.onAction(CapturesUiAction.FilterClosed); supportVisible = true } },
+        onSupportRequested = reportPort?.let { { viewModel.onAction(CapturesUiAction.FilterClosed); supportVisible = true } },
     )
 }

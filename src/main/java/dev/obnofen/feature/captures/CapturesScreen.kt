@@ -12,6 +12,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.InputMode
 import androidx.compose.ui.platform.LocalFocusManager
@@ -24,6 +25,7 @@ import dev.obnofen.core.designsystem.HandheldShellMetrics
 import dev.obnofen.core.designsystem.RequestInitialHandheldFocus
 import dev.obnofen.core.designsystem.rememberHandheldFocusCoordinator
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun CapturesScreen(
     state: CapturesUiState,
@@ -38,7 +40,7 @@ fun CapturesScreen(
     // the footer and shortcuts always target a visible capture; null only when nothing is visible.
     val selectedArtifact = items.firstOrNull { it.id == state.selectedArtifactId } ?: items.firstOrNull()
     // With no visible captures, initial and restored focus go to the filter control.
-    val fallbackFocusId = selectedArtifact?.let { CapturesFocusIds.artifact(it.id) } ?: CapturesFocusIds.filter
+    val fallbackFocusId = selectedArtifact?.let { CapturesFocusIds.artifact(it.id) } ?: CapturesFocusIds.Filter
     val modalVisible = state.filterMenuVisible ||
         state.details != null ||
         state.pendingDelete != null ||
@@ -61,8 +63,8 @@ fun CapturesScreen(
     // Keeps focus consumed for as long as any modal is visible and reserves return focus while an
     // operation runs, returning to the selected capture or the filter.
     RestoreCapturesModalFocus(
-        consumeFocus = modalVisible,
-        reserveReturnFocus = state.operationInProgress,
+        modalVisible = modalVisible,
+        operationInProgress = state.operationInProgress,
         fallbackFocusId = fallbackFocusId,
         focusCoordinator = focusCoordinator,
     )
@@ -78,10 +80,10 @@ fun CapturesScreen(
             .testTag("obnofen-screen-captures")
             .background(MaterialTheme.colorScheme.background)
             .capturesControllerShortcuts(
-                selectedArtifact = selectedArtifact,
+                selected = selectedArtifact,
                 enabled = pageActionsEnabled,
-                requestKeyboardInputMode = requestKeyboardInputMode,
-                dispatchAction = dispatchCaptureAction,
+                prepareForControllerFocus = requestKeyboardInputMode,
+                onAction = dispatchCaptureAction,
             )
             .padding(horizontal = HandheldShellMetrics.horizontalInset),
         verticalArrangement = Arrangement.Top,
@@ -89,7 +91,7 @@ fun CapturesScreen(
     ) {
         CapturesHeader(
             filter = state.filter,
-            count = items.size,
+            itemCount = items.size,
             onSupportRequested = onSupportRequested?.takeIf { pageActionsEnabled },
         )
         state.error?.let { error ->
@@ -112,7 +114,7 @@ fun CapturesScreen(
         }
         // Keyed on the selection so the callback targets the current capture. It does nothing when
         // there is none.
-        val onDeleteRequested = remember(selectedArtifact, pageFocusManager, onAction) {
+        val onDeleteRequested: () -> Unit = remember(selectedArtifact, pageFocusManager, onAction) {
             {
                 selectedArtifact?.let {
                     dispatch(CapturesUiAction.DeleteRequested(it))
@@ -121,7 +123,7 @@ fun CapturesScreen(
         }
         // Back opens no modal, so it skips focus clearing.
         val onBackRequested = remember(onAction) { { onAction(CapturesUiAction.Back) } }
-        val onDetailsRequested = remember(selectedArtifact, pageFocusManager, onAction) {
+        val onDetailsRequested: () -> Unit = remember(selectedArtifact, pageFocusManager, onAction) {
             {
                 selectedArtifact?.let {
                     dispatch(CapturesUiAction.DetailsRequested(it))
@@ -129,13 +131,13 @@ fun CapturesScreen(
             }
         }
         CapturesFooter(
-            selectedArtifact = selectedArtifact,
+            selected = selectedArtifact,
             enabled = pageActionsEnabled,
             focusCoordinator = focusCoordinator,
-            onFilterRequested = onFilterRequested,
-            onDeleteRequested = onDeleteRequested,
+            onFilter = onFilterRequested,
+            onDelete = onDeleteRequested,
             onBack = onBackRequested,
-            onDetailsRequested = onDetailsRequested,
+            onOpen = onDetailsRequested,
         )
     }
 
@@ -181,13 +183,13 @@ private fun CapturesModalHost(
         val onRefreshAction = remember(onAction) { { onAction(CapturesUiAction.Refresh) } }
         val onFilterCloseAction = remember(onAction) { { onAction(CapturesUiAction.FilterClosed) } }
         CapturesFilterDialog(
-            selectedFilter = state.filter,
-            operationInProgress = state.operationInProgress,
-            onFilterSelected = onFilterAction,
-            onGenerateDiagnosticReport = onGenerateDiagnosticReportAction,
+            selected = state.filter,
+            busy = state.operationInProgress,
+            onSelected = onFilterAction,
+            onGenerateReport = onGenerateDiagnosticReportAction,
             onRefresh = onRefreshAction,
             onDismiss = onFilterCloseAction,
-            onOpenSupport = onSupportRequested,
+            onSupportRequested = onSupportRequested,
         )
     }
     state.details?.let { details ->
@@ -200,7 +202,7 @@ private fun CapturesModalHost(
         val onDetailsDismissAction = remember(onAction) { { onAction(CapturesUiAction.DetailsClosed) } }
         CaptureDetailsDialog(
             item = details,
-            operationInProgress = state.operationInProgress,
+            busy = state.operationInProgress,
             onPreview = onPreviewAction,
             onExport = onExportAction,
             onDismiss = onDetailsDismissAction,
@@ -210,11 +212,11 @@ private fun CapturesModalHost(
         HandheldConfirmationDialog(
             title = stringResource(R.string.captures_delete_title, pending.name),
             message = stringResource(R.string.captures_delete_message),
-            confirmLabel = stringResource(R.string.captures_delete),
+            confirmText = stringResource(R.string.captures_delete),
             onConfirm = remember(onAction) { { onAction(CapturesUiAction.DeleteConfirmed) } },
             onDismiss = remember(onAction) { { onAction(CapturesUiAction.DeleteCancelled) } },
             dismissLabel = stringResource(R.string.captures_cancel),
-            pending = state.operationInProgress,
+            busy = state.operationInProgress,
         )
     }
     state.preview?.let { preview ->

@@ -13,7 +13,7 @@ data class CapturesUiState(
     val selectedArtifactId: ArtifactId? = null,
     val filterMenuVisible: Boolean = false,
     val details: ArtifactItemUi? = null,
-    private val busyArtifactId: ArtifactId? = null,
+    private val operationId: ArtifactId? = null,
     val pendingDelete: ArtifactItemUi? = null,
     val error: String? = null,
     val operationInProgress: Boolean = false,

@@ -1,4 +1,8 @@
+@file:OptIn(ExperimentalLayoutApi::class)
+
 package dev.obnofen.feature.captures
+
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.focusable
@@ -206,7 +210,7 @@ fun SupportAttachmentPreview(attachment: SupportAttachment, onDismiss: () -> Uni
     val diagnosticBody = attachment.kind == "DIAGNOSTIC"
     HandheldDialogFrame(
         title = attachmentLabel(attachment.kind),
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         minWidth = 400.dp,
         maxWidth = 620.dp,
         maxHeight = 440.dp,
@@ -232,7 +236,7 @@ fun SupportAttachmentPreview(attachment: SupportAttachment, onDismiss: () -> Uni
                 onDismiss,
                 Modifier.focusRequester(closeFocus).testTag("support-attachment-close").onPreviewKeyEvent(onCloseKey),
             )
-            RequestHandheldDialogFocus(closeFocus, resetKey = attachment.id)
+            RequestHandheldDialogFocus(closeFocus, key = attachment.id)
         },
     ) {
         // Every kind other than SCREENSHOT is shown as text, but the reading keys are enabled only
@@ -269,7 +273,7 @@ private fun SupportAttachmentImage(attachment: SupportAttachment, modifier: Modi
     // every new attachment instance. The "unavailable" text shows while decoding and also when the
     // decoder returns null.
     val image by produceState<ImageBitmap?>(null, attachment.sha256) {
-        value = withContext(Dispatchers.Default) { decodeSupportAttachmentBitmap(attachment.bytes()) }
+        value = withContext(Dispatchers.Default) { decodeAttachmentBitmap(attachment) }
     }
     image?.let {
         Image(it, stringResource(R.string.support_exact_image), modifier, contentScale = ContentScale.Fit)
@@ -279,7 +283,7 @@ private fun SupportAttachmentImage(attachment: SupportAttachment, modifier: Modi
 @Composable
 fun SupportDetailContent(detail: SupportReportDetail) {
     Text(detail.receipt.id, style = MaterialTheme.typography.titleMedium)
-    Text("${detail.receipt.status.statusLabel()} · ${detail.receipt.createdAt}")
+    Text("${statusLabel(detail.receipt.status)} · ${detail.receipt.createdAt}")
     if (detail.description.isNotBlank()) Text(detail.description)
     if (detail.reproduction.isNotBlank()) Text(detail.reproduction)
     (detail.diagnostics + detail.runtimeContext).forEach { (label, value) ->

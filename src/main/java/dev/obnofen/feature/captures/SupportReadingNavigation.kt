@@ -80,7 +80,7 @@ internal fun RestoreSupportAttachmentFocus(
             if (retryGuard.shouldAbort(inputMode.inputMode)) return@LaunchedEffect
             // A throwing requestFocus counts as a failed attempt. The origin is preferred and
             // fallback is used only when it is null.
-            if (runCatching { (origin ?: fallback).requestFocus() }.getOrDefault(false)) {
+            if (runCatching { (origin ?: fallback).requestFocus(); true }.getOrDefault(false)) {
                 return@LaunchedEffect
             }
         }

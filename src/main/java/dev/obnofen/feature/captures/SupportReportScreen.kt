@@ -1,4 +1,8 @@
+@file:OptIn(ExperimentalLayoutApi::class)
+
 package dev.obnofen.feature.captures
+
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
@@ -315,7 +319,7 @@ fun SupportReportScreen(
             confirmText = stringResource(R.string.support_discard),
             onConfirm = { onAction(SupportAction.ConfirmRecovery) },
             onDismiss = { onAction(SupportAction.CancelRecovery) },
-            cancelText = stringResource(R.string.captures_cancel),
+            dismissLabel = stringResource(R.string.captures_cancel),
             busy = state.busy
         )
     }
@@ -327,7 +331,7 @@ fun SupportReportScreen(
         confirmText = stringResource(R.string.support_withdraw),
         onConfirm = { onAction(SupportAction.ConfirmWithdrawal) },
         onDismiss = { onAction(SupportAction.CancelWithdrawal) },
-        cancelText = stringResource(R.string.captures_cancel),
+        dismissLabel = stringResource(R.string.captures_cancel),
         busy = state.busy
     )
     if (state.pendingDiscard) HandheldConfirmationDialog(
@@ -336,7 +340,7 @@ fun SupportReportScreen(
         confirmText = stringResource(R.string.support_discard),
         onConfirm = { onAction(SupportAction.ConfirmDiscard) },
         onDismiss = { onAction(SupportAction.CancelDiscard) },
-        cancelText = stringResource(R.string.captures_cancel),
+        dismissLabel = stringResource(R.string.captures_cancel),
         busy = state.busy
     )
 }

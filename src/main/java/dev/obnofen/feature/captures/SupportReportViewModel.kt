@@ -21,7 +21,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 public class SupportReportViewModel(private val port: SupportReportPort) : ViewModel() {
-    private val mutable = MutableStateFlow(SupportUiState())
+    internal val mutable = MutableStateFlow(SupportUiState())
     public val state: StateFlow<SupportUiState> = mutable.asStateFlow()
 
     // 串行化草稿保存与丢弃
@@ -111,7 +111,7 @@ public class SupportReportViewModel(private val port: SupportReportPort) : ViewM
                     persist(attempt)
                     val receipt =
                         port.submitWithProgress(attempt) { progress ->
-                            mutable.update { it.copy(submissionProgress = progress) }
+                            mutable.update { it.copy(progress = progress) }
                         }
                     // The draft is discarded only after submit returns a receipt; if submit
                     // throws, run keeps the locked draft, sets failure and clears progress.
@@ -121,7 +121,7 @@ public class SupportReportViewModel(private val port: SupportReportPort) : ViewM
                             draft = null,
                             consent = false,
                             receipt = receipt,
-                            submissionProgress = null,
+                            progress = null,
                         )
                     }
                 }
@@ -135,7 +135,7 @@ public class SupportReportViewModel(private val port: SupportReportPort) : ViewM
                             history = emptyList(),
                             receipt = null,
                             detail = null,
-                            selectedReportId = null,
+                            returnToReportId = null,
                         )
                     }
                     val receipts = port.history()
@@ -167,10 +167,10 @@ public class SupportReportViewModel(private val port: SupportReportPort) : ViewM
                         draft = null,
                         reviewed = false,
                         consent = false,
-                        failure = null,
-                        pendingScreenshotPicker = false,
+                        error = null,
+                        choosingScreenshot = false,
                         screenshotEditor = null,
-                        pendingRemoval = null,
+                        attachmentPreview = null,
                     )
                 }
             }
@@ -192,7 +192,7 @@ public class SupportReportViewModel(private val port: SupportReportPort) : ViewM
                             draft = null,
                             reviewed = false,
                             consent = false,
-                            failure = null,
+                            error = null,
                             pendingDiscard = false,
                         )
                     }
@@ -206,14 +206,14 @@ public class SupportReportViewModel(private val port: SupportReportPort) : ViewM
                         run {
                             val candidates = port.screenshotCandidates()
                             mutable.update {
-                                it.copy(pendingScreenshotPicker = true, screenshotCandidates = candidates)
+                                it.copy(choosingScreenshot = true, candidates = candidates)
                             }
                         }
                     }
                 }
             SupportAction.CancelScreenshot ->
                 mutable.update {
-                    it.copy(pendingScreenshotPicker = false, screenshotEditor = null)
+                    it.copy(choosingScreenshot = false, screenshotEditor = null)
                 }
             is SupportAction.SelectScreenshot ->
                 if (!state.value.submissionAttempted) {
@@ -221,7 +221,7 @@ public class SupportReportViewModel(private val port: SupportReportPort) : ViewM
                         val prepared = port.prepareScreenshot(action.id)
                         mutable.update {
                             it.copy(
-                                pendingScreenshotPicker = false,
+                                choosingScreenshot = false,
                                 screenshotEditor =
                                     SupportScreenshotEditor(
                                         candidateId = action.id,
@@ -271,17 +271,17 @@ public class SupportReportViewModel(private val port: SupportReportPort) : ViewM
                             )
                         }
                         // The new diagnostic is opened for preview right away.
-                        mutable.update { it.copy(pendingRemoval = attachment) }
+                        mutable.update { it.copy(attachmentPreview = attachment) }
                     }
                 }
             is SupportAction.RemoveAttachment ->
                 edit { it.copy(attachments = it.attachments.filterNot { a -> a.id == action.id }) }
             is SupportAction.PreviewAttachment ->
-                mutable.update { it.copy(pendingRemoval = action.attachment) }
+                mutable.update { it.copy(attachmentPreview = action.attachment) }
             SupportAction.CloseAttachment ->
                 mutable.update {
                     it.copy(
-                        pendingRemoval = null,
+                        attachmentPreview = null,
                     )
                 }
             SupportAction.RemoveRuntimeContext ->
@@ -300,7 +300,7 @@ public class SupportReportViewModel(private val port: SupportReportPort) : ViewM
                             history = emptyList(),
                             receipt = null,
                             detail = null,
-                            selectedReportId = action.id,
+                            returnToReportId = action.id,
                         )
                     }
                     val detail = port.details(action.id)
@@ -331,7 +331,7 @@ public class SupportReportViewModel(private val port: SupportReportPort) : ViewM
                     port.discardUnreadableDraft(confirmation)
                     mutable.update {
                         it.copy(
-                            failure = null,
+                            error = null,
                             recovery = null,
                             pendingRecovery = null,
                         )
@@ -380,7 +380,7 @@ public class SupportReportViewModel(private val port: SupportReportPort) : ViewM
                     // A failed background save only sets failure; the edited draft stays in
                     // memory.
                     mutable.update {
-                        it.copy(failure = error.message ?: "草稿保存失败，请勿退出")
+                        it.copy(error = error.message ?: "草稿保存失败，请勿退出")
                     }
                 }
             }
@@ -388,7 +388,7 @@ public class SupportReportViewModel(private val port: SupportReportPort) : ViewM
 
     private fun run(block: suspend () -> Unit) {
         // Clears any old failure so the message shown always belongs to this request.
-        mutable.update { it.copy(busy = true, failure = null) }
+        mutable.update { it.copy(busy = true, error = null) }
         viewModelScope.launch {
             try {
                 block()
@@ -397,15 +397,15 @@ public class SupportReportViewModel(private val port: SupportReportPort) : ViewM
             } catch (error: Exception) {
                 mutable.update {
                     it.copy(
-                        failure = error.message ?: "反馈请求失败，请勿删除设备应用",
-                        submissionProgress = null,
+                        error = error.message ?: "反馈请求失败，请勿删除设备应用",
+                        progress = null,
                     )
                 }
             } catch (error: Throwable) {
                 mutable.update {
                     it.copy(
-                        failure = "反馈提交失败，请勿删除设备应用或重置结果未知的请求",
-                        submissionProgress = null,
+                        error = "反馈提交失败，请勿删除设备应用或重置结果未知的请求",
+                        progress = null,
                     )
                 }
                 throw error

@@ -5,6 +5,7 @@ import dev.obnofen.core.domain.SupportDraft
 import dev.obnofen.core.domain.SupportDraftRecovery
 import dev.obnofen.core.domain.SupportReceipt
 import dev.obnofen.core.domain.SupportReportDetail
+import dev.obnofen.core.domain.SupportScreenshotCandidate
 import dev.obnofen.core.domain.SupportUploadProgress
 
 /**
@@ -22,7 +23,7 @@ data class SupportUiState(
     val pendingWithdrawal: SupportReceipt? = null,
     val submissionAttempted: Boolean = false,
     val pendingDiscard: Boolean = false,
-    val candidates: List<SupportCandidate> = emptyList(),
+    val candidates: List<SupportScreenshotCandidate> = emptyList(),
     val choosingScreenshot: Boolean = false,
     val screenshotEditor: SupportScreenshotEditor? = null,
     val attachmentPreview: SupportAttachment? = null,
