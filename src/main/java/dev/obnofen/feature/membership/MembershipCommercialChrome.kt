@@ -112,14 +112,14 @@ fun MembershipTopBar(
                 // gives the bare label.
                 HandheldCompactButton("我的订单" + if (ordersCount > 0) " ($ordersCount)" else "", onOrdersClicked,
                     modifier = Modifier.testTag("membership-orders-btn").handheldFocusTarget(membershipOrdersFocus, coordinator),
-                    emphasized = hasPayableOrder)
+                    primary = hasPayableOrder)
                 HandheldCompactButton(stringResource(R.string.membership_refresh), onRefresh,
                     modifier = Modifier.testTag("membership-refresh").handheldFocusTarget(membershipRefreshFocus, coordinator),
-                    enabled = refreshEnabled, emphasized = false)
+                    enabled = refreshEnabled, primary = false)
             }
             HandheldCompactButton(stringResource(R.string.membership_back), onBack,
                 modifier = Modifier.testTag("membership-back").handheldFocusTarget(membershipBackFocus, coordinator),
-                emphasized = false)
+                primary = false)
         }
     }
 }
@@ -206,7 +206,7 @@ private fun MembershipHero(state: MembershipUiState, modifier: Modifier = Modifi
 fun MembershipCommercialOverview(
     state: MembershipUiState,
     coordinator: HandheldFocusCoordinator,
-    onAction: (MembershipAction) -> Unit,
+    onAction: (MembershipUiAction) -> Unit,
 ) {
     BoxWithConstraints(Modifier.fillMaxWidth()) {
         // The side-by-side layout needs both a width of at least 900dp and a font scale of at most
@@ -317,7 +317,7 @@ fun MembershipIssueBanner(issue: MembershipIssue) {
             horizontalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             Text("!", fontWeight = FontWeight.Black)
-            Text(stringResource(messageResource(issue)), style = MaterialTheme.typography.bodySmall)
+            Text(stringResource(issue.messageResource()), style = MaterialTheme.typography.bodySmall)
         }
     }
 }
@@ -391,11 +391,11 @@ private fun MembershipStatusCard(state: MembershipUiState, highContrast: Boolean
             // A lifetime membership never shows an expiry date, even if the entitlement carries
             // one.
             if (!state.isLifetime) state.entitlement.expiresAt?.let {
-                Text(stringResource(R.string.membership_expires, it.membershipFormatDate()), style = MaterialTheme.typography.bodySmall)
+                Text(stringResource(R.string.membership_expires, membershipFormatDate(it)), style = MaterialTheme.typography.bodySmall)
             }
             state.entitlement.serverTime?.let {
                 Text(
-                    stringResource(R.string.membership_checked, it.membershipFormatDate()),
+                    stringResource(R.string.membership_checked, membershipFormatDate(it)),
                     color = heroSecondary(highContrast, 0.58f),
                     style = MaterialTheme.typography.labelSmall,
                 )

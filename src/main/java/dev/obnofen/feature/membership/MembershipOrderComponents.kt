@@ -104,7 +104,7 @@ fun MembershipOrdersDialog(
                             style = MaterialTheme.typography.labelLarge,
                         )
                     }
-                    HandheldCompactButton("关闭", onDismiss, emphasized = false)
+                    HandheldCompactButton("关闭", onDismiss, primary = false)
                 }
                 // Weight 1 gives the scroll area only the height left under the header row. The
                 // header stays fixed, and verticalScroll gets a bounded height to scroll within.
@@ -124,7 +124,7 @@ fun MembershipOrdersDialog(
                         when {
                             !state.ordersAvailable -> MembershipNotice(
                                 stringResource(R.string.membership_orders_unavailable),
-                                error = true,
+                                attention = true,
                             )
                             state.entitlement.state == MembershipState.SIGNED_OUT -> Text(
                                 stringResource(R.string.membership_orders_login),
@@ -170,7 +170,7 @@ fun MembershipOrdersDialog(
                                         // Payability is judged against the entitlement's server
                                         // time, not the device clock. Payable orders get the
                                         // primary color on their status.
-                                        val payable = isPayable(order, state.entitlement.serverTime)
+                                        val payable = order.isPayable(state.entitlement.serverTime)
                                         Text(
                                             membershipOrderStatus(order.status),
                                             color = if (payable) {
@@ -205,7 +205,7 @@ fun MembershipOrdersDialog(
 @Composable
 fun MembershipCommercialOrderDetails(
     order: MembershipOrder,
-    serverTime: Instant,
+    serverTime: Instant?,
     busy: Boolean,
     coordinator: HandheldFocusCoordinator,
     onAction: (MembershipUiAction) -> Unit,
@@ -315,7 +315,7 @@ private fun MembershipOrderSummary(order: MembershipOrder, modifier: Modifier) {
 @Composable
 private fun MembershipOrderActions(
     order: MembershipOrder,
-    serverTime: Instant,
+    serverTime: Instant?,
     busy: Boolean,
     coordinator: HandheldFocusCoordinator,
     onAction: (MembershipUiAction) -> Unit,
@@ -341,13 +341,13 @@ private fun MembershipOrderActions(
                 .testTag("membership-order-refresh")
                 .handheldFocusTarget(membershipOrderRefreshFocus, coordinator),
             enabled = !busy,
-            emphasized = false,
+            primary = false,
         )
         // The pay button needs three things: the order is payable at server time, a checkout URL
         // is present, and that URL passes safeCheckoutUrl. If a payable order fails either URL
         // condition, an error notice takes the button's place. OpenCheckout carries no URL, so the
         // check here decides only whether the button is shown.
-        if (isPayable(order, serverTime)) {
+        if (order.isPayable(serverTime)) {
             val checkoutUrl = order.checkoutUrl
             if (checkoutUrl != null && safeCheckoutUrl(checkoutUrl)) {
                 HandheldCompactButton(
@@ -358,15 +358,15 @@ private fun MembershipOrderActions(
                         .testTag("membership-order-pay")
                         .handheldFocusTarget(membershipOrderPayFocus, coordinator),
                     enabled = !busy,
-                    emphasized = true,
+                    primary = true,
                 )
             } else {
-                MembershipNotice(stringResource(R.string.membership_sales_unavailable), error = true)
+                MembershipNotice(stringResource(R.string.membership_sales_unavailable), attention = true)
             }
         }
         // Cancellation is checked on its own, so the pay and cancel buttons may appear together.
         // If neither applies, only refresh remains.
-        if (isCancellable(order, serverTime)) {
+        if (order.isCancellable(serverTime)) {
             HandheldCompactButton(
                 stringResource(R.string.membership_cancel_order),
                 { onAction(MembershipUiAction.CancelOrder) },
@@ -375,7 +375,7 @@ private fun MembershipOrderActions(
                     .testTag("membership-order-cancel")
                     .handheldFocusTarget(membershipOrderCancelFocus, coordinator),
                 enabled = !busy,
-                emphasized = false,
+                primary = false,
             )
         }
     }

@@ -17,18 +17,18 @@ import dev.obnofen.core.domain.MembershipPort
 
 @Composable
 fun MembershipRoute(
-    port: MembershipPort,
+    membership: MembershipPort,
     onBack: () -> Unit,
-    onLogin: () -> Unit,
-    onOpenCheckout: (String) -> Boolean
+    onOpenAccountSettings: () -> Unit,
+    onExternalExecution: (String) -> Boolean
 ) {
-    val model = viewModel { MembershipViewModel(port, createSavedStateHandle()) }
+    val model = viewModel { MembershipViewModel(membership, createSavedStateHandle()) }
     val state by model.state.collectAsStateWithLifecycle()
     // The effect collectors below outlive recompositions, so they read the latest callbacks
     // without restarting.
     val currentOnBack by rememberUpdatedState(onBack)
-    val currentOnLogin by rememberUpdatedState(onLogin)
-    val currentOnOpenCheckout by rememberUpdatedState(onOpenCheckout)
+    val currentOnLogin by rememberUpdatedState(onOpenAccountSettings)
+    val currentOnOpenCheckout by rememberUpdatedState(onExternalExecution)
     val lifecycle = LocalLifecycleOwner.current.lifecycle
 
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
@@ -38,7 +38,7 @@ fun MembershipRoute(
     // Re-check the account whenever its scope changes while the screen is started.
     LaunchedEffect(model, lifecycle) {
         lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            port.accountScopeChanges().collect {
+            membership.accountScopeChanges().collect {
                 model.onAction(MembershipUiAction.CheckAccount)
             }
         }

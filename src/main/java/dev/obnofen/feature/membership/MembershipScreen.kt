@@ -85,12 +85,12 @@ fun MembershipScreen(
             horizontalAlignment = Alignment.Start,
         ) {
             MembershipTopBar(
-                detail = state.selectedOrder != null,
-                ordersEnabled = state.selectedOrder == null && !state.busy && !state.loading,
-                orderCount = state.orders.size,
+                orderDetail = state.selectedOrder != null,
+                refreshEnabled = state.selectedOrder == null && !state.busy && !state.loading,
+                ordersCount = state.orders.size,
                 hasPayableOrder = state.hasPayableOrder,
-                focusCoordinator = focusCoordinator,
-                onOrders = { ordersDialog = true },
+                coordinator = focusCoordinator,
+                onOrdersClicked = { ordersDialog = true },
                 onRefresh = { onAction(MembershipUiAction.Refresh) },
                 onBack = { onAction(MembershipUiAction.Back) },
             )
@@ -110,7 +110,7 @@ fun MembershipScreen(
                         order = selectedOrder,
                         serverTime = state.entitlement.serverTime,
                         busy = state.busy,
-                        focusCoordinator = focusCoordinator,
+                        coordinator = focusCoordinator,
                         onAction = onAction,
                     )
                 }
@@ -136,7 +136,7 @@ fun MembershipScreen(
     if (ordersDialog) {
         MembershipOrdersDialog(
             state = state,
-            focusCoordinator = focusCoordinator,
+            coordinator = focusCoordinator,
             onDismiss = { ordersDialog = false },
             onAction = onAction,
         )

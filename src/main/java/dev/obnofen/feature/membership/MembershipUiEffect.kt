@@ -1,6 +1,6 @@
 package dev.obnofen.feature.membership
 
-internal sealed interface MembershipUiEffect {
+sealed interface MembershipUiEffect {
   data object Login : MembershipUiEffect
   /**
    * Carries the URL together with its accountScope as one effect.

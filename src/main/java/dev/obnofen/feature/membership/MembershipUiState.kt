@@ -6,7 +6,7 @@ import dev.obnofen.core.domain.MembershipOrder
 import dev.obnofen.core.domain.MembershipPlan
 import dev.obnofen.core.domain.MembershipState
 
-internal data class MembershipUiState(
+data class MembershipUiState(
   val loading: Boolean = true,
   val busy: Boolean = false,
   val entitlement: MembershipEntitlement = MembershipEntitlement(),

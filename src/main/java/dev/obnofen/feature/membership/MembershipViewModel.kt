@@ -41,7 +41,7 @@ class MembershipViewModel(
     private var generation = 0L
     private var operationJob: Job? = null
     private var refreshJob: Job? = null
-    private val mutableState = MutableStateFlow(MembershipUiState())
+    internal val mutableState = MutableStateFlow(MembershipUiState())
     val state: StateFlow<MembershipUiState> = mutableState.asStateFlow()
     private val eventChannel = Channel<MembershipUiEffect>(Channel.BUFFERED)
     val effects: Flow<MembershipUiEffect> = eventChannel.receiveAsFlow()
@@ -80,13 +80,13 @@ class MembershipViewModel(
             MembershipUiAction.ToggleTerms -> if (canChangeSelection() && state.value.selectedPlan != null) mutableState.update { it.copy(termsAccepted = !it.termsAccepted) }
             MembershipUiAction.Purchase -> purchase()
             MembershipUiAction.RetryOrderCreation -> attempt?.let(::create)
-            is MembershipUiAction.OpenOrder -> state.value.orders.singleOrNull { it.id == action.id }?.let { order -> mutableState.update { it.copy(selectedOrder = order, orderIssue = null) } }
+            is MembershipUiAction.OpenOrder -> state.value.orders.singleOrNull { it.id == action.id }?.let { order -> mutableState.update { it.copy(selectedOrder = order, issue = null) } }
             MembershipUiAction.CloseOrder -> closeOrder()
             MembershipUiAction.RefreshOrder -> operateOrder(cancel = false)
             // Cancel is sent only if the selected order is still cancellable at the server's time.
-            MembershipUiAction.CancelOrder -> state.value.selectedOrder?.takeIf { isCancellable(it, state.value.entitlement.serverTime) }?.let { operateOrder(cancel = true) }
+            MembershipUiAction.CancelOrder -> state.value.selectedOrder?.takeIf { it.isCancellable(state.value.entitlement.serverTime) }?.let { operateOrder(cancel = true) }
             MembershipUiAction.OpenCheckout -> openCheckout()
-            MembershipUiAction.CheckoutUnavailable -> mutableState.update { it.copy(orderIssue = MembershipIssue.CHECKOUT_UNAVAILABLE) }
+            MembershipUiAction.CheckoutUnavailable -> mutableState.update { it.copy(issue = MembershipIssue.CHECKOUT_UNAVAILABLE) }
             MembershipUiAction.CheckAccount -> Unit
         }
     }
@@ -134,17 +134,17 @@ class MembershipViewModel(
         val expectedGeneration = ++generation
         mutableState.update {
             it.copy(
-                isRefreshing = true,
-                orderIssue = null
+                loading = true,
+                issue = null
             )
         }
         refreshJob = viewModelScope.launch {
-            val catalog = safely { port.loadTerms() }
+            val catalog = safely { port.catalog() }
             val entitlement = when {
                 expectedScope == null -> MembershipEntitlement(state = MembershipState.SIGNED_OUT)
-                else -> safely { port.loadEntitlement() } ?: MembershipEntitlement(state = MembershipState.UNAVAILABLE)
+                else -> safely { port.current() } ?: MembershipEntitlement(state = MembershipState.UNAVAILABLE)
             }
-            val orders = if (expectedScope == null) emptyList() else safely { port.loadOrders() }
+            val orders = if (expectedScope == null) emptyList() else safely { port.orders() }
             if (!current(expectedScope, expectedGeneration)) return@launch
             val old = state.value
             val catalogChanged = old.catalog != catalog
@@ -156,17 +156,17 @@ class MembershipViewModel(
             val refreshedOrder = old.selectedOrder
                 ?.let { selected -> orders?.singleOrNull { it.id == selected.id } }
             mutableState.value = old.copy(
-                isRefreshing = false,
+                loading = false,
                 entitlement = entitlement,
                 catalog = catalog,
                 orders = orders.orEmpty(),
-                ordersLoaded = orders != null,
+                ordersAvailable = orders != null,
                 selectedPlanId = selectedPlanId,
                 selectedChannel = selectedChannel,
                 termsAccepted = old.termsAccepted && !catalogChanged && !entitlement.lifetime,
                 pendingAttempt = attempt != null,
                 selectedOrder = refreshedOrder,
-                orderIssue = when {
+                issue = when {
                     // An unresolved attempt takes precedence over availability problems.
                     attempt != null -> MembershipIssue.ORDER_UNCERTAIN
                     entitlement.state == MembershipState.UNAVAILABLE || catalog == null -> MembershipIssue.UNAVAILABLE
@@ -210,10 +210,10 @@ class MembershipViewModel(
         val expectedGeneration = ++generation
         mutableState.update {
             it.copy(
-                isRefreshing = false,
-                isProcessing = true,
+                loading = false,
+                busy = true,
                 pendingAttempt = true,
-                orderIssue = null
+                issue = null
             )
         }
         operationJob = viewModelScope.launch {
@@ -226,12 +226,12 @@ class MembershipViewModel(
                 val priceChanged = order.planId != pending.planId || order.amountMinor != pending.amount || order.currency != pending.currency
                 mutableState.update {
                     it.copy(
-                        isProcessing = false,
+                        busy = false,
                         orders = listOf(order) + it.orders.filterNot { existing -> existing.id == order.id },
                         termsAccepted = false,
                         pendingAttempt = false,
                         selectedOrder = order,
-                        orderIssue = if (priceChanged) MembershipIssue.PRICE_CHANGED else null
+                        issue = if (priceChanged) MembershipIssue.PRICE_CHANGED else null
                     )
                 }
             } catch (error: CancellationException) {
@@ -248,11 +248,11 @@ class MembershipViewModel(
                     clearAttempt()
                     mutableState.update {
                         it.copy(
-                            isProcessing = false,
-                            catalog = if (code == "PAYMENT_UNAVAILABLE") it.catalog?.copy(salesAvailable = false) else it.catalog,
+                            busy = false,
+                            catalog = if (code == "PAYMENT_UNAVAILABLE") it.catalog?.copy(checkoutAvailable = false) else it.catalog,
                             termsAccepted = false,
                             pendingAttempt = false,
-                            orderIssue = when (code) {
+                            issue = when (code) {
                                 "PAYMENT_UNAVAILABLE" -> MembershipIssue.SALES_UNAVAILABLE
                                 "PAYMENT_RECONCILIATION_REQUIRED", "OPEN_ORDER_EXISTS" -> MembershipIssue.ORDER_UNAVAILABLE
                                 else -> MembershipIssue.TERMS_CHANGED
@@ -266,9 +266,9 @@ class MembershipViewModel(
                     // its requestId so RetryOrderCreation resends the same request.
                     mutableState.update {
                         it.copy(
-                            isProcessing = false,
+                            busy = false,
                             pendingAttempt = true,
-                            orderIssue = MembershipIssue.ORDER_UNCERTAIN
+                            issue = MembershipIssue.ORDER_UNCERTAIN
                         )
                     }
                 }
@@ -284,26 +284,26 @@ class MembershipViewModel(
         val expectedGeneration = ++generation
         mutableState.update {
             it.copy(
-                isRefreshing = false,
-                isProcessing = true,
-                orderIssue = null
+                loading = false,
+                busy = true,
+                issue = null
             )
         }
         operationJob = viewModelScope.launch {
             // runCatching also catches CancellationException, so onFailure rethrows it below.
-            runCatching { if (cancel) port.cancelOrder(order.id) else port.loadOrder(order.id) }
+            runCatching { if (cancel) port.cancelOrder(order.id) else port.refreshOrder(order.id) }
                 .onSuccess { latest ->
                     if (!current(scopeAtCommand, expectedGeneration)) return@launch
                     mutableState.update {
                         it.copy(
-                            isProcessing = false,
+                            busy = false,
                             selectedOrder = latest,
                             orders = if (it.orders.any { existing -> existing.id == latest.id }) {
                                 it.orders.map { existing -> if (existing.id == latest.id) latest else existing }
                             } else {
                                 listOf(latest) + it.orders
                             },
-                            orderIssue = null
+                            issue = null
                         )
                     }
                 }
@@ -312,8 +312,8 @@ class MembershipViewModel(
                     if (!current(scopeAtCommand, expectedGeneration)) return@launch
                     mutableState.update { state ->
                         state.copy(
-                            isProcessing = false,
-                            orderIssue = MembershipIssue.ORDER_UNAVAILABLE
+                            busy = false,
+                            issue = MembershipIssue.ORDER_UNAVAILABLE
                         )
                     }
                 }
@@ -325,9 +325,9 @@ class MembershipViewModel(
         val scopeAtCommand = scope ?: return
         // Checkout opens only when idle, the order is payable at server time and the URL passes
         // safeCheckoutUrl. Otherwise CHECKOUT_UNAVAILABLE is shown.
-        val checkout = order.checkoutUrl?.takeIf { !state.value.busy && isPayable(order, state.value.entitlement.serverTime) && safeCheckoutUrl(it) }
+        val checkout = order.checkoutUrl?.takeIf { !state.value.busy && order.isPayable(state.value.entitlement.serverTime) && safeCheckoutUrl(it) }
         if (checkout == null) {
-            mutableState.update { it.copy(orderIssue = MembershipIssue.CHECKOUT_UNAVAILABLE) }
+            mutableState.update { it.copy(issue = MembershipIssue.CHECKOUT_UNAVAILABLE) }
             return
         }
         emit(MembershipUiEffect.Checkout(checkout, scopeAtCommand))
@@ -337,7 +337,7 @@ class MembershipViewModel(
         mutableState.update {
             it.copy(
                 selectedOrder = null,
-                orderIssue = null
+                issue = null
             )
         }
     }
@@ -358,17 +358,17 @@ class MembershipViewModel(
         val channel = state.value.selectedChannel ?: catalog.channels.firstOrNull() ?: "ALIPAY_APP"
         // A payable order for the same plan with a checkout URL is reopened directly instead of
         // contacting the server.
-        val existingOrder = state.value.orders.firstOrNull { isPayable(it, state.value.entitlement.serverTime) }
+        val existingOrder = state.value.orders.firstOrNull { it.isPayable(state.value.entitlement.serverTime) }
         if (existingOrder == null || existingOrder.planId != planId || existingOrder.checkoutUrl == null) {
             refreshJob?.cancel()
             val expectedGeneration = ++generation
             mutableState.update {
                 it.copy(
-                    orderIssue = null,
+                    issue = null,
                     selectedPlanId = planId,
                     selectedChannel = channel,
                     termsAccepted = true,
-                    isProcessing = true
+                    busy = true
                 )
             }
             operationJob = viewModelScope.launch {
@@ -381,7 +381,7 @@ class MembershipViewModel(
                     clearAttempt()
                     mutableState.update {
                         it.copy(
-                            isProcessing = false,
+                            busy = false,
                             selectedOrder = order,
                             orders = listOf(order) + it.orders.filterNot { existing -> existing.id == order.id },
                             pendingAttempt = false
@@ -389,7 +389,7 @@ class MembershipViewModel(
                     }
                     order.checkoutUrl?.takeIf { safeCheckoutUrl(it) }
                         ?.let { emit(MembershipUiEffect.Checkout(it, scopeAtCommand)) }
-                        ?: mutableState.update { it.copy(orderIssue = MembershipIssue.CHECKOUT_UNAVAILABLE) }
+                        ?: mutableState.update { it.copy(issue = MembershipIssue.CHECKOUT_UNAVAILABLE) }
                 }.onFailure { error ->
                     if (error is CancellationException) throw error
                     if (!current(scopeAtCommand, expectedGeneration)) return@launch
@@ -397,9 +397,9 @@ class MembershipViewModel(
                     clearAttempt()
                     mutableState.update {
                         it.copy(
-                            isProcessing = false,
-                            catalog = if (code == "PAYMENT_UNAVAILABLE") it.catalog?.copy(salesAvailable = false) else it.catalog,
-                            orderIssue = when (code) {
+                            busy = false,
+                            catalog = if (code == "PAYMENT_UNAVAILABLE") it.catalog?.copy(checkoutAvailable = false) else it.catalog,
+                            issue = when (code) {
                                 "PAYMENT_UNAVAILABLE" -> MembershipIssue.SALES_UNAVAILABLE
                                 "OPEN_ORDER_EXISTS", "PAYMENT_RECONCILIATION_REQUIRED" -> MembershipIssue.ORDER_UNAVAILABLE
                                 else -> MembershipIssue.TERMS_CHANGED
@@ -421,7 +421,7 @@ class MembershipViewModel(
             if (url != null) {
                 emit(MembershipUiEffect.Checkout(url, scopeAtCommand))
             } else {
-                mutableState.update { it.copy(orderIssue = MembershipIssue.CHECKOUT_UNAVAILABLE) }
+                mutableState.update { it.copy(issue = MembershipIssue.CHECKOUT_UNAVAILABLE) }
             }
         }
     }

@@ -28,10 +28,10 @@ internal class OperateOrderTask(
             // The fresh order goes first, and any older copy with the same id is dropped.
             model.mutableState.update { state ->
                 state.copy(
-                    maintainingMembership = false,
+                    busy = false,
                     entitlement = entitlement ?: MembershipEntitlement(state = MembershipState.UNAVAILABLE),
                     orders = listOf(fresh) + state.orders.filter { it.id != fresh.id },
-                    openOrder = fresh,
+                    selectedOrder = fresh,
                 )
             }
         } catch (error: CancellationException) {
@@ -41,7 +41,7 @@ internal class OperateOrderTask(
             if (!model.current(owner, revision)) return
             model.mutableState.update {
                 it.copy(
-                    maintainingMembership = false,
+                    busy = false,
                     issue = MembershipIssue.ORDER_UNAVAILABLE,
                 )
             }

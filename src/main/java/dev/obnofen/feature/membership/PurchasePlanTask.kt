@@ -22,7 +22,7 @@ internal class PurchasePlanTask(
         try {
             val order = model.port.createOrder(
                 planId = plan.id,
-                payChannel = channel,
+                channel = channel,
                 termsVersion = catalog.termsVersion,
                 requestId = model.requestId(),
             )
@@ -36,21 +36,20 @@ internal class PurchasePlanTask(
                 order.currency == plan.currency
             model.mutableState.update { state ->
                 state.copy(
-                    maintainingMembership = false,
+                    busy = false,
                     orders = listOf(order) + state.orders.filter {
                         // The replaced existing order is removed along with any earlier copy of
                         // the new one.
                         it.id != order.id && it.id != existingOrder?.id
                     },
-                    activeOrderReady = true,
-                    creatingOrder = false,
-                    openOrder = null,
+                    pendingAttempt = false,
+                    selectedOrder = null,
                     issue = if (priceMatches) null else MembershipIssue.PRICE_CHANGED,
                 )
             }
             val destination = order.checkoutUrl
             // Checkout is emitted only for a matching price and a URL that passes safeCheckoutUrl.
-            if (priceMatches && destination != null && destination.safeCheckoutUrl()) {
+            if (priceMatches && destination != null && safeCheckoutUrl(destination)) {
                 model.emit(MembershipUiEffect.Checkout(destination, owner))
             }
         } catch (error: CancellationException) {
@@ -58,8 +57,8 @@ internal class PurchasePlanTask(
         } catch (error: Exception) {
             if (!model.current(owner, revision)) return
             val code = (error as? MembershipException)?.code
-            // Listed codes are final rejections: the attempt is cleared and the order is marked
-            // not ready.
+            // Listed codes are final rejections: the attempt is cleared and order creation
+            // ends.
             val reject = code in setOf(
                 "TERMS_CHANGED",
                 "MEMBERSHIP_TERMS_CHANGED",
@@ -71,7 +70,7 @@ internal class PurchasePlanTask(
             if (reject) {
                 model.clearAttempt()
                 model.mutableState.update {
-                    it.copy(maintainingMembership = false, activeOrderReady = false, creatingOrder = false, issue = when (code) {
+                    it.copy(busy = false, pendingAttempt = false, issue = when (code) {
                         "PAYMENT_UNAVAILABLE" -> MembershipIssue.SALES_UNAVAILABLE
                         "PAYMENT_RECONCILIATION_REQUIRED", "OPEN_ORDER_EXISTS" -> MembershipIssue.ORDER_UNAVAILABLE
                         else -> MembershipIssue.TERMS_CHANGED
@@ -82,9 +81,9 @@ internal class PurchasePlanTask(
                 if (code in setOf("OPEN_ORDER_EXISTS", "PAYMENT_RECONCILIATION_REQUIRED", "ALREADY_LIFETIME")) model.refresh()
                 return
             }
-            // Other errors keep activeOrderReady and creatingOrder as they were.
+            // Other errors keep pendingAttempt as it was.
             model.mutableState.update {
-                it.copy(maintainingMembership = false, issue = MembershipIssue.ORDER_UNAVAILABLE)
+                it.copy(busy = false, issue = MembershipIssue.ORDER_UNAVAILABLE)
             }
         }
     }
