@@ -1,5 +1,6 @@
 package dev.obnofen.feature.captures
 
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
@@ -91,5 +92,7 @@ internal fun CapturesArtifactItem(
         focusCoordinator = focusCoordinator,
         onFocused = { if (item.id != selectedArtifactId) onAction(CapturesUiAction.ArtifactFocused(item.id)) },
         onOpen = { onAction(CapturesUiAction.DetailsRequested(item)) },
+        // Grid cells have no height of their own; tiles take the landscape shape of a screenshot.
+        modifier = Modifier.aspectRatio(16f / 9f),
     )
 }

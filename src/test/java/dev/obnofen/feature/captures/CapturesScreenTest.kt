@@ -1,0 +1,119 @@
+package dev.obnofen.feature.captures
+
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import dev.obnofen.core.designsystem.ObnoFenTheme
+import dev.obnofen.core.domain.CollectDiagnosticReportUseCase
+import dev.obnofen.core.domain.DeleteArtifactUseCase
+import dev.obnofen.core.domain.DiagnosticReportCollector
+import dev.obnofen.core.domain.ExportArtifactUseCase
+import dev.obnofen.core.domain.ObserveArtifactsUseCase
+import dev.obnofen.core.domain.ReadArtifactPreviewUseCase
+import dev.obnofen.core.domain.RefreshArtifactsUseCase
+import dev.obnofen.core.model.ArtifactKind
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+
+/** The album and the feedback page through CapturesRoute, as WinNsActivity shows them. */
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w640dp-h360dp-land-mdpi")
+class CapturesScreenTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private var controller: ActivityController<ComponentActivity>? = null
+    private val repository = FakeArtifactRepository(artifact("shot-1.png"), artifact("report-a.json", ArtifactKind.DIAGNOSTIC_REPORT))
+    private val support = FakeSupportReportPort()
+
+    @After
+    fun closeActivity() {
+        controller?.let {
+            it.get().setContent {}
+            compose.waitForIdle()
+            it.pause().stop().destroy()
+        }
+    }
+
+    private fun show() {
+        repository.texts["report-a.json"] = "{\"gpu\":\"ok\"}"
+        val collector = object : DiagnosticReportCollector { override suspend fun collect() = "{}" }
+        controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        controller!!.get().setContent {
+            ObnoFenTheme {
+                CapturesRoute(
+                    observeArtifacts = ObserveArtifactsUseCase(repository),
+                    refreshArtifacts = RefreshArtifactsUseCase(repository),
+                    deleteArtifact = DeleteArtifactUseCase(repository),
+                    exportArtifact = ExportArtifactUseCase(repository),
+                    collectDiagnosticReport = CollectDiagnosticReportUseCase(collector, repository),
+                    readArtifactPreview = ReadArtifactPreviewUseCase(repository),
+                    onBack = {},
+                    onGeneratedDiagnostic = {},
+                    reportPort = support,
+                )
+            }
+        }
+        compose.waitForIdle()
+    }
+
+    @Test
+    fun albumListsPreviewsAndDeletesThroughTheRepository() {
+        show()
+        compose.onNodeWithTag("obnofen-captures-filter-count").assertTextEquals("全部 · 2 项")
+
+        // A report opens its details, and its preview reads the text through the repository.
+        compose.onNodeWithTag("obnofen-capture-tile-report-a.json").performClick()
+        compose.onNodeWithText("预览").performClick()
+        compose.onNodeWithText("{\"gpu\":\"ok\"}").assertExists()
+        compose.onNodeWithText("关闭").performClick()
+
+        // Delete acts on the selected capture (the first) after confirmation.
+        compose.onNodeWithTag("obnofen-action-captures-delete").performClick()
+        compose.onNodeWithText("删除“shot-1.png”？").assertExists()
+        compose.onNode(hasText("删除") and isEnabled()).performClick()
+        compose.waitForIdle()
+        assertEquals(listOf("report-a.json"), repository.artifacts.value.map { it.id.value })
+        compose.onNodeWithTag("obnofen-captures-filter-count").assertTextEquals("全部 · 1 项")
+    }
+
+    @Test
+    fun feedbackIsReviewedRedactedAndSubmitted() {
+        show()
+        compose.onNodeWithTag("captures-support-entry").performClick()
+        compose.onNodeWithText("新建反馈").performClick()
+        compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("启动黑屏 password: hunter2")
+        compose.onAllNodesWithText("发送内容预览").onFirst().performClick()
+        compose.onNodeWithText("启动黑屏 [REDACTED]").assertExists()
+        compose.onNodeWithTag("support-consent").performScrollTo().performClick()
+        compose.onNodeWithTag("support-submit").performClick()
+                compose.waitForIdle()
+
+        val sent = support.submitted.single()
+        compose.onNodeWithTag("support-receipt").assertTextEquals("已收到反馈，编号 R-1")
+        assertTrue(sent.submissionAttempted)
+        assertFalse(sent.description.contains("hunter2"))
+        // The draft is gone once the receipt came back.
+        assertEquals(null, support.saved)
+    }
+}
