@@ -1,8 +1,8 @@
 package dev.obnofen.data.transfer
 
-import dev.obnofen.core.backup.archive.ArchiveObjectId
+import dev.obnofen.core.backup.ArchiveObjectId
 
 /**
  * File-private. It carries the offending object id but no message.
  */
-private class InvalidLazyObjectSource(val objectId: ArchiveObjectId) : IllegalArgumentException()
+internal class InvalidLazyObjectSource(val objectId: ArchiveObjectId) : IllegalArgumentException()

@@ -44,7 +44,6 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.layout.ContentScale
@@ -378,7 +377,7 @@ private fun CloudBenefitsFooter(
                             .clip(CircleShape)
                             .background(
                                 if (selectedPage == index) {
-                                    SwitchStoreColors.Accent
+                                    SwitchStoreColors.accent
                                 } else {
                                     Color(0x6699A9B9)
                                 },

@@ -124,7 +124,7 @@ fun SwitchStoreContentPane(
                         focusCoordinator = focusCoordinator,
                         onFocused = { onGameFocused(index) },
                         onClick = {
-                            onAction(GameCenterUiAction.ItemActionRequested(item.id))
+                            onAction(GameCenterUiAction.ItemClicked(item.id))
                         }
                     )
                 }
