@@ -237,7 +237,7 @@ fun HandheldDialogFrame(
  */
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
-internal fun RequestHandheldDialogFocus(
+fun RequestHandheldDialogFocus(
     focusRequester: FocusRequester,
     enabled: Boolean = true,
     key: Any? = Unit,

@@ -7,7 +7,7 @@ sealed interface ArchiveLibraryReadResult {
     data object Unavailable : ArchiveLibraryReadResult
 
     data class Loaded(
-        val games: List<BackupArchiveGame>,
+        val games: List<CloudGameArchiveUi>,
         val source: ArchiveLibrarySource,
         val quarantinedRecordCount: Int,
     ) : ArchiveLibraryReadResult

@@ -37,12 +37,11 @@ fun ArchiveUploadDecisionDialog(
     val moveAvailable = preview?.moveAvailable == true
     HandheldDialogFrame(
         title = "上传并释放本机",
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         modifier = Modifier.testTag("backup-upload-decision-dialog"),
-        dismissible = !busy,
+        dismissEnabled = !busy,
         maxWidth = 620.dp,
-        topBlockedMaxWidth = 600.dp,
-        message = {
+        content = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Text(
                     text = "《$gameTitle》完整上传并验证云端备份可恢复后，会删除本机已归档的游戏本体以释放空间；已验证的存档和配置保留。之后可从云盘恢复游戏。",
@@ -83,7 +82,7 @@ fun ArchiveUploadDecisionDialog(
                         .fillMaxWidth()
                         .testTag("backup-upload-move"),
                     enabled = !busy && moveAvailable,
-                    highlighted = true,
+                    primary = true,
                 )
                 // Keeping the local game needs a loaded preview but not moveAvailable, so the user
                 // can still back up when releasing is refused.
@@ -94,7 +93,7 @@ fun ArchiveUploadDecisionDialog(
                         .fillMaxWidth()
                         .testTag("backup-upload-keep"),
                     enabled = !busy && preview != null,
-                    highlighted = false,
+                    primary = false,
                 )
                 // Cancel is disabled while busy, matching dismissible = !busy, so the dialog
                 // cannot be closed partway through an operation.
@@ -105,13 +104,12 @@ fun ArchiveUploadDecisionDialog(
                         .fillMaxWidth()
                         .focusRequester(safeActionFocus),
                     enabled = !busy,
-                    highlighted = false,
+                    primary = false,
                 )
                 RequestHandheldDialogFocus(
                     // 默认焦点落在中性的“取消”按钮上，避免落到“释放本机”。
                     focusRequester = safeActionFocus,
                     enabled = !busy,
-                    activeWhenBlocked = busy,
                 )
             }
         },

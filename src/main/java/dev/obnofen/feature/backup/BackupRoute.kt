@@ -17,10 +17,10 @@ import dev.obnofen.core.model.GameId
 fun BackupRoute(
     services: BackupServices,
     tasks: TransferTaskRepository,
-    onOpenAuthorization: (String) -> Boolean,
-    onBack: () -> Unit,
+    onExternalAuthorizationRequested: (ExternalAuthorizationRequest) -> Boolean,
+    onTransferCompleted: () -> Unit,
     onBeforeArchiveTransfer: (() -> Unit) -> Unit = { action -> action() },
-    onOpenImportGame: () -> Unit = {},
+    onOpenImportFlow: () -> Unit = {},
     onLaunchGame: (GameId) -> Unit = {},
     entryRequest: BackupEntryRequest? = null,
     accountGeneration: Long = 0,
@@ -49,10 +49,10 @@ fun BackupRoute(
         viewModel.effects.collect { effect ->
             when (effect) {
                 BackupUiEffect.OpenMembership -> onOpenMembership()
-                BackupUiEffect.NavigateBack -> onBack()
+                BackupUiEffect.NavigateBack -> onTransferCompleted()
                 is BackupUiEffect.OpenExternalAuthorization -> {
                     // A false return means no browser could open the request.
-                    if (!onOpenAuthorization(effect.request)) {
+                    if (!onExternalAuthorizationRequested(effect.request)) {
                         viewModel.onAction(BackupUiAction.AuthorizationBrowserLaunchFailed)
                     }
                 }
@@ -66,7 +66,7 @@ fun BackupRoute(
     val onAction: (BackupUiAction) -> Unit = { action ->
         when {
             // Handled here only; the view model never sees it.
-            action == BackupUiAction.OpenImportGame -> onOpenImportGame()
+            action == BackupUiAction.OpenImportGame -> onOpenImportFlow()
             // Transfer-starting actions go through the caller's gate, which must invoke the
             // callback for the action to run; the default runs it at once.
             startsArchiveTransfer(action) -> onBeforeArchiveTransfer { viewModel.onAction(action) }

@@ -9,13 +9,14 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
 import dev.obnofen.core.designsystem.HandheldFocusCoordinator
+import dev.obnofen.input.controller.FocusId
 
 // Up on the first rail section jumps to the membership card; right leaves the rail for the section content.
 internal class BackupScreenKeyHandler(
     private val section: BackupSection,
     private val modalVisible: Boolean,
     private val focus: HandheldFocusCoordinator,
-    private val libraryEntryFocus: String,
+    private val libraryEntryFocus: FocusId,
     private val activeRailSection: MutableState<BackupSection?>,
 ) : (KeyEvent) -> Boolean {
     /**

@@ -1,70 +1,72 @@
 package dev.obnofen.feature.backup
 
+import dev.obnofen.core.backup.BackupId
+import dev.obnofen.core.backup.TransferTaskId
 import dev.obnofen.core.backup.provider.BaiduUserFileItem
+import dev.obnofen.core.domain.catalog.CatalogGameEntry
 import dev.obnofen.core.model.GameId
 
 /**
- * Every call returns Unit, so outcomes must be observed outside these calls.
+ * The port the backup screen takes. Each call returns its outcome; the view model and its use cases
+ * map the results into BackupUiState.
  */
 interface BackupServices {
-    suspend fun readCapabilities()
+    suspend fun readCapabilities(): BackupCapabilities
 
-    suspend fun readAvailableContainers()
+    suspend fun readAvailableContainers(): List<CommunityContainerOptionUi>
 
-    suspend fun readLocalGameArchiveCandidates()
+    suspend fun readLocalGameArchiveCandidates(): LocalGameArchiveCandidatesReadResult
 
-    suspend fun readOssSaveCandidates()
+    suspend fun readOssSaveCandidates(): OssSaveCandidatesReadResult
 
-    suspend fun readGameArchives()
+    suspend fun readGameArchives(): ArchiveLibraryReadResult
 
-    suspend fun readCachedGameArchives()
+    suspend fun readCachedGameArchives(): ArchiveLibraryReadResult
 
-    suspend fun requestOssSaveUpload(gameId: GameId)
+    suspend fun requestOssSaveUpload(gameId: GameId): BackupOssSaveActionResult
 
-    suspend fun requestOssSaveRestore(gameId: GameId)
+    suspend fun requestOssSaveRestore(gameId: GameId): BackupOssSaveActionResult
 
-    suspend fun installDownloadedTask(taskId: String, revision: Int?)
+    suspend fun installDownloadedTask(taskId: TransferTaskId, targetContainerId: Int?): Result<String>
 
-    /**
-     * This revision is a Long, while installDownloadedTask takes an Int? and
-     * requestGameArchiveDelete a String.
-     */
-    suspend fun controlTask(taskId: String, revision: Long, action: BackupTaskAction)
+    suspend fun controlTask(taskId: TransferTaskId, expectedRevision: Long, action: BackupTaskAction): BackupTaskControlResult
 
-    suspend fun deleteTask(taskId: String)
+    suspend fun deleteTask(taskId: TransferTaskId): Boolean
 
-    suspend fun requestGameArchiveUpload(gameId: GameId)
+    suspend fun requestGameArchiveUpload(gameId: GameId): BackupArchiveActionResult
 
-    suspend fun requestGameArchiveUploadKeep(gameId: GameId)
+    suspend fun requestGameArchiveUploadKeep(gameId: GameId): BackupArchiveActionResult
 
-    suspend fun requestGameArchiveDownloadTo(gameId: GameId, recordId: String, destinationContainerId: String)
+    suspend fun requestGameArchiveDownloadTo(gameId: GameId, backupId: BackupId, destinationSelectionId: String): BackupArchiveActionResult
 
-    suspend fun readGameArchiveMovePreview(gameId: GameId)
+    suspend fun readGameArchiveMovePreview(gameId: GameId): GameArchiveMovePreview
 
-    suspend fun readGameArchiveRestoreDestinations(gameId: GameId)
+    suspend fun readGameArchiveRestoreDestinations(gameId: GameId): GameArchiveRestoreDestinationsReadResult
 
-    suspend fun requestGameArchiveDelete(gameId: GameId, revision: String)
+    suspend fun requestGameArchiveDelete(gameId: GameId, latestObservedBackupId: BackupId): BackupArchiveActionResult
 
-    suspend fun searchCatalogGames(query: String)
+    suspend fun searchCatalogGames(query: String): List<CatalogGameEntry>
 
-    suspend fun beginBaiduAuthorization()
+    suspend fun beginBaiduAuthorization(): BaiduConnectResult
 
-    suspend fun resumeBaiduAuthorization()
+    suspend fun resumeBaiduAuthorization(): BaiduConnectResult
 
-    suspend fun cancelBaiduAuthorization()
+    suspend fun cancelBaiduAuthorization(): BackupAccountActionResult
 
-    suspend fun unlinkBaiduAccount()
+    suspend fun unlinkBaiduAccount(): BackupAccountActionResult
 
-    suspend fun readBaiduUserFiles(path: String?)
+    suspend fun readBaiduUserFiles(directory: String): List<BaiduUserFileItem>
 
-    /**
-     * containerId is an Int? here, while requestGameArchiveDownloadTo takes a String container id.
-     */
-    suspend fun enqueueBaiduUserFileTask(item: BaiduUserFileItem, containerId: Int?, targetPath: String, gameId: String)
+    suspend fun enqueueBaiduUserFileTask(
+        file: BaiduUserFileItem,
+        targetContainerId: Int?,
+        customGameId: String?,
+        customGameTitle: String?,
+    ): TransferTaskId
 
-    suspend fun requestBaiduUserFileDelete(item: BaiduUserFileItem)
+    suspend fun requestBaiduUserFileDelete(file: BaiduUserFileItem): BackupArchiveActionResult
 
-    suspend fun loginWinns(request: WinnsLoginRequest)
+    suspend fun loginWinns(request: WinnsLoginRequest): BackupAccountActionResult
 
-    suspend fun logoutWinns()
+    suspend fun logoutWinns(): BackupAccountActionResult
 }

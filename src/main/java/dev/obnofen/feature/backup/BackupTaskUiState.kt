@@ -6,7 +6,7 @@ import dev.obnofen.core.backup.task.TransferTaskKind
 
 data class BackupTaskUiState(
     val task: TransferTask,
-    val availableActions: Set<TaskControlAction>,
+    val availableActions: Set<BackupTaskAction>,
     val displayName: String? = null,
     val coverUrl: String? = null,
     /** 任务总字节数。 */

@@ -46,7 +46,7 @@ fun BaiduUserFileDeleteDialog(
                 "\u672c\u673a\u5df2\u4e0b\u8f7d\u6216\u5df2\u5b89\u88c5\u7684\u6587\u4ef6\u4e0d\u53d7\u5f71\u54cd\u3002"
             )
         },
-        confirmLabel = if (busy) {
+        confirmText = if (busy) {
             "\u6b63\u5728\u5220\u9664\u2026"
         } else {
             "\u786e\u8ba4\u5220\u9664"

@@ -39,7 +39,6 @@ import androidx.compose.ui.input.InputMode
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.LocalInputModeManager
@@ -421,8 +420,8 @@ private fun BaiduUserDirectoryGrid(
                         item = item,
                         isSelected = state.selectedBaiduUserFile?.fileId == item.fileId,
                         isInstalling = state.installingBaiduUserFile?.fileId == item.fileId,
-                        installProgress = state.baiduUserFileInstallProgress,
-                        installStep = state.baiduUserFileInstallStep,
+                        installProgress = state.installBaiduUserFileProgress,
+                        installStep = state.installBaiduUserFileStep.orEmpty(),
                         deleteEnabled = canManageFiles && !deleting,
                         onRequestDelete = { onRequestDelete(item) },
                         focus = focus,
@@ -436,7 +435,7 @@ private fun BaiduUserDirectoryGrid(
                         onClick = {
                             if (item.isDirectory) {
                                 // Directories are entered by name rather than by fileId.
-                                onAction(BackupUiAction.NavigateBaiduUserDirectory(item.fileName))
+                                onAction(BackupUiAction.NavigateBaiduUserDirectory(item.relativePath))
                             } else {
                                 onAction(BackupUiAction.SelectBaiduUserFile(item))
                             }

@@ -77,8 +77,8 @@ internal fun CommunityContainerPickerDialog(
     isPreDownload: Boolean,
     busy: Boolean,
     onDismissRequest: () -> Unit,
-    onConfirm: (containerId: Int?, selectedGameTitle: String?, selectedGameId: String?) -> Unit,
-    onSearchCatalog: ((String, (CatalogGameEntry) -> Unit) -> Unit)? = null,
+    onConfirm: (containerId: Int?, selectedGameTitle: String?, selectedArchiveGameId: String?) -> Unit,
+    onSearchCatalog: (suspend (String) -> List<CatalogGameEntry>)? = null,
     focus: HandheldFocusCoordinator? = null,
 ) {
     // The title resets when gameTitle changes. The chosen catalog entry below has no key, so it
@@ -114,8 +114,8 @@ internal fun CommunityContainerPickerDialog(
     // running operation cannot be abandoned.
     HandheldDialogFrame(
         title = "选择运行容器与环境",
-        onDismiss = { if (!busy) onDismissRequest() },
-        frameModifier = Modifier
+        onDismissRequest = { if (!busy) onDismissRequest() },
+        modifier = Modifier
             .testTag("backup-container-picker-dialog")
             .onPreviewKeyEvent { event ->
                 if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
@@ -135,7 +135,7 @@ internal fun CommunityContainerPickerDialog(
                 }
             },
         dismissEnabled = !busy,
-        widthFraction = 440.dp,
+        maxWidth = 440.dp,
         actions = {
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -381,9 +381,9 @@ internal fun CommunityContainerPickerDialog(
         // entry updates both the title and the stored entry, and closes the selector.
         if (showGameSearchDialog && onSearchCatalog != null) {
             HandheldGameSearchSelectorDialog(
-                index = emptyList(), // 无本地索引
-                onSearchCatalog = onSearchCatalog,
-                onSelect = { entry ->
+                catalogGames = emptyList(), // 无本地索引
+                onSearchRequested = onSearchCatalog,
+                onGameSelected = { entry ->
                     selectedCatalogEntry = entry
                     displayedGameTitle = entry.title
                     showGameSearchDialog = false

@@ -1,6 +1,6 @@
 package dev.obnofen.feature.backup
 
-private class DeleteTaskAction(
+internal class DeleteTaskAction(
     private val model: BackupViewModel,
     private val action: BackupUiAction.DeleteTask,
 ) {
@@ -8,8 +8,6 @@ private class DeleteTaskAction(
         // Failures while deleting are ignored.
         try {
             model.services.deleteTask(action.taskId)
-            // Runs only after the service call succeeds; skipped when tasks is null.
-            model.tasks?.delete(action.taskId)
         } catch (e: Exception) {
         }
     }

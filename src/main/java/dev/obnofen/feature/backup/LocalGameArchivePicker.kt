@@ -25,6 +25,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
@@ -91,14 +92,14 @@ fun LocalGameArchivePicker(
                 )
             }
             HandheldButton(
-                label = "返回资料库",
+                text = "返回资料库",
                 onClick = {
                     onAction(BackupUiAction.CloseGameArchiveUploadPicker)
                 },
                 modifier = Modifier
                     .testTag("backup-local-upload-back")
                     .handheldFocusTarget(
-                        id = LOCAL_ARCHIVE_PICKER_BACK_FOCUS,
+                        focusId = LOCAL_ARCHIVE_PICKER_BACK_FOCUS,
                         coordinator = focus,
                     )
                     .onPreviewKeyEvent { event ->
@@ -132,7 +133,7 @@ fun LocalGameArchivePicker(
         }
         issue?.let {
             Text(
-                text = label(it),
+                text = it.label(),
                 color = MaterialTheme.colorScheme.error,
                 style = MaterialTheme.typography.bodyMedium,
                 modifier = Modifier.testTag("backup-local-upload-error"),
@@ -189,7 +190,7 @@ fun LocalGameArchivePicker(
                         focus = focus,
                         onFocused = { focusedIndex.intValue = index },
                         onClick = {
-                            onAction(BackupUiAction.ConfirmGameArchiveUpload(game.gameId))
+                            onAction(BackupUiAction.SelectLocalGameForUpload(game.gameId))
                         },
                     )
                 }
@@ -214,7 +215,7 @@ private fun LocalArchiveCandidateCover(
             .fillMaxWidth()
             .testTag("backup-local-upload-${game.gameId.value}")
             .handheldFocusTarget(
-                id = localArchiveCandidateFocus(game.gameId.value),
+                focusId = localArchiveCandidateFocus(game.gameId.value),
                 coordinator = focus,
             ) { onFocused() },
         enabled = !busy,
@@ -231,8 +232,8 @@ private fun LocalArchiveCandidateCover(
                 contentAlignment = Alignment.Center,
             ) {
                 AsyncGameImage(
-                    imageUrl = game.coverUrl,
-                    title = game.title,
+                    model = game.coverUrl,
+                    contentDescription = game.title,
                     modifier = Modifier.fillMaxSize(),
                     contentScale = ContentScale.Crop,
                     fallback = {
@@ -351,4 +352,18 @@ private fun requestCandidateFocus(
         withFrameNanos { }
         focus.requestFocus(localArchiveCandidateFocus(target.gameId.value))
     }
+}
+
+/** Where an arrow press in the upload picker sends focus: the back button or a cover by index. */
+internal sealed interface LocalArchivePickerFocusTarget {
+    data object Back : LocalArchivePickerFocusTarget
+    data class Game(val index: Int) : LocalArchivePickerFocusTarget
+}
+
+/** A stable two-colour backdrop per game, shown behind a cover that is missing or still loading. */
+internal fun cloudCoverBrush(gameId: String): Brush {
+    val hue = ((gameId.hashCode() % 360) + 360) % 360
+    return Brush.linearGradient(
+        listOf(Color.hsv(hue.toFloat(), 0.55f, 0.35f), Color.hsv(((hue + 40) % 360).toFloat(), 0.6f, 0.2f)),
+    )
 }

@@ -1,9 +1,9 @@
 package dev.obnofen.feature.backup
 
-private class PreviewGameArchives(private val model: BackupViewModel) {
+internal class PreviewGameArchives(private val model: BackupViewModel) {
     /**
      * Returns the service result as is, with no catching or mapping.
      */
-    suspend operator fun invoke(): BackupResult<List<GameArchive>> =
+    suspend operator fun invoke(): ArchiveLibraryReadResult =
         model.services.readCachedGameArchives()
 }

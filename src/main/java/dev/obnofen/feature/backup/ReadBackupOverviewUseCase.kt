@@ -89,14 +89,14 @@ class ReadBackupOverviewUseCase(
         val candidatesLoaded = candidatesResult != null
         // distinctBy keeps the first entry for each gameId, and the sort ignores case. These games
         // then feed the lookups by gameId below.
-        val localCandidateGames = candidatesResult
+        val localGameArchiveCandidates = candidatesResult
             ?.games
             ?.distinctBy { it.gameId }
             ?.sortedBy { it.title.lowercase() }
             .orEmpty()
         val ossCandidatesResultLoaded = ossCandidatesResult as? OssSaveCandidatesReadResult.Loaded
-        val ossCandidatesLoaded = ossCandidatesResultLoaded != null
-        val ossCandidateGames = ossCandidatesResultLoaded
+        val ossSaveCandidatesAvailable = ossCandidatesResultLoaded != null
+        val ossSaveCandidates = ossCandidatesResultLoaded
             ?.games
             ?.distinctBy { it.gameId }
             ?.sortedBy { it.title.lowercase() }
@@ -113,18 +113,18 @@ class ReadBackupOverviewUseCase(
                         ?.games
                         .orEmpty()
                     BackupUiState(
-                        isLoading = false,
+                        loading = false,
                         capabilities = capabilities,
-                        gameArchives = partialGames.map { it.withCapabilities(capabilities) },
-                        archiveLibraryLoaded = archiveResult is ArchiveLibraryReadResult.Loaded,
+                        archivedGames = partialGames.map { it.withCapabilities(capabilities) },
+                        archiveLibraryAvailable = archiveResult is ArchiveLibraryReadResult.Loaded,
                         archiveLibrarySource = (archiveResult as? ArchiveLibraryReadResult.Loaded)
                             ?.source
                             ?: ArchiveLibrarySource.LOCAL_CACHE_ONLY,
-                        localCandidateGames = localCandidateGames,
-                        localCandidatesLoaded = candidatesLoaded,
-                        ossCandidateGames = ossCandidateGames,
-                        ossCandidatesLoaded = ossCandidatesLoaded,
-                        pageError = BackupIssue.TASK_STORE_UNAVAILABLE,
+                        localGameArchiveCandidates = localGameArchiveCandidates,
+                        localGameArchiveCandidatesAvailable = candidatesLoaded,
+                        ossSaveCandidates = ossSaveCandidates,
+                        ossSaveCandidatesAvailable = ossSaveCandidatesAvailable,
+                        issue = BackupIssue.TASK_STORE_UNAVAILABLE,
                     )
                 }
 
@@ -136,9 +136,9 @@ class ReadBackupOverviewUseCase(
                         .sortedByDescending { archive -> archive.updatedAtEpochMillis }
                     // If gameIds repeat, associateBy keeps the last archive for each one.
                     val gameByTaskGame = baseGames.associateBy { it.gameId }
-                    val candidateByGameId = localCandidateGames.associateBy { it.gameId }
-                    val ossCandidateByGameId = ossCandidateGames.associateBy { it.gameId }
-                    val uploadTasks = scan.scan.records
+                    val candidateByGameId = localGameArchiveCandidates.associateBy { it.gameId }
+                    val ossCandidateByGameId = ossSaveCandidates.associateBy { it.gameId }
+                    val tasks = scan.scan.records
                         .sortedByDescending { task -> task.updatedAtEpochMillis }
                         .map { task ->
                             val matchingArchive = gameByTaskGame[task.gameId]
@@ -149,7 +149,7 @@ class ReadBackupOverviewUseCase(
                             val displayTitle = matchingArchive?.title
                                 ?: matchingCandidate?.title
                                 ?: matchingOssCandidate?.title
-                                ?: cleanTaskGameTitle(task.gameId)
+                                ?: cleanTaskGameTitle(task.gameId.value)
                             // A matching local candidate supplies the cover even when its coverUrl
                             // is null. The OSS candidate is only used when there is no local one.
                             val displayCoverUrl = matchingArchive?.coverUrl
@@ -158,7 +158,7 @@ class ReadBackupOverviewUseCase(
                             // Live telemetry wins; otherwise fall back to checkpoint or stored archive sizes.
                             val totalBytes = if (liveTelemetry != null && liveTelemetry.totalTargetBytes > 0L) {
                                 liveTelemetry.totalTargetBytes
-                            } else if (task.taskId.startsWith("baidu-user-")) {
+                            } else if (task.taskId.value.startsWith("baidu-user-")) {
                                 task.checkpoint.confirmedObjects.takeIf { it > 0L } ?: matchingArchive?.storedBytes
                             } else {
                                 when (task.kind) {
@@ -186,27 +186,27 @@ class ReadBackupOverviewUseCase(
                             }
                             BackupTaskUiState(
                                 task = task,
-                                actions = actions,
-                                displayTitle = displayTitle,
-                                displayCoverUrl = displayCoverUrl,
-                                displayTotalBytes = totalBytes,
-                                displaySpeedBytesPerSec = speed,
+                                availableActions = actions,
+                                displayName = displayTitle,
+                                coverUrl = displayCoverUrl,
+                                totalBytes = totalBytes,
+                                speedBytesPerSec = speed,
                                 liveTelemetry = liveTelemetry,
                             )
                         }
                     BackupUiState(
-                        isLoading = false,
+                        loading = false,
                         capabilities = capabilities,
-                        gameArchives = archives,
-                        archiveLibraryLoaded = archiveLibrary != null,
+                        archivedGames = archives,
+                        archiveLibraryAvailable = archiveLibrary != null,
                         archiveLibrarySource = archiveLibrary?.source ?: ArchiveLibrarySource.LOCAL_CACHE_ONLY,
-                        localCandidateGames = localCandidateGames,
-                        localCandidatesLoaded = candidatesLoaded,
-                        ossCandidateGames = ossCandidateGames,
-                        ossCandidatesLoaded = ossCandidatesLoaded,
-                        uploadTasks = uploadTasks,
-                        quarantinedCount = scan.scan.quarantined.size + (archiveLibrary?.quarantinedRecordCount ?: 0),
-                        pageError = when {
+                        localGameArchiveCandidates = localGameArchiveCandidates,
+                        localGameArchiveCandidatesAvailable = candidatesLoaded,
+                        ossSaveCandidates = ossSaveCandidates,
+                        ossSaveCandidatesAvailable = ossSaveCandidatesAvailable,
+                        tasks = tasks,
+                        quarantinedRecordCount = scan.scan.quarantined.size + (archiveLibrary?.quarantinedRecordCount ?: 0),
+                        issue = when {
                             // A capabilities failure outranks a library failure. The library error
                             // shows only when capabilities loaded.
                             capabilities == null -> BackupIssue.STATUS_UNAVAILABLE
@@ -220,13 +220,13 @@ class ReadBackupOverviewUseCase(
             throw cancellation
         } catch (e: Exception) {
             BackupUiState(
-                isLoading = false,
+                loading = false,
                 capabilities = capabilities,
-                localCandidateGames = localCandidateGames,
-                localCandidatesLoaded = candidatesLoaded,
-                ossCandidateGames = ossCandidateGames,
-                ossCandidatesLoaded = ossCandidatesLoaded,
-                pageError = BackupIssue.TASK_STORE_UNAVAILABLE,
+                localGameArchiveCandidates = localGameArchiveCandidates,
+                localGameArchiveCandidatesAvailable = candidatesLoaded,
+                ossSaveCandidates = ossSaveCandidates,
+                ossSaveCandidatesAvailable = ossSaveCandidatesAvailable,
+                issue = BackupIssue.TASK_STORE_UNAVAILABLE,
             )
         }
     }

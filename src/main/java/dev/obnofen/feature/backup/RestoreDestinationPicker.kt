@@ -70,14 +70,13 @@ fun RestoreDestinationPicker(
             val label = "${destination.containerName} · ${destination.driveLetter}: " +
                 "· 可用 ${formatBackupBytes(destination.usableBytes)}"
             HandheldButton(
-                label = label,
+                text = label,
                 onClick = remember(onAction, game, destination) {
                     {
                         onAction(
                             BackupUiAction.DownloadArchiveTo(
                                 gameId = game.gameId,
-                                destinationId = destination.selectionId,
-                                requestedAt = null,
+                                destinationSelectionId = destination.selectionId,
                             ),
                         )
                     }
@@ -91,9 +90,9 @@ fun RestoreDestinationPicker(
                 enabled = available && !busy,
             )
         }
-        issue?.let { BackupBody(label(it), error = true) }
+        issue?.let { BackupBody(it.label(), error = true) }
         HandheldButton(
-            label = "取消",
+            text = "取消",
             onClick = remember(onAction) {
                 { onAction(BackupUiAction.CloseRestoreDestinationPicker) }
             },

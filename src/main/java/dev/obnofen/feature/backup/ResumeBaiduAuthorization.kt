@@ -1,9 +1,9 @@
 package dev.obnofen.feature.backup
 
-private class ResumeBaiduAuthorization(private val model: BackupViewModel) {
+internal class ResumeBaiduAuthorization(private val model: BackupViewModel) {
     /**
-     * The status inside the result is nullable, so callers check for null.
+     * Polls the broker for the authorization the browser was opened for.
      */
-    suspend operator fun invoke(): BackupResult<BaiduOAuthAuthorizationStatus?> =
+    suspend operator fun invoke(): BaiduConnectResult =
         model.services.resumeBaiduAuthorization()
 }

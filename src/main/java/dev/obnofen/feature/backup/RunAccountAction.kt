@@ -1,11 +1,11 @@
 package dev.obnofen.feature.backup
 
-private class RunAccountAction(
-    private val action: suspend () -> BaiduAccountProfile,
+internal class RunAccountAction(
+    private val action: suspend () -> BackupAccountActionResult,
 ) {
     /**
      * Runs the supplied lambda once per call; its exceptions reach the caller.
      */
-    suspend operator fun invoke(): BaiduAccountProfile =
+    suspend operator fun invoke(): BackupAccountActionResult =
         action()
 }

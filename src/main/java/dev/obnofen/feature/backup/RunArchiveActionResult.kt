@@ -6,5 +6,5 @@ package dev.obnofen.feature.backup
 suspend fun BackupViewModel.runArchiveActionResult(
     delete: Boolean,
     archive: CloudGameArchiveUi,
-    destinationSelectionId: String,
+    destinationSelectionId: String?,
 ): BackupArchiveActionResult = if (delete) controlArchiveDelete(archive) else controlArchiveDownload(archive, destinationSelectionId)

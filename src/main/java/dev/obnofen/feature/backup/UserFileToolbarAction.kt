@@ -3,7 +3,7 @@ package dev.obnofen.feature.backup
 import dev.obnofen.input.controller.FocusId
 
 /** One focusable toolbar action. */
-private data class UserFileToolbarAction(
+internal data class UserFileToolbarAction(
     val focusId: FocusId,
     val label: String,
     val enabled: Boolean,

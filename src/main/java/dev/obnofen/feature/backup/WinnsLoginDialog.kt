@@ -53,14 +53,14 @@ fun WinnsLoginDialog(busy: Boolean, onDismissRequest: () -> Unit, onSubmit: (Win
     }
 
     HandheldDialogFrame(
-        headline = "登录 winNS",
+        title = "登录 winNS",
         onDismissRequest = {
             password.value = ""
             if (!busy) onDismissRequest()
         },
         modifier = Modifier.testTag("backup-winns-login-dialog"),
-        dismissible = !busy,
-        width = 380.dp,
+        dismissEnabled = !busy,
+        maxWidth = 380.dp,
         actions = {
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -104,8 +104,8 @@ fun WinnsLoginDialog(busy: Boolean, onDismissRequest: () -> Unit, onSubmit: (Win
             )
             BackupBody("本机仅加密保存短期会话，不保存账号密码。")
         }
-        // Because `resetKey` follows `busy`, focus goes back to the username each time a login
+        // Because `key` follows `busy`, focus goes back to the username each time a login
         // attempt ends.
-        RequestHandheldDialogFocus(usernameFocus, enabled = !busy, resetKey = busy)
+        RequestHandheldDialogFocus(usernameFocus, enabled = !busy, key = busy)
     }
 }

@@ -1,0 +1,439 @@
+package dev.obnofen.feature.backup
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.itemsIndexed
+import androidx.compose.foundation.lazy.grid.rememberLazyGridState
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+import dev.obnofen.core.backup.task.TransferTaskState
+import dev.obnofen.core.backup.task.TransferWaitReason
+import dev.obnofen.core.designsystem.AsyncGameImage
+import dev.obnofen.core.designsystem.HandheldButton
+import dev.obnofen.core.designsystem.HandheldConfirmationDialog
+import dev.obnofen.core.designsystem.handheldFocusTarget
+import dev.obnofen.core.designsystem.rememberHandheldFocusCoordinator
+import dev.obnofen.core.domain.catalog.CatalogGameEntry
+import dev.obnofen.core.model.GameId
+import dev.obnofen.input.controller.FocusId
+
+internal val BACKUP_MEMBERSHIP_FOCUS = FocusId("backup-membership")
+internal val BACKUP_CONTENT_FOCUS = FocusId("backup-content")
+internal val BACKUP_BAIDU_RESUME_FOCUS = FocusId("backup-check-baidu-authorization")
+internal val BACKUP_BAIDU_CANCEL_FOCUS = FocusId("backup-connect-baidu")
+internal val BAIDU_USER_REFRESH_FOCUS = FocusId("baidu-user-refresh")
+internal val BAIDU_USER_DOWNLOAD_FOCUS = FocusId("baidu-user-download")
+internal val BAIDU_USER_INSTALL_DIR_FOCUS = FocusId("baidu-user-install-dir")
+internal val BAIDU_USER_UP_FOCUS = FocusId("baidu-user-up")
+
+internal fun baiduUserFileFocus(fileId: Long): FocusId = FocusId("baidu-user-file-$fileId")
+
+private fun backupSectionFocus(section: BackupSection): FocusId = FocusId("backup-section-${section.name.lowercase()}")
+
+/** Moves focus back to the section rail; null outside the backup screen. */
+val LocalBackupReturnToRail = staticCompositionLocalOf<(() -> Unit)?> { null }
+
+/** A read-only block that still takes D-pad focus, so long pages can be walked through. */
+@Composable
+fun FocusableBackupPanel(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
+    Column(
+        modifier = modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(10.dp))
+            .background(MaterialTheme.colorScheme.surfaceVariant)
+            .focusable()
+            .padding(12.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+        content = content,
+    )
+}
+
+@Composable
+fun BackupBody(text: String, muted: Boolean = false, error: Boolean = false) {
+    Text(
+        text = text,
+        style = MaterialTheme.typography.bodyMedium,
+        color = when {
+            error -> MaterialTheme.colorScheme.error
+            muted -> MaterialTheme.colorScheme.onSurfaceVariant
+            else -> MaterialTheme.colorScheme.onSurface
+        },
+    )
+}
+
+private fun BackupSection.title(): String = when (this) {
+    BackupSection.GAME_ARCHIVES -> "云游戏库"
+    BackupSection.OSS_SAVES -> "云存档"
+    BackupSection.TASKS -> "传输任务"
+    BackupSection.CLOUD_SETTINGS -> "账号与连接"
+}
+
+internal fun BackupTaskUiState.matches(filter: BackupTasksFilter, direction: BackupTaskDirection): Boolean {
+    val state = task.state
+    val finished = state is TransferTaskState.Succeeded || state is TransferTaskState.Cancelled
+    val filterMatches = when (filter) {
+        BackupTasksFilter.ALL -> true
+        BackupTasksFilter.ACTIVE -> !finished
+        BackupTasksFilter.COMPLETED -> finished
+    }
+    val directionMatches = when (direction) {
+        BackupTaskDirection.ALL -> true
+        BackupTaskDirection.DOWNLOAD -> isDownload
+        BackupTaskDirection.UPLOAD -> isUpload
+    }
+    return filterMatches && directionMatches
+}
+
+/** The backup page: a section rail on the left and the chosen section's panels on the right. */
+@Composable
+fun BackupScreen(
+    state: BackupUiState,
+    onAction: (BackupUiAction) -> Unit,
+    onCatalogSearch: suspend (String) -> List<CatalogGameEntry>,
+) {
+    val focus = rememberHandheldFocusCoordinator()
+    val activeRailSection = remember { mutableStateOf<BackupSection?>(null) }
+    val returnToRail: () -> Unit = { focus.requestFocus(backupSectionFocus(state.section)) }
+    val modalVisible = state.loginDialogVisible || state.baiduUnlinkConfirmationVisible ||
+        state.containerPickerVisible || state.deleteConfirmationGameId != null ||
+        state.pendingBaiduFileDelete != null || state.archiveUploadDecisionGameId != null
+    CompositionLocalProvider(LocalBackupReturnToRail provides returnToRail) {
+        Row(Modifier.fillMaxSize().padding(16.dp).testTag("backup-screen"), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+            Column(
+                modifier = Modifier
+                    .width(180.dp)
+                    .onPreviewKeyEvent(BackupScreenKeyHandler(state.section, modalVisible, focus, cloudLibraryTabFocus(state.cloudLibraryTab), activeRailSection)),
+                verticalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
+                HandheldButton(
+                    "会员中心",
+                    { onAction(BackupUiAction.OpenMembership) },
+                    Modifier.testTag("backup-membership").handheldFocusTarget(BACKUP_MEMBERSHIP_FOCUS, focus),
+                    primary = false,
+                )
+                BackupSection.entries.forEach { section ->
+                    HandheldButton(
+                        section.title(),
+                        { onAction(BackupUiAction.SelectSection(section)) },
+                        Modifier.testTag("backup-section-${section.name}").handheldFocusTarget(backupSectionFocus(section), focus),
+                        primary = state.section == section,
+                    )
+                }
+                HandheldButton("刷新", { onAction(BackupUiAction.Refresh) }, Modifier.testTag("backup-refresh").handheldFocusTarget(BACKUP_REFRESH_FOCUS, focus), enabled = !state.loading, primary = false)
+                HandheldButton("返回", { onAction(BackupUiAction.Back) }, Modifier.testTag("backup-back").handheldFocusTarget(BACKUP_BACK_FOCUS, focus), primary = false)
+            }
+            Column(Modifier.weight(1f).fillMaxSize(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                if (state.loading) BackupBody("正在读取云端状态…", muted = true)
+                state.issue?.let { BackupBody(it.label(), error = true) }
+                when (state.section) {
+                    BackupSection.GAME_ARCHIVES -> CloudLibrarySection(state, focus, returnToRail, onAction)
+                    BackupSection.OSS_SAVES -> ScrollingSection { OssOverview(uiState = state, onAction = onAction) }
+                    BackupSection.TASKS -> TasksSection(state, focus, onAction)
+                    BackupSection.CLOUD_SETTINGS -> ScrollingSection {
+                        WinnsAccountOverview(state.capabilities?.winnsAccount, state.accountOperationInFlight, onAction)
+                        BaiduOverview(state.capabilities?.baidu, state.baiduAuthorizationInFlight, state.accountOperationInFlight, onAction)
+                        FocusableBackupPanel(content = ComposableSingletonsBackupPanelsKt.backupBodyBaiduLambda)
+                        FocusableBackupPanel(content = ComposableSingletonsBackupPanelsKt.backupBodyNoReauthLambda)
+                    }
+                }
+            }
+        }
+        BackupDialogs(state, focus, onAction, onCatalogSearch)
+    }
+}
+
+@Composable
+private fun ScrollingSection(content: @Composable ColumnScope.() -> Unit) {
+    Column(
+        Modifier.fillMaxWidth().verticalScroll(rememberScrollState()),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+        content = content,
+    )
+}
+
+@Composable
+private fun ColumnScope.CloudLibrarySection(
+    state: BackupUiState,
+    focus: dev.obnofen.core.designsystem.HandheldFocusCoordinator,
+    returnToRail: () -> Unit,
+    onAction: (BackupUiAction) -> Unit,
+) {
+    CloudLibraryTabs(
+        selected = state.cloudLibraryTab,
+        focus = focus,
+        returnToRail = returnToRail,
+        onSelect = { onAction(BackupUiAction.SelectCloudLibraryTab(it)) },
+        onMoveDown = { focus.requestFocus(BACKUP_CONTENT_FOCUS) },
+    )
+    if (state.cloudLibraryTab == CloudLibraryTab.BAIDU_FILES) {
+        BaiduUserFilesPanel(
+            state = state,
+            focus = focus,
+            returnToRail = returnToRail,
+            onMoveUpToTabs = { focus.requestFocus(cloudLibraryTabFocus(state.cloudLibraryTab)) },
+            onMoveDownToFooter = {},
+            onAction = onAction,
+            onRequestDelete = { onAction(BackupUiAction.RequestDeleteBaiduUserFile(it)) },
+            deleting = state.deletingBaiduUserFile,
+            modifier = Modifier.weight(1f),
+        )
+        return
+    }
+    if (state.archiveUploadPickerVisible) {
+        LocalGameArchivePicker(
+            candidates = state.localGameArchiveCandidates,
+            requestingGameId = state.requestingArchiveUploadGameId,
+            issue = state.issue,
+            focus = focus,
+            onAction = onAction,
+            modifier = Modifier.weight(1f),
+        )
+        return
+    }
+    val selected = state.archivedGames.singleOrNull { it.gameId == state.selectedArchiveGameId }
+    if (selected != null) {
+        ScrollingSection {
+            FocusableBackupPanel(Modifier.testTag("backup-archive-details")) {
+                Text(selected.title, style = MaterialTheme.typography.titleMedium)
+                BackupBody("云端大小 ${formatBackupBytes(selected.storedBytes)} · ${selected.versionCount} 个版本", muted = true)
+            }
+            HandheldButton(
+                "下载到本机",
+                { onAction(BackupUiAction.DownloadArchive(selected.gameId)) },
+                Modifier.testTag("backup-archive-download"),
+                enabled = selected.canDownload && state.controllingArchiveGameId == null,
+            )
+            HandheldButton(
+                "删除云端归档",
+                { onAction(BackupUiAction.RequestDeleteArchive(selected.gameId)) },
+                Modifier.testTag("backup-archive-delete"),
+                enabled = selected.canDelete && state.controllingArchiveGameId == null,
+                primary = false,
+            )
+            HandheldButton("关闭", { onAction(BackupUiAction.CloseArchiveDetails) }, Modifier.testTag("backup-archive-close"), primary = false)
+            if (state.restoreDestinationGameId == selected.gameId) {
+                RestoreDestinationPicker(
+                    game = selected,
+                    destinations = state.restoreDestinations,
+                    available = state.restoreDestinationsAvailable,
+                    busy = state.controllingArchiveGameId != null,
+                    issue = state.issue,
+                    focus = focus,
+                    onAction = onAction,
+                )
+            }
+        }
+        return
+    }
+    val uploadEnabled = state.archiveUploadEntryEnabled()
+    val focusedArchiveGameId = remember { mutableStateOf<GameId?>(null) }
+    val focusedArchiveIndex = remember { mutableIntStateOf(0) }
+    val onGameFocused = remember { BackupArchiveFocusHandler(focusedArchiveGameId, focusedArchiveIndex) }
+    val gridState = rememberLazyGridState()
+    val scope = rememberCoroutineScope()
+    if (state.archivedGames.isEmpty()) {
+        BackupBody(
+            if (state.archiveLibraryAvailable) "云端还没有已上传的游戏。" else BackupIssue.ARCHIVE_LIBRARY_UNAVAILABLE.label(),
+            muted = true,
+        )
+    } else {
+        LazyVerticalGrid(
+            columns = GridCells.Fixed(4),
+            state = gridState,
+            modifier = Modifier
+                .weight(1f)
+                .testTag("backup-archive-grid")
+                .onPreviewKeyEvent(
+                    CloudGameLibraryGridKeyHandler(
+                        state, returnToRail, focus, uploadEnabled, focusedArchiveGameId.value, onGameFocused, scope, gridState,
+                    ),
+                ),
+            horizontalArrangement = Arrangement.spacedBy(10.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            itemsIndexed(state.archivedGames, key = { _, game -> game.gameId.value }) { index, game ->
+                Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                    AsyncGameImage(
+                        model = game.coverUrl,
+                        contentDescription = game.title,
+                        modifier = Modifier.fillMaxWidth().height(90.dp).clip(RoundedCornerShape(8.dp))
+                            .background(cloudCoverBrush(game.gameId.value)),
+                    )
+                    HandheldButton(
+                        game.title,
+                        GameFocusAndOpenDetailsAction(onGameFocused, game, index, onAction),
+                        Modifier
+                            .testTag("backup-archive-${game.gameId.value}")
+                            .handheldFocusTarget(archiveGameFocus(game.gameId), focus, onFocused = { GameFocusAction(onGameFocused, game, index)() }),
+                        primary = false,
+                    )
+                }
+            }
+        }
+    }
+    HandheldButton(
+        "上传本机游戏",
+        { onAction(BackupUiAction.OpenGameArchiveUploadPicker) },
+        Modifier.testTag("backup-open-upload-picker").handheldFocusTarget(BACKUP_ARCHIVE_UPLOAD_FOCUS, focus),
+        enabled = uploadEnabled,
+    )
+}
+
+@Composable
+private fun TasksSection(
+    state: BackupUiState,
+    focus: dev.obnofen.core.designsystem.HandheldFocusCoordinator,
+    onAction: (BackupUiAction) -> Unit,
+) {
+    ScrollingSection {
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            BackupTasksFilter.entries.forEach { filter ->
+                HandheldButton(
+                    when (filter) {
+                        BackupTasksFilter.ALL -> "全部"
+                        BackupTasksFilter.ACTIVE -> "进行中"
+                        BackupTasksFilter.COMPLETED -> "已完成"
+                    },
+                    { onAction(BackupUiAction.SelectTasksFilter(filter)) },
+                    Modifier.testTag("backup-tasks-filter-${filter.name}"),
+                    primary = state.tasksFilter == filter,
+                )
+            }
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            BackupTaskDirection.entries.forEach { direction ->
+                HandheldButton(
+                    when (direction) {
+                        BackupTaskDirection.ALL -> "全部方向"
+                        BackupTaskDirection.DOWNLOAD -> "下载"
+                        BackupTaskDirection.UPLOAD -> "上传"
+                    },
+                    { onAction(BackupUiAction.SelectTaskDirection(direction)) },
+                    Modifier.testTag("backup-tasks-direction-${direction.name}"),
+                    primary = state.taskDirection == direction,
+                )
+            }
+            HandheldButton("清除已完成", { onAction(BackupUiAction.ClearCompletedTasks) }, Modifier.testTag("backup-tasks-clear"), primary = false)
+        }
+        ComposableSingletonsBackupScreenKt.backupScreenPathLambda()
+        val shown = state.tasks.filter { it.matches(state.tasksFilter, state.taskDirection) }
+        if (shown.isEmpty()) BackupBody("暂无传输任务。", muted = true)
+        shown.forEach { task ->
+            val state0 = task.task.state
+            BackupTaskCard(
+                task = task,
+                busy = state.controllingTask != null,
+                focus = focus,
+                // The card's install button sends RETRY and its launch button RESUME; for a
+                // download waiting for a container and a finished restore they mean the picker and
+                // the launch instead.
+                onAction = { action ->
+                    when {
+                        action == BackupTaskAction.RETRY && state0 is TransferTaskState.Waiting &&
+                            state0.reason == TransferWaitReason.USER_CONFIRMATION ->
+                            backupTaskPickerAction(onAction, task, task.displayName ?: task.task.gameId.value)
+                        action == BackupTaskAction.RESUME && state0 is TransferTaskState.Succeeded ->
+                            backupTaskLaunchAction(onAction, task)
+                        else -> backupTaskControlAction(onAction, task, action)
+                    }
+                },
+                onDelete = { backupTaskDeleteAction(null, onAction, task) },
+            )
+        }
+    }
+}
+
+@Composable
+private fun BackupDialogs(
+    state: BackupUiState,
+    focus: dev.obnofen.core.designsystem.HandheldFocusCoordinator,
+    onAction: (BackupUiAction) -> Unit,
+    onCatalogSearch: suspend (String) -> List<CatalogGameEntry>,
+) {
+    if (state.loginDialogVisible) {
+        WinnsLoginDialog(
+            busy = state.accountOperationInFlight,
+            onDismissRequest = { onAction(BackupUiAction.DismissWinnsLogin) },
+            onSubmit = { onAction(BackupUiAction.SubmitWinnsLogin(it)) },
+        )
+    }
+    if (state.baiduUnlinkConfirmationVisible) {
+        HandheldConfirmationDialog(
+            title = "解绑百度账号",
+            message = "解绑后将无法上传或恢复百度网盘中的游戏归档，已上传的文件不会被删除。",
+            confirmText = "解绑",
+            onConfirm = { onAction(BackupUiAction.ConfirmBaiduUnlink) },
+            onDismiss = { onAction(BackupUiAction.CancelBaiduUnlink) },
+            busy = state.accountOperationInFlight,
+        )
+    }
+    state.deleteConfirmationGameId?.let { gameId ->
+        val title = state.archivedGames.firstOrNull { it.gameId == gameId }?.title ?: gameId.value
+        HandheldConfirmationDialog(
+            title = "删除云端归档",
+            message = "将从百度网盘删除「$title」的云端归档，本机文件不受影响。",
+            confirmText = "删除",
+            onConfirm = { onAction(BackupUiAction.ConfirmDeleteArchive(gameId)) },
+            onDismiss = { onAction(BackupUiAction.CancelDeleteArchive) },
+            busy = state.controllingArchiveGameId != null,
+        )
+    }
+    state.archiveUploadDecisionGameId?.let { gameId ->
+        ArchiveUploadDecisionDialog(
+            gameTitle = state.localGameArchiveCandidates.firstOrNull { it.gameId == gameId }?.title ?: gameId.value,
+            preview = state.archiveMovePreview,
+            busy = state.archiveUploadDecisionLoading || state.requestingArchiveUploadGameId != null,
+            onMove = { onAction(BackupUiAction.ConfirmArchiveUploadMove) },
+            onKeep = { onAction(BackupUiAction.ConfirmArchiveUploadKeep) },
+            onDismiss = { onAction(BackupUiAction.CancelArchiveUploadDecision) },
+        )
+    }
+    state.pendingBaiduFileDelete?.let { file ->
+        BaiduUserFileDeleteDialog(
+            file = file,
+            busy = state.deletingBaiduUserFile,
+            onConfirm = { onAction(BackupUiAction.ConfirmDeleteBaiduUserFile) },
+            onCancel = { onAction(BackupUiAction.CancelDeleteBaiduUserFile) },
+        )
+    }
+    if (state.containerPickerVisible) {
+        CommunityContainerPickerDialog(
+            gameTitle = state.containerPickerGameTitle,
+            containers = state.availableContainers,
+            isPreDownload = state.containerPickerPendingTaskId == null,
+            busy = false,
+            onDismissRequest = { onAction(BackupUiAction.CloseContainerPicker) },
+            onConfirm = { containerId, title, gameId ->
+                onAction(BackupUiAction.ConfirmContainerSelection(containerId, title, gameId))
+            },
+            onSearchCatalog = onCatalogSearch,
+            focus = focus,
+        )
+    }
+}
