@@ -77,7 +77,7 @@ internal fun CommunityContainerPickerDialog(
     isPreDownload: Boolean,
     busy: Boolean,
     onDismissRequest: () -> Unit,
-    onConfirm: (containerId: Int?, selectedGameTitle: String?, selectedArchiveGameId: String?) -> Unit,
+    onConfirm: (containerId: Int?, selectedGameTitle: String?, selectedGameId: String?) -> Unit,
     onSearchCatalog: (suspend (String) -> List<CatalogGameEntry>)? = null,
     focus: HandheldFocusCoordinator? = null,
 ) {
@@ -135,7 +135,6 @@ internal fun CommunityContainerPickerDialog(
                 }
             },
         dismissEnabled = !busy,
-        maxWidth = 440.dp,
         actions = {
             Row(
                 modifier = Modifier.fillMaxWidth(),
