@@ -76,8 +76,7 @@ fun RestoreDestinationPicker(
                         onAction(
                             BackupUiAction.DownloadArchiveTo(
                                 gameId = game.gameId,
-                                destinationId = destination.selectionId,
-                                requestedAt = null,
+                                destinationSelectionId = destination.selectionId,
                             ),
                         )
                     }
@@ -91,7 +90,7 @@ fun RestoreDestinationPicker(
                 enabled = available && !busy,
             )
         }
-        issue?.let { BackupBody(label(it), error = true) }
+        issue?.let { BackupBody(it.label(), error = true) }
         HandheldButton(
             text = "取消",
             onClick = remember(onAction) {
