@@ -104,7 +104,7 @@ fun WinnsLoginDialog(busy: Boolean, onDismissRequest: () -> Unit, onSubmit: (Win
             )
             BackupBody("本机仅加密保存短期会话，不保存账号密码。")
         }
-        // Because `resetKey` follows `busy`, focus goes back to the username each time a login
+        // Because `key` follows `busy`, focus goes back to the username each time a login
         // attempt ends.
         RequestHandheldDialogFocus(usernameFocus, enabled = !busy, key = busy)
     }

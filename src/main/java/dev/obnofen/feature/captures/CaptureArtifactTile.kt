@@ -1,5 +1,6 @@
 package dev.obnofen.feature.captures
 
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
@@ -13,6 +14,7 @@ import dev.obnofen.core.designsystem.FocusedSurface
 import dev.obnofen.core.designsystem.HandheldFocusCoordinator
 import dev.obnofen.core.designsystem.HandheldFocusTreatment
 import dev.obnofen.core.designsystem.handheldFocusTarget
+import dev.obnofen.core.model.ArtifactId
 import dev.obnofen.core.model.ArtifactKind
 
 /**
@@ -74,3 +76,23 @@ internal fun CaptureArtifactTile(
  * Derived from the artifact id so tests can find the tile for a given artifact.
  */
 internal fun ArtifactItemUi.captureTileTag() = "obnofen-capture-tile-${id.value}"
+
+/** One grid cell: focusing it selects the artifact, opening it asks for its details. */
+@Composable
+internal fun CapturesArtifactItem(
+    item: ArtifactItemUi,
+    enabled: Boolean,
+    focusCoordinator: HandheldFocusCoordinator,
+    selectedArtifactId: ArtifactId?,
+    onAction: (CapturesUiAction) -> Unit,
+) {
+    CaptureArtifactTile(
+        item = item,
+        enabled = enabled,
+        focusCoordinator = focusCoordinator,
+        onFocused = { if (item.id != selectedArtifactId) onAction(CapturesUiAction.ArtifactFocused(item.id)) },
+        onOpen = { onAction(CapturesUiAction.DetailsRequested(item)) },
+        // Grid cells have no height of their own; tiles take the landscape shape of a screenshot.
+        modifier = Modifier.aspectRatio(16f / 9f),
+    )
+}

@@ -108,7 +108,7 @@ fun AboutSettingsPane(
                 modifier = (if (index == 0) entryModifier else Modifier)
                     .focusRequester(documentEntryFocus.getValue(document.assetPath))
                     .testTag("notice-entry-${document.assetPath}"),
-                trailing = "›",
+                trailingGlyph = "›",
             )
         }
         SettingsBodyCopy(stringResource(R.string.design_references_only))
@@ -116,7 +116,7 @@ fun AboutSettingsPane(
             label = stringResource(R.string.run_setup_again),
             onClick = { onAction(SettingsUiAction.ShowOnboarding) },
             enabled = !saving,
-            trailing = "›",
+            trailingGlyph = "›",
         )
     }
 
