@@ -3,13 +3,20 @@ package dev.obnofen.feature.backup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import dev.obnofen.core.backup.Sha256Digest
+import dev.obnofen.core.backup.TransferTaskId
+import dev.obnofen.core.backup.task.TransferTask
+import dev.obnofen.core.backup.task.TransferTaskKind
 import dev.obnofen.core.designsystem.ObnoFenTheme
+import dev.obnofen.core.model.GameId
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,9 +25,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 
 /** The backup destination as the activity shows it: BackupRoute with its view model over a fake port. */
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w960dp-h540dp-land")
 class BackupRouteTest {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -37,13 +46,13 @@ class BackupRouteTest {
         }
     }
 
-    private fun show(services: FakeBackupServices) {
+    private fun show(services: FakeBackupServices, tasks: EmptyTaskRepository = EmptyTaskRepository()) {
         controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
         controller!!.get().setContent {
             ObnoFenTheme {
                 BackupRoute(
                     services = services,
-                    tasks = EmptyTaskRepository(),
+                    tasks = tasks,
                     onExternalAuthorizationRequested = { openedAuthorizations += it; true },
                     onTransferCompleted = { leftBackup++ },
                 )
@@ -95,6 +104,38 @@ class BackupRouteTest {
         awaitCondition { openedAuthorizations.isNotEmpty() }
         assertEquals(request.urlForLauncher(), openedAuthorizations.single().urlForLauncher())
         assertTrue("begin" in services.calls)
+    }
+
+    @Test
+    fun aLocalGameIsUploadedAndKeptAfterTheDecision() {
+        val game = LocalGameArchiveCandidateUi(GameId("winns.game.local.hollow"), "空洞骑士", "")
+        val services = FakeBackupServices(localGames = listOf(game))
+        show(services)
+        awaitCondition { compose.onNodeWithTag("backup-open-upload-picker").fetchSemanticsNode().config.contains(SemanticsProperties.Disabled).not() }
+        compose.onNodeWithTag("backup-open-upload-picker").performClick()
+        compose.onNodeWithTag("backup-local-upload-winns.game.local.hollow").performClick()
+        waitForText("仅备份，保留本机")
+        compose.onNodeWithTag("backup-upload-keep").performClick()
+        awaitCondition { "uploadKeep:winns.game.local.hollow" in services.calls }
+    }
+
+    @Test
+    fun aQueuedTaskIsCancelledFromItsCard() {
+        val task = TransferTask.queued(
+            TransferTaskId("restore-task-0001"),
+            TransferTaskKind.GAME_ARCHIVE_RESTORE,
+            GameId("winns.game.local.celeste"),
+            "restore-task-0001",
+            Sha256Digest.EMPTY_CONTENT,
+            Sha256Digest.EMPTY_CONTENT,
+            1_000,
+        )
+        val services = FakeBackupServices()
+        show(services, EmptyTaskRepository(listOf(task)))
+        compose.onNodeWithText("传输任务").performClick()
+        awaitCondition { compose.onAllNodesWithTag("backup-task-restore-task-0001-CANCEL").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("backup-task-restore-task-0001-CANCEL").performScrollTo().performClick()
+        awaitCondition { "control:restore-task-0001:CANCEL" in services.calls }
     }
 
     @Test

@@ -50,12 +50,13 @@ class FakeBackupServices(
     var destinations: List<GameArchiveRestoreDestinationUi> = emptyList(),
     var baiduFiles: List<BaiduUserFileItem> = emptyList(),
     var connectResult: BaiduConnectResult = BaiduConnectResult.Idle,
+    var localGames: List<LocalGameArchiveCandidateUi> = emptyList(),
 ) : BackupServices {
     val calls = mutableListOf<String>()
 
     override suspend fun readCapabilities() = capabilities
     override suspend fun readAvailableContainers() = emptyList<CommunityContainerOptionUi>()
-    override suspend fun readLocalGameArchiveCandidates() = LocalGameArchiveCandidatesReadResult.Loaded(emptyList())
+    override suspend fun readLocalGameArchiveCandidates() = LocalGameArchiveCandidatesReadResult.Loaded(localGames)
     override suspend fun readOssSaveCandidates() = OssSaveCandidatesReadResult.Loaded(emptyList())
     override suspend fun readGameArchives(): ArchiveLibraryReadResult =
         ArchiveLibraryReadResult.Loaded(archives, ArchiveLibrarySource.CLOUD_CONFIRMED, 0)
@@ -93,11 +94,11 @@ class FakeBackupServices(
     override suspend fun logoutWinns() = BackupAccountActionResult.Acknowledged.also { calls += "logout" }
 }
 
-/** A task store with no tasks. */
-class EmptyTaskRepository : TransferTaskRepository {
+/** A task store holding the given tasks. */
+class EmptyTaskRepository(private val tasks: List<TransferTask> = emptyList()) : TransferTaskRepository {
     override suspend fun read(taskId: TransferTaskId): RepositoryRead<TransferTask> = RepositoryRead.Missing
     override suspend fun scan(includeTerminal: Boolean): RepositoryScanResult<TransferTask> =
-        RepositoryScanResult.Completed(RepositoryScan(emptyList(), emptyList()))
+        RepositoryScanResult.Completed(RepositoryScan(tasks, emptyList()))
     override suspend fun store(task: TransferTask, expectation: RecordExpectation): RepositoryWrite<TransferTask> =
         RepositoryWrite.Stored(task)
     override suspend fun delete(taskId: TransferTaskId): Boolean = false
