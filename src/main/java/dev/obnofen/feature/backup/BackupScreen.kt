@@ -22,11 +22,13 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.input.key.onPreviewKeyEvent
@@ -85,6 +87,15 @@ fun BackupBody(text: String, muted: Boolean = false, error: Boolean = false) {
             else -> MaterialTheme.colorScheme.onSurface
         },
     )
+}
+
+private fun CloudAccountHeaderState.label(): String = when (this) {
+    CloudAccountHeaderState.CHECKING -> "正在检查云端账号…"
+    CloudAccountHeaderState.UNAVAILABLE -> "云端账号状态暂不可读"
+    CloudAccountHeaderState.WINNS_LOGIN_REQUIRED -> "未登录 winNS"
+    CloudAccountHeaderState.BAIDU_AUTHORIZATION_PENDING -> "等待百度授权返回"
+    CloudAccountHeaderState.BAIDU_CONNECT_REQUIRED -> "winNS 已登录 · 百度账号未连接"
+    CloudAccountHeaderState.CONNECTED -> "winNS 已登录 · 百度账号已连接"
 }
 
 private fun BackupSection.title(): String = when (this) {
@@ -149,6 +160,7 @@ fun BackupScreen(
                 HandheldButton("返回", { onAction(BackupUiAction.Back) }, Modifier.testTag("backup-back").handheldFocusTarget(BACKUP_BACK_FOCUS, focus), primary = false)
             }
             Column(Modifier.weight(1f).fillMaxSize(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                BackupBody(state.cloudAccountHeaderState().label(), muted = true)
                 if (state.loading) BackupBody("正在读取云端状态…", muted = true)
                 state.issue?.let { BackupBody(it.label(), error = true) }
                 when (state.section) {
@@ -206,6 +218,11 @@ private fun ColumnScope.CloudLibrarySection(
         return
     }
     if (state.archiveUploadPickerVisible) {
+        val pickerBusy = state.requestingArchiveUploadGameId != null
+        LaunchedEffect(pickerBusy, state.localGameArchiveCandidates.size) {
+            withFrameNanos { }
+            focus.requestFocus(localArchivePickerInitialFocus(state.localGameArchiveCandidates, pickerBusy))
+        }
         LocalGameArchivePicker(
             candidates = state.localGameArchiveCandidates,
             requestingGameId = state.requestingArchiveUploadGameId,
@@ -238,6 +255,11 @@ private fun ColumnScope.CloudLibrarySection(
             )
             HandheldButton("关闭", { onAction(BackupUiAction.CloseArchiveDetails) }, Modifier.testTag("backup-archive-close"), primary = false)
             if (state.restoreDestinationGameId == selected.gameId) {
+                val restoreBusy = state.controllingArchiveGameId != null
+                LaunchedEffect(restoreBusy, state.restoreDestinations) {
+                    withFrameNanos { }
+                    focus.requestFocus(restoreDestinationInitialFocus(state.restoreDestinations, restoreBusy))
+                }
                 RestoreDestinationPicker(
                     game = selected,
                     destinations = state.restoreDestinations,
