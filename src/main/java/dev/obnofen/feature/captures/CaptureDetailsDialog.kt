@@ -47,8 +47,8 @@ fun CaptureDetailsDialog(
     HandheldDialogFrame(
         title = item.name,
         onDismissRequest = onDismiss,
-        minWidth = 380.dp,
-        maxWidth = 360.dp,
+        minWidth = 300.dp,
+        maxWidth = 380.dp,
         actions = {
             Row(
                 Modifier.fillMaxWidth(),

@@ -1,4 +1,8 @@
+@file:OptIn(ExperimentalLayoutApi::class)
+
 package dev.obnofen.feature.captures
+
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.focusable
@@ -269,7 +273,7 @@ private fun SupportAttachmentImage(attachment: SupportAttachment, modifier: Modi
     // every new attachment instance. The "unavailable" text shows while decoding and also when the
     // decoder returns null.
     val image by produceState<ImageBitmap?>(null, attachment.sha256) {
-        value = withContext(Dispatchers.Default) { decodeSupportAttachmentBitmap(attachment.bytes()) }
+        value = withContext(Dispatchers.Default) { decodeAttachmentBitmap(attachment) }
     }
     image?.let {
         Image(it, stringResource(R.string.support_exact_image), modifier, contentScale = ContentScale.Fit)
@@ -279,7 +283,7 @@ private fun SupportAttachmentImage(attachment: SupportAttachment, modifier: Modi
 @Composable
 fun SupportDetailContent(detail: SupportReportDetail) {
     Text(detail.receipt.id, style = MaterialTheme.typography.titleMedium)
-    Text("${detail.receipt.status.statusLabel()} · ${detail.receipt.createdAt}")
+    Text("${statusLabel(detail.receipt.status)} · ${detail.receipt.createdAt}")
     if (detail.description.isNotBlank()) Text(detail.description)
     if (detail.reproduction.isNotBlank()) Text(detail.reproduction)
     (detail.diagnostics + detail.runtimeContext).forEach { (label, value) ->

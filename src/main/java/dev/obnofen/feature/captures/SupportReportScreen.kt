@@ -1,4 +1,8 @@
+@file:OptIn(ExperimentalLayoutApi::class)
+
 package dev.obnofen.feature.captures
+
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background

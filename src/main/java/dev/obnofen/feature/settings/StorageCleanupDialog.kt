@@ -70,7 +70,14 @@ fun StorageCleanupDialog(
           color = HandheldDialogColors.primaryText,
           style = MaterialTheme.typography.bodyMedium,
         )
-        state.error?.let { message ->
+        state.statusMessage?.let { status ->
+          Text(
+            text = status,
+            color = HandheldDialogColors.secondaryText,
+            style = MaterialTheme.typography.bodySmall,
+          )
+        }
+        state.errorMessage?.let { message ->
           Surface(
             modifier = Modifier
               .fillMaxWidth()
@@ -133,7 +140,7 @@ fun StorageCleanupDialog(
         }
         // This hint appears only when nothing else explains the disabled confirm button: no
         // progress is showing and no error is shown.
-        if (!state.canConfirm && !state.busy && state.error == null) {
+        if (!state.canConfirm && !state.busy && state.errorMessage == null) {
           Text(
             text = "当前没有经过安全确认的可清理内容。",
             color = HandheldDialogColors.secondaryText,
@@ -150,7 +157,7 @@ fun StorageCleanupDialog(
         verticalAlignment = Alignment.Top,
       ) {
         // Keep appears only when the state asks for it; with the default onKeep it does nothing.
-        if (state.showKeep) {
+        if (state.installerPrompt) {
           HandheldButton(
             text = "保留",
             onClick = onKeep,
@@ -162,7 +169,7 @@ fun StorageCleanupDialog(
         // This button dismisses the dialog and holds the initial-focus requester, so a stray
         // confirm press cannot land on the destructive action.
         HandheldButton(
-          text = state.secondaryLabel,
+          text = state.dismissLabel,
           onClick = onDismiss,
           modifier = Modifier
             .weight(1f)
@@ -172,7 +179,7 @@ fun StorageCleanupDialog(
         )
         // Confirm needs both an idle dialog and canConfirm; either one alone leaves it disabled.
         HandheldButton(
-          text = state.primaryLabel,
+          text = state.confirmLabel,
           onClick = onConfirm,
           modifier = Modifier.weight(1f),
           enabled = !state.busy && state.canConfirm,
@@ -182,6 +189,7 @@ fun StorageCleanupDialog(
       RequestHandheldDialogFocus(
         focusRequester = safeActionFocus,
         enabled = !state.busy,
+        key = state.busy,
       )
     },
   )
