@@ -34,8 +34,8 @@ class CaltaniaRuntimeEngine(private val context: Context) : RuntimeEngine {
         val rootFs = RootFS.find(context)
         if (!rootFs.isValid) {
             return RuntimeSnapshot(
-                available = false,
-                runtimeVersion = WineInfo.MAIN_WINE_INFO.version,
+                ready = false,
+                wineVersion = WineInfo.MAIN_WINE_INFO.version,
                 targets = emptyList(),
             )
         }
@@ -56,8 +56,8 @@ class CaltaniaRuntimeEngine(private val context: Context) : RuntimeEngine {
                 ?: listOf(toRuntimeTarget(container))
         }
         return RuntimeSnapshot(
-            available = true,
-            runtimeVersion = WineInfo.MAIN_WINE_INFO.version,
+            ready = true,
+            wineVersion = WineInfo.MAIN_WINE_INFO.version,
             targets = targets,
         )
     }
@@ -268,13 +268,12 @@ class CaltaniaRuntimeEngine(private val context: Context) : RuntimeEngine {
             return LaunchRequest(containerId = containerId, shortcutPath = null, targetTitle = container.name)
         }
         /**
-         * A shortcut matches on its full id or on its file name alone. The first match in load
-         * order wins, whichever container it belongs to.
+         * A shortcut matches on its full id first; only when no shortcut has that id does the
+         * first one in load order with the same file name win, whichever container it belongs to.
          */
         val shortcutName = targetId.substringAfterLast(':')
-        return manager.loadShortcuts(null)
-            .filterNot { it.file.isDirectory }
-            .firstOrNull { shortcutTargetId(it) == targetId || it.file.name == shortcutName }
+        val shortcuts = manager.loadShortcuts(null).filterNot { it.file.isDirectory }
+        return (shortcuts.firstOrNull { shortcutTargetId(it) == targetId } ?: shortcuts.firstOrNull { it.file.name == shortcutName })
             ?.let { shortcut ->
                 LaunchRequest(
                     containerId = shortcut.container.id,
@@ -381,11 +380,11 @@ class CaltaniaRuntimeEngine(private val context: Context) : RuntimeEngine {
             dxWrapper = dxWrapper,
             box64Preset = box64Preset,
             runtimeFamily = runtimeFamily,
-            componentVersions = RuntimeComponentVersions(
+            versions = RuntimeComponentVersions(
                 wine = WineInfo.fromIdentifier(context, container.wineVersion).fullVersion(),
                 box64 = box64Version,
-                turnip = graphicsDriverVersion,
-                hmanDxWrapper = dxWrapperId,
+                graphicsDriver = graphicsDriverVersion,
+                dxWrapper = dxWrapperId,
                 vkd3d = vkd3dVersion,
                 fex = fexVersion,
             ),

@@ -70,7 +70,7 @@ fun CapturesFilterDialog(
                 // Every filter row is disabled while busy, as are the maintenance rows, so no new
                 // action can start until the current one finishes.
                 CapturesFilterRow(
-                    label = stringResource(filter.labelRes),
+                    label = stringResource(filter.labelRes()),
                     selected = filter == selected,
                     enabled = !busy,
                     onClick = {
@@ -83,11 +83,8 @@ fun CapturesFilterDialog(
                     modifier = selectionTarget,
                 )
             }
-            item {
-                CapturesDebugSection()
-            }
             // The support row is added only when a callback is given. Row order is therefore
-            // filters, debug section, optional support, report, refresh.
+            // filters, optional support, report, refresh.
             onSupportRequested?.let { onSupport ->
                 item {
                     CapturesMaintenanceRow(

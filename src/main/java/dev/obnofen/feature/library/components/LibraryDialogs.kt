@@ -19,10 +19,10 @@ internal fun LibraryDialogs(
     state.groupEditor?.let { editor ->
         LibraryGroupEditorDialog(
             editor = editor,
-            inProgress = state.operationInProgress,
+            busy = state.operationInProgress,
             onNameChanged = { onAction(LibraryUiAction.GroupNameChanged(it)) },
             onConfirm = { onAction(LibraryUiAction.GroupEditorConfirmed) },
-            onDismiss = { onAction(LibraryUiAction.GroupEditorDismissed) },
+            onDismissRequest = { onAction(LibraryUiAction.GroupEditorDismissed) },
         )
     }
 
@@ -31,14 +31,14 @@ internal fun LibraryDialogs(
         LibraryMembershipDialog(
             gameId = gameId,
             groups = state.groups,
-            inProgress = state.operationInProgress,
-            onToggle = { onAction(LibraryUiAction.MembershipToggled(it)) },
-            onDismiss = { onAction(LibraryUiAction.MembershipEditorDismissed) },
+            busy = state.operationInProgress,
+            onMembershipToggled = { onAction(LibraryUiAction.MembershipToggled(it.id)) },
+            onDismissRequest = { onAction(LibraryUiAction.MembershipEditorDismissed) },
         )
     }
 
     // While an operation runs, the confirm label switches to the deleting text, and the same flag
-    // is passed as inProgress.
+    // is passed as busy.
     state.deleteGroupConfirmation?.let { group ->
         HandheldConfirmationDialog(
             title = stringResource(R.string.library_delete_group_title, group.name),

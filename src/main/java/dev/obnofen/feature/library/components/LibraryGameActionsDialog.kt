@@ -49,15 +49,15 @@ fun LibraryGameActionsDialog(
         Column(verticalArrangement = Arrangement.spacedBy(3.dp)) {
             // Label and star both follow the current favorite flag.
             LibraryDialogMenuRow(
-                text = stringResource(if (focused.favorite) R.string.library_remove_favorite else R.string.library_add_favorite),
+                label = stringResource(if (focused.favorite) R.string.library_remove_favorite else R.string.library_add_favorite),
                 onClick = onFavorite,
-                icon = if (focused.favorite) "★" else "☆",
+                leadingMarker = if (focused.favorite) "★" else "☆",
                 modifier = Modifier.focusRequester(actionFocusRequester),
             )
             LibraryDialogMenuRow(
-                text = stringResource(R.string.library_manage_membership),
+                label = stringResource(R.string.library_manage_membership),
                 onClick = onMembership,
-                icon = "›",
+                leadingMarker = "›",
             )
         }
         // Moves focus to the favorite row, the only row holding the requester, and again whenever

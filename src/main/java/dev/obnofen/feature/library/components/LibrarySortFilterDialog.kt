@@ -51,7 +51,7 @@ fun LibrarySortFilterDialog(
             title = stringResource(R.string.library_sort_by),
             options = GameSort.entries,
             selected = sort,
-            label = ::libraryLabel,
+            label = { it.libraryLabel() },
             onSelected = { onSortSelected(it); panel = SortFilterPanel.OVERVIEW },
             onDismissRequest = { panel = SortFilterPanel.OVERVIEW },
         )
@@ -59,7 +59,7 @@ fun LibrarySortFilterDialog(
             title = stringResource(R.string.library_filter),
             options = GameFilter.entries,
             selected = filter,
-            label = ::libraryLabel,
+            label = { it.libraryLabel() },
             onSelected = { onFilterSelected(it); panel = SortFilterPanel.OVERVIEW },
             onDismissRequest = { panel = SortFilterPanel.OVERVIEW },
         )
@@ -97,14 +97,14 @@ private fun SortFilterOverview(
             // Only this row carries the focus requester, so it takes the initial focus.
             LibraryDialogMenuRow(
                 label = stringResource(R.string.library_sort_by),
-                value = libraryLabel(sort),
+                value = sort.libraryLabel(),
                 modifier = Modifier.focusRequester(initialFocus),
                 leadingMarker = "\u203a",
                 onClick = onOpenSort,
             )
             LibraryDialogMenuRow(
                 label = stringResource(R.string.library_filter),
-                value = libraryLabel(filter),
+                value = filter.libraryLabel(),
                 leadingMarker = "\u203a",
                 onClick = onOpenFilter,
             )
