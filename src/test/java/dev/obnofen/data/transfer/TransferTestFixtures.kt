@@ -56,6 +56,8 @@ import dev.obnofen.core.backup.provider.UploadedArchivePart
 import dev.obnofen.core.model.GameId
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
+import java.util.Collections
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.random.Random
 
 /**
@@ -85,8 +87,9 @@ internal open class InMemoryArchiveProvider(
         maximumRangeBytes = rangeBytes,
     )
     val objects = LinkedHashMap<PortableRelativePath, Stored>()
-    val rangeCalls = mutableListOf<ArchiveRangeDownloadRequest>()
-    val uploadedParts = mutableListOf<Int>()
+    // Parts and ranges are requested from several IO threads at once, so both lists are synchronized.
+    val rangeCalls: MutableList<ArchiveRangeDownloadRequest> = Collections.synchronizedList(mutableListOf())
+    val uploadedParts: MutableList<Int> = Collections.synchronizedList(mutableListOf())
 
     /** Lets a test fail or alter a range request before it is served. */
     var beforeRange: (ArchiveRangeDownloadRequest) -> ProviderFailure? = { null }
@@ -237,10 +240,11 @@ internal open class InMemoryArchiveProvider(
 internal class StreamingInMemoryArchiveProvider : InMemoryArchiveProvider(), StreamingGameArchiveProviderPort {
     override val streamingRangeLimits = ArchiveStreamingRangeLimits(4096, 4, 4096)
 
-    var streamedRanges = 0
+    private val streamed = AtomicInteger()
+    val streamedRanges: Int get() = streamed.get()
 
     override suspend fun downloadRangeStreaming(request: ArchiveRangeDownloadRequest) =
-        downloadRange(request).also { streamedRanges++ }
+        downloadRange(request).also { streamed.incrementAndGet() }
 }
 
 /** One streamed range held in memory until it is sealed against its receipt. */
