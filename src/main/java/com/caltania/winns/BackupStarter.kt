@@ -11,7 +11,7 @@ import java.util.UUID
  */
 internal class BackupStarter(
     private val accountGeneration: Long,
-    private val backupEntryAccountGenerationDelegate: MutableState<Long>,
+    private val backupEntryAccountGenerationDelegate: MutableState<Long?>,
     private val backupEntryDelegate: MutableState<BackupEntryRequest?>,
     private val backupReturnDestinationDelegate: MutableState<WinNsDestination>,
     private val destinationDelegate: MutableState<WinNsDestination>,

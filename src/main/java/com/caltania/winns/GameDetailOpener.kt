@@ -3,7 +3,7 @@ package com.caltania.winns
 import androidx.compose.runtime.MutableState
 import dev.obnofen.core.model.GameId
 
-class GameDetailOpener(
+internal class GameDetailOpener(
     private val gameDetailReturnDestination: MutableState<WinNsDestination>,
     private val destination: MutableState<WinNsDestination>,
 ) : (GameId) -> Unit {

@@ -3,12 +3,12 @@ package com.caltania.winns
 import android.content.Intent
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
-import com.aijiku.winns.R
 import com.caltania.MainActivity
 import com.caltania.winns.home.WinNsHomeUiEffect
 import com.caltania.winns.runtime.session.RuntimeSessionNotice
 import dev.obnofen.core.model.GameId
 import dev.obnofen.feature.backup.BackupEntryRequest
+import java.util.Locale
 import java.util.UUID
 
 /**
@@ -38,9 +38,10 @@ internal class HomeEffectsCollector(
                         // the refresh.
                         activity.gameLibrary.refresh()
                         // The last fallback keeps only the text after the final ':', drops
-                        // ".desktop" and trims. For example, "x:Game.desktop" gives
-                        // "winns.game.local.Game". A blank result yields null.
-                        activity.gameLibrary.gameIdForTarget(effect.targetId) ?: effect.targetId.substringAfterLast(':').removeSuffix(".desktop").trim().takeIf { it.isNotBlank() }?.let { GameId("winns.game.local.$it") }
+                        // ".desktop", then lowercases and keeps [a-z0-9] as the importer does. For
+                        // example, "x:Game.desktop" gives "winns.game.local.game". A blank result
+                        // yields null.
+                        activity.gameLibrary.gameIdForTarget(effect.targetId) ?: effect.targetId.substringAfterLast(':').removeSuffix(".desktop").lowercase(Locale.ROOT).replace(Regex("[^a-z0-9]"), "").takeIf { it.isNotBlank() }?.let { GameId("winns.game.local.$it") }
                     }
                     if (gameId != null) {
                         gameDetailReturnDestinationDelegate.value = WinNsDestination.Home
@@ -62,7 +63,7 @@ internal class HomeEffectsCollector(
                     // while permissions are requested.
                     activity.requestArchiveStoragePermissionsIfNeeded()
                 }
-                WinNsHomeUiEffect.OpenImport -> activity.startActivity(activity.legacyMainIntent(R.id.menu_item_containers))
+                WinNsHomeUiEffect.OpenImport -> destinationDelegate.value = WinNsDestination.ImportGame
                 WinNsHomeUiEffect.OpenControllers -> destinationDelegate.value = WinNsDestination.Controllers
                 WinNsHomeUiEffect.OpenCaptures -> {
                     capturesReturnDestinationDelegate.value = WinNsDestination.Home
@@ -85,7 +86,7 @@ internal class HomeEffectsCollector(
                         effect.reason,
                         RuntimeSessionNotice.Severity.ERROR,
                     )
-                    activity.setRuntimeSessionNotice(notice)
+                    activity.runtimeSessionNotice = notice
                 }
                 // This backgrounds the task instead of finishing the activity. With true, it works
                 // even when this activity is not the task root.

@@ -3,9 +3,9 @@ package com.caltania.winns
 import com.caltania.winns.runtime.CaltaniaRuntimeEngine
 import com.caltania.winns.runtime.session.RuntimeSessionResult
 
-class RestoreSessionResultPeek(private val engine: CaltaniaRuntimeEngine) : () -> RuntimeSessionResult {
+class RestoreSessionResultPeek(private val engine: CaltaniaRuntimeEngine) : () -> RuntimeSessionResult? {
     /**
      * Same delegation as SessionResultPeek; nothing is acknowledged here.
      */
-    override fun invoke(): RuntimeSessionResult = engine.peekLatestSessionResult()
+    override fun invoke(): RuntimeSessionResult? = engine.peekLatestSessionResult()
 }

@@ -3,9 +3,9 @@ package com.caltania.winns
 import com.caltania.winns.runtime.CaltaniaRuntimeEngine
 import com.caltania.winns.runtime.session.RuntimeSessionResult
 
-class SessionResultPeekSecond(private val engine: CaltaniaRuntimeEngine) : () -> RuntimeSessionResult {
+class SessionResultPeekSecond(private val engine: CaltaniaRuntimeEngine) : () -> RuntimeSessionResult? {
     /**
      * Same delegation as SessionResultPeek, kept as its own class.
      */
-    override fun invoke(): RuntimeSessionResult = engine.peekLatestSessionResult()
+    override fun invoke(): RuntimeSessionResult? = engine.peekLatestSessionResult()
 }

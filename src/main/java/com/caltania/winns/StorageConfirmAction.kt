@@ -2,7 +2,7 @@ package com.caltania.winns
 
 import com.caltania.winns.storage.StorageAttentionViewModel
 
-class StorageConfirmAction(private val viewModel: StorageAttentionViewModel) : () -> Unit {
+internal class StorageConfirmAction(private val viewModel: StorageAttentionViewModel) : () -> Unit {
     /**
      * Holds no state; all confirm logic lives in StorageAttentionViewModel.confirm().
      */

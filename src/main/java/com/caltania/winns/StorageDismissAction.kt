@@ -2,7 +2,7 @@ package com.caltania.winns
 
 import com.caltania.winns.storage.StorageAttentionViewModel
 
-class StorageDismissAction(private val viewModel: StorageAttentionViewModel) : () -> Unit {
+internal class StorageDismissAction(private val viewModel: StorageAttentionViewModel) : () -> Unit {
     /**
      * Holds no state; all dismiss logic lives in StorageAttentionViewModel.dismiss().
      */

@@ -2,7 +2,7 @@ package com.caltania.winns
 
 import com.caltania.winns.storage.StorageAttentionViewModel
 
-class StorageKeepInstallersAction(
+internal class StorageKeepInstallersAction(
     private val viewModel: StorageAttentionViewModel,
 ) : () -> Unit {
     /**

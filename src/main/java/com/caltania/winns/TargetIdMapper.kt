@@ -8,6 +8,6 @@ import dev.obnofen.core.model.GameId
  */
 internal class TargetIdMapper(
     private val library: CaltaniaGameLibraryPort,
-) : (GameId) -> String {
-    override fun invoke(id: GameId): String = library.targetId(id)
+) : (GameId) -> String? {
+    override fun invoke(id: GameId): String? = library.targetId(id)
 }

@@ -8,7 +8,7 @@ import dev.obnofen.core.model.GameId
  */
 internal class WinNsActivitySaveBindingsTargetId(
     private val port: CaltaniaGameLibraryPort,
-) : (GameId) -> String {
-    override fun invoke(gameId: GameId): String =
+) : (GameId) -> String? {
+    override fun invoke(gameId: GameId): String? =
         port.targetId(gameId)
 }

@@ -1,11 +1,12 @@
 package com.caltania.winns
 
 import androidx.compose.runtime.MutableState
+import dev.obnofen.feature.backup.BackupEntryRequest
 
-private class WinNsBackupEntryReset(
+internal class WinNsBackupEntryReset(
     private val accountGeneration: Long,
     private val backupEntryAccountGenerationDelegate: MutableState<Long?>,
-    private val backupEntryDelegate: MutableState<BackupEnvironmentEntry?>,
+    private val backupEntryDelegate: MutableState<BackupEntryRequest?>,
 ) {
     suspend fun run() {
         // Drop a backup entry that belongs to another account generation

@@ -5,7 +5,7 @@ import dev.obnofen.core.domain.DiagnosticReportCollector
 /**
  * Adapts the activity's own report builder to the collector interface.
  */
-private class WinNsDiagnosticReportCollector(
+internal class WinNsDiagnosticReportCollector(
     private val activity: WinNsActivity,
 ) : DiagnosticReportCollector {
     override suspend fun collect() = activity.buildDiagnosticReport()

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 
-private class WinNsInitialHomeRefresh(
+internal class WinNsInitialHomeRefresh(
     private val activity: WinNsActivity,
     private val isInitialHomeLaunchDelegate: MutableState<Boolean>,
     private val destinationDelegate: MutableState<WinNsDestination>,

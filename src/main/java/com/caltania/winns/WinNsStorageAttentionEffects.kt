@@ -5,7 +5,7 @@ import android.provider.Settings
 import android.widget.Toast
 import com.caltania.winns.storage.StorageAttentionEffect
 
-private class WinNsStorageAttentionEffects(
+internal class WinNsStorageAttentionEffects(
     private val activity: WinNsActivity,
 ) {
     suspend fun run() {

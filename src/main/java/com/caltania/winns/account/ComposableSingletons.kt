@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
 import dev.obnofen.core.designsystem.HandheldDialogColors
 
 @Suppress("ktlint:standard:annotation", "ktlint:standard:function-naming")
-object `ComposableSingletons$WinnsAccountDialogKt` {
+object ComposableSingletonsWinnsAccountDialog {
     /**
      * Kept as a single val in an object, so every composition reuses this one lambda instance. It
      * reads only the theme typography and dialog colours when composed.

@@ -2,6 +2,7 @@ package com.caltania.winns.account
 
 import androidx.compose.runtime.MutableState
 import com.caltania.winns.backup.WinNsBackupServices
+import dev.obnofen.data.cloudauth.WinnsAccountState
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -15,7 +16,7 @@ internal class LoginAction(
     private val password: MutableState<String>,
     private val errorMessage: MutableState<String?>,
     private val backupServices: WinNsBackupServices,
-    private val currentAccount: MutableState<AuthAccount?>,
+    private val currentAccount: MutableState<WinnsAccountState.SignedIn?>,
     private val successMessage: MutableState<String?>,
 ) : Function0<Unit> {
     /**

@@ -2,6 +2,7 @@ package com.caltania.winns.account
 
 import androidx.compose.runtime.MutableState
 import com.caltania.winns.backup.WinNsBackupServices
+import dev.obnofen.data.cloudauth.WinnsAccountState
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -14,7 +15,7 @@ internal class LogoutAction(
     private val errorMessage: MutableState<String?>,
     private val successMessage: MutableState<String?>,
     private val backupServices: WinNsBackupServices,
-    private val currentAccount: MutableState<AuthAccount?>,
+    private val currentAccount: MutableState<WinnsAccountState.SignedIn?>,
 ) : Function0<Unit> {
     /**
      * Forwards each captured reference unchanged to doLogout.

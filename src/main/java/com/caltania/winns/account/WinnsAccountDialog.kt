@@ -370,7 +370,7 @@ fun WinnsAccountDialog(
     }
 }
 
-private fun doLogin(
+internal fun doLogin(
     scope: CoroutineScope,
     isBusy: MutableState<Boolean>,
     username: MutableState<String>,
@@ -451,7 +451,7 @@ private fun doLogin(
     }
 }
 
-private fun doLogout(
+internal fun doLogout(
     scope: CoroutineScope,
     isBusy: MutableState<Boolean>,
     errorMessage: MutableState<String?>,

@@ -33,15 +33,15 @@ class HandheldArchiveExtractor(
     private val targetDir: File,
     private val strategy: ExtractionStrategy,
     private val context: Context?,
-    private val onProgress: (ExtractionProgress) -> Unit
+    internal val onProgress: (ExtractionProgress) -> Unit
 ) {
-    private var freedBytes: Long = 0
-    private var deletedVolumesCount: Int = 0
+    internal var freedBytes: Long = 0
+    internal var deletedVolumesCount: Int = 0
     /**
      * The denominator for every progress fraction. When it is 0 or less, the Java paths report a
      * fixed 0.5.
      */
-    private val totalBytes: Long = group.totalSizeBytes
+    internal val totalBytes: Long = group.totalSizeBytes
     private val isCancelled = AtomicBoolean(false)
     /**
      * Non-null only while extractWithNative7z runs.
@@ -334,14 +334,14 @@ class HandheldArchiveExtractor(
                                             val (speed, eta) = rateTracker.updateSpeedAndEta(currentProcessed)
                                             onProgress(
                                                 ExtractionProgress(
-                                                    progress = directProgress,
-                                                    currentFile = currentFileName,
-                                                    processedBytes = currentProcessed,
-                                                    totalBytes = totalBytes,
+                                                    percent = directProgress,
+                                                    currentFileName = currentFileName,
+                                                    extractedBytes = currentProcessed,
+                                                    totalArchiveBytes = totalBytes,
                                                     freedBytes = freedBytes,
-                                                    deletedVolumes = deletedVolumesCount,
-                                                    speedBytesPerSecond = speed,
-                                                    etaMillis = eta,
+                                                    deletedVolumesCount = deletedVolumesCount,
+                                                    speedBytesPerSec = speed,
+                                                    remainingSeconds = eta,
                                                     isFinished = false
                                                 )
                                             )
@@ -404,14 +404,14 @@ class HandheldArchiveExtractor(
 
                 onProgress(
                     ExtractionProgress(
-                        progress = 1f,
-                        currentFile = currentFileName,
-                        processedBytes = totalBytes,
-                        totalBytes = totalBytes,
+                        percent = 1f,
+                        currentFileName = currentFileName,
+                        extractedBytes = totalBytes,
+                        totalArchiveBytes = totalBytes,
                         freedBytes = freedBytes,
-                        deletedVolumes = deletedVolumesCount,
-                        speedBytesPerSecond = 0L,
-                        etaMillis = 0L,
+                        deletedVolumesCount = deletedVolumesCount,
+                        speedBytesPerSec = 0L,
+                        remainingSeconds = 0L,
                         isFinished = true
                     )
                 )
@@ -485,14 +485,14 @@ class HandheldArchiveExtractor(
 
                         onProgress(
                             ExtractionProgress(
-                                progress = overallProgress,
-                                currentFile = entryName,
-                                processedBytes = totalWritten,
-                                totalBytes = totalBytes,
+                                percent = overallProgress,
+                                currentFileName = entryName,
+                                extractedBytes = totalWritten,
+                                totalArchiveBytes = totalBytes,
                                 freedBytes = freedBytes,
-                                deletedVolumes = deletedVolumesCount,
-                                speedBytesPerSecond = speed,
-                                etaMillis = eta
+                                deletedVolumesCount = deletedVolumesCount,
+                                speedBytesPerSec = speed,
+                                remainingSeconds = eta
                             )
                         )
 
@@ -524,14 +524,14 @@ class HandheldArchiveExtractor(
 
                                         onProgress(
                                             ExtractionProgress(
-                                                progress = currOverallProgress,
-                                                currentFile = entryName,
-                                                processedBytes = totalWritten,
-                                                totalBytes = totalBytes,
+                                                percent = currOverallProgress,
+                                                currentFileName = entryName,
+                                                extractedBytes = totalWritten,
+                                                totalArchiveBytes = totalBytes,
                                                 freedBytes = freedBytes,
-                                                deletedVolumes = deletedVolumesCount,
-                                                speedBytesPerSecond = currSpeed,
-                                                etaMillis = currEta
+                                                deletedVolumesCount = deletedVolumesCount,
+                                                speedBytesPerSec = currSpeed,
+                                                remainingSeconds = currEta
                                             )
                                         )
                                     }
@@ -579,14 +579,14 @@ class HandheldArchiveExtractor(
 
             onProgress(
                 ExtractionProgress(
-                    progress = 1f,
-                    currentFile = "解压完成",
-                    processedBytes = totalWritten,
-                    totalBytes = totalBytes,
+                    percent = 1f,
+                    currentFileName = "解压完成",
+                    extractedBytes = totalWritten,
+                    totalArchiveBytes = totalBytes,
                     freedBytes = freedBytes,
-                    deletedVolumes = deletedVolumesCount,
-                    speedBytesPerSecond = 0L,
-                    etaMillis = 0L,
+                    deletedVolumesCount = deletedVolumesCount,
+                    speedBytesPerSec = 0L,
+                    remainingSeconds = 0L,
                     isFinished = true
                 )
             )
@@ -642,14 +642,14 @@ class HandheldArchiveExtractor(
 
                     onProgress(
                         ExtractionProgress(
-                            progress = overallProgress,
-                            currentFile = entryName,
-                            processedBytes = totalWritten,
-                            totalBytes = totalBytes,
+                            percent = overallProgress,
+                            currentFileName = entryName,
+                            extractedBytes = totalWritten,
+                            totalArchiveBytes = totalBytes,
                             freedBytes = freedBytes,
-                            deletedVolumes = deletedVolumesCount,
-                            speedBytesPerSecond = speed,
-                            etaMillis = eta
+                            deletedVolumesCount = deletedVolumesCount,
+                            speedBytesPerSec = speed,
+                            remainingSeconds = eta
                         )
                     )
 
@@ -674,14 +674,14 @@ class HandheldArchiveExtractor(
 
                                     onProgress(
                                         ExtractionProgress(
-                                            progress = rProgress,
-                                            currentFile = entryName,
-                                            processedBytes = totalWritten,
-                                            totalBytes = totalBytes,
+                                            percent = rProgress,
+                                            currentFileName = entryName,
+                                            extractedBytes = totalWritten,
+                                            totalArchiveBytes = totalBytes,
                                             freedBytes = freedBytes,
-                                            deletedVolumes = deletedVolumesCount,
-                                            speedBytesPerSecond = rSpeed,
-                                            etaMillis = rEta
+                                            deletedVolumesCount = deletedVolumesCount,
+                                            speedBytesPerSec = rSpeed,
+                                            remainingSeconds = rEta
                                         )
                                     )
                                 }
@@ -710,14 +710,14 @@ class HandheldArchiveExtractor(
 
             onProgress(
                 ExtractionProgress(
-                    progress = 1f,
-                    currentFile = "解压完成",
-                    processedBytes = totalWritten,
-                    totalBytes = totalBytes,
+                    percent = 1f,
+                    currentFileName = "解压完成",
+                    extractedBytes = totalWritten,
+                    totalArchiveBytes = totalBytes,
                     freedBytes = freedBytes,
-                    deletedVolumes = deletedVolumesCount,
-                    speedBytesPerSecond = 0L,
-                    etaMillis = 0L,
+                    deletedVolumesCount = deletedVolumesCount,
+                    speedBytesPerSec = 0L,
+                    remainingSeconds = 0L,
                     isFinished = true
                 )
             )
@@ -811,14 +811,14 @@ class HandheldArchiveExtractor(
 
                                             onProgress(
                                                 ExtractionProgress(
-                                                    progress = currOverallProgress,
-                                                    currentFile = entryName,
-                                                    processedBytes = written,
-                                                    totalBytes = totalBytes,
+                                                    percent = currOverallProgress,
+                                                    currentFileName = entryName,
+                                                    extractedBytes = written,
+                                                    totalArchiveBytes = totalBytes,
                                                     freedBytes = freedBytes,
-                                                    deletedVolumes = deletedVolumesCount,
-                                                    speedBytesPerSecond = currSpeed,
-                                                    etaMillis = currEta
+                                                    deletedVolumesCount = deletedVolumesCount,
+                                                    speedBytesPerSec = currSpeed,
+                                                    remainingSeconds = currEta
                                                 )
                                             )
                                         }
@@ -866,14 +866,14 @@ class HandheldArchiveExtractor(
 
             onProgress(
                 ExtractionProgress(
-                    progress = 1f,
-                    currentFile = "解压完成",
-                    processedBytes = totalWritten.get(),
-                    totalBytes = totalBytes,
+                    percent = 1f,
+                    currentFileName = "解压完成",
+                    extractedBytes = totalWritten.get(),
+                    totalArchiveBytes = totalBytes,
                     freedBytes = freedBytes,
-                    deletedVolumes = deletedVolumesCount,
-                    speedBytesPerSecond = 0L,
-                    etaMillis = 0L,
+                    deletedVolumesCount = deletedVolumesCount,
+                    speedBytesPerSec = 0L,
+                    remainingSeconds = 0L,
                     isFinished = true
                 )
             )
@@ -921,14 +921,14 @@ class HandheldArchiveExtractor(
 
                             onProgress(
                                 ExtractionProgress(
-                                    progress = overallProgress,
-                                    currentFile = entryName,
-                                    processedBytes = totalWritten,
-                                    totalBytes = totalBytes,
+                                    percent = overallProgress,
+                                    currentFileName = entryName,
+                                    extractedBytes = totalWritten,
+                                    totalArchiveBytes = totalBytes,
                                     freedBytes = freedBytes,
-                                    deletedVolumes = deletedVolumesCount,
-                                    speedBytesPerSecond = speed,
-                                    etaMillis = eta
+                                    deletedVolumesCount = deletedVolumesCount,
+                                    speedBytesPerSec = speed,
+                                    remainingSeconds = eta
                                 )
                             )
 
@@ -952,14 +952,14 @@ class HandheldArchiveExtractor(
 
                                             onProgress(
                                                 ExtractionProgress(
-                                                    progress = rProgress,
-                                                    currentFile = entryName,
-                                                    processedBytes = totalWritten,
-                                                    totalBytes = totalBytes,
+                                                    percent = rProgress,
+                                                    currentFileName = entryName,
+                                                    extractedBytes = totalWritten,
+                                                    totalArchiveBytes = totalBytes,
                                                     freedBytes = freedBytes,
-                                                    deletedVolumes = deletedVolumesCount,
-                                                    speedBytesPerSecond = rSpeed,
-                                                    etaMillis = rEta
+                                                    deletedVolumesCount = deletedVolumesCount,
+                                                    speedBytesPerSec = rSpeed,
+                                                    remainingSeconds = rEta
                                                 )
                                             )
                                         }
@@ -987,14 +987,14 @@ class HandheldArchiveExtractor(
 
         onProgress(
             ExtractionProgress(
-                progress = 1f,
-                currentFile = "解压完成",
-                processedBytes = totalWritten,
-                totalBytes = totalBytes,
+                percent = 1f,
+                currentFileName = "解压完成",
+                extractedBytes = totalWritten,
+                totalArchiveBytes = totalBytes,
                 freedBytes = freedBytes,
-                deletedVolumes = deletedVolumesCount,
-                speedBytesPerSecond = 0L,
-                etaMillis = 0L,
+                deletedVolumesCount = deletedVolumesCount,
+                speedBytesPerSec = 0L,
+                remainingSeconds = 0L,
                 isFinished = true
             )
         )
@@ -1046,14 +1046,14 @@ class HandheldArchiveExtractor(
 
                         onProgress(
                             ExtractionProgress(
-                                progress = overallProgress,
-                                currentFile = entryName,
-                                processedBytes = totalWritten,
-                                totalBytes = totalBytes,
+                                percent = overallProgress,
+                                currentFileName = entryName,
+                                extractedBytes = totalWritten,
+                                totalArchiveBytes = totalBytes,
                                 freedBytes = freedBytes,
-                                deletedVolumes = deletedVolumesCount,
-                                speedBytesPerSecond = speed,
-                                etaMillis = eta
+                                deletedVolumesCount = deletedVolumesCount,
+                                speedBytesPerSec = speed,
+                                remainingSeconds = eta
                             )
                         )
 
@@ -1077,14 +1077,14 @@ class HandheldArchiveExtractor(
 
                                         onProgress(
                                             ExtractionProgress(
-                                                progress = rProgress,
-                                                currentFile = entryName,
-                                                processedBytes = totalWritten,
-                                                totalBytes = totalBytes,
+                                                percent = rProgress,
+                                                currentFileName = entryName,
+                                                extractedBytes = totalWritten,
+                                                totalArchiveBytes = totalBytes,
                                                 freedBytes = freedBytes,
-                                                deletedVolumes = deletedVolumesCount,
-                                                speedBytesPerSecond = rSpeed,
-                                                etaMillis = rEta
+                                                deletedVolumesCount = deletedVolumesCount,
+                                                speedBytesPerSec = rSpeed,
+                                                remainingSeconds = rEta
                                             )
                                         )
                                     }
@@ -1102,14 +1102,14 @@ class HandheldArchiveExtractor(
 
             onProgress(
                 ExtractionProgress(
-                    progress = 1f,
-                    currentFile = "解压完成",
-                    processedBytes = totalWritten,
-                    totalBytes = totalBytes,
+                    percent = 1f,
+                    currentFileName = "解压完成",
+                    extractedBytes = totalWritten,
+                    totalArchiveBytes = totalBytes,
                     freedBytes = freedBytes,
-                    deletedVolumes = deletedVolumesCount,
-                    speedBytesPerSecond = 0L,
-                    etaMillis = 0L,
+                    deletedVolumesCount = deletedVolumesCount,
+                    speedBytesPerSec = 0L,
+                    remainingSeconds = 0L,
                     isFinished = true
                 )
             )

@@ -11,7 +11,7 @@ import java.nio.file.StandardOpenOption
  * Shows the volume files as one contiguous, read-only channel. With rollingDelete, reads must move
  * forward, because a volume is deleted once it is read to its end.
  */
-private class MultiVolumeSeekableByteChannel(
+internal class MultiVolumeSeekableByteChannel(
     private val volumeFiles: List<File>,
     private val rollingDelete: Boolean,
     private val onVolumeFreed: (File, Long) -> Unit,

@@ -10,7 +10,7 @@ import java.io.File
  * Hands junrar the volumes in list order. With rollingDelete, a finished volume is deleted only on
  * the following request, so one finished volume stays on disk.
  */
-private class RollingRarVolumeManager(
+internal class RollingRarVolumeManager(
     private val volumeFiles: List<File>,
     private val rollingDelete: Boolean,
     private val onVolumeFreed: (File, Long) -> Unit

@@ -5,7 +5,7 @@ import android.util.Log
 /**
  * Swallows exceptions from android.util.Log, e.g. unmocked calls in plain JVM unit tests.
  */
-private object SafeLog {
+internal object SafeLog {
     fun d(tag: String, msg: String) {
         runCatching { Log.d(tag, msg) }
     }

@@ -20,7 +20,7 @@ internal class AccountBoundArchiveLifecycle(
             when (val binding = store.read()) {
                 is AccountBoundArchiveBinding.Bound ->
                     if (binding.key == key) {
-                        AccountBoundArchiveActivation.Active(key, freshlyBound = false)
+                        AccountBoundArchiveActivation.Active(key, changed = false)
                     } else {
                         switchFrom(binding.key, key)
                     }
@@ -28,7 +28,7 @@ internal class AccountBoundArchiveLifecycle(
                     switchFrom(binding.previousKey, key)
                 AccountBoundArchiveBinding.Unbound ->
                     if (store.bindIfUnbound(key)) {
-                        AccountBoundArchiveActivation.Active(key, freshlyBound = true)
+                        AccountBoundArchiveActivation.Active(key, changed = true)
                     } else {
                         AccountBoundArchiveActivation.Unavailable
                     }
@@ -73,7 +73,7 @@ internal class AccountBoundArchiveLifecycle(
         if (!settleAndQuiesce(previous)) return AccountBoundArchiveActivation.Unavailable
         return if (store.bindAfterInvalidation(key)) {
             // Rebinding the key that was being invalidated does not count as freshly bound.
-            AccountBoundArchiveActivation.Active(key, freshlyBound = previous != key)
+            AccountBoundArchiveActivation.Active(key, changed = previous != key)
         } else {
             AccountBoundArchiveActivation.Unavailable
         }

@@ -15,7 +15,6 @@ import java.nio.file.StandardCopyOption
 import java.nio.file.StandardOpenOption
 import java.security.MessageDigest
 import java.util.UUID
-import kotlin.jdk7.use
 
 internal class AccountBoundArchiveScopeStore(appPrivateRoot: Path) {
     private val privateRoot: Path = appPrivateRoot.toAbsolutePath().normalize()

@@ -2,14 +2,12 @@ package com.caltania.winns.backup
 
 import dev.obnofen.data.cloudauth.WinnsAccountArtifactsCleaner
 
-private class AccountBoundArtifactsCleaner(
+internal class AccountBoundArtifactsCleaner(
     private val services: WinNsBackupServices,
 ) : WinnsAccountArtifactsCleaner {
     /**
      * Routes the cloudauth cleaner call to clearAccountBoundArtifacts and suspends until that
      * returns.
      */
-    override suspend fun clearAccountArtifacts() {
-        services.clearAccountBoundArtifacts()
-    }
+    override suspend fun clearAccountArtifacts(): Boolean = services.clearAccountBoundArtifacts()
 }

@@ -10,7 +10,7 @@ import dev.obnofen.data.backup.FileBackupRepositories
  * Baidu archive runtime for one accepted scope: the managed-local archive repositories together with
  * their remote-selection coordinator, task controller and local release.
  */
-private data class ArchiveScopeBundle(
+internal data class ArchiveScopeBundle(
     val repositories: FileBackupRepositories,
     val coordinator: WinNsBaiduGameArchiveCoordinator,
     val taskController: GameArchiveTaskController,

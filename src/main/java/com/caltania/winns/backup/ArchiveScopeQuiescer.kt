@@ -1,14 +1,14 @@
 package com.caltania.winns.backup
 
 import com.caltania.winns.backup.archive.GameArchiveTransferService
+import dev.obnofen.core.backup.TransferTaskId
 
-private class ArchiveScopeQuiescer(
+internal class ArchiveScopeQuiescer(
     private val companion: GameArchiveTransferService.Companion,
 ) : AccountBoundArchiveQuiescer {
     /**
-     * Both sets are untyped here and go to the companion's account-boundary stop unchanged.
+     * Both sets go to the companion's account-boundary stop unchanged.
      */
-    override suspend fun stopAndAwait(scopes: Set<*>, keys: Set<*>) {
-        companion.stopAndAwaitForAccountBoundary(scopes, keys)
-    }
+    override suspend fun stopAndAwait(cancel: Set<TransferTaskId>, awaitCommit: Set<TransferTaskId>): Boolean =
+        companion.stopAndAwaitForAccountBoundary(cancel, awaitCommit)
 }

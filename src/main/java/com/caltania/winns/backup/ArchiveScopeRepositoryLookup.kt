@@ -5,7 +5,7 @@ import dev.obnofen.core.backup.repository.TransferTaskRepository
 /**
  * Looks up the repositories through scopeBundle for the given key on every call.
  */
-private class ArchiveScopeRepositoryLookup(
+internal class ArchiveScopeRepositoryLookup(
     private val services: WinNsBackupServices,
 ) : (AccountBoundArchiveScopeKey) -> TransferTaskRepository {
     override fun invoke(key: AccountBoundArchiveScopeKey): TransferTaskRepository =

@@ -2,7 +2,7 @@ package com.caltania.winns.backup
 
 import dev.obnofen.data.cloudauth.AndroidBaiduTokenStore
 
-private class BaiduAccountIdReader(
+internal class BaiduAccountIdReader(
     private val store: AndroidBaiduTokenStore,
 ) : () -> String? {
     /**

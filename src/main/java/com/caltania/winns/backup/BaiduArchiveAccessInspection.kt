@@ -6,7 +6,7 @@ import dev.obnofen.feature.backup.BaiduConnectionState
 /**
  * Nothing here ties connection or issue to connectionState.
  */
-private data class BaiduArchiveAccessInspection(
+internal data class BaiduArchiveAccessInspection(
     val connectionState: BaiduConnectionState,
     val connection: ConnectedBaiduArchive? = null,
     val issue: BackupIssue? = null,

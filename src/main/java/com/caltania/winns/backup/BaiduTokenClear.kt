@@ -2,7 +2,7 @@ package com.caltania.winns.backup
 
 import dev.obnofen.data.cloudauth.AndroidBaiduTokenStore
 
-private class BaiduTokenClear(
+internal class BaiduTokenClear(
     private val store: AndroidBaiduTokenStore,
 ) : () -> Unit {
     /**

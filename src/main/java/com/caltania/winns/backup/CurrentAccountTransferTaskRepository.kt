@@ -14,7 +14,7 @@ import dev.obnofen.core.backup.task.TransferTask
 /**
  * 按当前百度账号绑定的仓库读写传输任务；无有效会话或未绑定时只使用 fallback 仓库，两者都有时合并扫描结果。
  */
-class CurrentAccountTransferTaskRepository(
+internal class CurrentAccountTransferTaskRepository(
     private val store: AccountBoundArchiveScopeStore,
     private val repositoryFor: (AccountBoundArchiveScopeKey) -> TransferTaskRepository?,
     private val hasValidAccountSession: () -> Boolean,

@@ -8,7 +8,7 @@ import dev.obnofen.feature.backup.WinnsAccountUiState
 /**
  * The pre-refresh local account is the fallback when winnsAccounts is null or the read fails.
  */
-private suspend fun WinNsBackupServices.readAccountUiState(
+internal suspend fun WinNsBackupServices.readAccountUiState(
     localAccountBeforeRefresh: WinnsAccountState.SignedIn?,
 ): WinnsAccountUiState =
     when (val result = winnsAccounts?.readAccountState()) {

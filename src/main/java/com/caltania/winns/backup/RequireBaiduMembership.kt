@@ -5,7 +5,7 @@ import dev.obnofen.data.baidu.BaiduFailureCode
 import dev.obnofen.data.baidu.BaiduProviderException
 import java.util.concurrent.CancellationException
 
-private suspend fun WinNsBackupServices.requireBaiduMembership() {
+internal suspend fun WinNsBackupServices.requireBaiduMembership() {
     try {
         // Codes other than MEMBERSHIP_REQUIRED become TRANSPORT_FAILED.
         cloudMembership.requireCloud()

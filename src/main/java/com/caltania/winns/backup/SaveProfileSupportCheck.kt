@@ -1,12 +1,13 @@
 package com.caltania.winns.backup
 
 import com.caltania.winns.backup.save.AppPrivateSavePlanPolicy
+import dev.obnofen.core.domain.catalog.SaveScanPlan
 
-private class SaveProfileSupportCheck(
+internal class SaveProfileSupportCheck(
     private val policy: AppPrivateSavePlanPolicy,
-) : (Collection<*>) -> Boolean {
+) : (List<SaveScanPlan>) -> Boolean {
     /**
-     * The policy judges the whole collection at once; elements are untyped here.
+     * The policy judges the whole collection at once.
      */
-    override fun invoke(profiles: Collection<*>): Boolean = policy.supports(profiles)
+    override fun invoke(profiles: List<SaveScanPlan>): Boolean = policy.supports(profiles)
 }

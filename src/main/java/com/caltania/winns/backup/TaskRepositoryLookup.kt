@@ -2,7 +2,7 @@ package com.caltania.winns.backup
 
 import dev.obnofen.core.backup.repository.TransferTaskRepository
 
-private class TaskRepositoryLookup(
+internal class TaskRepositoryLookup(
     private val services: WinNsBackupServices,
 ) : (AccountBoundArchiveScopeKey) -> TransferTaskRepository {
     /**

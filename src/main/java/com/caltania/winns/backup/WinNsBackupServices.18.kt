@@ -125,105 +125,11 @@ class WinNsBackupServices(
         (winnsSessions.currentAccountState() as? WinnsAccountState.SignedIn)
             ?.takeIf { state -> clientConfig.current() == WinnsClientRuntimeConfig.Ready }
 
-    private fun clearBaiduArtifacts(): Boolean {
-        // Dropped before the provider clear so no later read reuses an inspection token from the
-        // cleared artifacts.
-        lastInspectionCache = null
-        return baiduArtifacts.clearAll()
-    }
-
-    /**
-     * Order matters: fence first, then stop the transfer service, then cancel. Each OSS step runs
-     * only if the one before succeeded. Archive detach and Baidu clearing always run. Returns true
-     * only when every step succeeded.
-     */
-    internal suspend fun clearAccountBoundArtifacts(): Boolean {
-        val account = winnsSessions.currentAccountState()
-        // With no signed-in account the user scope is unknown, so every known scope is fenced.
-        val ossFenced = if (account != null) {
-            ossSaveOperations.fence(ossSaveAccountScope(account.userId))
-        } else {
-            ossSaveOperations.fenceAllKnownScopes()
-        }
-        val ossFencedAndStopped = ossFenced && OssCloudSaveTransferService.stopAndAwaitForAccountBoundary()
-        val cancelled = ossFencedAndStopped && if (account != null) {
-            ossSaveOperations.cancelAll(ossSaveAccountScope(account.userId))
-        } else {
-            ossSaveOperations.cancelAllKnownScopes()
-        }
-        // A throwing detach counts as false so provider artifacts below are still cleared.
-        val archiveDetached = try {
-            archiveScopes.detach()
-        } catch (_: Throwable) {
-            false
-        }
-        val providerArtifactsCleared = clearBaiduArtifacts()
-        return ossFenced && ossFencedAndStopped && cancelled && archiveDetached && providerArtifactsCleared
-    }
-
     override val games: Flow<List<OwnedGameListItem>> = emptyFlow()
 
     override fun launchCandidates(gameLevelId: String): Flow<List<LocalLaunchCandidate>> = emptyFlow()
 
     override fun resolveOpaqueLevelId(localExecutablePath: String): Flow<String?> = emptyFlow()
-
-    /**
-     * Needs both a bearer token and a Bound binding. A throwing scopeBundle gives null.
-     */
-    private fun currentScopeBundleForCache(): ArchiveScopeBundle? {
-        winnsSessions.currentBearerToken() ?: return null
-        val binding = archiveScopeStore.read()
-        val bound = binding as? AccountBoundArchiveBinding.Bound ?: return null
-        return runCatching { scopeBundle(bound.key) }.getOrNull()
-    }
-
-    // Also resolves the previous key while a binding is being invalidated, so pending work can settle.
-    private fun scopeBundleForSettlement(): ArchiveScopeBundle? {
-        val key = when (val binding = archiveScopeStore.read()) {
-            is AccountBoundArchiveBinding.Bound -> binding.key
-            is AccountBoundArchiveBinding.Invalidating -> binding.previousKey
-            // These states carry no key, so there is nothing to settle.
-            AccountBoundArchiveBinding.Unbound, AccountBoundArchiveBinding.Unavailable -> null
-        } ?: return null
-        return runCatching { scopeBundle(key) }.getOrNull()
-    }
-
-    private suspend fun schedule(preparation: GameArchiveTaskPreparationResult): BackupArchiveActionResult =
-        when (preparation) {
-            is GameArchiveTaskPreparationResult.Rejected -> BackupArchiveActionResult.Rejected(preparation.issue)
-            is GameArchiveTaskPreparationResult.Prepared ->
-                when {
-                    // If enqueue fails, the prepared task is recorded as an IO failure so it does
-                    // not stay prepared with no worker. Without a current bundle, nothing is
-                    // recorded.
-                    GameArchiveTransferService.enqueue(appContext, preparation.taskId) -> BackupArchiveActionResult.Acknowledged
-                    else -> {
-                        currentScopeBundleForCache()?.coordinator?.recordExecutionFailure(
-                            taskId = preparation.taskId,
-                            failureCode = TransferFailureCode.IO,
-                            backupProviderAvailable = true,
-                        )
-                        BackupArchiveActionResult.Rejected(BackupIssue.ARCHIVE_ACTION_REJECTED)
-                    }
-                }
-        }
-
-    private fun scheduleOssSave(
-        executor: OssCloudSaveExecutor,
-        preparation: OssSaveOperationPreparationResult,
-    ): BackupOssSaveActionResult =
-        when (preparation) {
-            is OssSaveOperationPreparationResult.Rejected -> BackupOssSaveActionResult.Rejected(preparation.issue)
-            is OssSaveOperationPreparationResult.Prepared ->
-                if (OssCloudSaveTransferService.enqueue(appContext, preparation.operationId)) {
-                    BackupOssSaveActionResult.Acknowledged
-                } else {
-                    // The operation was prepared but never queued, so it is cancelled here and not
-                    // left pending.
-                    executor.cancelPreparedOperation(preparation.operationId)
-                    BackupOssSaveActionResult.Rejected(BackupIssue.ACTION_REJECTED)
-                }
-        }
 
     /**
      * Catches every throwable from block as a failure, but ensureActive first rethrows if this

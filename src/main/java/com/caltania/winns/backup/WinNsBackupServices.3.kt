@@ -44,29 +44,6 @@ class WinNsBackupServices(
     private val containerBindings: WinNsContainerBindingStore,
     private val runtimeGate: WinNsRuntimeGate
 ) : BackupServices {
-    // Moves are serialized with all other Baidu cloud mutations.
-    suspend fun requestGameArchiveMove(gameId: String): BackupArchiveActionResult =
-        cloudMutationMutex.withLock {
-            // This call runs while the mutex is held. kotlinx Mutex is not reentrant, so if the
-            // move path tries to take cloudMutationMutex again it suspends forever.
-            requestGameArchiveMoveLocked(gameId)
-        }
-
-    /**
-     * The provider must implement StreamingGameArchiveProviderPort. If it is null or a
-     * non-streaming provider, the cast throws before anything gets wrapped.
-     */
-    private fun paidProvider(provider: GameArchiveProviderPort?): GameArchiveProviderPort =
-        MembershipArchiveProvider(provider as StreamingGameArchiveProviderPort, cloudMembership)
-
-    /**
-     * This getter returns the shared BaiduCloudMutationGate.mutex on every read, so every instance
-     * of this class and every other user of the gate queue behind one lock, not a lock per
-     * instance.
-     */
-    private val cloudMutationMutex: Mutex
-        get() = BaiduCloudMutationGate.mutex
-
     private val archiveScopeStore: AccountBoundArchiveScopeStore by lazy {
         AccountBoundArchiveScopeStore(appContext)
     }
@@ -213,38 +190,4 @@ class WinNsBackupServices(
     val baiduUserFileCoordinator: WinNsBaiduUserFileCoordinator by lazy {
         WinNsBaiduUserFileCoordinator(baiduAccessTokenLeases, baiduDriveClient)
     }
-
-    override suspend fun readBaiduUserFiles(directory: String) =
-        baiduUserFileCoordinator.listUserFiles(directory)
-
-    /**
-     * ContainerManager is created and queried on Dispatchers.IO, so callers on the main thread
-     * don't do this work.
-     */
-    override suspend fun readAvailableContainers(): List<CommunityContainerOptionUi> = withContext(Dispatchers.IO) {
-        // The automatic option always comes first, with id -1. Real containers follow in the order
-        // getContainers returns them.
-        val options = mutableListOf(CommunityContainerOptionUi(
-            id = -1,
-            title = "✨ 自动创建并匹配专属社区容器",
-            subtitle = "基于云端配置库推荐的最佳 Wine、Box64 与 Direct3D 方案独立运行",
-            isAutomatic = true
-        ))
-        
-        val manager = ContainerManager(appContext)
-        for (container in manager.getContainers()) {
-            // A null or blank value falls back to a label. For example, a Wine version of "" with
-            // a DX wrapper of "dxvk" gives the subtitle "Wine: Wine · DX: dxvk".
-            val wineName = container.getWineVersion()?.takeIf { it.isNotBlank() } ?: "Wine"
-            val gpuName = container.getDXWrapper()?.takeIf { it.isNotBlank() } ?: "默认"
-            options.add(CommunityContainerOptionUi(
-                id = container.id,
-                title = "🖥️ ${container.name}",
-                subtitle = "Wine: $wineName · DX: $gpuName",
-                isAutomatic = false
-            ))
-        }
-        options
-    }
-
 }

@@ -2,7 +2,7 @@ package com.caltania.winns.backup
 
 import dev.obnofen.data.cloudauth.WinnsPassword
 
-private class WinnsPasswordParser(
+internal class WinnsPasswordParser(
     private val companion: WinnsPassword.Companion,
 ) : (CharSequence) -> WinnsPassword {
     /**

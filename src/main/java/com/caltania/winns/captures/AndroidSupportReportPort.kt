@@ -33,9 +33,9 @@ class AndroidSupportReportPort(context: Context) : SupportReportPort {
     // one. The owner is checked again after the read and before the save, so a login change during
     // either one aborts.
     drafts.read(owner).also { checkOwner(owner) } ?: SupportDraft(
-      id = UUID.randomUUID().toString(),
+      requestId = UUID.randomUUID().toString(),
       accountScope = owner,
-      environment = mapOf("appVersion" to "11.0".take(80), "appBuild" to "27", "manufacturer" to Build.MANUFACTURER.take(80), "model" to Build.MODEL.take(80), "androidSdk" to Build.VERSION.SDK_INT.toString(), "abi" to (Build.SUPPORTED_ABIS.firstOrNull().orEmpty()).take(80)),
+      diagnostics = mapOf("appVersion" to "11.0".take(80), "appBuild" to "27", "manufacturer" to Build.MANUFACTURER.take(80), "model" to Build.MODEL.take(80), "androidSdk" to Build.VERSION.SDK_INT.toString(), "abi" to (Build.SUPPORTED_ABIS.firstOrNull().orEmpty()).take(80)),
       runtimeContext = SupportRuntimeContextCollector(app).collect()
     ).also { checkOwner(owner); drafts.save(it) }
   }
@@ -63,10 +63,10 @@ class AndroidSupportReportPort(context: Context) : SupportReportPort {
     // The draft must already equal its reviewed form; any change since the upload preview rejects
     // the submit.
     require(draft == SupportReportPrivacy.reviewed(draft)) { "内容已变化，请重新检查上传预览" }
-    val submitting = draft.copy(submitted = true)
+    val submitting = draft.copy(submissionAttempted = true)
     // 先保存已锁定的草稿，收到回执后才丢弃。
     saveDraft(submitting)
-    // If the request or receipt parsing throws, the locked draft stays saved with submitted =
+    // If the request or receipt parsing throws, the locked draft stays saved with submissionAttempted =
     // true.
     return SupportReportJson.receipt(JSONObject(request("POST", "", SupportReportJson.payload(submitting).toString(), draft.accountScope, progress))).also { discardDraft(submitting) }
   }
@@ -92,7 +92,7 @@ class AndroidSupportReportPort(context: Context) : SupportReportPort {
       // The body is capped at 3 MiB and written in 16 KiB chunks. Owner and token are re-checked
       // before each chunk, so an account switch stops the upload. For a 40 KiB body, progress
       // reports 0, 16384, 32768 and 40960, then a final report with finalizing set.
-      body?.let { val bytes = it.toByteArray(); require(bytes.size <= 3 * 1024 * 1024) { "反馈超过 3 MiB，请减少附件" }; connection.setRequestProperty("Content-Type", "application/json; charset=utf-8"); connection.doOutput = true; connection.setFixedLengthStreamingMode(bytes.size); progress(SupportUploadProgress(0, bytes.size.toLong())); connection.outputStream.use { out -> var offset = 0; while (offset < bytes.size) { checkOwner(owner); check(sessions.currentBearerToken() == token) { "登录状态已改变，请重新打开反馈" }; val size = minOf(16 * 1024, bytes.size - offset); out.write(bytes, offset, size); offset += size; progress(SupportUploadProgress(offset.toLong(), bytes.size.toLong())) } }; progress(SupportUploadProgress(bytes.size.toLong(), bytes.size.toLong(), finalizing = true) ) }
+      body?.let { val bytes = it.toByteArray(); require(bytes.size <= 3 * 1024 * 1024) { "反馈超过 3 MiB，请减少附件" }; connection.setRequestProperty("Content-Type", "application/json; charset=utf-8"); connection.doOutput = true; connection.setFixedLengthStreamingMode(bytes.size); progress(SupportUploadProgress(0, bytes.size.toLong())); connection.outputStream.use { out -> var offset = 0; while (offset < bytes.size) { checkOwner(owner); check(sessions.currentBearerToken() == token) { "登录状态已改变，请重新打开反馈" }; val size = minOf(16 * 1024, bytes.size - offset); out.write(bytes, offset, size); offset += size; progress(SupportUploadProgress(offset.toLong(), bytes.size.toLong())) } }; progress(SupportUploadProgress(bytes.size.toLong(), bytes.size.toLong(), awaitingResponse = true) ) }
       if (connection.responseCode !in 200..299) {
         val code = connection.responseCode
         when {

@@ -55,7 +55,7 @@ object SupportReportJson {
     }
 
     /**
-     * ownerStorageKey and submissionAttempted are never sent, so draft() on this output takes the
+     * accountScope and submissionAttempted are never sent, so draft() on this output takes the
      * owner from its argument and submissionAttempted falls back to false.
      */
     fun payload(draft: SupportDraft): JSONObject = JSONObject()
@@ -86,7 +86,7 @@ object SupportReportJson {
         description = json.getString("description"),
         reproduction = json.getString("reproduction"),
         diagnostics = stringMap(json.optJSONObject("diagnostics")),
-        ownerStorageKey = owner,
+        accountScope = owner,
         runtimeContext = stringMap(json.optJSONObject("runtimeContext")),
         attachments = objects(json.optJSONArray("attachments")).map { item ->
             SupportAttachment(

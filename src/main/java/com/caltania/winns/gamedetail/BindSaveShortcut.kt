@@ -4,12 +4,13 @@ import androidx.compose.runtime.MutableState
 import com.caltania.winns.backup.save.OssSaveShortcutBindResult
 import com.caltania.winns.backup.save.OssSaveShortcutBindingCoordinator
 import com.caltania.winns.library.CaltaniaGameLibraryPort
+import dev.obnofen.core.model.GameId
 import dev.obnofen.feature.gamedetail.GameDetailUiAction
 import dev.obnofen.feature.gamedetail.SaveProfileBindingOptionUi
 
 internal suspend fun bindSaveShortcut(
     coordinator: OssSaveShortcutBindingCoordinator,
-    appCanonicalGameId: String,
+    gameId: GameId,
     action: GameDetailUiAction.SaveBindingSelected,
     gameLibrary: CaltaniaGameLibraryPort,
     saveBindingSaving: MutableState<Boolean>,
@@ -27,13 +28,13 @@ internal suspend fun bindSaveShortcut(
     saveBindingActionError.value = null
     // A Rejected result keeps the dialog open and leaves the current binding and options
     // untouched. Only the error text changes.
-    when (val result = coordinator.bind(appCanonicalGameId, action.canonicalGameId)) {
+    when (val result = coordinator.bind(gameId, action.canonicalGameId)) {
         is OssSaveShortcutBindResult.Bound -> {
             saveBindingCurrentCanonicalGameId.value = result.option.canonicalGameId
             saveBindingCurrentTitle.value = result.option.title
             // Marks every option whose id matches the bound one as selected and clears the flag on
             // all others.
-            saveBindingOptions.value = saveBindingOptions.value.map { it.copy(isSelected = it.canonicalGameId == result.option.canonicalGameId) }
+            saveBindingOptions.value = saveBindingOptions.value.map { it.copy(selected = it.canonicalGameId == result.option.canonicalGameId) }
             saveBindingDialogVisible.value = false
             saveBindingSuccessMessage.value = "云存档资料已绑定并通过本机候选校验"
             gameLibrary.refresh()

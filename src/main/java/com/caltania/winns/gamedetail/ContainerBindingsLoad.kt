@@ -6,6 +6,7 @@ import com.caltania.winns.library.CaltaniaGameLibraryPort
 
 import dev.obnofen.core.domain.LibraryGame
 import dev.obnofen.core.model.GameId
+import dev.obnofen.feature.gamedetail.GameContainerBindingOptionUi
 
 /**
  * Forwards every state holder unchanged to loadContainerBindings, so the loading flag, label,
@@ -15,9 +16,9 @@ internal suspend fun containerBindingsLoadFromRoute(
     game: LibraryGame,
     gameLibrary: CaltaniaGameLibraryPort,
     gameId: GameId,
-    containerBindingOptions: MutableState<List<ContainerBindingOption>>,
+    containerBindingOptions: MutableState<List<GameContainerBindingOptionUi>>,
     containerBindingLoading: MutableState<Boolean>,
-    currentContainerLabel: MutableState<String>,
+    currentContainerLabel: MutableState<String?>,
     containerBindingNotice: MutableState<String?>,
     operationError: MutableState<String?>,
 ) {
@@ -25,10 +26,10 @@ internal suspend fun containerBindingsLoadFromRoute(
         game = game,
         gameLibrary = gameLibrary,
         gameId = gameId,
-        containerBindingOptions = containerBindingOptions,
-        containerBindingLoading = containerBindingLoading,
-        currentContainerLabel = currentContainerLabel,
-        containerBindingNotice = containerBindingNotice,
+        options = containerBindingOptions,
+        loading = containerBindingLoading,
+        currentLabel = currentContainerLabel,
+        notice = containerBindingNotice,
         operationError = operationError,
     )
 }

@@ -3,7 +3,8 @@ package com.caltania.winns.gamedetail
 import androidx.compose.runtime.MutableState
 import com.caltania.winns.library.CaltaniaGameLibraryPort
 import dev.obnofen.core.domain.LibraryGame
-import dev.obnofen.feature.gamedetail.ContainerBindingOptionUi
+import dev.obnofen.core.model.GameId
+import dev.obnofen.feature.gamedetail.GameContainerBindingOptionUi
 
 /**
  * Unlike the save-binding start loader, game may be null here. Arguments pass unchanged to
@@ -12,12 +13,12 @@ import dev.obnofen.feature.gamedetail.ContainerBindingOptionUi
 internal suspend fun loadContainerBindingsOnStart(
     game: LibraryGame?,
     gameLibrary: CaltaniaGameLibraryPort,
-    appCanonicalGameId: String,
-    containerBindingOptions: MutableState<List<ContainerBindingOptionUi>>,
+    gameId: GameId,
+    containerBindingOptions: MutableState<List<GameContainerBindingOptionUi>>,
     containerBindingLoading: MutableState<Boolean>,
     containerBindingCurrentContainerLabel: MutableState<String?>,
     containerBindingNotice: MutableState<String?>,
     containerBindingLoadError: MutableState<String?>,
 ) {
-    loadContainerBindings(game, gameLibrary, appCanonicalGameId, containerBindingOptions, containerBindingLoading, containerBindingCurrentContainerLabel, containerBindingNotice, containerBindingLoadError)
+    loadContainerBindings(game, gameLibrary, gameId, containerBindingOptions, containerBindingLoading, containerBindingCurrentContainerLabel, containerBindingNotice, containerBindingLoadError)
 }

@@ -3,6 +3,7 @@ package com.caltania.winns.gamedetail
 import androidx.compose.runtime.MutableState
 import com.caltania.winns.backup.save.OssSaveShortcutBindingCoordinator
 import dev.obnofen.core.domain.LibraryGame
+import dev.obnofen.core.model.GameId
 import dev.obnofen.feature.gamedetail.SaveProfileBindingOptionUi
 
 /**
@@ -12,12 +13,12 @@ import dev.obnofen.feature.gamedetail.SaveProfileBindingOptionUi
 internal suspend fun loadSaveBindingOptionsOnStart(
     game: LibraryGame,
     saveShortcutBindingCoordinator: OssSaveShortcutBindingCoordinator,
-    appCanonicalGameId: String,
+    gameId: GameId,
     saveBindingOptions: MutableState<List<SaveProfileBindingOptionUi>>,
     saveBindingLoading: MutableState<Boolean>,
     saveBindingCurrentCanonicalGameId: MutableState<String?>,
     saveBindingCurrentTitle: MutableState<String?>,
     saveBindingLoadError: MutableState<String?>,
 ) {
-    loadSaveBindingOptions(game, saveShortcutBindingCoordinator, appCanonicalGameId, saveBindingOptions, saveBindingLoading, saveBindingCurrentCanonicalGameId, saveBindingCurrentTitle, saveBindingLoadError, true)
+    loadSaveBindingOptions(game, saveShortcutBindingCoordinator, gameId, saveBindingOptions, saveBindingLoading, saveBindingCurrentCanonicalGameId, saveBindingCurrentTitle, saveBindingLoadError, true)
 }

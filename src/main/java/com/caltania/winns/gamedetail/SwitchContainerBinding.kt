@@ -6,11 +6,13 @@ import com.caltania.winns.config.CaltaniaShortcutConfigPort
 import com.caltania.winns.library.CaltaniaGameLibraryPort
 import com.caltania.winns.runtime.GameContainerBindingWriteResult
 import dev.obnofen.core.domain.LibraryGame
+import dev.obnofen.core.domain.RuntimeConfigSnapshot
 import dev.obnofen.core.model.GameId
+import dev.obnofen.feature.gamedetail.GameContainerBindingOptionUi
 import dev.obnofen.feature.gamedetail.GameDetailUiAction
 import java.util.concurrent.CancellationException
 
-internal suspend fun switchContainerBinding(gameLibrary: CaltaniaGameLibraryPort, gameId: GameId, action: GameDetailUiAction, containerBindingSaving: MutableState<Boolean>, containerBindingDialogVisible: MutableState<Boolean>, operationMessage: MutableState<String?>, operationError: MutableState<String?>, runtimeOperationError: MutableState<String?>, currentContainerLabel: MutableState<String>, containerBindingNotice: MutableState<String?>, containerBindingOptions: MutableState<List<GameContainerBindingOption>>, configLoading: MutableState<Boolean>, game: LibraryGame?, shortcutConfigs: CaltaniaShortcutConfigPort, containerConfigs: CaltaniaContainerConfigPort, config: MutableState<GameConfigUiState>) {
+internal suspend fun switchContainerBinding(gameLibrary: CaltaniaGameLibraryPort, gameId: GameId, action: GameDetailUiAction, containerBindingSaving: MutableState<Boolean>, containerBindingDialogVisible: MutableState<Boolean>, operationMessage: MutableState<String?>, operationError: MutableState<String?>, runtimeOperationError: MutableState<String?>, currentContainerLabel: MutableState<String?>, containerBindingNotice: MutableState<String?>, containerBindingOptions: MutableState<List<GameContainerBindingOptionUi>>, configLoading: MutableState<Boolean>, game: LibraryGame?, shortcutConfigs: CaltaniaShortcutConfigPort, containerConfigs: CaltaniaContainerConfigPort, config: MutableState<RuntimeConfigSnapshot?>) {
     // A second request while one is still saving is ignored. The flag is always cleared in the
     // finally block, including after the early returns.
     if (containerBindingSaving.value) {

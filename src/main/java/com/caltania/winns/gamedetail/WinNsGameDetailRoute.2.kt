@@ -12,6 +12,7 @@ import dev.obnofen.core.domain.RuntimeConfigReadResult
 import dev.obnofen.core.domain.RuntimeConfigSnapshot
 import dev.obnofen.core.domain.RuntimeConfigWriteResult
 import dev.obnofen.core.domain.isContainerCreationOnly
+import dev.obnofen.core.model.GameId
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -20,7 +21,7 @@ import kotlinx.coroutines.launch
 suspend fun loadConfiguration(
     game: LibraryGame?,
     shortcutConfigs: CaltaniaShortcutConfigPort,
-    shortcutId: String,
+    gameId: GameId,
     gameLibrary: CaltaniaGameLibraryPort,
     containerConfigs: CaltaniaContainerConfigPort,
     config: MutableState<RuntimeConfigSnapshot?>,
@@ -28,8 +29,8 @@ suspend fun loadConfiguration(
     configLoading: MutableState<Boolean>,
 ) {
     val result = when (game?.kind) {
-        LibraryGameKind.SHORTCUT -> shortcutConfigs.read(shortcutId)
-        LibraryGameKind.CONTAINER_DESKTOP -> gameLibrary.containerId(shortcutId)?.let { containerId ->
+        LibraryGameKind.SHORTCUT -> shortcutConfigs.read(gameId)
+        LibraryGameKind.CONTAINER_DESKTOP -> gameLibrary.containerId(gameId)?.let { containerId ->
             containerConfigs.read(containerId)
         } ?: RuntimeConfigReadResult.Unavailable("找不到所选容器")
         null -> return
@@ -52,13 +53,13 @@ suspend fun loadConfiguration(
 /**
  * Writes one field change to the selected shortcut or container desktop in the background.
  */
-private fun updateConfiguration(
+internal fun updateConfiguration(
     scope: CoroutineScope,
     selectedField: MutableState<RuntimeConfigField?>,
     operationError: MutableState<String?>,
     game: LibraryGame?,
     shortcutConfigs: CaltaniaShortcutConfigPort,
-    shortcutId: String,
+    gameId: GameId,
     gameLibrary: CaltaniaGameLibraryPort,
     configSaving: MutableState<Boolean>,
     containerConfigs: CaltaniaContainerConfigPort,
@@ -80,8 +81,8 @@ private fun updateConfiguration(
         // The editor closes before the write finishes unless the caller asked to keep it open.
         if (!keepEditorOpen) setSelectedField(selectedField, null)
         when (val result = when (game?.kind) {
-            LibraryGameKind.SHORTCUT -> shortcutConfigs.update(shortcutId, mutation)
-            LibraryGameKind.CONTAINER_DESKTOP -> gameLibrary.containerId(shortcutId)?.let { containerId ->
+            LibraryGameKind.SHORTCUT -> shortcutConfigs.update(gameId, mutation)
+            LibraryGameKind.CONTAINER_DESKTOP -> gameLibrary.containerId(gameId)?.let { containerId ->
                 containerConfigs.update(containerId, mutation)
             } ?: RuntimeConfigWriteResult.Rejected("找不到所选容器")
             // Unlike loading, a missing game here is reported as a rejection rather than silently

@@ -8,14 +8,16 @@ import com.caltania.winns.runtime.GameContainerBindingReadResult
 import com.caltania.winns.runtime.GameContainerBindingSnapshot
 import dev.obnofen.core.domain.LibraryGame
 import dev.obnofen.core.domain.LibraryGameKind
+import dev.obnofen.core.domain.RuntimeConfigField
+import dev.obnofen.core.model.GameId
 import dev.obnofen.feature.gamedetail.GameContainerBindingOptionUi
 import dev.obnofen.feature.gamedetail.SaveProfileBindingOptionUi
 
 // Loads the save profile binding options of a shortcut into UI state.
-private suspend fun loadSaveBindingOptions(
+internal suspend fun loadSaveBindingOptions(
     game: LibraryGame?,
     saveBindings: OssSaveShortcutBindingCoordinator,
-    rootUri: String?,
+    gameId: GameId,
     options: MutableState<List<SaveProfileBindingOptionUi>>,
     loading: MutableState<Boolean>,
     currentCanonicalGameId: MutableState<String?>,
@@ -30,7 +32,7 @@ private suspend fun loadSaveBindingOptions(
         return
     }
     loading.value = true
-    when (val state = saveBindings.loadOptions(rootUri, refreshCatalog = refresh)) {
+    when (val state = saveBindings.loadOptions(gameId, refreshCatalog = refresh)) {
         is OssSaveShortcutBindingOptions.Ready -> {
             currentCanonicalGameId.value = state.currentCanonicalGameId
             currentTitle.value = state.currentTitle
@@ -55,7 +57,7 @@ private suspend fun loadSaveBindingOptions(
 /**
  * Copies a snapshot into UI state. A container with id 2 named "Main" gets the title "#2 · Main".
  */
-private fun applyContainerBindingSnapshot(
+internal fun applyContainerBindingSnapshot(
     currentLabel: MutableState<String?>,
     notice: MutableState<String?>,
     options: MutableState<List<GameContainerBindingOptionUi>>,
@@ -66,8 +68,8 @@ private fun applyContainerBindingSnapshot(
     options.value = snapshot.options.map {
         GameContainerBindingOptionUi(
             containerId = it.containerId,
-            title = "#${it.containerId} · ${it.containerName}",
-            subtitle = "${it.runtimeFamily} · Wine ${it.wineVersion}",
+            label = "#${it.containerId} · ${it.containerName}",
+            detail = "${it.runtimeFamily} · Wine ${it.wineVersion}",
             selected = it.selected,
             enabled = it.enabled,
             createsShortcut = it.createsShortcut,
@@ -77,10 +79,10 @@ private fun applyContainerBindingSnapshot(
     }
 }
 
-private suspend fun loadContainerBindings(
+internal suspend fun loadContainerBindings(
     game: LibraryGame?,
     gameLibrary: CaltaniaGameLibraryPort,
-    rootUri: String?,
+    gameId: GameId,
     options: MutableState<List<GameContainerBindingOptionUi>>,
     loading: MutableState<Boolean>,
     currentLabel: MutableState<String?>,
@@ -92,7 +94,7 @@ private suspend fun loadContainerBindings(
         return
     }
     loading.value = true
-    when (val state = gameLibrary.readContainerBinding(rootUri)) {
+    when (val state = gameLibrary.readContainerBinding(gameId)) {
         is GameContainerBindingReadResult.Ready -> {
             applyContainerBindingSnapshot(currentLabel, notice, options, state.snapshot)
             // A successful read clears any error left by an earlier attempt.
@@ -109,7 +111,7 @@ private suspend fun loadContainerBindings(
 }
 
 // Closes the topmost open dialog or panel; navigates back only when none is open.
-private fun handleBack(
+internal fun handleBack(
     onBack: () -> Unit,
     containerBindingDialogVisible: MutableState<Boolean>,
     saveBindingDialogVisible: MutableState<Boolean>,

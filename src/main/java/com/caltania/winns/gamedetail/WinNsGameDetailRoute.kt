@@ -19,13 +19,18 @@ import com.caltania.winns.runtime.session.RuntimeSessionNotice
 import com.caltania.winns.runtime.session.messageForTarget
 import dev.obnofen.core.domain.GameLibrarySnapshot
 import dev.obnofen.core.domain.HandheldGameFolderScanner
-import dev.obnofen.core.domain.LibraryGameKind
+import dev.obnofen.core.domain.RuntimeConfigField
+import dev.obnofen.core.domain.RuntimeConfigMutation
+import dev.obnofen.core.domain.RuntimeConfigSnapshot
+import dev.obnofen.core.domain.isContainerCreationOnly
 import dev.obnofen.core.domain.catalog.CatalogGameEntry
 import dev.obnofen.core.model.GameId
+import dev.obnofen.feature.gamedetail.GameContainerBindingOptionUi
 import dev.obnofen.feature.gamedetail.GameDetailScreen
 import dev.obnofen.feature.gamedetail.GameDetailUiAction
 import dev.obnofen.feature.gamedetail.GameDetailUiState
 import dev.obnofen.feature.gamedetail.GameLaunchTargetUi
+import dev.obnofen.feature.gamedetail.SaveProfileBindingOptionUi
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
@@ -78,37 +83,51 @@ fun WinNsGameDetailRoute(
                     g.title.replace(Regex("[^a-zA-Z0-9]"), "").equals(cleanGameId, ignoreCase = true)
                 }
     // All screen state is keyed on gameId, so opening another game starts from fresh state instead
-    // of carrying over dialogs or messages.
+    // of carrying over dialogs or messages. Each state is held as a MutableState so the route
+    // helpers can write it directly.
     var catalogEntry by remember(gameId) { mutableStateOf<CatalogGameEntry?>(null) }
-    var config by remember(gameId) { mutableStateOf<String?>(null) }
-    var configLoading by remember(gameId) { mutableStateOf(true) }
-    var configSaving by remember(gameId) { mutableStateOf(false) }
-    var optionsVisible by remember(gameId) { mutableStateOf(false) }
-    var selectedField by remember(gameId) { mutableStateOf<String?>(null) }
-    var operationMessage by remember(gameId) { mutableStateOf<String?>(null) }
-    var operationError by remember(gameId) { mutableStateOf<String?>(null) }
-    var runtimeOperationError by remember(gameId) { mutableStateOf<String?>(null) }
-    var launchInFlight by remember(gameId) { mutableStateOf(false) }
+    val configState = remember(gameId) { mutableStateOf<RuntimeConfigSnapshot?>(null) }
+    var config by configState
+    val configLoadingState = remember(gameId) { mutableStateOf(true) }
+    var configLoading by configLoadingState
+    val configSavingState = remember(gameId) { mutableStateOf(false) }
+    val optionsVisibleState = remember(gameId) { mutableStateOf(false) }
+    var optionsVisible by optionsVisibleState
+    val selectedFieldState = remember(gameId) { mutableStateOf<RuntimeConfigField?>(null) }
+    var selectedField by selectedFieldState
+    val operationMessageState = remember(gameId) { mutableStateOf<String?>(null) }
+    var operationMessage by operationMessageState
+    val operationErrorState = remember(gameId) { mutableStateOf<String?>(null) }
+    var operationError by operationErrorState
+    val runtimeOperationErrorState = remember(gameId) { mutableStateOf<String?>(null) }
+    var runtimeOperationError by runtimeOperationErrorState
+    val launchInFlightState = remember(gameId) { mutableStateOf(false) }
+    var launchInFlight by launchInFlightState
     // Resume generation recorded when a launch was accepted; null means no launch is waiting for
     // the user to come back from the runtime.
-    var launchDispatchedAtResumeGeneration by remember(gameId) { mutableStateOf<Int?>(null) }
+    val launchDispatchedAtResumeGenerationState = remember(gameId) { mutableStateOf<Int?>(null) }
+    var launchDispatchedAtResumeGeneration by launchDispatchedAtResumeGenerationState
 
-    var saveBindingLoading by remember(gameId) { mutableStateOf(false) }
-    var saveBindingSaving by remember(gameId) { mutableStateOf(false) }
-    var saveBindingDialogVisible by remember(gameId) { mutableStateOf(false) }
-    var currentSaveBindingId by remember(gameId) { mutableStateOf<String?>(null) }
-    var saveBindingSelectedTitle by remember(gameId) { mutableStateOf<String?>(null) }
-    var saveBindingResults by remember(gameId) { mutableStateOf<List<String>>(emptyList()) }
+    val saveBindingLoadingState = remember(gameId) { mutableStateOf(false) }
+    val saveBindingSavingState = remember(gameId) { mutableStateOf(false) }
+    val saveBindingDialogVisibleState = remember(gameId) { mutableStateOf(false) }
+    var saveBindingDialogVisible by saveBindingDialogVisibleState
+    val saveBindingCurrentCanonicalGameIdState = remember(gameId) { mutableStateOf<String?>(null) }
+    val saveBindingCurrentTitleState = remember(gameId) { mutableStateOf<String?>(null) }
+    val saveBindingOptionsState = remember(gameId) { mutableStateOf<List<SaveProfileBindingOptionUi>>(emptyList()) }
 
-    var containerBindingLoading by remember(gameId) { mutableStateOf(false) }
-    var containerBindingSaving by remember(gameId) { mutableStateOf(false) }
-    var containerBindingDialogVisible by remember(gameId) { mutableStateOf(false) }
-    var currentContainerLabel by remember(gameId) { mutableStateOf<String?>(null) }
-    var containerBindingNotice by remember(gameId) { mutableStateOf<String?>(null) }
-    var containerBindingResults by remember(gameId) { mutableStateOf<List<String>>(emptyList()) }
+    val containerBindingLoadingState = remember(gameId) { mutableStateOf(false) }
+    val containerBindingSavingState = remember(gameId) { mutableStateOf(false) }
+    val containerBindingDialogVisibleState = remember(gameId) { mutableStateOf(false) }
+    var containerBindingDialogVisible by containerBindingDialogVisibleState
+    val currentContainerLabelState = remember(gameId) { mutableStateOf<String?>(null) }
+    val containerBindingNoticeState = remember(gameId) { mutableStateOf<String?>(null) }
+    val containerBindingOptionsState = remember(gameId) { mutableStateOf<List<GameContainerBindingOptionUi>>(emptyList()) }
 
-    var deleteDialogVisible by remember(gameId) { mutableStateOf(false) }
-    var isDeleting by remember(gameId) { mutableStateOf(false) }
+    val deleteDialogVisibleState = remember(gameId) { mutableStateOf(false) }
+    var deleteDialogVisible by deleteDialogVisibleState
+    val isDeletingState = remember(gameId) { mutableStateOf(false) }
+    var isDeleting by isDeletingState
 
     val scope = rememberCoroutineScope()
     val activeTargetId = gameLibrary.targetId(gameId)
@@ -119,40 +138,21 @@ fun WinNsGameDetailRoute(
     LaunchedEffect(gameId, game?.kind, resumeGeneration) {
         val activeGame = game ?: return@LaunchedEffect
         launch {
-            loadContainerBindingOptions(
-                game = activeGame,
-                gameLibrary = gameLibrary,
-                gameId = gameId,
-                target = { containerBindingResults = it },
-                loading = { containerBindingLoading = it },
-                currentLabel = { currentContainerLabel = it },
-                notice = { containerBindingNotice = it },
-                operationError = { operationError = it },
+            loadContainerBindingsOnStart(
+                activeGame, gameLibrary, gameId, containerBindingOptionsState, containerBindingLoadingState,
+                currentContainerLabelState, containerBindingNoticeState, operationErrorState,
             )
         }
         // Set before the load so the UI shows loading again on every reload, not only on the first
         // one.
         configLoading = true
         loadConfiguration(
-            game = activeGame,
-            shortcutConfigs = shortcutConfigs,
-            gameId = gameId,
-            gameLibrary = gameLibrary,
-            containerConfigs = containerConfigs,
-            config = { config = it },
-            operationError = { operationError = it },
-            configLoading = { configLoading = it },
+            activeGame, shortcutConfigs, gameId, gameLibrary, containerConfigs, configState, operationErrorState,
+            configLoadingState,
         )
-        loadSaveBindingOptions(
-            game = activeGame,
-            coordinator = saveBindings,
-            gameId = gameId,
-            target = { saveBindingResults = it },
-            loading = { saveBindingLoading = it },
-            currentCanonicalId = { currentSaveBindingId = it },
-            selectedTitle = { saveBindingSelectedTitle = it },
-            operationError = { operationError = it },
-            forceRefresh = true,
+        loadSaveBindingOptionsOnStart(
+            activeGame, saveBindings, gameId, saveBindingOptionsState, saveBindingLoadingState,
+            saveBindingCurrentCanonicalGameIdState, saveBindingCurrentTitleState, operationErrorState,
         )
     }
 
@@ -161,7 +161,7 @@ fun WinNsGameDetailRoute(
     LaunchedEffect(resumeGeneration, launchDispatchedAtResumeGeneration) {
         val dispatchedGeneration = launchDispatchedAtResumeGeneration ?: return@LaunchedEffect
         if (hasReturnedFromDispatchedRuntime(
-                dispatchedResumeGeneration = dispatchedGeneration,
+                dispatchedAtResumeGeneration = dispatchedGeneration,
                 currentResumeGeneration = resumeGeneration,
             )
         ) {
@@ -200,9 +200,9 @@ fun WinNsGameDetailRoute(
             }
         }.map {
             GameLaunchTargetUi(
-                targetId = it.id,
+                id = it.id,
                 title = it.title,
-                primary = false,
+                isPrimary = false,
             )
         }
     }
@@ -288,48 +288,41 @@ fun WinNsGameDetailRoute(
             // The placeholder is created only if there is a cover to show. Its text fields are
             // left empty.
             if (!coverUrl.isNullOrBlank()) {
-                catalogEntry = CatalogGameEntry(canonicalIdForLookup, game.title, "", null, null, "", game.coverUrl ?: "")
+                catalogEntry = CatalogGameEntry(canonicalIdForLookup, game.title, "", "", "", "", game.coverUrl ?: "")
             }
         }
     }
 
-    // Back closes the innermost layer first: the field editor, then the save binding dialog, then
-    // the container dialog, then options. Only then does it leave the screen.
+    // Back closes the topmost open layer first; it leaves the screen only when none is open.
     BackHandler {
-        when {
-            selectedField != null -> selectedField = null
-            saveBindingDialogVisible -> saveBindingDialogVisible = false
-            containerBindingDialogVisible -> containerBindingDialogVisible = false
-            optionsVisible -> optionsVisible = false
-            else -> onBack()
-        }
+        handleBack(onBack, containerBindingDialogVisibleState, saveBindingDialogVisibleState, selectedFieldState, optionsVisibleState)
     }
 
     // A config or binding error takes precedence over a runtime error when both are set.
     GameDetailScreen(
         state = GameDetailUiState(
             game = game,
-            isLibraryLoading = librarySnapshot is GameLibrarySnapshot.Loading,
+            loading = librarySnapshot is GameLibrarySnapshot.Loading,
             operationMessage = operationMessage,
             operationError = operationError ?: runtimeOperationError,
-            launchInFlight = launchInFlight,
-            configText = config,
+            launching = launchInFlight,
+            config = config,
             configLoading = configLoading,
-            configSaving = configSaving,
+            configSaving = configSavingState.value,
             optionsVisible = optionsVisible,
-            selectedField = selectedField,
-            saveBindingLoading = saveBindingLoading,
-            saveBindingSaving = saveBindingSaving,
+            selectedConfigField = selectedField,
+            saveBindingLoading = saveBindingLoadingState.value,
+            saveBindingSaving = saveBindingSavingState.value,
             saveBindingDialogVisible = saveBindingDialogVisible,
-            currentSaveBindingId = currentSaveBindingId,
-            saveBindingSelectedTitle = saveBindingSelectedTitle,
-            saveBindingResults = saveBindingResults,
-            containerBindingLoading = containerBindingLoading,
-            containerBindingSaving = containerBindingSaving,
+            saveBindingCurrentCanonicalGameId = saveBindingCurrentCanonicalGameIdState.value,
+            saveBindingCurrentTitle = saveBindingCurrentTitleState.value,
+            saveBindingOptions = saveBindingOptionsState.value,
+            containerBindingLoading = containerBindingLoadingState.value,
+            containerBindingSaving = containerBindingSavingState.value,
             containerBindingDialogVisible = containerBindingDialogVisible,
-            currentContainerLabel = currentContainerLabel,
-            containerBindingNotice = containerBindingNotice,
-            containerBindingResults = containerBindingResults,
+            currentContainerLabel = currentContainerLabelState.value,
+            containerBindingNotice = containerBindingNoticeState.value,
+            containerBindingOptions = containerBindingOptionsState.value,
             catalogEntry = catalogEntry,
             auxiliaryTargets = auxiliaryTargets,
             deleteDialogVisible = deleteDialogVisible,
@@ -337,323 +330,174 @@ fun WinNsGameDetailRoute(
         ),
         onAction = { action ->
             when (action) {
-                GameDetailUiAction.BackClicked -> onBack()
-                GameDetailUiAction.HelpClicked -> Unit
-                is GameDetailUiAction.PlayClicked -> {
-                    val activeGame = game
-                    if (activeGame == null) {
+                GameDetailUiAction.Back -> onBack()
+                GameDetailUiAction.Launch -> {
+                    // The flag is set synchronously before the coroutine starts, so a second tap in
+                    // the same frame is ignored. Old messages and both error sources are cleared
+                    // first so they do not outlive the new attempt.
+                    if (!launchInFlight) {
+                        launchInFlight = true
                         operationMessage = null
-                        runtimeOperationError = "${if (action.testArchitecture) "Architecture test" else "Launch"} could not be started. Refresh the library and try again."
-                    } else if (!launchInFlight) {
+                        operationError = null
+                        runtimeOperationError = null
                         scope.launch {
-                            launchInFlight = true
-                            operationMessage = null
-                            operationError = null
-                            runtimeOperationError = null
-                            val targetPackage = action.targetPackage
-                            val containerId = action.containerId
-                            // Each launch id is paired with the resume generation seen by this
-                            // composition at tap time. Later resumes are compared against that
-                            // value.
-                            val (launchId, generationBeforeLaunch) =
-                                if (targetPackage != null) {
-                                    gameLibrary.launchGameForTarget(
-                                        gameId = activeGame.id,
-                                        targetPackage = targetPackage,
-                                    ) to resumeGeneration
-                                } else if (containerId != null) {
-                                    gameLibrary.launchGameOnContainer(
-                                        gameId = activeGame.id,
-                                        containerId = containerId,
-                                        testArchitecture = action.testArchitecture,
-                                    ) to resumeGeneration
-                                } else {
-                                    gameLibrary.targetId(activeGame.id)?.let { targetId ->
-                                        gameLibrary.launchGameForTarget(
-                                            gameId = activeGame.id,
-                                            targetPackage = targetId,
-                                        ) to resumeGeneration
-                                    } ?: (gameLibrary.launchGame(activeGame.id) to resumeGeneration)
-                                }
-                            launchInFlight = false
-                            // A launch counts as dispatched only if an id came back and the
-                            // library accepts it as a launch target.
-                            val acceptedLaunchTarget = launchId?.takeIf(gameLibrary::canAcceptLaunchTarget)
-                            if (acceptedLaunchTarget == null) {
-                                operationMessage = null
-                                // The library's last dispatch error is preferred. An exception
-                                // while reading it falls back to the generic "not installed" text.
-                                runtimeOperationError =
-                                    runDispatchErrorMessage(
-                                        runCatching {
-                                            gameLibrary.lastRunDispatchError()
-                                        }.getOrNull(),
-                                    ) ?: "${if (action.testArchitecture) "Architecture test" else "Launch"} could not be started. ${activeGame.title} files are not installed on this handheld yet. Refresh the library and reinstall the game folder."
-                                launchDispatchedAtResumeGeneration = null
-                                // The failure callback fires only for catalog-only games, which
-                                // have no installed files to launch.
-                                if (activeGame.kind == LibraryGameKind.CatalogOnly) {
-                                    onLaunchFailed?.invoke(activeGame.id.value, activeGame.title)
-                                }
-                            } else {
-                                operationMessage = null
-                                runtimeOperationError = null
-                                // Recording the generation lets the resume effect clear launch
-                                // state once the user comes back.
-                                launchDispatchedAtResumeGeneration = generationBeforeLaunch
-                            }
+                            launchGameFromRoute(
+                                gameLibrary, game?.id ?: gameId, resumeGeneration, activeTargetId, operationMessageState,
+                                launchDispatchedAtResumeGenerationState, operationErrorState, onLaunchFailed, launchInFlightState,
+                            )
                         }
                     }
                 }
-                GameDetailUiAction.DismissMessages -> {
-                    operationMessage = null
-                    operationError = null
-                    runtimeOperationError = null
+                is GameDetailUiAction.LaunchAuxiliaryTarget -> {
+                    // Uses the same in-flight guard as the main launch, so the main launch and an
+                    // auxiliary target cannot be started together.
+                    if (!launchInFlight) {
+                        launchInFlight = true
+                        operationMessage = null
+                        operationError = null
+                        runtimeOperationError = null
+                        scope.launch {
+                            launchAuxiliaryTargetFromRoute(
+                                gameLibrary, action, resumeGeneration, onLaunchFailed, operationMessageState,
+                                launchDispatchedAtResumeGenerationState, operationErrorState, launchInFlightState,
+                            )
+                        }
+                    }
                 }
-                GameDetailUiAction.OptionsClicked -> {
+                GameDetailUiAction.FavoriteToggled -> {
+                    // Nothing happens while the game is unresolved.
+                    game?.let { activeGame ->
+                        scope.launch { toggleFavoriteFromRoute(gameLibrary, activeGame.id, activeGame) }
+                    }
+                }
+                GameDetailUiAction.OptionsRequested -> {
+                    // Reopening options always starts with no field expanded.
                     optionsVisible = true
                     selectedField = null
                 }
-                GameDetailUiAction.OptionsClosed -> {
-                    optionsVisible = false
+                GameDetailUiAction.OptionsDismissed -> {
+                    // Dismissing options also hides the save-binding dialog, which is opened from
+                    // the same sheet.
                     selectedField = null
+                    saveBindingDialogVisible = false
+                    optionsVisible = false
                 }
-                is GameDetailUiAction.ConfigSelected -> selectedField = action.field
-                is GameDetailUiAction.ConfigSaved -> {
-                    // return@GameDetailScreen only leaves this action handler; without a game, the
-                    // save is skipped.
-                    val activeGame = game ?: return@GameDetailScreen
-                    scope.launch {
-                        configSaving = true
-                        operationError = null
-                        operationMessage = null
-                        runCatching {
-                            // A desktop shortcut's settings file is written when the game has one;
-                            // otherwise the library's own config store is used.
-                            activeGame.shortcutSettingsPath
-                                ?.let { shortcutPath ->
-                                    shortcutConfigs.saveDesktopShortcutSetting(shortcutPath, action.field, action.value)
-                                }
-                                ?: gameLibrary.saveConfig(gameId, action.field, action.value)
-                        }.onSuccess { saved ->
-                            config = saved
-                            // A saved value closes the field editor. A reset below leaves the
-                            // editor open.
-                            selectedField = null
-                            operationMessage = "Applied."
-                        }.onFailure { error ->
-                            operationError = error.message ?: "Config could not be saved."
-                        }
-                        // runCatching catches every throwable, so the saving flag is always
-                        // cleared after either outcome.
-                        configSaving = false
+                is GameDetailUiAction.ConfigFieldRequested -> {
+                    // These fields are fixed once a container exists, so the request collapses any
+                    // open field and shows an error instead of an editor.
+                    if (action.field.isContainerCreationOnly) {
+                        selectedField = null
+                        operationError = "运行架构和 Wine 版本只能在新建容器时选择"
+                    } else {
+                        // Requesting the already-open field collapses it.
+                        selectedField = action.field.takeIf { it != selectedField }
                     }
                 }
-                is GameDetailUiAction.ConfigReset -> {
-                    val activeGame = game ?: return@GameDetailScreen
-                    scope.launch {
-                        configSaving = true
-                        operationError = null
-                        operationMessage = null
-                        runCatching {
-                            activeGame.shortcutSettingsPath
-                                ?.let { shortcutPath ->
-                                    shortcutConfigs.saveDesktopShortcutSetting(shortcutPath, action.field, action.defaultValue)
-                                }
-                                ?: gameLibrary.saveConfig(gameId, action.field, action.defaultValue)
-                        }.onSuccess { saved ->
-                            config = saved
-                            operationMessage = action.successMessage
-                        }.onFailure { error ->
-                            operationError = error.message ?: "Setting could not be reset."
-                        }
-                        configSaving = false
-                    }
+                is GameDetailUiAction.ConfigValueSelected -> updateConfiguration(
+                    scope, selectedFieldState, operationErrorState, game, shortcutConfigs, gameId, gameLibrary,
+                    configSavingState, containerConfigs, configState, operationMessageState,
+                    RuntimeConfigMutation.SetValue(action.field, action.value), false,
+                )
+                is GameDetailUiAction.ConfigTextSubmitted -> updateConfiguration(
+                    scope, selectedFieldState, operationErrorState, game, shortcutConfigs, gameId, gameLibrary,
+                    configSavingState, containerConfigs, configState, operationMessageState,
+                    RuntimeConfigMutation.SetValue(action.field, action.value), false,
+                )
+                is GameDetailUiAction.ConfigOptionToggled -> updateConfiguration(
+                    scope, selectedFieldState, operationErrorState, game, shortcutConfigs, gameId, gameLibrary,
+                    configSavingState, containerConfigs, configState, operationMessageState,
+                    RuntimeConfigMutation.SetOption(action.field, action.optionValue, action.enabled), true,
+                )
+                is GameDetailUiAction.ConfigParameterValueSelected -> updateConfiguration(
+                    scope, selectedFieldState, operationErrorState, game, shortcutConfigs, gameId, gameLibrary,
+                    configSavingState, containerConfigs, configState, operationMessageState,
+                    RuntimeConfigMutation.SetParameter(action.field, action.group, action.key, action.value), true,
+                )
+                GameDetailUiAction.ContainerSettingsRequested -> {
+                    // Options close even when no container id is found. In that case no settings
+                    // screen opens.
+                    optionsVisible = false
+                    gameLibrary.containerId(gameId)?.let { onOpenContainerSettings(it.toString()) }
                 }
-                // The dialog opens before the options load so the loading state is visible inside
-                // it.
-                GameDetailUiAction.EditSaveBindingClicked -> {
+                GameDetailUiAction.LegacyShortcutOptionsRequested -> onOpenAdvancedSettings()
+                GameDetailUiAction.AdvancedSettingsRequested -> onOpenAdvancedSettings()
+                // Clearing the field closes any open editor before the dialog opens.
+                GameDetailUiAction.SaveBindingRequested -> {
                     val activeGame = game ?: return@GameDetailScreen
+                    selectedField = null
                     saveBindingDialogVisible = true
                     scope.launch {
-                        loadSaveBindingOptions(
-                            game = activeGame,
-                            coordinator = saveBindings,
-                            gameId = gameId,
-                            target = { saveBindingResults = it },
-                            loading = { saveBindingLoading = it },
-                            currentCanonicalId = { currentSaveBindingId = it },
-                            selectedTitle = { saveBindingSelectedTitle = it },
-                            operationError = { operationError = it },
-                            forceRefresh = true,
+                        loadSaveBindingOptionsOnStart(
+                            activeGame, saveBindings, gameId, saveBindingOptionsState, saveBindingLoadingState,
+                            saveBindingCurrentCanonicalGameIdState, saveBindingCurrentTitleState, operationErrorState,
                         )
                     }
                 }
-                is GameDetailUiAction.SaveBindingQueryChanged -> {
-                    val activeGame = game ?: return@GameDetailScreen
+                // Dismissal is ignored while a binding is being saved, so the dialog stays until
+                // the save reports back.
+                GameDetailUiAction.SaveBindingDismissed -> {
+                    if (!saveBindingSavingState.value) {
+                        saveBindingDialogVisible = false
+                    }
+                }
+                is GameDetailUiAction.SaveBindingSelected -> {
                     scope.launch {
-                        loadSaveBindingOptions(
-                            game = activeGame,
-                            coordinator = saveBindings,
-                            gameId = gameId,
-                            target = { saveBindingResults = it },
-                            loading = { saveBindingLoading = it },
-                            currentCanonicalId = { currentSaveBindingId = it },
-                            selectedTitle = { saveBindingSelectedTitle = it },
-                            operationError = { operationError = it },
-                            forceRefresh = true,
+                        bindSaveShortcut(
+                            saveBindings, gameId, action, gameLibrary, saveBindingSavingState, operationErrorState,
+                            saveBindingCurrentCanonicalGameIdState, saveBindingCurrentTitleState, saveBindingOptionsState,
+                            saveBindingDialogVisibleState, operationMessageState,
                         )
                     }
                 }
-                is GameDetailUiAction.SaveBindingOptionChosen -> {
-                    val activeGame = game ?: return@GameDetailScreen
-                    scope.launch {
-                        saveBindingSaving = true
-                        operationError = null
-                        operationMessage = null
-                        runCatching {
-                            // Games without a shortcut settings path cannot hold a save binding.
-                            // error() throws here, and the failure handler shows that message.
-                            activeGame.shortcutSettingsPath?.let { settingsPath ->
-                                saveBindings.saveShortcutSaveGameId(
-                                    shortcutSettingsPath = settingsPath,
-                                    canonicalGameId = action.canonicalId,
-                                    canonicalTitle = action.title,
-                                    gameId = gameId,
-                                )
-                            } ?: run {
-                                error("This shortcut does not support save bindings.")
-                            }
-                        }.onSuccess {
-                            saveBindingDialogVisible = false
-                            // Config and binding options are reloaded after a successful binding
-                            // so the screen reflects the new canonical id.
-                            loadConfiguration(
-                                game = activeGame,
-                                shortcutConfigs = shortcutConfigs,
-                                gameId = gameId,
-                                gameLibrary = gameLibrary,
-                                containerConfigs = containerConfigs,
-                                config = { config = it },
-                                operationError = { operationError = it },
-                                configLoading = { configLoading = it },
-                            )
-                            loadSaveBindingOptions(
-                                game = activeGame,
-                                coordinator = saveBindings,
-                                gameId = gameId,
-                                target = { saveBindingResults = it },
-                                loading = { saveBindingLoading = it },
-                                currentCanonicalId = { currentSaveBindingId = it },
-                                selectedTitle = { saveBindingSelectedTitle = it },
-                                operationError = { operationError = it },
-                                forceRefresh = true,
-                            )
-                        }.onFailure { error ->
-                            operationError = error.message ?: "No supported savegame folder has been detected for this game."
-                        }
-                        saveBindingSaving = false
-                    }
-                }
-                GameDetailUiAction.SaveBindingDialogDismissed -> saveBindingDialogVisible = false
-                GameDetailUiAction.AssignContainerClicked -> {
-                    val activeGame = game ?: return@GameDetailScreen
+                // Opening the container dialog collapses any open field.
+                GameDetailUiAction.ContainerBindingRequested -> {
+                    selectedField = null
                     containerBindingDialogVisible = true
                     scope.launch {
-                        loadContainerBindingOptions(
-                            game = activeGame,
-                            gameLibrary = gameLibrary,
-                            gameId = gameId,
-                            target = { containerBindingResults = it },
-                            loading = { containerBindingLoading = it },
-                            currentLabel = { currentContainerLabel = it },
-                            notice = { containerBindingNotice = it },
-                            operationError = { operationError = it },
+                        loadContainerBindingsOnStart(
+                            game, gameLibrary, gameId, containerBindingOptionsState, containerBindingLoadingState,
+                            currentContainerLabelState, containerBindingNoticeState, operationErrorState,
                         )
                     }
                 }
-                GameDetailUiAction.RefreshContainerBindingsClicked -> {
-                    val activeGame = game ?: return@GameDetailScreen
+                // The dialog cannot be dismissed while a container change is being saved.
+                GameDetailUiAction.ContainerBindingDismissed -> {
+                    if (!containerBindingSavingState.value) {
+                        containerBindingDialogVisible = false
+                    }
+                }
+                is GameDetailUiAction.ContainerBindingSelected -> {
+                    // Switching containers can change the backing configuration, so the loaded
+                    // section is read again afterwards.
                     scope.launch {
-                        loadContainerBindingOptions(
-                            game = activeGame,
-                            gameLibrary = gameLibrary,
-                            gameId = gameId,
-                            target = { containerBindingResults = it },
-                            loading = { containerBindingLoading = it },
-                            currentLabel = { currentContainerLabel = it },
-                            notice = { containerBindingNotice = it },
-                            operationError = { operationError = it },
+                        switchContainerBinding(
+                            gameLibrary, gameId, action, containerBindingSavingState, containerBindingDialogVisibleState,
+                            operationMessageState, operationErrorState, runtimeOperationErrorState, currentContainerLabelState,
+                            containerBindingNoticeState, containerBindingOptionsState, configLoadingState, game,
+                            shortcutConfigs, containerConfigs, configState,
                         )
                     }
                 }
-                is GameDetailUiAction.ContainerOptionChosen -> {
-                    val activeGame = game ?: return@GameDetailScreen
-                    // Without a shortcut settings path, the reason is shown in the dialog notice
-                    // and nothing is saved.
-                    if (activeGame.shortcutSettingsPath == null) {
-                        containerBindingNotice = "This shortcut does not support per-game container bindings yet."
-                    } else {
-                        scope.launch {
-                            containerBindingSaving = true
-                            operationError = null
-                            operationMessage = null
-                            // assignPreferredContainer reports through its Result. Failures go to
-                            // the dialog notice rather than the screen error.
-                            gameLibrary.assignPreferredContainer(
-                                gameId = gameId,
-                                container = action.option.container,
-                            ).onSuccess {
-                                containerBindingDialogVisible = false
-                                loadContainerBindingOptions(
-                                    game = activeGame,
-                                    gameLibrary = gameLibrary,
-                                    gameId = gameId,
-                                    target = { containerBindingResults = it },
-                                    loading = { containerBindingLoading = it },
-                                    currentLabel = { currentContainerLabel = it },
-                                    notice = { containerBindingNotice = it },
-                                    operationError = { operationError = it },
-                                )
-                            }.onFailure { error ->
-                                containerBindingNotice = error.message ?: "Container could not be assigned."
-                            }
-                            containerBindingSaving = false
-                        }
-                    }
-                }
-                GameDetailUiAction.ContainerBindingDialogDismissed -> containerBindingDialogVisible = false
-                GameDetailUiAction.TestContainerSettingsClicked -> onOpenContainerSettings(gameId.value)
-                GameDetailUiAction.TestAdvancedSettingsClicked -> onOpenAdvancedSettings()
-                GameDetailUiAction.DeleteClicked -> deleteDialogVisible = true
+                GameDetailUiAction.DeleteRequested -> deleteDialogVisible = true
                 // Dismissal is ignored while a delete runs, so the dialog stays up until the
                 // outcome is known.
-                GameDetailUiAction.DeleteDismissed -> if (!isDeleting) deleteDialogVisible = false
-                GameDetailUiAction.DeleteConfirmed -> {
-                    val activeGame = game
+                GameDetailUiAction.DeleteDialogDismissed -> if (!isDeleting) deleteDialogVisible = false
+                is GameDetailUiAction.ConfirmDelete -> {
                     val services = backupServices
-                    // Without backup services or a game, confirming delete does nothing.
-                    if (activeGame != null && services != null) {
+                    if (services == null) {
+                        operationError = "云盘备份服务尚未就绪"
+                    } else {
+                        // The flag is set before the coroutine starts, so a dismiss in the same
+                        // frame is already blocked. Messages are cleared so only the delete result
+                        // is shown.
+                        isDeleting = true
+                        operationError = null
+                        operationMessage = null
                         scope.launch {
-                            isDeleting = true
-                            operationError = null
-                            operationMessage = null
-                            runCatching {
-                                // The game's Wine tree is removed along with it.
-                                services.deleteInstalledGame.invoke(
-                                    gameId = activeGame.id,
-                                    deleteWineTree = true,
-                                )
-                            }.onSuccess {
-                                deleteDialogVisible = false
-                                isDeleting = false
-                                // The screen is left after a successful delete because the game no
-                                // longer exists.
-                                onBack()
-                            }.onFailure { error ->
-                                isDeleting = false
-                                operationError = error.message ?: "Game could not be deleted."
-                            }
+                            confirmDeleteGame(
+                                gameLibrary, game?.id ?: gameId, action, services, onBack, isDeletingState,
+                                deleteDialogVisibleState, operationMessageState, operationErrorState,
+                            )
                         }
                     }
                 }
@@ -661,3 +505,11 @@ fun WinNsGameDetailRoute(
         },
     )
 }
+
+/**
+ * True only when a launch was recorded and the host has resumed at least once since. Dispatched at
+ * 3 with current 3 gives false, because the runtime has not returned yet. Current 4 gives true. A
+ * null marker always gives false.
+ */
+fun hasReturnedFromDispatchedRuntime(dispatchedAtResumeGeneration: Int?, currentResumeGeneration: Int): Boolean =
+    dispatchedAtResumeGeneration != null && currentResumeGeneration > dispatchedAtResumeGeneration

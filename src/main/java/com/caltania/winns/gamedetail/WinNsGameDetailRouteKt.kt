@@ -7,149 +7,149 @@ import dev.obnofen.core.domain.catalog.CatalogGameEntry
 
 // Getter and setter helpers that read and write the route's MutableState delegates.
 
-private fun getCatalogEntry(catalogEntryDelegate: MutableState<CatalogGameEntry?>): CatalogGameEntry? {
+internal fun getCatalogEntry(catalogEntryDelegate: MutableState<CatalogGameEntry?>): CatalogGameEntry? {
     // Reading .value inside a composable subscribes that scope, so a later write to the same state
     // recomposes it. Reads made from callbacks or coroutines subscribe nothing.
     return catalogEntryDelegate.value
 }
-private fun setCatalogEntry(catalogEntryDelegate: MutableState<CatalogGameEntry?>, entry: CatalogGameEntry?) {
+internal fun setCatalogEntry(catalogEntryDelegate: MutableState<CatalogGameEntry?>, entry: CatalogGameEntry?) {
     // Only assignment to .value notifies readers. Every setter here writes the whole value, so
     // state never changes in place.
     catalogEntryDelegate.value = entry
 }
-private fun getConfig(configDelegate: MutableState<RuntimeConfigSnapshot?>): RuntimeConfigSnapshot? {
+internal fun getConfig(configDelegate: MutableState<RuntimeConfigSnapshot?>): RuntimeConfigSnapshot? {
     return configDelegate.value
 }
-private fun setConfig(configDelegate: MutableState<RuntimeConfigSnapshot?>, snapshot: RuntimeConfigSnapshot?) {
+internal fun setConfig(configDelegate: MutableState<RuntimeConfigSnapshot?>, snapshot: RuntimeConfigSnapshot?) {
     configDelegate.value = snapshot
 }
-private fun getConfigLoading(configLoadingDelegate: MutableState<Boolean>): Boolean {
+internal fun getConfigLoading(configLoadingDelegate: MutableState<Boolean>): Boolean {
     return configLoadingDelegate.value
 }
-private fun setConfigLoading(configLoadingDelegate: MutableState<Boolean>, value: Boolean) {
+internal fun setConfigLoading(configLoadingDelegate: MutableState<Boolean>, value: Boolean) {
     configLoadingDelegate.value = value
 }
-private fun getConfigSaving(configSavingDelegate: MutableState<Boolean>): Boolean {
+internal fun getConfigSaving(configSavingDelegate: MutableState<Boolean>): Boolean {
     return configSavingDelegate.value
 }
-private fun setConfigSaving(configSavingDelegate: MutableState<Boolean>, value: Boolean) {
+internal fun setConfigSaving(configSavingDelegate: MutableState<Boolean>, value: Boolean) {
     configSavingDelegate.value = value
 }
-private fun getOptionsVisible(optionsVisibleDelegate: MutableState<Boolean>): Boolean {
+internal fun getOptionsVisible(optionsVisibleDelegate: MutableState<Boolean>): Boolean {
     return optionsVisibleDelegate.value
 }
-private fun setOptionsVisible(optionsVisibleDelegate: MutableState<Boolean>, value: Boolean) {
+internal fun setOptionsVisible(optionsVisibleDelegate: MutableState<Boolean>, value: Boolean) {
     optionsVisibleDelegate.value = value
 }
-private fun getSelectedField(selectedFieldDelegate: MutableState<RuntimeConfigField?>): RuntimeConfigField? {
+internal fun getSelectedField(selectedFieldDelegate: MutableState<RuntimeConfigField?>): RuntimeConfigField? {
     return selectedFieldDelegate.value
 }
 /**
  * Null is a value callers can store here, so readers must handle a null selection.
  */
-private fun setSelectedField(selectedFieldDelegate: MutableState<RuntimeConfigField?>, field: RuntimeConfigField?) {
+internal fun setSelectedField(selectedFieldDelegate: MutableState<RuntimeConfigField?>, field: RuntimeConfigField?) {
     selectedFieldDelegate.value = field
 }
-private fun getOperationMessage(operationMessageDelegate: MutableState<String?>): String? {
+internal fun getOperationMessage(operationMessageDelegate: MutableState<String?>): String? {
     return operationMessageDelegate.value
 }
 /**
  * The message and the error live in separate states. Setting one never clears the other, so a
  * caller that shows only one must reset the other itself.
  */
-private fun setOperationMessage(operationMessageDelegate: MutableState<String?>, value: String?) {
+internal fun setOperationMessage(operationMessageDelegate: MutableState<String?>, value: String?) {
     operationMessageDelegate.value = value
 }
-private fun getOperationError(operationErrorDelegate: MutableState<String?>): String? {
+internal fun getOperationError(operationErrorDelegate: MutableState<String?>): String? {
     return operationErrorDelegate.value
 }
-private fun setOperationError(operationErrorDelegate: MutableState<String?>, value: String?) {
+internal fun setOperationError(operationErrorDelegate: MutableState<String?>, value: String?) {
     operationErrorDelegate.value = value
 }
-private fun getRuntimeOperationError(runtimeOperationErrorDelegate: MutableState<String?>): String? {
+internal fun getRuntimeOperationError(runtimeOperationErrorDelegate: MutableState<String?>): String? {
     return runtimeOperationErrorDelegate.value
 }
 /**
  * This is a third, independent error state. Clearing the operation error leaves it untouched, and
  * clearing it leaves the operation error untouched.
  */
-private fun setRuntimeOperationError(runtimeOperationErrorDelegate: MutableState<String?>, value: String?) {
+internal fun setRuntimeOperationError(runtimeOperationErrorDelegate: MutableState<String?>, value: String?) {
     runtimeOperationErrorDelegate.value = value
 }
-private fun getLaunchInFlight(launchInFlightDelegate: MutableState<Boolean>): Boolean {
+internal fun getLaunchInFlight(launchInFlightDelegate: MutableState<Boolean>): Boolean {
     return launchInFlightDelegate.value
 }
 /**
  * Null is distinct from every Int, including 0. A caller asking whether a generation was recorded
  * must test for null, not for zero.
  */
-private fun getLaunchDispatchedAtResumeGeneration(launchDispatchedAtResumeGenerationDelegate: MutableState<Int?>): Int? {
+internal fun getLaunchDispatchedAtResumeGeneration(launchDispatchedAtResumeGenerationDelegate: MutableState<Int?>): Int? {
     return launchDispatchedAtResumeGenerationDelegate.value
 }
-private fun getSaveBindingLoading(saveBindingLoadingDelegate: MutableState<Boolean>): Boolean {
+internal fun getSaveBindingLoading(saveBindingLoadingDelegate: MutableState<Boolean>): Boolean {
     return saveBindingLoadingDelegate.value
 }
-private fun getSaveBindingSaving(saveBindingSavingDelegate: MutableState<Boolean>): Boolean {
+internal fun getSaveBindingSaving(saveBindingSavingDelegate: MutableState<Boolean>): Boolean {
     return saveBindingSavingDelegate.value
 }
-private fun getSaveBindingDialogVisible(saveBindingDialogVisibleDelegate: MutableState<Boolean>): Boolean {
+internal fun getSaveBindingDialogVisible(saveBindingDialogVisibleDelegate: MutableState<Boolean>): Boolean {
     return saveBindingDialogVisibleDelegate.value
 }
-private fun getSaveBindingCurrentCanonicalGameId(saveBindingCurrentCanonicalGameIdDelegate: MutableState<String?>): String? {
+internal fun getSaveBindingCurrentCanonicalGameId(saveBindingCurrentCanonicalGameIdDelegate: MutableState<String?>): String? {
     return saveBindingCurrentCanonicalGameIdDelegate.value
 }
-private fun getSaveBindingCurrentTitle(saveBindingCurrentTitleDelegate: MutableState<String?>): String? {
+internal fun getSaveBindingCurrentTitle(saveBindingCurrentTitleDelegate: MutableState<String?>): String? {
     return saveBindingCurrentTitleDelegate.value
 }
 /**
  * The list may be empty and its elements may be null, so callers must handle both.
  */
-private fun getSaveBindingOptions(saveBindingOptionsDelegate: MutableState<List<com.caltania.winns.runtime.NativeSaveBindingOption?>>): List<com.caltania.winns.runtime.NativeSaveBindingOption?> {
+internal fun getSaveBindingOptions(saveBindingOptionsDelegate: MutableState<List<dev.obnofen.feature.gamedetail.SaveProfileBindingOptionUi?>>): List<dev.obnofen.feature.gamedetail.SaveProfileBindingOptionUi?> {
     return saveBindingOptionsDelegate.value
 }
-private fun getContainerBindingLoading(containerBindingLoadingDelegate: MutableState<Boolean>): Boolean {
+internal fun getContainerBindingLoading(containerBindingLoadingDelegate: MutableState<Boolean>): Boolean {
     return containerBindingLoadingDelegate.value
 }
-private fun getContainerBindingSaving(containerBindingSavingDelegate: MutableState<Boolean>): Boolean {
+internal fun getContainerBindingSaving(containerBindingSavingDelegate: MutableState<Boolean>): Boolean {
     return containerBindingSavingDelegate.value
 }
-private fun getContainerBindingDialogVisible(containerBindingDialogVisibleDelegate: MutableState<Boolean>): Boolean {
+internal fun getContainerBindingDialogVisible(containerBindingDialogVisibleDelegate: MutableState<Boolean>): Boolean {
     return containerBindingDialogVisibleDelegate.value
 }
-private fun getCurrentContainerLabel(currentContainerLabelDelegate: MutableState<String?>): String? {
+internal fun getCurrentContainerLabel(currentContainerLabelDelegate: MutableState<String?>): String? {
     return currentContainerLabelDelegate.value
 }
-private fun getContainerBindingNotice(containerBindingNoticeDelegate: MutableState<String?>): String? {
+internal fun getContainerBindingNotice(containerBindingNoticeDelegate: MutableState<String?>): String? {
     return containerBindingNoticeDelegate.value
 }
-private fun getContainerBindingOptions(containerBindingOptionsDelegate: MutableState<List<com.caltania.winns.runtime.NativeContainerBindingOption?>>): List<com.caltania.winns.runtime.NativeContainerBindingOption?> {
+internal fun getContainerBindingOptions(containerBindingOptionsDelegate: MutableState<List<dev.obnofen.feature.gamedetail.GameContainerBindingOptionUi?>>): List<dev.obnofen.feature.gamedetail.GameContainerBindingOptionUi?> {
     return containerBindingOptionsDelegate.value
 }
-private fun getDeleteDialogVisible(deleteDialogVisibleDelegate: MutableState<Boolean>): Boolean {
+internal fun getDeleteDialogVisible(deleteDialogVisibleDelegate: MutableState<Boolean>): Boolean {
     return deleteDialogVisibleDelegate.value
 }
-private fun getIsDeleting(isDeletingDelegate: MutableState<Boolean>): Boolean {
+internal fun getIsDeleting(isDeletingDelegate: MutableState<Boolean>): Boolean {
     return isDeletingDelegate.value
 }
-private fun setLaunchInFlight(launchInFlightDelegate: MutableState<Boolean>, value: Boolean) {
+internal fun setLaunchInFlight(launchInFlightDelegate: MutableState<Boolean>, value: Boolean) {
     launchInFlightDelegate.value = value
 }
-private fun setLaunchDispatchedAtResumeGeneration(launchDispatchedAtResumeGenerationDelegate: MutableState<Int?>, value: Int?) {
+internal fun setLaunchDispatchedAtResumeGeneration(launchDispatchedAtResumeGenerationDelegate: MutableState<Int?>, value: Int?) {
     launchDispatchedAtResumeGenerationDelegate.value = value
 }
-private fun setSaveBindingLoading(saveBindingLoadingDelegate: MutableState<Boolean>, value: Boolean) {
+internal fun setSaveBindingLoading(saveBindingLoadingDelegate: MutableState<Boolean>, value: Boolean) {
     saveBindingLoadingDelegate.value = value
 }
-private fun setSaveBindingSaving(saveBindingSavingDelegate: MutableState<Boolean>, value: Boolean) {
+internal fun setSaveBindingSaving(saveBindingSavingDelegate: MutableState<Boolean>, value: Boolean) {
     saveBindingSavingDelegate.value = value
 }
-private fun setSaveBindingDialogVisible(saveBindingDialogVisibleDelegate: MutableState<Boolean>, value: Boolean) {
+internal fun setSaveBindingDialogVisible(saveBindingDialogVisibleDelegate: MutableState<Boolean>, value: Boolean) {
     saveBindingDialogVisibleDelegate.value = value
 }
-private fun setSaveBindingCurrentCanonicalGameId(saveBindingCurrentCanonicalGameIdDelegate: MutableState<String?>, value: String?) {
+internal fun setSaveBindingCurrentCanonicalGameId(saveBindingCurrentCanonicalGameIdDelegate: MutableState<String?>, value: String?) {
     saveBindingCurrentCanonicalGameIdDelegate.value = value
 }
-private fun setSaveBindingCurrentTitle(saveBindingCurrentTitleDelegate: MutableState<String?>, value: String?) {
+internal fun setSaveBindingCurrentTitle(saveBindingCurrentTitleDelegate: MutableState<String?>, value: String?) {
     saveBindingCurrentTitleDelegate.value = value
 }
 /**
@@ -157,34 +157,34 @@ private fun setSaveBindingCurrentTitle(saveBindingCurrentTitleDelegate: MutableS
  * assigned again. Under Compose's default structural-equality policy it compares equal and
  * notifies no reader.
  */
-private fun setSaveBindingOptions(saveBindingOptionsDelegate: MutableState<List<com.caltania.winns.runtime.NativeSaveBindingOption?>>, value: List<com.caltania.winns.runtime.NativeSaveBindingOption?>) {
+internal fun setSaveBindingOptions(saveBindingOptionsDelegate: MutableState<List<dev.obnofen.feature.gamedetail.SaveProfileBindingOptionUi?>>, value: List<dev.obnofen.feature.gamedetail.SaveProfileBindingOptionUi?>) {
     saveBindingOptionsDelegate.value = value
 }
-private fun setContainerBindingLoading(containerBindingLoadingDelegate: MutableState<Boolean>, value: Boolean) {
+internal fun setContainerBindingLoading(containerBindingLoadingDelegate: MutableState<Boolean>, value: Boolean) {
     containerBindingLoadingDelegate.value = value
 }
-private fun setContainerBindingSaving(containerBindingSavingDelegate: MutableState<Boolean>, value: Boolean) {
+internal fun setContainerBindingSaving(containerBindingSavingDelegate: MutableState<Boolean>, value: Boolean) {
     containerBindingSavingDelegate.value = value
 }
-private fun setContainerBindingDialogVisible(containerBindingDialogVisibleDelegate: MutableState<Boolean>, value: Boolean) {
+internal fun setContainerBindingDialogVisible(containerBindingDialogVisibleDelegate: MutableState<Boolean>, value: Boolean) {
     containerBindingDialogVisibleDelegate.value = value
 }
-private fun setCurrentContainerLabel(currentContainerLabelDelegate: MutableState<String?>, value: String?) {
+internal fun setCurrentContainerLabel(currentContainerLabelDelegate: MutableState<String?>, value: String?) {
     currentContainerLabelDelegate.value = value
 }
-private fun setContainerBindingNotice(containerBindingNoticeDelegate: MutableState<String?>, value: String?) {
+internal fun setContainerBindingNotice(containerBindingNoticeDelegate: MutableState<String?>, value: String?) {
     containerBindingNoticeDelegate.value = value
 }
 /**
  * Same rule as the save-binding options: assign a fresh list, whose elements may be null, rather
  * than changing the held one in place.
  */
-private fun setContainerBindingOptions(containerBindingOptionsDelegate: MutableState<List<com.caltania.winns.runtime.NativeContainerBindingOption?>>, value: List<com.caltania.winns.runtime.NativeContainerBindingOption?>) {
+internal fun setContainerBindingOptions(containerBindingOptionsDelegate: MutableState<List<dev.obnofen.feature.gamedetail.GameContainerBindingOptionUi?>>, value: List<dev.obnofen.feature.gamedetail.GameContainerBindingOptionUi?>) {
     containerBindingOptionsDelegate.value = value
 }
-private fun setDeleteDialogVisible(deleteDialogVisibleDelegate: MutableState<Boolean>, value: Boolean) {
+internal fun setDeleteDialogVisible(deleteDialogVisibleDelegate: MutableState<Boolean>, value: Boolean) {
     deleteDialogVisibleDelegate.value = value
 }
-private fun setIsDeleting(isDeletingDelegate: MutableState<Boolean>, value: Boolean) {
+internal fun setIsDeleting(isDeletingDelegate: MutableState<Boolean>, value: Boolean) {
     isDeletingDelegate.value = value
 }

@@ -111,7 +111,7 @@ fun WinNsHomeScreen(
         HandheldDialogFrame(
             title = "返回 Android 桌面？",
             onDismissRequest = { showLeaveConfirmation = false },
-            content = {
+            actions = {
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(16.dp),
                     verticalAlignment = Alignment.Top,
@@ -134,14 +134,14 @@ fun WinNsHomeScreen(
                 }
                 RequestHandheldDialogFocus(cancelFocusRequester)
             },
-        ) {
-        }
+            content = ComposableSingletonsWinNsHomeScreen.lambda,
+        )
     }
     HomeScreen(
         state = aligned,
         showActionHints = preferences.showActionHints,
         confirmButton = preferences.confirmButton,
-        background = homeBackground,
+        backgroundImage = homeBackground,
         highContrast = highContrast,
         onAction = { action ->
             when (action) {
@@ -224,9 +224,9 @@ fun WinNsHomeUiState.toAlignedHomeState(
     lastPlayedForGame: (GameId) -> Long?,
 ): HomeUiState {
     val myPc = HomeGameUi(
-        id = MyPcId, title = "我的电脑", region = "Windows 电脑环境",
-        sourceSummary = if (desktopContainerCount > 0) "共 $desktopContainerCount 台电脑" else "电脑与桌面管理",
-        artworkLabel = "管理与运行", artworkUrl = "system://my_pc", updatedAtEpochMillis = null,
+        id = MyPcId, title = "我的电脑", compatibility = "Windows 电脑环境",
+        profile = if (desktopContainerCount > 0) "共 $desktopContainerCount 台电脑" else "电脑与桌面管理",
+        lastPlayedLabel = "管理与运行", coverUrl = "system://my_pc",
     )
     // Without a play record, the target's modified time is used; a zero or negative time counts as
     // 0 and sorts last.
@@ -267,8 +267,8 @@ fun WinNsHomeUiState.toAlignedHomeState(
     return HomeUiState(
         games = mergedGames,
         // 运行时未就绪时也视为加载中。
-        isLoading = loading || !runtimeReady,
-        error = error, selectedGameId = focusedGameId, controllerCount = controllerCount, updateAvailableVersion = null,
+        loading = loading || !runtimeReady,
+        libraryError = error, focusedGameId = focusedGameId, controllerCount = controllerCount,
     )
 }
 
@@ -283,13 +283,12 @@ private fun RuntimeTarget.toHomeGame(gameId: GameId, coverUrl: String?): HomeGam
     return HomeGameUi(
         id = gameId,
         title = title,
-        region = sourceSummary,
-        sourceSummary = tags,
-        artworkLabel = artworkLabel,
-        artworkUrl = coverUrl ?: this.coverUrl,
-        updatedAtEpochMillis = null,
+        compatibility = sourceSummary,
+        profile = tags,
+        lastPlayedLabel = artworkLabel,
+        coverUrl = coverUrl ?: this.coverUrl,
     )
 }
 
 /** 运行时目标对应的 gameId。 */
-fun RuntimeTarget.toGameId(): String = com.caltania.winns.runtime.toGameId(this)
+fun RuntimeTarget.toGameId(): String = com.caltania.winns.runtime.runtimeTargetGameId(id).value

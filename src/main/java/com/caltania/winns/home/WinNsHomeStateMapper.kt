@@ -9,13 +9,11 @@ fun RuntimeSnapshot.toHomeState(previous: WinNsHomeUiState): WinNsHomeUiState {
       previous.focusedTargetId?.takeIf { focused -> targets.any { it.id == focused } }
   return previous.copy(
       loading = false,
-      ready = ready,
+      runtimeReady = ready,
       wineVersion = wineVersion,
       targets = targets,
       focusedTargetId = focusedTargetId ?: targets.firstOrNull()?.id,
-      running = false,
       launchingTargetId = previous.launchingTargetId,
       statusMessage = previous.statusMessage,
-      confirmStop = null,
   )
 }

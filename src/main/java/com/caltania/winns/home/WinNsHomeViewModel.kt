@@ -67,12 +67,12 @@ class WinNsHomeViewModel(
     private fun createDefaultTarget() {
         // Repeated requests are ignored until the Rejected branch clears the flag.
         if (mutableState.value.creatingTarget) return
-        mutableState.update { it.copy(creatingTarget = true, statusMessage = null, errorMessage = null) }
+        mutableState.update { it.copy(creatingTarget = true, statusMessage = null, error = null) }
         viewModelScope.launch {
             when (val result = runtimeEngine.createDefaultTarget()) {
                 is RuntimeCreateResult.Created -> refresh()
                 is RuntimeCreateResult.Rejected -> mutableState.update {
-                    it.copy(creatingTarget = false, errorMessage = result.reason)
+                    it.copy(creatingTarget = false, error = result.reason)
                 }
             }
         }
@@ -82,17 +82,17 @@ class WinNsHomeViewModel(
         viewModelScope.launch {
             // The previous error is cleared up front so it is not shown while the reload is
             // pending.
-            mutableState.update { it.copy(isLoading = true, errorMessage = null) }
+            mutableState.update { it.copy(loading = true, error = null) }
             runCatching {
                 // The snapshot read runs on ioDispatcher. On failure, earlier state is kept and
-                // only isLoading and errorMessage change.
+                // only loading and error change.
                 withContext(ioDispatcher) { runtimeEngine.snapshot() }
             }.onSuccess { snapshot ->
                 mutableState.update { snapshot.toHomeState(it) }
             }.onFailure { error ->
                 mutableState.update {
                     // Fallback for exceptions that carry no message.
-                    it.copy(isLoading = false, errorMessage = error.message ?: "无法读取 Caltania 容器")
+                    it.copy(loading = false, error = error.message ?: "无法读取 Caltania 容器")
                 }
             }
         }

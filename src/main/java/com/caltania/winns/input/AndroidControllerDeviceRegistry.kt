@@ -84,9 +84,9 @@ internal class AndroidControllerDeviceRegistry(
             displayName = declaredName.ifBlank { "Controller $id" },
             family = family,
             capabilities = ControllerCapabilities(
-                supportsHaptics = vibratorManager.defaultVibrator.hasVibrator(),
+                supportsVibration = vibratorManager.defaultVibrator.hasVibrator(),
                 axisCount = controllerRanges.size,
-                supportsTriggers = controllerRanges.any { it.axis.hasAnalogTriggerAxis() },
+                hasAnalogTriggers = controllerRanges.any { it.axis.hasAnalogTriggerAxis() },
             ),
             connection = ControllerConnection.UNKNOWN,
         )

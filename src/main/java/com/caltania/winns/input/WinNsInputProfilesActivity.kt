@@ -17,7 +17,7 @@ internal class WinNsInputProfilesActivity : MainActivity() {
      * the remap in this class. Continuous steps carry repeat count 1.
      */
     private val navigation = ControllerContinuousInputHandler(
-        dispatch = { direction, continuous ->
+        onDirection = { direction, continuous ->
             val now = SystemClock.uptimeMillis()
             val event = KeyEvent(
                 now, now, KeyEvent.ACTION_DOWN,

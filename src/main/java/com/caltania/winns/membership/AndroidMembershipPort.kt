@@ -2,12 +2,12 @@ package com.caltania.winns.membership
 
 import android.content.Context
 import com.caltania.winns.backup.loadCloudBrokerConfig
+import dev.obnofen.core.domain.MembershipCatalog
 import dev.obnofen.core.domain.MembershipEntitlement
 import dev.obnofen.core.domain.MembershipException
 import dev.obnofen.core.domain.MembershipOrder
 import dev.obnofen.core.domain.MembershipPort
 import dev.obnofen.core.domain.MembershipState
-import dev.obnofen.core.domain.PlanCatalogSnapshot
 import dev.obnofen.data.cloudauth.AndroidWinnsBearerSessionStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
@@ -38,14 +38,14 @@ class AndroidMembershipPort(context: Context) : MembershipPort {
     override fun accountScopeChanges(): Flow<String?> =
         sessions.sessionRevision.map { accountScope() }.distinctUntilChanged().flowOn(Dispatchers.IO)
 
-    override suspend fun catalog(): PlanCatalogSnapshot =
+    override suspend fun catalog(): MembershipCatalog =
         MembershipJson.catalog(JSONObject(request("GET", "/api/v1/membership/plans", authenticated = false)))
 
     override suspend fun current(): MembershipEntitlement {
         // Signed out returns a SIGNED_OUT entitlement without touching the network.
         if (accountScope() == null) {
             return MembershipEntitlement(
-                status = MembershipState.SIGNED_OUT,
+                state = MembershipState.SIGNED_OUT,
             )
         }
         val expectedUser = sessions.currentAccountState()?.userId ?: throw MembershipException("AUTH_REQUIRED")
@@ -83,7 +83,7 @@ class AndroidMembershipPort(context: Context) : MembershipPort {
 
     private suspend fun request(method: String, path: String, body: JSONObject? = null, authenticated: Boolean = true, requestId: String? = null): String =
         withContext(Dispatchers.IO) {
-            val config = app.loadCloudBrokerConfig() ?: throw MembershipException("NOT_CONFIGURED")
+            val config = loadCloudBrokerConfig(app) ?: throw MembershipException("NOT_CONFIGURED")
             val scope = accountScope()
             val token = if (authenticated) sessions.currentBearerToken() ?: throw MembershipException("AUTH_REQUIRED") else null
             // Aborts when the signed-in account or bearer token changed since the request started.

@@ -182,14 +182,15 @@ class WineSavePathResolver(
                 containerId = request.containerId,
                 ruleId = rule.ruleId,
                 metadataRevision = metadataRevision,
-                rootPath = rootBoundary.toString(),
+                allowedRoot = rootBoundary.toString(),
                 targetPath = target.toString(),
                 kind = rule.kind,
                 glob = rule.glob,
                 recursive = rule.recursive,
                 excludes = rule.excludes.toList(),
-                observedInitially = observation,
-                authorizationId = authorizationId,
+                observation = observation,
+                installationAuthorizationId = authorizationId,
+
             ),
         )
     }

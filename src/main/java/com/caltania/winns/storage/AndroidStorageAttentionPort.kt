@@ -8,6 +8,7 @@ import com.caltania.winns.runtime.session.RuntimeSessionLeaseManager
 import dev.obnofen.core.backup.TransferTaskId
 import dev.obnofen.core.backup.repository.RepositoryRead
 import dev.obnofen.core.backup.task.TransferFailureCode
+import dev.obnofen.core.backup.task.TransferTask
 import dev.obnofen.core.backup.task.TransferTaskState
 import dev.obnofen.core.backup.task.TransferWaitReason
 import dev.obnofen.feature.backup.BackupTaskAction
@@ -17,6 +18,7 @@ import java.nio.file.Path
 import java.util.concurrent.ConcurrentHashMap
 
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.merge
 
 /**
@@ -31,11 +33,11 @@ internal class AndroidStorageAttentionPort(
     private val cache = ManagedCacheStore(app)
     private val preferences = app.getSharedPreferences("storage-attention-v1", Context.MODE_PRIVATE)
     private val knownVolumes = ConcurrentHashMap<String, Path>()
-    override val changes: Flow<Unit> = merge(spaces.notifications, cache.changes)
+    override val changes: Flow<Unit> = merge(spaces.notifications, cache.changes).map { }
 
     override suspend fun pending(): List<StorageAttentionNeed> =
         spaces.pendingRequests().mapNotNull { request ->
-            val task = (services.tasks.read(TransferTaskId(request.taskId)) as? RepositoryRead.Found)?.value
+            val task = (services.tasks.read(TransferTaskId(request.taskId)) as? RepositoryRead.Found<TransferTask>)?.value
                 ?: return@mapNotNull null
             if (!task.state.waitingForLocalSpace()) return@mapNotNull null
             // Records the volume only for tasks still waiting for local space. Preview and clean
@@ -60,7 +62,7 @@ internal class AndroidStorageAttentionPort(
         // Space is rechecked first; if the recheck fails, the task is left untouched.
         if (!spaces.recheck(taskId)) return false
         val id = TransferTaskId(taskId)
-        val task = (services.tasks.read(id) as? RepositoryRead.Found)?.value ?: return false
+        val task = (services.tasks.read(id) as? RepositoryRead.Found<TransferTask>)?.value ?: return false
         val action = when (val state = task.state) {
             is TransferTaskState.Waiting -> {
                 if (state.reason != TransferWaitReason.SPACE) return false

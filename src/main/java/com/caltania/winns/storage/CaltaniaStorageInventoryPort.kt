@@ -4,6 +4,9 @@ import android.content.Context
 import android.os.StatFs
 import android.system.Os
 import android.system.OsConstants
+import dev.obnofen.core.domain.CacheCategory
+import dev.obnofen.core.domain.CacheCleanupPreview
+import dev.obnofen.core.domain.StorageCleanupReport
 import dev.obnofen.core.domain.StorageInventoryIssue
 import dev.obnofen.core.domain.StorageInventoryPort
 import dev.obnofen.core.domain.StorageInventorySnapshot
@@ -81,21 +84,21 @@ class CaltaniaStorageInventoryPort(
         // If `Os.stat` fails, the volume id ends in 0. Installer residue deduplicates APK paths so
         // a repeated split is counted once.
         StorageInventorySnapshot(
-            runtimeAssets = StorageMeasurement.unknown,
-            environmentData = environmentScan.measurement(StorageBucket.ENVIRONMENT),
-            wineMounts = StorageMeasurement.unknown,
-            redistributables = scanMeasurement(cacheTotal, allScans),
-            diagnostics = environmentScan.measurement(StorageBucket.CAPTURE_AND_REPORT),
-            gameData = scanMeasurement(externalProduct, allScans),
+            gameContent = StorageMeasurement.Unknown,
+            environments = environmentScan.measurement(StorageBucket.ENVIRONMENT),
+            saves = StorageMeasurement.Unknown,
+            caches = scanMeasurement(cacheTotal, allScans),
+            capturesAndReports = environmentScan.measurement(StorageBucket.CAPTURE_AND_REPORT),
+            productData = scanMeasurement(externalProduct, allScans),
             unclassifiedManaged = environmentScan.measurement(StorageBucket.UNCLASSIFIED_MANAGED),
-            deviceAvailableBytes = free,
-            deviceTotalBytes = total,
+            availableBytes = free,
+            totalBytes = total,
             volumeId = "internal-app-${runCatching { Os.stat(dataRoot.toString()).st_dev }.getOrDefault(0L)}",
-            calculatedAtEpochMillis = now(),
-            coverageGaps = gaps,
-            gameInstalledBytes = scanMeasurement(gameDataBytes, allScans),
-            shaderCaches = environmentScan.measurement(StorageBucket.SHADER_CACHE),
-            installerResidue = StorageMeasurement.estimated(
+            scannedAtEpochMillis = now(),
+            issues = gaps,
+            appDataTotal = scanMeasurement(gameDataBytes, allScans),
+            protectedShaderCaches = environmentScan.measurement(StorageBucket.SHADER_CACHE),
+            applicationPackage = StorageMeasurement.estimated(
                 (listOf(applicationContext.applicationInfo.sourceDir) +
                     applicationContext.applicationInfo.splitSourceDirs.orEmpty())
                     .distinct()
@@ -104,17 +107,17 @@ class CaltaniaStorageInventoryPort(
         )
     }
 
-    override suspend fun previewCleanup(): StorageCleanupPreview =
+    override suspend fun previewCleanup(): CacheCleanupPreview? =
         ManagedCacheStore(applicationContext).preview()
 
-    override suspend fun clearCaches(): StorageCleanupResult =
+    override suspend fun clearCaches(): StorageCleanupReport =
         ManagedCacheStore(applicationContext).clean()
 
     override suspend fun clearSelectedCaches(
-        categories: Set<CacheCleanupCategory>,
-    ): StorageCleanupResult = ManagedCacheStore(applicationContext).cleanSelected(categories)
+        categories: Set<CacheCategory>,
+    ): StorageCleanupReport = ManagedCacheStore(applicationContext).cleanSelected(categories)
 
-    override suspend fun cleanOrphanedGameResidue(): StorageCleanupResult =
+    override suspend fun cleanOrphanedGameResidue(): StorageCleanupReport =
         ManagedCacheStore(applicationContext).cleanCompletedInstallers()
 
     /**
@@ -145,7 +148,7 @@ class CaltaniaStorageInventoryPort(
          * Returns allocated blocks, not logical size. `multiplyExact` throws on overflow instead
          * of wrapping. Every hard link to one inode yields the same `st_dev:st_ino` key.
          */
-        override fun read(path: Path, attributes: BasicFileAttributes): StorageEntryUsage? {
+        override fun read(path: Path, attributes: BasicFileAttributes): StorageEntryUsage {
             val stat = Os.lstat(path.toString())
             if (OsConstants.S_ISLNK(stat.st_mode)) {
                 // Rejects symbolic links by throwing rather than measuring the link or its target.
@@ -154,8 +157,8 @@ class CaltaniaStorageInventoryPort(
             // st_blocks is counted in 512-byte units
             return StorageEntryUsage(
                 allocatedBytes = Math.multiplyExact(stat.st_blocks.coerceAtLeast(0L), 512L),
-                hardLinkIdentity = "${stat.st_dev}:${stat.st_ino}",
-                countViewSynchronously = true,
+                identity = "${stat.st_dev}:${stat.st_ino}",
+                isExact = true,
             )
         }
     }

@@ -25,7 +25,7 @@ import kotlin.io.path.exists
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
-class ManagedCacheEngine(
+internal class ManagedCacheEngine(
     cacheRoots: List<Path>,
     private val registryRoot: Path,
     private val volume: (Path) -> CacheVolume,
@@ -76,12 +76,12 @@ class ManagedCacheEngine(
         CacheCleanupPreview(
             availableBytes = volume.availableBytes.coerceIn(0, volume.totalBytes.coerceAtLeast(0)),
             totalBytes = volume.totalBytes.coerceAtLeast(0),
-            cleanableBytes = inventory.candidates.fold(0L) { total, candidate ->
+            reclaimableBytes = inventory.candidates.fold(0L) { total, candidate ->
                 total.addCacheBytes(candidate.snapshot.bytes)
             },
             installedPackageBytes = inventory.installedBytes,
             protectedBytes = inventory.protectedBytes,
-            keptInstallerBytes = inventory.keptBytes,
+            keptPackageBytes = inventory.keptBytes,
             volumeId = volume.id,
             categories = CacheCategory.entries.map { category ->
                 CacheCategoryUsage(
@@ -108,8 +108,8 @@ class ManagedCacheEngine(
         before.candidates.filter { it.category in categories }.forEach { candidate ->
             try {
                 val measured = tree.delete(candidate.snapshot)
-                reclaimed = reclaimed.addCacheBytes(measured.bytes)
-                files += measured.files
+                reclaimed = reclaimed.addCacheBytes(measured.removedBytes)
+                files += measured.deletedFiles
                 // The record file is removed only after a complete delete. A partial delete keeps
                 // the record, so the directory is offered again on the next run.
                 if (measured.complete) candidate.recordPath?.let(Files::deleteIfExists) else skipped++
@@ -124,14 +124,14 @@ class ManagedCacheEngine(
             .coerceAtLeast(0L).coerceAtMost(reclaimed)
         changed()
         StorageCleanupReport(
-            bytesFreed = deltaBytes,
-            message = when {
+            freedBytes = deltaBytes,
+            details = when {
                 skipped > 0 -> "已删除 ${files} 个受管缓存文件，$skipped 处文件已变化或暂不可清理；游戏、存档和任务数据已保护。当前可用空间已重新检查。"
                 files > 0 -> "已删除 ${files} 个受管缓存文件，可用空间增加 ${formatBytes(deltaBytes)}；游戏、存档和待续传任务已保留。"
                 else -> "暂无可安全清理的缓存；游戏、存档、未知文件和待续传任务已保留。"
             },
-            cleanedBytes = reclaimed,
-            skippedItems = skipped,
+            deletedBytes = reclaimed,
+            skippedCandidates = skipped,
         )
     }
 

@@ -18,11 +18,11 @@ class ManagedCacheStore(context: Context) {
     private val app = context.applicationContext
 
     private val engine = ManagedCacheEngine(
-        temporaryRoots = listOfNotNull(app.cacheDir?.toPath(), app.externalCacheDir?.toPath()),
-        stateDirectory = app.noBackupFilesDir.toPath().resolve("managed-cache-records"),
-        volumeOf = ::cacheVolumeFor,
+        cacheRoots = listOfNotNull(app.cacheDir?.toPath(), app.externalCacheDir?.toPath()),
+        registryRoot = app.noBackupFilesDir.toPath().resolve("managed-cache-records"),
+        volume = ::cacheVolumeFor,
         tree = SafeCacheTree(::fileIdentityOf),
-        permanentDirectories = listOf(
+        extraCaches = listOf(
             ManagedCacheDirectory(
                 app.filesDir.toPath(),
                 app.filesDir.toPath().resolve("game_covers"),
@@ -65,10 +65,10 @@ class ManagedCacheStore(context: Context) {
         withContext(Dispatchers.IO) { engine.clean(volumePath) }
 
     suspend fun cleanSelected(categories: Set<CacheCategory>) =
-        withContext(Dispatchers.IO) { engine.clean(requestedCategories = categories) }
+        withContext(Dispatchers.IO) { engine.clean(categories = categories) }
 
     suspend fun cleanCompletedInstallers(volumePath: Path? = null) =
-        withContext(Dispatchers.IO) { engine.clean(volumePath, cleanCompletedInstallers = true) }
+        withContext(Dispatchers.IO) { engine.clean(volumePath, installedOnly = true) }
 
     suspend fun keepCompletedInstallers() {
         withContext(Dispatchers.IO) {

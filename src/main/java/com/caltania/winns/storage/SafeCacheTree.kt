@@ -32,7 +32,7 @@ internal class SafeCacheTree(
          * Hard links share a key, so each key counts once. The sum saturates at Long.MAX_VALUE
          * instead of wrapping.
          */
-        val bytes: Long get() = entries.filterNot { it.directory }.distinctBy { it.key }.fold(0L) { total, entry -> addCacheBytes(total, entry.allocatedBytes) }
+        val bytes: Long get() = entries.filterNot { it.directory }.distinctBy { it.key }.fold(0L) { total, entry -> total.addCacheBytes(entry.allocatedBytes) }
     }
 
     data class Deletion(val removedBytes: Long, val deletedFiles: Int, val complete: Boolean)
@@ -104,7 +104,7 @@ internal class SafeCacheTree(
                     if (attrs.isRegularFile && !attrs.isSymbolicLink) {
                         runCatching {
                             entry(file).let { item ->
-                                if (seen.add(item.key)) bytes = addCacheBytes(bytes, item.allocatedBytes)
+                                if (seen.add(item.key)) bytes = bytes.addCacheBytes(item.allocatedBytes)
                             }
                         }
                     }
@@ -142,7 +142,7 @@ internal class SafeCacheTree(
                 Files.delete(entry.path)
                 if (!entry.directory) {
                     files += 1
-                    if (freedInodes.add(entry.key)) removed = addCacheBytes(removed, entry.allocatedBytes)
+                    if (freedInodes.add(entry.key)) removed = removed.addCacheBytes(entry.allocatedBytes)
                 }
             }
             return Deletion(removed, files, complete = true)

@@ -186,7 +186,7 @@ internal class StorageAttentionViewModel(
                 val report = if (preview.reclaimableBytes > 0L) {
                     port.clean(need?.taskId)
                 } else {
-                    StorageCleanupReport(bytesReleased = 0L, details = "已重新检查可用空间")
+                    StorageCleanupReport(freedBytes = 0L, details = "已重新检查可用空间")
                 }
                 if (need == null) {
                     val refreshed = port.preview()

@@ -6,5 +6,5 @@ import java.nio.file.attribute.BasicFileAttributes
 
 interface StorageEntryUsageProbe {
     @Throws(ErrnoException::class)
-    fun read(path: Path, attributes: BasicFileAttributes): StorageEntryUsage?
+    fun read(path: Path, attributes: BasicFileAttributes): StorageEntryUsage
 }

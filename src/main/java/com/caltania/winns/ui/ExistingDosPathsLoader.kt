@@ -2,7 +2,7 @@ package com.caltania.winns.ui
 
 import com.caltania.container.ContainerManager
 
-private class ExistingDosPathsLoader(
+internal class ExistingDosPathsLoader(
     private val context: android.content.Context,
     private val existingDosPaths: androidx.compose.runtime.MutableState<Set<String>>,
 ) {

@@ -2,7 +2,7 @@ package com.caltania.winns.ui
 
 import android.widget.Toast
 
-private class ImportCompletionNotifier(
+internal class ImportCompletionNotifier(
     private val candidate: dev.obnofen.core.domain.ScannedGameCandidate,
     private val gameTitle: String,
     private val context: android.content.Context,
@@ -13,7 +13,7 @@ private class ImportCompletionNotifier(
 ) {
     suspend fun complete() {
         // Installers get a prompt to launch and finish installing instead of the import message.
-        val msg = if (candidate.isInstaller()) {
+        val msg = if (candidate.isInstaller) {
             "已为安装程序创建专属运行容器！请启动运行以完成安装。"
         } else {
             "已新建专属容器并导入《${gameTitle}》！"

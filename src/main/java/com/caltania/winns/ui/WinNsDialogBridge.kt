@@ -44,7 +44,7 @@ object WinNsDialogBridge {
 
     @JvmStatic
     fun confirm(context: Context, message: CharSequence, callback: Runnable?): Boolean = mount(context) { close ->
-        val onConfirm = remember(close, callback) {
+        val onConfirm: () -> Unit = remember(close, callback) {
             {
                 // Closing first means the dialog view is already gone when the callback runs, even
                 // if the callback opens another dialog.

@@ -65,13 +65,4 @@ fun WinNsImportGameFlow(
             compareBy<File>({ !it.isDirectory }, { it.name.lowercase() }),
         ) ?: emptyList<File>()
     }
-
-    // Browsing upward stops at "/" and "/storage", or when the parent is missing or unreadable.
-    fun canNavigateUp(path: String): Boolean {
-        if (path == "/" || path == "/storage") return false
-        val current = File(path)
-        // parentFile is null at the filesystem root.
-        val parent = current.parentFile ?: return false
-        return parent.exists() && parent.canRead()
-    }
 }

@@ -7,12 +7,13 @@ import dev.obnofen.core.domain.catalog.CatalogGameEntry
 import dev.obnofen.core.domain.catalog.CatalogRepository
 import dev.obnofen.core.domain.catalog.CatalogRunProfile
 import dev.obnofen.core.domain.catalog.CatalogRunProfileRepository
+import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Sets the current candidate and the online-resolving flag, then in a coroutine finds a
 // catalog match for the candidate and loads its run profiles.
-private fun resolveCandidateAndProfiles(
+internal fun resolveCandidateAndProfiles(
     scope: CoroutineScope,
     activeCandidate: MutableState<ScannedGameCandidate?>,
     selectedCatalogEntry: MutableState<CatalogGameEntry?>,
@@ -83,4 +84,13 @@ private fun resolveCandidateAndProfiles(
             isResolvingOnline.value = false
         }
     }
+}
+
+// Browsing upward stops at "/" and "/storage", or when the parent is missing or unreadable.
+internal fun canNavigateUp(path: String): Boolean {
+    if (path == "/" || path == "/storage") return false
+    val current = File(path)
+    // parentFile is null at the filesystem root.
+    val parent = current.parentFile ?: return false
+    return parent.exists() && parent.canRead()
 }

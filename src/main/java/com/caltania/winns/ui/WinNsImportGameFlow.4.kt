@@ -11,7 +11,9 @@ import dev.obnofen.core.domain.HandheldArchiveDetector
 import dev.obnofen.core.domain.HandheldArchiveGroup
 import dev.obnofen.core.domain.HandheldGameFolderScanner
 import dev.obnofen.core.domain.ScannedGameCandidate
+import dev.obnofen.core.domain.catalog.CatalogGameEntry
 import dev.obnofen.core.domain.catalog.CatalogRepository
+import dev.obnofen.core.domain.catalog.CatalogRunProfile
 import dev.obnofen.core.domain.catalog.CatalogRunProfileRepository
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -22,29 +24,29 @@ import kotlinx.coroutines.withContext
 // Reacts to a picked entry: "nav:up" goes to the parent folder, "archive:<path>" selects an
 // archive group after validating its volumes, folders are scanned for a game or opened, and
 // executables are scanned directly.
-private fun onFileSelected(
+internal fun onFileSelected(
     storageRoot: String,
     archiveGroups: List<HandheldArchiveGroup>,
     context: Context,
-    catalogEntries: List<GameCatalogEntry>,
+    catalogEntries: List<CatalogGameEntry>,
     currentPathDelegate: MutableState<String>,
     activeArchiveForStrategyDelegate: MutableState<HandheldArchiveGroup?>,
     existingDosPathsDelegate: MutableState<Set<String>>,
     scope: CoroutineScope,
     activeCandidateDelegate: MutableState<ScannedGameCandidate?>,
-    selectedCatalogEntryDelegate: MutableState<GameCatalogEntry?>,
+    selectedCatalogEntryDelegate: MutableState<CatalogGameEntry?>,
     isResolvingOnlineDelegate: MutableState<Boolean>,
-    catalogRepository: CatalogRepository,
+    catalogRepository: CatalogRepository?,
     runProfileRepo: CatalogRunProfileRepository,
     availableProfilesDelegate: MutableState<List<CatalogRunProfile>>,
-    selectedProfileIdDelegate: MutableState<Long?>,
+    selectedProfileIdDelegate: MutableState<String?>,
     absPath: String
 ) {
     if (absPath == "nav:up") {
-        if (canNavigateUp(currentPath(currentPathDelegate))) {
-            val curr = File(currentPath(currentPathDelegate))
+        if (canNavigateUp(currentPathDelegate.value)) {
+            val curr = File(currentPathDelegate.value)
             // A path with no parent falls back to the storage root.
-            setCurrentPath(currentPathDelegate, curr.parent ?: storageRoot)
+            currentPathDelegate.value = curr.parent ?: storageRoot
         }
         return
     }
@@ -59,7 +61,7 @@ private fun onFileSelected(
             // selection unchanged.
             when (val validation = HandheldArchiveDetector.validateArchiveGroup(group)) {
                 is ArchiveValidationResult.Valid -> {
-                    setActiveArchiveForStrategy(activeArchiveForStrategyDelegate, group)
+                    activeArchiveForStrategyDelegate.value = group
                 }
                 is ArchiveValidationResult.MissingVolumes -> {
                     val missingList = validation.missingIndices.joinToString(", ") { "第${it}卷" }
@@ -80,9 +82,9 @@ private fun onFileSelected(
         val mainExe = HandheldGameFolderScanner.findMainExeInFolder(file)
         if (mainExe != null) {
             val candidate = HandheldGameFolderScanner.scanCandidate(
-                exeFile = file,
+                target = file,
                 catalogEntries = catalogEntries,
-                existingDosPaths = existingDosPaths(existingDosPathsDelegate)
+                existingDosPaths = existingDosPathsDelegate.value
             )
             if (candidate != null) {
                 resolveCandidateAndProfiles(
@@ -96,12 +98,12 @@ private fun onFileSelected(
             }
         }
         // No recognizable game in this folder: open it instead
-        setCurrentPath(currentPathDelegate, file.absolutePath)
+        currentPathDelegate.value = file.absolutePath
     } else if (file.extension.equals("exe", ignoreCase = true)) {
         val candidate = HandheldGameFolderScanner.scanCandidate(
-            exeFile = file,
+            target = file,
             catalogEntries = catalogEntries,
-            existingDosPaths = existingDosPaths(existingDosPathsDelegate)
+            existingDosPaths = existingDosPathsDelegate.value
         )
         // An exe that yields no candidate is ignored silently. Files that are neither folders nor
         // exes are also ignored.
@@ -117,7 +119,7 @@ private fun onFileSelected(
 
 // Extracts the archive group next to its main file on the IO dispatcher, publishing progress
 // and the final result on the main dispatcher.
-private fun startExtraction(
+internal fun startExtraction(
     scope: CoroutineScope,
     currentPathDelegate: MutableState<String>,
     isRollingExtractionDelegate: MutableState<Boolean>,
@@ -126,26 +128,26 @@ private fun startExtraction(
     context: Context,
     extractionProgressDelegate: MutableState<ExtractionProgress?>,
     activeExtractorDelegate: MutableState<HandheldArchiveExtractor?>,
-    catalogEntries: List<GameCatalogEntry>,
+    catalogEntries: List<CatalogGameEntry>,
     existingDosPathsDelegate: MutableState<Set<String>>,
     activeCandidateDelegate: MutableState<ScannedGameCandidate?>,
-    selectedCatalogEntryDelegate: MutableState<GameCatalogEntry?>,
+    selectedCatalogEntryDelegate: MutableState<CatalogGameEntry?>,
     isResolvingOnlineDelegate: MutableState<Boolean>,
-    catalogRepository: CatalogRepository,
+    catalogRepository: CatalogRepository?,
     runProfileRepo: CatalogRunProfileRepository,
     availableProfilesDelegate: MutableState<List<CatalogRunProfile>>,
-    selectedProfileIdDelegate: MutableState<Long?>,
+    selectedProfileIdDelegate: MutableState<String?>,
     currentGroup: HandheldArchiveGroup,
     useRollingDelete: Boolean
 ) {
     // The archive extracts into a folder named after its base name beside the main file. The
     // current browser path is used only when the main file has no parent.
-    val targetExtractDir = File(currentGroup.mainFile.parentFile ?: File(currentPath(currentPathDelegate)), currentGroup.baseName)
-    setIsRollingExtraction(isRollingExtractionDelegate, useRollingDelete)
-    setIsExtracting(isExtractingDelegate, true)
+    val targetExtractDir = File(currentGroup.mainFile.parentFile ?: File(currentPathDelegate.value), currentGroup.baseName)
+    isRollingExtractionDelegate.value = useRollingDelete
+    isExtractingDelegate.value = true
     // Clearing the selection does not affect this run, because the extractor works from the
     // captured currentGroup.
-    setActiveArchiveForStrategy(activeArchiveForStrategyDelegate, null)
+    activeArchiveForStrategyDelegate.value = null
 
     scope.launch(Dispatchers.IO) {
         val strategy = if (useRollingDelete) ExtractionStrategy.ROLLING_DELETE else ExtractionStrategy.PRESERVE_ALL
@@ -161,21 +163,21 @@ private fun startExtraction(
         }
         // The extractor is published before extract() blocks, so it can be reached while
         // extraction runs. It is cleared again on the main dispatcher once extraction returns.
-        setActiveExtractor(activeExtractorDelegate, extractor)
+        activeExtractorDelegate.value = extractor
 
         val success = extractor.extract()
 
         withContext(Dispatchers.Main) {
             // Extraction state is reset on both success and failure, before any scan or toast.
-            setIsExtracting(isExtractingDelegate, false)
+            isExtractingDelegate.value = false
             activeExtractorDelegate.value = null
             extractionProgressDelegate.value = null
             if (success) {
                 // The extracted folder itself is scanned, the same way as a picked directory.
                 val candidate = HandheldGameFolderScanner.scanCandidate(
-                    exeFile = targetExtractDir,
+                    target = targetExtractDir,
                     catalogEntries = catalogEntries,
-                    existingDosPaths = existingDosPaths(existingDosPathsDelegate)
+                    existingDosPaths = existingDosPathsDelegate.value
                 )
                 if (candidate != null) {
                     resolveCandidateAndProfiles(
@@ -186,7 +188,7 @@ private fun startExtraction(
                 } else {
                     // If nothing recognizable came out of the archive, the browser opens the
                     // extracted folder instead.
-                    setCurrentPath(currentPathDelegate, targetExtractDir.absolutePath)
+                    currentPathDelegate.value = targetExtractDir.absolutePath
                 }
             } else {
                 Toast.makeText(context, "解压失败", Toast.LENGTH_LONG).show()

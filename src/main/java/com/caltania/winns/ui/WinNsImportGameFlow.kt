@@ -20,6 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.sp
 import com.caltania.winns.archive.ExtractionProgress
+import com.caltania.winns.archive.HandheldArchiveExtractor
 import dev.obnofen.core.designsystem.HandheldArchiveStrategyDialog
 import dev.obnofen.core.designsystem.HandheldExtractionProgressDialog
 import dev.obnofen.core.designsystem.HandheldFileBrowser
@@ -36,6 +37,14 @@ import dev.obnofen.core.domain.catalog.CatalogGameEntry
 import dev.obnofen.core.domain.catalog.CatalogRepository
 import dev.obnofen.core.domain.catalog.CatalogRunProfile
 import dev.obnofen.core.domain.catalog.CatalogRunProfileRepository
+import com.caltania.winns.ui.WinNsImportGameFlowActions.cancelExtraction
+import com.caltania.winns.ui.WinNsImportGameFlowActions.navigateUpOrBack
+import com.caltania.winns.ui.WinNsImportGameFlowActions.onCatalogEntryPicked
+import com.caltania.winns.ui.WinNsImportGameFlowActions.onImportConfirmed
+import com.caltania.winns.ui.WinNsImportGameFlowActions.onUriPicked
+import com.caltania.winns.ui.WinNsImportGameFlowActions.onViewDetail
+import com.caltania.winns.ui.WinNsImportGameFlowActions.startStrategyExtraction
+import com.caltania.winns.ui.WinNsImportGameFlowActions.toggleInitialDir
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -164,9 +173,9 @@ fun WinNsImportGameFlow(
     val isExtracting by isExtractingState
     val extractionProgressState = remember { mutableStateOf<ExtractionProgress?>(null) }
     val extractionProgress by extractionProgressState
-    // Typed as Any? because the handlers store the extractor here, and clearing it to null is the
-    // only signal this function sends.
-    val activeExtractorState = remember { mutableStateOf<Any?>(null) }
+    // The handlers store the running extractor here; clearing it to null is the only signal this
+    // function sends.
+    val activeExtractorState = remember { mutableStateOf<HandheldArchiveExtractor?>(null) }
     var activeExtractor by activeExtractorState
     val isRollingExtractionState = remember { mutableStateOf(false) }
     val isRollingExtraction by isRollingExtractionState
@@ -178,7 +187,7 @@ fun WinNsImportGameFlow(
     // reloaded on recomposition.
     LaunchedEffect(Unit) {
         withContext(Dispatchers.IO) {
-            existingDosPaths = loadExistingDosPaths(context)
+            ExistingDosPathsLoader(context, existingDosPathsState).load()
         }
     }
 
@@ -307,7 +316,7 @@ fun WinNsImportGameFlow(
     val safLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.OpenDocumentTree()
     ) { uri ->
-        onDocumentTreePicked(context, catalogEntries, currentPathState, existingDosPathsState, scope, activeCandidateState, selectedCatalogEntryState, isResolvingOnlineState, catalogRepository, runProfileRepo, availableProfilesState, selectedProfileIdState, storageRoot, archiveGroups, activeArchiveForStrategyState, uri)
+        onUriPicked(context, catalogEntries, currentPathState, existingDosPathsState, scope, activeCandidateState, selectedCatalogEntryState, isResolvingOnlineState, catalogRepository, runProfileRepo, availableProfilesState, selectedProfileIdState, storageRoot, archiveGroups, activeArchiveForStrategyState, uri)
     }
 
     // 物理返回键处理（当前未启用）
@@ -364,10 +373,10 @@ fun WinNsImportGameFlow(
                 onFileSelected(storageRoot, archiveGroups, context, catalogEntries, currentPathState, activeArchiveForStrategyState, existingDosPathsState, scope, activeCandidateState, selectedCatalogEntryState, isResolvingOnlineState, catalogRepository, runProfileRepo, availableProfilesState, selectedProfileIdState, file.relativePath)
             },
             onBack = {
-                onNavigateFolder(storageRoot, onBack, currentPathState)
+                navigateUpOrBack(storageRoot, onBack, currentPathState)
             },
             onHome = {
-                onInitialDirectory(initialWinnsDir, storageRoot, currentPathState)
+                toggleInitialDir(initialWinnsDir, storageRoot, currentPathState)
             },
             onToggleView = {
                 isGrid = !isGrid
@@ -401,7 +410,7 @@ fun WinNsImportGameFlow(
                     group = group,
                     availableBytes = availableBytes,
                     onStrategySelected = { strategy ->
-                        onArchiveStrategySelected(group, scope, currentPathState, isRollingExtractionState, isExtractingState, activeArchiveForStrategyState, context, extractionProgressState, activeExtractorState, catalogEntries, existingDosPathsState, activeCandidateState, selectedCatalogEntryState, isResolvingOnlineState, catalogRepository, runProfileRepo, availableProfilesState, selectedProfileIdState, strategy)
+                        startStrategyExtraction(group, scope, currentPathState, isRollingExtractionState, isExtractingState, activeArchiveForStrategyState, context, extractionProgressState, activeExtractorState, catalogEntries, existingDosPathsState, activeCandidateState, selectedCatalogEntryState, isResolvingOnlineState, catalogRepository, runProfileRepo, availableProfilesState, selectedProfileIdState, strategy)
                     },
                     onDismiss = {
                         activeArchiveForStrategy = null
@@ -424,7 +433,7 @@ fun WinNsImportGameFlow(
                 speedBytesPerSec = extractionProgress?.speedBytesPerSec ?: 0L,
                 remainingSeconds = extractionProgress?.remainingSeconds ?: -1L,
                 onCancel = {
-                    onExtractionCancel(context, activeExtractorState, isExtractingState)
+                    cancelExtraction(context, activeExtractorState, isExtractingState)
                 }
             )
         }
@@ -463,7 +472,7 @@ fun WinNsImportGameFlow(
                     isSearchingCatalog = true
                 },
                 onViewGameDetail = {
-                    onViewSelectedGameDetail(onViewGameDetail, selectedCatalogEntryState)
+                    onViewDetail(onViewGameDetail, selectedCatalogEntryState)
                 },
                 onImport = {
                     onImportConfirmed(candidate, displayProfile, selectedCatalogEntryState, scope, isImportingState, context, catalogRepository, gameLibrary, onImportComplete, activeCandidateState)

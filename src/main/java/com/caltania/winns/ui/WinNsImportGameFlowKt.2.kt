@@ -7,6 +7,7 @@ import android.os.Environment
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.caltania.core.FileUtils
+import com.caltania.winns.archive.ExtractionProgress
 import com.caltania.winns.archive.HandheldArchiveExtractor
 import dev.obnofen.core.domain.GameLibraryPort
 import dev.obnofen.core.domain.HandheldArchiveGroup
@@ -24,7 +25,7 @@ import java.io.File
  * Stateless helpers for the import screen; every piece of screen state arrives as a MutableState
  * argument and is changed only through the set… helpers.
  */
-internal object WinNsImportGameFlowKt {
+internal object WinNsImportGameFlowActions {
 
     // Turns a picked Uri into a real file path: FileUtils first, then "root:relative"
     // segments of tree/document Uris, then the content resolver's _data column, then the raw path.
@@ -87,7 +88,7 @@ internal object WinNsImportGameFlowKt {
         return null
     }
 
-    private fun onUriPicked(
+    internal fun onUriPicked(
         context: Context,
         catalogEntries: List<CatalogGameEntry>,
         currentPath: MutableState<String>,
@@ -96,7 +97,7 @@ internal object WinNsImportGameFlowKt {
         activeCandidate: MutableState<ScannedGameCandidate?>,
         selectedCatalogEntry: MutableState<CatalogGameEntry?>,
         isResolvingOnline: MutableState<Boolean>,
-        catalogRepository: CatalogRepository,
+        catalogRepository: CatalogRepository?,
         runProfileRepo: CatalogRunProfileRepository,
         availableProfiles: MutableState<List<CatalogRunProfile>>,
         selectedProfileId: MutableState<String?>,
@@ -120,11 +121,11 @@ internal object WinNsImportGameFlowKt {
                 // A picked folder is always navigated to, but it is scanned only when a main
                 // executable is found; otherwise the user just lands in it.
                 if (pickedFile.isDirectory) {
-                    setCurrentPath(currentPath, pickedFile.absolutePath)
+                    currentPath.value = pickedFile.absolutePath
                     val mainExe = HandheldGameFolderScanner.findMainExeInFolder(pickedFile)
                     if (mainExe != null) {
                         val candidate = HandheldGameFolderScanner.scanCandidate(
-                            pickedFile, catalogEntries, existingDosPathsOf(existingDosPaths)
+                            pickedFile, catalogEntries, existingDosPaths.value
                         )
                         if (candidate != null) {
                             resolveCandidateAndProfiles(
@@ -137,7 +138,7 @@ internal object WinNsImportGameFlowKt {
                 } else {
                     // With no parent the current path is kept, and the file is then handled as a
                     // normal file pick.
-                    setCurrentPath(currentPath, pickedFile.parent ?: currentPathOf(currentPath))
+                    currentPath.value = pickedFile.parent ?: currentPath.value
                     onFileSelected(
                         storageRoot, archiveGroups, context, catalogEntries, currentPath,
                         activeArchiveForStrategy, existingDosPaths, scope, activeCandidate,
@@ -169,18 +170,18 @@ internal object WinNsImportGameFlowKt {
     ) {
         // The order of these branches is the closing order, so an extraction is cancelled before
         // any dialog beneath it is dismissed. The flag is cleared even when no extractor is set.
-        if (isExtractingOf(isExtracting)) {
-            activeExtractorOf(activeExtractor)?.cancel()
-            setExtracting(isExtracting, false)
-        } else if (activeArchiveOf(activeArchiveForStrategy) != null) {
-            setActiveArchive(activeArchiveForStrategy, null)
-        } else if (isSearchingCatalogOf(isSearchingCatalog)) {
-            setSearching(isSearchingCatalog, false)
-        } else if (activeCandidateOf(activeCandidate) != null) {
-            setActiveCandidate(activeCandidate, null)
-        } else if (canNavigateUp(currentPathOf(currentPath))) {
+        if (isExtracting.value) {
+            activeExtractor.value?.cancel()
+            isExtracting.value = false
+        } else if (activeArchiveForStrategy.value != null) {
+            activeArchiveForStrategy.value = null
+        } else if (isSearchingCatalog.value) {
+            isSearchingCatalog.value = false
+        } else if (activeCandidate.value != null) {
+            activeCandidate.value = null
+        } else if (canNavigateUp(currentPath.value)) {
             // A null parent falls back to storageRoot.
-            setCurrentPath(currentPath, File(currentPathOf(currentPath)).parent ?: storageRoot)
+            currentPath.value = File(currentPath.value).parent ?: storageRoot
         } else {
             onBack()
         }
@@ -190,9 +191,9 @@ internal object WinNsImportGameFlowKt {
     private fun onSelectionIgnored(unused: String, index: Int) {
     }
 
-    private fun navigateUpOrBack(storageRoot: String, onBack: () -> Unit, currentPath: MutableState<String>) {
-        if (canNavigateUp(currentPathOf(currentPath))) {
-            setCurrentPath(currentPath, File(currentPathOf(currentPath)).parent ?: storageRoot)
+    internal fun navigateUpOrBack(storageRoot: String, onBack: () -> Unit, currentPath: MutableState<String>) {
+        if (canNavigateUp(currentPath.value)) {
+            currentPath.value = File(currentPath.value).parent ?: storageRoot
         } else {
             onBack()
         }
@@ -202,18 +203,16 @@ internal object WinNsImportGameFlowKt {
      * Switches between the initial folder and storageRoot. Any other current path also jumps to
      * the initial folder.
      */
-    private fun toggleInitialDir(initialWinnsDir: File, storageRoot: String, currentPath: MutableState<String>) {
-        setCurrentPath(
-            currentPath,
-            if (currentPathOf(currentPath) == initialWinnsDir.absolutePath) storageRoot else initialWinnsDir.absolutePath
-        )
+    internal fun toggleInitialDir(initialWinnsDir: File, storageRoot: String, currentPath: MutableState<String>) {
+        currentPath.value =
+            if (currentPath.value == initialWinnsDir.absolutePath) storageRoot else initialWinnsDir.absolutePath
     }
 
     private fun onNavigateTo(currentPath: MutableState<String>, target: String) {
-        setCurrentPath(currentPath, target)
+        currentPath.value = target
     }
 
-    private fun startStrategyExtraction(
+    internal fun startStrategyExtraction(
         strategyGroup: HandheldArchiveGroup,
         scope: CoroutineScope,
         currentPath: MutableState<String>,
@@ -221,14 +220,14 @@ internal object WinNsImportGameFlowKt {
         isExtracting: MutableState<Boolean>,
         activeArchiveForStrategy: MutableState<HandheldArchiveGroup?>,
         context: Context,
-        extractionProgress: MutableState<Float>,
+        extractionProgress: MutableState<ExtractionProgress?>,
         activeExtractor: MutableState<HandheldArchiveExtractor?>,
         catalogEntries: List<CatalogGameEntry>,
         existingDosPaths: MutableState<Set<String>>,
         activeCandidate: MutableState<ScannedGameCandidate?>,
         selectedCatalogEntry: MutableState<CatalogGameEntry?>,
         isResolvingOnline: MutableState<Boolean>,
-        catalogRepository: CatalogRepository,
+        catalogRepository: CatalogRepository?,
         runProfileRepo: CatalogRunProfileRepository,
         availableProfiles: MutableState<List<CatalogRunProfile>>,
         selectedProfileId: MutableState<String?>,
@@ -242,24 +241,24 @@ internal object WinNsImportGameFlowKt {
         )
     }
 
-    private fun cancelExtraction(
+    internal fun cancelExtraction(
         context: Context,
         activeExtractor: MutableState<HandheldArchiveExtractor?>,
         isExtracting: MutableState<Boolean>
     ) {
         // The extractor is cancelled before the flag is cleared, and the toast is shown even when
         // no extractor was active.
-        activeExtractorOf(activeExtractor)?.cancel()
-        setExtracting(isExtracting, false)
+        activeExtractor.value?.cancel()
+        isExtracting.value = false
         Toast.makeText(context, "\u5df2\u53d6\u6d88\u89e3\u538b", Toast.LENGTH_SHORT).show()
     }
 
     private fun onProfileSelected(selectedProfileId: MutableState<String?>, it: CatalogRunProfile) {
-        setSelectedProfileId(selectedProfileId, it.profileId)
+        selectedProfileId.value = it.profileId
     }
 
-    private fun onViewDetail(onViewGameDetail: (String) -> Unit, selectedCatalogEntry: MutableState<CatalogGameEntry?>) {
-        val entry = selectedCatalogEntryOf(selectedCatalogEntry)
+    internal fun onViewDetail(onViewGameDetail: (String) -> Unit, selectedCatalogEntry: MutableState<CatalogGameEntry?>) {
+        val entry = selectedCatalogEntry.value
         // An entry without a gameId has no detail page, so nothing happens.
         if (entry != null) {
             val gameId = entry.gameId
@@ -269,14 +268,14 @@ internal object WinNsImportGameFlowKt {
         }
     }
 
-    private fun onImportConfirmed(
+    internal fun onImportConfirmed(
         candidate: ScannedGameCandidate,
         chosenProfile: CatalogRunProfile?,
         selectedCatalogEntry: MutableState<CatalogGameEntry?>,
         scope: CoroutineScope,
         isImporting: MutableState<Boolean>,
         context: Context,
-        catalogRepository: CatalogRepository,
+        catalogRepository: CatalogRepository?,
         gameLibrary: GameLibraryPort,
         onImportComplete: () -> Unit,
         activeCandidate: MutableState<ScannedGameCandidate?>
@@ -284,11 +283,11 @@ internal object WinNsImportGameFlowKt {
         // The catalog entry is read at confirm time and may be null when nothing was matched.
         executeImport(
             scope, isImporting, context, catalogRepository, gameLibrary, onImportComplete,
-            activeCandidate, candidate, selectedCatalogEntryOf(selectedCatalogEntry), chosenProfile
+            activeCandidate, candidate, selectedCatalogEntry.value, chosenProfile
         )
     }
 
-    private fun onCatalogEntryPicked(
+    internal fun onCatalogEntryPicked(
         scope: CoroutineScope,
         selectedCatalogEntry: MutableState<CatalogGameEntry?>,
         isSearchingCatalog: MutableState<Boolean>,
@@ -297,15 +296,15 @@ internal object WinNsImportGameFlowKt {
         selectedProfileId: MutableState<String?>,
         it: CatalogGameEntry
     ) {
-        setSelectedCatalogEntry(selectedCatalogEntry, it)
+        selectedCatalogEntry.value = it
         // Closing the search shows the chosen entry at once, while its profiles load in the
         // background.
-        setSearching(isSearchingCatalog, false)
+        isSearchingCatalog.value = false
         // Reload the run profiles for the newly chosen catalog entry.
         scope.launch {
             // An entry without a gameId yields an empty list, which also clears the profile
             // selection.
-            val profiles = it.gameId?.let { gameId -> runProfileRepo.getProfilesForGame(gameId) }.orEmpty()
+            val profiles = it.gameId?.let { gameId -> runProfileRepo.getRunProfiles(gameId) }.orEmpty()
             availableProfiles.value = profiles
             // The first profile becomes the default; with no profiles the selection is null.
             selectedProfileId.value = profiles.firstOrNull()?.profileId

@@ -33,11 +33,11 @@ import org.json.JSONObject
 
 // Runs an import: sets the import flag, works out the run settings for the game, and then creates a
 // dedicated container, writes its shortcut file and binds the shortcut to the game.
-private fun executeImport(
+internal fun executeImport(
     scope: CoroutineScope,
     isImporting: MutableState<Boolean>,
     context: Context,
-    catalogRepository: CatalogRepository,
+    catalogRepository: CatalogRepository?,
     gameLibrary: GameLibraryPort,
     onImportComplete: () -> Unit,
     activeCandidate: MutableState<ScannedGameCandidate?>,
@@ -79,7 +79,7 @@ private fun executeImport(
             val resHeight = cfg?.resolution?.height ?: 720
             // This id depends only on the title, not on the container, so it can be stored in the
             // container's extra data before the container exists.
-            val stableRuntimeGameId = runtimeTargetGameId("shortcut:$gameTitle.desktop")
+            val stableRuntimeGameId = runtimeTargetGameId("shortcut:$gameTitle.desktop").value
             // A null entry or source compares as not equal, so it counts as LOCAL.
             val providerName = if (entry?.source.equals("STEAM", ignoreCase = true)) "STEAM" else "LOCAL"
             // A blank external id falls back to the canonical id with its prefix removed. For
@@ -227,6 +227,7 @@ private fun executeImport(
                     val metadataEntry = entry ?: CatalogGameEntry(
                         gameId = canonicalGameId,
                         title = gameTitle,
+                        publisher = "本地导入",
                         developer = "本地导入",
                         category = "本地",
                         summary = "本机导入游戏：$gameTitle",
@@ -255,10 +256,10 @@ private fun executeImport(
                             provisioner.preProvisionShortcut(shortcut, canonicalGameId, listOf(profile))
                         }
                     }
-                    // finishImport shows a Toast and writes Compose state, so it runs on the main
-                    // thread.
+                    // The completion notifier shows a Toast, refreshes the library and writes
+                    // Compose state, so it runs on the main thread.
                     scope.launch(Dispatchers.Main) {
-                        finishImport(candidate, gameTitle, context, gameLibrary, onImportComplete, isImporting, activeCandidate)
+                        ImportCompletionNotifier(candidate, gameTitle, context, gameLibrary, onImportComplete, isImporting, activeCandidate).complete()
                     }
                 } else {
                     scope.launch(Dispatchers.Main) {
@@ -276,11 +277,11 @@ private fun executeImport(
 }
 
 private suspend fun saveCatalogMetadata(
-    catalogRepository: CatalogRepository,
+    catalogRepository: CatalogRepository?,
     metadataEntry: CatalogGameEntry
 ) {
     runCatching {
-        catalogRepository.upsertEntry(metadataEntry)
+        catalogRepository?.saveCatalogEntry(metadataEntry)
     }.onFailure {
         Log.w("WinNS_Import", "保存本地库元数据失败", it)
     }

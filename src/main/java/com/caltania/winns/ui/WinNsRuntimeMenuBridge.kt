@@ -9,6 +9,7 @@
  */
 package com.caltania.winns.ui
 
+import android.view.SurfaceView
 import android.graphics.Color
 import android.view.Gravity
 import android.view.View
@@ -39,7 +40,7 @@ object WinNsRuntimeMenuBridge {
         drawer: DrawerLayout,
         legacy: NavigationView,
     ) {
-        val screenshots = RuntimeScreenshotCapture(activity, { activity.getXServerView() })
+        val screenshots = RuntimeScreenshotCapture(activity, { activity.getXServerView() as? SurfaceView })
         // Set by the screenshot action and consumed in onDrawerClosed; this captured local is
         // shared by the menu callback and the drawer listener.
         var captureAfterClose = false

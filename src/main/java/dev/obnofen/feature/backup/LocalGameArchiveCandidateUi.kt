@@ -3,7 +3,7 @@ package dev.obnofen.feature.backup
 import androidx.compose.runtime.Immutable
 import dev.obnofen.core.model.GameId
 
-@Immutable data class LocalGameArchiveCandidateUi private constructor(
+@Immutable data class LocalGameArchiveCandidateUi internal constructor(
     val gameId: GameId,
     val title: String,
     val coverUrl: String,

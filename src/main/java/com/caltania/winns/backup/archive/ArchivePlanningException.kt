@@ -3,6 +3,6 @@ package com.caltania.winns.backup.archive
 /**
  * Message is failure.name; generic IllegalArgumentException handlers also catch it.
  */
-class ArchivePlanningException(
+internal class ArchivePlanningException(
     val failure: CaltaniaGameArchivePlanFailure,
 ) : IllegalArgumentException(failure.name)

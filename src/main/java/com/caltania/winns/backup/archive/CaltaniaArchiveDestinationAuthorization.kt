@@ -18,10 +18,10 @@ class CaltaniaArchiveDestinationAuthorization internal constructor(
     internal val driveRoot: Path,
     internal val containerRoot: Path,
     internal val driveC: Boolean,
-    internal val broadRoots: Set<CaltaniaArchiveBroadRoot>,
+    internal val broadRoots: Set<Path>,
     internal val restoreDestinationBinding: GameArchiveRestoreDestinationBinding? = null,
-    internal val driveRootBookmark: RestoreDirectoryBookmark? = null,
-    internal val destinationParentBookmark: RestoreDirectoryBookmark? = null,
+    internal val driveRootBookmark: String? = null,
+    internal val destinationParentBookmark: String? = null,
     internal val directoryBookmarks: RestoreDirectoryBookmarkProvider =
         RestoreDirectoryBookmarkProvider(::directoryBookmark)
 ) {

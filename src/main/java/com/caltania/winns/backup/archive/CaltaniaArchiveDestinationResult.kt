@@ -1,6 +1,6 @@
 package com.caltania.winns.backup.archive
 
-sealed interface CaltaniaArchiveDestinationResult {
+internal sealed interface CaltaniaArchiveDestinationResult {
     class Authorized(val authorization: CaltaniaArchiveDestinationAuthorization) :
         CaltaniaArchiveDestinationResult {
         /**

@@ -1,26 +1,29 @@
 package com.caltania.winns.backup.archive
 
 import android.content.Context
-
 import com.caltania.container.Container
 import com.caltania.container.ContainerManager
 import com.caltania.winns.backup.archive.ArchivePathSafety.isNarrowGameRoot
 import com.caltania.winns.backup.archive.ArchivePathSafety.requireExistingDirectory
 import com.caltania.winns.backup.archive.ArchivePathSafety.requireNoSymlinkComponents
-
 import dev.obnofen.core.backup.BackupId
 import dev.obnofen.core.backup.PortableRelativePath
 import dev.obnofen.core.backup.TransferTaskId
 import dev.obnofen.core.model.GameId
-
 import java.nio.file.Files
 import java.nio.file.LinkOption
 import java.nio.file.Path
 import java.nio.file.Paths
 import java.text.Normalizer
 import java.util.Locale
+import android.system.Os
+import android.system.OsConstants
+import dev.obnofen.core.backup.Sha256Digest
+import java.io.ByteArrayOutputStream
+import java.io.DataOutputStream
+import java.nio.file.attribute.BasicFileAttributes
 
-class CaltaniaArchiveRestoreDestinationPort(
+internal class CaltaniaArchiveRestoreDestinationPort(
     context: Context,
     private val shortcutTargets: CaltaniaArchiveTargetResolver,
     private val bookmarks: RestoreDirectoryBookmarkProvider =
@@ -53,7 +56,7 @@ class CaltaniaArchiveRestoreDestinationPort(
                             selectionId = RestoreDestinationSelectionId(container.id, drive.letter).toString(),
                             containerName = normalizedContainerName(container.name),
                             driveLetter = drive.letter,
-                            availableBytes = androidUsableSpaceBytes(driveRoot),
+                            usableBytes = androidUsableSpaceBytes(driveRoot),
                         )
                     }.getOrNull()
                 }
@@ -119,7 +122,7 @@ class CaltaniaArchiveRestoreDestinationPort(
                 )
             val containerRoot = containerRoot(container)
             val driveRoot = driveRoot(container, binding.driveLetter)
-            val gameRoot = resolvePortable(driveRoot, binding.relativeDestination)
+            val gameRoot = resolvePortable(driveRoot, binding.relativeDestination.value)
             // A game root with no parent, such as a file system root, has no directory to anchor a
             // bookmark and is rejected.
             val parent = gameRoot.parent
@@ -135,11 +138,11 @@ class CaltaniaArchiveRestoreDestinationPort(
             // binding, so the restore is rejected.
             val identityUnchanged =
                 bookmarks.bookmark(containerRoot, binding.bookmarkScheme) ==
-                    binding.containerRootBookmark &&
+                    binding.containerRootBookmark.value &&
                     bookmarks.bookmark(driveRoot, binding.bookmarkScheme) ==
-                    binding.driveRootBookmark &&
+                    binding.driveRootBookmark.value &&
                     bookmarks.bookmark(parent, binding.bookmarkScheme) ==
-                    binding.destinationParentBookmark
+                    binding.destinationParentBookmark.value
             if (!identityUnchanged) {
                 return CaltaniaArchiveDestinationResult.Rejected(
                     CaltaniaArchiveTargetFailure.DESTINATION_IDENTITY_CHANGED,
@@ -150,10 +153,10 @@ class CaltaniaArchiveRestoreDestinationPort(
             val containerIsOnDriveC = binding.driveLetter == 'C'
             val broadRoots = shortcutTargets.broadRootsForAuthorization()
             if (!isNarrowGameRoot(
-                    gameRoot = gameRoot,
+                    candidate = gameRoot,
                     driveRoot = driveRoot,
-                    caltaniaRoot = caltaniaRoot,
-                    containerIsOnDriveC = containerIsOnDriveC,
+                    containerRoot = caltaniaRoot,
+                    driveC = containerIsOnDriveC,
                     broadRoots = broadRoots,
                 )
             ) {
@@ -174,15 +177,15 @@ class CaltaniaArchiveRestoreDestinationPort(
                     backupId = backupId,
                     gameId = gameId,
                     targetId = targetId,
-                    gameRoot = gameRoot,
+                    destination = gameRoot,
                     driveRoot = driveRoot,
-                    caltaniaRoot = caltaniaRoot,
-                    containerIsOnDriveC = containerIsOnDriveC,
+                    containerRoot = caltaniaRoot,
+                    driveC = containerIsOnDriveC,
                     broadRoots = shortcutTargets.broadRootsForAuthorization(),
-                    expectedBinding = binding,
-                    expectedDriveRootBookmark = binding.driveRootBookmark,
-                    expectedDestinationParentBookmark = binding.destinationParentBookmark,
-                    bookmarks = bookmarks,
+                    restoreDestinationBinding = binding,
+                    driveRootBookmark = binding.driveRootBookmark.value,
+                    destinationParentBookmark = binding.destinationParentBookmark.value,
+                    directoryBookmarks = bookmarks,
                 ),
             )
         } catch (_: IllegalArgumentException) {
@@ -211,7 +214,7 @@ class CaltaniaArchiveRestoreDestinationPort(
         val containerRoot = containerRoot(container)
         val driveRoot = driveRoot(container, selection.driveLetter)
         val gameRelative = suggestedDestination(gameId, displayName)
-        val gameRoot = resolvePortable(driveRoot, gameRelative)
+        val gameRoot = resolvePortable(driveRoot, gameRelative.value)
         val parent = requireNotNull(gameRoot.parent)
         requireNoSymlinkComponents(containerRoot)
         requireNoSymlinkComponents(driveRoot)
@@ -219,10 +222,10 @@ class CaltaniaArchiveRestoreDestinationPort(
         requireNoSymlinkComponents(parent, driveRoot)
         require(
             isNarrowGameRoot(
-                gameRoot = gameRoot,
+                candidate = gameRoot,
                 driveRoot = driveRoot,
-                caltaniaRoot = containerRoot,
-                containerIsOnDriveC = false,
+                containerRoot = containerRoot,
+                driveC = false,
                 broadRoots = shortcutTargets.broadRootsForAuthorization(),
             ),
         )
@@ -271,9 +274,9 @@ class CaltaniaArchiveRestoreDestinationPort(
             containerId = container.id,
             driveLetter = driveLetter,
             relativeDestination = relativeDestination,
-            containerRootBookmark = bookmarks.bookmark(containerRoot, scheme),
-            driveRootBookmark = bookmarks.bookmark(driveRoot, scheme),
-            destinationParentBookmark = bookmarks.bookmark(parent, scheme),
+            containerRootBookmark = Sha256Digest.parse(bookmarks.bookmark(containerRoot, scheme)),
+            driveRootBookmark = Sha256Digest.parse(bookmarks.bookmark(driveRoot, scheme)),
+            destinationParentBookmark = Sha256Digest.parse(bookmarks.bookmark(parent, scheme)),
             bookmarkScheme = scheme,
         )
     }
@@ -328,4 +331,70 @@ class CaltaniaArchiveRestoreDestinationPort(
      */
     private fun normalizedContainerName(value: String): String =
         Normalizer.normalize(value.trim(), Normalizer.Form.NFC).take(128).ifBlank { "Caltania container" }
+}
+
+// Resolves a '/'-separated portable path strictly below root; the root itself is rejected.
+private fun resolvePortable(root: Path, value: String): Path {
+    val rootPath = root.toAbsolutePath().normalize()
+    val resolved = value.split('/').fold(rootPath) { current, segment ->
+        current.resolve(segment)
+    }.toAbsolutePath().normalize()
+    // Normalizing happens only after all segments are joined, so '..' segments that climb above
+    // root, or a value that collapses to root, fail this check with IllegalArgumentException.
+    require(resolved.startsWith(rootPath) && resolved != rootPath)
+    return resolved
+}
+
+internal fun directoryBookmark(path: Path, scheme: RestoreDirectoryBookmarkScheme): String {
+    val normalized = path.toAbsolutePath().normalize()
+    ArchivePathSafety.requireExistingDirectory(normalized)
+    ArchivePathSafety.requireNoSymlinkComponents(normalized)
+    val attributes = Files.readAttributes(
+        normalized,
+        BasicFileAttributes::class.java,
+        LinkOption.NOFOLLOW_LINKS,
+    )
+    // A null or blank file key is rejected, because the bookmark has nothing stable to identify
+    // the directory by.
+    val fileKey = attributes.fileKey()?.toString()?.takeIf(String::isNotBlank)
+        ?: throw IllegalArgumentException("Directory has no stable file identity")
+    val bytes = ByteArrayOutputStream().also { sink ->
+        DataOutputStream(sink).use { output ->
+            output.writeUTF(
+                when (scheme) {
+                    RestoreDirectoryBookmarkScheme.LEGACY_VOLATILE_V1 -> "WINNS_DIRECTORY_BOOKMARK_V1"
+                    RestoreDirectoryBookmarkScheme.STABLE_DEVICE_INODE_V2 -> "WINNS_DIRECTORY_BOOKMARK_V2"
+                },
+            )
+            // The absolute path is hashed too, so reaching the same directory through a different
+            // path gives a different bookmark.
+            output.writeUTF(normalized.toString())
+            output.writeUTF(fileKey)
+            // Only V1 mixes in the creation time, so V1 and V2 digests of one directory never
+            // match.
+            if (scheme == RestoreDirectoryBookmarkScheme.LEGACY_VOLATILE_V1) {
+                output.writeLong(attributes.creationTime().toMillis())
+            }
+        }
+    }.toByteArray()
+    return Sha256Digest.ofBytes(bytes).value
+}
+
+internal fun androidDeviceInodeBookmark(path: Path): String {
+    val normalized = path.toAbsolutePath().normalize()
+    ArchivePathSafety.requireExistingDirectory(normalized)
+    ArchivePathSafety.requireNoSymlinkComponents(normalized)
+    // lstat does not follow a symlink at the final component, so the mode check sees the entry
+    // itself.
+    val status = Os.lstat(normalized.toString())
+    require(OsConstants.S_ISDIR(status.st_mode)) { "Directory identity target is not a directory" }
+    val bytes = ByteArrayOutputStream().also { sink ->
+        DataOutputStream(sink).use { output ->
+            output.writeUTF("WINNS_DIRECTORY_BOOKMARK_V2")
+            output.writeUTF(normalized.toString())
+            output.writeLong(status.st_dev)
+            output.writeLong(status.st_ino)
+        }
+    }.toByteArray()
+    return Sha256Digest.ofBytes(bytes).value
 }

@@ -26,10 +26,10 @@ internal class CaltaniaArchiveTarget(
         // A missing extra throws NullPointerException. A persisted runtime id is compared as a raw
         // value; otherwise an id is derived from the identity string.
         val persisted = shortcut.getExtra("winnsRuntimeGameId")!!
-        return if (persisted.isRuntimeTargetGameId()) {
+        return if (isRuntimeTargetGameId(persisted)) {
             persisted == gameId.value
         } else {
-            identity.toString().runtimeTargetGameId() == gameId
+            runtimeTargetGameId(identity.toString()) == gameId
         }
     }
 }

@@ -16,7 +16,7 @@ class CaltaniaArchiveTargetResolver(context: Context) {
      * Source resolution requires the executable to exist as a regular file; any rejection is
      * returned as a value, not thrown.
      */
-    fun resolveArchiveSource(targetId: String): CaltaniaArchiveTargetResult = resolve(targetId, requireExecutable = true)
+    internal fun resolveArchiveSource(targetId: String): CaltaniaArchiveTargetResult = resolve(targetId, requireExecutable = true)
 
     /**
      * Any rejection yields null. The id pairs the container id with a SHA-256 of identity and game
@@ -45,7 +45,7 @@ class CaltaniaArchiveTargetResolver(context: Context) {
 
     internal fun broadRootsForAuthorization(): Set<Path> = broadRoots()
 
-    fun authorizeRestore(request: CaltaniaArchiveRestoreAuthorizationRequest): CaltaniaArchiveDestinationResult {
+    internal fun authorizeRestore(request: CaltaniaArchiveRestoreAuthorizationRequest): CaltaniaArchiveDestinationResult {
         val target = when (val resolved = resolve(request.targetId, requireExecutable = false)) {
             is CaltaniaArchiveTargetResult.Rejected -> return CaltaniaArchiveDestinationResult.Rejected(resolved.failure)
             is CaltaniaArchiveTargetResult.Ready -> resolved.target

@@ -3,7 +3,7 @@ package com.caltania.winns.backup.archive
 /**
  * Resolution outcome: Ready carries the checked target, Rejected the failure reason.
  */
-sealed interface CaltaniaArchiveTargetResult {
+internal sealed interface CaltaniaArchiveTargetResult {
     data class Ready(val target: CaltaniaArchiveTarget) : CaltaniaArchiveTargetResult
 
     data class Rejected(val failure: CaltaniaArchiveTargetFailure) : CaltaniaArchiveTargetResult

@@ -3,6 +3,7 @@ package com.caltania.winns.backup.archive
 import com.caltania.winns.storage.StorageSpacePhase
 import com.caltania.winns.storage.StorageSpaceRequiredException
 import com.caltania.winns.storage.TaskStorageSpace
+import dev.obnofen.core.backup.ArchiveObjectId
 import dev.obnofen.core.backup.PortableRelativePath
 import dev.obnofen.core.backup.Sha256Digest
 import dev.obnofen.core.backup.TransferTaskId
@@ -18,16 +19,13 @@ import dev.obnofen.data.transfer.GameArchiveIncrementalMaterializationSession
 import dev.obnofen.data.transfer.GameArchiveMaterializationCommitObserver
 import dev.obnofen.data.transfer.GameArchiveMaterializationCommitPhase
 import dev.obnofen.data.transfer.GameArchiveMaterializationCommitProgress
-import dev.obnofen.data.transfer.GameArchiveMaterializationCommitResult
 import dev.obnofen.data.transfer.GameArchiveMaterializationFailureCode
-import dev.obnofen.data.transfer.GameArchiveMaterializationOutcome
 import dev.obnofen.data.transfer.GameArchiveMaterializationPort
 import dev.obnofen.data.transfer.GameArchiveMaterializationReceipt
 import dev.obnofen.data.transfer.GameArchiveMaterializationRequest
 import dev.obnofen.data.transfer.GameArchiveObjectMaterializationResult
 import dev.obnofen.data.transfer.GameArchiveObjectMaterializationState
 import dev.obnofen.data.transfer.IncrementalGameArchiveMaterializationPort
-import dev.obnofen.data.transfer.PrivateArchivePrefetchBudget
 import dev.obnofen.data.transfer.VerifiedStoredArchiveObject
 import java.io.IOException
 import java.nio.ByteBuffer
@@ -51,6 +49,10 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlin.text.Charsets
+import kotlin.NoWhenBranchMatchedException
+import dev.obnofen.data.transfer.GameArchiveMaterializationSpaceBudget
+import java.util.HashSet
+import dev.obnofen.data.transfer.GameArchiveMaterializationResult
 
 class CaltaniaGameArchiveMaterializer(
     private val authorization: CaltaniaArchiveDestinationAuthorization,
@@ -60,7 +62,10 @@ class CaltaniaGameArchiveMaterializer(
     },
     private val onPreparationProgress: (completedItems: Int, totalItems: Int) -> Unit =
         { _, _ -> },
-    private val commitObserver: GameArchiveMaterializationCommitObserver = {},
+    private val commitObserver: GameArchiveMaterializationCommitObserver =
+        object : GameArchiveMaterializationCommitObserver {
+            override fun onProgress(progress: GameArchiveMaterializationCommitProgress) = Unit
+        },
     private val onSpaceRequired: (StorageSpaceRequiredException) -> Unit = {},
     private val storageVolumeId: (Path) -> String = { "unknown" },
 ) : GameArchiveMaterializationPort, IncrementalGameArchiveMaterializationPort {
@@ -161,10 +166,10 @@ class CaltaniaGameArchiveMaterializer(
             // An IOException is reported as SPACE_REQUIRED only when it is recognized as
             // out-of-space. Otherwise it is a retryable local I/O failure.
             val storageFailure = TaskStorageSpace.fromNoSpace(
-                cause = failure,
-                target = authorization.destination,
+                failure = failure,
+                path = authorization.destination,
                 phase = StorageSpacePhase.RESTORE,
-                usableSpaceBytes = usableSpaceBytes,
+                availableBytes = usableSpaceBytes,
             )
             if (storageFailure != null) {
                 onSpaceRequired(storageFailure)
@@ -179,17 +184,17 @@ class CaltaniaGameArchiveMaterializer(
 
     private fun requireSpace(path: Path, additionalRequiredBytes: Long) {
         TaskStorageSpace.requireAvailable(
-            target = path,
-            additionalRequiredBytes = additionalRequiredBytes,
+            path = path,
+            additionalBytes = additionalRequiredBytes,
             phase = StorageSpacePhase.RESTORE,
-            usableSpaceBytes = usableSpaceBytes,
-            minimumFreeBytes = minimumFreeBytes,
+            availableBytes = usableSpaceBytes,
+            reserveBytes = minimumFreeBytes,
         )
     }
 
     override suspend fun materialize(
         request: GameArchiveMaterializationRequest,
-    ): GameArchiveMaterializationOutcome {
+    ): GameArchiveMaterializationResult {
         val session = when (
             val open = openIncremental(
                 GameArchiveIncrementalMaterializationRequest(
@@ -523,7 +528,7 @@ class CaltaniaGameArchiveMaterializer(
             ): FileVisitResult {
                 if (directory != candidate) {
                     val relative = PortableRelativePath.parse(
-                        candidate.relativize(directory).toPortableString(),
+                        candidate.relativize(directory).joinToString("/"),
                     )
                     observedDirectories += relative.value
                 }
@@ -532,7 +537,7 @@ class CaltaniaGameArchiveMaterializer(
 
             override fun visitFile(file: Path, attributes: BasicFileAttributes): FileVisitResult {
                 val relative = PortableRelativePath.parse(
-                    candidate.relativize(file).toPortableString(),
+                    candidate.relativize(file).joinToString("/"),
                 ).value
                 val expected = expectedFiles[relative]
                 require(expected != null && attributes.size() <= expected.sizeBytes)
@@ -716,25 +721,27 @@ class CaltaniaGameArchiveMaterializer(
         receipt: Path,
         paths: RecoveryPaths,
         archiveObject: ArchiveObject,
-    ): Sha256Digest? = try {
-        val attributes = ArchivePathSafety.requireExistingRegularFile(receipt)
-        // A valid receipt is a few hundred ASCII bytes at most. The bound keeps oversized files
-        // from being read whole.
-        if (attributes.size() !in 1L..512L) return null
-        val text = Files.readAllBytes(receipt).toString(Charsets.US_ASCII)
-        val lines = text.split('\n')
-        // Five newline-terminated lines split into six elements, and the last one is empty. Any
-        // extra or missing line therefore fails the count.
-        if (lines.size != 6 || lines.last().isNotEmpty() ||
-            lines[0] != "WINNS_RESTORE_APPLIED_V1" ||
-            lines[1] != paths.bindingDigest ||
-            lines[2] != archiveObject.objectId.value ||
-            lines[3] != archiveObject.storedSha256.value ||
-            lines[4].length != 64
-        ) return null
-        Sha256Digest.parse(lines[4])
-    } catch (e: Exception) {
-        null
+    ): Sha256Digest? {
+        return try {
+            val attributes = ArchivePathSafety.requireExistingRegularFile(receipt)
+            // A valid receipt is a few hundred ASCII bytes at most. The bound keeps oversized files
+            // from being read whole.
+            if (attributes.size() !in 1L..512L) return null
+            val text = Files.readAllBytes(receipt).toString(Charsets.US_ASCII)
+            val lines = text.split('\n')
+            // Five newline-terminated lines split into six elements, and the last one is empty. Any
+            // extra or missing line therefore fails the count.
+            if (lines.size != 6 || lines.last().isNotEmpty() ||
+                lines[0] != "WINNS_RESTORE_APPLIED_V1" ||
+                lines[1] != paths.bindingDigest ||
+                lines[2] != archiveObject.objectId.value ||
+                lines[3] != archiveObject.storedSha256.value ||
+                lines[4].length != 64
+            ) return null
+            Sha256Digest.parse(lines[4])
+        } catch (e: Exception) {
+            null
+        }
     }
 
     private fun appliedReceiptBytes(
@@ -812,21 +819,22 @@ class CaltaniaGameArchiveMaterializer(
             ): FileVisitResult {
                 if (directory != root) {
                     observedDirectories += PortableRelativePath.parse(
-                        root.relativize(directory).toPortableString(),
+                        root.relativize(directory).joinToString("/"),
                     ).value
                 }
                 return FileVisitResult.CONTINUE
             }
 
             override fun visitFile(file: Path, attributes: BasicFileAttributes): FileVisitResult {
-                val relative = PortableRelativePath.parse(root.relativize(file).toPortableString()).value
+                val relative = PortableRelativePath.parse(root.relativize(file).joinToString("/")).value
                 val expected = expectedFiles[relative] ?: return FileVisitResult.TERMINATE
                 if (!attributes.isRegularFile ||
                     attributes.isSymbolicLink ||
                     attributes.size() != expected.sizeBytes
                 ) return FileVisitResult.TERMINATE
                 observedFiles += relative
-                progress?.incrementalVerifiedFile(expected.sizeBytes)
+                progress?.bytesRead(expected.sizeBytes)
+                progress?.itemCompleted()
                 return FileVisitResult.CONTINUE
             }
         })
@@ -857,7 +865,7 @@ class CaltaniaGameArchiveMaterializer(
         phase = phase,
         totalBytes = totalBytes,
         totalItems = totalItems,
-        onProgress = ::notifyCommitProgress,
+        observer = ::notifyCommitProgress,
     ).also { it.start() }
 
     private fun notifyCommitProgress(progress: GameArchiveMaterializationCommitProgress) {
@@ -978,9 +986,9 @@ class CaltaniaGameArchiveMaterializer(
 
     private fun receipt(manifest: ArchiveManifest): GameArchiveMaterializationReceipt =
         GameArchiveMaterializationReceipt(
-            manifestSha256 = manifest.manifestSha256,
+            manifestDigest = manifest.manifestSha256,
             restoredFileCount = manifest.files.size,
-            restoredBytes = manifest.declaredFileBytes,
+            restoredFileBytes = manifest.declaredFileBytes,
         )
 
     // One process-wide mutex on the IO dispatcher serializes every open, inspect, apply, prefetch
@@ -990,8 +998,8 @@ class CaltaniaGameArchiveMaterializer(
         withContext(Dispatchers.IO) { MATERIALIZATION_MUTEX.withLock { block() } }
 
     private inner class CandidateSession(
-        private val request: GameArchiveIncrementalMaterializationRequest,
-        private val paths: RecoveryPaths,
+        val request: GameArchiveIncrementalMaterializationRequest,
+        val paths: RecoveryPaths,
     ) : GameArchiveIncrementalMaterializationSession {
         override suspend fun inspectObject(
             archiveObject: ArchiveObject,
@@ -1002,25 +1010,25 @@ class CaltaniaGameArchiveMaterializer(
         override suspend fun applyObject(
             storedObject: VerifiedStoredArchiveObject,
         ): GameArchiveObjectMaterializationResult = serialized {
-            applyCandidateObject(storedObject)
+            applyStoredObject(storedObject, this)
         }
 
         override suspend fun prefetchBudget(
             fromObject: ArchiveObject,
-        ): PrivateArchivePrefetchBudget = serialized {
-            prefetchCandidateBudget(fromObject)
+        ): GameArchiveMaterializationSpaceBudget = serialized {
+            this@CaltaniaGameArchiveMaterializer.prefetchBudget(this, fromObject)
         }
 
-        override suspend fun commit(): GameArchiveMaterializationCommitResult = serialized {
-            commitCandidate(request, paths)
+        override suspend fun commit(): GameArchiveMaterializationResult = serialized {
+            commitCandidateSession(this)
         }
     }
 
     // Used when the destination already matches the manifest exactly. Every manifest object
     // reports as applied, and applying any object fails.
     private inner class PublishedSession(
-        private val request: GameArchiveIncrementalMaterializationRequest,
-        private val paths: RecoveryPaths,
+        val request: GameArchiveIncrementalMaterializationRequest,
+        val paths: RecoveryPaths,
     ) : GameArchiveIncrementalMaterializationSession {
         /**
          * Not serialized because it touches no files. It only checks the object against the
@@ -1048,9 +1056,368 @@ class CaltaniaGameArchiveMaterializer(
             retryable = false,
         )
 
-        override suspend fun commit(): GameArchiveMaterializationCommitResult = serialized {
-            commitPublished(request, paths)
+        override suspend fun commit(): GameArchiveMaterializationResult = serialized {
+            commitPublishedSession(this)
         }
+    }
+
+    private suspend fun applyStoredObject(
+        storedObject: VerifiedStoredArchiveObject,
+        session: CandidateSession,
+    ): GameArchiveObjectMaterializationResult {
+        return try {
+            val manifestObject = storedObject.archiveObject
+            // The stored object must be the single manifest entry with its id.
+            require(
+                session.request.manifest.objects.singleOrNull { it.objectId == manifestObject.objectId } ==
+                    manifestObject,
+            )
+            val state = inspectAppliedObject(session.request.manifest, session.paths, manifestObject)
+            // Already applied and verified, so success is reported without reading staging again.
+            if (state == GameArchiveObjectMaterializationState.AppliedAndVerified) {
+                return GameArchiveObjectMaterializationResult.Applied
+            }
+            if (state is GameArchiveObjectMaterializationState.Failed) {
+                return objectFailed(code = state.code, retryable = state.retryable)
+            }
+            // Only NeedsDownload proceeds; any other state throws and ends in the catch-all as a
+            // retryable LOCAL_IO.
+            if (state != GameArchiveObjectMaterializationState.NeedsDownload) {
+                throw NoWhenBranchMatchedException()
+            }
+            val target =
+                storedObject.stagingTarget as? TaskPrivateArchiveByteTarget
+                    ?: return objectFailed(
+                        GameArchiveMaterializationFailureCode.STAGING_CHANGED,
+                        retryable = false,
+                    )
+            // Staging must still seal and verify for this restore task before anything is written to
+            // the candidate.
+            if (!target.sealAndVerify(session.request.restoreTaskId, manifestObject)) {
+                return objectFailed(
+                    GameArchiveMaterializationFailureCode.STAGING_CHANGED,
+                    retryable = false,
+                )
+            }
+            // Total bytes of every file extent that points at this object; extents of 100 and 50 bytes
+            // give 150.
+            val inputBytes =
+                manifestObject.objectId.let { objectId ->
+                    session.request.manifest.files.sumOf { file ->
+                        file.extents.filter { it.objectId == objectId }.sumOf { it.length }
+                    }
+                }
+            requireSpace(session.paths.candidate, inputBytes)
+            writeArchiveObject(
+                session.paths.candidate,
+                session.request.manifest,
+                manifestObject,
+                target,
+            )
+            val digest = appliedObjectDigest(session.paths.candidate, session.request.manifest, manifestObject)
+            // The receipt comes last, from a digest of the written data, so on this path it follows a
+            // complete write.
+            writeAppliedReceipt(session.paths, manifestObject, digest)
+            GameArchiveObjectMaterializationResult.Applied
+        } catch (cancellation: CancellationException) {
+            throw cancellation
+        } catch (error: StorageSpaceRequiredException) {
+            onSpaceRequired(error)
+            objectFailed(GameArchiveMaterializationFailureCode.SPACE_REQUIRED, retryable = true)
+        } catch (error: SecurityException) {
+            objectFailed(GameArchiveMaterializationFailureCode.LOCAL_IO, retryable = false)
+        } catch (error: IllegalArgumentException) {
+            objectFailed(
+                GameArchiveMaterializationFailureCode.INTEGRITY_FAILED,
+                retryable = false,
+            )
+        } catch (error: IOException) {
+            val typed =
+                TaskStorageSpace.fromNoSpace(
+                    error,
+                    session.paths.candidate,
+                    StorageSpacePhase.RESTORE,
+                    usableSpaceBytes,
+                )
+            if (typed != null) {
+                onSpaceRequired(typed)
+                objectFailed(GameArchiveMaterializationFailureCode.SPACE_REQUIRED, retryable = true)
+            } else {
+                objectFailed(GameArchiveMaterializationFailureCode.LOCAL_IO, retryable = true)
+            }
+        } catch (error: Exception) {
+            objectFailed(GameArchiveMaterializationFailureCode.LOCAL_IO, retryable = true)
+        }
+    }
+
+    /**
+     * Estimates the space needed to write from fromObject through the end of the manifest's object
+     * list.
+     */
+    private suspend fun prefetchBudget(
+        session: CandidateSession,
+        fromObject: ArchiveObject,
+    ): GameArchiveMaterializationSpaceBudget {
+        val startIndex = session.request.manifest.objects.indexOf(fromObject)
+        // fromObject must be in the manifest; indexOf compares by equals.
+        require(startIndex >= 0)
+        val remainingObjects = session.request.manifest.objects
+            .subList(startIndex, session.request.manifest.objects.size)
+            .mapTo(HashSet(), ArchiveObject::objectId)
+        // Sums extents from the remaining objects across all files. For example, extents of 4 and 6
+        // bytes give 10.
+        val remainingBytes = session.request.manifest.files.sumOf { file ->
+            file.extents
+                .filter { it.objectId in remainingObjects }
+                .sumOf(ArchiveExtent::length)
+        }
+        // A negative free-space reading is clamped to zero.
+        return GameArchiveMaterializationSpaceBudget(
+            volumeId = storageVolumeId(session.paths.candidate),
+            availableBytes = usableSpaceBytes(session.paths.candidate).coerceAtLeast(0),
+            remainingOutputBytes = remainingBytes,
+            reserveBytes = minimumFreeBytes,
+        )
+    }
+
+    /**
+     * Publishes the staged candidate tree at the authorized destination. Every failure becomes a
+     * failed result, except cancellation and non-Exception throwables, which are rethrown.
+     */
+    private suspend fun commitCandidateSession(
+        session: CandidateSession,
+    ): GameArchiveMaterializationResult {
+        return runCatching {
+            validateBinding(session.request.restoreTaskId, session.request.manifest)
+            val destination = authorization.destination
+            // A destination with no parent throws IllegalArgumentException, which is reported as
+            // INTEGRITY_FAILED.
+            val parent = requireNotNull(destination.parent)
+            validateDestinationBoundary(destination, parent)
+            val receipt = receipt(session.request.manifest)
+            // An existing destination is never overwritten. If it already matches the manifest, the
+            // commit counts as complete; otherwise it fails without retry.
+            if (Files.exists(destination, LinkOption.NOFOLLOW_LINKS)) {
+                return@runCatching if (verifyTreeForCommit(
+                        root = destination,
+                        manifest = session.request.manifest,
+                        phase = GameArchiveMaterializationCommitPhase.VERIFYING_DESTINATION,
+                    )
+                ) {
+                    removeRecoveryArtifacts(session.paths)
+                    GameArchiveMaterializationResult.Completed(receipt)
+                } else {
+                    failed(GameArchiveMaterializationFailureCode.LOCAL_IO, retryable = false)
+                }
+            }
+
+            val receiptProgress = commitProgress(
+                phase = GameArchiveMaterializationCommitPhase.CHECKING_RECEIPTS,
+                totalItems = session.request.manifest.objects.size,
+            )
+            // Every object needs a valid applied receipt before publishing. One stale receipt fails
+            // the whole commit as STAGING_CHANGED.
+            session.request.manifest.objects.forEach { archiveObject ->
+                if (!hasValidAppliedReceipt(session.request.manifest, session.paths, archiveObject)) {
+                    return@runCatching failed(
+                        GameArchiveMaterializationFailureCode.STAGING_CHANGED,
+                        retryable = false,
+                    )
+                }
+                receiptProgress.itemCompleted()
+            }
+            receiptProgress.finish()
+
+            // There is one progress unit per file and per directory, e.g. 10 files + 3 directories =
+            // 13. Overflow throws ArithmeticException, which is reported as retryable LOCAL_IO.
+            val timestampProgress = commitProgress(
+                phase = GameArchiveMaterializationCommitPhase.APPLYING_TIMESTAMPS,
+                totalItems = Math.addExact(
+                    session.request.manifest.files.size,
+                    session.request.manifest.directories.size,
+                ),
+            )
+            applyTimestamps(
+                session.paths.candidate,
+                manifest = session.request.manifest,
+                progress = timestampProgress,
+            )
+            timestampProgress.finish()
+
+            // Files plus expected directories plus one more unit, e.g. 10 files + 4 directories + 1 =
+            // 15.
+            val flushProgress = commitProgress(
+                phase = GameArchiveMaterializationCommitPhase.FLUSHING_FILES,
+                totalItems = Math.addExact(
+                    session.request.manifest.files.size,
+                    Math.addExact(expectedDirectories(session.request.manifest).size, 1),
+                ),
+            )
+            forceCandidateFiles(
+                session.paths.candidate,
+                manifest = session.request.manifest,
+                progress = flushProgress,
+            )
+            flushProgress.finish()
+            // Verification runs after timestamps and flushing, so the check sees the candidate exactly
+            // as it will be published.
+            if (!verifyTreeForCommit(
+                    root = session.paths.candidate,
+                    manifest = session.request.manifest,
+                    phase = GameArchiveMaterializationCommitPhase.VERIFYING_CANDIDATE,
+                )
+            ) {
+                return@runCatching failed(
+                    GameArchiveMaterializationFailureCode.INTEGRITY_FAILED,
+                    retryable = false,
+                )
+            }
+            val publishProgress = commitProgress(
+                phase = GameArchiveMaterializationCommitPhase.PUBLISHING_DESTINATION,
+                totalItems = 1,
+            )
+            // The boundary is checked again right before the move, since the destination may have
+            // changed during the commit steps. The require turns a destination that appeared meanwhile
+            // into INTEGRITY_FAILED.
+            validateDestinationBoundary(destination, parent)
+            require(!Files.exists(destination, LinkOption.NOFOLLOW_LINKS))
+            // An atomic rename makes the destination appear whole or not at all. Without atomic move
+            // support, the commit fails without a fallback copy.
+            try {
+                Files.move(
+                    session.paths.candidate,
+                    destination,
+                    StandardCopyOption.ATOMIC_MOVE,
+                )
+            } catch (_: AtomicMoveNotSupportedException) {
+                return@runCatching failed(
+                    GameArchiveMaterializationFailureCode.LOCAL_IO,
+                    retryable = false,
+                )
+            }
+            // The parent directory is flushed so the rename itself survives a crash.
+            forceDirectory(parent)
+            publishProgress.itemCompleted()
+            publishProgress.finish()
+            if (!verifyTreeForCommit(
+                    root = destination,
+                    manifest = session.request.manifest,
+                    phase = GameArchiveMaterializationCommitPhase.VERIFYING_DESTINATION,
+                )
+            ) {
+                // Best-effort rollback of the published tree back to the candidate location.
+                runCatching {
+                    // The tree is moved back only if the candidate path is free, so nothing there is
+                    // overwritten. Any rollback error is swallowed by the inner runCatching.
+                    if (!Files.exists(session.paths.candidate, LinkOption.NOFOLLOW_LINKS)) {
+                        Files.move(
+                            destination,
+                            session.paths.candidate,
+                            StandardCopyOption.ATOMIC_MOVE,
+                        )
+                        forceDirectory(parent)
+                    }
+                }
+                return@runCatching failed(
+                    GameArchiveMaterializationFailureCode.INTEGRITY_FAILED,
+                    retryable = false,
+                )
+            }
+            removeRecoveryMetadata(session.paths)
+            GameArchiveMaterializationResult.Completed(receipt)
+        }.getOrElse { cause ->
+            when (cause) {
+                is CancellationException -> throw cause
+                !is Exception -> throw cause
+                is SecurityException -> failed(
+                    GameArchiveMaterializationFailureCode.LOCAL_IO,
+                    retryable = false,
+                )
+                is IllegalArgumentException -> failed(
+                    GameArchiveMaterializationFailureCode.INTEGRITY_FAILED,
+                    retryable = false,
+                )
+                is IOException -> {
+                    // An IOException recognized as out-of-space is reported to onSpaceRequired and
+                    // retried as SPACE_REQUIRED. Any other IOException is retryable LOCAL_IO.
+                    val space = TaskStorageSpace.fromNoSpace(
+                        cause,
+                        authorization.destination,
+                        StorageSpacePhase.RESTORE,
+                        usableSpaceBytes,
+                    )
+                    if (space != null) {
+                        onSpaceRequired(space)
+                        failed(
+                            GameArchiveMaterializationFailureCode.SPACE_REQUIRED,
+                            retryable = true,
+                        )
+                    } else {
+                        failed(
+                            GameArchiveMaterializationFailureCode.LOCAL_IO,
+                            retryable = true,
+                        )
+                    }
+                }
+                else -> failed(
+                    GameArchiveMaterializationFailureCode.LOCAL_IO,
+                    retryable = true,
+                )
+            }
+        }
+    }
+
+    /**
+     * Finishes a session whose tree is already at the destination: it only verifies and cleans up,
+     * with no move.
+     */
+    private suspend fun commitPublishedSession(
+        session: PublishedSession,
+    ): GameArchiveMaterializationResult = runCatching {
+        validateBinding(session.request.restoreTaskId, session.request.manifest)
+        val destination = authorization.destination
+        if (!verifyTreeForCommit(
+                root = destination,
+                manifest = session.request.manifest,
+                phase = GameArchiveMaterializationCommitPhase.VERIFYING_DESTINATION,
+            )
+        ) {
+            return@runCatching failed(
+                GameArchiveMaterializationFailureCode.INTEGRITY_FAILED,
+                retryable = false,
+            )
+        }
+        removeRecoveryArtifacts(session.paths)
+        GameArchiveMaterializationResult.Completed(receipt(session.request.manifest))
+    }.getOrElse { cause ->
+        if (cause is CancellationException) {
+            throw cause
+        }
+        if (cause !is Exception) {
+            throw cause
+        }
+        // I/O failures here are retryable; out-of-space also notifies onSpaceRequired.
+        if (cause is IOException) {
+            val space = TaskStorageSpace.fromNoSpace(
+                cause,
+                authorization.destination,
+                StorageSpacePhase.RESTORE,
+                usableSpaceBytes,
+            )
+            if (space != null) {
+                onSpaceRequired(space)
+                return@getOrElse failed(
+                    GameArchiveMaterializationFailureCode.SPACE_REQUIRED,
+                    retryable = true,
+                )
+            }
+            return@getOrElse failed(
+                GameArchiveMaterializationFailureCode.LOCAL_IO,
+                retryable = true,
+            )
+        }
+        // Every other Exception, including IllegalArgumentException, becomes non-retryable LOCAL_IO.
+        failed(GameArchiveMaterializationFailureCode.LOCAL_IO, retryable = false)
     }
 
     private companion object {
@@ -1065,3 +1432,183 @@ class CaltaniaGameArchiveMaterializer(
         val bindingDigest: String,
     )
 }
+
+/**
+ * Collects every directory under root, then forces each to storage. A symlinked or non-directory
+ * entry fails the require with IllegalArgumentException before anything is forced.
+ */
+private fun forceDirectoryTree(root: Path, onDirectoryForced: () -> Unit = {}) {
+    val directories = mutableListOf<Path>()
+    Files.walkFileTree(
+        root,
+        object : SimpleFileVisitor<Path>() {
+            override fun preVisitDirectory(
+                directory: Path,
+                attributes: BasicFileAttributes,
+            ): FileVisitResult {
+                require(attributes.isDirectory && !attributes.isSymbolicLink)
+                directories.add(directory)
+                return FileVisitResult.CONTINUE
+            }
+        },
+    )
+    // Deepest directories are forced first, so each child is flushed before the parent that lists
+    // it.
+    directories.sortedByDescending(Path::getNameCount).forEach { directory ->
+        forceDirectory(directory)
+        onDirectoryForced()
+    }
+}
+
+/**
+ * For example, "a/b/c" has depth 3 and an empty string has depth 1.
+ */
+private fun pathDepth(path: String): Int = path.count { character -> character == '/' } + 1
+
+private fun expectedDirectories(manifest: ArchiveManifest): Set<String> = buildSet {
+    manifest.directories.forEach { directory ->
+        add(directory.relativePath.value)
+        addParentPaths(directory.relativePath.value)
+    }
+    manifest.files.forEach { file -> addParentPaths(file.relativePath.value) }
+}
+
+/**
+ * For "a/b/c.txt" this adds "a/b" and then "a". Stopping at slash > 0 means a leading slash never
+ * adds an empty path.
+ */
+private fun MutableSet<String>.addParentPaths(relative: String) {
+    var slash = relative.lastIndexOf('/')
+    while (slash > 0) {
+        add(relative.substring(0, slash))
+        slash = relative.lastIndexOf('/', slash - 1)
+    }
+}
+
+private fun resolvePortable(root: Path, relative: String): Path {
+    val resolved =
+        PortableRelativePath.parse(relative).value
+            .split('/')
+            .fold(root) { current, segment -> current.resolve(segment) }
+            .toAbsolutePath()
+            .normalize()
+    // Rejects a path that leaves root after normalizing, or that is root itself. root must already
+    // be absolute and normalized for startsWith to match.
+    require(resolved.startsWith(root) && resolved != root)
+    return resolved
+}
+
+internal fun portableRelative(root: Path, path: Path): String {
+    val relative =
+        root.relativize(path.toAbsolutePath().normalize()).joinToString("/") { it.toString() }
+    // Rejects paths that are not valid portable relative paths.
+    PortableRelativePath.parse(relative)
+    return relative
+}
+
+internal fun hashFile(path: Path, onBytesRead: (Long) -> Unit): String {
+    val before = ArchivePathSafety.requireExistingRegularFile(path)
+    val digest = MessageDigest.getInstance("SHA-256")
+    // NOFOLLOW_LINKS keeps the read on the file itself, even if it is swapped for a link after the
+    // first check.
+    FileChannel.open(path, StandardOpenOption.READ, LinkOption.NOFOLLOW_LINKS).use { channel ->
+        val buffer = ByteBuffer.allocate(256 * 1024)
+        while (true) {
+            buffer.clear()
+            val read = channel.read(buffer)
+            if (read < 0) break
+            // A zero-byte read is not end of stream, so the loop reads again.
+            if (read == 0) continue
+            digest.update(buffer.array(), 0, read)
+            onBytesRead(read.toLong())
+        }
+    }
+    val after = ArchivePathSafety.requireExistingRegularFile(path)
+    // Size, modified time and file key must be the same after reading. Otherwise the digest may
+    // mix old and new contents, so it is refused.
+    require(sameBasicIdentity(before, after))
+    return Sha256Digest.parse(digest.digest().toLowerHex()).value
+}
+
+private fun sameBasicIdentity(first: BasicFileAttributes, second: BasicFileAttributes): Boolean =
+    first.isRegularFile == second.isRegularFile &&
+        first.size() == second.size() &&
+        first.lastModifiedTime() == second.lastModifiedTime() &&
+        first.fileKey() == second.fileKey()
+
+private fun bindingDigest(vararg values: String): String {
+    val digest = MessageDigest.getInstance("SHA-256")
+    values.forEach { value -> digest.updateCanonicalText(value) }
+    return digest.digest().toLowerHex()
+}
+
+/**
+ * A 4-byte big-endian length goes before each value. This keeps ("ab","c") and ("a","bc") from
+ * hashing the same.
+ */
+private fun MessageDigest.updateCanonicalText(value: String) {
+    val bytes = value.toByteArray()
+    update(ByteBuffer.allocate(Int.SIZE_BYTES).putInt(bytes.size).array())
+    update(bytes)
+}
+
+/**
+ * Writes the value as 8 big-endian bytes.
+ */
+private fun MessageDigest.updateLong(value: Long) {
+    update(ByteBuffer.allocate(Long.SIZE_BYTES).putLong(value).array())
+}
+
+private fun appliedReceiptName(digest: ArchiveObjectId): String {
+    return "${digest.value}.applied"
+}
+
+private fun writeNewFile(path: Path, bytes: ByteArray) {
+    FileChannel.open(
+        path,
+        StandardOpenOption.CREATE_NEW,
+        StandardOpenOption.WRITE,
+        LinkOption.NOFOLLOW_LINKS,
+    ).use { channel ->
+        val buffer = ByteBuffer.wrap(bytes)
+        // One write may not take the whole buffer, so it repeats until the buffer is empty.
+        while (buffer.hasRemaining()) channel.write(buffer)
+        // Flushes data and metadata before the channel closes.
+        channel.force(true)
+    }
+}
+
+private fun forceDirectory(path: Path) {
+    FileChannel.open(path, StandardOpenOption.READ).use { channel -> channel.force(true) }
+}
+
+/**
+ * Masking with 0xff turns byte -1 into "ff", not a negative value.
+ */
+
+private fun openFailed(
+    code: GameArchiveMaterializationFailureCode,
+    retryable: Boolean,
+): GameArchiveIncrementalMaterializationOpenResult.Failed =
+    GameArchiveIncrementalMaterializationOpenResult.Failed(code, retryable)
+
+private fun objectStateFailed(
+    code: GameArchiveMaterializationFailureCode,
+    retryable: Boolean,
+): GameArchiveObjectMaterializationState.Failed =
+    GameArchiveObjectMaterializationState.Failed(code, retryable)
+
+private fun objectFailed(
+    code: GameArchiveMaterializationFailureCode,
+    retryable: Boolean,
+): GameArchiveObjectMaterializationResult.Failed =
+    GameArchiveObjectMaterializationResult.Failed(code, retryable)
+
+private fun failed(
+    code: GameArchiveMaterializationFailureCode,
+    retryable: Boolean,
+): GameArchiveMaterializationResult.Failed =
+    GameArchiveMaterializationResult.Failed(
+        code = code,
+        retryable = retryable,
+    )

@@ -7,6 +7,6 @@ import dev.obnofen.core.backup.archive.ArchiveDirectory
  */
 private class ApplyTimestampsComparator: Comparator<ArchiveDirectory> {
     override fun compare(first: ArchiveDirectory, second: ArchiveDirectory): Int {
-        return compareValues(second.relativePath.pathDepth(), first.relativePath.pathDepth())
+        return compareValues(second.relativePath.value.count { it == '/' }, first.relativePath.value.count { it == '/' })
     }
 }

@@ -4,12 +4,13 @@ import android.content.Context
 import android.os.Build
 import android.os.PowerManager
 
+import dev.obnofen.core.backup.PortableRelativePath
 import java.nio.file.Path
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class CaltaniaGameArchivePlanner(
+internal class CaltaniaGameArchivePlanner(
     context: Context,
     private val limits: CaltaniaArchivePlanningLimits = CaltaniaArchivePlanningLimits(),
 ) {
@@ -35,10 +36,12 @@ class CaltaniaGameArchivePlanner(
                 } else {
                     buildLazyPlan(
                         request = request,
-                        gameRoot = resolved.target.gameRoot,
+                        root = resolved.target.gameRoot,
                         taskStorageRoot = taskStorageRoot,
                         limits = limits,
-                        upstreamExtraFiles = extraFiles(resolved.target),
+                        extraFiles = extraFiles(resolved.target).entries.associate { (path, text) ->
+                            PortableRelativePath.parse(path) to text.toByteArray(Charsets.UTF_8)
+                        },
                         thermalStatus = {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 runCatching {

@@ -17,12 +17,27 @@ import java.nio.file.StandardOpenOption
 import java.security.MessageDigest
 import java.util.Arrays
 import java.util.concurrent.CancellationException
+import com.caltania.winns.storage.TaskStorageSpace
+import dev.obnofen.core.backup.ArchiveObjectId
+import dev.obnofen.core.backup.archive.ArchiveCompression
+import dev.obnofen.core.backup.archive.ArchiveExtent
+import dev.obnofen.core.backup.archive.ArchiveFile
+import dev.obnofen.core.backup.archive.ArchiveManifest
+import dev.obnofen.core.backup.archive.ArchiveObject
+import dev.obnofen.core.backup.provider.ArchiveByteSource
+import dev.obnofen.data.transfer.LazyGameArchiveObjectSourcePort
+import dev.obnofen.data.transfer.PreparedGameArchiveObject
+import java.io.IOException
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 
 private val taskObjectSpoolName = Regex("""object-([0-9]{6})\.(data|part)""")
 private val taskRecordResidueName = Regex("""record-[A-Za-z0-9._-]{3,}\.part""")
 private val recordWriteMonitor = Any()
 
-fun buildLazyPlan(
+internal fun buildLazyPlan(
     request: CaltaniaGameArchivePlanRequest,
     root: Path,
     taskStorageRoot: Path,
@@ -34,7 +49,11 @@ fun buildLazyPlan(
 ): CaltaniaGameArchiveLazyPlanResult {
     var owner: LazyPlanOwnerLock? = null
     return try {
-        val tree = SourceTreeSnapshot.scan(root, limits, cancellationGate = {}, pastVerificationWork = true)
+        val tree = SourceTreeSnapshot.scan(
+            root, limits,
+            validationObserver = object : SourceTreeValidationObserver { override fun fullTreeScanStarted() = Unit },
+            excludeRuntimeRecipe = extraFiles.isNotEmpty(),
+        )
         if (tree.entries.isEmpty()) rejectPlan(CaltaniaGameArchivePlanFailure.EMPTY_SOURCE)
         val virtual = extraFiles.entries.sortedBy { it.key.value }.map { (path, bytes) ->
             require(path.value.startsWith(".__winns_archive__/") && bytes.size <= 1024 * 1024)
@@ -67,7 +86,7 @@ fun buildLazyPlan(
         val objectSpecs = makeObjectSpecs(tree, virtual, chunkBytes, limits.maximumObjects)
         val fileShapes = tree.files.map { LazyManifestFileShape(it.relativePath, it.identity.sizeBytes, it.identity.modifiedAtMillis) } +
             virtual.map { LazyManifestFileShape(it.path, it.bytes.size.toLong()) }
-        val directoryShapes = tree.directories.map { ArchiveDirectory(logicalRoot = ArchiveLogicalRoot.GAME_FILES, path = it.relativePath, modifiedAtMillis = it.identity.modifiedAtMillis) }
+        val directoryShapes = tree.directories.map { ArchiveDirectory(logicalRoot = ArchiveLogicalRoot.GAME_FILES, relativePath = it.relativePath, modifiedAtEpochMillis = it.identity.modifiedAtMillis) }
         if (!LazyArchiveManifestPreflight.fits(request, fileShapes, directoryShapes, objectSpecs, manifestByteLimit)) {
             rejectPlan(CaltaniaGameArchivePlanFailure.LIMIT_EXCEEDED)
         }
@@ -163,11 +182,11 @@ private fun inspectAndCleanTaskResidue(workRoot: Path, hasExistingHeader: Boolea
                 // Temp files from createOnlyRecord use this name, so a write that was cut off is
                 // removed here.
                 if (!taskRecordResidueName.matches(name)) rejectPlan(CaltaniaGameArchivePlanFailure.LOCAL_IO)
-                part += path; return@forEach
+                part.add(path); return@forEach
             }
             val sequence = match.groupValues[1].toInt(); if (sequence !in specs.indices) rejectPlan(CaltaniaGameArchivePlanFailure.LOCAL_IO)
             if (match.groupValues[2] == "part") {
-                part += path; return@forEach
+                part.add(path); return@forEach
             }
             val seal = workRoot.resolve("object-%06d.seal".format(sequence))
             if (!Files.isRegularFile(seal, LinkOption.NOFOLLOW_LINKS)) rejectPlan(CaltaniaGameArchivePlanFailure.LOCAL_IO)
@@ -281,3 +300,204 @@ internal fun syncDirectory(path: Path) = java.nio.channels.FileChannel.open(path
 
 private fun sha256Text(value: String) = java.security.MessageDigest.getInstance("SHA-256").digest(value.toByteArray(Charsets.UTF_8)).hex()
 internal fun ByteArray.hex(): String = joinToString("") { it.toInt().and(0xff).toString(16).padStart(2, '0') }
+
+/**
+ * A planned upload whose objects are encoded one at a time, on demand, into the task's work root.
+ * Each object is written to a `.part` spool, renamed to `.data` and sealed; once the publisher
+ * verifies it remotely, a `.verified` marker is written and its spool is removed, so at most two
+ * objects are held locally. The manifest is built only after every object is sealed.
+ */
+internal class CaltaniaGameArchiveLazyPlan(
+    private val request: CaltaniaGameArchivePlanRequest,
+    internal val tree: SourceTreeSnapshot,
+    private val virtual: List<LazyVirtualFile>,
+    private val objectSpecs: List<LazyObjectSpec>,
+    internal val workRoot: Path,
+    private val fingerprint: Sha256Digest,
+    internal val availableBytes: (Path) -> Long,
+    private val thermalStatus: () -> Int,
+    private val owner: LazyPlanOwnerLock,
+) : LazyGameArchiveObjectSourcePort, AutoCloseable {
+    val targetId: String get() = request.targetId
+    val sourceBytes: Long = objectSpecs.sumOf { it.plainBytes }
+    val objectCount: Int get() = objectSpecs.size
+
+    /** The manifest from [finishManifest]; null until every object is sealed. */
+    @Volatile var manifest: ArchiveManifest? = null
+        private set
+
+    /** A shortage of local space met while encoding, kept for the caller to report. */
+    @Volatile var spaceFailure: StorageSpaceRequiredException? = null
+        private set
+
+    private val seals = arrayOfNulls<LazyObjectSeal>(objectSpecs.size)
+
+    /** Plain bytes of every object before [objectIndex], for progress across objects. */
+    fun plainBytesBeforeObject(objectIndex: Int): Long =
+        objectSpecs.take(objectIndex.coerceIn(0, objectSpecs.size)).sumOf { it.plainBytes }
+
+    override suspend fun prepareNext(index: Int): PreparedGameArchiveObject? = withContext(Dispatchers.IO) {
+        if (index !in objectSpecs.indices) return@withContext null
+        // A hot device gets a short pause between objects instead of a different encoding, so a
+        // resumed task still produces the sealed bytes.
+        if (thermalStatus() >= THERMAL_STATUS_SEVERE) delay(500L)
+        val seal = try {
+            sealObject(index)
+        } catch (space: StorageSpaceRequiredException) {
+            spaceFailure = space; throw space
+        } catch (io: IOException) {
+            TaskStorageSpace.fromNoSpace(io, workRoot, StorageSpacePhase.UPLOAD, availableBytes)?.let { spaceFailure = it; throw it }
+            throw io
+        }
+        seals[index] = seal
+        PreparedGameArchiveObject(seal.record, SpoolByteSource(dataPath(index), seal.record))
+    }
+
+    override suspend fun observeObjectNetworkMillis(expectedObjectIndex: Int, durationMillis: Long) {
+        require(expectedObjectIndex in objectSpecs.indices && durationMillis >= 0L)
+    }
+
+    override suspend fun objectVerified(objectId: ArchiveObjectId) = withContext(Dispatchers.IO) {
+        // Objects with identical content share one id, and each of them is verified with it.
+        val indices = seals.indices.filter { seals[it]?.record?.objectId == objectId }
+        require(indices.isNotEmpty()) { "Verified object was not prepared" }
+        indices.forEach { index ->
+            val marker = workRoot.resolve("object-%06d.verified".format(index))
+            if (!Files.exists(marker, LinkOption.NOFOLLOW_LINKS)) createOnlyRecord(marker, objectVerifiedBytes(fingerprint, index, requireNotNull(seals[index])))
+            // The local copy is no longer needed once the remote one is verified.
+            Files.deleteIfExists(dataPath(index))
+        }
+        syncDirectory(workRoot)
+    }
+
+    override suspend fun finishManifest(): ArchiveManifest = withContext(Dispatchers.IO) {
+        val records = objectSpecs.indices.map { index -> requireNotNull(seals[index]) { "Object $index was not sealed" }.record }
+        val extents = MutableList(tree.files.size + virtual.size) { mutableListOf<ArchiveExtent>() }
+        objectSpecs.forEachIndexed { index, spec ->
+            spec.fragments.forEach { fragment ->
+                extents[fragment.fileIndex].add(ArchiveExtent(records[index].objectId, fragment.objectOffset, fragment.fileOffset, fragment.length))
+            }
+        }
+        val files = tree.files.mapIndexed { index, entry ->
+            ArchiveFile(
+                logicalRoot = ArchiveLogicalRoot.GAME_FILES,
+                relativePath = entry.relativePath,
+                sizeBytes = entry.identity.sizeBytes,
+                sha256 = if (entry.identity.sizeBytes == 0L) Sha256Digest.EMPTY_CONTENT else hashFile(entry, tree.root),
+                extents = extents[index],
+                modifiedAtEpochMillis = entry.identity.modifiedAtMillis,
+            )
+        } + virtual.mapIndexed { index, file ->
+            ArchiveFile(
+                logicalRoot = ArchiveLogicalRoot.GAME_FILES,
+                relativePath = file.path,
+                sizeBytes = file.bytes.size.toLong(),
+                sha256 = Sha256Digest.ofBytes(file.bytes),
+                extents = extents[tree.files.size + index],
+            )
+        }
+        val directories = tree.directories.map {
+            ArchiveDirectory(logicalRoot = ArchiveLogicalRoot.GAME_FILES, relativePath = it.relativePath, modifiedAtEpochMillis = it.identity.modifiedAtMillis)
+        }
+        ArchiveManifest.create(request.backupId, request.gameId, records.distinctBy { it.objectId }, files, directories = directories).also { manifest = it }
+    }
+
+    override fun close() = owner.close()
+
+    private fun dataPath(index: Int): Path = workRoot.resolve("object-%06d.data".format(index))
+
+    // Reuses a sealed spool left by an earlier attempt; otherwise encodes the object again. The
+    // encoding is deterministic, so a re-encoded object must match an existing seal byte for byte.
+    private fun sealObject(index: Int): LazyObjectSeal {
+        val spec = objectSpecs[index]
+        val sealPath = workRoot.resolve("object-%06d.seal".format(index))
+        val data = dataPath(index)
+        if (Files.isRegularFile(sealPath, LinkOption.NOFOLLOW_LINKS) && Files.isRegularFile(data, LinkOption.NOFOLLOW_LINKS)) {
+            val existing = LazyObjectSeal.decode(Files.readAllBytes(sealPath))
+            if (existing.fingerprint == fingerprint && existing.sequence == index && Files.size(data) == existing.record.storedSizeBytes) return existing
+            rejectPlan(CaltaniaGameArchivePlanFailure.SOURCE_CHANGED)
+        }
+        val sample = readSample(spec, tree, virtual)
+        val compression = if (WinNsArchiveCodec.worthwhile(sample, sample.size, MINIMUM_SAVING_PERCENT)) ArchiveCompression.ZSTD else ArchiveCompression.NONE
+        val part = workRoot.resolve("object-%06d.part".format(index))
+        Files.deleteIfExists(part)
+        val storedBytes = Ref.LongRef()
+        val storedHash = MessageDigest.getInstance("SHA-256")
+        val plainHash = MessageDigest.getInstance("SHA-256")
+        val parts = StoredPartHashes()
+        FileChannel.open(part, StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE, LinkOption.NOFOLLOW_LINKS).use { channel ->
+            val stored = CaltaniaGameArchiveStoredStream(storedBytes, spec, storedHash, parts, channel, this)
+            val encoder = WinNsArchiveCodec.encoder(compression, stored, ZSTD_LEVEL)
+            writePlain(spec) { bytes, length -> plainHash.update(bytes, 0, length); encoder.write(bytes, 0, length) }
+            encoder.close()
+            channel.force(true)
+        }
+        val plainSha = Sha256Digest.parse(plainHash.digest().hex())
+        val storedSha = Sha256Digest.parse(storedHash.digest().hex())
+        val record = ArchiveObject(
+            objectId = ArchiveObjectId(storedSha.value),
+            compression = compression,
+            storedSizeBytes = storedBytes.element,
+            plainSizeBytes = spec.plainBytes,
+            storedSha256 = storedSha,
+            plainSha256 = plainSha,
+        )
+        val seal = LazyObjectSeal(fingerprint, index, spec.plainBytes, record, CODEC_VERSION, parts.finish())
+        Files.move(part, data, StandardCopyOption.ATOMIC_MOVE)
+        createOnlyRecord(sealPath, seal.encode())
+        syncDirectory(workRoot)
+        return seal
+    }
+
+    // Streams the object's plain bytes, fragment by fragment, checking each source file before and
+    // after it is read.
+    private fun writePlain(spec: LazyObjectSpec, sink: (ByteArray, Int) -> Unit) {
+        val buffer = ByteArray(256 * 1024)
+        spec.fragments.forEach { fragment ->
+            if (fragment.fileIndex >= tree.files.size) {
+                val bytes = virtual[fragment.fileIndex - tree.files.size].bytes
+                var offset = fragment.fileOffset.toInt()
+                val end = offset + fragment.length.toInt()
+                while (offset < end) {
+                    val count = minOf(buffer.size, end - offset)
+                    bytes.copyInto(buffer, 0, offset, offset + count)
+                    sink(buffer, count); offset += count
+                }
+                return@forEach
+            }
+            val entry = tree.files[fragment.fileIndex]
+            entry.requireUnchanged(tree.root)
+            FileChannel.open(entry.path, StandardOpenOption.READ, LinkOption.NOFOLLOW_LINKS).use { channel ->
+                channel.position(fragment.fileOffset)
+                var remaining = fragment.length
+                while (remaining > 0L) {
+                    val read = channel.read(ByteBuffer.wrap(buffer, 0, minOf(buffer.size.toLong(), remaining).toInt()))
+                    // A short read means the file shrank after the snapshot.
+                    if (read <= 0) rejectPlan(CaltaniaGameArchivePlanFailure.SOURCE_CHANGED)
+                    sink(buffer, read); remaining -= read
+                }
+            }
+            entry.requireUnchanged(tree.root)
+        }
+    }
+
+    /** Reads a sealed spool; its size and digest are the ones the seal declares. */
+    private class SpoolByteSource(private val path: Path, record: ArchiveObject) : ArchiveByteSource {
+        override val sizeBytes: Long = record.storedSizeBytes
+        override val sha256: Sha256Digest = record.storedSha256
+
+        override suspend fun read(offsetBytes: Long, target: ByteArray, targetOffset: Int, length: Int): Int =
+            withContext(Dispatchers.IO) {
+                FileChannel.open(path, StandardOpenOption.READ, LinkOption.NOFOLLOW_LINKS).use { channel ->
+                    channel.read(ByteBuffer.wrap(target, targetOffset, length), offsetBytes)
+                }
+            }
+    }
+
+    private companion object {
+        const val CODEC_VERSION = "zstd-jni-1.5.7-2-winns1"
+        const val ZSTD_LEVEL = 3
+        const val MINIMUM_SAVING_PERCENT = 5
+        const val THERMAL_STATUS_SEVERE = 3
+    }
+}

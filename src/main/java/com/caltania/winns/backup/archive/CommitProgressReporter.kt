@@ -7,7 +7,7 @@ import dev.obnofen.data.transfer.GameArchiveMaterializationCommitProgress
  * Limits observer calls. start and finish always report; in between, a report needs 256 MiB, 128
  * items or one second since the last one.
  */
-private class CommitProgressReporter(
+internal class CommitProgressReporter(
     private val phase: GameArchiveMaterializationCommitPhase,
     private val totalBytes: Long,
     private val totalItems: Int,

@@ -1,6 +1,7 @@
 package com.caltania.winns.backup.archive
 
 import dev.obnofen.core.backup.archive.ArchiveObject
+import dev.obnofen.core.backup.provider.ArchivePartDescriptor
 import java.nio.file.Path
 
 /**
@@ -9,5 +10,5 @@ import java.nio.file.Path
 private data class EncodedObject(
     val temporary: Path,
     val record: ArchiveObject,
-    val parts: List<BackupObjectStoreClient.PackagePart>,
+    val parts: List<ArchivePartDescriptor>,
 )

@@ -2,18 +2,20 @@ package com.caltania.winns.backup.archive
 
 import com.caltania.winns.storage.StorageSpaceRequiredException
 import com.caltania.winns.storage.TaskStorageSpace
+import dev.obnofen.core.backup.TransferTaskId
 import dev.obnofen.core.backup.repository.RepositoryRead
+import dev.obnofen.core.backup.task.TransferTask
 import dev.obnofen.core.backup.task.TransferTaskKind
 import dev.obnofen.feature.backup.BackupIssue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.withLock
 import java.util.concurrent.CancellationException
 
-private suspend fun CoroutineScope.enqueueInServiceJob(taskId: String, service: GameArchiveTransferService) {
+internal suspend fun CoroutineScope.enqueueInServiceJob(taskId: String, service: GameArchiveTransferService) {
     // Tasks with the "baidu-user-" prefix always count as downloads, and so does any task whose
     // read is not Found.
     val uploadBackupTask = !taskId.startsWith("baidu-user-") &&
-        (service.backupServices.tasks.read(taskId) as? RepositoryRead.Found)?.value?.kind ==
+        (service.backupServices.tasks.read(TransferTaskId(taskId)) as? RepositoryRead.Found<TransferTask>)?.value?.kind ==
         TransferTaskKind.GAME_ARCHIVE_UPLOAD
     // Uploads and downloads lock separate mutexes, so a job waits only for jobs in the same
     // direction.

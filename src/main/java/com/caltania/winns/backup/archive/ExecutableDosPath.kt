@@ -18,7 +18,7 @@ internal class ExecutableDosPath(
   override fun toString(): String = "ExecutableDosPath(driveLetter=$driveLetter, segments=$segments)"
 
   companion object {
-    private val EXECUTABLE_END = Regex("")
+    private val EXECUTABLE_END = Regex("""\.(?:exe|bat|cmd|com)(?=\s|$)""", RegexOption.IGNORE_CASE)
 
     /**
      * Parses [value] as a single DOS path, optionally followed by arguments.

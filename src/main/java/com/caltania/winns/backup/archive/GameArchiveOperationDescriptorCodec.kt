@@ -23,7 +23,7 @@ import java.util.Arrays
  * Reads and writes the binary form of a descriptor. Every failed check throws
  * IllegalArgumentException from require, and decode accepts nothing it could not have produced.
  */
-object GameArchiveOperationDescriptorCodec {
+internal object GameArchiveOperationDescriptorCodec {
     /**
      * Eight bytes compared verbatim on decode. Payload versioning is carried separately by
      * formatVersion inside the payload.

@@ -4,7 +4,7 @@ package com.caltania.winns.backup.archive
  * Outcome of creating a descriptor. Conflict holds the stored descriptor, while Corrupt and
  * Unavailable hold nothing.
  */
-sealed interface GameArchiveOperationDescriptorCreate {
+internal sealed interface GameArchiveOperationDescriptorCreate {
     data class Created(val descriptor: GameArchiveOperationDescriptor) : GameArchiveOperationDescriptorCreate
     data class Existing(val descriptor: GameArchiveOperationDescriptor) : GameArchiveOperationDescriptorCreate
     data class Conflict(val existing: GameArchiveOperationDescriptor) : GameArchiveOperationDescriptorCreate

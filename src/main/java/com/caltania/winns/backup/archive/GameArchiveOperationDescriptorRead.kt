@@ -4,7 +4,7 @@ package com.caltania.winns.backup.archive
  * Found carries the descriptor. The other outcomes carry no data, so callers branch on the type
  * alone.
  */
-sealed interface GameArchiveOperationDescriptorRead {
+internal sealed interface GameArchiveOperationDescriptorRead {
     data class Found(val descriptor: GameArchiveOperationDescriptor) :
         GameArchiveOperationDescriptorRead
 

@@ -1,34 +1,34 @@
 package com.caltania.winns.backup.archive
 
-import dev.obnofen.core.backup.PortableRelativePath
-import dev.obnofen.core.backup.Sha256Digest
+import dev.obnofen.core.backup.BackupId
+import dev.obnofen.core.backup.TransferTaskId
+import dev.obnofen.core.model.GameId
 
 /** Lists, binds and authorizes restore destinations. */
 internal interface GameArchiveRestoreDestinationPort {
     /**
-     * Takes the selection id as a digest, whereas options expose it as a string.
+     * Takes the selection id as the string that options expose.
      */
     fun bind(
-        selectionId: Sha256Digest,
-        containerRootBookmark: Sha256Digest,
-        driveRootBookmark: Sha256Digest,
-        destinationParentBookmark: Sha256Digest,
+        gameId: GameId,
+        displayName: String,
+        explicitSelectionId: String?,
+        compatibleShortcutTargetId: String?,
     ): GameArchiveRestoreDestinationBindingResult
 
     fun listOptions(
-        containerRootBookmark: Sha256Digest,
-        driveRootBookmark: Sha256Digest,
+        gameId: GameId,
+        displayName: String,
     ): GameArchiveRestoreDestinationOptionsResult
 
     /**
-     * Bookmarks and relative destination are passed separately from the binding that also holds
-     * them.
+     * The binding holds the bookmarks and relative destination that are checked again here.
      */
     fun authorize(
-        containerRootBookmark: Sha256Digest,
-        driveRootBookmark: Sha256Digest,
-        destinationParentBookmark: Sha256Digest,
-        relativeDestination: PortableRelativePath,
+        restoreTaskId: TransferTaskId,
+        backupId: BackupId,
+        gameId: GameId,
+        targetId: String,
         binding: GameArchiveRestoreDestinationBinding,
     ): CaltaniaArchiveDestinationResult
 }

@@ -1,5 +1,6 @@
 package com.caltania.winns.backup.archive
 
+import dev.obnofen.core.backup.TransferTaskId
 import dev.obnofen.core.backup.task.TaskLiveTelemetry
 import dev.obnofen.core.backup.task.TaskLiveTelemetryRegistry
 import dev.obnofen.core.backup.task.TransferStage
@@ -20,9 +21,10 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 internal class GameArchiveRestoreTelemetry(
-    private val taskId: String,
+    taskId: String,
     private val nowMillis: () -> Long = System::currentTimeMillis
 ) {
+    private val taskId = TransferTaskId(taskId)
     private val lock = Any()
     private var started = false
     private var closed = false
@@ -35,7 +37,7 @@ internal class GameArchiveRestoreTelemetry(
     private var speed = 0L
     private var live = TaskLiveTelemetry(
         stage = TransferStage.PRECHECK,
-        stageDetail = "正在读取并校验云端归档信息..."
+        detailMessage = "正在读取并校验云端归档信息..."
     )
 
     suspend fun start() {
@@ -74,7 +76,7 @@ internal class GameArchiveRestoreTelemetry(
                     GameArchiveRestoreProgressPhase.COMMITTING -> TransferStage.COMMITTING
                     else -> TransferStage.VERIFYING
                 },
-                stageDetail = when (event.phase) {
+                detailMessage = when (event.phase) {
                     GameArchiveRestoreProgressPhase.PREPARING_FILES -> "正在准备恢复目录与文件..."
                     GameArchiveRestoreProgressPhase.CHECKING_OBJECT -> "正在检查本地分块 $objectProgress"
                     GameArchiveRestoreProgressPhase.DOWNLOADING_OBJECT -> "正在下载分块 $objectProgress"
@@ -95,7 +97,7 @@ internal class GameArchiveRestoreTelemetry(
             if (!started || closed || phase != GameArchiveRestoreProgressPhase.PREPARING_FILES) return
             val total = totalEntries.coerceAtLeast(0)
             live = live.copy(
-                stageDetail = "正在准备恢复目录 [${preparedEntries.coerceIn(0, total)}/$total 项]"
+                detailMessage = "正在准备恢复目录 [${preparedEntries.coerceIn(0, total)}/$total 项]"
             )
             publishLocked()
         }
@@ -125,7 +127,7 @@ internal class GameArchiveRestoreTelemetry(
                         "${progress.completedBytes.formatCommitBytes()}/${progress.totalBytes.formatCommitBytes()}]"
             }
             live = live.copy(
-                stageDetail = detail
+                detailMessage = detail
             )
             publishLocked()
         }
@@ -199,20 +201,20 @@ internal class GameArchiveRestoreTelemetry(
 
     private fun publishLocked(publishedAt: Long = nowMillis()) {
         live = live.copy(
-            progress = if (live.totalTargetBytes > 0L) {
+            progressFraction = if (live.totalTargetBytes > 0L) {
                 (live.processedBytes.toDouble() / live.totalTargetBytes)
                     .toFloat()
                     .coerceIn(0f, 0.99f)
             } else {
                 0f
             },
-            speedBytesPerSecond = if (phase == GameArchiveRestoreProgressPhase.DOWNLOADING_OBJECT) {
+            speedBytesPerSec = if (phase == GameArchiveRestoreProgressPhase.DOWNLOADING_OBJECT) {
                 speed
             } else {
                 0L
             },
-            etaEpochMillis = 0L,
-            lastProgressAtEpochMillis = publishedAt
+            etaSeconds = 0L,
+            updatedAtEpochMillis = publishedAt
         )
         TaskLiveTelemetryRegistry.update(taskId, live)
     }

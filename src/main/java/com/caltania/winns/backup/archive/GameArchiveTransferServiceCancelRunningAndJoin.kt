@@ -5,7 +5,7 @@ import kotlinx.coroutines.Job
 /**
  * Suspends until the job completes; the result is always true.
  */
-private suspend fun cancelRunningAndJoin(job: Job): Boolean {
+internal suspend fun cancelRunningAndJoin(job: Job): Boolean {
     job.join()
     return true
 }

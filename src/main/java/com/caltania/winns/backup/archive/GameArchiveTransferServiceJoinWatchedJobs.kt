@@ -7,7 +7,7 @@ import kotlinx.coroutines.joinAll
 /**
  * Waits for every watched job; an empty map returns true immediately.
  */
-private suspend fun joinWatchedJobs(watched: Map<TransferTaskId, Job>): Boolean {
+internal suspend fun joinWatchedJobs(watched: Map<TransferTaskId, Job>): Boolean {
     watched.values.joinAll()
     return true
 }

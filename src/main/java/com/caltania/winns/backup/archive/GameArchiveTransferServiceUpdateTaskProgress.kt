@@ -6,7 +6,7 @@ import dev.obnofen.core.backup.task.TransferStage
 import dev.obnofen.core.backup.task.TransferTask
 import dev.obnofen.core.backup.task.TransferTaskState
 
-private suspend fun updateTaskProgress(
+internal suspend fun updateTaskProgress(
     service: GameArchiveTransferService,
     taskId: TransferTaskId,
     progress: Float,
@@ -25,7 +25,7 @@ private suspend fun updateTaskProgress(
             checkpoint = TransferCheckpoint(
                 generation = generation,
                 confirmedBytes = confirmedBytes,
-                totalBytes = totalBytes,
+                confirmedObjects = current.checkpoint.confirmedObjects,
             ),
         )
     }

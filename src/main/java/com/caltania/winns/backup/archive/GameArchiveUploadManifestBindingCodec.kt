@@ -9,7 +9,7 @@ import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.security.MessageDigest
 
-private object GameArchiveUploadManifestBindingCodec {
+internal object GameArchiveUploadManifestBindingCodec {
     private val magic = byteArrayOf(
         'W'.code.toByte(),
         'G'.code.toByte(),

@@ -1,5 +1,6 @@
 package com.caltania.winns.backup.archive
 
+import dev.obnofen.core.backup.TransferTaskId
 import dev.obnofen.core.backup.task.ArchiveUploadLivePhase
 import dev.obnofen.core.backup.task.TaskLiveTelemetry
 import dev.obnofen.core.backup.task.TaskLiveTelemetryRegistry
@@ -17,7 +18,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class GameArchiveUploadTelemetry internal constructor(
-    private val taskId: String,
+    taskId: String,
     private val sourceBytes: Long,
     private val objectCount: Int,
     private val plainBytesBeforeObject: (objectIndex: Int) -> Long,
@@ -30,6 +31,7 @@ class GameArchiveUploadTelemetry internal constructor(
         require(initialConfirmedBytes >= 0L)
     }
 
+    private val taskId = TransferTaskId(taskId)
     private val lock = Any()
     private var started: Boolean = false
     private var closed: Boolean = false
@@ -46,14 +48,14 @@ class GameArchiveUploadTelemetry internal constructor(
     private var heartbeat: Job? = null
     private var live: TaskLiveTelemetry = TaskLiveTelemetry(
         stage = TransferStage.SNAPSHOTTING,
-        message = if (initialConfirmedBytes > 0L) "正在校对断点分块..." else "正在准备首个分块...",
-        progress = if (sourceBytes > 0L && initialConfirmedBytes > 0L) {
+        detailMessage = if (initialConfirmedBytes > 0L) "正在校对断点分块..." else "正在准备首个分块...",
+        progressFraction = if (sourceBytes > 0L && initialConfirmedBytes > 0L) {
             (initialConfirmedBytes.toDouble() / sourceBytes).toFloat().coerceIn(0f, 0.99f)
         } else {
             0f
         },
-        totalBytes = sourceBytes,
-        confirmedBytes = initialConfirmedBytes,
+        totalTargetBytes = sourceBytes,
+        processedBytes = initialConfirmedBytes,
         archiveUploadPhase = ArchiveUploadLivePhase.ENCODING
     )
 
@@ -84,12 +86,12 @@ class GameArchiveUploadTelemetry internal constructor(
             smoothedSpeed = 0L
         }
         live = live.copy(
-            etaMillis = 0L,
-            speedBytesPerSecond = if (
+            etaSeconds = 0L,
+            speedBytesPerSec = if (
                 transferringIndices.isNotEmpty() &&
                 live.archiveUploadPhase == ArchiveUploadLivePhase.UPLOADING
             ) smoothedSpeed else 0L,
-            updatedAt = now
+            updatedAtEpochMillis = now
         )
         TaskLiveTelemetryRegistry.update(taskId, live)
     }
@@ -196,16 +198,16 @@ class GameArchiveUploadTelemetry internal constructor(
         }
         live = TaskLiveTelemetry(
             stage = stage,
-            message = message,
-            progress = progress,
-            totalBytes = sourceBytes,
-            confirmedBytes = plainBytes,
-            speedBytesPerSecond = if (
+            detailMessage = message,
+            progressFraction = progress,
+            totalTargetBytes = sourceBytes,
+            processedBytes = plainBytes,
+            speedBytesPerSec = if (
                 phase == ArchiveUploadLivePhase.UPLOADING &&
                 transferringIndices.isNotEmpty() &&
                 !checkpointReconciling
             ) smoothedSpeed else 0L,
-            etaMillis = 0L,
+            etaSeconds = 0L,
             archiveUploadPhase = phase
         )
         TaskLiveTelemetryRegistry.update(taskId, live)

@@ -38,7 +38,7 @@ internal object LazyArchiveManifestPreflight {
         val objects = specs.mapIndexed { index, spec ->
             val digest = Sha256Digest.parse((index + 1).toString(16).padStart(64, '0'))
             ArchiveObject(
-                objectId = ArchiveObjectId(digest),
+                objectId = ArchiveObjectId(digest.value),
                 compression = ArchiveCompression.NONE,
                 storedSizeBytes = spec.plainBytes,
                 plainSizeBytes = spec.plainBytes,
@@ -54,7 +54,7 @@ internal object LazyArchiveManifestPreflight {
             spec.fragments.forEach { fragment ->
                 extents[fragment.fileIndex] += ArchiveExtent(
                     objectId = objectId,
-                    objectOffset = fragment.objectOffset,
+                    objectPlainOffset = fragment.objectOffset,
                     fileOffset = fragment.fileOffset,
                     length = fragment.length,
                 )
@@ -62,10 +62,10 @@ internal object LazyArchiveManifestPreflight {
         }
         val manifestFiles = files.mapIndexed { index, file ->
             ArchiveFile(
-                root = ArchiveLogicalRoot.GAME_FILES,
-                path = file.path,
+                logicalRoot = ArchiveLogicalRoot.GAME_FILES,
+                relativePath = file.path,
                 sizeBytes = file.sizeBytes,
-                digest = if (file.sizeBytes == 0L) Sha256Digest.EMPTY_CONTENT else placeholderFileDigest,
+                sha256 = if (file.sizeBytes == 0L) Sha256Digest.EMPTY_CONTENT else placeholderFileDigest,
                 extents = extents[index],
                 modifiedAtEpochMillis = file.modifiedAtEpochMillis,
             )

@@ -13,7 +13,7 @@ import java.io.DataInputStream
 import java.io.DataOutputStream
 
 /** Compact binary record of a sealed object: its archive record and the MD5 checksum of every part. */
-private data class LazyObjectSeal(
+internal data class LazyObjectSeal(
     val fingerprint: Sha256Digest,
     val sequence: Int,
     val plainBytes: Long,
@@ -28,7 +28,7 @@ private data class LazyObjectSeal(
     fun encode(): ByteArray = ByteArrayOutputStream().use { bytes ->
         DataOutputStream(bytes).use { output ->
             output.writeUTF(Magic)
-            output.writeUTF(fingerprint.lowercaseHex)
+            output.writeUTF(fingerprint.value)
             output.writeInt(sequence)
             output.writeLong(plainBytes)
             // writeUTF fails with UTFDataFormatException for strings whose modified UTF-8 form
@@ -37,12 +37,12 @@ private data class LazyObjectSeal(
             output.writeUTF(record.compression.name)
             output.writeLong(record.storedSizeBytes)
             output.writeLong(record.plainSizeBytes)
-            output.writeUTF(record.storedSha256.lowercaseHex)
-            output.writeUTF(record.plainSha256.lowercaseHex)
+            output.writeUTF(record.storedSha256.value)
+            output.writeUTF(record.plainSha256.value)
             output.writeInt(parts.size)
             parts.forEach { part ->
                 output.writeLong(part.sizeBytes)
-                output.writeUTF(part.sha256.lowercaseHex)
+                output.writeUTF(part.sha256.value)
                 // Every part must carry an MD5 checksum, or encoding throws
                 // IllegalArgumentException.
                 val md5 = requireNotNull(part.providerChecksums[ProviderChecksumAlgorithm.MD5])
@@ -73,7 +73,7 @@ private data class LazyObjectSeal(
             // Part indexes are not stored. They are rebuilt from position, starting at 0.
             repeat(partCount) { index ->
                 parts += ArchivePartDescriptor(
-                    index = index,
+                    partNumber = index,
                     sizeBytes = input.readLong(),
                     sha256 = Sha256Digest.parse(input.readUTF()),
                     providerChecksums = mapOf(ProviderChecksumAlgorithm.MD5 to ProviderChecksum(ProviderChecksumAlgorithm.MD5, input.readUTF())),
@@ -86,7 +86,7 @@ private data class LazyObjectSeal(
                 sequence = sequence,
                 plainBytes = plainBytes,
                 record = ArchiveObject(
-                    objectId = ArchiveObjectId(storedSha),
+                    objectId = ArchiveObjectId(storedSha.value),
                     compression = compression,
                     storedSizeBytes = storedSize,
                     plainSizeBytes = plainSize,

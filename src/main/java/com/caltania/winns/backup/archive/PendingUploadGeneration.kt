@@ -3,7 +3,7 @@ package com.caltania.winns.backup.archive
 /**
  * Found carries a descriptor; Vacant and Unavailable carry no data.
  */
-private sealed interface PendingUploadGeneration {
+internal sealed interface PendingUploadGeneration {
     data class Found(
         val descriptor: GameArchiveOperationDescriptor,
     ) : PendingUploadGeneration

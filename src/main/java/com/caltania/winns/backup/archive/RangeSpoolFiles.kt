@@ -95,10 +95,10 @@ internal object RangeSpoolFiles {
         owner: Path,
         part: Path,
     ) {
-        prepareDiscard -= part
+        prepareDiscard.remove(part)
         active[owner]?.remove(part)
         if (active[owner]?.isEmpty() == true) {
-            active -= owner
+            active.remove(owner)
         }
     }
 

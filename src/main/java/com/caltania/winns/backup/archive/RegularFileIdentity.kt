@@ -3,7 +3,7 @@ package com.caltania.winns.backup.archive
 /**
  * Data class equality also compares the private modified time and file key.
  */
-private data class RegularFileIdentity(
+internal data class RegularFileIdentity(
     val sizeBytes: Long,
     private val modifiedAtMillis: Long,
     private val fileKey: String?,

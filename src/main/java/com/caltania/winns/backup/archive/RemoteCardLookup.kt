@@ -3,7 +3,7 @@ package com.caltania.winns.backup.archive
 import dev.obnofen.data.transfer.ValidatedRemoteGameArchiveCard
 import dev.obnofen.feature.backup.BackupIssue
 
-private sealed interface RemoteCardLookup {
+internal sealed interface RemoteCardLookup {
     data class Found(
         val card: ValidatedRemoteGameArchiveCard,
     ) : RemoteCardLookup

@@ -2,7 +2,7 @@ package com.caltania.winns.backup.archive
 
 import dev.obnofen.core.backup.provider.BaiduUserFileItem
 import dev.obnofen.data.baidu.BaiduAccessTokenLease
-import dev.obnofen.data.baidu.BaiduRemoteEntry
+import dev.obnofen.data.baidu.BaiduRemoteFile
 
 /**
  * Same metadata lookup as afterDownloadStage3, keyed by the item's id and path.
@@ -10,4 +10,4 @@ import dev.obnofen.data.baidu.BaiduRemoteEntry
 internal suspend fun WinNsBaiduUserFileCoordinator.remoteFile(
   fileItem: BaiduUserFileItem,
   lease: BaiduAccessTokenLease
-): BaiduRemoteEntry? = client.metadata(fileItem.fileId, fileItem.relativePath, lease)
+): BaiduRemoteFile? = client.metadata(fileItem.fileId, fileItem.relativePath, lease)

@@ -2,6 +2,7 @@ package com.caltania.winns.backup.archive
 
 import dev.obnofen.data.baidu.BaiduAccessTokenLease
 import dev.obnofen.data.baidu.BaiduRemoteEntry
+import dev.obnofen.data.baidu.BaiduRemoteFile
 
 /**
  * Same lookup as afterDownloadStage2: metadata by file id and relPath.
@@ -10,4 +11,4 @@ internal suspend fun WinNsBaiduUserFileCoordinator.remoteFileStage2(
   remoteEntry: BaiduRemoteEntry,
   relPath: String,
   lease: BaiduAccessTokenLease
-): BaiduRemoteEntry? = client.metadata(remoteEntry.fileId, relPath, lease)
+): BaiduRemoteFile? = client.metadata(remoteEntry.fileId, relPath, lease)

@@ -1,6 +1,7 @@
 package com.caltania.winns.backup.archive
 
 import dev.obnofen.core.backup.archive.ArchiveObject
+import dev.obnofen.core.backup.provider.ArchivePartDescriptor
 import dev.obnofen.data.transfer.PreflightedArchiveByteSource
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -15,7 +16,7 @@ import java.nio.file.attribute.BasicFileAttributes
 private class SealedObjectByteSource(
     val path: Path,
     private val record: ArchiveObject,
-    override val parts: List<RemoteUploadPart>,
+    override val parts: List<ArchivePartDescriptor>,
 ) : PreflightedArchiveByteSource {
     /**
      * 4 MiB per upload part (4 × 1,048,576).

@@ -3,7 +3,7 @@ package com.caltania.winns.backup.archive
 import dev.obnofen.core.backup.PortableRelativePath
 import java.nio.file.Path
 
-internal data class SourceEntrySnapshot private constructor(
+internal data class SourceEntrySnapshot(
     val path: Path,
     val relativePath: PortableRelativePath,
     val identity: SourceFileIdentity,

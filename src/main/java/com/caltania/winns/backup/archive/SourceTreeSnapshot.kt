@@ -16,7 +16,7 @@ import java.util.concurrent.CancellationException
  * A sorted view of every file and folder under a source root, taken in one full scan,
  * that can later be checked against a fresh scan of the same root.
  */
-class SourceTreeSnapshot private constructor(
+internal class SourceTreeSnapshot private constructor(
     val root: Path,
     val entries: List<SourceEntrySnapshot>,
     private val validationObserver: SourceTreeValidationObserver,
@@ -33,7 +33,6 @@ class SourceTreeSnapshot private constructor(
                 root = root,
                 limits = limits ?: CaltaniaArchivePlanningLimits(
                     maximumEntries = 1_000_000,
-                    maximumDirectoryDepth = (entries.size + 1).coerceAtLeast(1),
                     maximumFileBytes = Long.MAX_VALUE,
                     maximumArchiveBytes = Long.MAX_VALUE,
                 ),
@@ -155,7 +154,7 @@ class SourceTreeSnapshot private constructor(
             // Sorting by collision key puts any two paths that clash on Windows next to each
             // other, so checking neighbours finds every clash; the fixed order also makes
             // snapshots comparable regardless of walk order.
-            val canonical = entries.sortedWith(compareBy({ it.relativePath.windowsCollisionKey }, { it.relativePath }))
+            val canonical = entries.sortedWith(compareBy({ it.relativePath.windowsCollisionKey }, { it.relativePath.value }))
             if (canonical.zipWithNext().any { (left, right) -> left.relativePath.windowsCollisionKey == right.relativePath.windowsCollisionKey }) {
                 rejectPlan(CaltaniaGameArchivePlanFailure.PATH_COLLISION)
             }

@@ -10,7 +10,7 @@ import java.security.MessageDigest
  * Splits a byte stream into consecutive parts of at most MAX_ARCHIVE_PART_BYTES, each with its own
  * SHA-256 and MD5.
  */
-private class StoredPartHashes {
+internal class StoredPartHashes {
     private val result = mutableListOf<ArchivePartDescriptor>()
     private var sha = MessageDigest.getInstance("SHA-256")
     private var md5 = MessageDigest.getInstance("MD5")
@@ -41,10 +41,10 @@ private class StoredPartHashes {
     private fun flush() {
         // Part indices are zero-based and consecutive.
         result += ArchivePartDescriptor(
-            index = result.size,
+            partNumber = result.size,
             sizeBytes = size,
             sha256 = Sha256Digest.parse(sha.digest().hex()),
-            checksums = mapOf(
+            providerChecksums = mapOf(
                 ProviderChecksumAlgorithm.MD5 to ProviderChecksum(
                     ProviderChecksumAlgorithm.MD5,
                     md5.digest().hex(),

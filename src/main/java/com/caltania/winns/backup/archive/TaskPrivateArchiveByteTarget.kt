@@ -30,7 +30,7 @@ internal class TaskPrivateArchiveByteTarget(
     private val binding: ArchiveRestoreStagingRequest,
     override val stagingIdentity: String,
     private val usableSpaceBytes: (Path) -> Long,
-    private val rangeWriterChannel: (ArchiveByteRange) -> FileChannel,
+    private val rangeWriterChannel: (Path) -> FileChannel,
 ) : ArchiveRangeSpoolTarget {
     /**
      * Every io call holds this lock, so file operations on this object never overlap.
@@ -48,11 +48,11 @@ internal class TaskPrivateArchiveByteTarget(
         // An existing file is kept; only a missing one is created empty.
         if (!Files.exists(path, LinkOption.NOFOLLOW_LINKS)) Files.createFile(path)
         StagingFileIdentity.read(path)
-        RangeSpoolFiles.discard(path, deleteStaging = true)
+        RangeSpoolFiles.discard(path, requireInactive = true)
     }
 
     override suspend fun discardRangeSpools() {
-        io { RangeSpoolFiles.discard(path, deleteStaging = false) }
+        io { RangeSpoolFiles.discard(path, requireInactive = false) }
     }
 
     override suspend fun createRangeSpool(range: ArchiveByteRange): TaskPrivateArchiveRangeSpool =
@@ -65,10 +65,10 @@ internal class TaskPrivateArchiveByteTarget(
                     Math.addExact(range.offsetBytes, range.lengthBytes) <= binding.sizeBytes,
             )
             TaskPrivateArchiveRangeSpool(
-                stagingFile = path,
-                partFile = RangeSpoolFiles.create(path, range, binding.sizeBytes, usableSpaceBytes),
+                owner = path,
+                path = RangeSpoolFiles.create(path, range, binding.sizeBytes, usableSpaceBytes),
                 range = range,
-                writerChannel = rangeWriterChannel,
+                openWriterChannel = rangeWriterChannel,
             )
         }
 

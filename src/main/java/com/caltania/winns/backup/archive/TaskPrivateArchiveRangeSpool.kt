@@ -191,6 +191,6 @@ internal class TaskPrivateArchiveRangeSpool(
     // Runs the block on the IO dispatcher while holding the spool mutex.
     private suspend fun <T> ioLocked(block: () -> T): T = withContext(Dispatchers.IO) {
         // Write, seal, discard and sealed reads all share this one lock.
-        mutex.withLock(block)
+        mutex.withLock { block() }
     }
 }

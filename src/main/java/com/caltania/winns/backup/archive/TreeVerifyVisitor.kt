@@ -30,7 +30,7 @@ internal class TreeVerifyVisitor(
         // The exact size is checked first, so a wrong-sized file fails before any hashing.
         require(attributes.size() == expected.sizeBytes)
         val digest = hashFile(file) { bytes -> progress?.bytesRead(bytes) }
-        require(digest == expected.sha256)
+        require(digest == expected.sha256.value)
         observedFiles += relative
         // A file counts as completed only after its digest matches; a failing file may already
         // have reported bytes read.

@@ -4,6 +4,7 @@ import com.github.luben.zstd.Zstd
 import com.github.luben.zstd.ZstdInputStream
 import com.github.luben.zstd.ZstdOutputStream
 import dev.obnofen.core.backup.archive.ArchiveCompression
+import dev.obnofen.data.transfer.ArchiveObjectDecoderPort
 import java.io.InputStream
 import java.io.OutputStream
 
@@ -12,7 +13,7 @@ import java.io.OutputStream
  *
  * The decoder window is capped at 128 MiB (2^27 bytes).
  */
-internal object WinNsArchiveCodec {
+internal object WinNsArchiveCodec : ArchiveObjectDecoderPort {
     fun encoder(
         compression: ArchiveCompression,
         destination: OutputStream,
@@ -27,6 +28,9 @@ internal object WinNsArchiveCodec {
         ArchiveCompression.NONE -> source
         ArchiveCompression.ZSTD -> ZstdInputStream(source).setLongMax(27)
     }
+
+    override fun openDecoded(compression: ArchiveCompression, input: InputStream): InputStream =
+        decoder(compression, input)
 
     /**
      * Incompressible-content gate. Samples shorter than 64 KiB are never worth

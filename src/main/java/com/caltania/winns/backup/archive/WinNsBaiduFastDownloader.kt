@@ -1,24 +1,43 @@
 package com.caltania.winns.backup.archive
 
+import com.caltania.winns.storage.StorageSpacePhase
+import com.caltania.winns.storage.TaskStorageSpace
 import dev.obnofen.data.baidu.BaiduAccessTokenLease
 import dev.obnofen.data.baidu.BaiduAccessTokenLeaseProvider
 import dev.obnofen.data.baidu.BaiduDriveClient
+import dev.obnofen.data.baidu.BaiduFailureCode
+import dev.obnofen.data.baidu.BaiduProviderException
 import dev.obnofen.data.baidu.BaiduRemoteFile
 import java.io.BufferedInputStream
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
 import java.io.File
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.net.URI
 import java.nio.ByteBuffer
 import java.nio.channels.FileChannel
+import java.nio.file.Files
+import java.nio.file.LinkOption
+import java.nio.file.StandardOpenOption
 import java.security.MessageDigest
+import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 import javax.net.ssl.HttpsURLConnection
+import kotlin.io.use
+import kotlin.math.min
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.withContext
+
 
 /**
  * 百度网盘分片下载器：按 Range 请求从百度 CDN 分片下载文件。
@@ -26,37 +45,136 @@ import kotlinx.coroutines.sync.Mutex
 internal class WinNsBaiduFastDownloader(
     private val client: BaiduDriveClient,
     private val leaseProvider: BaiduAccessTokenLeaseProvider?,
-    private val currentLeaseRef: AtomicReference<BaiduAccessTokenLease?>,
+    internal val currentLeaseRef: AtomicReference<BaiduAccessTokenLease?>,
     private val concurrency: Int = 12, 
-    private val chunkSize: Long = 16 * 1024 * 1024L 
+    private val chunkSize: Long = 16 * 1024 * 1024L,
+    // Same setting as HttpUrlConnectionBaiduTransport's serviceOrigin: when set, every request keeps
+    // its path and query but is sent to this origin.
+    private val serviceOrigin: URI? = null,
 ) {
-    private val refreshMutex = Mutex()
+    internal val refreshMutex = Mutex()
 
-    /**
-     * 在 IO 调度器上下载远端文件到 [targetFile]，并通过 [onProgressUpdate] 回报进度。
-     */
-    suspend fun download(
+    internal suspend fun download(
         remoteFile: BaiduRemoteFile,
+        stagingRoot: File,
         targetFile: File,
+        taskScopeId: String,
+        onProgressUpdate: suspend (Long, Long) -> Unit,
         overallDownloadedBytes: AtomicLong,
         overallTotalBytes: Long,
-        taskScopeId: String,
-        stagingRoot: File,
-        onProgressUpdate: (current: Long, total: Long, activeSpeedBps: Long) -> Unit
-    ) = withContext(Dispatchers.IO) {
-        downloadWorker(
-            remoteFile,
-            this@WinNsBaiduFastDownloader,
-            taskScopeId,
-            stagingRoot,
-            targetFile,
-            onProgressUpdate,
-            overallDownloadedBytes,
-            overallTotalBytes
+    ): Boolean = coroutineScope {
+        val totalFileSize = remoteFile.sizeBytes
+        check(totalFileSize > 0) { "文件大小异常: $totalFileSize" }
+        val initialLease = acquireUserFileLease(leaseProvider, currentLeaseRef.get()?.accountOpaqueId)
+        currentLeaseRef.set(initialLease)
+        val accountOpaqueId = initialLease.accountOpaqueId
+        if (taskScopeId.isBlank()) throw IOException("缺少下载任务身份")
+        val payload = File(stagingRoot, "payload").canonicalFile
+        // The payload directory must be a direct child of the staging root, and neither it nor the
+        // target may be a symlink. The appended separator keeps a sibling such as "payload2" from
+        // passing the prefix test.
+        if (payload.parentFile != stagingRoot.canonicalFile ||
+            Files.isSymbolicLink(File(stagingRoot, "payload").toPath()) ||
+            Files.isSymbolicLink(targetFile.toPath()) ||
+            !targetFile.canonicalPath.startsWith(payload.path + File.separator)
+        ) throw IOException("下载目标不在任务专属暂存目录")
+        if (targetFile.parentFile?.isDirectory != true && targetFile.parentFile?.mkdirs() != true) {
+            throw IOException("无法创建任务暂存目录")
+        }
+
+        // A 600 MiB file gets 16 MiB chunks, giving 38 chunks with the last one 8 MiB. No branch
+        // exceeds 16 MiB, so the toInt below cannot overflow.
+        val effectiveChunkSize = when {
+            totalFileSize >= 500 * 1024 * 1024 -> 16L * 1024 * 1024
+            totalFileSize >= 50 * 1024 * 1024 -> 8L * 1024 * 1024
+            else -> min(chunkSize, 4L * 1024 * 1024)
+        }
+        val identity = downloadIdentity(taskScopeId, accountOpaqueId, remoteFile)
+
+        // No TRUNCATE_EXISTING, so bytes from an earlier attempt stay in place for the journal to
+        // resume from.
+        val channel = FileChannel.open(
+            targetFile.toPath(),
+            StandardOpenOption.CREATE,
+            StandardOpenOption.READ,
+            StandardOpenOption.WRITE,
+            LinkOption.NOFOLLOW_LINKS,
         )
+        try {
+            BaiduUserFileChunkJournal.open(
+                stagingRoot = stagingRoot,
+                targetFile = targetFile,
+                target = channel,
+                identity = identity,
+                fileSize = totalFileSize,
+                chunkSize = effectiveChunkSize,
+            ).use { journal ->
+                val verifiedBytes = journal.verifiedBytes()
+                // Space is required only for the part not yet verified.
+                TaskStorageSpace.requireAvailable(
+                    stagingRoot.toPath(),
+                    (totalFileSize - verifiedBytes).coerceAtLeast(0L),
+                    StorageSpacePhase.DOWNLOAD,
+                )
+                val chunkBytesDownloaded = AtomicLong(0L)
+                if (verifiedBytes > 0L) {
+                    // Resumed bytes are added to overall progress once, before any worker reports.
+                    val total = overallDownloadedBytes.addAndGet(verifiedBytes)
+                    onProgressUpdate(total, overallTotalBytes)
+                }
+                // Queue only the chunks the journal has not verified yet; index ends as the total chunk count.
+                val chunks = ConcurrentLinkedQueue<Chunk>()
+                var index = 0
+                var offset = 0L
+                val completedSnapshot = journal.completedIndices
+                while (offset < totalFileSize) {
+                    val payloadLength = min(effectiveChunkSize, totalFileSize - offset).toInt()
+                    if (index !in completedSnapshot) chunks.add(Chunk(index, offset, payloadLength))
+                    offset += payloadLength
+                    index += 1
+                }
+                if (chunks.isNotEmpty()) {
+                    var downloadUrl = resolveCdnUri(remoteFile, initialLease)
+                    val urlRef = AtomicReference(downloadUrl)
+                    // At least one worker runs, and never more workers than queued chunks.
+                    val workers = min(concurrency.coerceAtLeast(1), chunks.size)
+                    val failure = AtomicReference<Throwable?>(null)
+                    val stopFlag = AtomicBoolean(false)
+                    coroutineScope {
+                        runDownloadWorkers(
+                            workers, stopFlag, chunks, chunkBytesDownloaded, stagingRoot,
+                            this@WinNsBaiduFastDownloader, accountOpaqueId, urlRef, totalFileSize,
+                            channel, journal, overallDownloadedBytes,
+                            onProgressUpdate, overallTotalBytes, failure, remoteFile,
+                        )
+                    }
+                    // The first failure recorded by a worker is rethrown only after all workers
+                    // have finished.
+                    failure.get()?.let { throw it }
+                }
+                // Every chunk index from 0 to index-1 must be journaled as complete. The file
+                // length must equal the remote size exactly, because the channel is opened without
+                // truncation and an older, longer file would otherwise pass.
+                if (journal.completedIndices.size != index || channel.size() != totalFileSize) {
+                    throw IOException("下载分片未完整校验")
+                }
+                // Data is flushed before hashing. MD5 is checked only when the remote file
+                // supplies one, and a mismatch invalidates the journal before throwing.
+                channel.force(false)
+                remoteFile.md5?.let { expectedMd5 ->
+                    if (!digestFile(targetFile, "MD5").equals(expectedMd5, ignoreCase = true)) {
+                        journal.invalidate()
+                        throw IOException("下载文件 MD5 校验失败")
+                    }
+                }
+            }
+        } finally {
+            channel.close()
+        }
+        true
     }
 
-    private fun downloadChunk(
+    internal fun downloadChunk(
         cdnUri: URI,
         chunk: Chunk,
         fileSize: Long,
@@ -65,7 +183,7 @@ internal class WinNsBaiduFastDownloader(
     ): ByteArray {
         // The Range end is inclusive: offset 0 with length 16777216 requests bytes 0-16777215.
         val endOffset = chunk.offset + chunk.length - 1L
-        val connection = (cdnUri.toURL().openConnection() as HttpsURLConnection).apply {
+        val connection = openConnection(cdnUri).apply {
             instanceFollowRedirects = false
             connectTimeout = 15_000
             readTimeout = 30_000
@@ -137,7 +255,7 @@ internal class WinNsBaiduFastDownloader(
         }
     }
 
-    private suspend fun resolveCdnUri(
+    internal suspend fun resolveCdnUri(
         remoteFile: BaiduRemoteFile,
         lease: BaiduAccessTokenLease?,
     ): URI {
@@ -154,7 +272,7 @@ internal class WinNsBaiduFastDownloader(
             // 每次连接前刷新租约并发布到 currentLeaseRef。
             expiring = acquireUserFileLease(leaseProvider, expectedAccountOpaqueId)
             currentLeaseRef.set(expiring)
-            val connection = (uri.toURL().openConnection() as HttpsURLConnection).apply {
+            val connection = openConnection(uri).apply {
                 instanceFollowRedirects = false
                 connectTimeout = 10_000
                 readTimeout = 10_000
@@ -192,6 +310,13 @@ internal class WinNsBaiduFastDownloader(
             if (redirects >= 3) throw IOException("下载直链跳转次数超限")
             uri = responseUri
         }
+    }
+
+    private fun openConnection(uri: URI): HttpURLConnection = if (serviceOrigin == null) {
+        uri.toURL().openConnection() as HttpsURLConnection
+    } else {
+        URI(serviceOrigin.toASCIIString() + uri.rawPath + (uri.rawQuery?.let { "?$it" } ?: ""))
+            .toURL().openConnection() as HttpURLConnection
     }
 
     data class Chunk(val chunkIndex: Int, val offset: Long, val length: Int)
@@ -275,5 +400,137 @@ internal class WinNsBaiduFastDownloader(
                 currentPosition += written.toLong()
             }
         }
+    }
+}
+
+
+/**
+ * A null provider is treated as missing authorization. A lease whose account differs from
+ * expectedAccount fails with ACCOUNT_MISMATCH and is never returned.
+ */
+suspend fun acquireUserFileLease(
+    provider: BaiduAccessTokenLeaseProvider?,
+    expectedAccount: String? = null,
+    rejectedLease: BaiduAccessTokenLease? = null
+): BaiduAccessTokenLease {
+    if (provider == null) throw BaiduProviderException(BaiduFailureCode.AUTHORIZATION_REQUIRED)
+    return provider.acquire(rejectedLease).also { lease ->
+        if (expectedAccount != null && lease.accountOpaqueId != expectedAccount) {
+            throw BaiduProviderException(BaiduFailureCode.ACCOUNT_MISMATCH)
+        }
+    }
+}
+
+
+/**
+ * Returns only after every worker finishes. The workers are children of coroutineScope, so an
+ * exception thrown by one cancels the others and is rethrown here. With activeWorkers of zero, the
+ * list is empty and the call returns at once.
+ */
+internal suspend fun CoroutineScope.runDownloadWorkers(
+    activeWorkers: Int,
+    isAborted: AtomicBoolean,
+    chunkQueue: ConcurrentLinkedQueue<WinNsBaiduFastDownloader.Chunk>,
+    lastSpaceCheckNanos: AtomicLong,
+    stagingRoot: File,
+    downloader: WinNsBaiduFastDownloader,
+    accountOpaqueId: String,
+    currentCdnUri: AtomicReference<URI>,
+    totalFileSize: Long,
+    fileChannel: FileChannel,
+    journal: BaiduUserFileChunkJournal,
+    overallDownloadedBytes: AtomicLong,
+    onProgressUpdate: suspend (downloadedBytes: Long, totalBytes: Long) -> Unit,
+    overallTotalBytes: Long,
+    failureException: AtomicReference<Throwable?>,
+    remoteFile: BaiduRemoteFile
+): List<Unit> = coroutineScope {
+    // Every worker gets the same queue, channel, journal and counters, so that state is shared
+    // rather than split per worker.
+    List(activeWorkers) { workerIndex ->
+        async(Dispatchers.IO) {
+            downloadWorker(
+                isAborted = isAborted,
+                chunkQueue = chunkQueue,
+                lastSpaceCheckNanos = lastSpaceCheckNanos,
+                stagingRoot = stagingRoot,
+                downloader = downloader,
+                accountOpaqueId = accountOpaqueId,
+                currentCdnUri = currentCdnUri,
+                totalFileSize = totalFileSize,
+                fileChannel = fileChannel,
+                journal = journal,
+                overallDownloadedBytes = overallDownloadedBytes,
+                onProgressUpdate = onProgressUpdate,
+                overallTotalBytes = overallTotalBytes,
+                failureException = failureException,
+                remoteFile = remoteFile
+            )
+        }
+    }.awaitAll()
+}
+
+/**
+ * 单个下载协程：从队列取分片下载并写入日志，直到队列取空、任务中止或出错。链接失效（如 401/403）时在
+ * refreshMutex 下重新解析 CDN 地址后重试，每个分片最多三次；首个失败记入 [failureException] 并中止其余协程。
+ */
+internal suspend fun downloadWorker(
+    isAborted: AtomicBoolean,
+    chunkQueue: ConcurrentLinkedQueue<WinNsBaiduFastDownloader.Chunk>,
+    lastSpaceCheckNanos: AtomicLong,
+    stagingRoot: File,
+    downloader: WinNsBaiduFastDownloader,
+    accountOpaqueId: String,
+    currentCdnUri: AtomicReference<URI>,
+    totalFileSize: Long,
+    fileChannel: FileChannel,
+    journal: BaiduUserFileChunkJournal,
+    overallDownloadedBytes: AtomicLong,
+    onProgressUpdate: suspend (downloadedBytes: Long, totalBytes: Long) -> Unit,
+    overallTotalBytes: Long,
+    failureException: AtomicReference<Throwable?>,
+    remoteFile: BaiduRemoteFile,
+) {
+    val buffer = ByteArray(256 * 1024)
+    try {
+        while (!isAborted.get()) {
+            val chunk = chunkQueue.poll() ?: break
+            var attempt = 0
+            var digest: ByteArray? = null
+            while (digest == null) {
+                val uri = currentCdnUri.get()
+                try {
+                    digest = downloader.downloadChunk(uri, chunk, totalFileSize, fileChannel, buffer)
+                } catch (error: IOException) {
+                    if (++attempt >= 3 || isAborted.get()) throw error
+                    downloader.refreshMutex.withLock {
+                        // Another worker may already have refreshed the link.
+                        if (currentCdnUri.get() == uri) {
+                            val lease = downloader.currentLeaseRef.get()
+                                ?.takeIf { it.accountOpaqueId == accountOpaqueId }
+                                ?: throw error
+                            currentCdnUri.set(downloader.resolveCdnUri(remoteFile, lease))
+                        }
+                    }
+                }
+            }
+            journal.record(chunk.chunkIndex, digest)
+            onProgressUpdate(overallDownloadedBytes.addAndGet(chunk.length.toLong()), overallTotalBytes)
+            val now = System.nanoTime()
+            val lastCheck = lastSpaceCheckNanos.get()
+            // 每 5 秒最多检查一次剩余空间。
+            if (now - lastCheck >= 5_000_000_000L && lastSpaceCheckNanos.compareAndSet(lastCheck, now)) {
+                TaskStorageSpace.requireAvailable(
+                    stagingRoot.toPath(),
+                    (totalFileSize - journal.verifiedBytes()).coerceAtLeast(0L),
+                    StorageSpacePhase.DOWNLOAD,
+                )
+            }
+        }
+    } catch (error: CancellationException) {
+        throw error
+    } catch (error: Throwable) {
+        failureException.compareAndSet(null, error)
+        isAborted.set(true)
     }
 }

@@ -1,13 +1,16 @@
 package com.caltania.winns.backup.save
 
+import dev.obnofen.core.backup.save.SaveBlobByteSource
+import dev.obnofen.data.saveclient.SaveDownloadObject
 import dev.obnofen.data.saveclient.SaveDownloadTicket
+import dev.obnofen.data.saveclient.SaveObjectReservationId
 import dev.obnofen.data.saveclient.SaveUploadIntent
+import dev.obnofen.data.saveoss.OssCloudSaveDownloadFlowResult
+import dev.obnofen.data.saveoss.OssCloudSaveUploadFlowResult
+import dev.obnofen.data.saveoss.OssResumableDownloadTarget
 
-interface AppOssCloudSaveFlow {
-    /**
-     * Results are untyped; this interface declares no contract on their concrete types.
-     */
-    suspend fun downloadAndVerify(ticket: SaveDownloadTicket, block: (Any?) -> Any?): Any
+internal interface AppOssCloudSaveFlow {
+    suspend fun downloadAndVerify(ticket: SaveDownloadTicket, block: (SaveDownloadObject) -> OssResumableDownloadTarget?): OssCloudSaveDownloadFlowResult
 
-    suspend fun uploadAndFinalize(request: SaveUploadIntent, files: Map<*, *>): Any
+    suspend fun uploadAndFinalize(request: SaveUploadIntent, files: Map<SaveObjectReservationId, SaveBlobByteSource>): OssCloudSaveUploadFlowResult
 }

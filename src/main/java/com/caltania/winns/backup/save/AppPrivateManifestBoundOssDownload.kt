@@ -1,14 +1,17 @@
 package com.caltania.winns.backup.save
 
 import dev.obnofen.core.backup.SaveSnapshotId
+import dev.obnofen.core.backup.SaveVaultId
 import dev.obnofen.core.backup.Sha256Digest
+import dev.obnofen.core.model.GameId
 import dev.obnofen.data.saveclient.SaveManifestFile
+
 import dev.obnofen.data.saveclient.SaveSnapshotManifestRequest
 import java.util.Collections
 
-internal class AppPrivateManifestBoundOssDownload private constructor(
-    val vaultId: String,
-    val gameId: String,
+internal class AppPrivateManifestBoundOssDownload(
+    val vaultId: SaveVaultId,
+    val gameId: GameId,
     val snapshotId: SaveSnapshotId,
     val profileRevision: Long,
     val manifestSha256: Sha256Digest,

@@ -20,7 +20,7 @@ import java.security.MessageDigest
  * size and SHA-256 match. After that the verified file is the active one and no longer accepts
  * writes.
  */
-class AppPrivateOssDownloadTarget(
+internal class AppPrivateOssDownloadTarget(
     private val partPath: Path,
     private val verifiedPath: Path,
     private val binding: OssStagingObjectBinding,
@@ -212,7 +212,7 @@ class AppPrivateOssDownloadTarget(
         objectId = binding.objectId,
         sizeBytes = binding.sizeBytes,
         sha256 = binding.sha256,
-        verifiedPath = verifiedPath,
+        privateFile = verifiedPath,
     )
 
     /**

@@ -85,7 +85,7 @@ internal class AppPrivateOssDownloadTargetStore(privateRoot: Path) {
             }
         }
         return AppPrivateOssDownloadTarget(
-            partialPath = partialPath,
+            partPath = partialPath,
             verifiedPath = verifiedPath,
             binding = OssStagingObjectBinding(objectId, sizeBytes, sha256),
         )

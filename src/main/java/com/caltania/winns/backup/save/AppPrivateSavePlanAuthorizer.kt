@@ -70,14 +70,15 @@ internal class AppPrivateSavePlanAuthorizer(
                     return SaveAuthorizationVerification.Granted(
                         SaveAuthorizationGrant(
                             authorizationId = plan.installationAuthorizationId
-                                ?: "private-${expectedSubject.take(32)}",
-                            expectedSubjectSha256 = expectedSubject,
+                                ?: "private-${expectedSubject.value.take(32)}",
+                            subjectSha256 = expectedSubject,
                             purpose = purpose,
                             scope = SaveAuthorizationScope.FILESYSTEM,
                             filesystemIsolation =
                                 SaveFilesystemIsolation.APP_PRIVATE_EXCLUSIVE_TREE,
-                            allowedRootPath = allowedRoot.toString(),
-                            expiresAtMillis = expiresAtMillis,
+                            canonicalAllowedRoot = allowedRoot.toString(),
+                            expiresAtEpochMillis = expiresAtMillis,
+
                         ),
                     )
                 }

@@ -6,21 +6,21 @@ import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.EOFException
 
-private class BinaryCodec(
-    private val encodeValue: (DataOutputStream, Any?) -> Unit,
-    private val decodeValue: (DataInputStream) -> Any?,
+internal class BinaryCodec<T>(
+    private val encodeValue: DataOutputStream.(T) -> Unit,
+    private val decodeValue: DataInputStream.() -> T,
 ) {
-    fun encode(value: Any?): ByteArray =
+    fun encode(value: T): ByteArray =
         ByteArrayOutputStream().use { bytes ->
-            DataOutputStream(bytes).use { output -> encodeValue(output, value) }
+            DataOutputStream(bytes).use { output -> output.encodeValue(value) }
             // The bytes are taken after the DataOutputStream is closed, which flushes it.
             bytes.toByteArray()
         }
 
-    fun decode(bytes: ByteArray): Any? =
+    fun decode(bytes: ByteArray): T =
         try {
             DataInputStream(ByteArrayInputStream(bytes)).use { input ->
-                val value = decodeValue(input)
+                val value = input.decodeValue()
                 // A record must be one value with no trailing bytes.
                 require(input.read() == -1)
                 value

@@ -2,7 +2,7 @@ package com.caltania.winns.backup.save
 
 import dev.obnofen.core.backup.save.SaveBlobByteSink
 
-private class ExactByteArraySink(
+internal class ExactByteArraySink(
     private val destination: ByteArray,
     private val destinationOffset: Int,
     override val maximumBytes: Long,

@@ -58,7 +58,7 @@ internal class LocalBlobBackedSaveFileSource(
                     extent.blob,
                     SaveBlobRange(
                         Math.addExact(extent.blobOffset, extentOffset),
-                        chunk,
+                        chunk.toLong(),
                     ),
                     sink,
                 ),
@@ -67,7 +67,8 @@ internal class LocalBlobBackedSaveFileSource(
             // fails the whole call, even after earlier chunks were copied.
             if (
                 result !is SaveBlobReadResult.Read ||
-                result.writtenBytes != chunk ||
+                result.writtenBytes != chunk.toLong() ||
+
                 sink.writtenBytes != chunk
             ) {
                 throw IOException("Captured save blob is unavailable")

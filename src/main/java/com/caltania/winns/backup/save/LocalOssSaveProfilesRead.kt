@@ -1,7 +1,7 @@
 package com.caltania.winns.backup.save
 
 sealed interface LocalOssSaveProfilesRead {
-    data class Loaded(val profiles: List<ConfirmedLocalOssSaveProfile>) : LocalOssSaveProfilesRead
+    data class Loaded(val profiles: List<LocalOssSaveProfile>) : LocalOssSaveProfilesRead
 
     /**
      * Distinct from Loaded with an empty list: here the profiles could not be read at all.

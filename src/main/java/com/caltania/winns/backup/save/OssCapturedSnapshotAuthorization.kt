@@ -85,7 +85,7 @@ class OssCapturedSnapshotAuthorization private constructor(
                 .toSet()
             if (
                 manifest.files.any { file ->
-                    plannedRules.none { ruleRoot -> file.relativePath.startsWith(ruleRoot) }
+                    plannedRules.none { ruleRoot -> file.relativePath.value.startsWith(ruleRoot) }
                 }
             ) {
                 return rejected(OssCapturedSnapshotRejection.UNPLANNED_SAVE_PATH)
@@ -96,7 +96,8 @@ class OssCapturedSnapshotAuthorization private constructor(
                 SaveSnapshotManifestRequest.canonical(
                     manifest.files.map { file ->
                         SaveManifestFile(
-                            path = file.relativePath,
+                            relativePath = file.relativePath,
+
                             kind = if (file.logicalRoot == SaveLogicalRoot.REGISTRY_EXPORT) {
                                 SaveManifestEntryKind.REGISTRY
                             } else {

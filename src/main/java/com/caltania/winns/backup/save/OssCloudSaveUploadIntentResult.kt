@@ -6,7 +6,7 @@ import dev.obnofen.data.saveclient.SaveVaultFailure
 /**
  * Outcome of requesting an upload intent; only Created carries an intent to upload with.
  */
-sealed interface OssCloudSaveUploadIntentResult {
+internal sealed interface OssCloudSaveUploadIntentResult {
     data class Created(val intent: SaveUploadIntent) : OssCloudSaveUploadIntentResult
     /**
      * The reason is private, so outside code sees it only through equals and toString.

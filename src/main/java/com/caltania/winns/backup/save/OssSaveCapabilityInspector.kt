@@ -47,12 +47,14 @@ internal fun mapOssSaveConnectionState(
     val available = service as OssCloudSaveServiceInspection.Available
     val common = OssSaveConnectionState(
         readiness = OssSaveReadiness.BACKEND_OPERATION_DISABLED,
-        createVaultAvailable = available.createVaultAvailable,
-        uploadAvailable = available.uploadAvailable,
-        downloadAvailable = available.downloadAvailable,
-        exportAvailable = available.exportAvailable,
+        backendVaultAvailable = available.createVaultAvailable,
+        backendUploadAvailable = available.uploadAvailable,
+        backendDownloadAvailable = available.downloadAvailable,
+        backendExportAvailable = available.exportAvailable,
         verifiedProfileCount = profileCount,
-        quota = BackupQuota(available.quotaLimitBytes, available.quotaUsedBytes),
+        // The server may report usage over the limit; the quota shown is capped at full.
+        quota = BackupQuota(available.quotaLimitBytes, minOf(available.quotaUsedBytes, available.quotaLimitBytes)),
+
     )
     // If any one backend capability is off, the result stays BACKEND_OPERATION_DISABLED while the
     // individual flags stay visible.

@@ -3,10 +3,11 @@ package com.caltania.winns.backup.save
 import dev.obnofen.core.backup.Sha256Digest
 
 /**
- * The private constructor and the annotation keep copy private as well. A size of zero is allowed.
+ * The annotation keeps copy as visible as the constructor. A size of zero is allowed.
  */
 @ConsistentCopyVisibility
-internal data class OssSaveFileIdentity private constructor(
+internal data class OssSaveFileIdentity internal constructor(
+
     val sizeBytes: Long,
     val sha256: Sha256Digest,
 ) {

@@ -5,7 +5,7 @@ import dev.obnofen.core.backup.SaveVaultId
 import dev.obnofen.core.backup.Sha256Digest
 
 @ConsistentCopyVisibility
-internal data class OssSaveOperationCheckpoint private constructor(
+internal data class OssSaveOperationCheckpoint internal constructor(
     val operationId: OssSaveOperationId,
     val requestSha256: Sha256Digest,
     val kind: OssSaveOperationKind,

@@ -8,7 +8,7 @@ import java.util.UUID
  * The constructor is private, so create derives the id; init throws IllegalArgumentException for a
  * bad nonce, non-positive timestamp or mismatched id.
  */
-internal data class OssSaveOperationDescriptor private constructor(
+internal data class OssSaveOperationDescriptor internal constructor(
     val operationId: OssSaveOperationId,
     val kind: OssSaveOperationKind,
     val runtimeGameId: GameId,

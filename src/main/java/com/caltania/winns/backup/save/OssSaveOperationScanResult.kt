@@ -3,7 +3,7 @@ package com.caltania.winns.backup.save
 /**
  * Loaded carries descriptors; Fenced and Unavailable carry no data.
  */
-sealed interface OssSaveOperationScanResult {
+internal sealed interface OssSaveOperationScanResult {
     data class Loaded(val descriptors: List<OssSaveOperationDescriptor>) : OssSaveOperationScanResult
 
     data object Fenced : OssSaveOperationScanResult

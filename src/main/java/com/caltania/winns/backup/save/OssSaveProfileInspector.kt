@@ -11,6 +11,7 @@ import dev.obnofen.core.domain.catalog.SaveLocationResolution
 import dev.obnofen.core.domain.catalog.SaveLocationResolverPort
 import dev.obnofen.core.domain.catalog.SaveMetadataStatus
 import dev.obnofen.core.domain.catalog.SaveRuleResolution
+import dev.obnofen.core.domain.catalog.SaveScanPlan
 import dev.obnofen.core.domain.catalog.VerifiedGameInstallationRoot
 import dev.obnofen.core.domain.catalog.toLibraryGameIdentityOrNull
 
@@ -23,7 +24,7 @@ class OssSaveProfileInspector(
     private val runtime: RuntimeEngine,
     private val resolver: SaveLocationResolverPort,
     private val identities: RuntimeCanonicalGameIdentityPort,
-    private val plansSupportedByExecutor: (List<GameSaveLocationPlan>) -> Boolean = { true },
+    private val plansSupportedByExecutor: (List<SaveScanPlan>) -> Boolean = { true },
     private val installationRootForTarget: (RuntimeTarget) -> VerifiedGameInstallationRoot? = { null },
 ) {
 
@@ -47,7 +48,7 @@ class OssSaveProfileInspector(
         snapshot.targets
             .filter { it.kind == RuntimeTargetKind.GAME }
             .forEach { target ->
-                val containerId = containerIdOrNull(target) ?: return@forEach
+                val containerId = target.containerIdOrNull() ?: return@forEach
                 val resolution = identities.resolve(target)
                 val identity = when (resolution) {
                     is RuntimeCanonicalGameIdentityResolution.Bound -> resolution.identity
@@ -58,13 +59,13 @@ class OssSaveProfileInspector(
                     RuntimeCanonicalGameIdentityResolution.Unavailable -> return LocalOssSaveProfilesRead.Unavailable
                 }
                 val entry = try {
-                    catalog.getCatalogEntry(identity.gameId)
+                    catalog.getCatalogEntry(identity.gameId.value)
                 } catch (error: Exception) {
                     return LocalOssSaveProfilesRead.Unavailable
                 } ?: return@forEach
                 // The entry must agree with the bound identity on game id and catalog identity; a
                 // null catalog identity skips.
-                if (entry.gameId != identity.gameId || identity.catalogIdentity == null || entry.toLibraryGameIdentityOrNull() != identity.catalogIdentity) {
+                if (entry.gameId != identity.gameId.value || identity.catalogIdentity == null || entry.toLibraryGameIdentityOrNull() != identity.catalogIdentity) {
                     return@forEach
                 }
                 val metadata = entry.saveMetadata ?: return@forEach
@@ -76,7 +77,7 @@ class OssSaveProfileInspector(
                     metadata.status != SaveMetadataStatus.ACTIVE ||
                     metadata.issues.isNotEmpty() ||
                     metadata.rules.isEmpty() ||
-                    metadata.rules.any { !it.isEligibleForResolution }
+                    metadata.rules.any { !it.isEligibleForResolution() }
                 ) {
                     return@forEach
                 }
@@ -98,7 +99,8 @@ class OssSaveProfileInspector(
                 profiles += LocalOssSaveProfile(
                     resolution.runtimeGameId,
                     target = target,
-                    canonicalIdentity = identity,
+                    identity = identity,
+
                     metadata = metadata,
                     resolution = resolved,
                     plans = plans,

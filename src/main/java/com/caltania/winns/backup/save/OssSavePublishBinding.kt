@@ -5,7 +5,7 @@ import dev.obnofen.core.backup.Sha256Digest
 import java.util.Locale
 
 /** Binds a publish operation to its snapshot, manifest digest and ordered entries. */
-internal data class OssSavePublishBinding private constructor(
+internal data class OssSavePublishBinding internal constructor(
     val operationId: String,
     val snapshotId: SaveSnapshotId,
     val manifestSha256: Sha256Digest,

@@ -1,7 +1,7 @@
 package com.caltania.winns.backup.save
 
 /** Fixed outcome without profile names, source paths, remote names, or library bytes. */
-sealed interface OssSavePublishResult {
+internal sealed interface OssSavePublishResult {
     data class Published(val fileCount: Int) : OssSavePublishResult
     /**
      * Rejected carries only a fixed failure code.

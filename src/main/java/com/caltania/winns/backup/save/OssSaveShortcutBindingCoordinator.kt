@@ -22,6 +22,7 @@ import dev.obnofen.core.domain.catalog.SaveLocationResolution
 import dev.obnofen.core.domain.catalog.SaveLocationResolverPort
 import dev.obnofen.core.domain.catalog.SaveMetadataStatus
 import dev.obnofen.core.domain.catalog.SaveRuleResolution
+import dev.obnofen.core.domain.catalog.SaveScanPlan
 import dev.obnofen.core.domain.catalog.VerifiedGameInstallationRoot
 import dev.obnofen.core.domain.catalog.toLibraryGameIdentityOrNull
 import dev.obnofen.core.model.GameId
@@ -30,13 +31,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
 
-internal class OssSaveShortcutBindingCoordinator(
+class OssSaveShortcutBindingCoordinator(
     private val catalog: CatalogRepository,
     private val runtime: RuntimeEngine,
     private val resolver: SaveLocationResolverPort,
     private val identities: RuntimeCanonicalGameIdentityPort,
     private val bindings: RuntimeCanonicalGameBindingPort,
-    private val plansSupportedByExecutor: (Collection<SavePathPlan>) -> Boolean,
+    private val plansSupportedByExecutor: (Collection<SaveScanPlan>) -> Boolean,
     private val targetIdForGameId: (GameId) -> String?,
     private val installationRootForTarget: (RuntimeTarget) -> VerifiedGameInstallationRoot?,
 ) {
@@ -193,10 +194,10 @@ internal class OssSaveShortcutBindingCoordinator(
         val canonicalId = identity.canonicalGameId
         val metadata = entry.saveMetadata ?: return null
         val compatibility = metadata.compatibilityGroup ?: return null
-        // This candidate omits the catalog identity and is only compared with the current binding
-        // to mark the selected option.
+        // This candidate carries the entry's catalog identity, as bind stores it, and is only
+        // compared with the current binding to mark the selected option.
         val bindingCandidate = try {
-            RuntimeCanonicalGameIdentity(canonicalId, compatibility)
+            RuntimeCanonicalGameIdentity(canonicalId, compatibility, identity)
         } catch (e: IllegalArgumentException) {
             return null
         }
@@ -215,8 +216,8 @@ internal class OssSaveShortcutBindingCoordinator(
             resolver.resolve(
                 SaveLocationRequest(
                     metadata = metadata,
-                    executionContainerId = containerId,
-                    verifiedInstallationRoot = installationRootForTarget(target),
+                    containerId = containerId,
+                    installationRoot = installationRootForTarget(target),
                 ),
             )
         } catch (e: Exception) {
@@ -225,7 +226,8 @@ internal class OssSaveShortcutBindingCoordinator(
         // Every rule id for this exact revision must be planned, since a partial plan would back
         // up only part of the save.
         if (!resolution.fullyPlans(
-                expectedMetadataRevision = metadata.revision,
+                expectedRevision = metadata.revision,
+
                 expectedRuleIds = metadata.rules.map { it.ruleId },
             )
         ) return null

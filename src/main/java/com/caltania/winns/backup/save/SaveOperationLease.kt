@@ -12,5 +12,5 @@ class SaveOperationLease internal constructor(private val release: () -> Unit) :
         release()
     }
 
-    internal fun isActive(): Boolean = synchronized(this) { !closed }
+    internal val isActive: Boolean get() = synchronized(this) { !closed }
 }

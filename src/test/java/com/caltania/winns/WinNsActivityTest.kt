@@ -1,0 +1,32 @@
+package com.caltania.winns
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.annotation.Config
+
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+class WinNsActivityTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun startsOnHomeAndTheRailOpensSettingsWhoseBackReturnsHome() {
+        val activity = Robolectric.buildActivity(WinNsActivity::class.java).setup().get()
+        compose.waitUntil(5_000) { compose.onAllNodesWithTag("obnofen-home-system-rail").fetchSemanticsNodes().isNotEmpty() }
+
+        // The rail action goes through the home view model's effect and the effects collector.
+        compose.onNodeWithTag("obnofen-action-home-settings").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithTag("obnofen-screen-settings").fetchSemanticsNodes().isNotEmpty() }
+
+        compose.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+        compose.waitUntil(5_000) { compose.onAllNodesWithTag("obnofen-home-system-rail").fetchSemanticsNodes().isNotEmpty() }
+    }
+}
