@@ -598,11 +598,12 @@ class HandheldArchiveExtractor(
     }
 
     private fun extractSevenZ(): Boolean {
-        // Multi-part groups are read through one channel spanning all volumes. That channel
-        // deletes volumes only under ROLLING_DELETE.
+        // Multi-part groups are read through one channel spanning all volumes. SevenZFile reads
+        // the header at the archive's end before the packed data, so no volume counts as consumed
+        // while reading and none is deleted, whatever the strategy.
         val channel: SeekableByteChannel = if (group.isMultiPart) {
             val volumes = group.volumes.map { it.file }
-            MultiVolumeSeekableByteChannel(volumes, strategy == ExtractionStrategy.ROLLING_DELETE) { _, freed ->
+            MultiVolumeSeekableByteChannel(volumes, false) { _, freed ->
                 freedBytes += freed
                 deletedVolumesCount++
             }

@@ -188,7 +188,7 @@ fun WinNsHomeScreen(
                         ?: "shortcut:${action.id.value}.desktop"
                     onAction(
                         WinNsHomeUiAction.TargetOptionsRequested(
-                            targetId = targetId,
+                            id = targetId,
                             gameId = target?.let { gameIdForTarget(it.id)?.value ?: it.toGameId() } ?: action.id.value,
                         ),
                     )

@@ -220,13 +220,13 @@ class CaltaniaGameLibraryPort(
         if (resolution !is RuntimeLibraryGameIdentityResolution.Bound) {
             val result = runtimeEngine.launch(effectiveTargetId)
             if (result is RuntimeLaunchResult.Dispatched) {
-                recordLastPlayed(target.id, effectiveTargetId, logicalGameId?.value.orEmpty(), target.toGameId())
+                recordLastPlayed(target.id, effectiveTargetId, logicalGameId?.value.orEmpty(), target.toGameId().value)
                 publishRuntimeSnapshot()
             }
             return result
         }
 
-        val canonicalGameId = resolution.identity.canonicalGameId
+        val canonicalGameId = resolution.identity.canonicalGameId.value
         val candidates = try {
             // With no profile repository or a failing lookup, candidates is empty, which leads to
             // a direct launch.
@@ -239,7 +239,7 @@ class CaltaniaGameLibraryPort(
         if (candidates.isEmpty()) {
             val result = runtimeEngine.launch(effectiveTargetId)
             if (result is RuntimeLaunchResult.Dispatched) {
-                recordLastPlayed(target.id, effectiveTargetId, logicalGameId?.value.orEmpty(), target.toGameId())
+                recordLastPlayed(target.id, effectiveTargetId, logicalGameId?.value.orEmpty(), target.toGameId().value)
                 publishRuntimeSnapshot()
             }
             return result
@@ -255,14 +255,14 @@ class CaltaniaGameLibraryPort(
             Log.w("WinNsLaunch", "Provisioning rejected: ${provisionResult.reason}, falling back to direct launch")
             val fallbackResult = runtimeEngine.launch(effectiveTargetId)
             if (fallbackResult is RuntimeLaunchResult.Dispatched) {
-                recordLastPlayed(target.id, effectiveTargetId, logicalGameId?.value.orEmpty(), target.toGameId())
+                recordLastPlayed(target.id, effectiveTargetId, logicalGameId?.value.orEmpty(), target.toGameId().value)
                 publishRuntimeSnapshot()
             }
             return fallbackResult
         }
 
         if (provisionResult is RuntimeLaunchResult.Dispatched) {
-            recordLastPlayed(target.id, effectiveTargetId, logicalGameId?.value.orEmpty(), target.toGameId())
+            recordLastPlayed(target.id, effectiveTargetId, logicalGameId?.value.orEmpty(), target.toGameId().value)
             publishRuntimeSnapshot()
         }
         return provisionResult
@@ -343,7 +343,7 @@ class CaltaniaGameLibraryPort(
         shortcuts.forEach { shortcut ->
             val targetId = "shortcut:${shortcut.container.id}:${shortcut.file.name}"
             if (targetId in targetIds) {
-                shortcut.remove()
+                shortcut.file.delete()
                 // Stops at the first shortcut whose file survives removal; shortcuts already
                 // removed stay removed.
                 check(!shortcut.file.exists()) { "未能移除快捷方式：${shortcut.file.name}" }
