@@ -22,6 +22,7 @@ internal suspend fun updateTaskProgress(
         val generation = current.checkpoint.generation + 1L
         current.copy(
             state = TransferTaskState.Active(stage),
+            revision = current.revision + 1,
             checkpoint = TransferCheckpoint(
                 generation = generation,
                 confirmedBytes = confirmedBytes,
