@@ -9,10 +9,12 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 
 /** The resource pipeline: aapt's R keeps the first commit's pinned ids, and Compose reads the value through it. */
 @RunWith(AndroidJUnit4::class)
@@ -20,10 +22,21 @@ class ResourcePipelineTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    private var controller: ActivityController<ComponentActivity>? = null
+
+    @After
+    fun closeActivity() {
+        controller?.let {
+            it.get().setContent {}
+            compose.waitForIdle()
+            it.pause().stop().destroy()
+        }
+    }
+
     @Test
     fun pinnedStringIsShownByCompose() {
         assertEquals(2131821043, dev.obnofen.core.designsystem.R.string.handheld_cancel)
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { controller = it }.get()
         activity.setContent { Text(stringResource(dev.obnofen.core.designsystem.R.string.handheld_cancel)) }
         compose.onNodeWithText("取消").assertIsDisplayed()
     }

@@ -1,14 +1,17 @@
 package com.caltania.winns
 
+import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
@@ -17,9 +20,20 @@ class WinNsActivityTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    private var controller: ActivityController<WinNsActivity>? = null
+
+    @After
+    fun closeActivity() {
+        controller?.let {
+            it.get().setContent {}
+            compose.waitForIdle()
+            it.pause().stop().destroy()
+        }
+    }
+
     @Test
     fun startsOnHomeAndTheRailOpensSettingsWhoseBackReturnsHome() {
-        val activity = Robolectric.buildActivity(WinNsActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(WinNsActivity::class.java).setup().also { controller = it }.get()
         compose.waitUntil(5_000) { compose.onAllNodesWithTag("obnofen-home-system-rail").fetchSemanticsNodes().isNotEmpty() }
 
         // The rail action goes through the home view model's effect and the effects collector.

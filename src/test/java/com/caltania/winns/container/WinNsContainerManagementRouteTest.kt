@@ -20,10 +20,12 @@ import com.caltania.winns.runtime.newContainer
 import dev.obnofen.core.domain.RuntimeConfigField
 import dev.obnofen.core.domain.RuntimeConfigReadResult
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
@@ -31,6 +33,17 @@ import org.robolectric.annotation.Config
 class WinNsContainerManagementRouteTest {
     @get:Rule
     val compose = createEmptyComposeRule()
+
+    private var controller: ActivityController<ComponentActivity>? = null
+
+    @After
+    fun closeActivity() {
+        controller?.let {
+            it.get().setContent {}
+            compose.waitForIdle()
+            it.pause().stop().destroy()
+        }
+    }
 
     private val context: Context = ApplicationProvider.getApplicationContext()
 
@@ -43,7 +56,7 @@ class WinNsContainerManagementRouteTest {
         val entry = runBlocking { (configs.read(second.id) as RuntimeConfigReadResult.Ready).snapshot }
             .entry(RuntimeConfigField.SCREEN_SIZE)!!
         val wanted = entry.options.first { it.value != entry.value }.value
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { controller = it }.get()
         activity.setContent {
             WinNsContainerManagementRoute(
                 resumeGeneration = 0,

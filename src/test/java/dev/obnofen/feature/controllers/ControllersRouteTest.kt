@@ -17,10 +17,12 @@ import dev.obnofen.input.controller.ControllerDevice
 import dev.obnofen.input.controller.ControllerFamily
 import dev.obnofen.input.controller.ControllerId
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 /** The controllers screen through its route, as the activity shows it, with an in-memory preferences store. */
@@ -29,6 +31,17 @@ import org.robolectric.annotation.Config
 class ControllersRouteTest {
     @get:Rule
     val compose = createEmptyComposeRule()
+
+    private var controller: ActivityController<ComponentActivity>? = null
+
+    @After
+    fun closeActivity() {
+        controller?.let {
+            it.get().setContent {}
+            compose.waitForIdle()
+            it.pause().stop().destroy()
+        }
+    }
     private val repository = FakeUserPreferencesRepository()
     private val opened = mutableListOf<String>()
     private val testing = mutableListOf<Boolean>()
@@ -43,7 +56,7 @@ class ControllersRouteTest {
     )
 
     private fun show(devices: List<ControllerDevice>) {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { controller = it }.get()
         activity.setContent {
             ObnoFenTheme {
                 ControllersRoute(

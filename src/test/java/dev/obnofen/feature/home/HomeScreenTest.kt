@@ -13,10 +13,12 @@ import dev.obnofen.core.designsystem.ObnoFenTheme
 import dev.obnofen.core.domain.ConfirmButtonPreference
 import dev.obnofen.core.model.GameId
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 /** The home screen: the shelf of games, the system rail, and the shelf's loading, error and empty states. */
@@ -26,6 +28,17 @@ class HomeScreenTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    private var controller: ActivityController<ComponentActivity>? = null
+
+    @After
+    fun closeActivity() {
+        controller?.let {
+            it.get().setContent {}
+            compose.waitForIdle()
+            it.pause().stop().destroy()
+        }
+    }
+
     private val actions = mutableListOf<HomeUiAction>()
     private val hades = HomeGameUi(GameId("winns.game.local.hades"), "Hades", "", "", "", "")
 
@@ -33,7 +46,7 @@ class HomeScreenTest {
         HomeUiState(games, loading, error, games.firstOrNull()?.id, controllerCount = 2)
 
     private fun show(initial: HomeUiState) = mutableStateOf(initial).also { holder ->
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { controller = it }.get()
         activity.setContent {
             ObnoFenTheme {
                 HomeScreen(holder.value, showActionHints = true, confirmButton = ConfirmButtonPreference.SOUTH, onAction = { actions += it })

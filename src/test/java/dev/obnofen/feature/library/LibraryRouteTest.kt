@@ -20,10 +20,12 @@ import dev.obnofen.core.domain.GameLibraryCommand
 import dev.obnofen.core.model.GameId
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 /** The library screen through its route and view model: the user sees the games, opens and favourites one, searches from the controller and leaves with B. */
@@ -33,13 +35,24 @@ class LibraryRouteTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    private var controller: ActivityController<ComponentActivity>? = null
+
+    @After
+    fun closeActivity() {
+        controller?.let {
+            it.get().setContent {}
+            compose.waitForIdle()
+            it.pause().stop().destroy()
+        }
+    }
+
     @Test
     fun showsGamesOpensOneAndSendsFavouriteToThePort() {
         val port = FakeGameLibraryPort(
             readyLibrary(libraryGame("winns.game.local.hades", "Hades", lastPlayed = 2), libraryGame("winns.game.local.celeste", "Celeste")),
         )
         val opened = mutableListOf<GameId>()
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { controller = it }.get()
         activity.setContent {
             ObnoFenTheme {
                 LibraryRoute(gameLibrary = port, onOpenGame = { opened += it }, onOpenImport = {}, onOpenSettings = {}, onOpenHome = {})
@@ -62,7 +75,7 @@ class LibraryRouteTest {
     fun controllerShortcutsOpenSearchAndBackLeaves() {
         val port = FakeGameLibraryPort(readyLibrary(libraryGame("winns.game.local.hades", "Hades"), libraryGame("winns.game.local.celeste", "Celeste")))
         var home = 0
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().windowFocusChanged(true).get()
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { controller = it }.windowFocusChanged(true).get()
         activity.setContent {
             ObnoFenTheme {
                 LibraryRoute(gameLibrary = port, onOpenGame = {}, onOpenImport = {}, onOpenSettings = {}, onOpenHome = { home++ })

@@ -14,10 +14,12 @@ import dev.obnofen.core.domain.ConfirmButtonPreference
 import dev.obnofen.core.domain.FakeUserPreferencesRepository
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 /** The settings screen through its route, with in-memory preferences and storage ports. */
@@ -26,12 +28,23 @@ import org.robolectric.annotation.Config
 class SettingsRouteTest {
     @get:Rule
     val compose = createEmptyComposeRule()
+
+    private var controller: ActivityController<ComponentActivity>? = null
+
+    @After
+    fun closeActivity() {
+        controller?.let {
+            it.get().setContent {}
+            compose.waitForIdle()
+            it.pause().stop().destroy()
+        }
+    }
     private val repository = FakeUserPreferencesRepository()
     private val storage = FakeStorageInventoryPort()
     private val opened = mutableListOf<String>()
 
     private fun show() {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { controller = it }.get()
         activity.setContent {
             ObnoFenTheme {
                 SettingsRoute(
