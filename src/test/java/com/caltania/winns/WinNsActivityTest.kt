@@ -1,10 +1,14 @@
 package com.caltania.winns
 
+import android.view.InputDevice
+import android.view.KeyEvent
 import androidx.activity.compose.setContent
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.requestFocus
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.After
 import org.junit.Rule
@@ -33,8 +37,7 @@ class WinNsActivityTest {
 
     @Test
     fun startsOnHomeAndTheRailOpensSettingsWhoseBackReturnsHome() {
-        val activity = Robolectric.buildActivity(WinNsActivity::class.java).setup().also { controller = it }.get()
-        compose.waitUntil(5_000) { compose.onAllNodesWithTag("obnofen-home-system-rail").fetchSemanticsNodes().isNotEmpty() }
+        val activity = start()
 
         // The rail action goes through the home view model's effect and the effects collector.
         compose.onNodeWithTag("obnofen-action-home-settings").performClick()
@@ -42,5 +45,30 @@ class WinNsActivityTest {
 
         compose.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
         compose.waitUntil(5_000) { compose.onAllNodesWithTag("obnofen-home-system-rail").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    private fun start(): WinNsActivity {
+        val activity = Robolectric.buildActivity(WinNsActivity::class.java).setup().also { controller = it }.get()
+        compose.waitUntil(5_000) { compose.onAllNodesWithTag("obnofen-home-system-rail").fetchSemanticsNodes().isNotEmpty() }
+        return activity
+    }
+
+    private fun press(activity: WinNsActivity, keyCode: Int, source: Int = InputDevice.SOURCE_KEYBOARD) {
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+            activity.dispatchKeyEvent(KeyEvent(0, 0, action, keyCode, 0, 0, -1, 0, 0, source))
+        }
+        compose.waitForIdle()
+    }
+
+    @Test
+    fun rightFromThePrivacyCategoryKeepsFocusOnTheList() {
+        val activity = start()
+        compose.onNodeWithTag("obnofen-action-home-settings").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithTag("obnofen-screen-settings").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("obnofen-settings-category-privacy").performClick().requestFocus()
+
+        // The privacy pane has nothing to focus, so Right stays on its row.
+        press(activity, KeyEvent.KEYCODE_DPAD_RIGHT)
+        compose.onNodeWithTag("obnofen-settings-category-privacy").assertIsFocused()
     }
 }

@@ -20,6 +20,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusManager
@@ -42,6 +43,7 @@ import androidx.compose.ui.unit.dp
 import dev.obnofen.core.designsystem.RegisterHandheldRecoveryFocus
 import dev.obnofen.core.designsystem.RequestHandheldDialogFocus
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 internal fun SettingsCategoryPane(
     selected: SettingsCategory,
@@ -124,8 +126,9 @@ internal fun SettingsCategoryPane(
                             },
                         )
                         .focusProperties {
-                            // Pressing right from any row moves focus to the content entry point.
-                            right = contentFocusRequester
+                            // Pressing right from any row moves focus to the content entry point,
+                            // or keeps it on the row when the shown pane has nothing to focus.
+                            right = if (selected.hasInteractiveContent) contentFocusRequester else FocusRequester.Cancel
                         }
                         .testTag("obnofen-settings-category-${category.name.lowercase()}"),
                 )
