@@ -7,10 +7,12 @@ import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.requestFocus
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -70,5 +72,20 @@ class WinNsActivityTest {
         // The privacy pane has nothing to focus, so Right stays on its row.
         press(activity, KeyEvent.KEYCODE_DPAD_RIGHT)
         compose.onNodeWithTag("obnofen-settings-category-privacy").assertIsFocused()
+    }
+
+    @Test
+    fun backAndPadBOnMyPcReturnHome() {
+        val activity = start()
+        val systemBack = { activity.onBackPressedDispatcher.onBackPressed() }
+        val padB = { press(activity, KeyEvent.KEYCODE_BUTTON_B, InputDevice.SOURCE_GAMEPAD) }
+        for (back in listOf(systemBack, padB)) {
+            compose.onNodeWithTag("obnofen-action-home-game-system.my_pc").performClick()
+            compose.waitUntil(5_000) { compose.onAllNodesWithTag("obnofen-home-system-rail").fetchSemanticsNodes().isEmpty() }
+            compose.onNodeWithText("我的电脑").assertExists()
+            back()
+            compose.waitUntil(5_000) { compose.onAllNodesWithTag("obnofen-home-system-rail").fetchSemanticsNodes().isNotEmpty() }
+            assertFalse(activity.isFinishing)
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.caltania.winns.container
 
 import android.content.Intent
+import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -57,6 +58,8 @@ fun WinNsContainerManagementRoute(
     )
 
     LaunchedEffect(resumeGeneration) { reload() }
+    // System Back and pad B (remapped to Back) return where My PC was opened from.
+    BackHandler(onBack = onBack)
 
     fun update(mutation: RuntimeConfigMutation) {
         val containerId = selectedContainerId.value ?: return
