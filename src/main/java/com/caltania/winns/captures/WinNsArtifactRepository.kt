@@ -2,7 +2,6 @@ package com.caltania.winns.captures
 
 import android.content.Context
 import android.net.Uri
-import android.provider.DocumentsContract
 import dev.obnofen.core.domain.ArtifactRepository
 import dev.obnofen.core.model.ArtifactId
 import dev.obnofen.core.model.ArtifactKind
@@ -38,22 +37,14 @@ class WinNsArtifactRepository(context: Context) : ArtifactRepository {
         }
     }
 
-    override suspend fun export(id: ArtifactId, destinationTreeUri: String): Result<LocalArtifact> =
+    override suspend fun export(id: ArtifactId, destinationUri: String): Result<LocalArtifact> =
         withContext(Dispatchers.IO) {
             runCatching {
                 val file = fileOf(id) ?: error("文件不存在")
-                val artifact = file.toArtifact()
-                val treeUri = Uri.parse(destinationTreeUri)
-                val parent = DocumentsContract.buildDocumentUriUsingTree(
-                    treeUri,
-                    DocumentsContract.getTreeDocumentId(treeUri),
-                )
-                val resolver = appContext.contentResolver
-                val target = DocumentsContract.createDocument(resolver, parent, artifact.mimeType, file.name)
-                    ?: error("无法创建导出文件")
-                val output = resolver.openOutputStream(target) ?: error("无法写入导出文件")
+                val output = appContext.contentResolver.openOutputStream(Uri.parse(destinationUri))
+                    ?: error("无法写入导出文件")
                 output.use { out -> file.inputStream().use { it.copyTo(out) } }
-                artifact
+                file.toArtifact()
             }
         }
 

@@ -11,7 +11,7 @@ interface ArtifactRepository {
     fun observeAll(): Flow<List<LocalArtifact>>
     suspend fun refresh()
     suspend fun readTextPreview(id: ArtifactId): Result<String>
-    suspend fun export(id: ArtifactId, destinationTreeUri: String): Result<LocalArtifact>
+    suspend fun export(id: ArtifactId, destinationUri: String): Result<LocalArtifact>
     suspend fun delete(id: ArtifactId): Result<Unit>
     suspend fun saveDiagnosticReport(content: String): LocalArtifact
 }

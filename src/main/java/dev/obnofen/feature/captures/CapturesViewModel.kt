@@ -186,7 +186,7 @@ class CapturesViewModel(
         // Clearing the pending id first makes a repeated destination result return early above,
         // while the operation itself stays reserved.
         mutableState.update { it.copy(pendingExportId = null) }
-        launchReservedOperation { exportArtifact(id, destinationToken) }
+        launchReservedOperation { exportArtifact(id, destinationToken).getOrThrow() }
     }
 
     private fun cancelExport() {

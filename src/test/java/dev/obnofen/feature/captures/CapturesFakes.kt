@@ -27,8 +27,8 @@ class FakeArtifactRepository(vararg initial: LocalArtifact) : ArtifactRepository
     override suspend fun refresh() { refreshes++ }
     override suspend fun readTextPreview(id: ArtifactId): Result<String> =
         texts[id.value]?.let { Result.success(it) } ?: Result.failure(IllegalStateException("no text"))
-    override suspend fun export(id: ArtifactId, destinationTreeUri: String): Result<LocalArtifact> {
-        exported += id.value to destinationTreeUri
+    override suspend fun export(id: ArtifactId, destinationUri: String): Result<LocalArtifact> {
+        exported += id.value to destinationUri
         return Result.success(artifacts.value.single { it.id == id })
     }
     override suspend fun delete(id: ArtifactId): Result<Unit> {

@@ -1,9 +1,14 @@
 package dev.obnofen.feature.captures
 
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -15,7 +20,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.caltania.winns.captures.WinNsArtifactRepository
+import dev.obnofen.core.domain.ArtifactRepository
 import dev.obnofen.core.designsystem.ObnoFenTheme
 import dev.obnofen.core.domain.CollectDiagnosticReportUseCase
 import dev.obnofen.core.domain.DeleteArtifactUseCase
@@ -26,6 +34,7 @@ import dev.obnofen.core.domain.ReadArtifactPreviewUseCase
 import dev.obnofen.core.domain.RefreshArtifactsUseCase
 import dev.obnofen.core.model.ArtifactKind
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,6 +42,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.io.File
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
@@ -55,8 +66,8 @@ class CapturesScreenTest {
         }
     }
 
-    private fun show() {
-        repository.texts["report-a.json"] = "{\"gpu\":\"ok\"}"
+    private fun show(repository: ArtifactRepository = this.repository) {
+        this.repository.texts["report-a.json"] = "{\"gpu\":\"ok\"}"
         val collector = object : DiagnosticReportCollector { override suspend fun collect() = "{}" }
         controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
         controller!!.get().setContent {
@@ -95,6 +106,28 @@ class CapturesScreenTest {
         compose.waitForIdle()
         assertEquals(listOf("report-a.json"), repository.artifacts.value.map { it.id.value })
         compose.onNodeWithTag("obnofen-captures-filter-count").assertTextEquals("全部 · 1 项")
+    }
+
+    @Test
+    fun exportWritesTheChosenDocumentAndShowsAFailure() {
+        val app = ApplicationProvider.getApplicationContext<Context>()
+        File(app.filesDir, "captures").apply { mkdirs() }.resolve("shot.png").writeBytes(byteArrayOf(1, 2, 3))
+        show(WinNsArtifactRepository(app))
+        val chosen = File(app.cacheDir, "chosen.png")
+        val tile = hasTestTag("obnofen-capture-tile-shot.png") and isEnabled()
+        val idle = { compose.waitUntil(5_000) { compose.onAllNodes(tile).fetchSemanticsNodes().isNotEmpty() } }
+        // The picker's answer is the document itself; one that can't be opened shows in the error strip.
+        for (destination in listOf(Uri.fromFile(chosen), Uri.parse("content://nowhere/shot.png"))) {
+            idle()
+            compose.onNode(tile).performClick()
+            compose.onNodeWithText("导出").performClick()
+            compose.waitForIdle()
+            val activity = shadowOf(controller!!.get())
+            activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(destination))
+        }
+        idle()
+        assertArrayEquals(byteArrayOf(1, 2, 3), chosen.readBytes())
+        compose.onNodeWithText("nowhere", substring = true).assertExists()
     }
 
     @Test
