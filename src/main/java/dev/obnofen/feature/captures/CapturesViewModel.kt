@@ -122,7 +122,7 @@ class CapturesViewModel(
             }
             CapturesUiAction.FilterClosed -> mutableState.update { it.copy(filterMenuVisible = false) }
             is CapturesUiAction.DetailsRequested -> mutableState.update {
-                it.copy(details = action.item, error = null)
+                it.copy(details = action.item, selectedArtifactId = action.item.id, error = null)
             }
             CapturesUiAction.DetailsClosed -> mutableState.update { it.copy(details = null) }
             is CapturesUiAction.PreviewRequested -> preview(action.item)

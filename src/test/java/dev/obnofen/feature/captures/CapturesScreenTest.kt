@@ -99,12 +99,12 @@ class CapturesScreenTest {
         compose.onNodeWithText("{\"gpu\":\"ok\"}").assertExists()
         compose.onNodeWithText("关闭").performClick()
 
-        // Delete acts on the selected capture (the first) after confirmation.
+        // Delete acts on the tile that was opened, after confirmation.
         compose.onNodeWithTag("obnofen-action-captures-delete").performClick()
-        compose.onNodeWithText("删除“shot-1.png”？").assertExists()
+        compose.onNodeWithText("删除“report-a.json”？").assertExists()
         compose.onNode(hasText("删除") and isEnabled()).performClick()
         compose.waitForIdle()
-        assertEquals(listOf("report-a.json"), repository.artifacts.value.map { it.id.value })
+        assertEquals(listOf("shot-1.png"), repository.artifacts.value.map { it.id.value })
         compose.onNodeWithTag("obnofen-captures-filter-count").assertTextEquals("全部 · 1 项")
     }
 
