@@ -102,7 +102,7 @@ fun SupportReportScreen(
             else -> onBack()
         }
     }
-    BackHandler(onBack = ::back)
+    BackHandler { back() }
     val backFocus = remember { FocusRequester() }
     var attachmentOrigin by remember { mutableStateOf<FocusRequester?>(null) }
     // This holds one requester per report id. It is shared with the history list below, so the
@@ -141,7 +141,7 @@ fun SupportReportScreen(
             .background(MaterialTheme.colorScheme.background)
             .testTag("support-page")
             .supportReadingKeys(bodyScroll, reading && !state.busy && state.attachmentPreview == null)
-            .handheldBackKey(!state.busy, ::back)
+            .handheldBackKey(!state.busy) { back() }
             .padding(horizontal = HandheldShellMetrics.horizontalInset, vertical = 12.dp)
     ) {
         Text(stringResource(R.string.support_title), style = MaterialTheme.typography.headlineSmall)

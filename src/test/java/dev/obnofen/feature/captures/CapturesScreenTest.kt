@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
@@ -18,6 +19,9 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
@@ -148,5 +152,21 @@ class CapturesScreenTest {
         assertFalse(sent.description.contains("hunter2"))
         // The draft is gone once the receipt came back.
         assertEquals(null, support.saved)
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun backAndPadBCloseTheDraftBeforeLeavingFeedback() {
+        show()
+        compose.onNodeWithTag("captures-support-entry").performClick()
+        val systemBack = { controller!!.get().onBackPressedDispatcher.onBackPressed() }
+        val padB = { compose.onNodeWithTag("support-page").performKeyInput { pressKey(Key.ButtonB) } }
+        for (back in listOf(systemBack, padB)) {
+            compose.onNodeWithText("新建反馈").performClick()
+            compose.onAllNodes(hasSetTextAction()).onFirst().assertExists()
+            back()
+            compose.waitForIdle()
+            compose.onNodeWithText("新建反馈").assertExists()
+        }
     }
 }
