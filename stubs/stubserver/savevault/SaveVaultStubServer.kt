@@ -10,6 +10,9 @@
  * The app reaches it only in a debug build: SaveVaultNetworkPolicy.DEBUG_LOOPBACK_HTTP for the API
  * and OssEndpointSetting.debugLoopback(baseUrl) for the object store.
  *
+ * The broker stand-in (stubserver.broker) serves it on its own origin, as the app expects: it hands
+ * in its server, on which this one adds its paths, and the bearers it issued.
+ *
  * By hand, from the project folder after mvn compile: java -cp target/classes:<kotlin-stdlib jar>:<gson jar>
  * stubserver.savevault.SaveVaultStubServerKt [--port 8081] [--bearer <32+ character token>]
  */
@@ -42,8 +45,10 @@ class SaveVaultStubServer(
     private val bearerToken: String = DEFAULT_STUB_BEARER,
     private val saveProfileRevision: Long = 1L,
     private val clockMillis: () -> Long = System::currentTimeMillis,
+    host: HttpServer? = null,
+    private val acceptsBearer: (String) -> Boolean = { it == bearerToken },
 ) : AutoCloseable {
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+    private val server = host ?: HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
     val baseUrl = "http://127.0.0.1:${server.address.port}"
     private val signingKey = ByteArray(32).also(SecureRandom()::nextBytes)
     private val sequence = AtomicLong()
@@ -64,18 +69,22 @@ class SaveVaultStubServer(
     private class Reply(val status: Int, val code: String) : RuntimeException(code)
 
     init {
-        server.createContext("/") { exchange ->
-            try {
-                synchronized(this) { handle(exchange) }
-            } catch (reply: Reply) {
-                runCatching { exchange.sendError(reply.status, reply.code) }
-            } catch (error: Exception) {
-                runCatching { exchange.sendError(500, "INTERNAL") }
-            } finally {
-                exchange.close()
+        val paths = if (host == null) listOf("/")
+        else listOf("/staging", "/final", "/api/v1/me/save-service", "/api/v1/save-vaults", "/api/v1/save-upload-intents")
+        paths.forEach { path ->
+            server.createContext(path) { exchange ->
+                try {
+                    synchronized(this) { handle(exchange) }
+                } catch (reply: Reply) {
+                    runCatching { exchange.sendError(reply.status, reply.code) }
+                } catch (error: Exception) {
+                    runCatching { exchange.sendError(500, "INTERNAL") }
+                } finally {
+                    exchange.close()
+                }
             }
         }
-        server.start()
+        if (host == null) server.start()
     }
 
     override fun close() = server.stop(0)
@@ -96,7 +105,8 @@ class SaveVaultStubServer(
     }
 
     private fun handleApi(exchange: HttpExchange, segments: List<String>) {
-        if (exchange.requestHeaders.getFirst("Authorization") != "Bearer $bearerToken") throw Reply(401, "AUTH_REQUIRED")
+        val bearer = exchange.requestHeaders.getFirst("Authorization")?.takeIf { it.startsWith("Bearer ") }?.removePrefix("Bearer ")
+        if (bearer == null || !acceptsBearer(bearer)) throw Reply(401, "AUTH_REQUIRED")
         val method = exchange.requestMethod
         val body = exchange.requestBody.readBytes().takeIf { it.isNotEmpty() }?.let { JsonParser.parseString(it.toString(Charsets.UTF_8)).asJsonObject }
         val idempotencyKey = exchange.requestHeaders.getFirst("Idempotency-Key")?.let { "$method ${exchange.requestURI.rawPath} $it" }
