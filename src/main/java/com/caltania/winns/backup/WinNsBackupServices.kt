@@ -19,6 +19,7 @@ import com.caltania.winns.backup.archive.WinNsBaiduGameArchiveCoordinator
 import com.caltania.winns.backup.archive.WinNsBaiduUserFileCoordinator
 import com.caltania.winns.backup.archive.hasBaiduUserFileDeletionConflict
 import com.caltania.winns.backup.archive.readCloudRecordForRemoval
+import com.caltania.winns.backup.archive.serviceOrigin
 import com.caltania.winns.backup.save.AppPrivateSavePlanPolicy
 import com.caltania.winns.backup.save.OssCloudSaveAppBridge
 import com.caltania.winns.backup.save.OssCloudSaveExecutor
@@ -259,7 +260,7 @@ class WinNsBackupServices(
                 brokerConfigured = brokerConfig != null,
                 allowPrecheckedPathDelete = true,
             ),
-            transport = HttpUrlConnectionBaiduTransport(diagnosticsEnabled = true) { event ->
+            transport = HttpUrlConnectionBaiduTransport(diagnosticsEnabled = true, serviceOrigin = serviceOrigin(appContext)) { event ->
                 Log.i(
                     "WinNsBaiduHttpTiming",
                     "operation=${event.operation} durationMs=${event.elapsedMillis} " +

@@ -251,13 +251,6 @@ class WinNsBaiduUserFileCoordinator(
         return accepted
     }
 
-    // The Baidu service origin setting (manifest meta-data), the same one the Baidu transport uses;
-    // absent means the hosts the requests name.
-    private fun serviceOrigin(context: Context): URI? = runCatching {
-        context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
-            .metaData?.getString(SERVICE_ORIGIN_META_DATA)?.takeIf { it.isNotBlank() }?.let(::URI)
-    }.getOrNull()
-
     private fun BaiduRemoteEntry.toUserFileItem(lease: BaiduAccessTokenLease): BaiduUserFileItem {
         val relativePath = client.relativePath(applicationPath)
         return BaiduUserFileItem(
@@ -274,6 +267,13 @@ class WinNsBaiduUserFileCoordinator(
 }
 
 private const val SERVICE_ORIGIN_META_DATA = "com.aijiku.winns.BAIDU_SERVICE_ORIGIN"
+
+// The Baidu service origin setting (manifest meta-data), read here and by WinNsBackupServices for
+// the Baidu transport; absent means the hosts the requests name.
+internal fun serviceOrigin(context: Context): URI? = runCatching {
+    context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
+        .metaData?.getString(SERVICE_ORIGIN_META_DATA)?.takeIf { it.isNotBlank() }?.let(::URI)
+}.getOrNull()
 
 /**
  * 递归列出 [path] 下的全部文件（不含文件夹），每项带相对路径，按相对路径排序。
