@@ -1403,7 +1403,8 @@ class WinNsBackupServices(
             BaiduAuthorizationResumeResult.Failed -> BaiduConnectResult.Rejected(
                 BackupIssue.BAIDU_AUTHORIZATION_FAILED,
             )
-            is BaiduAuthorizationResumeResult.Connected -> BaiduConnectResult.Connected
+            // The new token changes what an inspection finds, so a cached one is dropped, as unlink does.
+            is BaiduAuthorizationResumeResult.Connected -> BaiduConnectResult.Connected.also { lastInspectionCache = null }
             is BaiduAuthorizationResumeResult.Rejected -> BaiduConnectResult.Rejected(
                 resumed.failure.toBackupIssue(),
             )
