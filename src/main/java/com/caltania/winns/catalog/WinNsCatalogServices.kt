@@ -36,7 +36,8 @@ class WinNsCatalogServices(
         configuredServerUrl()
             ?.takeIf { debuggable || it.startsWith("https://") }
             ?.let(::add)
-        if (debuggable) {
+        // The fixed development addresses serve only when no setting names a server.
+        if (debuggable && isEmpty()) {
             add("http://127.0.0.1:8080")
             add("http://10.0.2.2:8080")
         }

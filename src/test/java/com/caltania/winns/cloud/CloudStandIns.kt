@@ -1,9 +1,7 @@
 package com.caltania.winns.cloud
 
 import android.app.Application
-import android.content.pm.ApplicationInfo
 import android.os.Bundle
-import androidx.preference.PreferenceManager
 import androidx.test.core.app.ApplicationProvider
 import com.caltania.winns.backup.WinNsBackupServices
 import com.caltania.winns.catalog.WinNsCatalogServices
@@ -35,8 +33,8 @@ import stubserver.catalog.DEFAULT_SEED_PATH
  * The cloud stand-ins from stubs/ in this process, for a test that runs the app against them: the
  * catalog, the broker (with the save vault on its origin) and the Baidu netdisk, which accepts the
  * broker's Baidu tokens. By default on free loopback ports, with the app's own settings pointed at
- * them (the manifest meta-data CLOUD_BROKER_URL and BAIDU_SERVICE_ORIGIN, the catalog_server_url
- * preference); atManifestAddresses starts them where the manifest's settings already point.
+ * them (the manifest meta-data CATALOG_SERVER_URL, CLOUD_BROKER_URL and BAIDU_SERVICE_ORIGIN);
+ * atManifestAddresses starts them where the manifest's settings already point.
  *
  * paid = true puts a test-side front before the broker: it answers GET /api/v1/me/membership as an
  * active member with cloud use and forwards every other request to the broker. Only tests make a
@@ -57,15 +55,14 @@ class CloudStandIns(private val paid: Boolean = false, private val atManifestAdd
         val metaData = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!
             .let { info -> info.metaData ?: Bundle().also { info.metaData = it } }
         val port = { key: String -> if (atManifestAddresses) URI(metaData.getString(key)).port else 0 }
-        catalog = CatalogStubServer(File(DEFAULT_SEED_PATH), if (atManifestAddresses) 8080 else 0).start()
+        catalog = CatalogStubServer(File(DEFAULT_SEED_PATH), port(CATALOG_URL)).start()
         broker = CloudBrokerStubServer(port = port(BROKER_URL)).start()
         netdisk = BaiduNetdiskStubServer(broker.baiduAccessTokens, port(BAIDU_ORIGIN)).start()
         brokerUrl = if (paid) paidFront(broker.baseUrl) else broker.baseUrl
         if (atManifestAddresses) return
+        metaData.putString(CATALOG_URL, catalog.baseUrl)
         metaData.putString(BROKER_URL, brokerUrl)
         metaData.putString(BAIDU_ORIGIN, netdisk.origin)
-        app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("catalog_server_url", catalog.baseUrl).commit()
     }
 
     override fun after() {
@@ -147,6 +144,7 @@ class CloudStandIns(private val paid: Boolean = false, private val atManifestAdd
     companion object {
         const val SEED_USER = "player.one"
         const val SEED_PASSWORD = "winns-player-1"
+        private const val CATALOG_URL = "com.aijiku.winns.CATALOG_SERVER_URL"
         private const val BROKER_URL = "com.aijiku.winns.CLOUD_BROKER_URL"
         private const val BAIDU_ORIGIN = "com.aijiku.winns.BAIDU_SERVICE_ORIGIN"
         private val HOP_HEADERS = setOf("connection", "content-length", "date", "expect", "from", "host", "upgrade", "via", "warning", "transfer-encoding")
