@@ -5,13 +5,17 @@ import com.caltania.winns.runtime.RuntimeCanonicalGameIdentityResolution
 import com.caltania.winns.runtime.RuntimeEngine
 import com.caltania.winns.runtime.RuntimeTarget
 import com.caltania.winns.runtime.RuntimeTargetKind
+import dev.obnofen.core.domain.LibraryGameIdentity
+import dev.obnofen.core.domain.LibraryGameIdentityProvider
 import dev.obnofen.core.domain.catalog.CatalogRepository
 import dev.obnofen.core.domain.catalog.SaveLocationRequest
 import dev.obnofen.core.domain.catalog.SaveLocationResolution
 import dev.obnofen.core.domain.catalog.SaveLocationResolverPort
 import dev.obnofen.core.domain.catalog.SaveMetadataStatus
+import dev.obnofen.core.domain.catalog.SavePathContext
 import dev.obnofen.core.domain.catalog.SaveRuleResolution
 import dev.obnofen.core.domain.catalog.SaveScanPlan
+import dev.obnofen.core.domain.catalog.SaveStore
 import dev.obnofen.core.domain.catalog.VerifiedGameInstallationRoot
 import dev.obnofen.core.domain.catalog.toLibraryGameIdentityOrNull
 
@@ -84,7 +88,7 @@ class OssSaveProfileInspector(
                 val resolved = try {
                     val root = installationRootForTarget(target)
                     resolver.resolve(
-                        SaveLocationRequest(metadata, containerId, root),
+                        SaveLocationRequest(metadata, containerId, root, identity.catalogIdentity.savePathContext()),
                     )
                 } catch (error: Exception) {
                     return LocalOssSaveProfilesRead.Unavailable
@@ -112,4 +116,14 @@ class OssSaveProfileInspector(
         )
     }
 
+}
+
+/**
+ * The store a game comes from, as its library identity names it (the shortcut's
+ * winnsGameIdentityProvider): a Steam game also gives its app id as the store game id.
+ */
+internal fun LibraryGameIdentity?.savePathContext(): SavePathContext = when (this?.provider) {
+    LibraryGameIdentityProvider.STEAM -> SavePathContext(store = SaveStore.STEAM, storeGameId = externalId)
+    LibraryGameIdentityProvider.LOCAL -> SavePathContext(store = SaveStore.STANDALONE)
+    null -> SavePathContext()
 }

@@ -169,7 +169,7 @@ class OssSaveShortcutBindingCoordinator(
         // The new binding must yield exactly one matching save profile, otherwise it is rolled back.
         val discoverable = when (val profiles = profileInspector().readProfiles()) {
             is LocalOssSaveProfilesRead.Loaded -> profiles.profiles.singleOrNull { profile ->
-                profile.runtimeGameId == gameId && profile.identity == identity
+                profile.target.id == target.id && profile.identity == identity
             } != null
             LocalOssSaveProfilesRead.Unavailable -> false
         }
@@ -218,6 +218,7 @@ class OssSaveShortcutBindingCoordinator(
                     metadata = metadata,
                     containerId = containerId,
                     installationRoot = installationRootForTarget(target),
+                    context = identity.savePathContext(),
                 ),
             )
         } catch (e: Exception) {

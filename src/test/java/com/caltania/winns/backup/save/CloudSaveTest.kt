@@ -1,0 +1,89 @@
+package com.caltania.winns.backup.save
+
+import android.content.Context
+import android.content.pm.ApplicationInfo
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.preference.PreferenceManager
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.caltania.winns.WinNsActivity
+import com.caltania.winns.runtime.installRuntime
+import com.caltania.winns.runtime.newContainer
+import com.caltania.winns.runtime.newShortcut
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import stubserver.catalog.CatalogStubServer
+import stubserver.catalog.DEFAULT_SEED_PATH
+
+/** Cloud saves as WinNsActivity joins them: the game detail binding against the catalog stand-in. */
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+class CloudSaveTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val catalog = CatalogStubServer(File(DEFAULT_SEED_PATH)).start()
+    private var controller: ActivityController<WinNsActivity>? = null
+
+    @After
+    fun close() {
+        controller?.let {
+            it.get().setContent {}
+            compose.waitForIdle()
+            it.pause().stop().destroy()
+        }
+        catalog.close()
+    }
+
+    private fun waitForText(text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun waitForTag(tag: String) =
+        compose.waitUntil(10_000) { compose.onAllNodes(androidx.compose.ui.test.hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
+
+    /** A game in container 1 whose saves lie where 星海远航's catalog rule puts them. */
+    private fun startWithGame(): File {
+        context.applicationInfo.flags = context.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("catalog_server_url", catalog.baseUrl).commit()
+        installRuntime(context)
+        val shortcut = newShortcut(newContainer(context, "电脑-1"), "Voyager.desktop")
+        controller = Robolectric.buildActivity(WinNsActivity::class.java).setup()
+        waitForTag("obnofen-action-home-library")
+        compose.onNodeWithTag("obnofen-action-home-library").performClick()
+        waitForText("Voyager")
+        compose.onNodeWithText("Voyager").performClick()
+        waitForText("X 运行配置")
+        return shortcut
+    }
+
+    private fun bind(gameId: String) {
+        compose.onNodeWithText("X 运行配置").performClick()
+        waitForText("未设置")
+        compose.onNodeWithText("未设置").performClick()
+        waitForTag("obnofen-handheld-spinner-item-$gameId")
+        compose.onNodeWithTag("obnofen-handheld-spinner-item-$gameId").performClick()
+        waitForText("云存档资料已绑定并通过本机候选校验")
+    }
+
+    @Test
+    fun gameDetailOffersTheCatalogSaveLocationsAndBindsOne() {
+        val shortcut = startWithGame()
+        bind("winns.game.steam.2310410")
+        val extras = shortcut.readText()
+        assertTrue(extras, "winnsCanonicalGameId=winns.game.steam.2310410" in extras)
+        assertTrue(extras, "winnsSaveCompatibilityGroup=winns.game.steam.2310410" in extras)
+        compose.onNodeWithText("星海远航").assertExists()
+    }
+}
