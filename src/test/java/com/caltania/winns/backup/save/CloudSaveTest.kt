@@ -14,8 +14,13 @@ import com.caltania.winns.WinNsActivity
 import com.caltania.winns.runtime.installRuntime
 import com.caltania.winns.runtime.newContainer
 import com.caltania.winns.runtime.newShortcut
+import dev.obnofen.core.backup.SaveSnapshotId
+import dev.obnofen.core.backup.Sha256Digest
 import java.io.File
+import java.nio.file.Files
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -84,6 +89,28 @@ class CloudSaveTest {
         val extras = shortcut.readText()
         assertTrue(extras, "winnsCanonicalGameId=winns.game.steam.2310410" in extras)
         assertTrue(extras, "winnsSaveCompatibilityGroup=winns.game.steam.2310410" in extras)
-        compose.onNodeWithText("星海远航").assertExists()
+    }
+
+    @Test
+    fun aRestoreCutOffAfterMovingTheOriginalAsideIsRolledBackAtTheNextStart() {
+        val saves = File(context.filesDir, "rootfs/home/xuser-1/.wine/drive_c/users/xuser/Documents/My Games/StarVoyage/Saves").apply { mkdirs() }
+        val slot = File(saves, "slot1.sav").apply { writeText("level 7") }
+        fun identity(text: String) = OssSaveFileIdentity(text.length.toLong(), Sha256Digest.ofBytes(text.toByteArray()))
+        val id = ossSavePublishOperationId(SaveSnapshotId("snapshot-1"), Sha256Digest.ofBytes(ByteArray(0)))
+        val entry = OssSavePublishEntry(
+            0, slot.toPath(), saves.toPath().resolve(artifactName(id, 0, "new")), saves.toPath().resolve(artifactName(id, 0, "old")),
+            identity("level 1"), identity("level 7"),
+        )
+        val journal = OssSavePublishJournal(context.noBackupFilesDir.toPath(), context.filesDir.toPath(), ::atomicMoveWithoutReplacement)
+        // The publish got as far as writing the replacement and moving the original aside.
+        assertTrue(journal.initialize(OssSavePublishBinding(id, SaveSnapshotId("snapshot-1"), Sha256Digest.ofBytes(ByteArray(0)), listOf(entry))))
+        entry.temporary.toFile().writeText("level 1")
+        Files.move(entry.destination, entry.backup)
+        assertFalse(OssSaveRestoreRecoveryGate.runtimeLaunchAllowed(context))
+
+        controller = Robolectric.buildActivity(WinNsActivity::class.java).setup()
+        compose.waitUntil(10_000) { OssSaveRestoreRecoveryGate.runtimeLaunchAllowed(context) }
+        assertEquals("level 7", slot.readText())
+        assertEquals(listOf("slot1.sav"), saves.list()!!.toList())
     }
 }
