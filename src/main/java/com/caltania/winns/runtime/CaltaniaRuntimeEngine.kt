@@ -17,6 +17,7 @@ import com.caltania.core.WineInfo
 import com.caltania.core.WineThemeManager
 import com.caltania.core.WineUtils
 import com.caltania.widget.FrameRating
+import com.caltania.winns.backup.save.OssSaveRestoreRecoveryGate
 import com.caltania.winns.runtime.session.RuntimeSessionResult
 import com.caltania.winns.runtime.session.RuntimeSessionResultStore
 import com.caltania.winns.runtime.session.RuntimeSupportEvidenceStore
@@ -102,6 +103,8 @@ class CaltaniaRuntimeEngine(private val context: Context) : RuntimeEngine {
     override fun launch(targetId: String): RuntimeLaunchResult {
         val rootFs = RootFS.find(context)
         if (!rootFs.isValid) return RuntimeLaunchResult.Rejected("Caltania 运行时尚未初始化")
+        // A cloud-save restore cut off mid-publish is recovered before any game may touch its saves.
+        if (!OssSaveRestoreRecoveryGate.runtimeLaunchAllowed(context)) return RuntimeLaunchResult.Rejected("云存档恢复尚未完成，请重新打开 winNS 后再运行")
         val manager = ContainerManager(context)
         // A missing target, or a desktop id that is not numeric, is reported as "changed" so the
         // caller refreshes its list.

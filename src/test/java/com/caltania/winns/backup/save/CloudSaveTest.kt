@@ -11,6 +11,8 @@ import androidx.preference.PreferenceManager
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.caltania.winns.WinNsActivity
+import com.caltania.winns.runtime.CaltaniaRuntimeEngine
+import com.caltania.winns.runtime.RuntimeLaunchResult
 import com.caltania.winns.runtime.installRuntime
 import com.caltania.winns.runtime.newContainer
 import com.caltania.winns.runtime.newShortcut
@@ -20,7 +22,6 @@ import java.io.File
 import java.nio.file.Files
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -106,7 +107,11 @@ class CloudSaveTest {
         assertTrue(journal.initialize(OssSavePublishBinding(id, SaveSnapshotId("snapshot-1"), Sha256Digest.ofBytes(ByteArray(0)), listOf(entry))))
         entry.temporary.toFile().writeText("level 1")
         Files.move(entry.destination, entry.backup)
-        assertFalse(OssSaveRestoreRecoveryGate.runtimeLaunchAllowed(context))
+        installRuntime(context)
+        assertEquals(
+            RuntimeLaunchResult.Rejected("云存档恢复尚未完成，请重新打开 winNS 后再运行"),
+            CaltaniaRuntimeEngine(context).launch("shortcut:1:Voyager.desktop"),
+        )
 
         controller = Robolectric.buildActivity(WinNsActivity::class.java).setup()
         compose.waitUntil(10_000) { OssSaveRestoreRecoveryGate.runtimeLaunchAllowed(context) }
