@@ -19,6 +19,7 @@ import com.caltania.winns.backup.archive.WinNsBaiduGameArchiveCoordinator
 import com.caltania.winns.backup.archive.WinNsBaiduUserFileCoordinator
 import com.caltania.winns.backup.archive.hasBaiduUserFileDeletionConflict
 import com.caltania.winns.backup.archive.readCloudRecordForRemoval
+import com.caltania.winns.backup.archive.serviceOrigin
 import com.caltania.winns.backup.save.AppPrivateSavePlanPolicy
 import com.caltania.winns.backup.save.OssCloudSaveAppBridge
 import com.caltania.winns.backup.save.OssCloudSaveExecutor
@@ -259,7 +260,7 @@ class WinNsBackupServices(
                 brokerConfigured = brokerConfig != null,
                 allowPrecheckedPathDelete = true,
             ),
-            transport = HttpUrlConnectionBaiduTransport(diagnosticsEnabled = true) { event ->
+            transport = HttpUrlConnectionBaiduTransport(diagnosticsEnabled = true, serviceOrigin = serviceOrigin(appContext)) { event ->
                 Log.i(
                     "WinNsBaiduHttpTiming",
                     "operation=${event.operation} durationMs=${event.elapsedMillis} " +
@@ -1402,7 +1403,8 @@ class WinNsBackupServices(
             BaiduAuthorizationResumeResult.Failed -> BaiduConnectResult.Rejected(
                 BackupIssue.BAIDU_AUTHORIZATION_FAILED,
             )
-            is BaiduAuthorizationResumeResult.Connected -> BaiduConnectResult.Connected
+            // The new token changes what an inspection finds, so a cached one is dropped, as unlink does.
+            is BaiduAuthorizationResumeResult.Connected -> BaiduConnectResult.Connected.also { lastInspectionCache = null }
             is BaiduAuthorizationResumeResult.Rejected -> BaiduConnectResult.Rejected(
                 resumed.failure.toBackupIssue(),
             )
