@@ -500,7 +500,8 @@ internal class OssCloudSaveExecutor(
                 snapshotId = checkpoint.snapshotId,
                 vaultId = checkpoint.vaultId,
                 gameId = local.identity.gameId,
-                sourceDeviceId = DeviceId(deviceId),
+                // The account's device id ("and_" + base64url) is no lowercase stable id; its digest is.
+                sourceDeviceId = DeviceId("device-" + Sha256Digest.ofBytes(deviceId.toByteArray(Charsets.UTF_8)).value),
                 compatibilityGroup = local.identity.compatibilityGroup,
                 captureProfileId = "catalog-save-v1",
                 captureGroupId = CaptureGroupId("capture-group-$nonce"),

@@ -1,0 +1,66 @@
+package com.caltania.winns.backup.save
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import com.caltania.winns.runtime.installRuntime
+import com.caltania.winns.runtime.newContainer
+import com.caltania.winns.runtime.newShortcut
+import com.caltania.winns.runtime.runtimeTargetGameId
+import java.io.File
+import org.robolectric.Shadows.shadowOf
+
+/** The game of the cloud-save tests: "Voyager" in container 1, its saves where 星海远航's catalog rule puts them. */
+internal fun voyagerWithSaves(context: Context, extras: Map<String, String> = emptyMap()): File {
+    installRuntime(context)
+    val container = newContainer(context, "电脑-1")
+    newShortcut(container, "Voyager.desktop", extras = extras)
+    return File(container.rootDir, ".wine/drive_c/users/xuser/Documents/My Games/StarVoyage/Saves").apply { mkdirs() }
+}
+
+/** The shortcut extras a binding to 星海远航 writes. */
+internal val STAR_VOYAGE_BINDING = mapOf(
+    "winnsCanonicalGameId" to "winns.game.steam.2310410",
+    "winnsSaveCompatibilityGroup" to "winns.game.steam.2310410",
+    "winnsGameIdentityProvider" to "STEAM",
+    "winnsGameIdentityExternalId" to "2310410",
+)
+
+internal val VOYAGER_SAVE_ID = runtimeTargetGameId("shortcut:1:Voyager.desktop").value
+
+internal fun ComposeTestRule.waitFor(matcher: SemanticsMatcher) =
+    waitUntil(10_000) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+internal fun ComposeTestRule.click(matcher: SemanticsMatcher, scroll: Boolean = true) {
+    waitFor(matcher)
+    onNode(matcher).apply { if (scroll) performScrollTo() }.performClick()
+}
+
+/** From Home to Backup's cloud-save section, then the upload or restore picker and the game in it. */
+internal fun ComposeTestRule.requestFromBackup(upload: Boolean) {
+    if (onAllNodes(hasTestTag("backup-section-OSS_SAVES")).fetchSemanticsNodes().isEmpty()) {
+        click(hasTestTag("obnofen-action-home-cloud-library"), scroll = false)
+        click(hasTestTag("backup-section-OSS_SAVES"), scroll = false)
+    }
+    click(hasTestTag(if (upload) "backup-upload-save" else "backup-restore-save") and isEnabled())
+    click(hasTestTag("backup-oss-${if (upload) "upload" else "restore"}-$VOYAGER_SAVE_ID") and isEnabled())
+}
+
+/** The text of the cloud-save transfer's result notification, once there is one. */
+internal fun ComposeTestRule.awaitSaveTransferResult(context: Context): String {
+    val manager = context.getSystemService(NotificationManager::class.java)!!
+    val notifications = shadowOf(manager)
+    var text: String? = null
+    waitUntil(20_000) {
+        text = notifications.allNotifications.firstOrNull()?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
+        text != null
+    }
+    manager.cancelAll()
+    return text!!
+}
