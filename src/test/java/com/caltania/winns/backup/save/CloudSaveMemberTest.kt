@@ -49,6 +49,8 @@ class CloudSaveMemberTest {
         val slot = File(saves, "slot1.sav").apply { writeText("level 7") }
         val profile = File(saves, "profiles/p1.dat").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(70_000) { it.toByte() }) }
         val activity = Robolectric.buildActivity(WinNsActivity::class.java).setup().also { controller = it }.get()
+        // What onCreate does a second later; until then the transfer service would still hold an earlier test's services.
+        OssCloudSaveTransferService.resumeEligible(activity, activity.backupServices)
 
         // Game detail offers the catalog's save locations; binding one checks it against the local candidates.
         compose.click(hasTestTag("obnofen-action-home-library"), scroll = false)
