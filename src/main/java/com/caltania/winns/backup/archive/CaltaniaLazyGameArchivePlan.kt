@@ -24,7 +24,6 @@ import dev.obnofen.core.backup.archive.ArchiveExtent
 import dev.obnofen.core.backup.archive.ArchiveFile
 import dev.obnofen.core.backup.archive.ArchiveManifest
 import dev.obnofen.core.backup.archive.ArchiveObject
-import dev.obnofen.core.backup.provider.ArchiveByteSource
 import dev.obnofen.data.transfer.LazyGameArchiveObjectSourcePort
 import dev.obnofen.data.transfer.PreparedGameArchiveObject
 import java.io.IOException
@@ -350,7 +349,7 @@ internal class CaltaniaGameArchiveLazyPlan(
             throw io
         }
         seals[index] = seal
-        PreparedGameArchiveObject(seal.record, SpoolByteSource(dataPath(index), seal.record))
+        PreparedGameArchiveObject(seal.record, SealedObjectByteSource(dataPath(index), seal.record, seal.parts))
     }
 
     override suspend fun observeObjectNetworkMillis(expectedObjectIndex: Int, durationMillis: Long) {
@@ -482,18 +481,6 @@ internal class CaltaniaGameArchiveLazyPlan(
     }
 
     /** Reads a sealed spool; its size and digest are the ones the seal declares. */
-    private class SpoolByteSource(private val path: Path, record: ArchiveObject) : ArchiveByteSource {
-        override val sizeBytes: Long = record.storedSizeBytes
-        override val sha256: Sha256Digest = record.storedSha256
-
-        override suspend fun read(offsetBytes: Long, target: ByteArray, targetOffset: Int, length: Int): Int =
-            withContext(Dispatchers.IO) {
-                FileChannel.open(path, StandardOpenOption.READ, LinkOption.NOFOLLOW_LINKS).use { channel ->
-                    channel.read(ByteBuffer.wrap(target, targetOffset, length), offsetBytes)
-                }
-            }
-    }
-
     private companion object {
         const val CODEC_VERSION = "zstd-jni-1.5.7-2-winns1"
         const val ZSTD_LEVEL = 3

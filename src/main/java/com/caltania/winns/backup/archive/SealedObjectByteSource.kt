@@ -13,7 +13,7 @@ import java.nio.file.Path
 import java.nio.file.StandardOpenOption
 import java.nio.file.attribute.BasicFileAttributes
 
-private class SealedObjectByteSource(
+internal class SealedObjectByteSource(
     val path: Path,
     private val record: ArchiveObject,
     override val parts: List<ArchivePartDescriptor>,
