@@ -6,6 +6,7 @@ import com.caltania.container.ContainerManager
 import com.caltania.winns.archive.HandheldArchiveExtractor
 import com.caltania.winns.archive.ExtractionStrategy
 import com.caltania.winns.runtime.CaltaniaGameContainerBindingPort
+import com.caltania.winns.storage.ManagedCacheStore
 import dev.obnofen.core.backup.TransferTaskId
 import dev.obnofen.core.backup.repository.RepositoryRead
 import dev.obnofen.core.backup.task.TaskLiveTelemetry
@@ -76,8 +77,11 @@ class WinNsBaiduUserFileCoordinator(
         val descriptorFile = File(File(context.filesDir, "baidu_user_tasks"), "$taskId.json")
         if (!descriptorFile.isFile) return GameArchiveTaskExecutionResult.Rejected(id, BackupIssue.STALE_TASK)
         val json = withContext(Dispatchers.IO) { JSONObject(descriptorFile.readText()) }
-        val stagingRoot = File(File(context.filesDir, "baidu_user_staging"), taskId)
+        // The managed cache's task root: the storage prompt and Settings see the download there,
+        // and once installed it counts as installer residue the user may clean.
+        val stagingRoot = File(context.cacheDir, "baidu_user_downloads/tasks/${sha256(taskId)}")
         val payload = File(stagingRoot, "payload")
+        val cache = ManagedCacheStore(context)
         val task = (service.backupServices.tasks.read(id) as? RepositoryRead.Found<TransferTask>)?.value
         if (!json.optBoolean("installRequested")) {
             // A download that already waits for the user's install choice has nothing left to do.
@@ -85,18 +89,19 @@ class WinNsBaiduUserFileCoordinator(
                 return GameArchiveTaskExecutionResult.Succeeded(id)
             }
             while (service.command(id, TransferCommand.Start, TransferCommand.Advance, stopAt = TransferStage.TRANSFERRING)) Unit
-            downloadTask(id, json, stagingRoot, payload, service)
+            withContext(Dispatchers.IO) { stagingRoot.mkdirs() }
+            cache.registerTask(taskId, stagingRoot.toPath()).use { downloadTask(id, json, stagingRoot, payload, service) }
             while (service.command(id, TransferCommand.Advance, stopAt = TransferStage.COMMITTING)) Unit
             service.command(id, TransferCommand.Wait(TransferWaitReason.USER_CONFIRMATION))
             return GameArchiveTaskExecutionResult.Succeeded(id)
         }
         service.command(id, TransferCommand.Resume)
-        installTask(id, json, payload, context)
-        service.command(id, TransferCommand.Advance)
-        withContext(Dispatchers.IO) {
-            stagingRoot.deleteRecursively()
-            descriptorFile.delete()
+        cache.registerTask(taskId, stagingRoot.toPath()).use {
+            installTask(id, json, payload, context)
+            cache.markInstalled(taskId, stagingRoot.toPath(), json.optString("customGameTitle").ifBlank { json.getString("fileName") })
         }
+        service.command(id, TransferCommand.Advance)
+        withContext(Dispatchers.IO) { descriptorFile.delete() }
         TaskLiveTelemetryRegistry.remove(id)
         return GameArchiveTaskExecutionResult.Succeeded(id)
     }
