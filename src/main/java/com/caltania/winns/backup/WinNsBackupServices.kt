@@ -1403,8 +1403,11 @@ class WinNsBackupServices(
             BaiduAuthorizationResumeResult.Failed -> BaiduConnectResult.Rejected(
                 BackupIssue.BAIDU_AUTHORIZATION_FAILED,
             )
-            // The new token changes what an inspection finds, so a cached one is dropped, as unlink does.
-            is BaiduAuthorizationResumeResult.Connected -> BaiduConnectResult.Connected.also { lastInspectionCache = null }
+            // The new token changes what an inspection finds, so a fresh one runs and binds the
+            // account's archive scope; reads that only use a bound scope then find it.
+            is BaiduAuthorizationResumeResult.Connected -> BaiduConnectResult.Connected.also {
+                inspectBaiduArchiveAccess("YOUR_BAIDU_APP_KEY".isNotBlank(), forceFresh = true)
+            }
             is BaiduAuthorizationResumeResult.Rejected -> BaiduConnectResult.Rejected(
                 resumed.failure.toBackupIssue(),
             )
@@ -1531,8 +1534,9 @@ class WinNsBackupServices(
         return inspectionMutex.withLock {
             val now = System.currentTimeMillis()
             val cached = lastInspectionCache
-            // Reuse a recent result, or one that finished after this request was made.
-            if (!forceFresh && cached != null &&
+            // Reuse a recent result, or one that finished after this request was made; a caller
+            // that may activate the scope does not take a result that found no usable scope.
+            if (!forceFresh && cached != null && (!allowScopeActivation || cached.second.connection != null) &&
                 (now - cached.first < 15_000L || requestedAt < lastInspectionCompletedAt)
             ) {
                 // forceFresh skips both reuse conditions and always runs a new inspection.
