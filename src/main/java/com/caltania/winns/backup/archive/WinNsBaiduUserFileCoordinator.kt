@@ -68,8 +68,8 @@ class WinNsBaiduUserFileCoordinator(
 
     /**
      * 执行百度网盘用户文件任务（描述文件为 filesDir/baidu_user_tasks/<taskId>.json）。未请求安装时，文件分片下载到
-     * 任务暂存目录，完成后任务停在“等待用户确认”，界面显示「安装」；请求安装后解压或复制到所选容器（未选时新建专属
-     * 容器），在容器桌面建立快捷方式并写入启动绑定，任务完成。
+     * 任务暂存目录；未选容器时任务停在“等待用户确认”，界面显示「安装」。已选容器或请求安装后解压或复制到所选容器（-1
+     * 为新建专属容器），在容器桌面建立快捷方式并写入启动绑定，任务完成。
      */
     suspend fun executeTask(taskId: String, service: GameArchiveTransferService): GameArchiveTaskExecutionResult {
         val context = requireNotNull(context) { "百度网盘用户文件任务缺少应用上下文" }
@@ -92,13 +92,19 @@ class WinNsBaiduUserFileCoordinator(
             withContext(Dispatchers.IO) { stagingRoot.mkdirs() }
             cache.registerTask(taskId, stagingRoot.toPath()).use { downloadTask(id, json, stagingRoot, payload, service) }
             while (service.command(id, TransferCommand.Advance, stopAt = TransferStage.COMMITTING)) Unit
-            service.command(id, TransferCommand.Wait(TransferWaitReason.USER_CONFIRMATION))
-            return GameArchiveTaskExecutionResult.Succeeded(id)
+            // A container chosen with the download (-1: a new dedicated one) installs right away;
+            // without one the task waits for the user to pick it.
+            if (!json.has("targetContainerId")) {
+                service.command(id, TransferCommand.Wait(TransferWaitReason.USER_CONFIRMATION))
+                return GameArchiveTaskExecutionResult.Succeeded(id)
+            }
         }
         service.command(id, TransferCommand.Resume)
         cache.registerTask(taskId, stagingRoot.toPath()).use {
-            installTask(id, json, payload, context)
-            cache.markInstalled(taskId, stagingRoot.toPath(), json.optString("customGameTitle").ifBlank { json.getString("fileName") })
+            // The title the container picker showed, unless the user gave another.
+            val title = json.optString("customGameTitle").ifBlank { json.userFileItem().getDeducedGameTitle() }
+            installTask(id, json, title, payload, context)
+            cache.markInstalled(taskId, stagingRoot.toPath(), title)
         }
         service.command(id, TransferCommand.Advance)
         withContext(Dispatchers.IO) { descriptorFile.delete() }
@@ -114,14 +120,7 @@ class WinNsBaiduUserFileCoordinator(
         service: GameArchiveTransferService,
     ) {
         val lease = acquireUserFileLease(leaseProvider)
-        val item = BaiduUserFileItem(
-            fileId = json.getLong("fileId"),
-            relativePath = json.getString("relativePath"),
-            fileName = json.getString("fileName"),
-            sizeBytes = json.optLong("sizeBytes"),
-            isDirectory = json.optBoolean("isDirectory"),
-            serverModifiedEpochMillis = json.optLong("serverModified"),
-        )
+        val item = json.userFileItem()
         // Each remote file with the path it takes under the payload directory.
         val files = withContext(Dispatchers.IO) {
             if (item.isDirectory) {
@@ -170,12 +169,11 @@ class WinNsBaiduUserFileCoordinator(
         }
     }
 
-    private suspend fun installTask(id: TransferTaskId, json: JSONObject, payload: File, context: Context) {
-        val title = json.optString("customGameTitle").ifBlank { json.getString("fileName") }
+    private suspend fun installTask(id: TransferTaskId, json: JSONObject, title: String, payload: File, context: Context) {
         val gameId = json.getString("gameId")
         TaskLiveTelemetryRegistry.update(id, TaskLiveTelemetry(TransferStage.COMMITTING, "正在安装: $title", 0.72f))
         val manager = ContainerManager(context)
-        val container = if (json.has("targetContainerId")) {
+        val container = if (json.optInt("targetContainerId", -1) != -1) {
             manager.getContainerById(json.getInt("targetContainerId"))
         } else {
             suspendCancellableCoroutine { continuation ->
@@ -237,6 +235,15 @@ class WinNsBaiduUserFileCoordinator(
         }
         CaltaniaGameContainerBindingPort(context).bind(GameId(gameId), "shortcut:${container.id}:${shortcut.name}", container.id)
     }
+
+    private fun JSONObject.userFileItem() = BaiduUserFileItem(
+        fileId = getLong("fileId"),
+        relativePath = getString("relativePath"),
+        fileName = getString("fileName"),
+        sizeBytes = optLong("sizeBytes"),
+        isDirectory = optBoolean("isDirectory"),
+        serverModifiedEpochMillis = optLong("serverModified"),
+    )
 
     // Applies the first of the commands the stored task accepts (one revision) and reports whether
     // one was; with stopAt, nothing is applied once the task is active at that stage or later.
