@@ -39,10 +39,11 @@ import stubserver.catalog.DEFAULT_SEED_PATH
  * preference); atManifestAddresses starts them where the manifest's settings already point.
  *
  * paid = true puts a test-side front before the broker: it answers GET /api/v1/me/membership as an
- * active member with cloud use and forwards every other request to the broker. Only tests make a
- * user paid; the broker stand-in never does.
+ * active member with cloud use and forwards every other request to the broker; setting paid to
+ * false later lets the broker's own (unpaid) answer through, as when membership lapses. Only tests
+ * make a user paid; the broker stand-in never does.
  */
-class CloudStandIns(private val paid: Boolean = false, private val atManifestAddresses: Boolean = false) : ExternalResource() {
+class CloudStandIns(var paid: Boolean = false, private val atManifestAddresses: Boolean = false) : ExternalResource() {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     lateinit var catalog: CatalogStubServer
     lateinit var broker: CloudBrokerStubServer
@@ -122,7 +123,7 @@ class CloudStandIns(private val paid: Boolean = false, private val atManifestAdd
                 if (response.headers().firstValue("Content-Type").orElse("").startsWith("application/json")) {
                     body = String(body, Charsets.UTF_8).replace(target, url).toByteArray(Charsets.UTF_8)
                 }
-                if (exchange.requestMethod == "GET" && uri.rawPath == "/api/v1/me/membership" && response.statusCode() == 200) {
+                if (paid && exchange.requestMethod == "GET" && uri.rawPath == "/api/v1/me/membership" && response.statusCode() == 200) {
                     val status = JsonParser.parseString(String(body, Charsets.UTF_8)).asJsonObject
                     val serverTime = Instant.parse(status.get("serverTime").asString)
                     status.addProperty("state", "ACTIVE")

@@ -1,0 +1,335 @@
+package com.caltania.winns.cloud
+
+import android.Manifest
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.caltania.container.Container
+import com.caltania.winns.WinNsActivity
+import com.caltania.winns.backup.WinNsBackupServices
+import com.caltania.winns.backup.archive.GameArchiveTransferService
+import com.caltania.winns.runtime.CaltaniaRuntimeEngine
+import com.caltania.winns.runtime.RuntimeTargetKind
+import com.caltania.winns.runtime.installRuntime
+import com.caltania.winns.runtime.newContainer
+import com.caltania.winns.runtime.newShortcut
+import com.caltania.winns.runtime.shortcutTargetId
+import com.caltania.winns.runtime.toGameId
+import com.caltania.winns.storage.ManagedCacheStore
+import com.sun.net.httpserver.HttpServer
+import dev.obnofen.core.backup.BackupId
+import dev.obnofen.core.backup.TransferTaskId
+import dev.obnofen.core.backup.provider.BaiduUserFileItem
+import dev.obnofen.core.backup.repository.RepositoryRead
+import dev.obnofen.core.backup.task.TransferTask
+import dev.obnofen.core.backup.task.TransferTaskState
+import dev.obnofen.core.backup.task.TransferWaitReason
+import dev.obnofen.core.model.GameId
+import dev.obnofen.data.baidu.BaiduAccessToken
+import dev.obnofen.data.baidu.BaiduAccessTokenLease
+import dev.obnofen.data.baidu.BaiduApplicationPolicy
+import dev.obnofen.data.baidu.BaiduDriveClient
+import dev.obnofen.data.baidu.BaiduUploadPlan
+import dev.obnofen.data.baidu.HttpUrlConnectionBaiduTransport
+import dev.obnofen.feature.backup.ArchiveLibraryReadResult
+import dev.obnofen.feature.backup.ArchiveLibrarySource
+import dev.obnofen.feature.backup.BackupArchiveActionResult
+import dev.obnofen.feature.backup.BackupIssue
+import dev.obnofen.feature.backup.BackupTaskAction
+import dev.obnofen.feature.backup.BackupTaskControlResult
+import dev.obnofen.feature.backup.GameArchiveRestoreDestinationsReadResult
+import dev.obnofen.feature.backup.LocalGameArchiveCandidatesReadResult
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+import java.security.MessageDigest
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import kotlin.random.Random
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * Game archives, Baidu user files and transfer tasks as the app joins them: WinNsBackupServices
+ * built as the activity builds it, GameArchiveTransferService run from the start requests the app
+ * made, against the netdisk and broker stand-ins, for a member (paid by the test's front).
+ */
+@RunWith(AndroidJUnit4::class)
+class CloudArchiveJobsTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @get:Rule
+    val standIns = CloudStandIns(paid = true)
+
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private lateinit var source: Container
+    private lateinit var other: Container
+    private var netdiskFront: HttpServer? = null
+    private var activity: ActivityController<WinNsActivity>? = null
+
+    @Before
+    fun signInAndLink() {
+        installRuntime(app)
+        source = newContainer(app, "winNS-1")
+        other = newContainer(app, "winNS-2")
+        standIns.signIn()
+        standIns.linkBaidu()
+    }
+
+    @After
+    fun stop() {
+        activity?.let {
+            it.get().setContent {}
+            compose.waitForIdle()
+            it.pause().stop().destroy()
+        }
+        netdiskFront?.stop(0)
+    }
+
+    /** A game of two files in C:\Games\Demo of the first container, with its shortcut as an import leaves it. */
+    private fun demoGame(): Pair<GameId, Map<String, ByteArray>> {
+        val files = mapOf("demo.exe" to Random(3).nextBytes(70_000), "data/level.dat" to "level one".toByteArray())
+        files.forEach { (path, bytes) -> File(source.rootDir, ".wine/drive_c/Games/Demo/$path").apply { parentFile!!.mkdirs() }.writeBytes(bytes) }
+        newShortcut(source, "Demo.desktop", "Demo\\demo.exe", mapOf("winnsCanonicalGameId" to "winns.game.local.demo"), createExe = false)
+        val target = CaltaniaRuntimeEngine(app).snapshot().targets.single { it.id == shortcutTargetId(source, "Demo.desktop") }
+        return target.toGameId() to files
+    }
+
+    /** Runs each transfer the app asked the system to start, to its end, as the service does. */
+    private fun runTransfers() {
+        generateSequence { shadowOf(app).nextStartedService }
+            .filter { it.component?.className == GameArchiveTransferService::class.java.name }
+            .toList()
+            .forEach(::runTransfer)
+    }
+
+    private fun runTransfer(intent: Intent, beforeJoin: () -> Unit = {}) {
+        val service = Robolectric.buildService(GameArchiveTransferService::class.java, intent).create().startCommand(0, 1)
+        beforeJoin()
+        runBlocking { GameArchiveTransferService.stopAndAwaitForAccountBoundary(emptySet(), setOf(TransferTaskId(intent.getStringExtra("taskId")!!))) }
+        service.destroy()
+    }
+
+    private fun task(services: WinNsBackupServices, id: TransferTaskId) =
+        runBlocking { (services.tasks.read(id) as RepositoryRead.Found<TransferTask>).value }
+
+    /** Puts a file into the app folder on the netdisk stand-in, as the Baidu client uploads one. */
+    private fun putOnNetdisk(path: String, bytes: ByteArray) {
+        val client = BaiduDriveClient(
+            BaiduApplicationPolicy("/apps/WinNS", true, true, true),
+            HttpUrlConnectionBaiduTransport(serviceOrigin = URI(standIns.netdisk.origin)),
+            { null },
+        )
+        val credential = client.pinCredential(BaiduAccessTokenLease(BaiduAccessToken(standIns.broker.baiduAccessTokens.first(), Long.MAX_VALUE / 2), "netdisk-seed"))
+        val md5 = MessageDigest.getInstance("MD5").digest(bytes).joinToString("") { "%02x".format(it) }
+        val session = client.precreate(BaiduUploadPlan(path, bytes.size.toLong(), listOf(md5)), credential)
+        session.requiredParts.forEach { client.uploadOwnedSlice(session, it, bytes, credential) }
+        client.commit(session, credential)
+    }
+
+    private fun zip(files: Map<String, ByteArray>) = ByteArrayOutputStream().also { bytes ->
+        ZipOutputStream(bytes).use { zip -> files.forEach { (path, content) -> zip.putNextEntry(ZipEntry(path)); zip.write(content) } }
+    }.toByteArray()
+
+    @Test
+    fun everyArchiveJobStopsAtTheMembershipGateOnceMembershipLapses() = runBlocking {
+        val (gameId, _) = demoGame()
+        val services = standIns.services()
+        // Prepared while a member, run after the membership lapsed.
+        assertEquals(BackupArchiveActionResult.Acknowledged, services.requestGameArchiveUploadKeep(gameId))
+        val prepared = TransferTaskId(shadowOf(app).nextStartedService.getStringExtra("taskId")!!)
+        standIns.paid = false
+
+        val required = BackupArchiveActionResult.Rejected(BackupIssue.MEMBERSHIP_REQUIRED)
+        assertEquals(required, services.requestGameArchiveUploadKeep(gameId))
+        assertEquals(required, services.requestGameArchiveUpload(gameId))
+        assertEquals(required, services.requestGameArchiveDownloadTo(gameId, BackupId("backup-00000001"), "container:${other.id}:drive:D"))
+        val folder = BaiduUserFileItem(1L, "Games", "Games", 0L, true, 0L)
+        assertEquals("云盘与备份需要有效会员，请前往会员中心", runCatching { services.enqueueBaiduUserFileTask(folder, null, null, null) }.exceptionOrNull()?.message)
+
+        // The prepared upload stops at the service's own check: nothing reaches the netdisk, and
+        // resuming it asks for membership again.
+        runTransfer(Intent(app, GameArchiveTransferService::class.java).putExtra("taskId", prepared.value))
+        val stopped = task(services, prepared)
+        assertEquals(TransferTaskState.FailedActionRequired::class, stopped.state::class)
+        assertNull(standIns.netdisk.fileBytes("/apps/WinNS/winNS/v1/games/${gameId.value}/index.json"))
+        assertEquals(BackupTaskControlResult.Rejected(BackupIssue.MEMBERSHIP_REQUIRED), services.controlTask(prepared, stopped.revision, BackupTaskAction.RETRY))
+    }
+
+    @Test
+    fun aGameUploadedKeepingItsFilesIsRestoredIntoAnotherContainerFileByFile() = runBlocking {
+        val (gameId, files) = demoGame()
+        val services = standIns.services()
+        // The upload picker's list: the link bound the account's archive scope.
+        assertEquals(listOf(gameId), (services.readLocalGameArchiveCandidates() as LocalGameArchiveCandidatesReadResult.Loaded).games.map { it.gameId })
+        assertEquals(BackupArchiveActionResult.Acknowledged, services.requestGameArchiveUploadKeep(gameId))
+        runTransfers()
+        files.forEach { (path, bytes) -> assertArrayEquals(bytes, File(source.rootDir, ".wine/drive_c/Games/Demo/$path").readBytes()) }
+
+        // The cloud list is read back from the netdisk.
+        val library = services.readGameArchives() as ArchiveLibraryReadResult.Loaded
+        assertEquals(ArchiveLibrarySource.CLOUD_CONFIRMED, library.source)
+        val card = library.games!!.single()
+        assertEquals(gameId to "Demo", card.gameId to card.title)
+        val destinations = (services.readGameArchiveRestoreDestinations(gameId) as GameArchiveRestoreDestinationsReadResult.Loaded).destinations
+        val destination = destinations.first { it.containerName == "winNS-2" && it.driveLetter == 'D' }
+        assertEquals(BackupArchiveActionResult.Acknowledged, services.requestGameArchiveDownloadTo(gameId, card.downloadCandidateBackupId!!, destination.selectionId))
+        runTransfers()
+
+        val restored = CaltaniaRuntimeEngine(app).snapshot().targets.single { it.kind == RuntimeTargetKind.GAME && it.id.startsWith("shortcut:${other.id}:") }
+        assertEquals(gameId, restored.toGameId())
+        val shortcut = File(other.userDir, "Desktop/${restored.id.substringAfterLast(':')}").readText()
+        val root = File(shortcut.lines().single { it.startsWith("winnsArchiveRoot=") }.substringAfter('='))
+        assertEquals(files.keys + ".__winns_archive__/runtime-v1.json", root.walk().filter { it.isFile }.map { it.relativeTo(root).path }.toSet())
+        files.forEach { (path, bytes) -> assertArrayEquals(path, bytes, File(root, path).readBytes()) }
+    }
+
+    @Test
+    fun anUploadedGameIsDeletedFromTheCloud() = runBlocking {
+        val (gameId, _) = demoGame()
+        val services = standIns.services()
+        services.requestGameArchiveUploadKeep(gameId)
+        runTransfers()
+        val card = (services.readGameArchives() as ArchiveLibraryReadResult.Loaded).games!!.single()
+
+        assertEquals(BackupArchiveActionResult.Acknowledged, services.requestGameArchiveDelete(gameId, card.latestObservedBackupId))
+        assertNull(standIns.netdisk.fileBytes("/apps/WinNS/winNS/v1/games/${gameId.value}/index.json"))
+        assertEquals(emptyList<Any>(), (services.readGameArchives() as ArchiveLibraryReadResult.Loaded).games)
+        // The game's local files stay.
+        assertTrue(File(source.rootDir, ".wine/drive_c/Games/Demo/demo.exe").isFile)
+    }
+
+    @Test
+    fun aBaiduUserFileIsBrowsedDownloadedIntoAContainerInstalledAndDeleted() = runBlocking {
+        val game = mapOf("demo2.exe" to Random(5).nextBytes(40_000), "data/pak.bin" to "pak".toByteArray())
+        putOnNetdisk("Games/Demo2.zip", zip(game))
+        val services = standIns.services()
+        assertEquals(listOf("Games" to true), services.readBaiduUserFiles("").map { it.relativePath to it.isDirectory })
+        val file = services.readBaiduUserFiles("Games").single()
+        assertEquals("Games/Demo2.zip" to false, file.relativePath to file.isDirectory)
+
+        val taskId = services.enqueueBaiduUserFileTask(file, source.id, null, null)
+        runTransfers()
+
+        assertEquals(TransferTaskState.Succeeded, task(services, taskId).state)
+        val installed = CaltaniaRuntimeEngine(app).snapshot().targets.single { it.kind == RuntimeTargetKind.GAME }
+        assertEquals("Demo2", installed.title)
+        game.forEach { (path, bytes) -> assertArrayEquals(path, bytes, File(source.rootDir, ".wine/drive_c/Games/Demo2/$path").readBytes()) }
+        // The download stays as installer residue in the managed cache until the user cleans it.
+        val staging = File(app.cacheDir, "baidu_user_downloads/tasks").listFiles()!!.single()
+        assertTrue(File(staging, "payload/Demo2.zip").isFile)
+        ManagedCacheStore(app).cleanCompletedInstallers()
+        assertFalse(staging.exists())
+
+        assertEquals(BackupArchiveActionResult.Acknowledged, services.requestBaiduUserFileDelete(file))
+        assertEquals(emptyList<Any>(), services.readBaiduUserFiles("Games"))
+    }
+
+    @Test
+    fun aDownloadIsPausedWhileItRunsAndResumedToItsEnd() = runBlocking {
+        val gate = CountDownLatch(1)
+        setNetdiskOrigin(gatedNetdisk(gate))
+        val bytes = Random(7).nextBytes(300_000)
+        putOnNetdisk("Games/Big.bin", bytes)
+        val services = standIns.services()
+        val id = services.enqueueBaiduUserFileTask(services.readBaiduUserFiles("Games").single(), null, null, null)
+        val intent = shadowOf(app).nextStartedService
+
+        runTransfer(intent) {
+            // The download runs (its chunks held back at the netdisk) when the user pauses it.
+            waitUntil { (task(services, id).state as? TransferTaskState.Active) != null }
+            assertEquals(BackupTaskControlResult.Acknowledged, runBlocking { services.controlTask(id, task(services, id).revision, BackupTaskAction.PAUSE) })
+            gate.countDown()
+        }
+        assertEquals(TransferTaskState.Paused::class, task(services, id).state::class)
+
+        assertEquals(BackupTaskControlResult.Acknowledged, services.controlTask(id, task(services, id).revision, BackupTaskAction.RESUME))
+        runTransfers()
+        val downloaded = task(services, id)
+        assertEquals(TransferWaitReason.USER_CONFIRMATION, (downloaded.state as TransferTaskState.Waiting).reason)
+        assertEquals(bytes.size.toLong(), downloaded.checkpoint.confirmedBytes)
+        val staging = File(app.cacheDir, "baidu_user_downloads/tasks").listFiles()!!.single()
+        assertArrayEquals(bytes, File(staging, "payload/Big.bin").readBytes())
+    }
+
+    @Test
+    fun anInterruptedTransferIsResumedWhenTheAppStarts() = runBlocking {
+        putOnNetdisk("Games/Small.bin", ByteArray(1_000) { 1 })
+        val services = standIns.services()
+        val id = services.enqueueBaiduUserFileTask(services.readBaiduUserFiles("Games").single(), null, null, null)
+        // The process ended before the service ran it.
+        shadowOf(app).clearStartedServices()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+
+        activity = Robolectric.buildActivity(WinNsActivity::class.java).setup()
+        var resumed: Intent? = null
+        waitUntil {
+            shadowOf(Looper.getMainLooper()).idle()
+            resumed = generateSequence { shadowOf(app).nextStartedService }
+                .firstOrNull { it.component?.className == GameArchiveTransferService::class.java.name }
+            resumed != null
+        }
+        assertEquals(id.value, resumed!!.getStringExtra("taskId"))
+    }
+
+    private fun waitUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "condition not met in 10 s" }
+            Thread.sleep(20)
+        }
+    }
+
+    private fun setNetdiskOrigin(origin: String) {
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData
+            .putString("com.aijiku.winns.BAIDU_SERVICE_ORIGIN", origin)
+    }
+
+    /** A front before the netdisk stand-in that holds file downloads (the CDN's ranged GETs) until [gate] opens. */
+    private fun gatedNetdisk(gate: CountDownLatch): String {
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).also { netdiskFront = it }
+        server.executor = Executors.newCachedThreadPool()
+        val client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).followRedirects(HttpClient.Redirect.NEVER).build()
+        val hop = setOf("connection", "content-length", "host", "expect", "upgrade", "transfer-encoding", ":status", "date")
+        server.createContext("/") { exchange ->
+            exchange.use {
+                val uri = it.requestURI
+                if (uri.rawPath.startsWith("/cdn/")) gate.await()
+                val body = it.requestBody.readBytes()
+                val request = HttpRequest.newBuilder(URI(standIns.netdisk.origin + uri.rawPath + (uri.rawQuery?.let { q -> "?$q" } ?: "")))
+                    .method(it.requestMethod, if (body.isEmpty()) HttpRequest.BodyPublishers.noBody() else HttpRequest.BodyPublishers.ofByteArray(body))
+                it.requestHeaders.forEach { (name, values) -> if (name.lowercase() !in hop) values.forEach { value -> request.header(name, value) } }
+                val response = client.send(request.build(), HttpResponse.BodyHandlers.ofByteArray())
+                response.headers().map().forEach { (name, values) -> if (name.lowercase() !in hop) values.forEach { value -> it.responseHeaders.add(name, value) } }
+                it.sendResponseHeaders(response.statusCode(), if (response.body().isEmpty()) -1 else response.body().size.toLong())
+                it.responseBody.write(response.body())
+            }
+        }
+        server.start()
+        return "http://127.0.0.1:${server.address.port}"
+    }
+}
