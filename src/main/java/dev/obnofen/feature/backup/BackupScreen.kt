@@ -234,6 +234,25 @@ private fun ColumnScope.CloudLibrarySection(
         return
     }
     val selected = state.archivedGames.singleOrNull { it.gameId == state.selectedArchiveGameId }
+    if (selected != null && state.restoreDestinationGameId == selected.gameId) {
+        val restoreBusy = state.controllingArchiveGameId != null
+        LaunchedEffect(restoreBusy, state.restoreDestinations) {
+            withFrameNanos { }
+            focus.requestFocus(restoreDestinationInitialFocus(state.restoreDestinations, restoreBusy))
+        }
+        // A page of its own (it scrolls itself), as the upload picker is.
+        RestoreDestinationPicker(
+            game = selected,
+            destinations = state.restoreDestinations,
+            available = state.restoreDestinationsAvailable,
+            busy = state.controllingArchiveGameId != null,
+            issue = state.issue,
+            focus = focus,
+            onAction = onAction,
+            modifier = Modifier.weight(1f),
+        )
+        return
+    }
     if (selected != null) {
         ScrollingSection {
             FocusableBackupPanel(Modifier.testTag("backup-archive-details")) {
@@ -254,22 +273,6 @@ private fun ColumnScope.CloudLibrarySection(
                 primary = false,
             )
             HandheldButton("关闭", { onAction(BackupUiAction.CloseArchiveDetails) }, Modifier.testTag("backup-archive-close"), primary = false)
-            if (state.restoreDestinationGameId == selected.gameId) {
-                val restoreBusy = state.controllingArchiveGameId != null
-                LaunchedEffect(restoreBusy, state.restoreDestinations) {
-                    withFrameNanos { }
-                    focus.requestFocus(restoreDestinationInitialFocus(state.restoreDestinations, restoreBusy))
-                }
-                RestoreDestinationPicker(
-                    game = selected,
-                    destinations = state.restoreDestinations,
-                    available = state.restoreDestinationsAvailable,
-                    busy = state.controllingArchiveGameId != null,
-                    issue = state.issue,
-                    focus = focus,
-                    onAction = onAction,
-                )
-            }
         }
         return
     }
