@@ -5,6 +5,9 @@ import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import androidx.activity.compose.setContent
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -12,6 +15,9 @@ import com.caltania.container.Container
 import com.caltania.winns.WinNsActivity
 import com.caltania.winns.backup.WinNsBackupServices
 import com.caltania.winns.backup.archive.GameArchiveTransferService
+import com.caltania.winns.backup.save.STAR_VOYAGE_BINDING
+import com.caltania.winns.backup.save.click
+import com.caltania.winns.backup.save.waitFor
 import com.caltania.winns.runtime.CaltaniaRuntimeEngine
 import com.caltania.winns.runtime.RuntimeTargetKind
 import com.caltania.winns.runtime.installRuntime
@@ -36,13 +42,10 @@ import dev.obnofen.data.baidu.BaiduDriveClient
 import dev.obnofen.data.baidu.BaiduUploadPlan
 import dev.obnofen.data.baidu.HttpUrlConnectionBaiduTransport
 import dev.obnofen.feature.backup.ArchiveLibraryReadResult
-import dev.obnofen.feature.backup.ArchiveLibrarySource
 import dev.obnofen.feature.backup.BackupArchiveActionResult
 import dev.obnofen.feature.backup.BackupIssue
 import dev.obnofen.feature.backup.BackupTaskAction
 import dev.obnofen.feature.backup.BackupTaskControlResult
-import dev.obnofen.feature.backup.GameArchiveRestoreDestinationsReadResult
-import dev.obnofen.feature.backup.LocalGameArchiveCandidatesReadResult
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetAddress
@@ -71,13 +74,16 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 
 /**
- * Game archives, Baidu user files and transfer tasks as the app joins them: WinNsBackupServices
- * built as the activity builds it, GameArchiveTransferService run from the start requests the app
- * made, against the netdisk and broker stand-ins, for a member (paid by the test's front).
+ * Game archives, Baidu user files and transfer tasks as the app joins them: from WinNsActivity's
+ * Backup screen or WinNsBackupServices built as the activity builds it, GameArchiveTransferService
+ * run from the start requests the app made, against the netdisk and broker stand-ins, for a member
+ * (paid by the test's front).
  */
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w1280dp-h800dp-land")
 class CloudArchiveJobsTest {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -110,13 +116,38 @@ class CloudArchiveJobsTest {
         netdiskFront?.stop(0)
     }
 
-    /** A game of two files in C:\Games\Demo of the first container, with its shortcut as an import leaves it. */
-    private fun demoGame(): Pair<GameId, Map<String, ByteArray>> {
+    /** A game of two files in C:\Games\<name> of the first container, with its shortcut as an import leaves it. */
+    private fun demoGame(
+        name: String = "Demo",
+        extras: Map<String, String> = mapOf("winnsCanonicalGameId" to "winns.game.local.demo"),
+    ): Pair<GameId, Map<String, ByteArray>> {
         val files = mapOf("demo.exe" to Random(3).nextBytes(70_000), "data/level.dat" to "level one".toByteArray())
-        files.forEach { (path, bytes) -> File(source.rootDir, ".wine/drive_c/Games/Demo/$path").apply { parentFile!!.mkdirs() }.writeBytes(bytes) }
-        newShortcut(source, "Demo.desktop", "Demo\\demo.exe", mapOf("winnsCanonicalGameId" to "winns.game.local.demo"), createExe = false)
-        val target = CaltaniaRuntimeEngine(app).snapshot().targets.single { it.id == shortcutTargetId(source, "Demo.desktop") }
+        files.forEach { (path, bytes) -> File(source.rootDir, ".wine/drive_c/Games/$name/$path").apply { parentFile!!.mkdirs() }.writeBytes(bytes) }
+        newShortcut(source, "$name.desktop", "$name\\demo.exe", extras, createExe = false)
+        val target = CaltaniaRuntimeEngine(app).snapshot().targets.single { it.id == shortcutTargetId(source, "$name.desktop") }
         return target.toGameId() to files
+    }
+
+    /** Home, Backup, the upload picker and the game's cover, then the dialog's keep or move button; runs the upload. */
+    private fun uploadFromBackupScreen(gameId: GameId, button: String) {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS)
+        activity = Robolectric.buildActivity(WinNsActivity::class.java).setup()
+        compose.click(hasTestTag("obnofen-action-home-cloud-library"), scroll = false)
+        compose.click(hasTestTag("backup-open-upload-picker") and isEnabled(), scroll = false)
+        compose.click(hasTestTag("backup-local-upload-${gameId.value}"), scroll = false)
+        compose.click(hasTestTag(button) and isEnabled(), scroll = false)
+        awaitTransfer()
+    }
+
+    /** Waits for the transfer the screen asked the system to start, and runs it to its end. */
+    private fun awaitTransfer() {
+        var started: Intent? = null
+        compose.waitUntil(10_000) {
+            started = generateSequence { shadowOf(app).nextStartedService }
+                .firstOrNull { it.component?.className == GameArchiveTransferService::class.java.name }
+            started != null
+        }
+        runTransfer(started!!)
     }
 
     /** Runs each transfer the app asked the system to start, to its end, as the service does. */
@@ -181,24 +212,17 @@ class CloudArchiveJobsTest {
     }
 
     @Test
-    fun aGameUploadedKeepingItsFilesIsRestoredIntoAnotherContainerFileByFile() = runBlocking {
+    fun aGameUploadedFromTheBackupScreenKeepingItsFilesIsRestoredIntoAnotherContainerFileByFile() {
         val (gameId, files) = demoGame()
-        val services = standIns.services()
-        // The upload picker's list: the link bound the account's archive scope.
-        assertEquals(listOf(gameId), (services.readLocalGameArchiveCandidates() as LocalGameArchiveCandidatesReadResult.Loaded).games.map { it.gameId })
-        assertEquals(BackupArchiveActionResult.Acknowledged, services.requestGameArchiveUploadKeep(gameId))
-        runTransfers()
+        uploadFromBackupScreen(gameId, "backup-upload-keep")
         files.forEach { (path, bytes) -> assertArrayEquals(bytes, File(source.rootDir, ".wine/drive_c/Games/Demo/$path").readBytes()) }
 
-        // The cloud list is read back from the netdisk.
-        val library = services.readGameArchives() as ArchiveLibraryReadResult.Loaded
-        assertEquals(ArchiveLibrarySource.CLOUD_CONFIRMED, library.source)
-        val card = library.games!!.single()
-        assertEquals(gameId to "Demo", card.gameId to card.title)
-        val destinations = (services.readGameArchiveRestoreDestinations(gameId) as GameArchiveRestoreDestinationsReadResult.Loaded).destinations
-        val destination = destinations.first { it.containerName == "winNS-2" && it.driveLetter == 'D' }
-        assertEquals(BackupArchiveActionResult.Acknowledged, services.requestGameArchiveDownloadTo(gameId, card.downloadCandidateBackupId!!, destination.selectionId))
-        runTransfers()
+        // The refreshed cloud list offers it for a restore to the second container's drive D.
+        compose.click(hasTestTag("backup-refresh"), scroll = false)
+        compose.click(hasTestTag("backup-archive-${gameId.value}") and hasText("Demo"), scroll = false)
+        compose.click(hasTestTag("backup-archive-download") and isEnabled(), scroll = false)
+        compose.click(hasTestTag("backup-restore-destination-container:${other.id}:drive:D") and isEnabled(), scroll = false)
+        awaitTransfer()
 
         val restored = CaltaniaRuntimeEngine(app).snapshot().targets.single { it.kind == RuntimeTargetKind.GAME && it.id.startsWith("shortcut:${other.id}:") }
         assertEquals(gameId, restored.toGameId())
@@ -206,6 +230,22 @@ class CloudArchiveJobsTest {
         val root = File(shortcut.lines().single { it.startsWith("winnsArchiveRoot=") }.substringAfter('='))
         assertEquals(files.keys + ".__winns_archive__/runtime-v1.json", root.walk().filter { it.isFile }.map { it.relativeTo(root).path }.toSet())
         files.forEach { (path, bytes) -> assertArrayEquals(path, bytes, File(root, path).readBytes()) }
+    }
+
+    @Test
+    fun aGameMovedToTheCloudFromTheBackupScreenIsReleasedLocallyKeepingItsSaves() {
+        // Bound to 星海远航, whose catalog save rule places its saves outside the game's folder: a verified save profile.
+        val (gameId, files) = demoGame("Voyager", STAR_VOYAGE_BINDING)
+        val save = File(source.rootDir, ".wine/drive_c/users/xuser/Documents/My Games/StarVoyage/Saves/slot1.sav")
+            .apply { parentFile!!.mkdirs(); writeText("level 7") }
+        uploadFromBackupScreen(gameId, "backup-upload-move")
+
+        files.keys.forEach { assertFalse(it, File(source.rootDir, ".wine/drive_c/Games/Voyager/$it").exists()) }
+        assertEquals("level 7", save.readText())
+        // The cloud copy stays restorable.
+        compose.click(hasTestTag("backup-refresh"), scroll = false)
+        compose.click(hasTestTag("backup-archive-${gameId.value}"), scroll = false)
+        compose.waitFor(hasTestTag("backup-archive-download") and isEnabled())
     }
 
     @Test
