@@ -16,6 +16,8 @@ import com.caltania.winns.WinNsActivity
 import com.caltania.winns.backup.WinNsBackupServices
 import com.caltania.winns.backup.archive.GameArchiveTransferService
 import com.caltania.winns.backup.save.STAR_VOYAGE_BINDING
+import com.caltania.winns.backup.save.awaitBackupOverview
+import com.caltania.winns.backup.save.backupOverviewsDone
 import com.caltania.winns.backup.save.click
 import com.caltania.winns.backup.save.waitFor
 import com.caltania.winns.runtime.CaltaniaRuntimeEngine
@@ -133,6 +135,7 @@ class CloudArchiveJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS)
         activity = Robolectric.buildActivity(WinNsActivity::class.java).setup()
         compose.click(hasTestTag("obnofen-action-home-cloud-library"), scroll = false)
+        compose.awaitBackupOverview()
         compose.click(hasTestTag("backup-open-upload-picker") and isEnabled(), scroll = false)
         compose.click(hasTestTag("backup-local-upload-${gameId.value}"), scroll = false)
         compose.click(hasTestTag(button) and isEnabled(), scroll = false)
@@ -218,7 +221,9 @@ class CloudArchiveJobsTest {
         files.forEach { (path, bytes) -> assertArrayEquals(bytes, File(source.rootDir, ".wine/drive_c/Games/Demo/$path").readBytes()) }
 
         // The refreshed cloud list offers it for a restore to the second container's drive D.
+        val done = backupOverviewsDone()
         compose.click(hasTestTag("backup-refresh"), scroll = false)
+        compose.awaitBackupOverview(done)
         compose.click(hasTestTag("backup-archive-${gameId.value}") and hasText("Demo"), scroll = false)
         compose.click(hasTestTag("backup-archive-download") and isEnabled(), scroll = false)
         compose.click(hasTestTag("backup-restore-destination-container:${other.id}:drive:D") and isEnabled(), scroll = false)
@@ -243,7 +248,9 @@ class CloudArchiveJobsTest {
         files.keys.forEach { assertFalse(it, File(source.rootDir, ".wine/drive_c/Games/Voyager/$it").exists()) }
         assertEquals("level 7", save.readText())
         // The cloud copy stays restorable.
+        val done = backupOverviewsDone()
         compose.click(hasTestTag("backup-refresh"), scroll = false)
+        compose.awaitBackupOverview(done)
         compose.click(hasTestTag("backup-archive-${gameId.value}"), scroll = false)
         compose.waitFor(hasTestTag("backup-archive-download") and isEnabled())
     }

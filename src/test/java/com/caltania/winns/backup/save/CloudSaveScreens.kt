@@ -15,6 +15,7 @@ import com.caltania.winns.runtime.newShortcut
 import com.caltania.winns.runtime.runtimeTargetGameId
 import java.io.File
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 /** The game of the cloud-save tests: "Voyager" in container 1, its saves where 星海远航's catalog rule puts them. */
 internal fun voyagerWithSaves(context: Context, extras: Map<String, String> = emptyMap()): File {
@@ -42,11 +43,17 @@ internal fun ComposeTestRule.click(matcher: SemanticsMatcher, scroll: Boolean = 
     onNode(matcher).apply { if (scroll) performScrollTo() }.performClick()
 }
 
+internal fun backupOverviewsDone() = ShadowLog.getLogsForTag("WinNsBackupLoad").count { "overview_complete" in it.msg }
+
+/** Waits for the Backup overview's end (the app logs it): its first stages enable the buttons, and a click before the end is refused as busy. */
+internal fun ComposeTestRule.awaitBackupOverview(done: Int = 0) = waitUntil(10_000) { runOnIdle { backupOverviewsDone() > done } }
+
 /** From Home to Backup's cloud-save section, then the upload or restore picker and the game in it. */
 internal fun ComposeTestRule.requestFromBackup(upload: Boolean) {
     if (onAllNodes(hasTestTag("backup-section-OSS_SAVES")).fetchSemanticsNodes().isEmpty()) {
         click(hasTestTag("obnofen-action-home-cloud-library"), scroll = false)
         click(hasTestTag("backup-section-OSS_SAVES"), scroll = false)
+        awaitBackupOverview()
     }
     click(hasTestTag(if (upload) "backup-upload-save" else "backup-restore-save") and isEnabled())
     click(hasTestTag("backup-oss-${if (upload) "upload" else "restore"}-$VOYAGER_SAVE_ID") and isEnabled())
