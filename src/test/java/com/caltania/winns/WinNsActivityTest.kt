@@ -10,7 +10,9 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.requestFocus
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.caltania.winns.runtime.newContainer
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -76,6 +78,8 @@ class WinNsActivityTest {
 
     @Test
     fun backAndPadBOnMyPcReturnHome() {
+        // With a PC there, the entry opens My PC rather than creating one.
+        newContainer(ApplicationProvider.getApplicationContext(), "winNS-1")
         val activity = start()
         val systemBack = { activity.onBackPressedDispatcher.onBackPressed() }
         val padB = { press(activity, KeyEvent.KEYCODE_BUTTON_B, InputDevice.SOURCE_GAMEPAD) }

@@ -160,7 +160,11 @@ fun WinNsHomeScreen(
                 }
                 is HomeUiAction.GameSelected -> {
                     if (action.id == MyPcId) {
-                        onAction(WinNsHomeUiAction.MyPcRequested)
+                        // With no PC yet, My PC creates the first one.
+                        onAction(
+                            if (state.runtimeReady && state.targets.isEmpty()) WinNsHomeUiAction.CreateDefaultTargetRequested
+                            else WinNsHomeUiAction.MyPcRequested,
+                        )
                         return@HomeScreen
                     }
                     val target = targetsByGameId[action.id]

@@ -70,7 +70,7 @@ internal fun executeImport(
             val dxWrapperConfigValue = if (dxWrapperValue == "wined3d") {
                 "version=10.10|version=2.14.1"
             } else {
-                "version=${cfg?.dxvkVersion ?: "2.4.1"}|version=2.14.1"
+                "version=${cfg?.dxvkVersion?.removePrefix("dxvk-") ?: "2.4.1"}|version=2.14.1"
             }
             val profileName = profile?.profileName ?: "高通骁龙 3D 推荐"
             val profileId = profile?.profileId ?: "rp_imported_default"
@@ -171,7 +171,7 @@ internal fun executeImport(
                         desktopDir.mkdirs()
                     }
                     val shortcutFile = File(desktopDir, "$gameTitle.desktop")
-                    val dosPath = candidate.dosExePath
+                    val dosPath = WineUtils.unixToDOSPath(candidate.mainExe.absolutePath, container)
                     val exeName = candidate.mainExe.name
                     val content = buildString {
                         append("[Desktop Entry]").append('\n')
