@@ -17,6 +17,7 @@ import com.caltania.winns.runtime.RuntimeLaunchResult
 import com.caltania.winns.runtime.RuntimeLibraryGameIdentityResolution
 import com.caltania.winns.runtime.RuntimeTarget
 import com.caltania.winns.runtime.RuntimeTargetKind
+import com.caltania.winns.runtime.isRuntimeTargetGameId
 import com.caltania.winns.runtime.toGameId
 import dev.obnofen.core.domain.GameLibraryCommand
 import dev.obnofen.core.domain.GameLibraryPort
@@ -270,8 +271,8 @@ class CaltaniaGameLibraryPort(
 
     fun targetId(gameId: GameId): String? =
         targetIdsByGameId[gameId] ?: run {
-            // Container game ids map straight to "container:<suffix>" without consulting the maps.
-            if (gameId.value.startsWith("winns.container.")) return "container:" + gameId.value.removePrefix("winns.container.")
+            // Container game ids map straight to "desktop:<suffix>" without consulting the maps.
+            if (gameId.value.startsWith("winns.container.")) return "desktop:" + gameId.value.removePrefix("winns.container.")
             gameIdsByTargetId.entries.firstOrNull { it.value.value == gameId.value }?.key
                 ?: run {
                     // Match the shortcut file name, stripped to letters and digits, against the game id's slug.
@@ -299,10 +300,10 @@ class CaltaniaGameLibraryPort(
     }
 
     fun gameIdForTarget(targetId: String): GameId? = gameIdsByTargetId[targetId]
-        ?: if (targetId.startsWith("container:")) {
-            // A non-numeric suffix falls back to container 1, so "container:abc" yields
+        ?: if (targetId.startsWith("desktop:")) {
+            // A non-numeric suffix falls back to container 1, so "desktop:abc" yields
             // winns.container.1.
-            GameId("winns.container." + (targetId.removePrefix("container:").toIntOrNull() ?: 1))
+            GameId("winns.container." + (targetId.removePrefix("desktop:").toIntOrNull() ?: 1))
         } else if (targetId.startsWith("shortcut:")) {
             targetIdsByGameId.entries.firstOrNull { it.value == targetId }?.key
                 ?: targetId.substringAfterLast(':').removeSuffix(".desktop")
@@ -443,10 +444,9 @@ class CaltaniaGameLibraryPort(
 
         val targetsByRuntimeGameId = gameTargets.groupBy { target ->
             val persisted = persistedIdentities[target.id]?.runtimeGameId
-            // Only persisted ids in the "winns.game." namespace group targets. Any other id falls
-            // back to title clustering, so differently named shortcuts for one game can share a
-            // group.
-            if (persisted != null && persisted.value.startsWith("winns.game.")) {
+            // Persisted ids in the "winns.game." namespace or of the runtime's "target-" form (the
+            // one the import writes) group targets. Any other id falls back to title clustering.
+            if (persisted != null && (persisted.value.startsWith("winns.game.") || isRuntimeTargetGameId(persisted.value))) {
                 persisted
             } else {
                 fallbackClusterRuntimeId(target)
@@ -568,7 +568,7 @@ class CaltaniaGameLibraryPort(
 
         val containerTargets = runtimeSnapshot.targets.filter { it.kind == RuntimeTargetKind.DESKTOP }
         val containerGames = containerTargets.map { target ->
-            val containerId = target.id.removePrefix("container:").toIntOrNull() ?: 1
+            val containerId = target.id.removePrefix("desktop:").toIntOrNull() ?: 1
             val gameId = GameId("winns.container.$containerId")
             target.toLibraryGame(
                 id = gameId,
@@ -586,7 +586,7 @@ class CaltaniaGameLibraryPort(
             allTargets.forEach { t -> gameIdMap[t.id] = runtimeGameId }
         }
         containerTargets.forEach { target ->
-            val containerId = target.id.removePrefix("container:").toIntOrNull() ?: 1
+            val containerId = target.id.removePrefix("desktop:").toIntOrNull() ?: 1
             gameIdMap[target.id] = GameId("winns.container.$containerId")
         }
         gameIdsByTargetId = gameIdMap
@@ -616,7 +616,7 @@ class CaltaniaGameLibraryPort(
             }
         }
         containerTargets.forEach { target ->
-            val containerId = target.id.removePrefix("container:").toIntOrNull() ?: 1
+            val containerId = target.id.removePrefix("desktop:").toIntOrNull() ?: 1
             targetMap[GameId("winns.container.$containerId")] = target.id
         }
         targetIdsByGameId = targetMap
