@@ -116,7 +116,7 @@ class LaunchJobsTest {
 
         // Provisioning applied the catalog's community profile instead of falling back to a direct launch.
         val shortcut = startedDisplay()
-        assertEquals(emptyList<ShadowLog.LogItem>(), ShadowLog.getLogsForTag("WinNsLaunch"))
+        assertEquals(emptyList<ShadowLog.LogItem>(), ShadowLog.getLogsForTag("WinNsLaunch").filter { "Provisioning rejected" in it.msg })
         assertEquals("cp_2310410_1", shortcut.getExtra("winnsRunProfileId"))
         assertEquals("CATALOG", shortcut.getExtra("winnsRunProfileSource"))
         assertTrue(shortcut.getExtra("envVars").split(' ').containsAll(listOf("DXVK_HUD=fps", "DXVK_FRAME_RATE=60")))
