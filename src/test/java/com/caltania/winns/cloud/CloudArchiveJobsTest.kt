@@ -5,6 +5,8 @@ import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import androidx.activity.compose.setContent
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -48,6 +50,7 @@ import dev.obnofen.feature.backup.BackupArchiveActionResult
 import dev.obnofen.feature.backup.BackupIssue
 import dev.obnofen.feature.backup.BackupTaskAction
 import dev.obnofen.feature.backup.BackupTaskControlResult
+import dev.obnofen.feature.backup.formatBackupBytes
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetAddress
@@ -57,6 +60,7 @@ import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.security.MessageDigest
+import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import java.util.zip.ZipEntry
@@ -130,28 +134,47 @@ class CloudArchiveJobsTest {
         return target.toGameId() to files
     }
 
-    /** Home, Backup, the upload picker and the game's cover, then the dialog's keep or move button; runs the upload. */
-    private fun uploadFromBackupScreen(gameId: GameId, button: String) {
+    /** Home, then Backup once its overview has ended. */
+    private fun openBackup() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS)
         activity = Robolectric.buildActivity(WinNsActivity::class.java).setup()
         compose.click(hasTestTag("obnofen-action-home-cloud-library"), scroll = false)
         compose.awaitBackupOverview()
+    }
+
+    /** Backup, the upload picker and the game's cover, then the dialog's keep or move button; runs the upload. */
+    private fun uploadFromBackupScreen(gameId: GameId, button: String) {
+        openBackup()
         compose.click(hasTestTag("backup-open-upload-picker") and isEnabled(), scroll = false)
         compose.click(hasTestTag("backup-local-upload-${gameId.value}"), scroll = false)
         compose.click(hasTestTag(button) and isEnabled(), scroll = false)
         awaitTransfer()
     }
 
-    /** Waits for the transfer the screen asked the system to start, and runs it to its end. */
-    private fun awaitTransfer() {
+    /** Backup's 网盘自存游戏 tab, the folder Games, [file] in it and 下载安装, then the container picker's [option]. */
+    private fun downloadFromBaiduFiles(file: String, option: String) {
+        openBackup()
+        compose.click(hasTestTag("backup-cloud-tab-BAIDU_FILES"), scroll = false)
+        compose.click(hasText("Games") and hasClickAction(), scroll = false)
+        compose.click(hasText(file) and hasClickAction(), scroll = false)
+        compose.click(hasText("下载安装") and isEnabled(), scroll = false)
+        compose.click(hasTestTag("backup-container-opt-$option"))
+        compose.click(hasTestTag("backup-container-picker-confirm") and isEnabled(), scroll = false)
+    }
+
+    /** Waits for the transfer the screen asked the system to start. */
+    private fun awaitStart(): Intent {
         var started: Intent? = null
         compose.waitUntil(10_000) {
             started = generateSequence { shadowOf(app).nextStartedService }
                 .firstOrNull { it.component?.className == GameArchiveTransferService::class.java.name }
             started != null
         }
-        runTransfer(started!!)
+        return started!!
     }
+
+    /** Waits for the transfer the screen asked the system to start, and runs it to its end. */
+    private fun awaitTransfer(): TransferTaskId = awaitStart().let { runTransfer(it); TransferTaskId(it.getStringExtra("taskId")!!) }
 
     /** Runs each transfer the app asked the system to start, to its end, as the service does. */
     private fun runTransfers() {
@@ -179,9 +202,10 @@ class CloudArchiveJobsTest {
             { null },
         )
         val credential = client.pinCredential(BaiduAccessTokenLease(BaiduAccessToken(standIns.broker.baiduAccessTokens.first(), Long.MAX_VALUE / 2), "netdisk-seed"))
-        val md5 = MessageDigest.getInstance("MD5").digest(bytes).joinToString("") { "%02x".format(it) }
-        val session = client.precreate(BaiduUploadPlan(path, bytes.size.toLong(), listOf(md5)), credential)
-        session.requiredParts.forEach { client.uploadOwnedSlice(session, it, bytes, credential) }
+        val blocks = (bytes.indices step (4 shl 20)).map { bytes.copyOfRange(it, minOf(it + (4 shl 20), bytes.size)) }
+        val md5s = blocks.map { block -> MessageDigest.getInstance("MD5").digest(block).joinToString("") { "%02x".format(it) } }
+        val session = client.precreate(BaiduUploadPlan(path, bytes.size.toLong(), md5s), credential)
+        session.requiredParts.forEach { client.uploadOwnedSlice(session, it, blocks[it], credential) }
         client.commit(session, credential)
     }
 
@@ -271,56 +295,65 @@ class CloudArchiveJobsTest {
     }
 
     @Test
-    fun aBaiduUserFileIsBrowsedDownloadedIntoAContainerInstalledAndDeleted() = runBlocking {
+    fun aBaiduUserFileIsBrowsedDownloadedIntoAContainerInstalledAndDeletedFromTheBackupScreen() {
         val game = mapOf("demo2.exe" to Random(5).nextBytes(40_000), "data/pak.bin" to "pak".toByteArray())
         putOnNetdisk("Games/Demo2.zip", zip(game))
-        val services = standIns.services()
-        assertEquals(listOf("Games" to true), services.readBaiduUserFiles("").map { it.relativePath to it.isDirectory })
-        val file = services.readBaiduUserFiles("Games").single()
-        assertEquals("Games/Demo2.zip" to false, file.relativePath to file.isDirectory)
+        downloadFromBaiduFiles("Demo2.zip", "${source.id}")
+        val taskId = awaitTransfer()
 
-        val taskId = services.enqueueBaiduUserFileTask(file, source.id, null, null)
-        runTransfers()
-
-        assertEquals(TransferTaskState.Succeeded, task(services, taskId).state)
+        assertEquals(TransferTaskState.Succeeded, task(standIns.services(), taskId).state)
         val installed = CaltaniaRuntimeEngine(app).snapshot().targets.single { it.kind == RuntimeTargetKind.GAME }
         assertEquals("Demo2", installed.title)
         game.forEach { (path, bytes) -> assertArrayEquals(path, bytes, File(source.rootDir, ".wine/drive_c/Games/Demo2/$path").readBytes()) }
         // The download stays as installer residue in the managed cache until the user cleans it.
         val staging = File(app.cacheDir, "baidu_user_downloads/tasks").listFiles()!!.single()
         assertTrue(File(staging, "payload/Demo2.zip").isFile)
-        ManagedCacheStore(app).cleanCompletedInstallers()
+        runBlocking { ManagedCacheStore(app).cleanCompletedInstallers() }
         assertFalse(staging.exists())
 
-        assertEquals(BackupArchiveActionResult.Acknowledged, services.requestBaiduUserFileDelete(file))
-        assertEquals(emptyList<Any>(), services.readBaiduUserFiles("Games"))
+        compose.click(hasContentDescription("删除Demo2.zip") and isEnabled(), scroll = false)
+        compose.click(hasTestTag("backup-baidu-delete-confirm") and isEnabled(), scroll = false)
+        compose.waitFor(hasText("当前文件夹为空", substring = true))
+        assertNull(standIns.netdisk.fileBytes("/apps/WinNS/Games/Demo2.zip"))
     }
 
     @Test
-    fun aDownloadIsPausedWhileItRunsAndResumedToItsEnd() = runBlocking {
+    fun aDownloadShowsItsProgressInTheTasksListAndIsPausedAndResumedFromItsRow() {
         val gate = CountDownLatch(1)
         setNetdiskOrigin(gatedNetdisk(gate))
-        val bytes = Random(7).nextBytes(300_000)
+        // Two 4 MiB chunks: the netdisk holds back the second.
+        val bytes = Random(7).nextBytes(5 shl 20)
         putOnNetdisk("Games/Big.bin", bytes)
-        val services = standIns.services()
-        val id = services.enqueueBaiduUserFileTask(services.readBaiduUserFiles("Games").single(), null, null, null)
-        val intent = shadowOf(app).nextStartedService
+        downloadFromBaiduFiles("Big.bin", "later")
+        val intent = awaitStart()
+        val id = TransferTaskId(intent.getStringExtra("taskId")!!)
+        compose.click(hasTestTag("backup-section-TASKS"), scroll = false)
 
         runTransfer(intent) {
-            // The download runs (its chunks held back at the netdisk) when the user pauses it.
-            waitUntil { (task(services, id).state as? TransferTaskState.Active) != null }
-            assertEquals(BackupTaskControlResult.Acknowledged, runBlocking { services.controlTask(id, task(services, id).revision, BackupTaskAction.PAUSE) })
+            // The list polls the tasks every 1.2 s of the main looper's clock.
+            compose.waitUntil(10_000) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                compose.onAllNodes(hasText("${formatBackupBytes(4L shl 20)} / ${formatBackupBytes(bytes.size.toLong())}", substring = true)).fetchSemanticsNodes().isNotEmpty()
+            }
+            compose.click(hasTestTag("backup-task-$id-PAUSE") and isEnabled())
+            compose.waitFor(hasTestTag("backup-task-$id-RESUME"))
             gate.countDown()
         }
+        val services = standIns.services()
         assertEquals(TransferTaskState.Paused::class, task(services, id).state::class)
 
-        assertEquals(BackupTaskControlResult.Acknowledged, services.controlTask(id, task(services, id).revision, BackupTaskAction.RESUME))
-        runTransfers()
+        compose.click(hasTestTag("backup-task-$id-RESUME") and isEnabled())
+        awaitTransfer()
         val downloaded = task(services, id)
         assertEquals(TransferWaitReason.USER_CONFIRMATION, (downloaded.state as TransferTaskState.Waiting).reason)
         assertEquals(bytes.size.toLong(), downloaded.checkpoint.confirmedBytes)
         val staging = File(app.cacheDir, "baidu_user_downloads/tasks").listFiles()!!.single()
         assertArrayEquals(bytes, File(staging, "payload/Big.bin").readBytes())
+
+        // Deleted from its row, the task takes its staged download with it.
+        compose.click(hasTestTag("backup-task-$id-DELETE") and isEnabled())
+        compose.waitUntil(10_000) { runBlocking { services.tasks.read(id) } == RepositoryRead.Missing }
+        assertFalse(staging.exists())
     }
 
     @Test
@@ -356,7 +389,7 @@ class CloudArchiveJobsTest {
             .putString("com.aijiku.winns.BAIDU_SERVICE_ORIGIN", origin)
     }
 
-    /** A front before the netdisk stand-in that holds file downloads (the CDN's ranged GETs) until [gate] opens. */
+    /** A front before the netdisk stand-in that holds file downloads (the CDN's ranged GETs) past the first chunk until [gate] opens. */
     private fun gatedNetdisk(gate: CountDownLatch): String {
         val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).also { netdiskFront = it }
         server.executor = Executors.newCachedThreadPool()
@@ -365,7 +398,8 @@ class CloudArchiveJobsTest {
         server.createContext("/") { exchange ->
             exchange.use {
                 val uri = it.requestURI
-                if (uri.rawPath.startsWith("/cdn/")) gate.await()
+                // Only the chunks past the first wait.
+                if (uri.rawPath.startsWith("/cdn/") && it.requestHeaders.getFirst("Range")?.startsWith("bytes=0-") == false) gate.await()
                 val body = it.requestBody.readBytes()
                 val request = HttpRequest.newBuilder(URI(standIns.netdisk.origin + uri.rawPath + (uri.rawQuery?.let { q -> "?$q" } ?: "")))
                     .method(it.requestMethod, if (body.isEmpty()) HttpRequest.BodyPublishers.noBody() else HttpRequest.BodyPublishers.ofByteArray(body))

@@ -91,9 +91,11 @@ class WinNsBaiduUserFileCoordinator(
             while (service.command(id, TransferCommand.Start, TransferCommand.Advance, stopAt = TransferStage.TRANSFERRING)) Unit
             withContext(Dispatchers.IO) { stagingRoot.mkdirs() }
             cache.registerTask(taskId, stagingRoot.toPath()).use { downloadTask(id, json, stagingRoot, payload, service) }
-            while (service.command(id, TransferCommand.Advance, stopAt = TransferStage.COMMITTING)) Unit
             // A container chosen with the download (-1: a new dedicated one) installs right away;
-            // without one the task waits for the user to pick it.
+            // without one the task waits for the user to pick it before its commit, so it can
+            // still be cancelled and deleted from its row.
+            val stopAt = if (json.has("targetContainerId")) TransferStage.COMMITTING else TransferStage.VERIFYING
+            while (service.command(id, TransferCommand.Advance, stopAt = stopAt)) Unit
             if (!json.has("targetContainerId")) {
                 service.command(id, TransferCommand.Wait(TransferWaitReason.USER_CONFIRMATION))
                 return GameArchiveTaskExecutionResult.Succeeded(id)
