@@ -90,8 +90,10 @@ fun SwitchCatalogLayout(
     val gridState = rememberLazyGridState(initialFirstVisibleItemIndex = (retainedGameIndex ?: 0).coerceAtLeast(0))
     val coroutineScope = rememberCoroutineScope()
     val focusRequester = remember { FocusRequester() }
+    // A game target whose id is not retained is a page turned under a focused game (or a focused
+    // game gone from the page): it stays the initial target, so focus lands on the new tile once.
     val initialFocusTargetId = focusId(
-        target = initialFocus,
+        target = focusedTarget.value.takeIf { it is CatalogFocusTarget.Game && retainedGameIndex == null } ?: initialFocus,
         navigation = navigation,
         items = state.items,
     )
