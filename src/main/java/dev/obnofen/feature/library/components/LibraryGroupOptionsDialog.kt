@@ -4,6 +4,8 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -51,7 +53,8 @@ fun LibraryGroupOptionsDialog(
             }
         }
     ) {
-        Column(verticalArrangement = Arrangement.spacedBy(3.dp)) {
+        // Five rows are taller than the frame, so the body scrolls to keep each row reachable.
+        Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(3.dp)) {
             LibraryDialogMenuRow(
                 label = stringResource(R.string.library_rename_group),
                 onClick = remember(onAction) { { onAction(LibraryUiAction.GroupRenameRequested, true) } },

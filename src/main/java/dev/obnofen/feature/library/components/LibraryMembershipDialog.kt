@@ -80,7 +80,7 @@ fun LibraryMembershipDialog(
                 // Keying rows by group id keeps each row's identity and focus when the caller
                 // supplies a changed list. Whether a row is ticked is read from group.gameIds on
                 // every pass, so a toggle only shows once the caller passes updated groups.
-                items(groups, key = { it.id }) { group ->
+                items(groups, key = { it.id.value }) { group ->
                     val included = gameId in group.gameIds
                     // Rows are disabled while busy, so no new toggle can be sent until the pending
                     // one finishes. The done button stays enabled throughout.
