@@ -5,15 +5,27 @@ import android.os.Bundle
 import android.view.InputDevice
 import android.view.KeyEvent
 import androidx.activity.compose.setContent
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsFocused
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.requestFocus
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.caltania.winns.backup.save.click
 import com.caltania.winns.backup.save.waitFor
+import com.caltania.winns.runtime.installRuntime
+import com.caltania.winns.runtime.newContainer
+import com.caltania.winns.runtime.newShortcut
 import dev.obnofen.data.catalog.CanonicalJson
 import java.io.File
 import org.junit.After
@@ -29,6 +41,7 @@ import stubserver.catalog.CatalogStubServer
 import stubserver.catalog.DEFAULT_SEED_PATH
 
 /** Controller focus as the app joins its screens: Game Center paging, the Library's group dialogs and game detail. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 class FocusAndGroupsTest {
@@ -63,6 +76,73 @@ class FocusAndGroupsTest {
             activity.dispatchKeyEvent(KeyEvent(0, 0, action, keyCode, 0, 0, -1, 0, 0, InputDevice.SOURCE_GAMEPAD))
         }
         compose.waitForIdle()
+    }
+
+    /** Hades in PC 1, and the Library opened from Home by controller, the game focused. */
+    private fun openLibraryWithAGame(): WinNsActivity {
+        installRuntime(app)
+        newShortcut(newContainer(app, "电脑-1"), "Hades.desktop")
+        val activity = start()
+        compose.onNodeWithTag("obnofen-action-home-library").requestFocus()
+        press(activity, KeyEvent.KEYCODE_BUTTON_A)
+        compose.waitFor(hasText("Hades") and isFocused())
+        return activity
+    }
+
+    /** Moves controller focus onto the node and presses D-pad centre there, which A becomes in the app. */
+    private fun select(matcher: SemanticsMatcher) {
+        compose.waitFor(matcher)
+        compose.onNode(matcher).requestFocus().performKeyInput { pressKey(Key.DirectionCenter) }
+        compose.waitForIdle()
+    }
+
+    /** Presses a key in the open dialog, where its controller focus is. */
+    private fun pressInDialog(key: Key) {
+        compose.onNode(hasTestTag("obnofen-handheld-dialog-frame")).performKeyInput { pressKey(key) }
+        compose.waitForIdle()
+    }
+
+    @Test
+    fun aGameIsPutInAGroupAndTheGroupIsDeletedThroughTheLibraryDialogs() {
+        val activity = openLibraryWithAGame()
+
+        // L1: the groups dialog, where a new group is named and saved.
+        press(activity, KeyEvent.KEYCODE_BUTTON_L1)
+        select(hasText("新建分组") and hasClickAction())
+        compose.onNode(hasSetTextAction()).performTextInput("动作")
+        select(hasText("保存"))
+        // X: the game's options, 管理分组, the group ticked.
+        press(activity, KeyEvent.KEYCODE_BUTTON_X)
+        select(hasText("管理分组"))
+        select(hasText("动作") and hasClickAction())
+        select(hasText("完成"))
+
+        // L1 again, down to the group's section; then R2: its options, every row reached by D-pad.
+        press(activity, KeyEvent.KEYCODE_BUTTON_L1)
+        repeat(3) { pressInDialog(Key.DirectionDown) }
+        pressInDialog(Key.DirectionCenter)
+        press(activity, KeyEvent.KEYCODE_BUTTON_R2)
+        compose.waitFor(hasText("重命名分组") and isFocused())
+        pressInDialog(Key.DirectionDown)
+        compose.onNode(hasText("从分组中移除")).assertIsFocused()
+        pressInDialog(Key.DirectionDown)
+        compose.onNode(hasText("删除分组")).assertIsFocused()
+        pressInDialog(Key.DirectionCenter)
+        select(hasText("删除分组") and hasClickAction())
+
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("动作")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun yTogglesTheFavouriteRightAfterTheDetailOpensAndBackGivesTheLibraryFocus() {
+        val activity = openLibraryWithAGame()
+        press(activity, KeyEvent.KEYCODE_BUTTON_A)
+        compose.waitFor(hasText("A 启动游戏"))
+
+        press(activity, KeyEvent.KEYCODE_BUTTON_Y)
+        compose.waitFor(hasText("已收藏"))
+        press(activity, KeyEvent.KEYCODE_BUTTON_B)
+        compose.waitFor(hasText("Hades") and isFocused())
     }
 
     @Test

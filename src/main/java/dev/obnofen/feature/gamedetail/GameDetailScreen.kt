@@ -42,7 +42,13 @@ import dev.obnofen.core.designsystem.HandheldActionHint
 import dev.obnofen.core.designsystem.HandheldButton
 import dev.obnofen.core.designsystem.HandheldLoadingIndicator
 import dev.obnofen.core.designsystem.HandheldShellMetrics
+import dev.obnofen.core.designsystem.RequestInitialHandheldFocus
+import dev.obnofen.core.designsystem.handheldFocusTarget
+import dev.obnofen.core.designsystem.rememberHandheldFocusCoordinator
 import dev.obnofen.core.domain.LibraryGameKind
+import dev.obnofen.input.controller.FocusId
+
+private val launchFocus = FocusId("game-detail/launch")
 
 @Composable
 fun GameDetailScreen(state: GameDetailUiState, onAction: (GameDetailUiAction) -> Unit) {
@@ -151,6 +157,10 @@ private fun DetailContent(
     // below is skipped in that case.
     val game = checkNotNull(state.game)
     val metadata = state.catalogEntry
+    // The launch button takes controller focus once the game shows, so the screen's shortcuts
+    // reach it.
+    val focusCoordinator = rememberHandheldFocusCoordinator()
+    RequestInitialHandheldFocus(launchFocus, focusCoordinator)
     Row(
         modifier = modifier.fillMaxSize().padding(horizontal = HandheldShellMetrics.horizontalInset, vertical = 6.dp),
         horizontalArrangement = Arrangement.spacedBy(20.dp),
@@ -358,7 +368,7 @@ private fun DetailContent(
                 HandheldButton(
                     text = if (state.launching) "启动中..." else "A 启动游戏",
                     onClick = { onAction(GameDetailUiAction.Launch) },
-                    modifier = Modifier.weight(1.2f),
+                    modifier = Modifier.weight(1.2f).handheldFocusTarget(launchFocus, focusCoordinator),
                     enabled = !state.launching && !state.isDeleting,
                     primary = true,
                 )
