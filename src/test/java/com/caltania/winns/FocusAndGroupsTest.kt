@@ -1,0 +1,174 @@
+package com.caltania.winns
+
+import android.app.Application
+import android.os.Bundle
+import android.view.InputDevice
+import android.view.KeyEvent
+import androidx.activity.compose.setContent
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsFocused
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.requestFocus
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.caltania.winns.backup.save.waitFor
+import com.caltania.winns.runtime.installRuntime
+import com.caltania.winns.runtime.newContainer
+import com.caltania.winns.runtime.newShortcut
+import dev.obnofen.data.catalog.CanonicalJson
+import java.io.File
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import stubserver.catalog.CatalogStubServer
+import stubserver.catalog.DEFAULT_SEED_PATH
+
+/** Controller focus as the app joins its screens: Game Center paging, the Library's group dialogs and game detail. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+class FocusAndGroupsTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @get:Rule
+    val folder = TemporaryFolder()
+
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private var controller: ActivityController<WinNsActivity>? = null
+    private var catalog: CatalogStubServer? = null
+
+    @After
+    fun close() {
+        controller?.let {
+            it.get().setContent {}
+            compose.waitForIdle()
+            it.pause().stop().destroy()
+        }
+        catalog?.close()
+    }
+
+    private fun start(): WinNsActivity {
+        val activity = Robolectric.buildActivity(WinNsActivity::class.java).setup().also { controller = it }.get()
+        compose.waitFor(hasTestTag("obnofen-home-system-rail"))
+        return activity
+    }
+
+    private fun press(activity: WinNsActivity, keyCode: Int) {
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+            activity.dispatchKeyEvent(KeyEvent(0, 0, action, keyCode, 0, 0, -1, 0, 0, InputDevice.SOURCE_GAMEPAD))
+        }
+        compose.waitForIdle()
+    }
+
+    /** Hades in PC 1, and the Library opened from Home by controller, the game focused. */
+    private fun openLibraryWithAGame(): WinNsActivity {
+        installRuntime(app)
+        newShortcut(newContainer(app, "电脑-1"), "Hades.desktop")
+        val activity = start()
+        compose.onNodeWithTag("obnofen-action-home-library").requestFocus()
+        press(activity, KeyEvent.KEYCODE_BUTTON_A)
+        compose.waitFor(hasText("Hades") and isFocused())
+        return activity
+    }
+
+    /** Moves controller focus onto the node and presses D-pad centre there, which A becomes in the app. */
+    private fun select(matcher: SemanticsMatcher) {
+        compose.waitFor(matcher)
+        compose.onNode(matcher).requestFocus().performKeyInput { pressKey(Key.DirectionCenter) }
+        compose.waitForIdle()
+    }
+
+    /** Presses a key in the open dialog, where its controller focus is. */
+    private fun pressInDialog(key: Key) {
+        compose.onNode(hasTestTag("obnofen-handheld-dialog-frame")).performKeyInput { pressKey(key) }
+        compose.waitForIdle()
+    }
+
+    @Test
+    fun aGameIsPutInAGroupAndTheGroupIsDeletedThroughTheLibraryDialogs() {
+        val activity = openLibraryWithAGame()
+
+        // L1: the groups dialog, where a new group is named and saved.
+        press(activity, KeyEvent.KEYCODE_BUTTON_L1)
+        select(hasText("新建分组") and hasClickAction())
+        compose.onNode(hasSetTextAction()).performTextInput("动作")
+        select(hasText("保存"))
+        // X: the game's options, 管理分组, the group ticked.
+        press(activity, KeyEvent.KEYCODE_BUTTON_X)
+        select(hasText("管理分组"))
+        select(hasText("动作") and hasClickAction())
+        select(hasText("完成"))
+
+        // L1 again, down to the group's section; then R2: its options, every row reached by D-pad.
+        press(activity, KeyEvent.KEYCODE_BUTTON_L1)
+        repeat(3) { pressInDialog(Key.DirectionDown) }
+        pressInDialog(Key.DirectionCenter)
+        press(activity, KeyEvent.KEYCODE_BUTTON_R2)
+        compose.waitFor(hasText("重命名分组") and isFocused())
+        pressInDialog(Key.DirectionDown)
+        compose.onNode(hasText("从分组中移除")).assertIsFocused()
+        pressInDialog(Key.DirectionDown)
+        compose.onNode(hasText("删除分组")).assertIsFocused()
+        pressInDialog(Key.DirectionCenter)
+        select(hasText("删除分组") and hasClickAction())
+
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("动作")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun yTogglesTheFavouriteRightAfterTheDetailOpensAndBackGivesTheLibraryFocus() {
+        val activity = openLibraryWithAGame()
+        press(activity, KeyEvent.KEYCODE_BUTTON_A)
+        compose.waitFor(hasText("A 启动游戏"))
+
+        press(activity, KeyEvent.KEYCODE_BUTTON_Y)
+        compose.waitFor(hasText("已收藏"))
+        press(activity, KeyEvent.KEYCODE_BUTTON_B)
+        compose.waitFor(hasText("Hades") and isFocused())
+    }
+
+    @Test
+    fun r1OnAFocusedGameCenterTileTurnsToPageTwoAndKeepsFocusOnItsFirstTile() {
+        // The seed catalog and eight more games: fourteen, so 12 a page leaves two for page 2.
+        @Suppress("UNCHECKED_CAST")
+        val seed = CanonicalJson.parse(File(DEFAULT_SEED_PATH).readText()) as Map<String, Any?>
+        @Suppress("UNCHECKED_CAST")
+        val games = seed["games"] as List<Map<String, Any?>>
+        val more = (1..8).map { mapOf("gameId" to "winns.game.local.extra-$it", "title" to "Extra $it", "category" to "动作", "genres" to listOf("动作")) }
+        val seedFile = File(folder.root, "seed.json").apply { writeText(CanonicalJson.canonicalize(seed + ("games" to games + more))) }
+        catalog = CatalogStubServer(seedFile).start()
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!
+            .let { it.metaData ?: Bundle().also { bundle -> it.metaData = bundle } }
+            .putString("com.aijiku.winns.CATALOG_SERVER_URL", catalog!!.baseUrl)
+        val activity = start()
+
+        // By controller alone: Game Center from Home, then right from the rail onto the first tile.
+        compose.onNodeWithTag("obnofen-action-home-game-center").requestFocus()
+        press(activity, KeyEvent.KEYCODE_BUTTON_A)
+        compose.waitFor(hasTestTag("catalog-item-${games[0]["gameId"]}"))
+        press(activity, KeyEvent.KEYCODE_DPAD_RIGHT)
+        compose.onNodeWithTag("catalog-item-${games[0]["gameId"]}").assertIsFocused()
+        press(activity, KeyEvent.KEYCODE_BUTTON_R1)
+
+        compose.waitFor(hasTestTag("catalog-item-winns.game.local.extra-7"))
+        compose.onNodeWithTag("catalog-item-winns.game.local.extra-7").assertIsFocused()
+    }
+}
