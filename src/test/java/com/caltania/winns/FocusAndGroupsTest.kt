@@ -164,6 +164,7 @@ class FocusAndGroupsTest {
         compose.onNodeWithTag("obnofen-action-home-game-center").requestFocus()
         press(activity, KeyEvent.KEYCODE_BUTTON_A)
         compose.waitFor(hasTestTag("catalog-item-${games[0]["gameId"]}"))
+        compose.waitFor(hasText("1 / 2")) // the stand-in's catalog, not an earlier one
         press(activity, KeyEvent.KEYCODE_DPAD_RIGHT)
         compose.onNodeWithTag("catalog-item-${games[0]["gameId"]}").assertIsFocused()
         press(activity, KeyEvent.KEYCODE_BUTTON_R1)
