@@ -94,9 +94,9 @@ class WinNsBaiduUserFileCoordinator(
             // A container chosen with the download (-1: a new dedicated one) installs right away;
             // without one the task waits for the user to pick it before its commit, so it can
             // still be cancelled and deleted from its row.
-            val stopAt = if (json.has("targetContainerId")) TransferStage.COMMITTING else TransferStage.VERIFYING
-            while (service.command(id, TransferCommand.Advance, stopAt = stopAt)) Unit
-            if (!json.has("targetContainerId")) {
+            val containerChosen = json.has("targetContainerId")
+            while (service.command(id, TransferCommand.Advance, stopAt = if (containerChosen) TransferStage.COMMITTING else TransferStage.VERIFYING)) Unit
+            if (!containerChosen) {
                 service.command(id, TransferCommand.Wait(TransferWaitReason.USER_CONFIRMATION))
                 return GameArchiveTaskExecutionResult.Succeeded(id)
             }
