@@ -30,8 +30,9 @@ fun BackupRoute(
     val viewModel: BackupViewModel = viewModel(factory = BackupViewModel.Factory(services, tasks))
     val rawState by viewModel.state.collectAsStateWithLifecycle()
     // Until the view model has taken this account generation, a default BackupUiState is shown so
-    // the previous account's data never appears.
-    val state = if (viewModel.matchesAccountGeneration(accountGeneration)) rawState else BackupUiState()
+    // the previous account's data never appears. rawState is read first, so its next value
+    // recomposes this once the view model has taken the generation.
+    val state = rawState.takeIf { viewModel.matchesAccountGeneration(accountGeneration) } ?: BackupUiState()
     val entryRequestId = entryRequest?.requestId
     // Keyed on the request id rather than the request, so the same id never reopens; the
     // generation is applied before the entry opens.

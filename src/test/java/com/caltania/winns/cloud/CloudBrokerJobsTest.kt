@@ -133,6 +133,26 @@ class CloudBrokerJobsTest {
     }
 
     @Test
+    fun signingInFromBackupShowsTheAccountThereAndBaiduConnectThenStopsAtTheMembershipGate() {
+        start()
+        waitForTag("obnofen-action-home-cloud-library")
+        compose.onNodeWithTag("obnofen-action-home-cloud-library").performClick()
+        waitForTag("backup-section-CLOUD_SETTINGS")
+        compose.onNodeWithTag("backup-section-CLOUD_SETTINGS").performClick()
+        waitFor(hasText("登录 winNS") and isEnabled())
+        compose.onNodeWithText("登录 winNS").performScrollTo().performClick()
+        waitForTag("backup-winns-login-dialog")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput(CloudStandIns.SEED_USER)
+        compose.onAllNodes(hasSetTextAction())[1].performTextInput(CloudStandIns.SEED_PASSWORD)
+        compose.onNodeWithTag("backup-winns-login-submit").performClick()
+        waitFor(hasText("退出 winNS") and isEnabled())
+        compose.onNodeWithText("已登录").assertExists()
+        waitFor(hasText("连接百度账号") and isEnabled())
+        compose.onNodeWithText("连接百度账号").performScrollTo().performClick()
+        waitForText("此云操作需要有效会员，请前往会员中心。任务进度和已有数据已保留。")
+    }
+
+    @Test
     fun aFeedbackReportIsSubmittedListedOpenedAndWithdrawn() {
         standIns.signIn()
         start()
