@@ -457,9 +457,8 @@ class WinnsAccountSessionClient(
                 require(body.size <= 4096)
                 connection.doOutput = true
                 connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8")
-                // A fixed length is declared, and the body is capped at 4096 bytes like
-                // encodeLogin's output.
-                connection.setFixedLengthStreamingMode(body.size)
+                // The body, capped at 4096 bytes like encodeLogin's output, is buffered rather than
+                // streamed, so an error answer such as a 401 keeps its body on every host.
                 connection.outputStream.use { it.write(body) }
             }
             val status = connection.responseCode

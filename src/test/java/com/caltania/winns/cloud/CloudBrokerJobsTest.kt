@@ -55,7 +55,7 @@ class CloudBrokerJobsTest {
     private fun waitFor(matcher: SemanticsMatcher) =
         compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun waitForText(text: String, substring: Boolean = false) = waitFor(hasText(text, substring))
+    private fun waitForText(text: String) = waitFor(hasText(text))
 
     private fun waitForTag(tag: String) = waitFor(hasTestTag(tag))
 
@@ -80,7 +80,7 @@ class CloudBrokerJobsTest {
             compose.onNodeWithText("登录账号").performClick()
         }
         submit("not-the-password")
-        waitForText("登录失败", substring = true)
+        waitForText("登录失败: WINNS_INVALID_CREDENTIALS")
         compose.onNodeWithText("登录 winNS 官方账号").assertExists()
 
         submit(CloudStandIns.SEED_PASSWORD)
