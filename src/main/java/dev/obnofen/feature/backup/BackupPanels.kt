@@ -56,6 +56,7 @@ fun WinnsAccountOverview(
     state: WinnsAccountUiState?,
     busy: Boolean,
     onAction: (BackupUiAction) -> Unit,
+    actionModifier: Modifier = Modifier,
 ) {
     // A null state or an EXPIRED session counts as not signed in, so the main button offers
     // sign-in.
@@ -84,7 +85,7 @@ fun WinnsAccountOverview(
             else -> "登录 winNS"
         },
         onClick = { onAction(if (isSignedIn) BackupUiAction.LogoutWinns else BackupUiAction.RequestWinnsLogin) },
-        modifier = Modifier.testTag("backup-winns-account-action"),
+        modifier = actionModifier.testTag("backup-winns-account-action"),
         enabled = !busy && state != null,
         primary = false,
     )
@@ -805,6 +806,7 @@ private fun baiduAuthorizationHintContent(authorizationInFlight: Boolean, scope:
 internal fun OssOverview(
     uiState: BackupUiState,
     onAction: (BackupUiAction) -> Unit,
+    modifier: Modifier = Modifier,
 ) {
     // capabilities may be null. Then every readiness check below fails, so the upload and restore
     // buttons are disabled and the status reads "未知".
@@ -817,7 +819,7 @@ internal fun OssOverview(
     HandheldButton(
         ossButtonLabel(state, "上传存档", upload = true),
         { onAction(BackupUiAction.OpenOssSaveUploadPicker) },
-        Modifier.testTag("backup-upload-save"),
+        modifier.testTag("backup-upload-save"),
         state?.readiness == OssSaveReadiness.READY &&
             uiState.ossSaveCandidatesAvailable &&
             uiState.ossSaveCandidates.isNotEmpty() &&

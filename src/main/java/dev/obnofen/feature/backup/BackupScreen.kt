@@ -31,7 +31,13 @@ import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusDirection
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import dev.obnofen.core.backup.task.TransferTaskState
@@ -39,6 +45,7 @@ import dev.obnofen.core.backup.task.TransferWaitReason
 import dev.obnofen.core.designsystem.AsyncGameImage
 import dev.obnofen.core.designsystem.HandheldButton
 import dev.obnofen.core.designsystem.HandheldConfirmationDialog
+import dev.obnofen.core.designsystem.RequestInitialHandheldFocus
 import dev.obnofen.core.designsystem.handheldFocusTarget
 import dev.obnofen.core.designsystem.rememberHandheldFocusCoordinator
 import dev.obnofen.core.domain.catalog.CatalogGameEntry
@@ -129,6 +136,9 @@ fun BackupScreen(
     onCatalogSearch: suspend (String) -> List<CatalogGameEntry>,
 ) {
     val focus = rememberHandheldFocusCoordinator()
+    RequestInitialHandheldFocus(backupSectionFocus(state.section), focus)
+    // Each section's first control carries BACKUP_CONTENT_FOCUS, where D-pad Right from the rail lands.
+    val contentFocus = Modifier.handheldFocusTarget(BACKUP_CONTENT_FOCUS, focus)
     val activeRailSection = remember { mutableStateOf<BackupSection?>(null) }
     val returnToRail: () -> Unit = { focus.requestFocus(backupSectionFocus(state.section)) }
     val modalVisible = state.loginDialogVisible || state.baiduUnlinkConfirmationVisible ||
@@ -165,10 +175,10 @@ fun BackupScreen(
                 state.issue?.let { BackupBody(it.label(), error = true) }
                 when (state.section) {
                     BackupSection.GAME_ARCHIVES -> CloudLibrarySection(state, focus, returnToRail, onAction)
-                    BackupSection.OSS_SAVES -> ScrollingSection { OssOverview(uiState = state, onAction = onAction) }
-                    BackupSection.TASKS -> TasksSection(state, focus, onAction)
+                    BackupSection.OSS_SAVES -> ScrollingSection { OssOverview(uiState = state, onAction = onAction, modifier = contentFocus) }
+                    BackupSection.TASKS -> TasksSection(state, focus, onAction, contentFocus)
                     BackupSection.CLOUD_SETTINGS -> ScrollingSection {
-                        WinnsAccountOverview(state.capabilities?.winnsAccount, state.accountOperationInFlight, onAction)
+                        WinnsAccountOverview(state.capabilities?.winnsAccount, state.accountOperationInFlight, onAction, contentFocus)
                         BaiduOverview(state.capabilities?.baidu, state.baiduAuthorizationInFlight, state.accountOperationInFlight, onAction)
                         FocusableBackupPanel(content = ComposableSingletonsBackupPanelsKt.backupBodyBaiduLambda)
                         FocusableBackupPanel(content = ComposableSingletonsBackupPanelsKt.backupBodyNoReauthLambda)
@@ -180,10 +190,19 @@ fun BackupScreen(
     }
 }
 
+/** A page that scrolls; D-pad Up and Down walk its controls and panels in order, so a small button below a wide panel is not passed over. */
 @Composable
 private fun ScrollingSection(content: @Composable ColumnScope.() -> Unit) {
+    val focusManager = LocalFocusManager.current
     Column(
-        Modifier.fillMaxWidth().verticalScroll(rememberScrollState()),
+        Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).onPreviewKeyEvent { event ->
+            val direction = when (event.key) {
+                Key.DirectionDown -> FocusDirection.Next
+                Key.DirectionUp -> FocusDirection.Previous
+                else -> null
+            }
+            direction != null && (event.type != KeyEventType.KeyDown || focusManager.moveFocus(direction))
+        },
         verticalArrangement = Arrangement.spacedBy(10.dp),
         content = content,
     )
@@ -335,6 +354,7 @@ private fun TasksSection(
     state: BackupUiState,
     focus: dev.obnofen.core.designsystem.HandheldFocusCoordinator,
     onAction: (BackupUiAction) -> Unit,
+    modifier: Modifier,
 ) {
     ScrollingSection {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -346,7 +366,7 @@ private fun TasksSection(
                         BackupTasksFilter.COMPLETED -> "已完成"
                     },
                     { onAction(BackupUiAction.SelectTasksFilter(filter)) },
-                    Modifier.testTag("backup-tasks-filter-${filter.name}"),
+                    (if (filter == BackupTasksFilter.entries.first()) modifier else Modifier).testTag("backup-tasks-filter-${filter.name}"),
                     primary = state.tasksFilter == filter,
                 )
             }

@@ -1,8 +1,12 @@
 package com.caltania.winns.cloud
 
 import android.content.Intent
+import android.view.InputDevice
+import android.view.KeyEvent
 import androidx.activity.compose.setContent
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -10,12 +14,14 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.requestFocus
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.caltania.winns.WinNsActivity
@@ -51,6 +57,13 @@ class CloudBrokerJobsTest {
     }
 
     private fun start() = Robolectric.buildActivity(WinNsActivity::class.java).setup().also { controller = it }.get()
+
+    private fun press(activity: WinNsActivity, keyCode: Int) {
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+            activity.dispatchKeyEvent(KeyEvent(0, 0, action, keyCode, 0, 0, -1, 0, 0, InputDevice.SOURCE_GAMEPAD))
+        }
+        compose.waitForIdle()
+    }
 
     private fun waitFor(matcher: SemanticsMatcher) =
         compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
@@ -117,39 +130,38 @@ class CloudBrokerJobsTest {
         waitFor(hasTestTag("membership-order-status") and hasText("已取消"))
     }
 
+    @OptIn(ExperimentalTestApi::class)
     @Test
-    fun baiduConnectStopsAtTheMembershipGateForTheUnpaidUser() {
-        standIns.signIn()
+    fun padKeysReachSignInOnBackupAndTheAccountShowsThereThenBaiduConnectStopsAtTheMembershipGate() {
         val activity = start()
         waitForTag("obnofen-action-home-cloud-library")
-        compose.onNodeWithTag("obnofen-action-home-cloud-library").performClick()
-        waitForTag("backup-section-CLOUD_SETTINGS")
-        compose.onNodeWithTag("backup-section-CLOUD_SETTINGS").performClick()
-        waitFor(hasText("连接百度账号") and isEnabled())
-        compose.onNodeWithText("连接百度账号").performScrollTo().performClick()
-        waitForText("此云操作需要有效会员，请前往会员中心。任务进度和已有数据已保留。")
-        // No consent page was opened.
-        assertNull(generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW })
-    }
-
-    @Test
-    fun signingInFromBackupShowsTheAccountThereAndBaiduConnectThenStopsAtTheMembershipGate() {
-        start()
-        waitForTag("obnofen-action-home-cloud-library")
-        compose.onNodeWithTag("obnofen-action-home-cloud-library").performClick()
-        waitForTag("backup-section-CLOUD_SETTINGS")
-        compose.onNodeWithTag("backup-section-CLOUD_SETTINGS").performClick()
+        compose.onNodeWithTag("obnofen-action-home-cloud-library").requestFocus()
+        press(activity, KeyEvent.KEYCODE_BUTTON_A)
+        // Backup opens with its rail focused; from 账号与连接, Right enters the section's content.
+        waitFor(hasTestTag("backup-section-GAME_ARCHIVES") and isFocused())
+        repeat(3) { press(activity, KeyEvent.KEYCODE_DPAD_DOWN) }
+        press(activity, KeyEvent.KEYCODE_BUTTON_A)
         waitFor(hasText("登录 winNS") and isEnabled())
-        compose.onNodeWithText("登录 winNS").performScrollTo().performClick()
+        press(activity, KeyEvent.KEYCODE_DPAD_RIGHT)
+        compose.onNodeWithTag("backup-winns-account-action").assertIsFocused()
+        press(activity, KeyEvent.KEYCODE_BUTTON_A)
         waitForTag("backup-winns-login-dialog")
         compose.onAllNodes(hasSetTextAction())[0].performTextInput(CloudStandIns.SEED_USER)
         compose.onAllNodes(hasSetTextAction())[1].performTextInput(CloudStandIns.SEED_PASSWORD)
         compose.onNodeWithTag("backup-winns-login-submit").performClick()
+
+        // The account shows in the section the user was in, once its overview completes.
         waitFor(hasText("退出 winNS") and isEnabled())
         compose.onNodeWithText("已登录").assertExists()
         waitFor(hasText("连接百度账号") and isEnabled())
-        compose.onNodeWithText("连接百度账号").performScrollTo().performClick()
+        // Down walks the section's controls and panels in order, down to 连接百度账号.
+        press(activity, KeyEvent.KEYCODE_DPAD_RIGHT)
+        val connect = hasTestTag("backup-connect-baidu") and isFocused()
+        repeat(10) { if (compose.onAllNodes(connect).fetchSemanticsNodes().isEmpty()) press(activity, KeyEvent.KEYCODE_DPAD_DOWN) }
+        press(activity, KeyEvent.KEYCODE_BUTTON_A)
         waitForText("此云操作需要有效会员，请前往会员中心。任务进度和已有数据已保留。")
+        // No consent page was opened.
+        assertNull(generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW })
     }
 
     @Test
