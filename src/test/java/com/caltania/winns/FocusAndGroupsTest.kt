@@ -22,6 +22,8 @@ import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.requestFocus
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.caltania.winns.backup.save.STAR_VOYAGE_BINDING
+import com.caltania.winns.backup.save.click
 import com.caltania.winns.backup.save.waitFor
 import com.caltania.winns.runtime.installRuntime
 import com.caltania.winns.runtime.newContainer
@@ -29,6 +31,7 @@ import com.caltania.winns.runtime.newShortcut
 import dev.obnofen.data.catalog.CanonicalJson
 import java.io.File
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -40,7 +43,7 @@ import org.robolectric.annotation.Config
 import stubserver.catalog.CatalogStubServer
 import stubserver.catalog.DEFAULT_SEED_PATH
 
-/** Controller focus as the app joins its screens: Game Center paging, the Library's group dialogs and game detail. */
+/** Controller focus and Back as the app joins its screens: Game Center paging and Back, the Library's group dialogs and game detail. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
@@ -76,6 +79,14 @@ class FocusAndGroupsTest {
             activity.dispatchKeyEvent(KeyEvent(0, 0, action, keyCode, 0, 0, -1, 0, 0, InputDevice.SOURCE_GAMEPAD))
         }
         compose.waitForIdle()
+    }
+
+    /** The catalog stand-in on this seed, with the app's setting pointed at it. */
+    private fun startCatalog(seed: File) {
+        catalog = CatalogStubServer(seed).start()
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!
+            .let { it.metaData ?: Bundle().also { bundle -> it.metaData = bundle } }
+            .putString("com.aijiku.winns.CATALOG_SERVER_URL", catalog!!.baseUrl)
     }
 
     /** Hades in PC 1, and the Library opened from Home by controller, the game focused. */
@@ -153,11 +164,7 @@ class FocusAndGroupsTest {
         @Suppress("UNCHECKED_CAST")
         val games = seed["games"] as List<Map<String, Any?>>
         val more = (1..8).map { mapOf("gameId" to "winns.game.local.extra-$it", "title" to "Extra $it", "category" to "动作", "genres" to listOf("动作")) }
-        val seedFile = File(folder.root, "seed.json").apply { writeText(CanonicalJson.canonicalize(seed + ("games" to games + more))) }
-        catalog = CatalogStubServer(seedFile).start()
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!
-            .let { it.metaData ?: Bundle().also { bundle -> it.metaData = bundle } }
-            .putString("com.aijiku.winns.CATALOG_SERVER_URL", catalog!!.baseUrl)
+        startCatalog(File(folder.root, "seed.json").apply { writeText(CanonicalJson.canonicalize(seed + ("games" to games + more))) })
         val activity = start()
 
         // By controller alone: Game Center from Home, then right from the rail onto the first tile.
@@ -171,5 +178,37 @@ class FocusAndGroupsTest {
 
         compose.waitFor(hasTestTag("catalog-item-winns.game.local.extra-7"))
         compose.onNodeWithTag("catalog-item-winns.game.local.extra-7").assertIsFocused()
+    }
+
+    @Test
+    fun backAndPadBInTheGameCenterReturnHome() {
+        installRuntime(app)
+        newShortcut(newContainer(app, "电脑-1"), "Voyager.desktop", extras = STAR_VOYAGE_BINDING)
+        startCatalog(File(DEFAULT_SEED_PATH))
+        val activity = start()
+        val home = hasTestTag("obnofen-home-system-rail")
+        val voyager = hasTestTag("catalog-item-winns.game.steam.2310410")
+
+        // System Back in a freshly opened Game Center.
+        compose.click(hasTestTag("obnofen-action-home-game-center"), scroll = false)
+        compose.waitFor(voyager)
+        compose.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+        compose.waitFor(home)
+
+        // Pad B after a game's detail opened the local game and Back returned: the detail closes, then Home.
+        compose.click(hasTestTag("obnofen-action-home-game-center"), scroll = false)
+        compose.waitFor(voyager)
+        compose.onNode(voyager).requestFocus()
+        press(activity, KeyEvent.KEYCODE_BUTTON_A)
+        val detail = hasTestTag("game-center-detail-primary")
+        compose.click(detail, scroll = false)
+        compose.waitFor(hasText("A 启动游戏"))
+        compose.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+        compose.waitFor(detail)
+        press(activity, KeyEvent.KEYCODE_BUTTON_B)
+        compose.waitUntil(5_000) { compose.onAllNodes(detail).fetchSemanticsNodes().isEmpty() }
+        press(activity, KeyEvent.KEYCODE_BUTTON_B)
+        compose.waitFor(home)
+        assertFalse(activity.isFinishing)
     }
 }

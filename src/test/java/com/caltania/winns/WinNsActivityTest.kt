@@ -4,10 +4,11 @@ import android.view.InputDevice
 import android.view.KeyEvent
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.assertIsFocused
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.requestFocus
 import androidx.test.core.app.ApplicationProvider
@@ -77,16 +78,16 @@ class WinNsActivityTest {
     }
 
     @Test
-    fun backAndPadBOnMyPcReturnHome() {
+    fun myPcOpenedByPadFocusesItsPcAndBackAndPadBReturnHome() {
         // With a PC there, the entry opens My PC rather than creating one.
-        newContainer(ApplicationProvider.getApplicationContext(), "winNS-1")
+        val pc = newContainer(ApplicationProvider.getApplicationContext(), "winNS-1")
         val activity = start()
         val systemBack = { activity.onBackPressedDispatcher.onBackPressed() }
         val padB = { press(activity, KeyEvent.KEYCODE_BUTTON_B, InputDevice.SOURCE_GAMEPAD) }
         for (back in listOf(systemBack, padB)) {
-            compose.onNodeWithTag("obnofen-action-home-game-system.my_pc").performClick()
-            compose.waitUntil(5_000) { compose.onAllNodesWithTag("obnofen-home-system-rail").fetchSemanticsNodes().isEmpty() }
-            compose.onNodeWithText("我的电脑").assertExists()
+            compose.onNodeWithTag("obnofen-action-home-game-system.my_pc").requestFocus()
+            press(activity, KeyEvent.KEYCODE_BUTTON_A, InputDevice.SOURCE_GAMEPAD)
+            compose.waitUntil(5_000) { compose.onAllNodes(hasTestTag("container-${pc.id}") and isFocused()).fetchSemanticsNodes().isNotEmpty() }
             back()
             compose.waitUntil(5_000) { compose.onAllNodesWithTag("obnofen-home-system-rail").fetchSemanticsNodes().isNotEmpty() }
             assertFalse(activity.isFinishing)

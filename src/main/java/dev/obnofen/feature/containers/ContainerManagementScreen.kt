@@ -26,10 +26,19 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import dev.obnofen.core.designsystem.HandheldFocusCoordinator
+import dev.obnofen.core.designsystem.RequestInitialHandheldFocus
+import dev.obnofen.core.designsystem.handheldFocusTarget
+import dev.obnofen.core.designsystem.rememberHandheldFocusCoordinator
 import dev.obnofen.core.domain.RuntimeConfigEditor
 import dev.obnofen.core.domain.RuntimeConfigEntry
 import dev.obnofen.core.domain.RuntimeConfigField
 import dev.obnofen.core.domain.RuntimeConfigParameter
+import dev.obnofen.input.controller.FocusId
+
+private val BACK_FOCUS = FocusId("containers-back")
+
+private fun containerFocus(id: Int) = FocusId("container-$id")
 
 /**
  * "我的电脑": the containers on the left, the selected one's settings on the right. Choosing a
@@ -40,10 +49,13 @@ fun ContainerManagementScreen(
     state: ContainerManagementUiState,
     onAction: (ContainerManagementUiAction) -> Unit,
 ) {
+    val focus = rememberHandheldFocusCoordinator()
+    // The selected PC (or the first) takes the controller's focus; with none, 返回 does.
+    RequestInitialHandheldFocus((state.selectedContainerId ?: state.containers.firstOrNull()?.id)?.let(::containerFocus) ?: BACK_FOCUS, focus)
     Surface(modifier = Modifier.fillMaxSize()) {
         Column(modifier = Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                TextButton(onClick = { onAction(ContainerManagementUiAction.Back) }) { Text("返回") }
+                TextButton(onClick = { onAction(ContainerManagementUiAction.Back) }, Modifier.handheldFocusTarget(BACK_FOCUS, focus)) { Text("返回") }
                 Text("我的电脑", style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
                 TextButton(onClick = { onAction(ContainerManagementUiAction.Refresh) }) { Text("刷新") }
                 TextButton(onClick = { onAction(ContainerManagementUiAction.OpenLegacyManager) }) { Text("高级管理") }
@@ -56,7 +68,7 @@ fun ContainerManagementScreen(
                         item { Text(if (state.loading) "正在读取电脑…" else "还没有电脑") }
                     }
                     items(state.containers, key = { it.id }) { container ->
-                        ContainerRow(container, container.id == state.selectedContainerId) {
+                        ContainerRow(container, container.id == state.selectedContainerId, focus) {
                             onAction(ContainerManagementUiAction.SelectContainer(container.id))
                         }
                     }
@@ -96,11 +108,12 @@ fun ContainerManagementScreen(
 }
 
 @Composable
-private fun ContainerRow(container: ContainerSummaryUi, selected: Boolean, onClick: () -> Unit) {
+private fun ContainerRow(container: ContainerSummaryUi, selected: Boolean, focus: HandheldFocusCoordinator, onClick: () -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
             .testTag("container-${container.id}")
+            .handheldFocusTarget(containerFocus(container.id), focus)
             .clickable(onClick = onClick)
             .padding(vertical = 8.dp),
     ) {

@@ -97,7 +97,7 @@ fun GameCenterRoute(
             }
         }
     }
-    BackHandler(enabled = false) {
+    BackHandler {
         viewModel.onAction(GameCenterUiAction.BackClicked)
     }
     GameCenterScreen(

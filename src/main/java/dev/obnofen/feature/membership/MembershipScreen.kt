@@ -121,11 +121,11 @@ fun MembershipScreen(
                 listOf(
                     HandheldActionHint("D-PAD", stringResource(R.string.membership_hint_browse)),
                     HandheldActionHint(
-                        if (eastConfirms) "B" else "A",
+                        if (eastConfirms) "A" else "B",
                         stringResource(R.string.membership_hint_back),
                     ),
                     HandheldActionHint(
-                        if (eastConfirms) "A" else "B",
+                        if (eastConfirms) "B" else "A",
                         stringResource(R.string.membership_hint_choose),
                     ),
                 ),

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.view.InputDevice
 import android.view.KeyEvent
 import androidx.activity.compose.setContent
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.hasAnyAncestor
@@ -130,7 +129,6 @@ class CloudBrokerJobsTest {
         waitFor(hasTestTag("membership-order-status") and hasText("已取消"))
     }
 
-    @OptIn(ExperimentalTestApi::class)
     @Test
     fun padKeysReachSignInOnBackupAndTheAccountShowsThereThenBaiduConnectStopsAtTheMembershipGate() {
         val activity = start()

@@ -2,6 +2,9 @@ package dev.obnofen.feature.membership
 
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -82,5 +85,13 @@ class MembershipScreenTest {
         compose.waitForIdle()
         assertEquals(1, accountRequests)
         assertEquals(emptyList<String>(), port.requestIds)
+    }
+
+    @Test
+    fun theLegendNamesBForBackAndAForChooseInTheStandardLayout() {
+        show()
+        val legend = compose.onAllNodes(hasAnyAncestor(hasTestTag("membership-legend")), useUnmergedTree = true).fetchSemanticsNodes()
+        val texts = legend.flatMap { node -> node.config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text } }
+        assertEquals(listOf("D-PAD", "浏览", "B", "返回", "A", "选择"), texts)
     }
 }
