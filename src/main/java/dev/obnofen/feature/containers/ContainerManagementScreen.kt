@@ -50,8 +50,10 @@ fun ContainerManagementScreen(
     onAction: (ContainerManagementUiAction) -> Unit,
 ) {
     val focus = rememberHandheldFocusCoordinator()
-    // The selected PC (or the first) takes the controller's focus; with none, 返回 does.
-    RequestInitialHandheldFocus((state.selectedContainerId ?: state.containers.firstOrNull()?.id)?.let(::containerFocus) ?: BACK_FOCUS, focus)
+    // The first PC takes the controller's focus once the list is read (with none, 返回 does); keyed
+    // on it as Home's is on its first game, so choosing another PC asks for nothing.
+    val firstContainerId = state.containers.firstOrNull()?.id
+    RequestInitialHandheldFocus(remember(firstContainerId) { firstContainerId?.let(::containerFocus) ?: BACK_FOCUS }, focus)
     Surface(modifier = Modifier.fillMaxSize()) {
         Column(modifier = Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

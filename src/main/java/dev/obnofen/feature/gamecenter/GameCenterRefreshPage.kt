@@ -1,5 +1,6 @@
 package dev.obnofen.feature.gamecenter
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.update
 
 internal suspend fun GameCenterViewModel.loadPage(
@@ -42,6 +43,9 @@ internal suspend fun GameCenterViewModel.loadPage(
                 items = items,
             )
         }
+    } catch (cancelled: CancellationException) {
+        // A newer load cancelled this one, which must not overwrite the newer page.
+        throw cancelled
     } catch (throwable: Exception) {
         // When catalog entries are loaded, a failure falls back to legacy paging instead of
         // showing an error.

@@ -25,19 +25,25 @@ import dev.obnofen.core.domain.catalog.CatalogPageResult
 import dev.obnofen.core.domain.catalog.CatalogRepository
 import dev.obnofen.core.domain.localLibraryGameIdentity
 import dev.obnofen.core.model.GameId
+import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.withContext
 
 /** Catalog repository over a fixed list; pages can be made to fail. */
 internal class FakeCatalogRepository(entries: List<CatalogGameEntry>) : CatalogRepository {
     val entries = MutableStateFlow(entries)
     val pageRequests = mutableListOf<List<Any?>>()
     var pageFailure: Exception? = null
+    /** While set, a page request blocks on the IO dispatcher until it opens, as a slow network read does. */
+    var pageGate: CountDownLatch? = null
 
     override fun observeCatalogEntries(): Flow<List<CatalogGameEntry>> = entries
     override suspend fun refreshCatalog(): Result<Int> = Result.success(entries.value.size)
     override suspend fun getCatalogPage(page: Int, pageSize: Int, category: String?, query: String?, sort: String?): CatalogPageResult {
         pageRequests += listOf(page, pageSize, category, query, sort)
+        pageGate?.let { gate -> withContext(Dispatchers.IO) { gate.await() } }
         pageFailure?.let { throw it }
         val matching = entries.value.filter { query == null || it.title.contains(query, ignoreCase = true) }
         val pageEntries = matching.drop((page - 1) * pageSize).take(pageSize)

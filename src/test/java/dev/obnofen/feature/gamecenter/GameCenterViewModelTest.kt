@@ -10,6 +10,7 @@ import dev.obnofen.core.domain.catalog.GetCatalogPageUseCase
 import dev.obnofen.core.domain.catalog.ObserveCatalogEntriesUseCase
 import dev.obnofen.core.domain.catalog.RefreshCatalogUseCase
 import dev.obnofen.core.model.GameId
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -77,6 +78,25 @@ class GameCenterViewModelTest {
         model.onAction(GameCenterUiAction.PageRequested(1))
         idle()
         assertEquals("目录服务不可用", model.state.value.error)
+    }
+
+    @Test
+    fun aPageLoadCancelledByANewerOneLeavesTheNewerPageAlone() {
+        val model = viewModel(paged = true)
+        val gate = CountDownLatch(1)
+        repository.pageGate = gate
+        model.onAction(GameCenterUiAction.PageRequested(1))
+        repository.pageGate = null
+        model.onAction(GameCenterUiAction.CategorySelected("All"))
+        idle()
+        // The cancelled load ends after the newer one; were its end taken as a failure, with no
+        // cached catalog left it would show as an error over the newer page.
+        repository.entries.value = emptyList()
+        idle()
+        gate.countDown()
+        repeat(20) { Thread.sleep(10); idle() }
+        assertNull(model.state.value.error)
+        assertEquals(listOf("Hollow Peak", "River Song"), model.state.value.items.map { it.title })
     }
 
     @Test
