@@ -2,7 +2,6 @@ package com.caltania.winns
 
 import android.app.Application
 import android.os.Bundle
-import android.view.InputDevice
 import android.view.KeyEvent
 import androidx.activity.compose.setContent
 import androidx.compose.ui.input.key.Key
@@ -24,6 +23,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.caltania.winns.backup.save.STAR_VOYAGE_BINDING
 import com.caltania.winns.backup.save.click
+import com.caltania.winns.backup.save.press
 import com.caltania.winns.backup.save.waitFor
 import com.caltania.winns.runtime.installRuntime
 import com.caltania.winns.runtime.newContainer
@@ -74,13 +74,6 @@ class FocusAndGroupsTest {
         return activity
     }
 
-    private fun press(activity: WinNsActivity, keyCode: Int) {
-        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
-            activity.dispatchKeyEvent(KeyEvent(0, 0, action, keyCode, 0, 0, -1, 0, 0, InputDevice.SOURCE_GAMEPAD))
-        }
-        compose.waitForIdle()
-    }
-
     /** The catalog stand-in on this seed, with the app's setting pointed at it. */
     private fun startCatalog(seed: File) {
         catalog = CatalogStubServer(seed).start()
@@ -95,7 +88,7 @@ class FocusAndGroupsTest {
         newShortcut(newContainer(app, "电脑-1"), "Hades.desktop")
         val activity = start()
         compose.onNodeWithTag("obnofen-action-home-library").requestFocus()
-        press(activity, KeyEvent.KEYCODE_BUTTON_A)
+        compose.press(activity, KeyEvent.KEYCODE_BUTTON_A)
         compose.waitFor(hasText("Hades") and isFocused())
         return activity
     }
@@ -118,21 +111,21 @@ class FocusAndGroupsTest {
         val activity = openLibraryWithAGame()
 
         // L1: the groups dialog, where a new group is named and saved.
-        press(activity, KeyEvent.KEYCODE_BUTTON_L1)
+        compose.press(activity, KeyEvent.KEYCODE_BUTTON_L1)
         select(hasText("新建分组") and hasClickAction())
         compose.onNode(hasSetTextAction()).performTextInput("动作")
         select(hasText("保存"))
         // X: the game's options, 管理分组, the group ticked.
-        press(activity, KeyEvent.KEYCODE_BUTTON_X)
+        compose.press(activity, KeyEvent.KEYCODE_BUTTON_X)
         select(hasText("管理分组"))
         select(hasText("动作") and hasClickAction())
         select(hasText("完成"))
 
         // L1 again, down to the group's section; then R2: its options, every row reached by D-pad.
-        press(activity, KeyEvent.KEYCODE_BUTTON_L1)
+        compose.press(activity, KeyEvent.KEYCODE_BUTTON_L1)
         repeat(3) { pressInDialog(Key.DirectionDown) }
         pressInDialog(Key.DirectionCenter)
-        press(activity, KeyEvent.KEYCODE_BUTTON_R2)
+        compose.press(activity, KeyEvent.KEYCODE_BUTTON_R2)
         compose.waitFor(hasText("重命名分组") and isFocused())
         pressInDialog(Key.DirectionDown)
         compose.onNode(hasText("从分组中移除")).assertIsFocused()
@@ -147,12 +140,12 @@ class FocusAndGroupsTest {
     @Test
     fun yTogglesTheFavouriteRightAfterTheDetailOpensAndBackGivesTheLibraryFocus() {
         val activity = openLibraryWithAGame()
-        press(activity, KeyEvent.KEYCODE_BUTTON_A)
+        compose.press(activity, KeyEvent.KEYCODE_BUTTON_A)
         compose.waitFor(hasText("A 启动游戏"))
 
-        press(activity, KeyEvent.KEYCODE_BUTTON_Y)
+        compose.press(activity, KeyEvent.KEYCODE_BUTTON_Y)
         compose.waitFor(hasText("已收藏"))
-        press(activity, KeyEvent.KEYCODE_BUTTON_B)
+        compose.press(activity, KeyEvent.KEYCODE_BUTTON_B)
         compose.waitFor(hasText("Hades") and isFocused())
     }
 
@@ -169,12 +162,12 @@ class FocusAndGroupsTest {
 
         // By controller alone: Game Center from Home, then right from the rail onto the first tile.
         compose.onNodeWithTag("obnofen-action-home-game-center").requestFocus()
-        press(activity, KeyEvent.KEYCODE_BUTTON_A)
+        compose.press(activity, KeyEvent.KEYCODE_BUTTON_A)
         compose.waitFor(hasTestTag("catalog-item-${games[0]["gameId"]}"))
         compose.waitFor(hasText("1 / 2")) // the stand-in's catalog, not an earlier one
-        press(activity, KeyEvent.KEYCODE_DPAD_RIGHT)
+        compose.press(activity, KeyEvent.KEYCODE_DPAD_RIGHT)
         compose.onNodeWithTag("catalog-item-${games[0]["gameId"]}").assertIsFocused()
-        press(activity, KeyEvent.KEYCODE_BUTTON_R1)
+        compose.press(activity, KeyEvent.KEYCODE_BUTTON_R1)
 
         compose.waitFor(hasTestTag("catalog-item-winns.game.local.extra-7"))
         compose.onNodeWithTag("catalog-item-winns.game.local.extra-7").assertIsFocused()
@@ -199,15 +192,15 @@ class FocusAndGroupsTest {
         compose.click(hasTestTag("obnofen-action-home-game-center"), scroll = false)
         compose.waitFor(voyager)
         compose.onNode(voyager).requestFocus()
-        press(activity, KeyEvent.KEYCODE_BUTTON_A)
+        compose.press(activity, KeyEvent.KEYCODE_BUTTON_A)
         val detail = hasTestTag("game-center-detail-primary")
         compose.click(detail, scroll = false)
         compose.waitFor(hasText("A 启动游戏"))
         compose.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
         compose.waitFor(detail)
-        press(activity, KeyEvent.KEYCODE_BUTTON_B)
+        compose.press(activity, KeyEvent.KEYCODE_BUTTON_B)
         compose.waitUntil(5_000) { compose.onAllNodes(detail).fetchSemanticsNodes().isEmpty() }
-        press(activity, KeyEvent.KEYCODE_BUTTON_B)
+        compose.press(activity, KeyEvent.KEYCODE_BUTTON_B)
         compose.waitFor(home)
         assertFalse(activity.isFinishing)
     }

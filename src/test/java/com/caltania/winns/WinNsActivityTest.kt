@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.requestFocus
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.caltania.winns.backup.save.press
 import com.caltania.winns.runtime.newContainer
 import org.junit.After
 import org.junit.Assert.assertFalse
@@ -58,13 +59,6 @@ class WinNsActivityTest {
         return activity
     }
 
-    private fun press(activity: WinNsActivity, keyCode: Int, source: Int = InputDevice.SOURCE_KEYBOARD) {
-        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
-            activity.dispatchKeyEvent(KeyEvent(0, 0, action, keyCode, 0, 0, -1, 0, 0, source))
-        }
-        compose.waitForIdle()
-    }
-
     @Test
     fun rightFromThePrivacyCategoryKeepsFocusOnTheList() {
         val activity = start()
@@ -73,7 +67,7 @@ class WinNsActivityTest {
         compose.onNodeWithTag("obnofen-settings-category-privacy").performClick().requestFocus()
 
         // The privacy pane has nothing to focus, so Right stays on its row.
-        press(activity, KeyEvent.KEYCODE_DPAD_RIGHT)
+        compose.press(activity, KeyEvent.KEYCODE_DPAD_RIGHT, InputDevice.SOURCE_KEYBOARD)
         compose.onNodeWithTag("obnofen-settings-category-privacy").assertIsFocused()
     }
 
@@ -83,10 +77,10 @@ class WinNsActivityTest {
         val pc = newContainer(ApplicationProvider.getApplicationContext(), "winNS-1")
         val activity = start()
         val systemBack = { activity.onBackPressedDispatcher.onBackPressed() }
-        val padB = { press(activity, KeyEvent.KEYCODE_BUTTON_B, InputDevice.SOURCE_GAMEPAD) }
+        val padB = { compose.press(activity, KeyEvent.KEYCODE_BUTTON_B) }
         for (back in listOf(systemBack, padB)) {
             compose.onNodeWithTag("obnofen-action-home-game-system.my_pc").requestFocus()
-            press(activity, KeyEvent.KEYCODE_BUTTON_A, InputDevice.SOURCE_GAMEPAD)
+            compose.press(activity, KeyEvent.KEYCODE_BUTTON_A)
             compose.waitUntil(5_000) { compose.onAllNodes(hasTestTag("container-${pc.id}") and isFocused()).fetchSemanticsNodes().isNotEmpty() }
             back()
             compose.waitUntil(5_000) { compose.onAllNodesWithTag("obnofen-home-system-rail").fetchSemanticsNodes().isNotEmpty() }

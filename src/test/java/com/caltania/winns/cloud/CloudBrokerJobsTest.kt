@@ -1,7 +1,6 @@
 package com.caltania.winns.cloud
 
 import android.content.Intent
-import android.view.InputDevice
 import android.view.KeyEvent
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.SemanticsMatcher
@@ -24,6 +23,7 @@ import androidx.compose.ui.test.requestFocus
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.caltania.winns.WinNsActivity
+import com.caltania.winns.backup.save.press
 import org.junit.After
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -56,13 +56,6 @@ class CloudBrokerJobsTest {
     }
 
     private fun start() = Robolectric.buildActivity(WinNsActivity::class.java).setup().also { controller = it }.get()
-
-    private fun press(activity: WinNsActivity, keyCode: Int) {
-        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
-            activity.dispatchKeyEvent(KeyEvent(0, 0, action, keyCode, 0, 0, -1, 0, 0, InputDevice.SOURCE_GAMEPAD))
-        }
-        compose.waitForIdle()
-    }
 
     private fun waitFor(matcher: SemanticsMatcher) =
         compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
@@ -134,15 +127,15 @@ class CloudBrokerJobsTest {
         val activity = start()
         waitForTag("obnofen-action-home-cloud-library")
         compose.onNodeWithTag("obnofen-action-home-cloud-library").requestFocus()
-        press(activity, KeyEvent.KEYCODE_BUTTON_A)
+        compose.press(activity, KeyEvent.KEYCODE_BUTTON_A)
         // Backup opens with its rail focused; from 账号与连接, Right enters the section's content.
         waitFor(hasTestTag("backup-section-GAME_ARCHIVES") and isFocused())
-        repeat(3) { press(activity, KeyEvent.KEYCODE_DPAD_DOWN) }
-        press(activity, KeyEvent.KEYCODE_BUTTON_A)
+        repeat(3) { compose.press(activity, KeyEvent.KEYCODE_DPAD_DOWN) }
+        compose.press(activity, KeyEvent.KEYCODE_BUTTON_A)
         waitFor(hasText("登录 winNS") and isEnabled())
-        press(activity, KeyEvent.KEYCODE_DPAD_RIGHT)
+        compose.press(activity, KeyEvent.KEYCODE_DPAD_RIGHT)
         compose.onNodeWithTag("backup-winns-account-action").assertIsFocused()
-        press(activity, KeyEvent.KEYCODE_BUTTON_A)
+        compose.press(activity, KeyEvent.KEYCODE_BUTTON_A)
         waitForTag("backup-winns-login-dialog")
         compose.onAllNodes(hasSetTextAction())[0].performTextInput(CloudStandIns.SEED_USER)
         compose.onAllNodes(hasSetTextAction())[1].performTextInput(CloudStandIns.SEED_PASSWORD)
@@ -153,10 +146,10 @@ class CloudBrokerJobsTest {
         compose.onNodeWithText("已登录").assertExists()
         waitFor(hasText("连接百度账号") and isEnabled())
         // Down walks the section's controls and panels in order, down to 连接百度账号.
-        press(activity, KeyEvent.KEYCODE_DPAD_RIGHT)
+        compose.press(activity, KeyEvent.KEYCODE_DPAD_RIGHT)
         val connect = hasTestTag("backup-connect-baidu") and isFocused()
-        repeat(10) { if (compose.onAllNodes(connect).fetchSemanticsNodes().isEmpty()) press(activity, KeyEvent.KEYCODE_DPAD_DOWN) }
-        press(activity, KeyEvent.KEYCODE_BUTTON_A)
+        repeat(10) { if (compose.onAllNodes(connect).fetchSemanticsNodes().isEmpty()) compose.press(activity, KeyEvent.KEYCODE_DPAD_DOWN) }
+        compose.press(activity, KeyEvent.KEYCODE_BUTTON_A)
         waitForText("此云操作需要有效会员，请前往会员中心。任务进度和已有数据已保留。")
         // No consent page was opened.
         assertNull(generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW })

@@ -1,8 +1,11 @@
 package com.caltania.winns.backup.save
 
+import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.view.InputDevice
+import android.view.KeyEvent
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.isEnabled
@@ -41,6 +44,14 @@ internal fun ComposeTestRule.waitFor(matcher: SemanticsMatcher) =
 internal fun ComposeTestRule.click(matcher: SemanticsMatcher, scroll: Boolean = true) {
     waitFor(matcher)
     onNode(matcher).apply { if (scroll) performScrollTo() }.performClick()
+}
+
+/** A controller key's press and release through the activity, as the pad sends them (source: the gamepad unless given). */
+internal fun ComposeTestRule.press(activity: Activity, keyCode: Int, source: Int = InputDevice.SOURCE_GAMEPAD) {
+    for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+        activity.dispatchKeyEvent(KeyEvent(0, 0, action, keyCode, 0, 0, -1, 0, 0, source))
+    }
+    waitForIdle()
 }
 
 internal fun backupOverviewsDone() = ShadowLog.getLogsForTag("WinNsBackupLoad").count { "overview_complete" in it.msg }
