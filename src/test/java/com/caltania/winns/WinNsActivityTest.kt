@@ -1,8 +1,11 @@
 package com.caltania.winns
 
+import android.content.Context
 import android.view.InputDevice
 import android.view.KeyEvent
 import androidx.activity.compose.setContent
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.isFocused
@@ -10,11 +13,19 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.requestFocus
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.caltania.container.ContainerManager
 import com.caltania.winns.backup.save.press
+import com.caltania.winns.config.CaltaniaContainerConfigPort
+import com.caltania.winns.runtime.installRuntime
 import com.caltania.winns.runtime.newContainer
+import dev.obnofen.core.domain.RuntimeConfigField
+import dev.obnofen.core.domain.RuntimeConfigReadResult
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -86,5 +97,33 @@ class WinNsActivityTest {
             compose.waitUntil(5_000) { compose.onAllNodesWithTag("obnofen-home-system-rail").fetchSemanticsNodes().isNotEmpty() }
             assertFalse(activity.isFinishing)
         }
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun myPcsSettingEditorOpenedByPadTakesTheFocusAndThePadChoosesAnotherOptionThatThePcKeeps() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        installRuntime(context)
+        val pc = newContainer(context, "winNS-1")
+        val entry = runBlocking { (CaltaniaContainerConfigPort(context).read(pc.id) as RuntimeConfigReadResult.Ready).snapshot }
+            .entry(RuntimeConfigField.SCREEN_SIZE)!!
+        val current = entry.options.indexOfFirst { it.value == entry.value }
+        val (key, wanted) = if (current < entry.options.lastIndex) Key.DirectionDown to entry.options[current + 1] else Key.DirectionUp to entry.options[current - 1]
+        val activity = start()
+        compose.onNodeWithTag("obnofen-action-home-game-system.my_pc").requestFocus()
+        compose.press(activity, KeyEvent.KEYCODE_BUTTON_A)
+        compose.waitUntil(5_000) { compose.onAllNodes(hasTestTag("container-${pc.id}") and isFocused()).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(5_000) { compose.onAllNodesWithTag("config-SCREEN_SIZE").fetchSemanticsNodes().isNotEmpty() }
+        // Right into the settings, Down to 分辨率, and A opens its editor with the focus on the current option.
+        compose.press(activity, KeyEvent.KEYCODE_DPAD_RIGHT)
+        val screenSize = hasTestTag("config-SCREEN_SIZE") and isFocused()
+        repeat(20) { if (compose.onAllNodes(screenSize).fetchSemanticsNodes().isEmpty()) compose.press(activity, KeyEvent.KEYCODE_DPAD_DOWN) }
+        compose.press(activity, KeyEvent.KEYCODE_BUTTON_A)
+        compose.waitUntil(5_000) { compose.onAllNodes(hasTestTag("option-${entry.value}") and isFocused()).fetchSemanticsNodes().isNotEmpty() }
+
+        // In the editor's window the D-pad moves to the next option and A (D-pad centre in the app) chooses it.
+        compose.onNodeWithTag("option-${entry.value}").performKeyInput { pressKey(key) }
+        compose.onNodeWithTag("option-${wanted.value}").assertIsFocused().performKeyInput { pressKey(Key.DirectionCenter) }
+        compose.waitUntil(5_000) { ContainerManager(context).getContainerById(pc.id)?.screenSize == wanted.value }
     }
 }

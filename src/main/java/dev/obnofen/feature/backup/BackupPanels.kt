@@ -811,7 +811,8 @@ internal fun OssOverview(
     // capabilities may be null. Then every readiness check below fails, so the upload and restore
     // buttons are disabled and the status reads "未知".
     val state = uiState.capabilities?.ossSave
-    FocusableBackupPanel {
+    // The status panel always takes focus, so D-pad Right from the rail lands here even while the buttons are off.
+    FocusableBackupPanel(modifier) {
         StatusLine("连接状态", state?.readiness?.let { label(it) } ?: "未知")
     }
     // Upload and restore share one condition. It needs READY readiness, a non-empty candidate list
@@ -819,7 +820,7 @@ internal fun OssOverview(
     HandheldButton(
         ossButtonLabel(state, "上传存档", upload = true),
         { onAction(BackupUiAction.OpenOssSaveUploadPicker) },
-        modifier.testTag("backup-upload-save"),
+        Modifier.testTag("backup-upload-save"),
         state?.readiness == OssSaveReadiness.READY &&
             uiState.ossSaveCandidatesAvailable &&
             uiState.ossSaveCandidates.isNotEmpty() &&

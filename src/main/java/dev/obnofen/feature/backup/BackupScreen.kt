@@ -1,6 +1,7 @@
 package dev.obnofen.feature.backup
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -29,9 +30,13 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusDirection
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
@@ -63,7 +68,7 @@ internal val BAIDU_USER_UP_FOCUS = FocusId("baidu-user-up")
 
 internal fun baiduUserFileFocus(fileId: Long): FocusId = FocusId("baidu-user-file-$fileId")
 
-private fun backupSectionFocus(section: BackupSection): FocusId = FocusId("backup-section-${section.name.lowercase()}")
+internal fun backupSectionFocus(section: BackupSection): FocusId = FocusId("backup-section-${section.name.lowercase()}")
 
 /** Moves focus back to the section rail; null outside the backup screen. */
 val LocalBackupReturnToRail = staticCompositionLocalOf<(() -> Unit)?> { null }
@@ -129,6 +134,7 @@ internal fun BackupTaskUiState.matches(filter: BackupTasksFilter, direction: Bac
 }
 
 /** The backup page: a section rail on the left and the chosen section's panels on the right. */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun BackupScreen(
     state: BackupUiState,
@@ -141,6 +147,7 @@ fun BackupScreen(
     val contentFocus = Modifier.handheldFocusTarget(BACKUP_CONTENT_FOCUS, focus)
     val activeRailSection = remember { mutableStateOf<BackupSection?>(null) }
     val returnToRail: () -> Unit = { focus.requestFocus(backupSectionFocus(state.section)) }
+    val railFocus = remember { FocusRequester() }
     val modalVisible = state.loginDialogVisible || state.baiduUnlinkConfirmationVisible ||
         state.containerPickerVisible || state.deleteConfirmationGameId != null ||
         state.pendingBaiduFileDelete != null || state.archiveUploadDecisionGameId != null
@@ -162,14 +169,20 @@ fun BackupScreen(
                     HandheldButton(
                         section.title(),
                         { onAction(BackupUiAction.SelectSection(section)) },
-                        Modifier.testTag("backup-section-${section.name}").handheldFocusTarget(backupSectionFocus(section), focus),
+                        Modifier.testTag("backup-section-${section.name}").handheldFocusTarget(backupSectionFocus(section), focus)
+                            .then(if (state.section == section) Modifier.focusRequester(railFocus) else Modifier),
                         primary = state.section == section,
                     )
                 }
                 HandheldButton("刷新", { onAction(BackupUiAction.Refresh) }, Modifier.testTag("backup-refresh").handheldFocusTarget(BACKUP_REFRESH_FOCUS, focus), enabled = !state.loading, primary = false)
                 HandheldButton("返回", { onAction(BackupUiAction.Back) }, Modifier.testTag("backup-back").handheldFocusTarget(BACKUP_BACK_FOCUS, focus), primary = false)
             }
-            Column(Modifier.weight(1f).fillMaxSize(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            // Left out of the section's content lands on the section's own rail button, not the one beside it.
+            Column(
+                Modifier.weight(1f).fillMaxSize()
+                    .focusProperties { exit = { if (it == FocusDirection.Left) railFocus else FocusRequester.Default } }.focusGroup(),
+                verticalArrangement = Arrangement.spacedBy(10.dp),
+            ) {
                 BackupBody(state.cloudAccountHeaderState().label(), muted = true)
                 if (state.loading) BackupBody("正在读取云端状态…", muted = true)
                 state.issue?.let { BackupBody(it.label(), error = true) }
@@ -215,12 +228,28 @@ private fun ColumnScope.CloudLibrarySection(
     returnToRail: () -> Unit,
     onAction: (BackupUiAction) -> Unit,
 ) {
+    val uploadEnabled = state.archiveUploadEntryEnabled()
+    val focusedArchiveGameId = remember { mutableStateOf<GameId?>(null) }
+    val focusedArchiveIndex = remember { mutableIntStateOf(0) }
+    val onGameFocused = remember { BackupArchiveFocusHandler(focusedArchiveGameId, focusedArchiveIndex) }
+    val gridState = rememberLazyGridState()
+    val scope = rememberCoroutineScope()
+    // Down from the tabs: the netdisk panel's entry, else the first archive, else the footer below the grid.
+    val enterBaiduFiles = remember { mutableStateOf({}) }
     CloudLibraryTabs(
         selected = state.cloudLibraryTab,
         focus = focus,
         returnToRail = returnToRail,
         onSelect = { onAction(BackupUiAction.SelectCloudLibraryTab(it)) },
-        onMoveDown = { focus.requestFocus(BACKUP_CONTENT_FOCUS) },
+        onMoveDown = {
+            when {
+                state.cloudLibraryTab == CloudLibraryTab.BAIDU_FILES -> enterBaiduFiles.value()
+                // The upload picker and an archive's own pages show no grid: Down stays on the tab there.
+                state.archiveUploadPickerVisible || state.archivedGames.any { it.gameId == state.selectedArchiveGameId } -> Unit
+                state.archivedGames.isEmpty() -> focusFooter(focus, uploadEnabled)
+                else -> requestGridFocus(state, onGameFocused, scope, gridState, focus, 0)
+            }
+        },
     )
     if (state.cloudLibraryTab == CloudLibraryTab.BAIDU_FILES) {
         BaiduUserFilesPanel(
@@ -229,6 +258,7 @@ private fun ColumnScope.CloudLibrarySection(
             returnToRail = returnToRail,
             onMoveUpToTabs = { focus.requestFocus(cloudLibraryTabFocus(state.cloudLibraryTab)) },
             onMoveDownToFooter = {},
+            enterFromTabs = enterBaiduFiles,
             onAction = onAction,
             onRequestDelete = { onAction(BackupUiAction.RequestDeleteBaiduUserFile(it)) },
             deleting = state.deletingBaiduUserFile,
@@ -295,12 +325,6 @@ private fun ColumnScope.CloudLibrarySection(
         }
         return
     }
-    val uploadEnabled = state.archiveUploadEntryEnabled()
-    val focusedArchiveGameId = remember { mutableStateOf<GameId?>(null) }
-    val focusedArchiveIndex = remember { mutableIntStateOf(0) }
-    val onGameFocused = remember { BackupArchiveFocusHandler(focusedArchiveGameId, focusedArchiveIndex) }
-    val gridState = rememberLazyGridState()
-    val scope = rememberCoroutineScope()
     if (state.archivedGames.isEmpty()) {
         BackupBody(
             if (state.archiveLibraryAvailable) "云端还没有已上传的游戏。" else BackupIssue.ARCHIVE_LIBRARY_UNAVAILABLE.label(),

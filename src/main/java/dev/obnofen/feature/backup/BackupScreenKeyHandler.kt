@@ -11,7 +11,7 @@ import androidx.compose.ui.input.key.type
 import dev.obnofen.core.designsystem.HandheldFocusCoordinator
 import dev.obnofen.input.controller.FocusId
 
-// Up on the first rail section jumps to the membership card; right leaves the rail for the section content.
+// Up on the first rail section's button jumps to the membership card; right leaves the rail for the section content.
 internal class BackupScreenKeyHandler(
     private val section: BackupSection,
     private val modalVisible: Boolean,
@@ -26,7 +26,7 @@ internal class BackupScreenKeyHandler(
     override fun invoke(event: KeyEvent): Boolean {
         val native = event.nativeKeyEvent
         return when {
-            event.key == Key.DirectionUp && section == BackupSection.entries.first() -> {
+            event.key == Key.DirectionUp && focus.isFocused(backupSectionFocus(BackupSection.entries.first())) -> {
                 // Up on the first section is consumed even while a modal is shown, but focus stays
                 // put then.
                 if (event.type == KeyEventType.KeyDown && !modalVisible) {

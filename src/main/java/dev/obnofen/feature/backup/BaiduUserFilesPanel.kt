@@ -24,6 +24,8 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
@@ -67,6 +69,7 @@ fun BaiduUserFilesPanel(
     returnToRail: () -> Unit,
     onMoveUpToTabs: () -> Unit,
     onMoveDownToFooter: () -> Unit,
+    enterFromTabs: MutableState<() -> Unit>,
     onAction: (BackupUiAction) -> Unit,
     onRequestDelete: (BaiduUserFileItem) -> Unit,
     deleting: Boolean = false,
@@ -85,6 +88,7 @@ fun BaiduUserFilesPanel(
             returnToRail = returnToRail,
             onMoveUpToTabs = onMoveUpToTabs,
             onMoveDownToFooter = onMoveDownToFooter,
+            enterFromTabs = enterFromTabs,
             onAction = { action ->
                 val shouldRecoverFocus = action is BackupUiAction.NavigateBaiduUserDirectory ||
                     action == BackupUiAction.NavigateBaiduUserDirectoryUp ||
@@ -118,6 +122,7 @@ private fun BaiduUserDirectoryGrid(
     returnToRail: () -> Unit,
     onMoveUpToTabs: () -> Unit,
     onMoveDownToFooter: () -> Unit,
+    enterFromTabs: MutableState<() -> Unit>,
     onAction: (BackupUiAction) -> Unit,
     onRequestDelete: (BaiduUserFileItem) -> Unit,
     deleting: Boolean,
@@ -204,6 +209,9 @@ private fun BaiduUserDirectoryGrid(
             focus.requestFocus(BACKUP_CONTENT_FOCUS)
         }
     }
+
+    // Down from the library tabs: the first enabled toolbar button, else the files (or the message box).
+    SideEffect { enterFromTabs.value = { toolbarActions.firstOrNull { it.enabled }?.let { focus.requestFocus(it.focusId) } ?: focusFiles() } }
 
     // The effect is keyed on the scan flag and the list, so it reruns when a scan finishes or new
     // files arrive while recovery is pending.

@@ -9,6 +9,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
@@ -24,9 +26,12 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import dev.obnofen.core.designsystem.HandheldFocusCoordinator
+import dev.obnofen.core.designsystem.RequestHandheldDialogFocus
 import dev.obnofen.core.designsystem.RequestInitialHandheldFocus
 import dev.obnofen.core.designsystem.handheldFocusTarget
 import dev.obnofen.core.designsystem.rememberHandheldFocusCoordinator
@@ -171,29 +176,37 @@ private fun ConfigEntryEditor(
 ) {
     val field = entry.field
     var text by remember(entry) { mutableStateOf(entry.value) }
+    // As every dialog of the app does, this one takes the controller's focus: on the current option (scrolled
+    // into view), else on its first control.
+    val initialFocus = remember { FocusRequester() }
+    val initialOption = entry.options.indexOfFirst { it.value == entry.value }.coerceAtLeast(0)
+    fun Modifier.initialFocus(first: Boolean) = if (first) focusRequester(initialFocus) else this
     AlertDialog(
         onDismissRequest = { onAction(ContainerManagementUiAction.Refresh) },
         title = { Text(field.title()) },
         text = {
-            LazyColumn {
+            RequestHandheldDialogFocus(initialFocus, key = field)
+            LazyColumn(state = rememberLazyListState(initialOption)) {
                 when (entry.editor) {
-                    RuntimeConfigEditor.CHOICE, RuntimeConfigEditor.TOGGLE -> items(entry.options) { option ->
+                    RuntimeConfigEditor.CHOICE, RuntimeConfigEditor.TOGGLE -> itemsIndexed(entry.options) { index, option ->
                         Text(
                             (if (option.value == entry.value) "● " else "○ ") + option.label,
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .testTag("option-${option.value}")
+                                .initialFocus(index == initialOption)
                                 .clickable(enabled = enabled) {
                                     onAction(ContainerManagementUiAction.SetValue(field, option.value))
                                 }
                                 .padding(vertical = 8.dp),
                         )
                     }
-                    RuntimeConfigEditor.MULTI_CHOICE -> items(entry.options) { option ->
+                    RuntimeConfigEditor.MULTI_CHOICE -> itemsIndexed(entry.options) { index, option ->
                         val checked = option.value in entry.selectedValues
                         Row(modifier = Modifier.testTag("option-${option.value}")) {
                             Checkbox(
                                 checked = checked,
+                                modifier = Modifier.initialFocus(index == initialOption),
                                 enabled = enabled,
                                 onCheckedChange = {
                                     onAction(ContainerManagementUiAction.ToggleOption(field, option.value, it))
@@ -207,11 +220,11 @@ private fun ConfigEntryEditor(
                             value = text,
                             onValueChange = { text = it },
                             singleLine = true,
-                            modifier = Modifier.fillMaxWidth().testTag("config-text"),
+                            modifier = Modifier.fillMaxWidth().testTag("config-text").initialFocus(true),
                         )
                     }
-                    RuntimeConfigEditor.STRUCTURED -> items(entry.parameters) { parameter ->
-                        ParameterRow(parameter, enabled) { value ->
+                    RuntimeConfigEditor.STRUCTURED -> itemsIndexed(entry.parameters) { index, parameter ->
+                        ParameterRow(parameter, enabled, Modifier.initialFocus(index == 0)) { value ->
                             onAction(ContainerManagementUiAction.SetParameter(field, parameter.group, parameter.key, value))
                         }
                     }
@@ -232,19 +245,24 @@ private fun ConfigEntryEditor(
 }
 
 @Composable
-private fun ParameterRow(parameter: RuntimeConfigParameter, enabled: Boolean, onValue: (String) -> Unit) {
+private fun ParameterRow(parameter: RuntimeConfigParameter, enabled: Boolean, firstControl: Modifier, onValue: (String) -> Unit) {
     Column(modifier = Modifier.padding(vertical = 4.dp)) {
         Text(parameter.label, style = MaterialTheme.typography.labelLarge)
         if (parameter.editor == RuntimeConfigEditor.TEXT) {
             var text by remember(parameter) { mutableStateOf(parameter.value) }
             Row {
-                OutlinedTextField(value = text, onValueChange = { text = it }, singleLine = true, modifier = Modifier.weight(1f))
+                OutlinedTextField(value = text, onValueChange = { text = it }, singleLine = true, modifier = Modifier.weight(1f).then(firstControl))
                 TextButton(enabled = enabled, onClick = { onValue(text) }) { Text("保存") }
             }
         } else {
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                val firstEnabled = parameter.options.firstOrNull { it.value != parameter.value }
                 parameter.options.forEach { option ->
-                    TextButton(enabled = enabled && option.value != parameter.value, onClick = { onValue(option.value) }) {
+                    TextButton(
+                        enabled = enabled && option.value != parameter.value,
+                        onClick = { onValue(option.value) },
+                        modifier = if (option == firstEnabled) firstControl else Modifier,
+                    ) {
                         Text(option.label)
                     }
                 }

@@ -4,13 +4,19 @@ import android.Manifest
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import android.view.KeyEvent
 import androidx.activity.compose.setContent
+import androidx.compose.ui.test.assertIsFocused
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.requestFocus
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.caltania.container.Container
@@ -21,6 +27,7 @@ import com.caltania.winns.backup.save.STAR_VOYAGE_BINDING
 import com.caltania.winns.backup.save.awaitBackupOverview
 import com.caltania.winns.backup.save.backupOverviewsDone
 import com.caltania.winns.backup.save.click
+import com.caltania.winns.backup.save.press
 import com.caltania.winns.backup.save.waitFor
 import com.caltania.winns.runtime.CaltaniaRuntimeEngine
 import com.caltania.winns.runtime.RuntimeTargetKind
@@ -134,11 +141,17 @@ class CloudArchiveJobsTest {
         return target.toGameId() to files
     }
 
-    /** Home, then Backup once its overview has ended. */
-    private fun openBackup() {
+    /** Home, then Backup (by touch, or by the pad's A on its entry) once its overview has ended. */
+    private fun openBackup(byPad: Boolean = false) {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS)
         activity = Robolectric.buildActivity(WinNsActivity::class.java).setup()
-        compose.click(hasTestTag("obnofen-action-home-cloud-library"), scroll = false)
+        if (byPad) {
+            compose.waitFor(hasTestTag("obnofen-action-home-cloud-library"))
+            compose.onNodeWithTag("obnofen-action-home-cloud-library").requestFocus()
+            compose.press(activity!!.get(), KeyEvent.KEYCODE_BUTTON_A)
+        } else {
+            compose.click(hasTestTag("obnofen-action-home-cloud-library"), scroll = false)
+        }
         compose.awaitBackupOverview()
     }
 
@@ -292,6 +305,32 @@ class CloudArchiveJobsTest {
         assertEquals(emptyList<Any>(), (services.readGameArchives() as ArchiveLibraryReadResult.Loaded).games)
         // The game's local files stay.
         assertTrue(File(source.rootDir, ".wine/drive_c/Games/Demo/demo.exe").isFile)
+    }
+
+    @Test
+    fun byPadFromBackupsOpenDownFromTheTabsReachesTheNetdiskFilesAndTheUploadedGamesWhoseDetailsAOpens() {
+        val (gameId, _) = demoGame()
+        runBlocking { standIns.services().requestGameArchiveUploadKeep(gameId) }
+        runTransfers()
+        putOnNetdisk("Games/Demo2.zip", zip(mapOf("demo2.exe" to ByteArray(10))))
+        openBackup(byPad = true)
+        val window = activity!!.get()
+        compose.waitFor(hasTestTag("backup-section-GAME_ARCHIVES") and isFocused())
+
+        // Right to 已上传游戏, Right to 网盘自存游戏, whose Down lands on its first entry.
+        repeat(2) { compose.press(window, KeyEvent.KEYCODE_DPAD_RIGHT) }
+        compose.waitFor(hasText("Games"))
+        compose.press(window, KeyEvent.KEYCODE_DPAD_DOWN)
+        compose.onNode(isFocused() and hasAnyAncestor(hasTestTag("backup-baidu-files-grid"))).assertExists()
+        // Left to the rail, Right to the tab, Left to 已上传游戏, Down to its game, and A opens its details.
+        compose.press(window, KeyEvent.KEYCODE_DPAD_LEFT)
+        compose.press(window, KeyEvent.KEYCODE_DPAD_RIGHT)
+        compose.press(window, KeyEvent.KEYCODE_DPAD_LEFT)
+        compose.waitFor(hasTestTag("backup-archive-${gameId.value}"))
+        compose.press(window, KeyEvent.KEYCODE_DPAD_DOWN)
+        compose.onNodeWithTag("backup-archive-${gameId.value}").assertIsFocused()
+        compose.press(window, KeyEvent.KEYCODE_BUTTON_A)
+        compose.waitFor(hasTestTag("backup-archive-details"))
     }
 
     @Test

@@ -6,6 +6,7 @@ import androidx.activity.compose.setContent
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
@@ -123,14 +124,31 @@ class CloudBrokerJobsTest {
     }
 
     @Test
-    fun padKeysReachSignInOnBackupAndTheAccountShowsThereThenBaiduConnectStopsAtTheMembershipGate() {
+    fun padKeysWalkBackupsRailAndSectionsToSignInThereAndTheAccountShowsThenBaiduConnectStopsAtTheMembershipGate() {
         val activity = start()
         waitForTag("obnofen-action-home-cloud-library")
         compose.onNodeWithTag("obnofen-action-home-cloud-library").requestFocus()
         compose.press(activity, KeyEvent.KEYCODE_BUTTON_A)
-        // Backup opens with its rail focused; from 账号与连接, Right enters the section's content.
+        // Backup opens with its rail focused. Up from a rail button below the first goes to the one above it.
         waitFor(hasTestTag("backup-section-GAME_ARCHIVES") and isFocused())
-        repeat(3) { compose.press(activity, KeyEvent.KEYCODE_DPAD_DOWN) }
+        repeat(2) { compose.press(activity, KeyEvent.KEYCODE_DPAD_DOWN) }
+        compose.press(activity, KeyEvent.KEYCODE_DPAD_UP)
+        compose.onNodeWithTag("backup-section-OSS_SAVES").assertIsFocused()
+        // Left from 传输任务's first filter returns to its own rail button.
+        compose.press(activity, KeyEvent.KEYCODE_DPAD_DOWN)
+        compose.press(activity, KeyEvent.KEYCODE_BUTTON_A)
+        compose.press(activity, KeyEvent.KEYCODE_DPAD_RIGHT)
+        compose.onNodeWithTag("backup-tasks-filter-ALL").assertIsFocused()
+        compose.press(activity, KeyEvent.KEYCODE_DPAD_LEFT)
+        compose.onNodeWithTag("backup-section-TASKS").assertIsFocused()
+        // Signed out, 云存档's buttons are off: Right lands on its status panel.
+        compose.press(activity, KeyEvent.KEYCODE_DPAD_UP)
+        compose.press(activity, KeyEvent.KEYCODE_BUTTON_A)
+        compose.press(activity, KeyEvent.KEYCODE_DPAD_RIGHT)
+        compose.onNode(isFocused() and hasAnyDescendant(hasText("连接状态"))).assertExists()
+        // From 账号与连接, Right enters the section's content.
+        compose.press(activity, KeyEvent.KEYCODE_DPAD_LEFT)
+        repeat(2) { compose.press(activity, KeyEvent.KEYCODE_DPAD_DOWN) }
         compose.press(activity, KeyEvent.KEYCODE_BUTTON_A)
         waitFor(hasText("登录 winNS") and isEnabled())
         compose.press(activity, KeyEvent.KEYCODE_DPAD_RIGHT)

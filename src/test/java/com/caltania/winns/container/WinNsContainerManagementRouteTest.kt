@@ -55,7 +55,9 @@ class WinNsContainerManagementRouteTest {
         val configs = CaltaniaContainerConfigPort(context)
         val entry = runBlocking { (configs.read(second.id) as RuntimeConfigReadResult.Ready).snapshot }
             .entry(RuntimeConfigField.SCREEN_SIZE)!!
-        val wanted = entry.options.first { it.value != entry.value }.value
+        // The editor opens scrolled to the current option; the one after it (before it, for the last) is in view.
+        val current = entry.options.indexOfFirst { it.value == entry.value }
+        val wanted = entry.options[if (current < entry.options.lastIndex) current + 1 else current - 1].value
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { controller = it }.get()
         activity.setContent {
             WinNsContainerManagementRoute(

@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.view.InputDevice
 import android.view.KeyEvent
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.isEnabled
@@ -46,11 +47,16 @@ internal fun ComposeTestRule.click(matcher: SemanticsMatcher, scroll: Boolean = 
     onNode(matcher).apply { if (scroll) performScrollTo() }.performClick()
 }
 
-/** A controller key's press and release through the activity, as the pad sends them (source: the gamepad unless given). */
+/**
+ * A controller key's press and release through the activity, as the pad sends them (source: the gamepad unless given).
+ * The snapshot writes it made are applied at once, as a device's frame would: after Robolectric's looper reset between
+ * test classes, a lone write (the activity's last-input label) would otherwise leave the next waitForIdle never idle.
+ */
 internal fun ComposeTestRule.press(activity: Activity, keyCode: Int, source: Int = InputDevice.SOURCE_GAMEPAD) {
     for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
         activity.dispatchKeyEvent(KeyEvent(0, 0, action, keyCode, 0, 0, -1, 0, 0, source))
     }
+    runOnUiThread { Snapshot.sendApplyNotifications() }
     waitForIdle()
 }
 
