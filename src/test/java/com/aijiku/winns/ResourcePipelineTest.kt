@@ -8,6 +8,7 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.caltania.winns.backup.save.clearContent
 import org.junit.Assert.assertEquals
 import org.junit.After
 import org.junit.Rule
@@ -27,8 +28,7 @@ class ResourcePipelineTest {
     @After
     fun closeActivity() {
         controller?.let {
-            it.get().setContent {}
-            compose.waitForIdle()
+            compose.clearContent(it.get())
             it.pause().stop().destroy()
         }
     }

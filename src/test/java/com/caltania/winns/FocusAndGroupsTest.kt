@@ -3,7 +3,6 @@ package com.caltania.winns
 import android.app.Application
 import android.os.Bundle
 import android.view.KeyEvent
-import androidx.activity.compose.setContent
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
@@ -22,6 +21,7 @@ import androidx.compose.ui.test.requestFocus
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.caltania.winns.backup.save.STAR_VOYAGE_BINDING
+import com.caltania.winns.backup.save.clearContent
 import com.caltania.winns.backup.save.click
 import com.caltania.winns.backup.save.press
 import com.caltania.winns.backup.save.waitFor
@@ -61,8 +61,7 @@ class FocusAndGroupsTest {
     @After
     fun close() {
         controller?.let {
-            it.get().setContent {}
-            compose.waitForIdle()
+            compose.clearContent(it.get())
             it.pause().stop().destroy()
         }
         catalog?.close()

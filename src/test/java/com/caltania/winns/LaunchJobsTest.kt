@@ -3,7 +3,6 @@ package com.caltania.winns
 import android.app.Application
 import android.os.Environment
 import android.os.Looper
-import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -19,6 +18,7 @@ import com.caltania.XServerDisplayActivity
 import com.caltania.container.Container
 import com.caltania.container.ContainerManager
 import com.caltania.container.Shortcut
+import com.caltania.winns.backup.save.clearContent
 import com.caltania.winns.backup.save.click
 import com.caltania.winns.backup.save.waitFor
 import com.caltania.winns.cloud.CloudStandIns
@@ -58,8 +58,7 @@ class LaunchJobsTest {
             it.pause().stop().destroy()
         }
         controller?.let {
-            it.get().setContent {}
-            compose.waitForIdle()
+            compose.clearContent(it.get())
             it.pause().stop().destroy()
         }
     }

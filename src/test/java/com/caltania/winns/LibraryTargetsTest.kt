@@ -2,7 +2,6 @@ package com.caltania.winns
 
 import android.content.Context
 import android.os.Environment
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -10,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.caltania.container.ContainerManager
+import com.caltania.winns.backup.save.clearContent
 import com.caltania.winns.backup.save.click
 import com.caltania.winns.backup.save.waitFor
 import com.caltania.winns.runtime.installRuntime
@@ -39,8 +39,7 @@ class LibraryTargetsTest {
     @After
     fun closeActivity() {
         controller?.let {
-            it.get().setContent {}
-            compose.waitForIdle()
+            compose.clearContent(it.get())
             it.pause().stop().destroy()
         }
     }

@@ -3,7 +3,6 @@ package com.caltania.winns
 import android.content.Context
 import android.view.InputDevice
 import android.view.KeyEvent
-import androidx.activity.compose.setContent
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsFocused
@@ -19,6 +18,7 @@ import androidx.compose.ui.test.requestFocus
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.caltania.container.ContainerManager
+import com.caltania.winns.backup.save.clearContent
 import com.caltania.winns.backup.save.press
 import com.caltania.winns.config.CaltaniaContainerConfigPort
 import com.caltania.winns.runtime.installRuntime
@@ -46,8 +46,7 @@ class WinNsActivityTest {
     @After
     fun closeActivity() {
         controller?.let {
-            it.get().setContent {}
-            compose.waitForIdle()
+            compose.clearContent(it.get())
             it.pause().stop().destroy()
         }
     }

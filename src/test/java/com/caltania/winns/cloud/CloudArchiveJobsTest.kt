@@ -5,7 +5,6 @@ import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -26,6 +25,7 @@ import com.caltania.winns.backup.archive.GameArchiveTransferService
 import com.caltania.winns.backup.save.STAR_VOYAGE_BINDING
 import com.caltania.winns.backup.save.awaitBackupOverview
 import com.caltania.winns.backup.save.backupOverviewsDone
+import com.caltania.winns.backup.save.clearContent
 import com.caltania.winns.backup.save.click
 import com.caltania.winns.backup.save.press
 import com.caltania.winns.backup.save.waitFor
@@ -122,8 +122,7 @@ class CloudArchiveJobsTest {
     @After
     fun stop() {
         activity?.let {
-            it.get().setContent {}
-            compose.waitForIdle()
+            compose.clearContent(it.get())
             it.pause().stop().destroy()
         }
         netdiskFront?.stop(0)

@@ -2,7 +2,6 @@ package com.caltania.winns.cloud
 
 import android.content.Intent
 import android.os.Looper
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -16,6 +15,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.caltania.winns.WinNsActivity
+import com.caltania.winns.backup.save.clearContent
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -41,8 +41,7 @@ class CloudBaiduLinkingTest {
     @After
     fun closeActivity() {
         controller?.let {
-            it.get().setContent {}
-            compose.waitForIdle()
+            compose.clearContent(it.get())
             it.pause().stop().destroy()
         }
     }

@@ -2,7 +2,6 @@ package com.caltania.winns.cloud
 
 import android.content.Intent
 import android.view.KeyEvent
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.hasAnyAncestor
@@ -24,6 +23,7 @@ import androidx.compose.ui.test.requestFocus
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.caltania.winns.WinNsActivity
+import com.caltania.winns.backup.save.clearContent
 import com.caltania.winns.backup.save.press
 import org.junit.After
 import org.junit.Assert.assertNull
@@ -50,8 +50,7 @@ class CloudBrokerJobsTest {
     @After
     fun closeActivity() {
         controller?.let {
-            it.get().setContent {}
-            compose.waitForIdle()
+            compose.clearContent(it.get())
             it.pause().stop().destroy()
         }
     }

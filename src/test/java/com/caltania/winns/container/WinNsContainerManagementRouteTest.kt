@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.caltania.container.ContainerManager
+import com.caltania.winns.backup.save.clearContent
 import com.caltania.winns.config.CaltaniaContainerConfigPort
 import com.caltania.winns.runtime.CaltaniaRuntimeEngine
 import com.caltania.winns.runtime.installRuntime
@@ -39,8 +40,7 @@ class WinNsContainerManagementRouteTest {
     @After
     fun closeActivity() {
         controller?.let {
-            it.get().setContent {}
-            compose.waitForIdle()
+            compose.clearContent(it.get())
             it.pause().stop().destroy()
         }
     }

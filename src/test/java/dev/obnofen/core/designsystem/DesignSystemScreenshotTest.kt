@@ -19,6 +19,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.unit.dp
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.aijiku.winns.Screens
+import com.caltania.winns.backup.save.clearContent
 import dev.obnofen.core.domain.AppearancePreference
 import java.io.File
 import org.junit.Assert.assertTrue
@@ -102,8 +103,7 @@ class DesignSystemScreenshotTest {
         val out = Screens.writePng(bitmap, File("target/screenshots/designsystem.png"))
         assertTrue(out.length() > 0)
 
-        activity.setContent {}
-        compose.waitForIdle()
+        compose.clearContent(activity)
         controller.pause().stop().destroy()
     }
 

@@ -22,6 +22,7 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.caltania.winns.backup.save.clearContent
 import org.junit.Assert.assertEquals
 import org.junit.After
 import org.junit.Rule
@@ -41,8 +42,7 @@ class HandheldDialogAndSpinnerTest {
     @After
     fun closeActivity() {
         controller?.let {
-            it.get().setContent {}
-            compose.waitForIdle()
+            compose.clearContent(it.get())
             it.pause().stop().destroy()
         }
     }

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.caltania.winns.backup.save.clearContent
 import dev.obnofen.core.backup.Sha256Digest
 import dev.obnofen.core.backup.TransferTaskId
 import dev.obnofen.core.backup.task.TransferTask
@@ -40,8 +41,7 @@ class BackupRouteTest {
     @After
     fun closeActivity() {
         controller?.let {
-            it.get().setContent {}
-            compose.waitForIdle()
+            compose.clearContent(it.get())
             it.pause().stop().destroy()
         }
     }

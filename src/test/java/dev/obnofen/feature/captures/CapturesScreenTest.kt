@@ -26,6 +26,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.caltania.winns.backup.save.clearContent
 import com.caltania.winns.captures.WinNsArtifactRepository
 import dev.obnofen.core.domain.ArtifactRepository
 import dev.obnofen.core.designsystem.ObnoFenTheme
@@ -64,8 +65,7 @@ class CapturesScreenTest {
     @After
     fun closeActivity() {
         controller?.let {
-            it.get().setContent {}
-            compose.waitForIdle()
+            compose.clearContent(it.get())
             it.pause().stop().destroy()
         }
     }

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.caltania.winns.backup.save.clearContent
 import dev.obnofen.core.designsystem.ObnoFenTheme
 import dev.obnofen.core.domain.ConfirmButtonPreference
 import dev.obnofen.core.domain.FakeUserPreferencesRepository
@@ -37,8 +38,7 @@ class ControllersRouteTest {
     @After
     fun closeActivity() {
         controller?.let {
-            it.get().setContent {}
-            compose.waitForIdle()
+            compose.clearContent(it.get())
             it.pause().stop().destroy()
         }
     }

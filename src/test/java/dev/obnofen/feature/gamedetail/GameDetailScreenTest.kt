@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.caltania.winns.backup.save.clearContent
 import dev.obnofen.core.designsystem.ObnoFenTheme
 import dev.obnofen.core.domain.LibraryGame
 import dev.obnofen.core.domain.LibraryGameKind
@@ -44,8 +45,7 @@ class GameDetailScreenTest {
     @After
     fun closeActivity() {
         controller?.let {
-            it.get().setContent {}
-            compose.waitForIdle()
+            compose.clearContent(it.get())
             it.pause().stop().destroy()
         }
     }

@@ -1,7 +1,6 @@
 package com.caltania.winns.backup.save
 
 import android.content.Context
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -36,8 +35,7 @@ class CloudSaveMemberTest {
     @After
     fun closeActivity() {
         controller?.let {
-            it.get().setContent {}
-            compose.waitForIdle()
+            compose.clearContent(it.get())
             it.pause().stop().destroy()
         }
     }

@@ -6,6 +6,8 @@ import android.app.NotificationManager
 import android.content.Context
 import android.view.InputDevice
 import android.view.KeyEvent
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
@@ -56,6 +58,16 @@ internal fun ComposeTestRule.press(activity: Activity, keyCode: Int, source: Int
     for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
         activity.dispatchKeyEvent(KeyEvent(0, 0, action, keyCode, 0, 0, -1, 0, 0, source))
     }
+    runOnUiThread { Snapshot.sendApplyNotifications() }
+    waitForIdle()
+}
+
+/**
+ * Empties the activity's content before the test ends it. Snapshot writes still waiting for an apply are applied first, as
+ * in [press]: one whose dispatch Robolectric's looper reset dropped would leave this waitForIdle never idle.
+ */
+internal fun ComposeTestRule.clearContent(activity: ComponentActivity) {
+    activity.setContent {}
     runOnUiThread { Snapshot.sendApplyNotifications() }
     waitForIdle()
 }

@@ -2,7 +2,6 @@ package com.caltania.winns.backup.save
 
 import android.app.NotificationManager
 import android.content.Context
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
@@ -44,8 +43,7 @@ class CloudSaveTest {
     @After
     fun close() {
         controller?.let {
-            it.get().setContent {}
-            compose.waitForIdle()
+            compose.clearContent(it.get())
             it.pause().stop().destroy()
         }
     }
