@@ -234,6 +234,7 @@ private fun ColumnScope.CloudLibrarySection(
     val onGameFocused = remember { BackupArchiveFocusHandler(focusedArchiveGameId, focusedArchiveIndex) }
     val gridState = rememberLazyGridState()
     val scope = rememberCoroutineScope()
+    val selected = state.archivedGames.singleOrNull { it.gameId == state.selectedArchiveGameId }
     // Down from the tabs: the netdisk panel's entry, else the first archive, else the footer below the grid.
     val enterBaiduFiles = remember { mutableStateOf({}) }
     CloudLibraryTabs(
@@ -245,7 +246,7 @@ private fun ColumnScope.CloudLibrarySection(
             when {
                 state.cloudLibraryTab == CloudLibraryTab.BAIDU_FILES -> enterBaiduFiles.value()
                 // The upload picker and an archive's own pages show no grid: Down stays on the tab there.
-                state.archiveUploadPickerVisible || state.archivedGames.any { it.gameId == state.selectedArchiveGameId } -> Unit
+                state.archiveUploadPickerVisible || selected != null -> Unit
                 state.archivedGames.isEmpty() -> focusFooter(focus, uploadEnabled)
                 else -> requestGridFocus(state, onGameFocused, scope, gridState, focus, 0)
             }
@@ -282,7 +283,6 @@ private fun ColumnScope.CloudLibrarySection(
         )
         return
     }
-    val selected = state.archivedGames.singleOrNull { it.gameId == state.selectedArchiveGameId }
     if (selected != null && state.restoreDestinationGameId == selected.gameId) {
         val restoreBusy = state.controllingArchiveGameId != null
         LaunchedEffect(restoreBusy, state.restoreDestinations) {
