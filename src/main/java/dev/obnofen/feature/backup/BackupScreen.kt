@@ -65,6 +65,9 @@ internal val BAIDU_USER_REFRESH_FOCUS = FocusId("baidu-user-refresh")
 internal val BAIDU_USER_DOWNLOAD_FOCUS = FocusId("baidu-user-download")
 internal val BAIDU_USER_INSTALL_DIR_FOCUS = FocusId("baidu-user-install-dir")
 internal val BAIDU_USER_UP_FOCUS = FocusId("baidu-user-up")
+private val ARCHIVE_DOWNLOAD_FOCUS = FocusId("backup-archive-download")
+private val ARCHIVE_DELETE_FOCUS = FocusId("backup-archive-delete")
+private val ARCHIVE_CLOSE_FOCUS = FocusId("backup-archive-close")
 
 internal fun baiduUserFileFocus(fileId: Long): FocusId = FocusId("baidu-user-file-$fileId")
 
@@ -235,7 +238,28 @@ private fun ColumnScope.CloudLibrarySection(
     val gridState = rememberLazyGridState()
     val scope = rememberCoroutineScope()
     val selected = state.archivedGames.singleOrNull { it.gameId == state.selectedArchiveGameId }
-    // Down from the tabs: the netdisk panel's entry, else the first archive, else the footer below the grid.
+    // A game's page takes the focus on its first enabled button: 下载到本机, else 删除云端归档, else 关闭.
+    val detailsBusy = state.controllingArchiveGameId != null
+    val detailsFocus = when {
+        selected?.canDownload == true && !detailsBusy -> ARCHIVE_DOWNLOAD_FOCUS
+        selected?.canDelete == true && !detailsBusy -> ARCHIVE_DELETE_FOCUS
+        else -> ARCHIVE_CLOSE_FOCUS
+    }
+    // Back from a page of its own (the upload picker, a game's page), the game last focused in the grid takes the
+    // focus again, else the tabs.
+    val pageOpen = state.archiveUploadPickerVisible || selected != null
+    val pageWasOpen = remember { mutableStateOf(false) }
+    LaunchedEffect(pageOpen) {
+        if (pageOpen) {
+            pageWasOpen.value = true
+        } else if (pageWasOpen.value) {
+            pageWasOpen.value = false
+            val index = state.archivedGames.indexOfFirst { it.gameId == focusedArchiveGameId.value }
+            if (index >= 0) requestGridFocus(state, onGameFocused, scope, gridState, focus, index) else focus.requestFocus(cloudLibraryTabFocus(state.cloudLibraryTab))
+        }
+    }
+    // Down from the tabs: the netdisk panel's entry, else the game's page's button, else the first archive, else the
+    // footer below the grid.
     val enterBaiduFiles = remember { mutableStateOf({}) }
     CloudLibraryTabs(
         selected = state.cloudLibraryTab,
@@ -245,8 +269,9 @@ private fun ColumnScope.CloudLibrarySection(
         onMoveDown = {
             when {
                 state.cloudLibraryTab == CloudLibraryTab.BAIDU_FILES -> enterBaiduFiles.value()
-                // The upload picker and an archive's own pages show no grid: Down stays on the tab there.
-                state.archiveUploadPickerVisible || selected != null -> Unit
+                // The upload picker and the restore page: Down stays on the tab there.
+                state.archiveUploadPickerVisible || selected != null && state.restoreDestinationGameId == selected.gameId -> Unit
+                selected != null -> focus.requestFocus(detailsFocus)
                 state.archivedGames.isEmpty() -> focusFooter(focus, uploadEnabled)
                 else -> requestGridFocus(state, onGameFocused, scope, gridState, focus, 0)
             }
@@ -303,6 +328,10 @@ private fun ColumnScope.CloudLibrarySection(
         return
     }
     if (selected != null) {
+        LaunchedEffect(detailsFocus) {
+            withFrameNanos { }
+            focus.requestFocus(detailsFocus)
+        }
         ScrollingSection {
             FocusableBackupPanel(Modifier.testTag("backup-archive-details")) {
                 Text(selected.title, style = MaterialTheme.typography.titleMedium)
@@ -311,17 +340,17 @@ private fun ColumnScope.CloudLibrarySection(
             HandheldButton(
                 "下载到本机",
                 { onAction(BackupUiAction.DownloadArchive(selected.gameId)) },
-                Modifier.testTag("backup-archive-download"),
+                Modifier.testTag("backup-archive-download").handheldFocusTarget(ARCHIVE_DOWNLOAD_FOCUS, focus),
                 enabled = selected.canDownload && state.controllingArchiveGameId == null,
             )
             HandheldButton(
                 "删除云端归档",
                 { onAction(BackupUiAction.RequestDeleteArchive(selected.gameId)) },
-                Modifier.testTag("backup-archive-delete"),
+                Modifier.testTag("backup-archive-delete").handheldFocusTarget(ARCHIVE_DELETE_FOCUS, focus),
                 enabled = selected.canDelete && state.controllingArchiveGameId == null,
                 primary = false,
             )
-            HandheldButton("关闭", { onAction(BackupUiAction.CloseArchiveDetails) }, Modifier.testTag("backup-archive-close"), primary = false)
+            HandheldButton("关闭", { onAction(BackupUiAction.CloseArchiveDetails) }, Modifier.testTag("backup-archive-close").handheldFocusTarget(ARCHIVE_CLOSE_FOCUS, focus), primary = false)
         }
         return
     }

@@ -80,6 +80,9 @@ fun BaiduUserFilesPanel(
     // each directory.
     var recoverFocusAfterDirectoryLoad by remember { mutableStateOf(false) }
     val inputModeManager = LocalInputModeManager.current
+    // A deleted file's card takes the focus with it: once the deletion and the listing after it end, focus returns
+    // to the files as after a directory load.
+    LaunchedEffect(deleting) { if (deleting && inputModeManager.inputMode == InputMode.Keyboard) recoverFocusAfterDirectoryLoad = true }
     // The grid's remembered state is reset whenever the directory changes.
     key(state.baiduUserFilesCurrentDir) {
         BaiduUserDirectoryGrid(
@@ -215,9 +218,9 @@ private fun BaiduUserDirectoryGrid(
 
     // The effect is keyed on the scan flag and the list, so it reruns when a scan finishes or new
     // files arrive while recovery is pending.
-    LaunchedEffect(recoverDirectoryFocus, state.isScanningBaiduUserFiles, state.baiduUserFiles) {
-        // Nothing is done while a scan runs. The effect reruns when scanning flips to false.
-        if (!recoverDirectoryFocus || state.isScanningBaiduUserFiles) return@LaunchedEffect
+    LaunchedEffect(recoverDirectoryFocus, state.isScanningBaiduUserFiles, state.baiduUserFiles, deleting) {
+        // Nothing is done while a scan or a deletion runs. The effect reruns when it ends.
+        if (!recoverDirectoryFocus || state.isScanningBaiduUserFiles || deleting) return@LaunchedEffect
 
         val targetId = when {
             !state.baiduUserFilesUnavailable && state.baiduUserFiles.isNotEmpty() -> {
@@ -494,7 +497,15 @@ private fun BaiduUserGridFileCard(
                 directFocus = it.isFocused
             }
             .onPreviewKeyEvent { event ->
-                if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
+                val isActivate = event.key in listOf(Key.DirectionCenter, Key.Enter, Key.ButtonA, Key.Spacebar) ||
+                    event.nativeKeyEvent.keyCode in listOf(
+                        AndroidKeyEvent.KEYCODE_BUTTON_A,
+                        AndroidKeyEvent.KEYCODE_DPAD_CENTER,
+                        AndroidKeyEvent.KEYCODE_ENTER,
+                    )
+                // The release of an activation the press acted on is consumed too: the Surface's clickable would click
+                // again on it, and a file's selection would toggle back.
+                if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent isActivate && directFocus
                 val isLeft = event.key == Key.DirectionLeft || event.nativeKeyEvent.keyCode == AndroidKeyEvent.KEYCODE_DPAD_LEFT
                 val isRight = event.key == Key.DirectionRight || event.nativeKeyEvent.keyCode == AndroidKeyEvent.KEYCODE_DPAD_RIGHT
                 val isUp = event.key == Key.DirectionUp || event.nativeKeyEvent.keyCode == AndroidKeyEvent.KEYCODE_DPAD_UP
@@ -510,12 +521,7 @@ private fun BaiduUserGridFileCard(
                         if (deleteEnabled && event.nativeKeyEvent.repeatCount == 0) onRequestDelete()
                         true
                     }
-                    event.key in listOf(Key.DirectionCenter, Key.Enter, Key.ButtonA, Key.Spacebar) ||
-                        event.nativeKeyEvent.keyCode in listOf(
-                            AndroidKeyEvent.KEYCODE_BUTTON_A,
-                            AndroidKeyEvent.KEYCODE_DPAD_CENTER,
-                            AndroidKeyEvent.KEYCODE_ENTER,
-                        ) -> {
+                    isActivate -> {
                         // Activation applies only when the card itself holds focus. When the inner
                         // delete button is focused, returning false passes the key on to that
                         // button's own handler instead of opening the file.

@@ -4,7 +4,10 @@ import android.Manifest
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import android.view.InputDevice
 import android.view.KeyEvent
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -15,6 +18,8 @@ import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.requestFocus
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -330,6 +335,82 @@ class CloudArchiveJobsTest {
         compose.onNodeWithTag("backup-archive-${gameId.value}").assertIsFocused()
         compose.press(window, KeyEvent.KEYCODE_BUTTON_A)
         compose.waitFor(hasTestTag("backup-archive-details"))
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun byPadAnUploadedGamesPageStartsARestoreAndClosesAndAnUploadFromThePickerLeavesTheFocusOnTheGame() {
+        val (gameId, _) = demoGame()
+        val (otherId, _) = demoGame("Other", mapOf("winnsCanonicalGameId" to "winns.game.local.other"))
+        runBlocking { standIns.services().requestGameArchiveUploadKeep(gameId) }
+        runTransfers()
+        openBackup(byPad = true)
+        val window = activity!!.get()
+        val tile = hasTestTag("backup-archive-${gameId.value}")
+        val download = hasTestTag("backup-archive-download") and isFocused()
+        compose.waitFor(hasTestTag("backup-section-GAME_ARCHIVES") and isFocused())
+
+        // Right to 已上传游戏, Down to the game, and A opens its page with the focus on 下载到本机.
+        compose.press(window, KeyEvent.KEYCODE_DPAD_RIGHT)
+        compose.waitFor(tile)
+        compose.press(window, KeyEvent.KEYCODE_DPAD_DOWN)
+        compose.press(window, KeyEvent.KEYCODE_BUTTON_A)
+        compose.waitFor(download)
+        // Left to the rail, Right to the tab, and Down reaches it again while the page is open.
+        listOf(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN).forEach { compose.press(window, it) }
+        compose.onNode(download).assertExists()
+        // A, then A on the first destination: the restore starts, and the game's page comes back with the focus.
+        compose.press(window, KeyEvent.KEYCODE_BUTTON_A)
+        compose.waitFor(hasTestTag("backup-restore-destination-container:${other.id}:drive:D") and isEnabled())
+        compose.press(window, KeyEvent.KEYCODE_BUTTON_A)
+        awaitStart()
+        compose.waitFor(download)
+        // Down to 关闭, whose A leaves the focus on the game.
+        repeat(2) { compose.press(window, KeyEvent.KEYCODE_DPAD_DOWN) }
+        compose.onNodeWithTag("backup-archive-close").assertIsFocused()
+        compose.press(window, KeyEvent.KEYCODE_BUTTON_A)
+        compose.waitFor(tile and isFocused())
+
+        // Down to 上传本机游戏, the other game's cover, and the dialog's 保留本机文件: the upload starts and the focus is back on the game.
+        compose.press(window, KeyEvent.KEYCODE_DPAD_DOWN)
+        compose.press(window, KeyEvent.KEYCODE_BUTTON_A)
+        compose.waitFor(hasTestTag("backup-local-upload-${otherId.value}") and isEnabled())
+        compose.onNodeWithTag("backup-local-upload-${otherId.value}").requestFocus()
+        compose.press(window, KeyEvent.KEYCODE_BUTTON_A)
+        compose.waitFor(hasTestTag("backup-upload-keep") and isEnabled())
+        compose.onNodeWithTag("backup-upload-keep").requestFocus().performKeyInput { pressKey(Key.DirectionCenter) }
+        awaitStart()
+        compose.waitFor(tile and isFocused())
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun byPadOnePressOfASelectsANetdiskFileForDownloadAndAfterADeletionTheFocusStaysOnTheFiles() {
+        listOf("Demo2", "Demo3").forEach { putOnNetdisk("Games/$it.zip", zip(mapOf("$it.exe" to ByteArray(10)))) }
+        openBackup(byPad = true)
+        val window = activity!!.get()
+        compose.waitFor(hasTestTag("backup-section-GAME_ARCHIVES") and isFocused())
+        val card = { name: String -> hasText(name) and hasAnyAncestor(hasTestTag("backup-baidu-files-grid")) }
+
+        // Right twice to 网盘自存游戏, Down to Games, and A opens it with the focus on its first file (the newest).
+        repeat(2) { compose.press(window, KeyEvent.KEYCODE_DPAD_RIGHT) }
+        compose.waitFor(hasText("Games"))
+        compose.press(window, KeyEvent.KEYCODE_DPAD_DOWN)
+        compose.press(window, KeyEvent.KEYCODE_BUTTON_A)
+        compose.waitFor(card("Demo3.zip") and isFocused())
+        // A selects it (press and release), and Up reaches 下载安装.
+        compose.press(window, KeyEvent.KEYCODE_BUTTON_A)
+        compose.onNode(card("Demo3.zip") and hasText("✓ 选中")).assertExists()
+        compose.press(window, KeyEvent.KEYCODE_DPAD_UP)
+        compose.onNode(hasText("下载安装") and isFocused()).assertExists()
+
+        // Down to the file, the keyboard's Delete and the dialog's 删除: the focus is on the file left.
+        compose.press(window, KeyEvent.KEYCODE_DPAD_DOWN)
+        compose.press(window, KeyEvent.KEYCODE_FORWARD_DEL, InputDevice.SOURCE_KEYBOARD)
+        compose.waitFor(hasTestTag("backup-baidu-delete-confirm") and isEnabled())
+        compose.onNodeWithTag("backup-baidu-delete-confirm").requestFocus().performKeyInput { pressKey(Key.DirectionCenter) }
+        compose.waitFor(card("Demo2.zip") and isFocused())
+        assertNull(standIns.netdisk.fileBytes("/apps/WinNS/Games/Demo3.zip"))
     }
 
     @Test
