@@ -51,6 +51,9 @@ class CloudStandIns(var paid: Boolean = false, private val atManifestAddresses: 
     lateinit var brokerUrl: String
     private var front: HttpServer? = null
 
+    /** Called with each request's path at the paid front, before it is forwarded. */
+    var onFrontRequest: (String) -> Unit = {}
+
     override fun before() {
         FakeAndroidKeyStore.install()
         val metaData = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!
@@ -109,6 +112,7 @@ class CloudStandIns(var paid: Boolean = false, private val atManifestAddresses: 
         server.createContext("/") { exchange ->
             try {
                 val uri = exchange.requestURI
+                onFrontRequest(uri.rawPath)
                 val bytes = exchange.requestBody.readBytes()
                 val request = HttpRequest.newBuilder(URI(target + uri.rawPath + (uri.rawQuery?.let { "?$it" } ?: ""))).method(
                     exchange.requestMethod,

@@ -52,6 +52,9 @@ internal class OssCloudSaveTransferService : Service() {
         private var services: WinNsBackupServices? = null
         private var worker: Job? = null
 
+        /** The operation the worker runs now: it is still pending in the store, and is not queued again. */
+        private var running: OssSaveOperationId? = null
+
         /**
          * Queues a prepared operation. False when the foreground service cannot be started; the
          * caller then cancels the operation. Before the backup services are known (see
@@ -60,7 +63,7 @@ internal class OssCloudSaveTransferService : Service() {
         fun enqueue(context: Context, operationId: OssSaveOperationId): Boolean {
             val app = context.applicationContext
             val ready = synchronized(lock) {
-                queued += operationId
+                if (operationId != running) queued += operationId
                 services != null
             }
             if (!ready) return true
@@ -77,7 +80,7 @@ internal class OssCloudSaveTransferService : Service() {
             val app = context.applicationContext
             synchronized(lock) {
                 services = backupServices
-                queued += backupServices.pendingOssSaveOperationIds()
+                queued += backupServices.pendingOssSaveOperationIds() - setOfNotNull(running)
                 if (queued.isEmpty()) return
             }
             if (startService(app)) ensureWorker(app)
@@ -111,7 +114,8 @@ internal class OssCloudSaveTransferService : Service() {
                     // The worker clears itself under the lock when the queue is empty, so a later
                     // enqueue always starts a new one.
                     val operationId = synchronized(lock) {
-                        queued.firstOrNull()?.also { queued.remove(it) } ?: run {
+                        running = queued.firstOrNull()?.also { queued.remove(it) }
+                        running ?: run {
                             worker = null
                             null
                         }
@@ -132,7 +136,10 @@ internal class OssCloudSaveTransferService : Service() {
                 }
             } finally {
                 val idle = synchronized(lock) {
-                    if (worker === self) worker = null
+                    if (worker === self) {
+                        worker = null
+                        running = null
+                    }
                     worker == null
                 }
                 if (idle) app.stopService(Intent(app, OssCloudSaveTransferService::class.java))

@@ -1,5 +1,6 @@
 package com.caltania.winns.backup.save
 
+import android.app.Application
 import android.content.Context
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -9,6 +10,8 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.caltania.winns.WinNsActivity
 import com.caltania.winns.cloud.CloudStandIns
 import java.io.File
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,6 +19,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
@@ -62,7 +66,9 @@ class CloudSaveMemberTest {
             compose.waitForIdle()
         }
 
+        println("FRONT click")
         compose.requestFromBackup(upload = true)
+        println("FRONT clicked")
         assertEquals("云存档同步已完成", compose.awaitSaveTransferResult(context))
 
         slot.writeText("level 1")
@@ -71,5 +77,30 @@ class CloudSaveMemberTest {
         assertEquals("云存档同步已完成", compose.awaitSaveTransferResult(context))
         assertEquals("level 7", slot.readText())
         assertTrue(ByteArray(70_000) { it.toByte() }.contentEquals(profile.readBytes()))
+    }
+
+    @Test
+    fun anOperationQueuedAgainByTheStartsResumeWhileItRunsRunsOnce() {
+        standIns.signIn()
+        File(voyagerWithSaves(context, STAR_VOYAGE_BINDING), "slot1.sav").writeText("level 7")
+        val activity = Robolectric.buildActivity(WinNsActivity::class.java).setup().also { controller = it }.get()
+        OssCloudSaveTransferService.resumeEligible(activity, activity.backupServices)
+        val catalog = activity.catalogServices.repository
+        compose.waitUntil(10_000) { runBlocking { catalog.observeCatalogEntries().first() }.isNotEmpty() }
+        // The run's membership check (the first once the upload is stored) answers lapsed, and the start's resume arrives
+        // meanwhile: the run is put off to the next start. A second run at once would find the membership back and upload.
+        var resumed = false
+        standIns.onFrontRequest = { path ->
+            if (path == "/api/v1/me/membership" && activity.backupServices.pendingOssSaveOperationIds().isNotEmpty()) {
+                standIns.paid = resumed
+                if (!resumed) OssCloudSaveTransferService.resumeEligible(activity, activity.backupServices)
+                resumed = true
+            }
+        }
+
+        compose.requestFromBackup(upload = true)
+        // The worker stops the service once its queue is empty.
+        compose.waitUntil(20_000) { shadowOf(context as Application).nextStoppedService != null }
+        assertEquals("云存档同步已暂停，将在下次启动 winNS 时继续", compose.awaitSaveTransferResult(context))
     }
 }
