@@ -66,9 +66,7 @@ class CloudSaveMemberTest {
             compose.waitForIdle()
         }
 
-        println("FRONT click")
         compose.requestFromBackup(upload = true)
-        println("FRONT clicked")
         assertEquals("云存档同步已完成", compose.awaitSaveTransferResult(context))
 
         slot.writeText("level 1")
