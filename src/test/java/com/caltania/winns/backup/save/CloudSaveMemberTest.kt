@@ -10,8 +10,6 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.caltania.winns.WinNsActivity
 import com.caltania.winns.cloud.CloudStandIns
 import java.io.File
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -83,8 +81,7 @@ class CloudSaveMemberTest {
         File(voyagerWithSaves(context, STAR_VOYAGE_BINDING), "slot1.sav").writeText("level 7")
         val activity = Robolectric.buildActivity(WinNsActivity::class.java).setup().also { controller = it }.get()
         OssCloudSaveTransferService.resumeEligible(activity, activity.backupServices)
-        val catalog = activity.catalogServices.repository
-        compose.waitUntil(10_000) { runBlocking { catalog.observeCatalogEntries().first() }.isNotEmpty() }
+        compose.awaitCatalog(activity)
         // The run's membership check (the first once the upload is stored) answers lapsed, and the start's resume arrives
         // meanwhile: the run is put off to the next start. A second run at once would find the membership back and upload.
         var resumed = false

@@ -15,11 +15,14 @@ import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import com.caltania.winns.WinNsActivity
 import com.caltania.winns.runtime.installRuntime
 import com.caltania.winns.runtime.newContainer
 import com.caltania.winns.runtime.newShortcut
 import com.caltania.winns.runtime.runtimeTargetGameId
 import java.io.File
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
@@ -76,6 +79,12 @@ internal fun backupOverviewsDone() = ShadowLog.getLogsForTag("WinNsBackupLoad").
 
 /** Waits for the Backup overview's end (the app logs it): its first stages enable the buttons, and a click before the end is refused as busy. */
 internal fun ComposeTestRule.awaitBackupOverview(done: Int = 0) = waitUntil(10_000) { runOnIdle { backupOverviewsDone() > done } }
+
+/** Waits for the catalog the app fetches at its start, with the games' save rules. */
+internal fun ComposeTestRule.awaitCatalog(activity: WinNsActivity) {
+    val catalog = activity.catalogServices.repository
+    waitUntil(10_000) { runBlocking { catalog.observeCatalogEntries().first() }.isNotEmpty() }
+}
 
 /** From Home to Backup's cloud-save section, then the upload or restore picker and the game in it. */
 internal fun ComposeTestRule.requestFromBackup(upload: Boolean) {

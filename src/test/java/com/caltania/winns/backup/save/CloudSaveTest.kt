@@ -14,8 +14,6 @@ import dev.obnofen.core.backup.SaveSnapshotId
 import dev.obnofen.core.backup.Sha256Digest
 import java.io.File
 import java.nio.file.Files
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -54,8 +52,7 @@ class CloudSaveTest {
         File(voyagerWithSaves(context, STAR_VOYAGE_BINDING), "slot1.sav").writeText("level 7")
         controller = Robolectric.buildActivity(WinNsActivity::class.java).setup()
         // The game's save rule comes with the catalog the app fetches at its start: Backup is opened once it is in.
-        val catalog = controller!!.get().catalogServices.repository
-        compose.waitUntil(10_000) { runBlocking { catalog.observeCatalogEntries().first() }.isNotEmpty() }
+        compose.awaitCatalog(controller!!.get())
         compose.requestFromBackup(upload = true)
         compose.waitFor(hasText("此云操作需要有效会员，请前往会员中心。任务进度和已有数据已保留。"))
         assertTrue(shadowOf(context.getSystemService(NotificationManager::class.java)!!).allNotifications.isEmpty())
