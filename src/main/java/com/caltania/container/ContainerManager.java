@@ -122,13 +122,23 @@ public class ContainerManager {
         Handler mainHandler = new Handler(Looper.getMainLooper());
         CREATOR.execute(() -> {
             Container container = createContainer(data);
-            mainHandler.post(() -> callback.call(container));
+            mainHandler.post(() -> {
+                if (container != null) {
+                    synchronized (containers) {
+                        containers.add(container);
+                    }
+                }
+                callback.call(container);
+            });
         });
     }
 
     /** Writes the directory, its config (with "id") and the prefix skeleton Wine expects. */
     private Container createContainer(JSONObject data) {
-        int id = getNextContainerId();
+        int id;
+        synchronized (containers) {
+            id = getNextContainerId();
+        }
         File rootDir = new File(homeDir, "xuser-" + id);
         if (!rootDir.mkdirs()) return null;
         try {
@@ -144,7 +154,6 @@ public class ContainerManager {
                 && container.saveData()
                 && isTrustedDirectory(rootDir);
             if (created) {
-                containers.add(container);
                 return container;
             }
         }
