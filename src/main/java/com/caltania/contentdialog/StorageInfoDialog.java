@@ -63,6 +63,10 @@ public class StorageInfoDialog extends ContentDialog {
                 activity.runOnUiThread(updateUI);
                 lastTime.set(currTime);
             }
+            else {
+                tvTotalSize.removeCallbacks(updateUI);
+                tvTotalSize.postDelayed(updateUI, 30);
+            }
         };
 
         FileUtils.getSizeAsync(driveCDir, (size) -> {
