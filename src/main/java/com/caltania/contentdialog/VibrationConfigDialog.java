@@ -29,6 +29,7 @@ public class VibrationConfigDialog extends ContentDialog {
         int currentIntensityPercent = Math.round(currentIntensity * 100);
         sVibrationIntensity.setSelection(findClosestIndex(intensityValues, currentIntensityPercent));
 
+        final Runnable[] pendingRestore = new Runnable[1];
         if (btTestVibration != null) {
             btTestVibration.setOnClickListener(v -> {
                 int modeIdx = sVibrationMode.getSelectedItemPosition();
@@ -38,6 +39,10 @@ public class VibrationConfigDialog extends ContentDialog {
 
                 // The handler's current settings are saved so the test does not change them for
                 // good.
+                if (pendingRestore[0] != null) {
+                    btTestVibration.removeCallbacks(pendingRestore[0]);
+                    pendingRestore[0].run();
+                }
                 GamepadHandler.VibrationMode prevMode = gamepadHandler.getVibrationMode();
                 float prevIntensity = gamepadHandler.getVibrationIntensity();
 
@@ -47,10 +52,12 @@ public class VibrationConfigDialog extends ContentDialog {
                 gamepadHandler.testVibrate(600);
 
                 // Restore the previous settings once the test vibration is over
-                btTestVibration.postDelayed(() -> {
+                pendingRestore[0] = () -> {
+                    pendingRestore[0] = null;
                     gamepadHandler.setVibrationMode(prevMode);
                     gamepadHandler.setVibrationIntensity(prevIntensity);
-                }, 700);
+                };
+                btTestVibration.postDelayed(pendingRestore[0], 700);
             });
         }
 
@@ -59,6 +66,10 @@ public class VibrationConfigDialog extends ContentDialog {
         // Confirm applies the choice to the handler. It is kept in preferences only when
         // preferences are given.
         setOnConfirmCallback(() -> {
+            if (btTestVibration != null && pendingRestore[0] != null) {
+                btTestVibration.removeCallbacks(pendingRestore[0]);
+                pendingRestore[0] = null;
+            }
             int modeIdx = sVibrationMode.getSelectedItemPosition();
             GamepadHandler.VibrationMode selectedMode = GamepadHandler.VibrationMode.values()[modeIdx];
             int intIdx = Math.max(0, Math.min(sVibrationIntensity.getSelectedItemPosition(), intensityValues.length - 1));
