@@ -10,7 +10,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -38,7 +38,9 @@ public abstract class HttpUtils {
 
     public static void download(String url, Callback<String> onDownloadComplete) {
         // Each call creates its own single-thread executor.
-        Executors.newSingleThreadExecutor().execute(() -> downloadAsync(url, onDownloadComplete));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> downloadAsync(url, onDownloadComplete));
+        executor.shutdown();
     }
 
     private static void downloadAsync(String url, File dstFile, AtomicBoolean interruptFlag, Callback<Integer> onPublishProgress, Callback<Boolean> onDownloadComplete) {
@@ -61,7 +63,7 @@ public abstract class HttpUtils {
                         if (interruptFlag.get()) break;
                         totalSize += bytesRead;
 
-                        if (onPublishProgress != null) {
+                        if (onPublishProgress != null && contentLength > 0) {
                             // Percent of Content-Length, so 512 KiB of 2 MiB reports 25.
                             int progress = (int)((float)totalSize / contentLength * 100);
                             onPublishProgress.call(progress);
@@ -86,7 +88,7 @@ public abstract class HttpUtils {
         AtomicBoolean interruptFlag = new AtomicBoolean();
         dialog.show(() -> interruptFlag.set(true));
 
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         // Progress and completion are posted to the UI thread. Failure cleanup runs on the worker
         // before that.
         executor.execute(() -> downloadAsync(url, dstFile, interruptFlag,
@@ -101,5 +103,6 @@ public abstract class HttpUtils {
                 });
             })
         );
+        executor.shutdown();
     }
 }
