@@ -865,7 +865,7 @@ class WinNsActivity : AppCompatActivity(), InputDeviceListener {
 
             val desktop = File(container.userDir, "Desktop")
             if (!desktop.exists()) desktop.mkdirs()
-            val shortcutFile = File(desktop, "$gameTitle.desktop")
+            val shortcutFile = File(desktop, "${shortcutFileTitle(gameTitle)}.desktop")
             // For example, "winns.game.steam.123" gives provider STEAM and external id "123". Any
             // other id gives LOCAL with no external id.
             val canonicalProvider = when {
@@ -960,7 +960,7 @@ class WinNsActivity : AppCompatActivity(), InputDeviceListener {
         } ?: defaultWineVersion
 
         // The id comes from the title, so "Foo" is passed in as "shortcut:Foo.desktop".
-        val runtimeGameId = runtimeTargetGameId("shortcut:${gameTitle}.desktop").value
+        val runtimeGameId = runtimeTargetGameId("shortcut:${shortcutFileTitle(gameTitle)}.desktop").value
         val metaJson = org.json.JSONObject().apply {
             put("winnsDedicatedContainer", "true")
             put("winnsDedicatedGameContainer", true)
@@ -1046,6 +1046,9 @@ class WinNsActivity : AppCompatActivity(), InputDeviceListener {
 
     private fun isExeFile(file: java.io.File): Boolean =
         file.isFile && file.extension.equals("exe", ignoreCase = true)
+
+    private fun shortcutFileTitle(title: String): String =
+        title.replace('/', '_').replace('\\', '_')
 
     private fun showImportedToast(activity: WinNsActivity, gameTitle: String, profile: GameCenterContainerProfileUi) {
         Toast.makeText(
