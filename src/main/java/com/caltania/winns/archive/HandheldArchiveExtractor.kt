@@ -1,12 +1,14 @@
 package com.caltania.winns.archive
 
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import com.github.junrar.Archive
 import com.caltania.winns.storage.StorageSpaceRequiredException
 import dev.obnofen.core.domain.ArchiveFormat
 import dev.obnofen.core.domain.HandheldArchiveGroup
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -160,9 +162,11 @@ class HandheldArchiveExtractor(
 
         // 2. /data/app
         val dataAppDir = File("/data/app")
-        // Scans install directories whose name contains the app's package string. listFiles
-        // returns null when the directory cannot be read, and the scan is then skipped.
-        dataAppDir.listFiles()?.filter { it.isDirectory && it.name.contains("com.aijiku.winns") }?.forEach { appDir ->
+        // Scans install directories whose name contains the app's package string and that are
+        // this app's own install directory. listFiles returns null when the directory cannot be
+        // read, and the scan is then skipped.
+        val ownAppDir = context?.applicationInfo?.sourceDir?.let { runCatching { File(it).parentFile?.canonicalPath }.getOrNull() }
+        dataAppDir.listFiles()?.filter { it.isDirectory && it.name.contains("com.aijiku.winns") && ownAppDir != null && runCatching { it.canonicalPath }.getOrNull() == ownAppDir }?.forEach { appDir ->
             candidates.add(File(appDir, "lib/arm64/lib7zz.so"))
             candidates.add(File(appDir, "lib/arm64-v8a/lib7zz.so"))
             candidates.add(File(appDir, "lib/lib7zz.so"))
@@ -178,10 +182,12 @@ class HandheldArchiveExtractor(
             candidates.add(File(it, "7zz"))
         }
 
-        // 4. /data/local/tmp
-        candidates.add(File("/data/local/tmp/7zz"))
-        candidates.add(File("/data/local/tmp/7zzs"))
-        candidates.add(File("/data/local/tmp/lib7zz.so"))
+        // 4. /data/local/tmp (debuggable builds only)
+        if (((context?.applicationInfo?.flags ?: 0) and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+            candidates.add(File("/data/local/tmp/7zz"))
+            candidates.add(File("/data/local/tmp/7zzs"))
+            candidates.add(File("/data/local/tmp/lib7zz.so"))
+        }
 
         // Candidates are tried in the order they were added, so earlier locations take priority. A
         // file that exists but cannot be made executable is skipped.
@@ -249,7 +255,7 @@ class HandheldArchiveExtractor(
         val pctRegex = Pattern.compile("(\\d{1,3})%")
         val inputStream = process.inputStream
         val buffer = ByteArray(8192)
-        val lineAccumulator = java.lang.StringBuilder()
+        val lineAccumulator = ByteArrayOutputStream()
         val recentOutput = ArrayDeque<String>(20)
 
         var lastProgressUpdateTime = 0L
@@ -273,9 +279,9 @@ class HandheldArchiveExtractor(
                         // the "-bsp1" progress display is therefore parsed as its own line instead
                         // of piling up in one buffer.
                         if (b == 13 || b == 10 || b == 8) { // \r, \n, or \b
-                            if (lineAccumulator.isNotEmpty()) {
-                                val line = lineAccumulator.toString().trim()
-                                lineAccumulator.setLength(0)
+                            if (lineAccumulator.size() > 0) {
+                                val line = lineAccumulator.toString("UTF-8").trim()
+                                lineAccumulator.reset()
 
                                 if (line.isNotEmpty()) {
                                     if (recentOutput.size >= 20) {
@@ -352,7 +358,7 @@ class HandheldArchiveExtractor(
                                 }
                             }
                         } else {
-                            lineAccumulator.append(b.toChar())
+                            lineAccumulator.write(b)
                         }
                     }
                 } else if (!process.isAlive) {
@@ -364,8 +370,8 @@ class HandheldArchiveExtractor(
             }
 
             // Process remaining bytes in accumulator
-            if (lineAccumulator.isNotEmpty()) {
-                val line = lineAccumulator.toString().trim()
+            if (lineAccumulator.size() > 0) {
+                val line = lineAccumulator.toString("UTF-8").trim()
                 if (line.isNotEmpty()) {
                     if (recentOutput.size >= 20) {
                         recentOutput.removeFirst()
