@@ -425,6 +425,7 @@ class WinNsBackupServices(
 
         // Move the task to COMMITTING, retrying on revision conflicts up to 5 times.
         var attempt = 0
+        var committed = false
         while (attempt < 5) {
             val read = tasks.read(taskId)
             // A task that is not found still uses up one of the five attempts.
@@ -439,9 +440,17 @@ class WinNsBackupServices(
                 // conflict means another writer got in first, so the loop reads again; any other
                 // result ends the loop.
                 val persisted = tasks.store(task, RecordExpectation.Revision(current.revision))
-                if (persisted !is RepositoryWrite.Conflict) break
+                if (persisted !is RepositoryWrite.Conflict) {
+                    committed = persisted is RepositoryWrite.Stored
+                    break
+                }
             }
             attempt++
+        }
+        if (!committed) {
+            return@withContext Result.failure(
+                IllegalStateException("任务状态更新失败，请重试"),
+            )
         }
 
         GameArchiveTransferService.enqueue(appContext, taskId)
@@ -548,7 +557,9 @@ class WinNsBackupServices(
         )
         // Absent makes the store refuse an id that already has a record; the record must exist
         // before the service is woken.
-        tasks.store(task, RecordExpectation.Absent)
+        if (tasks.store(task, RecordExpectation.Absent) !is RepositoryWrite.Stored) {
+            error("任务保存失败，请重试")
+        }
         GameArchiveTransferService.enqueue(appContext, TransferTaskId(taskId))
         TransferTaskId(taskId)
     }

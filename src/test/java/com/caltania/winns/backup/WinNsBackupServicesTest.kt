@@ -5,13 +5,16 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.caltania.winns.catalog.WinNsCatalogServices
 import com.caltania.winns.runtime.CaltaniaRuntimeEngine
+import dev.obnofen.core.backup.TransferTaskId
 import dev.obnofen.core.model.GameId
 import dev.obnofen.feature.backup.BackupArchiveActionResult
 import dev.obnofen.feature.backup.BackupIssue
 import dev.obnofen.feature.backup.BaiduConnectResult
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
@@ -27,6 +30,12 @@ class WinNsBackupServicesTest {
             BackupArchiveActionResult.Rejected(BackupIssue.WINNS_LOGIN_REQUIRED),
             services.requestGameArchiveUpload(GameId("winns.game.local.sample")),
         )
+    }
+
+    @Test
+    fun installingADownloadWhoseTaskRecordIsGoneFailsInsteadOfStarting() = runBlocking {
+        File(context.filesDir, "baidu_user_tasks").apply { mkdirs() }.resolve("baidu-user-1-1000.json").writeText("{}")
+        assertTrue(services.installDownloadedTask(TransferTaskId("baidu-user-1-1000"), null).isFailure)
     }
 
     @Test
