@@ -175,7 +175,7 @@ private fun inspectAndCleanTaskResidue(workRoot: Path, hasExistingHeader: Boolea
         if (name.endsWith(".part") || name.endsWith(".data")) {
             // A spool with no header, or one that is not a regular file, means the directory state
             // cannot be trusted.
-            if (!hasExistingHeader || !Files.isRegularFile(path, LinkOption.NOFOLLOW_LINKS)) rejectPlan(CaltaniaGameArchivePlanFailure.LOCAL_IO)
+            if ((!hasExistingHeader && !taskRecordResidueName.matches(name)) || !Files.isRegularFile(path, LinkOption.NOFOLLOW_LINKS)) rejectPlan(CaltaniaGameArchivePlanFailure.LOCAL_IO)
             val match = taskObjectSpoolName.matchEntire(name)
             if (match == null) {
                 // Temp files from createOnlyRecord use this name, so a write that was cut off is
@@ -188,6 +188,9 @@ private fun inspectAndCleanTaskResidue(workRoot: Path, hasExistingHeader: Boolea
                 part.add(path); return@forEach
             }
             val seal = workRoot.resolve("object-%06d.seal".format(sequence))
+            if (Files.notExists(seal, LinkOption.NOFOLLOW_LINKS)) {
+                part.add(path); return@forEach
+            }
             if (!Files.isRegularFile(seal, LinkOption.NOFOLLOW_LINKS)) rejectPlan(CaltaniaGameArchivePlanFailure.LOCAL_IO)
             val decoded = LazyObjectSeal.decode(Files.readAllBytes(seal))
             // A data spool is kept only when its seal matches this plan and this codec version.

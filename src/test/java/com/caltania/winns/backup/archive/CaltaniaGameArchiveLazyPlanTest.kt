@@ -138,6 +138,22 @@ class CaltaniaGameArchiveLazyPlanTest {
     }
 
     @Test
+    fun aPlanCutOffWhileWritingItsFirstHeaderIsBuiltAgain() = runBlocking {
+        val root = Files.createTempDirectory("game")
+        Files.write(root.resolve("game.exe"), Random(5).nextBytes(4_000))
+        val work = Files.createTempDirectory("work")
+        (buildLazyPlan(request, root, work, availableBytes = { 1L shl 40 }) as CaltaniaGameArchiveLazyPlanResult.Ready).plan.close()
+        val workRoot = Files.list(work).use { it.toList() }.single()
+        Files.delete(workRoot.resolve("source.plan"))
+        Files.write(workRoot.resolve("record-cut.part"), byteArrayOf(1))
+
+        val again = buildLazyPlan(request, root, work, availableBytes = { 1L shl 40 })
+        assertTrue(again.toString(), again is CaltaniaGameArchiveLazyPlanResult.Ready)
+        (again as CaltaniaGameArchiveLazyPlanResult.Ready).plan.close()
+        assertFalse(Files.exists(workRoot.resolve("record-cut.part")))
+    }
+
+    @Test
     fun unquotedShortcutPathEndsAtTheExecutable() {
         val parsed = ExecutableDosPath.parse("D:\\Games\\My Game\\game.exe -windowed")
         assertEquals('D', parsed?.driveLetter)
