@@ -17,7 +17,7 @@ internal class DownloadProgressStage3(
         curBytes: Long,
         ignored: Long,
     ) {
-        val downloadPct = curBytes.toFloat() / totalBytes
+        val downloadPct = if (totalBytes > 0) curBytes.toFloat() / totalBytes else 0f
         // Download maps to 3–70% overall, e.g. a quarter gives 0.03 + 0.67 × 0.25 = 0.1975.
         val overallPct = 0.03f + 0.67f * downloadPct
 
