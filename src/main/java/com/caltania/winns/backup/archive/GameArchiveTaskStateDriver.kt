@@ -165,8 +165,8 @@ class GameArchiveTaskStateDriver(
         val checkpoint =
             TransferCheckpoint(
                 generation = generation,
-                confirmedBytes = confirmedBytes,
-                confirmedObjects = confirmedObjects,
+                confirmedBytes = maxOf(task.checkpoint.confirmedBytes, confirmedBytes),
+                confirmedObjects = maxOf(task.checkpoint.confirmedObjects, confirmedObjects),
                 checkpointSha256 = contentDigest,
             )
         return transition(task, TransferCommand.RecordCheckpoint(checkpoint)) != null
