@@ -89,7 +89,8 @@ class GameArchiveUploadTelemetry internal constructor(
             etaSeconds = 0L,
             speedBytesPerSec = if (
                 transferringIndices.isNotEmpty() &&
-                live.archiveUploadPhase == ArchiveUploadLivePhase.UPLOADING
+                live.archiveUploadPhase == ArchiveUploadLivePhase.UPLOADING &&
+                live.stage == TransferStage.TRANSFERRING
             ) smoothedSpeed else 0L,
             updatedAtEpochMillis = now
         )
