@@ -1061,7 +1061,7 @@ internal class WinNsBaiduGameArchiveCoordinator(
                                 destination = authorization.destination,
                                 runtimeTargets = currentTargets,
                                 resolveGameRoot = {
-                                    (targets.resolveArchiveSource(it) as? CaltaniaArchiveTargetResult.Ready)?.target?.gameRoot
+                                    (targets.resolveArchiveDestinationSource(it) as? CaltaniaArchiveTargetResult.Ready)?.target?.gameRoot
                                 },
                             ) == playableTargetId &&
                                 write.snapshot.options.count {
