@@ -141,7 +141,8 @@ internal fun Shortcut.toSnapshot(
                 ShortcutRuntimePolicy.hasLegacyFrameRateValue(container.dxWrapperConfig) -> RuntimeConfigSource.CONTAINER
             // FRAME_RATE_LIMIT is excluded here, so a stored frameRateLimit key that is not
             // canonical does not count as an override.
-            field != RuntimeConfigField.FRAME_RATE_LIMIT && overrides.containsKey(field.documentKey) -> RuntimeConfigSource.SHORTCUT_OVERRIDE
+            field != RuntimeConfigField.FRAME_RATE_LIMIT && (overrides.containsKey(field.documentKey) ||
+                overrides.containsKey(field.documentKey.removePrefix("extraData."))) -> RuntimeConfigSource.SHORTCUT_OVERRIDE
             field != RuntimeConfigField.DX_WRAPPER && field != RuntimeConfigField.DX_WRAPPER_CONFIG &&
                 container.inheritedValueOf(field) != null -> RuntimeConfigSource.CONTAINER
             else -> RuntimeConfigSource.DEFAULT
