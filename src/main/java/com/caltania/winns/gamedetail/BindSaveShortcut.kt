@@ -25,6 +25,7 @@ internal suspend fun bindSaveShortcut(
     // start another coordinator.bind call.
     if (saveBindingSaving.value) return
     saveBindingSaving.value = true
+    try {
     saveBindingActionError.value = null
     // A Rejected result keeps the dialog open and leaves the current binding and options
     // untouched. Only the error text changes.
@@ -43,5 +44,7 @@ internal suspend fun bindSaveShortcut(
             saveBindingActionError.value = result.reason
         }
     }
-    saveBindingSaving.value = false
+    } finally {
+        saveBindingSaving.value = false
+    }
 }
