@@ -19,6 +19,7 @@ import com.caltania.winns.config.CaltaniaContainerConfigPort
 import com.caltania.winns.config.CaltaniaShortcutConfigPort
 import com.caltania.winns.library.CaltaniaGameLibraryPort
 import com.caltania.winns.runtime.session.RuntimeSessionNotice
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 @Composable
@@ -117,6 +118,7 @@ fun WinNsGameDetailRoute(
         config = try {
             containerConfigs.loadGameConfiguration(activeGame)
         } catch (throwable: Throwable) {
+            if (throwable is CancellationException) throw throwable
             // The error and the loading flag are only touched when the resolved game matches the
             // route id.
             if (game?.id == canonicalGameId) {
@@ -389,21 +391,23 @@ fun WinNsGameDetailRoute(
                             // The flag is set before the coroutine starts, so a dismiss in the
                             // same frame is already blocked. Messages are cleared so only the
                             // delete result is shown.
-                            isDeleting = true
-                            operationError = null
-                            operationMessage = null
-                            scope.launch {
-                                confirmDelete(
-                                    libraryPort = gameLibrary,
-                                    canonicalGameId = canonicalGameId,
-                                    confirmation = action,
-                                    backupServices = backupServices,
-                                    onBack = onBack,
-                                    setDeleting = { isDeleting = it },
-                                    setDeleteDialogVisible = { deleteDialogVisible = it },
-                                    setMessage = { operationMessage = it },
-                                    setError = { operationError = it },
-                                )
+                            if (!isDeleting) {
+                                isDeleting = true
+                                operationError = null
+                                operationMessage = null
+                                scope.launch {
+                                    confirmDelete(
+                                        libraryPort = gameLibrary,
+                                        canonicalGameId = canonicalGameId,
+                                        confirmation = action,
+                                        backupServices = backupServices,
+                                        onBack = onBack,
+                                        setDeleting = { isDeleting = it },
+                                        setDeleteDialogVisible = { deleteDialogVisible = it },
+                                        setMessage = { operationMessage = it },
+                                        setError = { operationError = it },
+                                    )
+                                }
                             }
                         }
                     }
