@@ -31,6 +31,7 @@ import dev.obnofen.feature.gamedetail.GameDetailUiAction
 import dev.obnofen.feature.gamedetail.GameDetailUiState
 import dev.obnofen.feature.gamedetail.GameLaunchTargetUi
 import dev.obnofen.feature.gamedetail.SaveProfileBindingOptionUi
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
@@ -71,7 +72,7 @@ fun WinNsGameDetailRoute(
                         g.id == gameId ||
                                 gameLibrary.targetId(g.id) == targetId ||
                                 gameLibrary.gameIdForTarget(targetId) == g.id ||
-                                targetId.contains(g.title) ||
+                                targetId.substringAfterLast(':').removeSuffix(".desktop") == g.title ||
                                 g.title.contains(targetId.substringAfterLast(':').removeSuffix(".desktop"))
                     })
                 } else {
@@ -232,6 +233,7 @@ fun WinNsGameDetailRoute(
             runCatching {
                 details.getGameDetail(canonicalIdForLookup)
             }.onFailure { e ->
+                if (e is CancellationException) throw e
                 Log.e("WinNsGameDetail", "getGameDetail by canonicalId failed", e)
             }.getOrNull()
                 ?: run {
@@ -239,7 +241,7 @@ fun WinNsGameDetailRoute(
                     // matching falls through to the page searches.
                     val catalogEntries = runCatching {
                         details.observeCatalogEntries().first()
-                    }.getOrDefault(emptyList())
+                    }.onFailure { if (it is CancellationException) throw it }.getOrDefault(emptyList())
                     val resolved =
                         HandheldGameFolderScanner.matchCatalogEntry(cleanTitle, catalogEntries)
                             ?: HandheldGameFolderScanner.matchCatalogEntry(game.title, catalogEntries)
@@ -259,6 +261,7 @@ fun WinNsGameDetailRoute(
                                     }
                                 }
                             }.onFailure { e ->
+                                if (e is CancellationException) throw e
                                 Log.e("WinNsGameDetail", "getCatalogPage failed", e)
                             }.getOrNull()
                     Log.d("WinNsGameDetail", "Resolved page entry: $resolved")
@@ -268,6 +271,7 @@ fun WinNsGameDetailRoute(
                         runCatching {
                             details.getGameDetail(pageEntry.gameId)
                         }.onFailure { e ->
+                            if (e is CancellationException) throw e
                             Log.e("WinNsGameDetail", "getGameDetail failed", e)
                         }.getOrNull() ?: pageEntry
                     }
