@@ -91,8 +91,8 @@ fun WinNsHomeScreen(
         state.targets.count { it.kind == RuntimeTargetKind.DESKTOP }
     }
     val aligned = remember(
-        state.targets, state.focusedTargetId, state.loading, state.error, controllerCount,
-        targetsByGameId, desktopContainerCount, lastPlayedForGame,
+        state.targets, state.focusedTargetId, state.loading, state.error, state.runtimeReady, controllerCount,
+        targetsByGameId, desktopContainerCount, coverUrlForGame, lastPlayedForGame,
     ) {
         state.toAlignedHomeState(controllerCount, targetsByGameId, desktopContainerCount, coverUrlForGame, lastPlayedForGame)
     }
