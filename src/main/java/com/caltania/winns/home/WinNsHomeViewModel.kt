@@ -65,14 +65,22 @@ class WinNsHomeViewModel(
     }
 
     private fun createDefaultTarget() {
-        // Repeated requests are ignored until the Rejected branch clears the flag.
+        // Repeated requests are ignored until the Rejected branch or a failure clears the flag.
         if (mutableState.value.creatingTarget) return
         mutableState.update { it.copy(creatingTarget = true, statusMessage = null, error = null) }
         viewModelScope.launch {
-            when (val result = runtimeEngine.createDefaultTarget()) {
-                is RuntimeCreateResult.Created -> refresh()
-                is RuntimeCreateResult.Rejected -> mutableState.update {
-                    it.copy(creatingTarget = false, error = result.reason)
+            try {
+                when (val result = runtimeEngine.createDefaultTarget()) {
+                    is RuntimeCreateResult.Created -> refresh()
+                    is RuntimeCreateResult.Rejected -> mutableState.update {
+                        it.copy(creatingTarget = false, error = result.reason)
+                    }
+                }
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                mutableState.update {
+                    it.copy(creatingTarget = false, error = error.message ?: "无法创建 Caltania 容器")
                 }
             }
         }
