@@ -184,11 +184,11 @@ class CaltaniaGameLibraryPort(
         } else {
             targetId
         }
-        // 在当前 snapshot 中查找目标：ID 完全相同，或两者都是快捷方式且最后一个 ':' 之后的部分相同
-        val target = runtimeEngine.snapshot().targets.find { target ->
-            target.id == effectiveTargetId ||
-                (target.id.startsWith("shortcut:") && effectiveTargetId.startsWith("shortcut:") &&
-                    target.id.substringAfterLast(':') == effectiveTargetId.substringAfterLast(':'))
+        // 在当前 snapshot 中查找目标：先找 ID 完全相同的，再找两者都是快捷方式且最后一个 ':' 之后的部分相同
+        val snapshotTargets = runtimeEngine.snapshot().targets
+        val target = snapshotTargets.find { target -> target.id == effectiveTargetId } ?: snapshotTargets.find { target ->
+            target.id.startsWith("shortcut:") && effectiveTargetId.startsWith("shortcut:") &&
+                target.id.substringAfterLast(':') == effectiveTargetId.substringAfterLast(':')
         }
         // The match can be a shortcut whose prefix differs but whose text after the last ':' is
         // the same, for example "shortcut:a:x" and "shortcut:b:x". That is why target.id and
@@ -199,12 +199,14 @@ class CaltaniaGameLibraryPort(
 
         // 非游戏目标直接走原有启动管线
         if (target.kind != RuntimeTargetKind.GAME) {
-            val result = runtimeEngine.launch(effectiveTargetId)
+            val result = runtimeEngine.launch(target.id)
             if (result is RuntimeLaunchResult.Dispatched) {
                 // Last-played is recorded and the snapshot republished only when the launch was
                 // dispatched, and the same holds on every path below.
-                recordLastPlayed(target.id, effectiveTargetId)
-                publishRuntimeSnapshot()
+                mutationMutex.withLock {
+                    recordLastPlayed(target.id, effectiveTargetId)
+                    publishRuntimeSnapshot()
+                }
             }
             return result
         }
@@ -219,10 +221,12 @@ class CaltaniaGameLibraryPort(
 
         // 身份未绑定或不可用 → 回退到直接启动
         if (resolution !is RuntimeLibraryGameIdentityResolution.Bound) {
-            val result = runtimeEngine.launch(effectiveTargetId)
+            val result = runtimeEngine.launch(target.id)
             if (result is RuntimeLaunchResult.Dispatched) {
-                recordLastPlayed(target.id, effectiveTargetId, logicalGameId?.value.orEmpty(), target.toGameId().value)
-                publishRuntimeSnapshot()
+                mutationMutex.withLock {
+                    recordLastPlayed(target.id, effectiveTargetId, logicalGameId?.value.orEmpty(), target.toGameId().value)
+                    publishRuntimeSnapshot()
+                }
             }
             return result
         }
@@ -238,33 +242,39 @@ class CaltaniaGameLibraryPort(
 
         // 无运行配置 → 回退
         if (candidates.isEmpty()) {
-            val result = runtimeEngine.launch(effectiveTargetId)
+            val result = runtimeEngine.launch(target.id)
             if (result is RuntimeLaunchResult.Dispatched) {
-                recordLastPlayed(target.id, effectiveTargetId, logicalGameId?.value.orEmpty(), target.toGameId().value)
-                publishRuntimeSnapshot()
+                mutationMutex.withLock {
+                    recordLastPlayed(target.id, effectiveTargetId, logicalGameId?.value.orEmpty(), target.toGameId().value)
+                    publishRuntimeSnapshot()
+                }
             }
             return result
         }
 
         // 正常路径：按运行配置预配并启动游戏
-        val provisionResult = runtimeEngine.provisionAndLaunchGame(effectiveTargetId, canonicalGameId, candidates)
+        val provisionResult = runtimeEngine.provisionAndLaunchGame(target.id, canonicalGameId, candidates)
 
         // 预配被拒绝 → 回退到直接启动
         if (provisionResult is RuntimeLaunchResult.Rejected) {
             // Only Rejected falls back to a direct launch. Any other non-dispatched result is
             // returned unchanged.
             Log.w("WinNsLaunch", "Provisioning rejected: ${provisionResult.reason}, falling back to direct launch")
-            val fallbackResult = runtimeEngine.launch(effectiveTargetId)
+            val fallbackResult = runtimeEngine.launch(target.id)
             if (fallbackResult is RuntimeLaunchResult.Dispatched) {
-                recordLastPlayed(target.id, effectiveTargetId, logicalGameId?.value.orEmpty(), target.toGameId().value)
-                publishRuntimeSnapshot()
+                mutationMutex.withLock {
+                    recordLastPlayed(target.id, effectiveTargetId, logicalGameId?.value.orEmpty(), target.toGameId().value)
+                    publishRuntimeSnapshot()
+                }
             }
             return fallbackResult
         }
 
         if (provisionResult is RuntimeLaunchResult.Dispatched) {
-            recordLastPlayed(target.id, effectiveTargetId, logicalGameId?.value.orEmpty(), target.toGameId().value)
-            publishRuntimeSnapshot()
+            mutationMutex.withLock {
+                recordLastPlayed(target.id, effectiveTargetId, logicalGameId?.value.orEmpty(), target.toGameId().value)
+                publishRuntimeSnapshot()
+            }
         }
         return provisionResult
     }
