@@ -270,8 +270,6 @@ class CaltaniaGameContainerProvisioner(context: Context) {
             }
             manager.loadShortcuts(null).firstOrNull {
                 !it.file.isDirectory && it.container.id == containerId && it.file.name == fileName
-            } ?: manager.loadShortcuts(null).firstOrNull {
-                !it.file.isDirectory && it.file.name == fileName
             }
         } else {
             // Target without a container id: match by file name only.
@@ -316,7 +314,7 @@ class CaltaniaGameContainerProvisioner(context: Context) {
                 put("audioDriver", profile.audioDriver)
                 put("audioDriverConfig", profile.audioDriverConfig)
                 put("box64Preset", profile.box64Preset)
-                if (profile.envVars.isNotBlank()) put("envVars", profile.envVars)
+                put("envVars", profile.envVars.takeIf { it.isNotBlank() })
             }
         }) {
         is ShortcutExtraDataUpdate.Completed,
