@@ -29,7 +29,7 @@ internal object RunProfileContainerMapper {
                 ?: "0.4.0"
         }
         val box64Preset = if (isFex) {
-            catalogConfiguration.box64Preset?.let(::normalizeBox64Preset) ?: "intermediate"
+            catalogConfiguration.box64Preset?.let(::normalizeBox64Preset) ?: "INTERMEDIATE"
         } else {
             normalizeBox64Preset(catalogConfiguration.box64Preset ?: "intermediate")
         }
