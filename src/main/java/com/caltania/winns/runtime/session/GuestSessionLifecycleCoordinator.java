@@ -17,6 +17,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -142,7 +143,7 @@ public final class GuestSessionLifecycleCoordinator {
      */
     public void onRootProcessExited(int status) {
         policy.onRootProcessExited(status, SystemClock.elapsedRealtime());
-        if (!stopped.get()) scheduler.execute(this::tickSafely);
+        requestImmediateTick();
     }
 
     public void onApplicationWindowMapped(Window window) {
@@ -154,7 +155,19 @@ public final class GuestSessionLifecycleCoordinator {
     public void onApplicationWindowUnmapped(Window window) {
         // Any unmap invalidates the recorded window event.
         lastApplicationWindowEventAtElapsedMillis = -1L;
-        if (!stopped.get()) scheduler.execute(this::tickSafely);
+        requestImmediateTick();
+    }
+
+    /**
+     * Queues one extra tick unless stopped. A stop that races with this leaves nothing to do.
+     */
+    private void requestImmediateTick() {
+        if (stopped.get()) return;
+        try {
+            scheduler.execute(this::tickSafely);
+        } catch (RejectedExecutionException ignored) {
+            // The scheduler was shut down after the check; the session is already ending.
+        }
     }
 
     /**
