@@ -3,6 +3,7 @@ package com.caltania.winns.runtime
 import com.caltania.winns.runtime.profile.RunProfileDeviceFacts
 import com.caltania.winns.runtime.profile.RunProfileDeviceSelector
 import com.caltania.winns.runtime.profile.RunProfileSelection
+import com.caltania.winns.runtime.session.GuestSessionLifecyclePolicy
 import dev.obnofen.core.domain.catalog.RunProfileTier
 import dev.obnofen.core.domain.catalog.RunProfileVulkanVersion
 import java.nio.file.Files
@@ -21,6 +22,19 @@ class RuntimeRulesTest {
 
     private fun device(renderer: String, vulkanMinor: Int) =
         RunProfileDeviceFacts(renderer, "SM8550", 1, vulkanMinor, 8L shl 30)
+
+    @Test
+    fun aGameSessionGoingQuietAfterLongWeakActivityGetsTheWholeIdleGraceAgain() {
+        val policy = GuestSessionLifecyclePolicy(true, 0L)
+        fun evaluate(now: Long, targetRunning: Boolean = false, hostGuestProcesses: Int = 0) =
+            policy.evaluate(GuestSessionLifecyclePolicy.Observation(now, false, targetRunning, 0, 0, 0, 0, hostGuestProcesses)).isTerminal
+
+        assertFalse(evaluate(1_000L, targetRunning = true))
+        assertFalse(evaluate(2_000L))
+        assertFalse(evaluate(30_000L, hostGuestProcesses = 1))
+        assertFalse(evaluate(31_000L))
+        assertTrue(evaluate(33_000L))
+    }
 
     @Test
     fun profileSelectionKeepsWhatTheDeviceMeetsAndPrefersTheVerifiedTier() {

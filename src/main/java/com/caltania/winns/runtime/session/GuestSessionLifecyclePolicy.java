@@ -169,7 +169,10 @@ public final class GuestSessionLifecyclePolicy {
             if (observedApplicationWindow) {
                 return terminateAfterQuiescence(observation.nowElapsedMillis);
             }
-            if (weakActivity) return Decision.keepRunning();
+            if (weakActivity) {
+                quietSinceElapsedMillis = -1L;
+                return Decision.keepRunning();
+            }
             return terminateAfterQuiescence(observation.nowElapsedMillis);
         }
 
@@ -178,7 +181,10 @@ public final class GuestSessionLifecyclePolicy {
                 if (observedApplicationWindow) {
                     return terminateAfterQuiescence(observation.nowElapsedMillis);
                 }
-                if (weakActivity) return Decision.keepRunning();
+                if (weakActivity) {
+                    quietSinceElapsedMillis = -1L;
+                    return Decision.keepRunning();
+                }
                 return terminateAfterQuiescence(observation.nowElapsedMillis);
             }
             // If the root exits with no strong activity yet, the wait is counted from the exit.
