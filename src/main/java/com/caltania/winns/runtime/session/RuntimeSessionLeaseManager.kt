@@ -25,6 +25,13 @@ object RuntimeSessionLeaseManager {
                 }
                 return null
             }
+            // A closed lease of another session is cleared here, as its own release will no longer
+            // match the current lease once this one is stored.
+            if (existing != null && existing.info.sessionId != sessionId) {
+                activeLease = null
+                CaltaniaSaveRuntimeGate.exitRuntimeSession()
+                GameArchiveSourceRunGate.shared.releaseLaunch(existing.info.sessionId)
+            }
             if (!GameArchiveSourceRunGate.shared.tryReserveLaunch(sessionId, targetId)) return null
             // If the save gate refuses, the launch reservation made above is undone.
             if (!CaltaniaSaveRuntimeGate.tryEnterRuntimeSession()) {
