@@ -49,6 +49,9 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+private fun hasPathSegment(path: String, segment: String): Boolean =
+    path.split('\\', '/', '"').any { it == segment }
+
 /*
  * Import screen: prepares the WinNS folder and quick locations, keeps the
  * browser state, scans the current folder for games and archives, and shows
@@ -238,8 +241,8 @@ fun WinNsImportGameFlow(
             val dosPath = HandheldGameFolderScanner.toDosPath(file)
             // Only the needle is lowercased, so a match depends on the stored paths already being
             // lowercase. A folder counts as installed if any stored path contains its DOS path or
-            // its bare name.
-            val isInstalledGame = existingDosPaths.any { it.contains(dosPath.lowercase()) || it.contains(file.name.lowercase()) }
+            // has its bare name as a whole path segment.
+            val isInstalledGame = existingDosPaths.any { it.contains(dosPath.lowercase()) || hasPathSegment(it, file.name.lowercase()) }
 
             // The installed label takes precedence over exe detection, so a folder already in the
             // library always reads as reconfigure.
@@ -280,9 +283,9 @@ fun WinNsImportGameFlow(
         // 3. 显示当前文件夹下已经解压出来的 .exe（排除已识别的压缩分卷，防止出现同名干扰重复项）
         allFiles.filter { !it.isDirectory && it.extension.equals("exe", true) && it.absolutePath !in filesInArchives }.forEach { file ->
             val isGameExe = HandheldGameFolderScanner.isLikelyGameExe(file)
-            // Same substring rule as folders, but matching on the name without .exe.
+            // Same rule as folders, with the exe's file name as the whole path segment.
             val dosPath = HandheldGameFolderScanner.toDosPath(file)
-            val isInstalledExe = existingDosPaths.any { it.contains(dosPath.lowercase()) || it.contains(file.nameWithoutExtension.lowercase()) }
+            val isInstalledExe = existingDosPaths.any { it.contains(dosPath.lowercase()) || hasPathSegment(it, file.name.lowercase()) }
 
             val desc = when {
                 isInstalledExe -> "已在游戏库 · 点击重新配置"
