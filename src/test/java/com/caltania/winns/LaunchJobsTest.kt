@@ -107,6 +107,13 @@ class LaunchJobsTest {
     }
 
     @Test
+    fun aLocalGameWithAChineseTitleKeepsItsTitleInItsGameId() {
+        importFolder("星之旅")
+        val shortcut = ContainerManager(app).loadShortcuts(null).single()
+        assertEquals("winns.game.local.星之旅", shortcut.getExtra("winnsCanonicalGameId"))
+    }
+
+    @Test
     fun aCatalogGameLaunchedFromItsDetailRunsThroughItsRunProfile() {
         val container = importFolder("Voyager", steamAppId = "2310410") { compose.click(hasText("社区推荐：高帧率"), scroll = false) }
         compose.click(SemanticsMatcher("a library game") { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith("obnofen-library-game-") == true })

@@ -63,7 +63,8 @@ internal fun executeImport(
             }
             val gameTitle = entry?.title ?: candidate.deducedTitle
             val canonicalGameId = entry?.gameId
-                ?: ("winns.game.local." + candidate.deducedTitle.lowercase(Locale.ROOT).replace(Regex("[^a-z0-9]"), ""))
+                ?: ("winns.game.local." + candidate.deducedTitle.lowercase(Locale.ROOT).replace(Regex("[^a-z0-9]"), "")
+                    .ifEmpty { candidate.deducedTitle.lowercase(Locale.ROOT).replace(Regex("[^\\p{L}\\p{N}]"), "") })
             val cfg = profile?.configuration
             // Any value other than wined3d, including null, selects dxvk.
             val dxWrapperValue = if (cfg?.dxWrapper?.equals("wined3d", ignoreCase = true) == true) "wined3d" else "dxvk"
@@ -164,6 +165,7 @@ internal fun executeImport(
             // A null container means creation failed. That path reports the failure and clears the
             // import flag.
             manager.createContainerAsync(data) { container: Container? ->
+                try {
                 if (container != null) {
                     WineUtils.createDosdevicesSymlinks(container, true)
                     val desktopDir = File(container.userDir, "Desktop")
@@ -264,6 +266,12 @@ internal fun executeImport(
                 } else {
                     scope.launch(Dispatchers.Main) {
                         importMissingContainer(context, isImporting)
+                    }
+                }
+                } catch (e: Exception) {
+                    Log.e("WinNS_Import", "executeImport error", e)
+                    scope.launch(Dispatchers.Main) {
+                        importFailed(context, e, isImporting)
                     }
                 }
             }
