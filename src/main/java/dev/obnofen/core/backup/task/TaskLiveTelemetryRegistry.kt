@@ -21,7 +21,7 @@ object TaskLiveTelemetryRegistry {
         // Entries older than 30 seconds are stale and dropped.
         if (System.currentTimeMillis() - t.updatedAtEpochMillis > 30000L) {
             // Removal happens on read, so a task must keep updating to stay visible.
-            telemetryMap.remove(taskId)
+            telemetryMap.remove(taskId, t)
             return null
         }
         return t
