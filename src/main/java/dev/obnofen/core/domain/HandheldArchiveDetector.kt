@@ -115,7 +115,8 @@ object HandheldArchiveDetector {
             if (matchZipOld != null) {
                 val base = matchZipOld.groupValues[1]
                 val letterPart = matchZipOld.groupValues[2].toIntOrNull() ?: 0
-                val part = letterPart + 2
+                // ".z01" follows the bare ".zip" at index 1, e.g. "game.z01" -> 2.
+                val part = letterPart + 1
                 groupsMap.getOrPut(base.lowercase()) { mutableListOf() }.add(
                     HandheldArchiveVolume(file, part, file.length())
                 )
@@ -161,7 +162,7 @@ object HandheldArchiveDetector {
             // fallback.
             val format = groupFormatMap[key] ?: ArchiveFormat.RAR
             val totalSize = sortedList.sumOf { it.sizeBytes }
-            val isMulti = sortedList.size > 1
+            val isMulti = sortedList.size > 1 || firstVolume.volumeIndex > 1
             result.add(
                 HandheldArchiveGroup(
                     baseName = baseName,

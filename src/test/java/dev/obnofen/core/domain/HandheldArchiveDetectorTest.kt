@@ -45,6 +45,7 @@ class HandheldArchiveDetectorTest {
         val groups = HandheldArchiveDetector.scanDirectory(folder.root).associateBy { it.format }
 
         assertEquals(listOf("Game.zip", "game.z01"), groups.getValue(ArchiveFormat.ZIP).volumes.map { it.file.name })
+        assertEquals(ArchiveValidationResult.Valid, HandheldArchiveDetector.validateArchiveGroup(groups.getValue(ArchiveFormat.ZIP)))
         assertEquals(listOf(1, 2), groups.getValue(ArchiveFormat.RAR).volumes.map { it.volumeIndex })
         assertEquals(2, groups.getValue(ArchiveFormat.SEVEN_Z).volumeCount)
     }
