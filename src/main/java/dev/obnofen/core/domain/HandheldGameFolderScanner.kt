@@ -15,7 +15,7 @@ object HandheldGameFolderScanner {
     )
 
     private val REPACK_NOISE_REGEX = Regex(
-        """(?i)\[.*?\]|\(.*?\)|【.*?】|（.*?）|(?:v|build|ver)\.?\s*\d+(?:\.\d+)*|中箭组|3DM(?:组)?|游侠(?:组)?|游民星空|汉化组|MOD组|ACG汉化组|蒹葭汉化组|天邈汉化组|扑家|游侠LMAO|手谈汉化|CODEX|SKIDROW|FLT|RUNE|DODI|FitGirl|EMPRESS|CPY|RELOADED|Razor1911|TENOKE|ElAmigos|KaOs|Chariot|PLAZA|GOG|PROPHET|DARKSiDERS|TiNYiSO|HOODLUM|WARG|VACE|整合(?:版)?|[一二两三四五六七八九十\d]+周年(?:纪念)?(?:版)?|(?:超)?高清(?:版)?|重[制置](?:版)?|年度(?:版)?|终极(?:版)?|完全(?:版)?|豪华(?:版)?|典藏(?:版)?|修正(?:版)?|最终(?:版)?|大师(?:版)?|决定(?:版)?|纯净(?:版)?|免安装(?:版)?|绿色(?:版)?|绿色中文版|官方中文|简体中文|繁体中文|中文版|汉化版|双语版|多国语言版|破解版|未加密版|集成全部DLC|集成DLC|含全DLC|含DLC|全DLC|repack|remastered|definitive|anniversary|deluxe|complete|patch|update|edition|part\d+|\bhd\b|skse|f4se|obse|nvse|sfse"""
+        """(?i)\[.*?\]|\(.*?\)|【.*?】|（.*?）|(?<![A-Za-z])(?:v|build|ver)\.?\s*\d+(?:\.\d+)*|中箭组|3DM(?:组)?|游侠(?:组)?|游民星空|汉化组|MOD组|ACG汉化组|蒹葭汉化组|天邈汉化组|扑家|游侠LMAO|手谈汉化|(?<![A-Za-z])(?:CODEX|SKIDROW|FLT|RUNE|DODI|FitGirl|EMPRESS|CPY|RELOADED|Razor1911|TENOKE|ElAmigos|KaOs|Chariot|PLAZA|GOG|PROPHET|DARKSiDERS|TiNYiSO|HOODLUM|WARG|VACE)(?![A-Za-z])|整合(?:版)?|[一二两三四五六七八九十\d]+周年(?:纪念)?(?:版)?|(?:超)?高清(?:版)?|重[制置](?:版)?|年度(?:版)?|终极(?:版)?|完全(?:版)?|豪华(?:版)?|典藏(?:版)?|修正(?:版)?|最终(?:版)?|大师(?:版)?|决定(?:版)?|纯净(?:版)?|免安装(?:版)?|绿色(?:版)?|绿色中文版|官方中文|简体中文|繁体中文|中文版|汉化版|双语版|多国语言版|破解版|未加密版|集成全部DLC|集成DLC|含全DLC|含DLC|全DLC|(?<![A-Za-z])(?:repack|remastered|definitive|anniversary|deluxe|complete|patch|update|edition|part\d+|skse|f4se|obse|nvse|sfse)(?![A-Za-z])|\bhd\b"""
     )
 
     val TOOL_SUFFIX_REGEX = Regex("""(?i)\s*(?:配置(?:程序|工具)?|设置(?:程序|工具)?|启动器|修改器|测试|运行程序|config(?:uration)?|settings?|launcher|tool|benchmark|setup|installer)\b""")
