@@ -138,7 +138,7 @@ object WindowsPeParser {
                         resourceRva < virtualAddress + maxOf(virtualSize, sizeOfRawData)) {
                         // Found section matching resource RVA
                         resourceFileOffset = pointerToRawData + (resourceRva - virtualAddress)
-                        resourceRawSize = minOf(sizeOfRawData, 2 * 1024 * 1024L) // Limit to 2 MB for resources
+                        resourceRawSize = minOf(maxOf(sizeOfRawData - (resourceRva - virtualAddress), 0L), 2 * 1024 * 1024L) // Limit to 2 MB for resources
                         break
                     } else if (sectionName.startsWith(".rsrc", ignoreCase = true) && resourceFileOffset == 0L) {
                         // Fall back to .rsrc section header pointer
