@@ -177,6 +177,8 @@ class BaiduGameArchiveProvider(
             // example, 10 entries with 7 indexes found gives 3 ignored.
             val invalidEntries = page.entries.size - discovered.count { it != null }
             val games = discovered.filterNotNull().sortedBy { it.gameId.value }
+            // The consumed cursor is dropped once its page has been listed.
+            request.continuationToken?.let { token -> synchronized(discoveryCursors) { discoveryCursors.remove(token.value) } }
             // No next offset means this was the last page, and no token is issued.
             val continuation = page.nextOffset?.let { nextOffset ->
                 synchronized(discoveryCursors) {
