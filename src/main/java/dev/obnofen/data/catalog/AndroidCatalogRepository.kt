@@ -227,13 +227,15 @@ class AndroidCatalogRepository(
                     val filtered = serverProfiles.filterBaselinesIfCommunityExists().sortedRunProfiles()
                     // Every local profile matching this game, by the same suffix rule, is replaced
                     // by the server set before baselines are re-filtered per game.
-                    runProfiles.value = (
-                        runProfiles.value.filterNot { profile ->
-                            profile.canonicalGameId == canonicalGameId ||
-                                profile.canonicalGameId.endsWith(".$canonicalGameId") ||
-                                canonicalGameId.endsWith(".${profile.canonicalGameId}")
-                        } + filtered
-                    ).filterBaselinesIfCommunityExistsPerGame()
+                    runProfiles.update { current ->
+                        (
+                            current.filterNot { profile ->
+                                profile.canonicalGameId == canonicalGameId ||
+                                    profile.canonicalGameId.endsWith(".$canonicalGameId") ||
+                                    canonicalGameId.endsWith(".${profile.canonicalGameId}")
+                            } + filtered
+                        ).filterBaselinesIfCommunityExistsPerGame()
+                    }
                     filtered
                 } else {
                     localMatches.filterBaselinesIfCommunityExists().sortedRunProfiles()
