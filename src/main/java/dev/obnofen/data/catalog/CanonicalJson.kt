@@ -1,5 +1,6 @@
 package dev.obnofen.data.catalog
 
+import java.math.BigDecimal
 import java.security.MessageDigest
 import kotlin.math.min
 
@@ -63,8 +64,27 @@ internal object CanonicalJson {
             return
         }
         
-        // Fall back to standard Double toString for non-integral values.
-        builder.append(value.toString())
+        // Other values use the ECMAScript number form required by RFC 8785.
+        builder.append(formatEcmaScript(value))
+    }
+
+    private fun formatEcmaScript(value: Double): String {
+        val decimal = BigDecimal(value.toString()).stripTrailingZeros()
+        val digits = decimal.unscaledValue().abs().toString()
+        val k = digits.length
+        val n = k - decimal.scale()
+        val sign = if (value < 0) "-" else ""
+        val body = when {
+            n in k..21 -> digits + "0".repeat(n - k)
+            n in 1..21 -> digits.substring(0, n) + "." + digits.substring(n)
+            n in -5..0 -> "0." + "0".repeat(-n) + digits
+            else -> {
+                val e = n - 1
+                val exp = "e" + (if (e < 0) "-" else "+") + kotlin.math.abs(e)
+                if (k == 1) digits + exp else digits.substring(0, 1) + "." + digits.substring(1) + exp
+            }
+        }
+        return sign + body
     }
 
     private fun appendString(string: String, builder: StringBuilder) {
