@@ -1,6 +1,7 @@
 package dev.obnofen.data.catalog
 
 import java.security.PublicKey
+import kotlin.coroutines.cancellation.CancellationException
 
 class CatalogSyncCoordinator(
     private val networkClient: CatalogNetworkClient,
@@ -25,6 +26,8 @@ class CatalogSyncCoordinator(
     suspend fun sync(sinceSeq: Long = tombstoneManager.currentSequence()): CatalogSyncResult {
         val remoteEnvelope = try {
             networkClient.fetchLatest(sinceSeq)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             return fallbackOffline("Network fetch failed: ${e.message}")
         }
