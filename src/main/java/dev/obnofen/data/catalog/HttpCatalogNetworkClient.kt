@@ -33,9 +33,8 @@ internal class HttpCatalogNetworkClient(
                 }
                 val url = "$base/api/v1/sync/latest?sinceSeq=$sinceSeq&releaseType=CATALOG"
                 val body = readUrl(url)
-                // A 200 body that is not a JSON object returns null here without trying the
-                // remaining bases.
-                return parseEnvelope(body)
+                // A 200 body that is not a JSON object falls through to the remaining bases.
+                return parseEnvelope(body) ?: continue
             } catch (_: Throwable) {
                 // Try next base URL
             }
@@ -194,7 +193,7 @@ internal class HttpCatalogNetworkClient(
         return try {
             // A base without a parsable host gives a null host, which is not in the set, so it
             // counts as non-loopback.
-            val host = URI(base).host
+            val host = URI(base).host?.removeSurrounding("[", "]")
             host in setOf("127.0.0.1", "localhost", "::1", "10.0.2.2")
         } catch (_: Throwable) { false }
     }
