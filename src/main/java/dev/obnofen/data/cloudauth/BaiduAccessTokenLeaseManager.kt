@@ -78,7 +78,7 @@ internal class BaiduAccessTokenLeaseManager(
     private fun BaiduAccessTokenLease.isUsable(): Boolean = this.expiresAtEpochMillis > clockMillis() + RENEWAL_SKEW_MILLIS
 
     private fun BaiduBrokerFailure.toProviderException(): BaiduProviderException = when (code) {
-        BaiduBrokerFailureCode.MEMBERSHIP_REQUIRED -> BaiduProviderException(BaiduFailureCode.MEMBERSHIP_REQUIRED, retryable = true)
+        BaiduBrokerFailureCode.MEMBERSHIP_REQUIRED -> BaiduProviderException(BaiduFailureCode.MEMBERSHIP_REQUIRED)
         BaiduBrokerFailureCode.AUTHORIZATION_REQUIRED,
         BaiduBrokerFailureCode.RECENT_AUTH_REQUIRED,
         -> BaiduProviderException(BaiduFailureCode.AUTHORIZATION_REQUIRED)
