@@ -436,7 +436,7 @@ class BaiduBrokerClient(
         }
 
         fun isLoopback(host: String?): Boolean =
-            host in setOf("localhost", "127.0.0.1", "::1", "10.0.2.2")
+            host in setOf("localhost", "127.0.0.1", "::1", "[::1]", "10.0.2.2")
     }
 }
 
