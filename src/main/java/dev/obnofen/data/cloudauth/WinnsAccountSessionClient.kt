@@ -317,6 +317,7 @@ class WinnsAccountSessionClient(
             runCatching { accountArtifacts.clearAccountArtifacts() }
             val sessionCleared = runCatching { sessions.clearAuthenticatedSession() }
                 .getOrDefault(false)
+            refresher()
             return WinnsLogoutResult.Failed(storageFailure(), localSessionCleared = sessionCleared)
         }
         // With no stored token there is nothing to revoke remotely, and remote stays null.
