@@ -166,7 +166,7 @@ internal class StableFileReader(private val limits: SaveExecutionLimits) {
             }
             if (!authorizationValid()) throw AuthorizationExpiredIOException()
             // Reading nothing inside the blob's range means the file is now shorter than recorded.
-            if (read <= 0 || requireSameIdentity(path, expectedIdentity) == null) {
+            if ((read <= 0 && count > 0) || requireSameIdentity(path, expectedIdentity) == null) {
                 throw SourceChangedIOException()
             }
             return read
