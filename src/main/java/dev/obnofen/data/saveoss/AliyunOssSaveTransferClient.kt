@@ -373,7 +373,7 @@ internal class AliyunOssSaveTransferClient(
                 return OssSaveDownloadResult.Verified(
                     grant.sizeBytes,
                     Sha256Digest.parse(grant.sha256),
-                    originalSize.coerceIn(0L, grant.sizeBytes),
+                    if (originalSize > grant.sizeBytes) 0L else originalSize.coerceAtLeast(0L),
                 )
             }
             // After a mismatch the file is emptied, so the next run restarts instead of resuming a
