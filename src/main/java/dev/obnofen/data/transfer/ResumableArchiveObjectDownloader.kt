@@ -333,7 +333,7 @@ class ResumableArchiveObjectDownloader(
             }
         } catch (error: CancellationException) {
             // Cancellation is always rethrown, never mapped to a failure result.
-            throw CancellationException("Archive object download cancelled")
+            throw error
         } catch (error: ArchiveRestoreStorageSpaceRequiredException) {
             // A storage space shortage propagates to the caller instead of becoming a result.
             throw error
