@@ -37,7 +37,7 @@ internal class BackupScreenKeyHandler(
             // Also matches the native DPAD_RIGHT keycode, in case the Compose key is not
             // DirectionRight.
             event.key == Key.DirectionRight || native.keyCode == AndroidKeyEvent.KEYCODE_DPAD_RIGHT -> {
-                if (event.type == KeyEventType.KeyDown) {
+                if (event.type == KeyEventType.KeyDown && !modalVisible) {
                     // The active rail section is cleared before focus leaves the rail.
                     activeRailSection.value = null
                     focus.requestFocus(
