@@ -66,14 +66,6 @@ class BackupViewModel internal constructor(
     private val overviewSequence = AtomicLong()
     private val lastCommittedSequence = AtomicLong()
 
-    /**
-     * Kotlin runs this block in declaration order, so the properties declared below it are not yet
-     * initialized when refresh() starts.
-     */
-    init {
-        refresh()
-    }
-
     private val promptedTaskIds = mutableSetOf<TransferTaskId>()
     private var pendingEntry: BackupEntryRequest? = null
     @Volatile private var entryAccountGeneration: Long? = null
@@ -1842,6 +1834,14 @@ class BackupViewModel internal constructor(
 
     private val taskSamples = ConcurrentHashMap<TransferTaskId, TaskSample>()
 
+    /**
+     * Kotlin runs this block in declaration order, so it is placed after the properties that
+     * refresh() relies on are initialized.
+     */
+    init {
+        refresh()
+    }
+
 
     private fun baiduDeleteBusy(current: BackupUiState): Boolean =
         operationInFlight ||
@@ -2068,7 +2068,7 @@ class BackupViewModel internal constructor(
         // if it finishes first. onStage reports with this same number.
         val sequence = overviewSequence.incrementAndGet()
         val fresh = withContext(ioDispatcher) {
-            overview { stage -> onStage(sequence, stage) }
+            overview { stage -> viewModelScope.launch { onStage(sequence, stage) } }
         }
         return SequencedOverview(sequence, fresh)
     }
