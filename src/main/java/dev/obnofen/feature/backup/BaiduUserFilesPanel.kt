@@ -351,9 +351,9 @@ private fun BaiduUserDirectoryGrid(
                                     val isUp = event.key == Key.DirectionUp || native.keyCode == AndroidKeyEvent.KEYCODE_DPAD_UP
                                     val isDown = event.key == Key.DirectionDown || native.keyCode == AndroidKeyEvent.KEYCODE_DPAD_DOWN
                                     when {
-                                        // At index 0 the target is this same button, so the rail
-                                        // is reached only when that request fails.
-                                        isLeft -> { if (!focus.requestFocus(toolbarActions[(index - 1).coerceAtLeast(0)].focusId)) returnToRail(); true }
+                                        // At index 0, or when the request for the previous button
+                                        // fails, focus returns to the rail.
+                                        isLeft -> { if (index == 0 || !focus.requestFocus(toolbarActions[(index - 1).coerceAtLeast(0)].focusId)) returnToRail(); true }
                                         // Right on the last button is consumed without moving, so
                                         // focus does not leave the toolbar sideways.
                                         isRight -> { if (index < toolbarActions.lastIndex) focus.requestFocus(toolbarActions[index + 1].focusId); true }
@@ -589,7 +589,7 @@ private fun BaiduUserGridFileCard(
                         .testTag("backup-baidu-file-delete-${item.fileId}")
                         .semantics { contentDescription = "删除${item.fileName}" }
                         .onPreviewKeyEvent { event ->
-                            if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
+                            if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent event.key == Key.Enter || event.key == Key.DirectionCenter
                             // Enter and D-pad center are consumed here even when delete is
                             // disabled, so they never fall through.
                             if (event.key == Key.Enter || event.key == Key.DirectionCenter) {
