@@ -81,10 +81,10 @@ internal fun CommunityContainerPickerDialog(
     onSearchCatalog: (suspend (String) -> List<CatalogGameEntry>)? = null,
     focus: HandheldFocusCoordinator? = null,
 ) {
-    // The title resets when gameTitle changes. The chosen catalog entry below has no key, so it
-    // survives that reset.
+    // The title resets when gameTitle changes. The chosen catalog entry below has the same key, so
+    // it resets with it.
     var displayedGameTitle by remember(gameTitle) { mutableStateOf(gameTitle) }
-    var selectedCatalogEntry by remember { mutableStateOf<CatalogGameEntry?>(null) }
+    var selectedCatalogEntry by remember(gameTitle) { mutableStateOf<CatalogGameEntry?>(null) }
     var showGameSearchDialog by remember { mutableStateOf(false) }
 
     // 默认预选第一个容器，没有容器时为 -1。
@@ -201,7 +201,7 @@ internal fun CommunityContainerPickerDialog(
                                     .onPreviewKeyEvent { event ->
                                         if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
                                         when {
-                                            (event.key == Key.Back || event.key == Key.ButtonB) -> {
+                                            ((event.key == Key.Back || event.key == Key.ButtonB) && allOptionIds.isNotEmpty()) -> {
                                                 // Back or B on Confirm returns focus to the first
                                                 // option rather than closing the dialog from this
                                                 // button.
