@@ -1,5 +1,7 @@
 package dev.obnofen.feature.backup
 
+import kotlin.coroutines.cancellation.CancellationException
+
 internal class DeleteTaskAction(
     private val model: BackupViewModel,
     private val action: BackupUiAction.DeleteTask,
@@ -8,6 +10,8 @@ internal class DeleteTaskAction(
         // Failures while deleting are ignored.
         try {
             model.services.deleteTask(action.taskId)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
         }
     }
