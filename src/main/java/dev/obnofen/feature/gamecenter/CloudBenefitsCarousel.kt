@@ -44,6 +44,7 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.layout.ContentScale
@@ -93,6 +94,8 @@ fun CloudBenefitsCarousel(
     val coroutineScope = rememberCoroutineScope()
     // Reads go through .value so that the autoplay effect can list it as a key.
     val userInteracted = remember { mutableStateOf(false) }
+    // Set once the window has had focus, so only a later loss of focus stops autoplay.
+    val windowFocusSeen = remember { mutableStateOf(false) }
     val isDragged by pagerState.interactionSource.collectIsDraggedAsState()
 
     // Keyed on the flag, so focus is requested on first composition and again whenever the flag
@@ -113,7 +116,9 @@ fun CloudBenefitsCarousel(
     // This effect is needed even though the autoplay effect also restarts on windowFocused.
     // Without it, autoplay would resume when focus comes back.
     LaunchedEffect(windowFocused) {
-        if (!windowFocused) {
+        if (windowFocused) {
+            windowFocusSeen.value = true
+        } else if (windowFocusSeen.value) {
             // Treat focus loss as a manual interaction so autoplay stays stopped.
             userInteracted.value = true
         }
@@ -195,7 +200,7 @@ fun CloudBenefitsCarousel(
             .focusRequester(carouselFocusRequester)
             .focusable()
             .testTag("game-center-cloud-benefits-carousel")
-            .onPreviewKeyEvent(onCarouselKeyEvent),
+            .onKeyEvent(onCarouselKeyEvent),
         shape = CutCornerShape(
             topStart = 18.dp,
             topEnd = 0.dp,
