@@ -476,7 +476,7 @@ private fun uploadedPreviewKeyHandler(benefitsGate: Boolean, onAction: (GameCent
         Key.ButtonL2 -> { onAction(GameCenterUiAction.FocusPrevious); true }
         Key.ButtonR2 -> { onAction(GameCenterUiAction.FocusNext); true }
         // A tile in the leftmost column jumps to the rail's selected item, not the last focused
-        // rail item. Left from the rail or the empty tile is consumed without moving.
+        // rail item. The empty tile does the same. Left from the rail is consumed without moving.
         Key.DirectionLeft -> when {
           idx != null && idx % columns > 0 -> {
             move(UploadedFocusTarget.Game(idx - 1))
@@ -488,6 +488,10 @@ private fun uploadedPreviewKeyHandler(benefitsGate: Boolean, onAction: (GameCent
             true
           }
           target is UploadedFocusTarget.Rail -> true
+          target == UploadedFocusTarget.EmptyState -> {
+            move(UploadedFocusTarget.Rail(navigation.firstOrNull { it.key == selection }?.key ?: initialNavigationKey))
+            true
+          }
           else -> true
         }
         Key.Tab -> when {
