@@ -62,6 +62,7 @@ internal fun executeImport(
                 WineInfo.MAIN_WINE_INFO.identifier()
             }
             val gameTitle = entry?.title ?: candidate.deducedTitle
+            val shortcutFileTitle = gameTitle.replace('/', '_').replace('\\', '_')
             val canonicalGameId = entry?.gameId
                 ?: ("winns.game.local." + candidate.deducedTitle.lowercase(Locale.ROOT).replace(Regex("[^a-z0-9]"), "")
                     .ifEmpty { candidate.deducedTitle.lowercase(Locale.ROOT).replace(Regex("[^\\p{L}\\p{N}]"), "") })
@@ -80,7 +81,7 @@ internal fun executeImport(
             val resHeight = cfg?.resolution?.height ?: 720
             // This id depends only on the title, not on the container, so it can be stored in the
             // container's extra data before the container exists.
-            val stableRuntimeGameId = runtimeTargetGameId("shortcut:$gameTitle.desktop").value
+            val stableRuntimeGameId = runtimeTargetGameId("shortcut:$shortcutFileTitle.desktop").value
             // A null entry or source compares as not equal, so it counts as LOCAL.
             val providerName = if (entry?.source.equals("STEAM", ignoreCase = true)) "STEAM" else "LOCAL"
             // A blank external id falls back to the canonical id with its prefix removed. For
@@ -172,7 +173,7 @@ internal fun executeImport(
                     if (!desktopDir.exists()) {
                         desktopDir.mkdirs()
                     }
-                    val shortcutFile = File(desktopDir, "$gameTitle.desktop")
+                    val shortcutFile = File(desktopDir, "$shortcutFileTitle.desktop")
                     val dosPath = WineUtils.unixToDOSPath(candidate.mainExe.absolutePath, container)
                     val exeName = candidate.mainExe.name
                     val content = buildString {
