@@ -490,9 +490,9 @@ fun WinNsGameDetailRoute(
                     val services = backupServices
                     if (services == null) {
                         operationError = "云盘备份服务尚未就绪"
-                    } else {
-                        // The flag is set before the coroutine starts, so a dismiss in the same
-                        // frame is already blocked. Messages are cleared so only the delete result
+                    } else if (!isDeleting) {
+                        // The flag is set before the coroutine starts, so a dismiss or a second
+                        // confirmation in the same frame is already blocked. Messages are cleared so only the delete result
                         // is shown.
                         isDeleting = true
                         operationError = null
