@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public abstract class FileUtils {
@@ -75,7 +76,9 @@ public abstract class FileUtils {
 
     /** Reports the size of each file below file, one call per file, from a worker thread. */
     public static void getSizeAsync(File file, Callback<Long> onAddSize) {
-        Executors.newSingleThreadExecutor().execute(() -> addSizes(file, onAddSize));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> addSizes(file, onAddSize));
+        executor.shutdown();
     }
 
     private static void addSizes(File file, Callback<Long> onAddSize) {
