@@ -371,7 +371,7 @@ internal class GameArchiveRestoreExecutor(
                 storedObjects = stored
             )
         } catch (cancelled: CancellationException) {
-            throw CancellationException("Game archive restore cancelled")
+            throw cancelled
         } catch (staging: ArchiveRestoreStorageSpaceRequiredException) {
             stagingSpaceFailure(staging.space)
         } catch (_: IllegalArgumentException) {
