@@ -25,8 +25,8 @@ internal class CloudGameLibraryGridKeyHandler(
     private val coroutineScope: CoroutineScope,
     private val gridState: LazyGridState,
 ) : (KeyEvent) -> Boolean {
-    override fun invoke(nativeEventWrapper: KeyEvent): Boolean =
-        handle(nativeEventWrapper)
+    override fun invoke(event: KeyEvent): Boolean =
+        handle(event)
 
     private fun handle(event: KeyEvent): Boolean {
         val direction = event.archiveFocusDirection() ?: return false

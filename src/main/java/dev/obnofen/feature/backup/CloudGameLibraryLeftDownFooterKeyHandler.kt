@@ -17,8 +17,8 @@ internal class CloudGameLibraryLeftDownFooterKeyHandler(
     private val focus: HandheldFocusCoordinator,
     private val state: BackupUiState,
 ) : (KeyEvent) -> Boolean {
-    override fun invoke(nativeEventWrapper: KeyEvent): Boolean =
-        handle(nativeEventWrapper)
+    override fun invoke(event: KeyEvent): Boolean =
+        handle(event)
 
     private fun handle(event: KeyEvent): Boolean {
         // Releases return false, so only key-down triggers movement.

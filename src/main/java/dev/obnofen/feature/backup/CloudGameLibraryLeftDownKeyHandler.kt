@@ -17,8 +17,8 @@ internal class CloudGameLibraryLeftDownKeyHandler(
     private val focus: HandheldFocusCoordinator,
     private val state: BackupUiState,
 ) : (KeyEvent) -> Boolean {
-    override fun invoke(nativeEventWrapper: KeyEvent): Boolean =
-        handle(nativeEventWrapper)
+    override fun invoke(event: KeyEvent): Boolean =
+        handle(event)
 
     private fun handle(event: KeyEvent): Boolean {
         // Key-up returns false, so a key release is never consumed and only the press moves focus.

@@ -16,8 +16,8 @@ internal class CloudGameLibraryLeftRightDownKeyHandler(
     private val focus: HandheldFocusCoordinator,
     private val state: BackupUiState,
 ) : (KeyEvent) -> Boolean {
-    override fun invoke(nativeEventWrapper: KeyEvent): Boolean =
-        handle(nativeEventWrapper)
+    override fun invoke(event: KeyEvent): Boolean =
+        handle(event)
 
     private fun handle(event: KeyEvent): Boolean {
         // Only key-down acts. Key-up and unlisted keys return false and propagate.

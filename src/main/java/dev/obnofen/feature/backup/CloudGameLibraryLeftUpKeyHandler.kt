@@ -17,8 +17,8 @@ internal class CloudGameLibraryLeftUpKeyHandler(
     private val focus: HandheldFocusCoordinator,
     private val state: BackupUiState,
 ) : (KeyEvent) -> Boolean {
-    override fun invoke(nativeEventWrapper: KeyEvent): Boolean =
-        handle(nativeEventWrapper)
+    override fun invoke(event: KeyEvent): Boolean =
+        handle(event)
 
     private fun handle(event: KeyEvent): Boolean {
         // Key-up returns false so each press acts once, on key-down.
