@@ -19,7 +19,7 @@ object ComposableSingletonsWinnsAccountDialog {
      * Kept as a single val in an object, so every composition reuses this one lambda instance. It
      * reads only the theme typography and dialog colours when composed.
      */
-    internal val `lambda$1458363530`: @Composable () -> Unit = { ->
+    internal val signInBenefits: @Composable () -> Unit = { ->
         Row(
             modifier = Modifier.fillMaxWidth().padding(12.dp),
             verticalAlignment = Alignment.CenterVertically,

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  */
 object ComposableSingletonsWinNsHomeScreen {
   // Content of the handheld dialog frame telling the user that winNS only moves to the background.
-  internal val lambda: @Composable ColumnScope.() -> Unit = {
+  internal val backgroundNotice: @Composable ColumnScope.() -> Unit = {
     Text(text = "winNS 将留在后台，不会关闭游戏或清除数据。这不是关机或结束游戏。")
   }
 }

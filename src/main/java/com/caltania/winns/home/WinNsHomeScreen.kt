@@ -134,7 +134,7 @@ fun WinNsHomeScreen(
                 }
                 RequestHandheldDialogFocus(cancelFocusRequester)
             },
-            content = ComposableSingletonsWinNsHomeScreen.lambda,
+            content = ComposableSingletonsWinNsHomeScreen.backgroundNotice,
         )
     }
     HomeScreen(

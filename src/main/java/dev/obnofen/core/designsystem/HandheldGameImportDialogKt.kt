@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
 internal object HandheldGameImportDialogSingletons {
 
     // Hint row shown below the import options
-    internal val `lambda$-1161728559`: @Composable () -> Unit = {
+    internal val importHint: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(
                 horizontal = 10.dp,
@@ -46,7 +46,7 @@ internal object HandheldGameImportDialogSingletons {
     }
 
     // Loading row shown while the cloud config lookup is running
-    internal val `lambda$-1256237672`: @Composable () -> Unit = {
+    internal val cloudConfigSearching: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(10.dp),
             horizontalArrangement = Arrangement.Start,
@@ -67,7 +67,7 @@ internal object HandheldGameImportDialogSingletons {
     }
 
     // Fallback notice when no cloud config was found
-    internal val `lambda$-1904967473`: @Composable () -> Unit = {
+    internal val standardPresetNotice: @Composable () -> Unit = {
         Text(
             text = "未找到专属云端配置，将为您应用标准高通骁龙 3D 优化预设 (Turnip + DXVK 2.4.1 + Box64 性能模式)。",
             modifier = Modifier.padding(10.dp),

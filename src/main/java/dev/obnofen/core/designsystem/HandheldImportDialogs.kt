@@ -150,8 +150,8 @@ fun HandheldGameImportDialog(
                 }
             }
             when {
-                isOnlineResolving -> item { HandheldGameImportDialogSingletons.`lambda$-1256237672`() }
-                availableProfiles.isEmpty() -> item { HandheldGameImportDialogSingletons.`lambda$-1904967473`() }
+                isOnlineResolving -> item { HandheldGameImportDialogSingletons.cloudConfigSearching() }
+                availableProfiles.isEmpty() -> item { HandheldGameImportDialogSingletons.standardPresetNotice() }
                 else -> items(availableProfiles, key = { it.profileId }) { profile ->
                     HandheldDialogRow(onClick = { onProfileSelected(profile) }, selected = profile.profileId == selectedProfileId) {
                         Column(Modifier.weight(1f)) {
@@ -162,7 +162,7 @@ fun HandheldGameImportDialog(
                     }
                 }
             }
-            item { HandheldGameImportDialogSingletons.`lambda$-1161728559`() }
+            item { HandheldGameImportDialogSingletons.importHint() }
         }
     }
     RequestHandheldDialogFocus(importFocus, !isOnlineResolving)

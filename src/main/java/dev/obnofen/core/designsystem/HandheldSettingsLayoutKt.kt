@@ -9,6 +9,6 @@ import androidx.compose.runtime.Composable
 internal object `ComposableSingletons$HandheldSettingsLayoutKt` {
 
     // Empty row content used as the default slot
-    internal val `lambda$625648192`: @Composable RowScope.() -> Unit = {
+    internal val emptyRow: @Composable RowScope.() -> Unit = {
     }
 }
