@@ -127,7 +127,7 @@ class WinNsBaiduUserFileCoordinator(
         val files = withContext(Dispatchers.IO) {
             if (item.isDirectory) {
                 filesToDownload(item, lease).map { (entry, relativePath) ->
-                    requireNotNull(remoteFileStage2(entry, relativePath, lease)) to
+                    requireNotNull(remoteDirectoryEntryFile(entry, relativePath, lease)) to
                         relativePath.removePrefix(item.relativePath).trimStart('/')
                 }
             } else {
@@ -142,9 +142,9 @@ class WinNsBaiduUserFileCoordinator(
             )
         }
         val stage: (Long, Long) -> Unit = if (item.isDirectory) {
-            DownloadProgressStage2(totalBytes, report, Ref.LongRef(), Ref.LongRef(), Ref.LongRef())
+            DirectoryDownloadProgress(totalBytes, report, Ref.LongRef(), Ref.LongRef(), Ref.LongRef())
         } else {
-            DownloadProgressStage3(totalBytes, report, Ref.LongRef(), Ref.LongRef(), Ref.LongRef())
+            FileDownloadProgress(totalBytes, report, Ref.LongRef(), Ref.LongRef(), Ref.LongRef())
         }
         val lastStored = Ref.LongRef()
         val downloaded = AtomicLong(0L)

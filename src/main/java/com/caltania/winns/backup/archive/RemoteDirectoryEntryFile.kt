@@ -7,7 +7,7 @@ import dev.obnofen.data.baidu.BaiduRemoteFile
 /**
  * Same lookup as afterDownloadStage2: metadata by file id and relPath.
  */
-internal suspend fun WinNsBaiduUserFileCoordinator.remoteFileStage2(
+internal suspend fun WinNsBaiduUserFileCoordinator.remoteDirectoryEntryFile(
   remoteEntry: BaiduRemoteEntry,
   relPath: String,
   lease: BaiduAccessTokenLease
