@@ -1,5 +1,6 @@
 package com.caltania.winns.backup.archive
 
+import android.os.PowerManager
 import android.util.Log
 import com.caltania.winns.storage.StorageSpacePhase
 import com.caltania.winns.storage.StorageSpaceRequiredException
@@ -342,7 +343,7 @@ internal class CaltaniaGameArchiveLazyPlan(
         if (index !in objectSpecs.indices) return@withContext null
         // A hot device gets a short pause between objects instead of a different encoding, so a
         // resumed task still produces the sealed bytes.
-        if (thermalStatus() >= THERMAL_STATUS_SEVERE) delay(500L)
+        if (thermalStatus() >= PowerManager.THERMAL_STATUS_SEVERE) delay(500L)
         val seal = try {
             sealObject(index)
         } catch (space: StorageSpaceRequiredException) {
@@ -488,6 +489,5 @@ internal class CaltaniaGameArchiveLazyPlan(
         const val CODEC_VERSION = "zstd-jni-1.5.7-2-winns1"
         const val ZSTD_LEVEL = 3
         const val MINIMUM_SAVING_PERCENT = 5
-        const val THERMAL_STATUS_SEVERE = 3
     }
 }
