@@ -46,10 +46,10 @@ internal class CaltaniaGameArchivePlanner(
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 runCatching {
                                     appContext.getSystemService(PowerManager::class.java)
-                                        ?.currentThermalStatus ?: 0
-                                }.getOrDefault(0)
+                                        ?.currentThermalStatus ?: PowerManager.THERMAL_STATUS_NONE
+                                }.getOrDefault(PowerManager.THERMAL_STATUS_NONE)
                             } else {
-                                0
+                                PowerManager.THERMAL_STATUS_NONE
                             }
                         },
                     )
