@@ -670,11 +670,11 @@ class WinNsBackupServices(
             )
         }
         // 无百度连接时退回本地缓存的档案列表
-        val connection1 = inspection.connection
+        val connection = inspection.connection
             ?: return readCachedGameArchivesLocked()
-        val result = connection1.bundle.coordinator.readCloudLibrary(
-            connection1.provider,
-            connection1.scope
+        val result = connection.bundle.coordinator.readCloudLibrary(
+            connection.provider,
+            connection.scope
         )
         val signedIn = winnsSessions.currentAccountState()
         val userId = signedIn?.userId
@@ -683,7 +683,7 @@ class WinNsBackupServices(
         if (userId != null) {
             rememberArchiveList(
                 result,
-                accountBoundArchiveScopeKey(userId, connection1.scope)
+                accountBoundArchiveScopeKey(userId, connection.scope)
             )
         }
         return result

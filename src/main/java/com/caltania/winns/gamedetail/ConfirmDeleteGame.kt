@@ -13,15 +13,15 @@ import java.util.concurrent.CancellationException
  */
 internal suspend fun confirmDeleteGame(gameLibrary: CaltaniaGameLibraryPort, gameId: GameId, action: GameDetailUiAction, backupServices: WinNsBackupServices, onBack: () -> Unit, isDeleting: MutableState<Boolean>, deleteDialogVisible: MutableState<Boolean>, operationMessage: MutableState<String?>, operationError: MutableState<String?>) {
     try {
-        val action2 = action as GameDetailUiAction.ConfirmDelete
-        val result = gameLibrary.deleteGame(gameId, action2.mode, backupServices)
+        val deleteAction = action as GameDetailUiAction.ConfirmDelete
+        val result = gameLibrary.deleteGame(gameId, deleteAction.mode, backupServices)
         if (result.isSuccess) {
             val message = result.getOrNull()
             isDeleting.value = false
             deleteDialogVisible.value = false
             // Migrating to the cloud keeps the screen open and shows the message. Other modes
             // leave via onBack.
-            if (action2.mode == GameDeleteMode.MIGRATE_TO_CLOUD) {
+            if (deleteAction.mode == GameDeleteMode.MIGRATE_TO_CLOUD) {
                 operationMessage.value = message
             } else {
                 onBack()

@@ -28,8 +28,8 @@ internal suspend fun switchContainerBinding(gameLibrary: CaltaniaGameLibraryPort
     try {
         // Any other action type throws here, and the catch below reports it through
         // operationError.
-        val action2 = action as GameDetailUiAction.ContainerBindingSelected
-        val result = gameLibrary.bindContainer(gameId, action2.containerId)
+        val bindingAction = action as GameDetailUiAction.ContainerBindingSelected
+        val result = gameLibrary.bindContainer(gameId, bindingAction.containerId)
         if (result is GameContainerBindingWriteResult.Rejected) {
             operationError.value = result.reason
             return

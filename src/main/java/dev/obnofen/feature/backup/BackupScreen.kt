@@ -443,7 +443,7 @@ private fun TasksSection(
         val shown = state.tasks.filter { it.matches(state.tasksFilter, state.taskDirection) }
         if (shown.isEmpty()) BackupBody("暂无传输任务。", muted = true)
         shown.forEach { task ->
-            val state0 = task.task.state
+            val taskState = task.task.state
             BackupTaskCard(
                 task = task,
                 busy = state.controllingTask != null,
@@ -453,10 +453,10 @@ private fun TasksSection(
                 // the launch instead.
                 onAction = { action ->
                     when {
-                        action == BackupTaskAction.RETRY && state0 is TransferTaskState.Waiting &&
-                            state0.reason == TransferWaitReason.USER_CONFIRMATION ->
+                        action == BackupTaskAction.RETRY && taskState is TransferTaskState.Waiting &&
+                            taskState.reason == TransferWaitReason.USER_CONFIRMATION ->
                             backupTaskPickerAction(onAction, task, task.displayName ?: task.task.gameId.value)
-                        action == BackupTaskAction.RESUME && state0 is TransferTaskState.Succeeded ->
+                        action == BackupTaskAction.RESUME && taskState is TransferTaskState.Succeeded ->
                             backupTaskLaunchAction(onAction, task)
                         else -> backupTaskControlAction(onAction, task, action)
                     }

@@ -1280,8 +1280,7 @@ internal class WinNsBaiduGameArchiveCoordinator(
             val icon = entry?.coverUrl.orEmpty()
 
             // Create a standard Caltania .desktop shortcut in the container
-            val container2 = container
-            val userDir = container2.userDir
+            val userDir = container.userDir
             val desktopDir = File(userDir, "Desktop")
             if (!desktopDir.exists()) desktopDir.mkdirs()
 
