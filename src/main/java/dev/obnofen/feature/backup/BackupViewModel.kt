@@ -525,7 +525,7 @@ class BackupViewModel internal constructor(
                 // The picker appears only after the container list has been loaded on the IO
                 // dispatcher.
                 viewModelScope.launch {
-                    val containers = withContext(ioDispatcher) { readAvailableContainersForOnAction32() }
+                    val containers = withContext(ioDispatcher) { readAvailableContainersForDownloadPicker() }
                     mutableState.update {
                         it.copy(
                             containerPickerVisible = true,
@@ -540,7 +540,7 @@ class BackupViewModel internal constructor(
             }
             is BackupUiAction.OpenContainerPickerForTask -> {
                 viewModelScope.launch {
-                    val containers = withContext(ioDispatcher) { readAvailableContainersForOnAction33() }
+                    val containers = withContext(ioDispatcher) { readAvailableContainersForTaskPicker() }
                     mutableState.update {
                         it.copy(
                             containerPickerVisible = true,
@@ -559,7 +559,7 @@ class BackupViewModel internal constructor(
                 val curDir = state.value.baiduUserFilesCurrentDir.trimEnd('/')
                 val folderName = curDir.substringAfterLast('/')
                 viewModelScope.launch {
-                    val containers = withContext(ioDispatcher) { readAvailableContainersForOnAction34() }
+                    val containers = withContext(ioDispatcher) { readAvailableContainersForCurrentDirectoryPicker() }
                     mutableState.update {
                         it.copy(
                             containerPickerVisible = true,

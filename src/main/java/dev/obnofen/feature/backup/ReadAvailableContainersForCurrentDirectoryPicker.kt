@@ -3,7 +3,7 @@ package dev.obnofen.feature.backup
 /**
  * Each call asks services for the container list again; nothing is cached here.
  */
-suspend fun BackupViewModel.readAvailableContainersForOnAction33(): List<CommunityContainerOptionUi> {
+suspend fun BackupViewModel.readAvailableContainersForCurrentDirectoryPicker(): List<CommunityContainerOptionUi> {
   val result = services.readAvailableContainers()
   return result
 }
