@@ -4,6 +4,5 @@ package dev.obnofen.feature.backup
  * Each call asks services for the container list again; nothing is cached here.
  */
 suspend fun BackupViewModel.readAvailableContainersForCurrentDirectoryPicker(): List<CommunityContainerOptionUi> {
-  val result = services.readAvailableContainers()
-  return result
+  return services.readAvailableContainers()
 }
