@@ -4,6 +4,5 @@ package dev.obnofen.feature.backup
  * Suspends until services answers and returns its start result unchanged.
  */
 suspend fun BackupViewModel.beginBaiduAuthorizationResult(): BaiduConnectResult {
-  val result = services.beginBaiduAuthorization()
-  return result
+  return services.beginBaiduAuthorization()
 }

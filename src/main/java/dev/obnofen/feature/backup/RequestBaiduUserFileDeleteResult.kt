@@ -4,7 +4,5 @@ package dev.obnofen.feature.backup
  * Only the snapshot's file is sent; its other fields are unused here.
  */
 suspend fun BackupViewModel.requestBaiduUserFileDeleteResult(snapshot: BackupViewModel.BaiduDeleteSnapshot): BackupArchiveActionResult {
-  val file = snapshot.file
-  val result = services.requestBaiduUserFileDelete(file)
-  return result
+  return services.requestBaiduUserFileDelete(snapshot.file)
 }

@@ -217,8 +217,7 @@ internal class TaskPrivateArchiveByteTarget(
     private fun checkedChannel(mode: StandardOpenOption): FileChannel {
         StagingFileIdentity.read(path)
         // NOFOLLOW_LINKS makes opening fail when the path itself is a symbolic link.
-        val channel = FileChannel.open(path, mode, LinkOption.NOFOLLOW_LINKS)
-        return channel
+        return FileChannel.open(path, mode, LinkOption.NOFOLLOW_LINKS)
     }
 
     private companion object {
