@@ -18,7 +18,7 @@ internal class LoginAction(
     private val backupServices: WinNsBackupServices,
     private val currentAccount: MutableState<WinnsAccountState.SignedIn?>,
     private val successMessage: MutableState<String?>,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Every call goes straight to doLogin.
      */

@@ -16,7 +16,7 @@ internal class LogoutAction(
     private val successMessage: MutableState<String?>,
     private val backupServices: WinNsBackupServices,
     private val currentAccount: MutableState<WinnsAccountState.SignedIn?>,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Forwards each captured reference unchanged to doLogout.
      */

@@ -9,7 +9,7 @@ internal class DirectoryDownloadProgress(
     private val lastSampleTime: Ref.LongRef,
     private val lastSampleBytes: Ref.LongRef,
     private val smoothedSpeed: Ref.LongRef,
-) : Function2<Long, Long, Unit> {
+) : (Long, Long) -> Unit {
     override fun invoke(
         curBytes: Long,
         ignored: Long,

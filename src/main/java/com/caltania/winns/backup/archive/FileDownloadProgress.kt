@@ -9,7 +9,7 @@ internal class FileDownloadProgress(
     private val lastSampleTime: Ref.LongRef,
     private val lastSampleBytes: Ref.LongRef,
     private val smoothedSpeed: Ref.LongRef,
-) : Function2<Long, Long, Unit> {
+) : (Long, Long) -> Unit {
     /**
      * The second argument is ignored; progress compares curBytes with the fixed totalBytes.
      */
