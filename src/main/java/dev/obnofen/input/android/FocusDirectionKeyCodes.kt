@@ -1,5 +1,3 @@
-@file:JvmName("AndroidControllerInputAdapterKt")
-
 package dev.obnofen.input.android
 
 import android.view.KeyEvent

@@ -1,5 +1,3 @@
-@file:JvmName("ControllersViewModelKt")
-
 package dev.obnofen.feature.controllers
 
 // Keeps the current selection if that device is still present, otherwise selects the first one.

@@ -1,5 +1,3 @@
-@file:JvmName("AndroidControllerDeviceRegistryKt")
-
 package com.caltania.winns.input
 
 import android.view.InputDevice

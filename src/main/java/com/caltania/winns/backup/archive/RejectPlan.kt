@@ -1,5 +1,3 @@
-@file:JvmName("CaltaniaGameArchivePlannerKt")
-
 package com.caltania.winns.backup.archive
 
 /**

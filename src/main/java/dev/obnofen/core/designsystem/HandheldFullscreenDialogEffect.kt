@@ -1,5 +1,3 @@
-@file:JvmName("HandheldFullscreenDialogEffectKt")
-
 package dev.obnofen.core.designsystem
 
 import android.os.Build

@@ -1,5 +1,3 @@
-@file:JvmName("GameArchiveRestoreExecutorKt")
-
 package dev.obnofen.data.transfer
 
 /**

@@ -1,5 +1,3 @@
-@file:JvmName("CaltaniaArchiveTargetResolverKt")
-
 package com.caltania.winns.backup.archive
 
 import java.nio.file.Files

@@ -1,5 +1,3 @@
-@file:JvmName("ManagedCacheStoreKt")
-
 package com.caltania.winns.storage
 
 import java.io.Closeable

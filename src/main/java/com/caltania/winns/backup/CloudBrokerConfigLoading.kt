@@ -1,5 +1,3 @@
-@file:JvmName("WinNsCloudBrokerConfigKt")
-
 package com.caltania.winns.backup
 
 import android.content.Context

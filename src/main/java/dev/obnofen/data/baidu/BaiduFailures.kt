@@ -1,5 +1,3 @@
-@file:JvmName("BaiduPathPolicyKt")
-
 package dev.obnofen.data.baidu
 
 /**

@@ -1,5 +1,3 @@
-@file:JvmName("ArchiveUploadTaskPresentationKt")
-
 package dev.obnofen.feature.backup
 
 import dev.obnofen.core.backup.task.ArchiveUploadLivePhase

@@ -1,5 +1,3 @@
-@file:JvmName("SafeCacheTreeKt")
-
 package com.caltania.winns.storage
 
 /**

@@ -1,5 +1,3 @@
-@file:JvmName("HandheldMotionKt")
-
 package dev.obnofen.core.designsystem
 
 import androidx.compose.runtime.ProvidableCompositionLocal

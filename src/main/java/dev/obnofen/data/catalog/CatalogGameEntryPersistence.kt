@@ -1,5 +1,3 @@
-@file:JvmName("GameMetadataStoreKt")
-
 package dev.obnofen.data.catalog
 
 import dev.obnofen.core.domain.catalog.CatalogGameEntry

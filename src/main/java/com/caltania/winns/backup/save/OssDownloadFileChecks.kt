@@ -1,5 +1,3 @@
-@file:JvmName("AppPrivateOssDownloadTargetKt")
-
 package com.caltania.winns.backup.save
 
 import java.nio.ByteBuffer

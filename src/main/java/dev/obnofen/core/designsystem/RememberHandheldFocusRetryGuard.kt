@@ -1,5 +1,3 @@
-@file:JvmName("HandheldFocusRetryGuardKt")
-
 package dev.obnofen.core.designsystem
 
 import androidx.compose.runtime.Composable

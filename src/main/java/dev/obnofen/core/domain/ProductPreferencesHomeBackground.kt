@@ -1,5 +1,3 @@
-@file:JvmName("UserPreferencesRepositoryKt")
-
 package dev.obnofen.core.domain
 
 /**
