@@ -72,7 +72,6 @@ fun WinNsGameDetailRoute(
                         g.id == gameId ||
                                 gameLibrary.targetId(g.id) == targetId ||
                                 gameLibrary.gameIdForTarget(targetId) == g.id ||
-                                targetId.substringAfterLast(':').removeSuffix(".desktop") == g.title ||
                                 g.title.contains(targetId.substringAfterLast(':').removeSuffix(".desktop"))
                     })
                 } else {
@@ -492,8 +491,8 @@ fun WinNsGameDetailRoute(
                         operationError = "云盘备份服务尚未就绪"
                     } else if (!isDeleting) {
                         // The flag is set before the coroutine starts, so a dismiss or a second
-                        // confirmation in the same frame is already blocked. Messages are cleared so only the delete result
-                        // is shown.
+                        // confirmation in the same frame is already blocked. Messages are cleared so
+                        // only the delete result is shown.
                         isDeleting = true
                         operationError = null
                         operationMessage = null
