@@ -154,9 +154,9 @@ internal class OssSavePublishJournal(
             ensureSafeDirectory(privateStorageRoot, boundary = privateStorageRoot)
             ensureSafeDirectory(journalRoot, boundary = privateStorageRoot)
             val root = operationRoot(binding.operationId)
-            createdRoot = root
-            // This fails if the operation root already exists.
-            Files.createDirectory(root)
+            // This fails if the operation root already exists, and only a root made here is
+            // cleaned up after a failure.
+            createdRoot = Files.createDirectory(root)
             // The new directory entry is forced before the record is written, so the record is
             // never durable under a root that is not.
             forceDirectory(journalRoot)

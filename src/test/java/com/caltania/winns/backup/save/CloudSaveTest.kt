@@ -16,6 +16,7 @@ import java.io.File
 import java.nio.file.Files
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -41,8 +42,7 @@ class CloudSaveTest {
     @After
     fun close() {
         controller?.let {
-            compose.clearContent(it.get())
-            it.pause().stop().destroy()
+            compose.end(it)
         }
     }
 
@@ -70,7 +70,10 @@ class CloudSaveTest {
         )
         val journal = OssSavePublishJournal(context.noBackupFilesDir.toPath(), context.filesDir.toPath(), ::atomicMoveWithoutReplacement)
         // The publish got as far as writing the replacement and moving the original aside.
-        assertTrue(journal.initialize(OssSavePublishBinding(id, SaveSnapshotId("snapshot-1"), Sha256Digest.ofBytes(ByteArray(0)), listOf(entry))))
+        val binding = OssSavePublishBinding(id, SaveSnapshotId("snapshot-1"), Sha256Digest.ofBytes(ByteArray(0)), listOf(entry))
+        assertTrue(journal.initialize(binding))
+        // The same operation begun again is refused, and its journal is kept.
+        assertFalse(journal.initialize(binding))
         entry.temporary.toFile().writeText("level 1")
         Files.move(entry.destination, entry.backup)
         assertEquals(
