@@ -148,6 +148,19 @@ class HandheldDialogAndSpinnerTest {
     }
 
     @Test
+    fun spinnerDialogStartsOnASelectedItemBelowItsFirstScreen() {
+        show {
+            HandheldSpinnerDialog(
+                title = "分辨率",
+                items = (1..40).map { HandheldSpinnerItem("r$it", "选项 $it", selected = it == 30) },
+                onSelected = {},
+                onDismiss = {},
+            )
+        }
+        compose.onNodeWithTag("obnofen-handheld-spinner-item-r30").assertIsFocused()
+    }
+
+    @Test
     fun fileBrowserOpensItemsAndRunsAnItemsMenuAction() {
         val rename = HandheldUtilityAction(7, "重命名", true)
         val items = listOf(
