@@ -67,6 +67,7 @@ class GameArchiveTransferService : Service() {
         getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     }
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private var lastStartId = 0
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -79,7 +80,9 @@ class GameArchiveTransferService : Service() {
         }
     }
 
+    @Synchronized
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        lastStartId = startId
         // A foreground service must enter the foreground promptly after every start request.
         ServiceCompat.startForeground(
             this,
@@ -185,10 +188,13 @@ class GameArchiveTransferService : Service() {
         }
     }
 
+    // Stops only when no start request came after the last one seen, so a job registered by a
+    // newer start is not cancelled with the service.
+    @Synchronized
     private fun stopWhenIdle() {
         if (running.isEmpty()) {
             ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
-            stopSelf()
+            stopSelf(lastStartId)
         }
     }
 
