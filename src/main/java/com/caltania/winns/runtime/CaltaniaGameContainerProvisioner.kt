@@ -72,10 +72,10 @@ class CaltaniaGameContainerProvisioner(context: Context) {
                 }
                 if (shareHiddenDir.list().isNullOrEmpty()) shareHiddenDir.delete()
             }
-            // Staged .desktop files in Download are copied back when missing from Desktop.
+            // Staged .desktop files in the app's own Download folder (not the shared one, where any
+            // app can place files) are copied back when missing from Desktop.
             val stagingDir = File(
-                @Suppress("DEPRECATION")
-                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                appContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),
                 ".winns-staging/shortcuts",
             )
             if (stagingDir.isDirectory) {
