@@ -21,8 +21,8 @@ import androidx.compose.ui.test.requestFocus
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.caltania.winns.backup.save.STAR_VOYAGE_BINDING
-import com.caltania.winns.backup.save.clearContent
 import com.caltania.winns.backup.save.click
+import com.caltania.winns.backup.save.end
 import com.caltania.winns.backup.save.press
 import com.caltania.winns.backup.save.waitFor
 import com.caltania.winns.runtime.installRuntime
@@ -61,8 +61,7 @@ class FocusAndGroupsTest {
     @After
     fun close() {
         controller?.let {
-            compose.clearContent(it.get())
-            it.pause().stop().destroy()
+            compose.end(it)
         }
         catalog?.close()
     }

@@ -18,8 +18,8 @@ import com.caltania.XServerDisplayActivity
 import com.caltania.container.Container
 import com.caltania.container.ContainerManager
 import com.caltania.container.Shortcut
-import com.caltania.winns.backup.save.clearContent
 import com.caltania.winns.backup.save.click
+import com.caltania.winns.backup.save.end
 import com.caltania.winns.backup.save.waitFor
 import com.caltania.winns.cloud.CloudStandIns
 import com.caltania.winns.runtime.installRuntime
@@ -58,8 +58,7 @@ class LaunchJobsTest {
             it.pause().stop().destroy()
         }
         controller?.let {
-            compose.clearContent(it.get())
-            it.pause().stop().destroy()
+            compose.end(it)
         }
     }
 

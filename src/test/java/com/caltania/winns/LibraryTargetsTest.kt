@@ -9,8 +9,8 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.caltania.container.ContainerManager
-import com.caltania.winns.backup.save.clearContent
 import com.caltania.winns.backup.save.click
+import com.caltania.winns.backup.save.end
 import com.caltania.winns.backup.save.waitFor
 import com.caltania.winns.runtime.installRuntime
 import com.caltania.winns.runtime.newContainer
@@ -39,8 +39,7 @@ class LibraryTargetsTest {
     @After
     fun closeActivity() {
         controller?.let {
-            compose.clearContent(it.get())
-            it.pause().stop().destroy()
+            compose.end(it)
         }
     }
 

@@ -18,7 +18,7 @@ import androidx.compose.ui.test.requestFocus
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.caltania.container.ContainerManager
-import com.caltania.winns.backup.save.clearContent
+import com.caltania.winns.backup.save.end
 import com.caltania.winns.backup.save.press
 import com.caltania.winns.config.CaltaniaContainerConfigPort
 import com.caltania.winns.runtime.installRuntime
@@ -46,8 +46,7 @@ class WinNsActivityTest {
     @After
     fun closeActivity() {
         controller?.let {
-            compose.clearContent(it.get())
-            it.pause().stop().destroy()
+            compose.end(it)
         }
     }
 

@@ -30,8 +30,8 @@ import com.caltania.winns.backup.archive.GameArchiveTransferService
 import com.caltania.winns.backup.save.STAR_VOYAGE_BINDING
 import com.caltania.winns.backup.save.awaitBackupOverview
 import com.caltania.winns.backup.save.backupOverviewsDone
-import com.caltania.winns.backup.save.clearContent
 import com.caltania.winns.backup.save.click
+import com.caltania.winns.backup.save.end
 import com.caltania.winns.backup.save.press
 import com.caltania.winns.backup.save.waitFor
 import com.caltania.winns.runtime.CaltaniaRuntimeEngine
@@ -127,8 +127,7 @@ class CloudArchiveJobsTest {
     @After
     fun stop() {
         activity?.let {
-            compose.clearContent(it.get())
-            it.pause().stop().destroy()
+            compose.end(it)
         }
         netdiskFront?.stop(0)
     }

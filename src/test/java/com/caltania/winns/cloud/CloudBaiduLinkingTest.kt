@@ -15,7 +15,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.caltania.winns.WinNsActivity
-import com.caltania.winns.backup.save.clearContent
+import com.caltania.winns.backup.save.end
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -41,8 +41,7 @@ class CloudBaiduLinkingTest {
     @After
     fun closeActivity() {
         controller?.let {
-            compose.clearContent(it.get())
-            it.pause().stop().destroy()
+            compose.end(it)
         }
     }
 

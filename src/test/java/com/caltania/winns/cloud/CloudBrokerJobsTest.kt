@@ -23,7 +23,7 @@ import androidx.compose.ui.test.requestFocus
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.caltania.winns.WinNsActivity
-import com.caltania.winns.backup.save.clearContent
+import com.caltania.winns.backup.save.end
 import com.caltania.winns.backup.save.press
 import org.junit.After
 import org.junit.Assert.assertNull
@@ -50,8 +50,7 @@ class CloudBrokerJobsTest {
     @After
     fun closeActivity() {
         controller?.let {
-            compose.clearContent(it.get())
-            it.pause().stop().destroy()
+            compose.end(it)
         }
     }
 

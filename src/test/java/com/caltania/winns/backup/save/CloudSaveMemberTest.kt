@@ -37,8 +37,7 @@ class CloudSaveMemberTest {
     @After
     fun closeActivity() {
         controller?.let {
-            compose.clearContent(it.get())
-            it.pause().stop().destroy()
+            compose.end(it)
         }
     }
 

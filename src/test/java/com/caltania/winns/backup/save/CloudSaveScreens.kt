@@ -15,6 +15,7 @@ import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.lifecycleScope
 import com.caltania.winns.WinNsActivity
 import com.caltania.winns.runtime.installRuntime
 import com.caltania.winns.runtime.newContainer
@@ -22,7 +23,11 @@ import com.caltania.winns.runtime.newShortcut
 import com.caltania.winns.runtime.runtimeTargetGameId
 import java.io.File
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.job
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
@@ -73,6 +78,17 @@ internal fun ComposeTestRule.clearContent(activity: ComponentActivity) {
     activity.setContent {}
     runOnUiThread { Snapshot.sendApplyNotifications() }
     waitForIdle()
+}
+
+/**
+ * Empties the activity's content and ends it, then waits for the work its start launched on its lifecycle scope: a job
+ * already past its first delay runs on after the activity ends, and would run into the next test's Robolectric state.
+ */
+internal fun ComposeTestRule.end(controller: ActivityController<out ComponentActivity>) {
+    clearContent(controller.get())
+    val started = controller.get().lifecycleScope.coroutineContext.job
+    controller.pause().stop().destroy()
+    runBlocking { withTimeoutOrNull(10_000) { started.children.toList().joinAll() } }
 }
 
 internal fun backupOverviewsDone() = ShadowLog.getLogsForTag("WinNsBackupLoad").count { "overview_complete" in it.msg }
